@@ -1,0 +1,100 @@
+package com.lorvivel.command;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.lorvivel.android.database.BaseTableHandler;
+import com.lorvivel.resources.device.Capability;
+
+import java.util.ArrayList;
+
+/**
+ * Table handler for the "capabilities" table. getAll and findByName are static and go through the
+ * shared DatabaseHandler, not through this instance.
+ */
+public final class CapabilitiesTableHandler
+  extends BaseTableHandler
+{
+  private static CapabilitiesTableHandler instance = null;
+  
+  /**
+   * Created lazily on first call, with no locking.
+   */
+  public static CapabilitiesTableHandler getInstance()
+  {
+    if (instance == null) {
+      instance = new CapabilitiesTableHandler();
+    }
+    return instance;
+  }
+  
+  @Override
+  protected final String getTableName()
+  {
+    return "capabilities";
+  }
+  
+  /**
+   * Returns every row as a Capability. The result is empty, never null, when the query gives no
+   * cursor. If a row fails to read, the rows read before it are still returned.
+   */
+  public static ArrayList<Capability> getAll(Context context)
+  {
+    ArrayList<Capability> capabilities = new ArrayList<>();
+    Cursor cursor = DatabaseHandler.getInstance(context).query("capabilities", null, null, null, null, null, null);
+    if (cursor != null) {
+      try
+      {
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast())
+        {
+          capabilities.add(new Capability(cursor.getString(cursor.getColumnIndex("lorvivel_id")), cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("column_display_name")), cursor.getString(cursor.getColumnIndex("column_description")), cursor.getString(cursor.getColumnIndex("image_ur"))));
+          
+          cursor.moveToNext();
+        }
+      }
+      catch (Exception ex)
+      {
+        ex.printStackTrace();
+      }
+      finally
+      {
+        cursor.close();
+      }
+    }
+    return capabilities;
+  }
+  
+  /**
+   * Returns the first row whose name matches, or null when none matches, the query gives no cursor
+   * or reading fails.
+   */
+  public static Capability findByName(Context context, String name)
+  {
+    String selection = "name = ?";
+    String[] selectionArgs = {
+      name };
+    // The last argument is the limit, so at most one row comes back.
+    Cursor cursor = DatabaseHandler.getInstance(context).query("capabilities", null, selection, selectionArgs, null, null, "1");
+    if (cursor != null) {
+      try
+      {
+        // Return early on an empty cursor. The finally block still closes it.
+        if (cursor.getCount() == 0) {
+          return null;
+        }
+        cursor.moveToFirst();
+        return new Capability(cursor.getString(cursor.getColumnIndex("lorvivel_id")), cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("column_display_name")), cursor.getString(cursor.getColumnIndex("column_description")), cursor.getString(cursor.getColumnIndex("image_ur")));
+      }
+      catch (Exception ex)
+      {
+        ex.printStackTrace();
+      }
+      finally
+      {
+        cursor.close();
+      }
+    }
+    return null;
+  }
+}

@@ -1,0 +1,20 @@
+package com.lorvivel.command;
+
+import android.content.Context;
+
+import com.lorvivel.core.data.providers.DataProvider;
+import com.lorvivel.networkproxy.sync.SyncSource;
+
+public final class FenceDataProvider extends DelegatingDataProvider {
+
+    public FenceDataProvider(Context context) {
+        super(context, DataProvider.DataType.FENCE);
+        this.collector = new GoogleFenceCollector(context);
+    }
+
+    @Override
+    public final int sync(boolean userInitiated, SyncSource syncSource) {
+        // Returns -1 and leaves the collector untouched; this provider does nothing on sync.
+        return -1;
+    }
+}

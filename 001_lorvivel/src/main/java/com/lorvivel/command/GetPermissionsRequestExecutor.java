@@ -1,0 +1,84 @@
+package com.lorvivel.command;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.RemoteException;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.lorvivel.android.utils.Logger;
+import com.lorvivel.sdk.callbacks.GetPermissionsRequestCallbacks;
+import com.lorvivel.sdk.object.Permission;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Fetches an application's public permissions. The callbacks field is replaced on each call, so a
+ * second getPermissions call redirects the result of a request still in flight.
+ */
+public final class GetPermissionsRequestExecutor {
+  private GetPermissionsRequestCallbacks callbacks;
+  
+  private Context context;
+  
+  public GetPermissionsRequestExecutor(Context paramContext) {
+    this.context = paramContext;
+  }
+  
+  public final void getPermissions(String paramString, GetPermissionsRequestCallbacks paramGetPermissionsRequestCallbacks) {
+    this.callbacks = paramGetPermissionsRequestCallbacks;
+    // For id "abc" this gives auth URL + "api/applications/abc/public". It relies on the auth URL
+    // ending in a slash.
+    paramString = LorvivelEndpoints.getAuthUrl(this.context) + "api/applications/" + paramString + "/public";
+    PermissionsFetcherCallback permissionsFetcherCallback = new PermissionsFetcherCallback(this);
+    Response.ErrorListener object = new Response.ErrorListener() {
+        @Override
+        public final void onErrorResponse(VolleyError paramVolleyError) {
+          // Any transport failure is reported as code 2, whatever the HTTP status.
+          GetPermissionsRequestExecutor.this.notifyError(2);
+        }
+      };
+    VolleyRequestBuilder.Builder builder = new VolleyRequestBuilder.Builder(paramString, 0);
+    builder.withSuccessListener(permissionsFetcherCallback).withErrorListener(object);
+    NetworkRequestWrapper.enqueue(this.context.getApplicationContext(), builder.build());
+  }
+  
+  /**
+   * Callbacks are used without a null check, so getPermissions must have set them first.
+   */
+  protected final void notifyError(int paramInt) {
+    Logger.log(this.context, Logger.Level.ERROR, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetPermissionsRequestExecutor", "notifyError()", "Server Error: " + paramInt);
+    try {
+      this.callbacks.onFailure(new Bundle(), paramInt);
+      return;
+    } catch (RemoteException remoteException) {
+      remoteException.printStackTrace();
+      Logger.logThrowable(this.context, Logger.Level.ERROR, Logger.Category.EXECUTOR, "GetPermissionsRequestExecutor", "notifyError()", remoteException);
+      return;
+    } 
+  }
+  
+  /**
+   * Logs display names each followed by a comma, e.g. "SUCCESS: A,B,", then hands the same list to
+   * the callbacks.
+   */
+  protected final void notifySuccess(ArrayList<Permission> paramArrayList) {
+    StringBuilder stringBuilder = new StringBuilder("SUCCESS: ");
+    Iterator<Permission> iterator = paramArrayList.iterator();
+    while (true) {
+      if (!iterator.hasNext()) {
+        Logger.log(this.context, Logger.Level.INFO, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetPermissionsRequestExecutor", "notifySuccess()", stringBuilder.toString());
+        try {
+          this.callbacks.onSuccess(paramArrayList);
+          return;
+        } catch (RemoteException remoteException) {
+          remoteException.printStackTrace();
+          return;
+        } 
+      } 
+      Permission permission = iterator.next();
+      stringBuilder.append(permission.getDisplayName()).append(",");
+    } 
+  }
+}

@@ -1,0 +1,79 @@
+package com.lorvivel.command;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import com.lorvivel.android.utils.Logger;
+import com.lorvivel.sdk.callbacks.GetSubscriptionsRequestCallbacks;
+import com.lorvivel.sdk.object.BaseResponseData;
+
+public final class GetSubscriptionsRequestExecutor {
+  GetSubscriptionsRequestCallbacks callbacks;
+  
+  Context context;
+  
+  public GetSubscriptionsRequestExecutor(Context paramContext) {
+    this.context = paramContext;
+  }
+  
+  /**
+   * Checks run in order: no network gives error 3, then an empty access token gives error 7. Only
+   * after both pass is the request enqueued.
+   */
+  public final void getSubscriptions(GetSubscriptionsRequestCallbacks paramGetSubscriptionsRequestCallbacks, String paramString) {
+    this.callbacks = paramGetSubscriptionsRequestCallbacks;
+    String str = UserSession.getInstance(this.context).getAccessToken();
+    if (!NetworkUtils.isNetworkAvailable(this.context)) {
+      notifyError(3);
+      return;
+    } 
+    if (TextUtils.isEmpty(str)) {
+      notifyError(7);
+      return;
+    } 
+    String str1 = LorvivelEndpoints.getAuthUrl(this.context);
+    // Reads the callbacks field when the result arrives, so a later getSubscriptions call
+    // redirects this request's result.
+    RequestCallback object = new RequestCallback() {
+        @Override
+        public final void onResultSuccess(BaseResponseData paramBaseResponseData, Object paramObject) {
+          // The response must be a SubscriptionListResponseData, or the cast throws.
+          SubscriptionListResponseData responseData = (SubscriptionListResponseData)paramBaseResponseData;
+          Logger.log(GetSubscriptionsRequestExecutor.this.context, Logger.Level.INFO, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetSubscriptionsRequestExecutor", "notifySuccess()", "SUCCESS");
+          try {
+            if (GetSubscriptionsRequestExecutor.this.callbacks != null)
+              GetSubscriptionsRequestExecutor.this.callbacks.onSuccess(responseData.subscriptions); 
+            return;
+          } catch (RemoteException remoteException) {
+            remoteException.printStackTrace();
+            return;
+          } 
+        }
+        
+        @Override
+        public final void onResultError(String paramString, Object paramObject) {
+          // Server errors always reach callers as code 2.
+          GetSubscriptionsRequestExecutor.this.notifyError(2);
+        }
+      };
+    RequestParams requestParams = new RequestParams(this.context, paramString, str1, 0, object);
+    (new SubscriptionListRequest(requestParams, str)).enqueue();
+  }
+  
+  /**
+   * Null callbacks are tolerated here; the error is still logged.
+   */
+  protected final void notifyError(int paramInt) {
+    Logger.log(this.context, Logger.Level.ERROR, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetSubscriptionsRequestExecutor", "notifyError()", "FAILED: ServerError: " + paramInt);
+    try {
+      if (this.callbacks != null)
+        this.callbacks.onFailure(new Bundle(), paramInt); 
+      return;
+    } catch (RemoteException remoteException) {
+      remoteException.printStackTrace();
+      return;
+    } 
+  }
+}

@@ -1,0 +1,15 @@
+package com.lorvivel.command;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+/**
+ * Adds nothing to JsonRecordBase; both constructor arguments are passed straight through.
+ */
+public final class JsonRecord extends JsonRecordBase
+{
+    public JsonRecord(final Context context, final JSONObject jsonObject) {
+        super(context, jsonObject);
+    }
+}

@@ -1,0 +1,22 @@
+package com.lorvivel.command;
+
+import android.content.Context;
+
+/**
+ * Both overrides read the currently registered network through TelephonyManager.
+ */
+public final class NetworkOperatorInfo extends CarrierInfo {
+
+	public NetworkOperatorInfo(Context context) {
+		super(context);
+	}
+
+	@Override public final String getNetworkOperatorName() {
+		return telephonyManager.getNetworkOperatorName();
+	}
+
+	@Override public final String getNetworkOperator() {
+		return telephonyManager.getNetworkOperator();
+	}
+
+}

@@ -1,0 +1,65 @@
+package com.lorvivel.command;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.lorvivel.android.database.BaseTableHandler;
+import com.lorvivel.networkproxy.sync.SyncSource;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lazily created on the first getInstance call.
+ */
+public final class StepsLoggingTable extends BaseTableHandler {
+    private static StepsLoggingTable instance = null;
+
+    public static StepsLoggingTable getInstance() {
+        if (instance == null) {
+            instance = new StepsLoggingTable();
+        }
+        return instance;
+    }
+
+    @Override
+    protected final String getTableName() {
+        return "table_steps_logging";
+    }
+
+    @Override
+    public final JSONObject cursorToJson(Cursor cursor, SyncSource syncSource) {
+        try {
+            JSONObject jSONObject = new JSONObject();
+            // Stored in milliseconds and sent in seconds; 1500000000123 becomes 1500000000, as
+            // integer division truncates.
+            long j = cursor.getLong(cursor.getColumnIndex("timestamp"));
+            int i = cursor.getInt(cursor.getColumnIndex("steps_count"));
+            int i2 = cursor.getInt(cursor.getColumnIndex("steps_filtering"));
+            jSONObject.put("timestamp", j / 1000);
+            jSONObject.put("steps", i);
+            jSONObject.put("filterApplied", i2);
+            // syncSource is written only when one is given.
+            if (syncSource != null) {
+                jSONObject.put("syncSource", syncSource);
+            }
+            return jSONObject;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * j is the timestamp in milliseconds, as cursorToJson divides it by 1000; i is the step count
+     * and i2 the filtering value.
+     */
+    public static void logSteps(Context context, long j, int i, int i2) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("steps_count", Integer.valueOf(i));
+        contentValues.put("timestamp", Long.valueOf(j));
+        contentValues.put("steps_filtering", Integer.valueOf(i2));
+        DatabaseHelper.getInstance(context).insert2("table_steps_logging", contentValues);
+    }
+}

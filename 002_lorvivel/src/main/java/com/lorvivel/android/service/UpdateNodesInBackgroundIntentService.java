@@ -1,0 +1,28 @@
+package com.lorvivel.android.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+public class UpdateNodesInBackgroundIntentService extends IntentService {
+    public UpdateNodesInBackgroundIntentService(String name) {
+        super(name);
+    }
+
+    /**
+     * No-argument constructor so the system can instantiate the service.
+     */
+    public UpdateNodesInBackgroundIntentService() {
+        super(UpdateNodesInBackgroundIntentService.class.getSimpleName());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (getApplicationContext() == null || intent == null) {
+            return;
+        }
+        // Only forwards the request: LorvivelService is started with command 3.
+        Intent serviceIntent = new Intent(getApplicationContext(), LorvivelService.class);
+        serviceIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 3);
+        getApplicationContext().startService(serviceIntent);
+    }
+}

@@ -1,0 +1,430 @@
+package com.lorvivel.core;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import com.lorvivel.android.object.EntityGroup;
+import com.lorvivel.android.object.Label;
+import com.lorvivel.android.object.LabelGroup;
+import com.lorvivel.android.object.NodeGroup;
+import com.lorvivel.android.object.NodeItem;
+import com.lorvivel.android.object.PlaceGroup;
+import com.lorvivel.resources.device.Capability;
+import com.lorvivel.resources.device.Device;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Keeps each device as a row in "devices", with its actions, events and triggers, their args and
+ * the args' constraints in child tables. Each child row is linked to its parent by the row id that
+ * insert returned for the parent.
+ */
+public class DeviceStore extends BaseSyncHandler {
+
+    private static DeviceStore instance = null;
+
+    /**
+     * Creates the shared store on the first call and returns that same instance afterwards.
+     */
+    public static DeviceStore getInstance() {
+        if (instance == null) {
+            instance = new DeviceStore();
+        }
+        return instance;
+    }
+
+    /**
+     * Writes the device row first, then each action, event and trigger with its args and their
+     * constraints. The order matters because every child row stores the row id returned when its
+     * parent was inserted.
+     */
+    public void saveDevice(Context ctx, Device device) {
+        SQLiteDatabase db = DatabaseManager.getInstance(ctx).getDatabase();
+
+        ContentValues deviceValues = deviceToValues(device);
+        db.insert(getTableName(), null, deviceValues);
+
+        for (PlaceGroup action : device.actions) {
+            ContentValues actionValues = actionToValues(action, device.getId());
+            // The new action row id, narrowed to int, becomes arg_owner_id for the args inserted
+            // below.
+            int actionId = (int) db.insert("deice_actions", null, actionValues);
+            for (NodeGroup arg : action.places) {
+                ContentValues argValues = argToValues(arg, actionId);
+                // The new args row id becomes arg_id for this arg's constraints.
+                int argId = (int) db.insert("args", null, argValues);
+                for (NodeItem constraint : arg.nodes) {
+                    ContentValues constraintValues = constraintToValues(constraint, argId);
+                    db.insert("constraints", null, constraintValues);
+                }
+            }
+        }
+
+        for (EntityGroup event : device.events) {
+            ContentValues eventValues = eventToValues(event, device.getId());
+            int eventId = (int) db.insert("device_events", null, eventValues);
+            for (NodeGroup arg : event.items) {
+                ContentValues argValues = argToValues(arg, eventId);
+                int argId = (int) db.insert("args", null, argValues);
+                for (NodeItem constraint : arg.nodes) {
+                    ContentValues constraintValues = constraintToValues(constraint, argId);
+                    db.insert("constraints", null, constraintValues);
+                }
+            }
+        }
+
+
+        for (LabelGroup trigger : device.triggers) {
+            ContentValues triggerValues = triggerToValues(trigger, device.getId());
+            int triggerId = (int) db.insert("device_triggers", null, triggerValues);
+            for (NodeGroup arg : trigger.groups) {
+                ContentValues argValues = argToValues(arg, triggerId);
+                int argId = (int) db.insert("args", null, argValues);
+                for (NodeItem constraint : arg.nodes) {
+                    ContentValues constraintValues = constraintToValues(constraint, argId);
+                    db.insert("constraints", null, constraintValues);
+                }
+            }
+        }
+    }
+
+    private ContentValues eventToValues(EntityGroup event, int deviceId) {
+        ContentValues values = new ContentValues();
+        values.put("device_id", deviceId);
+        values.put("tech_name", event.title);
+        values.put("human_name", event.subtitle);
+        return values;
+    }
+
+    private ContentValues constraintToValues(NodeItem constraint, int argId) {
+        ContentValues values = new ContentValues();
+        values.put("arg_id", argId);
+        values.put("operator", constraint.name);
+        values.put("first_value", constraint.value);
+        values.put("second_value", constraint.kind);
+        return values;
+    }
+
+    /**
+     * The parameter is stored as arg_owner_id. It holds the row id of the owning action, event or
+     * trigger, not an id of the arg itself.
+     */
+    private ContentValues argToValues(NodeGroup arg, int arg_id) {
+        ContentValues values = new ContentValues();
+        values.put("arg_owner_id", arg_id);
+        values.put("arg", arg.title);
+        values.put("type", arg.subtitle);
+        return values;
+    }
+
+    private ContentValues actionToValues(PlaceGroup action, int deviceId) {
+        ContentValues values = new ContentValues();
+        values.put("device_id", deviceId);
+        values.put("action", action.title);
+        values.put("human", action.description);
+        return values;
+    }
+
+    private ContentValues triggerToValues(LabelGroup trigger, int deviceId) {
+        ContentValues values = new ContentValues();
+        values.put("device_id", deviceId);
+        values.put("tech_name", trigger.title);
+        values.put("human_name", trigger.subtitle);
+        // Stored as the list's toString text. For example, a list of gt and lt is stored as "[gt,
+        // lt]" and read back by parseOperators.
+        values.put("operators", trigger.labels.toString());
+        return values;
+
+    }
+
+    /**
+     * Capabilities and labels are stored as JSON array text, one toJson object per item. An empty
+     * list is stored as "[]".
+     */
+    private ContentValues deviceToValues(Device device) {
+        ContentValues deviceValues = new ContentValues();
+        deviceValues.put("device_id", device.getId());
+        deviceValues.put("name", device.getName());
+        deviceValues.put("vendor", device.getVendor());
+        deviceValues.put("type", device.getType());
+        deviceValues.put("image", device.getImage());
+
+        JSONArray caps = new JSONArray();
+
+        for (int i = 0; i < device.getCapabilities().size(); i++) {
+            caps.put(device.getCapabilities().get(i).toJson());
+        }
+        deviceValues.put("capabilities", caps.toString());
+
+        JSONArray labels = new JSONArray();
+
+        for (int i = 0; i < device.getLabels().size(); i++) {
+            labels.put(device.getLabels().get(i).toJson());
+        }
+        deviceValues.put("labels", labels.toString());
+        return deviceValues;
+    }
+
+    /**
+     * Capabilities are looked up again by name through CapabilityStore, so only the name is used
+     * from the stored JSON. If the JSON is malformed, the list keeps only the items parsed before
+     * the error. Actions, events and triggers each take their own queries, one more per arg for
+     * its constraints.
+     */
+    private Device cursorToDevice(Context ctx, Cursor cursor) {
+
+        ArrayList<Capability> caps = new ArrayList<Capability>();
+        try {
+            JSONArray jsonArr = new JSONArray(cursor.getString(cursor.getColumnIndex("capabilities")));
+
+            for (int i = 0; i < jsonArr.length(); i++) {
+                Capability c = Capability.fromJson(jsonArr.getJSONObject(i));
+                caps.add(CapabilityStore.getInstance().findCapabilityByName(ctx, c.getName()));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        ArrayList<Label> labels = new ArrayList<Label>();
+        try {
+            JSONArray jsonArr = new JSONArray(cursor.getString(cursor.getColumnIndex("labels")));
+
+            for (int i = 0; i < jsonArr.length(); i++) {
+                Label c = Label.fromJson(jsonArr.getJSONObject(i));
+                labels.add(c);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // The Device constructor takes type before vendor, so the argument order here differs from
+        // the column order in deviceToValues.
+        Device res = new Device(cursor.getInt(cursor.getColumnIndex("device_id")),
+                cursor.getString(cursor.getColumnIndex("name")),
+                cursor.getString(cursor.getColumnIndex("type")),
+                cursor.getString(cursor.getColumnIndex("vendor")),
+                cursor.getString(cursor.getColumnIndex("image")),
+                caps,
+                labels);
+
+        res.actions = loadActions(ctx, res);
+        res.events = loadEvents(ctx, res);
+        res.triggers = loadTriggers(ctx, res);
+        return res;
+    }
+
+    /**
+     * Returns every trigger row stored with this device id, each with its args loaded.
+     */
+    private ArrayList<LabelGroup> loadTriggers(Context ctx, Device device) {
+        ArrayList<LabelGroup> triggers = new ArrayList<LabelGroup>();
+        String where = "device_id = '" + device.getId() + "'";
+        SQLiteDatabase db = DatabaseManager.getInstance(ctx).getDatabase();
+        Cursor curTriggers = db.query("device_triggers", null, where, null, null, null, null);
+        while (curTriggers.moveToNext()) {
+            triggers.add(triggerFromCursor(ctx, curTriggers));
+        }
+        curTriggers.close();
+        return triggers;
+    }
+
+    private LabelGroup triggerFromCursor(Context ctx, Cursor cur) {
+
+        LabelGroup trigger = new LabelGroup();
+        trigger.subtitle = cur.getString(cur.getColumnIndex("human_name"));
+        trigger.title = cur.getString(cur.getColumnIndex("tech_name"));
+        trigger.labels = parseOperators(cur.getString(cur.getColumnIndex("operators")));
+        // The trigger row's "id" column is the owner id its args were saved under.
+        trigger.groups = loadArgs(ctx, cur.getInt(cur.getColumnIndex("id")));
+        return trigger;
+    }
+
+    // Parses the stored list text ("[a, b]") back into its items
+    private ArrayList<String> parseOperators(String str) {
+        ArrayList<String> res = new ArrayList<String>();
+        // Example: "[a, b]" gives start 1 and inner "a, b", which splits and trims to a and b. The
+        // last character is always dropped.
+        int start = str.startsWith("[") && str.length() > 1 ? 1 : 0;
+        String inner = str.substring(start, str.length() - 1);
+        String[] split = inner.split(",");
+        for (String s : split) {
+            res.add(s.trim());
+        }
+        return res;
+    }
+
+    private ArrayList<EntityGroup> loadEvents(Context ctx, Device device) {
+        ArrayList<EntityGroup> events = new ArrayList<EntityGroup>();
+        String where = "device_id = '" + device.getId() + "'";
+        SQLiteDatabase db = DatabaseManager.getInstance(ctx).getDatabase();
+        Cursor curEvents = db.query("device_events", null, where, null, null, null, null);
+        while (curEvents.moveToNext()) {
+            events.add(eventFromCursor(ctx, curEvents));
+        }
+        curEvents.close();
+        return events;
+    }
+
+    private EntityGroup eventFromCursor(Context ctx, Cursor cur) {
+        EntityGroup event = new EntityGroup();
+        event.subtitle = cur.getString(cur.getColumnIndex("human_name"));
+        event.title = cur.getString(cur.getColumnIndex("tech_name"));
+        event.items = loadArgs(ctx, cur.getInt(cur.getColumnIndex("id")));
+        return event;
+    }
+
+    private ArrayList<PlaceGroup> loadActions(Context ctx, Device device) {
+        ArrayList<PlaceGroup> actions = new ArrayList<PlaceGroup>();
+        String where = "device_id = '" + device.getId() + "'";
+        SQLiteDatabase db = DatabaseManager.getInstance(ctx).getDatabase();
+        Cursor curActions = db.query("deice_actions", null, where, null, null, null, null);
+        while (curActions.moveToNext()) {
+            actions.add(actionFromCursor(ctx, curActions));
+        }
+        curActions.close();
+        return actions;
+    }
+
+    private PlaceGroup actionFromCursor(Context ctx, Cursor cur) {
+        PlaceGroup action = new PlaceGroup();
+        action.title = cur.getString(cur.getColumnIndex("action"));
+        action.description = cur.getString(cur.getColumnIndex("human"));
+        action.places = loadArgs(ctx, cur.getInt(cur.getColumnIndex("id")));
+        return action;
+    }
+
+    /**
+     * Returns the args whose arg_owner_id equals the given owner row id, in query order.
+     */
+    private ArrayList<NodeGroup> loadArgs(Context ctx, int id) {
+        ArrayList<NodeGroup> res = new ArrayList<NodeGroup>();
+        String where = "arg_owner_id = '" + id + "'";
+        SQLiteDatabase db = DatabaseManager.getInstance(ctx).getDatabase();
+        Cursor curArgs = db.query("args", null, where, null, null, null, null);
+        while (curArgs.moveToNext()) {
+            res.add(argFromCursor(ctx, curArgs));
+        }
+        curArgs.close();
+        return res;
+    }
+
+    private NodeGroup argFromCursor(Context ctx, Cursor cur) {
+        NodeGroup arg = new NodeGroup();
+        arg.title = cur.getString(cur.getColumnIndex("arg"));
+        arg.subtitle = cur.getString(cur.getColumnIndex("type"));
+        // getColumnIndex returns -1 when the row has no "arg_id" column. In that case the arg gets
+        // an empty constraint list and no query is made.
+        int constraintId = cur.getColumnIndex("arg_id");
+        if (constraintId != -1) {
+            arg.nodes = loadConstraints(ctx, arg, cur.getInt(constraintId));
+        } else {
+            arg.nodes = new ArrayList<NodeItem>();
+        }
+        return arg;
+
+    }
+
+    private ArrayList<NodeItem> loadConstraints(Context ctx, NodeGroup arg, int arg_id) {
+        ArrayList<NodeItem> res = new ArrayList<NodeItem>();
+        String where = "arg_id = '" + arg_id + "'";
+        SQLiteDatabase db = DatabaseManager.getInstance(ctx).getDatabase();
+        Cursor curConstraints = db.query("constraints", null, where, null, null, null, null);
+        while (curConstraints.moveToNext()) {
+            res.add(constraintFromCursor(curConstraints));
+        }
+        curConstraints.close();
+        return res;
+    }
+
+    private NodeItem constraintFromCursor(Cursor cur) {
+        NodeItem action = new NodeItem();
+        action.name = cur.getString(cur.getColumnIndex("operator"));
+        action.value = cur.getString(cur.getColumnIndex("first_value"));
+        action.kind = cur.getString(cur.getColumnIndex("second_value"));
+        return action;
+    }
+
+    /**
+     * Returns one Device per row, each with all its nested children loaded.
+     */
+    public ArrayList<Device> getAllDevices(Context appCt) {
+        Cursor cur = DatabaseManager.getInstance(appCt).getDatabase().query(getTableName(), null, null, null, null, null, null);
+        ArrayList<Device> devices = new ArrayList<Device>();
+        while (cur.moveToNext()) {
+            Device deviceFromCursor = cursorToDevice(appCt, cur);
+            devices.add(deviceFromCursor);
+        }
+        cur.close();
+        return devices;
+    }
+
+    public Device getDeviceByName(Context ctx, String device_name) {
+        // Single quotes are doubled so the name can sit inside the SQL literal. For example, Kid's
+        // lamp becomes 'Kid''s lamp'.
+        if (!TextUtils.isEmpty(device_name) && device_name.contains("'")) {
+            device_name = device_name.replace("'", "''");
+        }
+
+
+        // COLLATE NOCASE makes the name match case-insensitive. Only the first matching row is
+        // returned.
+        String where = "name = '" + device_name + "'" + " COLLATE NOCASE";
+        Cursor cur = DatabaseManager.getInstance(ctx).getDatabase().query(getTableName(), null, where, null, null, null, null);
+        // The cursor is closed even if cursorToDevice throws. The method returns null when no row
+        // matches.
+        try {
+            if (cur.getCount() > 0) {
+                cur.moveToFirst();
+                return cursorToDevice(ctx, cur);
+            }
+        } finally {
+            cur.close();
+        }
+        return null;
+
+    }
+
+    /**
+     * Returns an empty list for an empty name or an unknown device. Otherwise it returns the
+     * device's own capability list.
+     */
+    public ArrayList<Capability> getCapabilities(Context context, String deviceName) {
+        ArrayList<Capability> res = new ArrayList<Capability>();
+        if (TextUtils.isEmpty(deviceName)) {
+            return res;
+        }
+
+        Device deviceByName = getDeviceByName(context, deviceName);
+        if (deviceByName != null) {
+            return deviceByName.getCapabilities();
+        }
+        return res;
+
+    }
+
+
+    @Override
+    public String getTableName() {
+        return "devices";
+    }
+
+    /**
+     * Clears the base table and then every child table. All rows go, not only those linked to
+     * stored devices.
+     */
+    @Override
+    public void clearTable(Context context) {
+        super.clearTable(context);
+        DatabaseManager.getInstance(context).getDatabase().delete("deice_actions", null, null);
+        DatabaseManager.getInstance(context).getDatabase().delete("device_triggers", null, null);
+        DatabaseManager.getInstance(context).getDatabase().delete("device_events", null, null);
+        DatabaseManager.getInstance(context).getDatabase().delete("args", null, null);
+        DatabaseManager.getInstance(context).getDatabase().delete("constraints", null, null);
+    }
+}

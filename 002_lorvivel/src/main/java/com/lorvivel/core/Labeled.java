@@ -1,0 +1,8 @@
+package com.lorvivel.core;
+
+/**
+ * Implemented by types that expose a single text label.
+ */
+public interface Labeled {
+    String getLabel();
+}

@@ -1,0 +1,284 @@
+package com.lorvivel.core;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v4.app.NotificationManagerCompat;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+
+import com.lorvivel.android.object.GeoLocation;
+import com.lorvivel.android.object.Node2;
+import com.lorvivel.android.object.PlaceInfo;
+import com.lorvivel.android.service.LorvivelService;
+import com.lorvivel.android.service.commands.SubscribeApplicationToEventCommand;
+import com.lorvivel.networkproxy.data.response.AuthorizedAppData;
+import com.lorvivel.sdk.config.LorvivelConsts;
+import com.lorvivel.sdk.object.EventDefinition;
+import com.lorvivel.sdk.object.Permission;
+
+import java.util.ArrayList;
+
+/**
+ * Static helpers that tie together event registration, notification actions, alarms, dialog layout
+ * and location nodes.
+ */
+public class LorvivelHelper
+{
+	public static boolean isRegistered(Context ctx)
+	{
+		return PreferencesManager.getInstance(ctx).getAccessToken() != null;
+	}
+
+	/**
+	 * Silently ignores a request with no token, no event name or no known caller app. An unknown
+	 * event, or missing permissions, gets failure code 8 sent back to the caller.
+	 */
+	public static void handleEventRequest(Context context, Intent requestIntent)
+	{
+		String clientToken = requestIntent.getStringExtra("com.lorvivel.android.EXTRA_TOKEN");
+		if (clientToken == null)
+		{
+			return;
+		}
+		String eventName = requestIntent.getStringExtra("com.lorvivel.android.EXTRA_EVENT_NAME");
+		if (eventName == null)
+		{
+			return;
+		}
+		AuthorizedAppData appData = AuthorizedAppStore.getInstance().getByPackageName(context);
+		if (appData == null)
+		{
+			return;
+		}
+		ArrayList<Permission> eventPermissions = getEventPermissions(context, eventName);
+		if (eventPermissions == null)
+		{
+			sendFailure(appData, context, eventName, 8);
+			return;
+		}
+		// Every permission the event needs must already be granted to the app. An event that needs
+		// no permissions always passes.
+		if (appData.mPermissions.containsAll(eventPermissions))
+		{
+			String callbackAction = requestIntent.getAction();
+			// The request intent's own action is passed on as the callback action for later
+			// deliveries.
+			SubscribeApplicationToEventCommand.enqueue(context, eventName, callbackAction, appData.mAppId, clientToken);
+			return;
+		}
+		sendFailure(appData, context, eventName, 8);
+	}
+
+	/**
+	 * An unknown app id is dropped without any response.
+	 */
+	public static void sendFailureToPackage(final String mAppId, final Context context, final String s, final int n) {
+		final AuthorizedAppData byAppId = AuthorizedAppStore.getInstance().getByAppId(context, mAppId);
+		if (byAppId != null) {
+			sendFailure(byAppId, context, s, n);
+		}
+	}
+
+	private static void sendFailure(final AuthorizedAppData authorizedAppData, final Context context, final String s, final int n) {
+		final Intent intent = new Intent("com.lorvivel.android.ACTION_EVENT_REGISTRATION_RESPONSE");
+		intent.putExtra("com.lorvivel.android.EXTRA_SUCCESS", false);
+		intent.putExtra("com.lorvivel.android.EXTRA_EVENT_NAME", s);
+		intent.putExtra(LorvivelConsts.EXTRA_ERROR_CODE, n);
+		// An explicit component means only the receiver registered by that app gets the response.
+		intent.setComponent(new ComponentName(authorizedAppData.mPackageName, authorizedAppData.mBroadcastReceiverName));
+		context.sendBroadcast(intent);
+	}
+
+	/**
+	 * s is the app id, s2 the event name and s3 the registration action.
+	 */
+	public static void sendSuccessToPackage(final String s, final String s2, final Context context, final String s3) {
+		final AuthorizedAppData byAppId = AuthorizedAppStore.getInstance().getByAppId(context, s);
+		if (byAppId != null) {
+			sendSuccess(byAppId, s2, context, s3);
+		}
+	}
+
+	public static void sendSuccess(AuthorizedAppData data, String eventName, Context context, String additionalExtra)
+	{
+		Intent intent = new Intent("com.lorvivel.android.ACTION_EVENT_REGISTRATION_RESPONSE");
+		intent.putExtra("com.lorvivel.android.EXTRA_SUCCESS", true);
+		intent.putExtra("com.lorvivel.android.EXTRA_EVENT_NAME", eventName);
+		intent.putExtra("com.lorvivel.android.EXTRA_REGISTRATION_ACTION", additionalExtra);
+		intent.setComponent(new ComponentName(data.mPackageName, data.mBroadcastReceiverName));
+		context.sendBroadcast(intent);
+	}
+
+	/**
+	 * Returns null only for an unknown event, so callers can tell it apart from an event that
+	 * needs no permissions.
+	 */
+	public static ArrayList<Permission> getEventPermissions(Context ctx, String eventName)
+	{
+		EventDefinitionStore defs = EventDefinitionStore.getInstance();
+		EventDefinition def = defs.getByName(ctx, eventName);
+		if (def == null) {
+			return null;
+		}
+		return def.mAssociatedPermissions;
+	}
+
+	public static void openDialer(Context paramContext, Intent paramIntent)
+	{
+		// A missing notification id becomes -1, and that id is cancelled instead.
+		cancelNotification(paramContext, paramIntent.getIntExtra("com.lorvivel.android.EXTRA_NOTIFICATION_ID", -1));
+		Intent localIntent = new Intent("android.intent.action.DIAL");
+		localIntent.setData(paramIntent.getData());
+		// NEW_TASK lets this start from a non-activity context such as a receiver or service.
+		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		paramContext.startActivity(localIntent);
+	}
+
+	public static void openSms(Context paramContext, Intent paramIntent)
+	{
+		cancelNotification(paramContext, paramIntent.getIntExtra("com.lorvivel.android.EXTRA_NOTIFICATION_ID", -1));
+		Intent localIntent = new Intent("android.intent.action.SENDTO");
+		localIntent.setData(paramIntent.getData());
+		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		paramContext.startActivity(localIntent);
+	}
+
+	public static void launchApp(Context paramContext, Intent paramIntent)
+	{
+		PackageManager localPackageManager = paramContext.getPackageManager();
+		if (localPackageManager == null)
+		{
+			return;
+		}
+		Intent localIntent = localPackageManager.getLaunchIntentForPackage(paramContext.getPackageName());
+		// Every extra of the incoming intent is copied onto the launch intent.
+		localIntent.putExtras(paramIntent);
+		paramContext.startActivity(localIntent);
+	}
+
+	public static void broadcastIntent(Context paramContext, Intent paramIntent, String paramString)
+	{
+		PackageManager localPackageManager = paramContext.getPackageManager();
+		if (localPackageManager == null)
+		{
+			return;
+		}
+		Intent localIntent = new Intent(paramString);
+		localIntent.putExtras(paramIntent);
+		// Limits delivery to receivers in this app.
+		localIntent.setPackage(paramContext.getPackageName());
+		paramContext.sendBroadcast(localIntent);
+	}
+
+	public static void cancelNotification(Context paramContext, int paramInt)
+	{
+		NotificationManagerCompat localNotificationManagerCompat = NotificationManagerCompat.from(paramContext);
+		localNotificationManagerCompat.cancel(paramInt);
+	}
+
+	public static void requestCommand28(Context paramContext)
+	{
+		Intent localIntent = new Intent(paramContext, LorvivelService.class);
+		localIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 28);
+		paramContext.startService(localIntent);
+	}
+
+	public static void scheduleDataCollectionActivation(Context paramContext)
+	{
+		Intent localIntent = new Intent("com.lorvivel.android.ACTION_DATA_COLLECTION_ACTIVATION_NEEDED");
+		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a repeated call
+		// replaces the pending alarm instead of adding another.
+		PendingIntent localPendingIntent = PendingIntent.getBroadcast(paramContext, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		AlarmManager localAlarmManager = (AlarmManager)paramContext.getSystemService(Context.ALARM_SERVICE);
+		// Type 0 is AlarmManager.RTC, a wall-clock alarm without wakeup, due one minute (60000 ms)
+		// from now.
+		localAlarmManager.set(0, System.currentTimeMillis() + 60000L, localPendingIntent);
+	}
+
+	public static void setBottomDialogLayout(Activity paramActivity)
+	{
+		DisplayMetrics localDisplayMetrics = paramActivity.getResources().getDisplayMetrics();
+		// 85% of screen height, for example 1920 px tall gives 1632 px; the width is the full
+		// screen width.
+		int i = (int) (0.85D * localDisplayMetrics.heightPixels);
+		paramActivity.getWindow().getAttributes().gravity = Gravity.BOTTOM;
+		paramActivity.getWindow().setLayout(localDisplayMetrics.widthPixels, i);
+	}
+
+	public static void requestCommand43(Context paramContext)
+	{
+		Intent localIntent = new Intent(paramContext, LorvivelService.class);
+		localIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 43);
+		paramContext.startService(localIntent);
+	}
+
+	public static void scheduleRawDataSync(Context paramContext)
+	{
+		Intent localIntent = new Intent("com.lorvivel.android.ACTION_SYNC_RAW_DATA_POST_AUTHENTICATION");
+		PendingIntent localPendingIntent = PendingIntent.getBroadcast(paramContext, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		AlarmManager localAlarmManager = (AlarmManager)paramContext.getSystemService(Context.ALARM_SERVICE);
+		// Same alarm setup as scheduleDataCollectionActivation, with its own action, so the two do
+		// not replace each other.
+		localAlarmManager.set(0, System.currentTimeMillis() + 60000L, localPendingIntent);
+	}
+
+	/**
+	 * Returns the stored location nodes within the given distance of the point
+	 * (paramDouble1 = longitude, paramDouble2 = latitude).
+	 */
+	public static ArrayList<Node2> getNearbyLocations(Context paramContext, double paramDouble1, double paramDouble2, double paramDouble3)
+	{
+		ArrayList localArrayList = new ArrayList();
+		for (Node2 localNode : NodeTable.getInstance(paramContext).getNodesByType(paramContext, "location"))
+		{
+			// distanceMeters takes latitude first, so paramDouble2 goes before paramDouble1 here.
+			// The bound is inclusive, so a node exactly paramDouble3 meters away is kept.
+			if (PlaceUtils.distanceMeters(paramDouble2, paramDouble1, localNode.location.getLatitude().doubleValue(), localNode.location.getLongitude().doubleValue()) <= paramDouble3)
+			{
+				localArrayList.add(localNode);
+			}
+		}
+		return localArrayList;
+	}
+
+	/**
+	 * With paramBoolean false, the place name (or the formatted address if the name is empty)
+	 * fills both name and address, and formattedAddress stays unset. With true, a custom name is
+	 * preferred.
+	 */
+	public static Node2 toLocation(PlaceInfo placeInfo, boolean paramBoolean)
+	{
+		Node2 localNode = new Node2();
+		if (!paramBoolean)
+		{
+			String str = placeInfo.name;
+			if (TextUtils.isEmpty(str))
+			{
+				str = placeInfo.formattedAddress;
+			}
+			localNode.name = str;
+			localNode.address = str;
+		}
+		else
+		{
+			localNode.name = (TextUtils.isEmpty(placeInfo.customName) ? placeInfo.formattedAddress : placeInfo.customName);
+			localNode.address = placeInfo.formattedAddress;
+			localNode.formattedAddress = placeInfo.formattedAddress;
+		}
+		localNode.googlePlaceId = placeInfo.googleId;
+		localNode.vendor = "location";
+		localNode.nodeType = "location";
+		GeoLocation localLocation = new GeoLocation();
+		// Coordinates go into longitude2 and latitude2 on the new GeoLocation.
+		localLocation.longitude2 = placeInfo.longitude;
+		localLocation.latitude2 = placeInfo.latitude;
+		localNode.location = localLocation;
+		return localNode;
+	}
+}

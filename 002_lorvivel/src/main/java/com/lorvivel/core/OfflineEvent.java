@@ -1,0 +1,14 @@
+package com.lorvivel.core;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+/**
+ * Adds no fields; only the common TimelineEvent fields are parsed.
+ */
+public class OfflineEvent extends TimelineEvent {
+    public OfflineEvent(Context context, JSONObject obj, boolean loadIntervals) {
+        super(context, obj, loadIntervals);
+    }
+}

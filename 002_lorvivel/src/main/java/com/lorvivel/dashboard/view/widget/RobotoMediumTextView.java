@@ -1,0 +1,50 @@
+package com.lorvivel.dashboard.view.widget;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.lorvivel.core.TypefaceCache;
+
+/**
+ * Text view that draws in Roboto Medium from the shared TypefaceCache. All three constructors
+ * apply it.
+ */
+public class RobotoMediumTextView extends TextView {
+
+    public RobotoMediumTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        applyTypeface();
+    }
+
+    public RobotoMediumTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        applyTypeface();
+    }
+
+    public RobotoMediumTextView(Context context) {
+        super(context);
+
+        applyTypeface();
+    }
+
+    private void applyTypeface() {
+        // The layout editor preview skips the cache lookup and keeps the default typeface.
+        if (isInEditMode()) {
+            return;
+        }
+
+        try {
+
+            Typeface robotoMediumTypeface = TypefaceCache.getInstance(getContext())
+                    .getRobotoMediumTypeface();
+            setTypeface(robotoMediumTypeface);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+}

@@ -1,0 +1,84 @@
+package com.lorvivel.android.service;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.annotation.NonNull;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.lorvivel.android.utils.Logger;
+import com.lorvivel.wtf.BluetoothDeviceStore;
+import com.lorvivel.wtf.BluetoothTypeMapper;
+import com.lorvivel.wtf.RemoteDeviceScanner;
+import com.lorvivel.wtf.ScanEventTracker;
+import com.lorvivel.wtf.ScanSettings;
+import com.lorvivel.wtf.ScanStopCallback;
+import com.lorvivel.wtf.ServiceUtils;
+
+/**
+ * Starts a remote devices scan at most once every 15 minutes and keeps the keep-alive service
+ * running for its duration.
+ */
+public class ScanWork extends Worker {
+
+    public ScanWork(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        ServiceUtils.prepare(getApplicationContext());
+
+        // Remote devices scanner; its stop callback runs onStopped()
+        RemoteDeviceScanner remoteDeviceScanner = new RemoteDeviceScanner(getApplicationContext(), new ScanStopCallback() {
+            @Override
+            public void onStop() {
+                ScanWork.this.onStopped();
+            }
+        });
+        // This check only logs; the run still goes on and may call start again.
+        if (remoteDeviceScanner.isScanning()) {
+            Logger.a(getApplicationContext(), Logger.Level.WARNING, Logger.Category.DATA, Logger.Type.SCAN, "ScanJobService", "onStartJob", "Remote devices scanning in process");
+        }
+
+        ScanSettings.setScanType(getApplicationContext(), 3);
+
+
+        // 900000 ms is 15 minutes, measured from KEY_LAST_SCAN_DATA, which only onStopped writes.
+        boolean shouldScan = BluetoothTypeMapper.isScanDue(getApplicationContext(), "KEY_LAST_SCAN_DATA", 900000L);
+        Logger.a(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.JOB_SERVICE,
+                Logger.Type.SCAN, ScanWork.class.getSimpleName(), "onStartJob()",
+                " shouldScan = " + shouldScan);
+        ScanEventTracker.trackEvent(getApplicationContext(),"SCAN");
+
+        // Start the remote devices scan when it is due
+        if (shouldScan) {
+            if (!ServiceUtils.isKeepAliveSuppressed(getApplicationContext())) {
+                Intent keepAliveIntent = new Intent(getApplicationContext(), KeepAliveSyncIntentService.class);
+                getApplicationContext().startService(keepAliveIntent);
+            }
+
+            remoteDeviceScanner.start();
+        }
+
+        // Success is returned right away while the scan continues in the background.
+        return Result.success();
+    }
+
+    @Override
+    public void onStopped() {
+            // The same suppression check as in doWork keeps the start and stop of the keep-alive
+            // service paired.
+            if(!ServiceUtils.isKeepAliveSuppressed(getApplicationContext())) {
+                Intent keepAliveIntent = new Intent(getApplicationContext(), KeepAliveSyncIntentService.class);
+                getApplicationContext().stopService(keepAliveIntent);
+            }
+
+            // Update the last scan data
+            BluetoothDeviceStore.getInstance(getApplicationContext()).preferences.edit().putLong("KEY_LAST_SCAN_DATA", System.currentTimeMillis()).apply();
+            Logger.a(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.JOB_SERVICE,
+                    Logger.Type.SCAN, "ScanJobService", "onStopJob()", null);
+    }
+}

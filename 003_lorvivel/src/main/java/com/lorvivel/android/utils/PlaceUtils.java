@@ -1,0 +1,148 @@
+package com.lorvivel.android.utils;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Location;
+import android.text.TextUtils;
+
+import com.lorvivel.android.database.NodeTableHandler;
+import com.lorvivel.android.object.DeviceLabel;
+import com.lorvivel.android.object.DeviceNode;
+import com.lorvivel.android.object.PlaceDraft;
+import com.lorvivel.android.object.PlaceInfo;
+import com.lorvivel.resources.place.AddPlaceCallback;
+import com.lorvivel.resources.place.PlaceNode;
+import com.lorvivel.command.LorvivelManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PlaceUtils {
+  public static float distanceMeters(double lat1, double lng1, double lat2, double lng2) {
+    float[] result = new float[1];
+    Location.distanceBetween(lat1, lng1, lat2, lng2, result);
+    return result[0];
+  }
+
+  // Blocks for up to 10 seconds while the place details are resolved.
+  public static DeviceNode buildPlaceFromInfo(final Context context, final PlaceInfo placeInfo) {
+    // NaN marks "no coordinates yet". If it is still NaN after the wait, the method returns null.
+    final PlaceDraft placeDraft = new PlaceDraft();
+    placeDraft.lat = Double.NaN;
+    if (TextUtils.isEmpty(placeInfo.placeId)) {
+      placeDraft.lat = placeInfo.lat;
+      placeDraft.lng = placeInfo.lng;
+      placeDraft.address = placeInfo.address;
+      synchronized (placeDraft) {
+        placeDraft.notifyAll();
+      }
+    } else {
+      // This callback can run on another thread. It copies fields only from a non-null result, so
+      // a failed lookup leaves lat as NaN, and it always calls notifyAll.
+      PlacesApiBase.getInstance(context).findPlace(placeInfo.placeId, new PlacesApiBase.PlaceCallback() {
+        @Override
+        public void onPlace(PlaceDraft foundPlaceDraft) {
+          if(foundPlaceDraft != null) {
+            placeDraft.lat = foundPlaceDraft.lat;
+            placeDraft.lng = foundPlaceDraft.lng;
+            placeDraft.address = foundPlaceDraft.address;
+            placeDraft.type = foundPlaceDraft.type;
+            placeDraft.id = foundPlaceDraft.id;
+          }
+          synchronized (placeDraft) {
+            placeDraft.notifyAll();
+          }
+        }
+      });
+    }
+
+    // An interrupt ends the wait early and is swallowed. The result then depends only on whether
+    // lat was filled by that moment.
+    synchronized (placeDraft) {
+      try {
+        placeDraft.wait(10000L);
+      } catch (InterruptedException e) {
+        // dont care
+      }
+    }
+
+    if (Double.isNaN(placeDraft.lat)) {
+      return null;
+    }
+
+    if (placeDraft == null) {
+      return null;
+    }
+
+    // With injected false, the node id is the looked-up place id, or the address when that id is
+    // empty.
+    return AppStateHelper.createPlaceNode(placeDraft, false);
+  }
+
+  /**
+   * A non-empty address skips geocoding. Otherwise the callback runs later from the geocoder path,
+   * or fails when no address or no address line is found.
+   */
+  public static void addPlace(final Context context, final DeviceLabel label, double lat, double lng, final String optionalAddress, final String placeName, final AddPlaceCallback callback) {
+    if (!TextUtils.isEmpty(optionalAddress)) {
+      addPlaceDirect(context, lat, lng, optionalAddress, placeName, label, callback);
+    } else {
+      GeocoderHelper.getInstance(context).getAddresses(lat, lng, new GeocoderHelper.AddressCallback() {
+        @Override
+        public void onAddresses(List<Address> addresses) {
+          String address = "";
+          if (addresses == null || addresses.isEmpty()) {
+            callback.onFailure();
+            return;
+          }
+          // The lines of the first address are joined with ", ". For example, "1 Main St" and
+          // "Springfield" become "1 Main St, Springfield" once the trailing delimiter is cut.
+          if (addresses.get(0).getMaxAddressLineIndex() >= 0) {
+            String delimeter = ", ";
+            for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++) {
+              address += addresses.get(0).getAddressLine(i) + delimeter;
+            }
+            address = address.substring(0, address.length() - delimeter.length());
+            addPlaceDirect(context, lat, lng, address, placeName, label, callback);
+          } else {
+            callback.onFailure();
+          }
+        }
+      });
+    }
+  }
+
+  private static void addPlaceDirect(final Context context, double lat, double lng, String address, String placeName, final DeviceLabel label, final AddPlaceCallback callback) {
+    PlaceDraft placeDraft = new PlaceDraft();
+    placeDraft.lat = lat;
+    placeDraft.lng = lng;
+    placeDraft.name = placeName;
+    placeDraft.address = address;
+
+    // With injected true, the node id is the address, and the name falls back to the address when
+    // none is given.
+    final DeviceNode node = AppStateHelper.createPlaceNode(placeDraft, true);
+    final ArrayList<DeviceLabel> labels = new ArrayList<>();
+    labels.add(label);
+    node.labels = labels;
+
+    // The injection runs on a new thread, so the callback fires on that thread. On success, the
+    // label is attached and the node is saved before onSuccess.
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        LorvivelManager lorvivelManager = LorvivelManager.getInstance();
+        DeviceNode resultNode = lorvivelManager.injectNode(context, node, "inject_by_developer");
+        if (resultNode != null) {
+          DeviceLabelUtils.attachLabel(context, resultNode, label);
+          resultNode.labels = labels;
+          NodeTableHandler nodeTableHandler = NodeTableHandler.getInstance(context);
+          nodeTableHandler.save(resultNode, context);
+          callback.onSuccess(new PlaceNode(resultNode.id, resultNode.title, resultNode.placeType));
+        }else {
+          callback.onFailure();
+        }
+      }
+    }).start();
+  }
+}

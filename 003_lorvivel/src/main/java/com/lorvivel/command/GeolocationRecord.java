@@ -1,0 +1,16 @@
+package com.lorvivel.command;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+/**
+ * Adds nothing to GeolocationItem; parsing and JSON output are inherited.
+ */
+public class GeolocationRecord extends GeolocationItem {
+
+    public GeolocationRecord(Context appContext, JSONObject jsonObj, boolean isAggregatedCommand) {
+        super(appContext, jsonObj, isAggregatedCommand);
+    }
+
+}

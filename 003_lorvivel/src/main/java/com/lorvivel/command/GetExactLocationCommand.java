@@ -1,0 +1,138 @@
+package com.lorvivel.command;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+
+import com.lorvivel.android.database.LocationsLoggingTableHandler;
+import com.lorvivel.android.service.location.LocationUpdatesIntentService;
+import com.lorvivel.android.utils.DateUtils;
+import com.lorvivel.android.utils.Logger;
+import com.lorvivel.gms.BasePriority;
+import com.lorvivel.gms.GmsLocationClient;
+import com.lorvivel.gms.LocationCallbacks;
+
+import java.io.Serializable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches a single location fix and forwards it to the location updates service, giving up after
+ * 10 seconds.
+ */
+public class GetExactLocationCommand extends ServiceCommand implements LocationCallbacks {
+
+    private static Boolean requestInProgress = false;
+    protected GmsLocationClient locationClient;
+    private Handler handler;
+
+    public GetExactLocationCommand(Context context, Intent intent) {
+        super(context, intent);
+        // Falls back to high accuracy when the extra is missing or is not a PriorityLevel.
+        Serializable priorityObject = intent.getSerializableExtra("com.lorvivel.android.EXTRA_ACCURACY");
+        BasePriority.PriorityLevel priority = BasePriority.PriorityLevel.PRIORITY_HIGH_ACCURACY;
+        if (priorityObject instanceof BasePriority.PriorityLevel) {
+            priority = (BasePriority.PriorityLevel) priorityObject;
+        }
+
+        locationClient = new GmsLocationClient(appContext, this, getClass().getSimpleName());
+        locationClient.setPriority(priority);
+        // One update at a 30000 ms interval.
+        locationClient.setNumUpdates(1);
+        locationClient.setInterval(30 * 1000);
+        locationClient.build();
+        // A Handler created this way binds to the constructing thread's Looper. Constructing on a
+        // thread without one throws.
+        handler = new Handler();
+    }
+
+    @Override
+    public void onExecuted() {
+        // The flag is static, so while any request is pending, further commands do nothing and are
+        // not queued.
+        synchronized (requestInProgress) {
+            if (!requestInProgress) {
+                requestInProgress = true;
+                locationClient.connect();
+                // give up if no location arrives within 10 seconds
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        stopRequest();
+                    }
+                }, 10000L);
+            }
+        }
+    }
+
+    public Intent createLocationIntent(Context context){
+        Intent intent = new Intent(context, LocationUpdatesIntentService.class);
+        intent.putExtra("LOCATION_UPDATE_SOURCE", LocationsLoggingTableHandler.LocationSource.onDemand);
+        return intent;
+    }
+
+    @Override
+    public boolean requiresNetwork() {
+        return false;
+    }
+
+    @Override
+    public boolean isRetryable() {
+        return true;
+    }
+
+    @Override
+    public void executeOnline2() {
+
+    }
+
+    @Override
+    public boolean isPersistent() {
+        return false;
+    }
+
+    @Override
+    protected void writeExtras(JSONObject commandJson) throws JSONException {
+
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        locationClient.requestLocationUpdates();
+    }
+
+    @Override
+    public void onLocationChanged3(Location location) {
+        long locationTime = location.getTime();
+        Logger.log(appContext.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.COMMAND, Logger.Type.LOCATION, "GetExactLocationCommand", "onLocationChanged()", "location time " + locationTime);
+        // getElapsedRealtimeNanos exists only from API 17, so older versions keep the reported
+        // time even when it is invalid.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !DateUtils.isTimeValid(locationTime)) {
+            long systemTime = DateUtils.elapsedRealtimeToMillis(location.getElapsedRealtimeNanos());
+            location.setTime(systemTime);
+        }
+        Intent intent = createLocationIntent(appContext);
+        intent.putExtra("com.lorvivel.android.location.ACTION_LOCATION_CHANGE", location);
+        intent.putExtra("com.lorvivel.android.location.ACTION_LOCATION_CHANGE_SOURCE",
+                getClass().getSimpleName() + " : onLocationChanged");
+        appContext.startService(intent);
+        // Forwarding happens first. Stopping afterwards cancels the timeout and frees the flag for
+        // the next command.
+        stopRequest();
+    }
+
+    private void stopRequest() {
+        synchronized (requestInProgress) {
+            // A null token removes every pending callback on this handler, which here is only the
+            // timeout.
+            handler.removeCallbacksAndMessages(null);
+            locationClient.disconnect();
+            requestInProgress = false;
+        }
+    }
+
+}

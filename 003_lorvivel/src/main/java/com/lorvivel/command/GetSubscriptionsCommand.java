@@ -1,0 +1,154 @@
+package com.lorvivel.command;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.android.volley.Request.Method;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.lorvivel.android.database.SubscriptionsTable;
+import com.lorvivel.android.object.Subscription;
+import com.lorvivel.android.service.LorvivelService;
+import com.lorvivel.android.utils.Logger;
+import com.lorvivel.android.utils.Logger.Category;
+import com.lorvivel.android.utils.Logger.Level;
+import com.lorvivel.android.utils.Logger.Type;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches subscriptions in two passes. The "out" pass clears the table first, and the "in" pass
+ * then appends to it.
+ */
+public class GetSubscriptionsCommand extends ServiceCommand {
+
+    public GetSubscriptionsCommand(Context appContext, JSONObject json) {
+	super(appContext, json);
+    }
+
+    public GetSubscriptionsCommand(Context appContext, Intent intent) {
+	super(appContext, intent);
+    }
+
+    @Override
+    protected void writeExtras(JSONObject jsonObject) throws JSONException {
+    }
+
+    @Override
+    public boolean isPersistent() {
+	return false;
+    }
+
+    @Override
+    public boolean requiresNetwork() {
+	return true;
+    }
+
+    @Override
+    public boolean isRetryable() {
+	return false;
+    }
+
+    /**
+     * direction is appended to the query string as given. clearExisting is true only for the first
+     * pass, so the second pass adds to the first instead of replacing it.
+     */
+    public void getSubscriptions(final String direction,
+	    final boolean clearExisting) {
+	String url = ApiConfig.baseUrl
+		+ "api/subscriptions?direction="
+		+ direction;
+	ApiRequest request = new ApiRequest(settings, Method.GET, url, null,
+		new Response.Listener<JSONObject>() {
+		    @Override
+		    public void onResponse(final JSONObject json) {
+			Logger.log(appContext, Level.INFO, Category.COMMAND,
+				Type.CALLBACK, "GetSubsriptionsCommand",
+				"getSubscriptions()", "SUCCESS");
+			new AsyncTask<Void, Void, Void>() {
+			    @Override
+			    protected Void doInBackground(Void... params) {
+				try {
+				    SubscriptionsTable subscriptionsTable = SubscriptionsTable.getInstance();
+				    if (clearExisting) {
+					subscriptionsTable
+						.clear(getAppContext());
+				    }
+				    JSONArray subscriptions = json
+					    .optJSONArray("items");
+				    if (subscriptions != null
+					    && subscriptions.length() != 0) {
+					for (int i = 0; i < subscriptions
+						.length(); i++) {
+					    // A malformed item is skipped and the remaining items are still inserted.
+					    try {
+						Subscription subscription = Subscription
+							.fromJson(subscriptions
+								.getJSONObject(i));
+						subscriptionsTable
+							.insert(getAppContext(),
+								subscription);
+					    } catch (JSONException e) {
+						e.printStackTrace();
+					    }
+					}
+				    }
+				} catch (Exception e) {
+				    e.printStackTrace();
+				}
+				return null;
+			    }
+
+			    @Override
+			    protected void onPostExecute(Void result) {
+				fetchInbound(result);
+			    }
+
+			    // Chaining only from "out" ends the sequence after the "in" pass.
+			    protected void fetchInbound(Void result) {
+				if (direction.equalsIgnoreCase("out")) {
+				    getSubscriptions("in", false);
+				}
+			    }
+
+			}.execute();
+		    }
+		}, new Response.ErrorListener() {
+		    @Override
+		    public void onErrorResponse(VolleyError error) {
+			Logger.log(appContext, Level.ERROR, Category.COMMAND,
+				Type.CALLBACK, "GetSubsriptionsCommand",
+				"getSubscriptions()", "FAILED: " + error);
+			// The inbound pass still runs when the outbound request fails. The table is not
+			// cleared in that case.
+			if (direction.equalsIgnoreCase("out")) {
+			    getSubscriptions("in", false);
+			}
+
+		    }
+		});
+	request.setTag(syncSource.name());
+	volleyManager.getRequestQueue().add(request);
+    }
+
+    @Override
+    public void executeOnline() {
+	getSubscriptions("out", true);
+    }
+
+    @Override
+    public void onExecuted() {
+
+    }
+
+    public static void startSubscriptionsSync(Context context) {
+	Intent intent = new Intent(context, LorvivelService.class);
+	// The service picks which command to run from this numeric extra.
+	intent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 40);
+	context.startService(intent);
+    }
+
+}

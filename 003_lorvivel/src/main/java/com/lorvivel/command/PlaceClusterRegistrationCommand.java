@@ -1,0 +1,144 @@
+package com.lorvivel.command;
+
+import static com.lorvivel.android.utils.Logger.Category.COMMAND;
+import static com.lorvivel.android.utils.Logger.Type.CALLBACK;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.lorvivel.android.service.LorvivelService;
+import com.lorvivel.android.utils.Logger;
+import com.lorvivel.gms.GeofenceManager;
+import com.lorvivel.gms.LocationClientListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches the user's significant places from the server and registers geofences around them, or
+ * removes the geofences when register is false. The location callbacks are required by the
+ * listener interface and do nothing here.
+ */
+public class PlaceClusterRegistrationCommand extends ServiceCommand implements LocationClientListener {
+
+    protected GeofenceManager geofenceManager;
+    private boolean register;
+
+    public PlaceClusterRegistrationCommand(Context context, Intent intent) {
+        super(context, intent);
+        // Defaults to registering when the intent carries no register flag.
+        register = intent.getBooleanExtra("com.lorvivel.android.EXTRA_REGISTER", true);
+        logger = Logger.getInstance(context);
+
+        // The manager is configured before connect() is called. The loitering delay is 240000 ms
+        // (4 minutes) and the expiration is 2592000000 ms (30 days).
+        geofenceManager = new GeofenceManager(appContext, this, getClass().getSimpleName());
+        geofenceManager.setMode(0);
+        geofenceManager.loiteringDelay = 240000;
+        geofenceManager.radius = 50.0F;
+        geofenceManager.expirationDuration = 2592000000L;
+        geofenceManager.register = register;
+        geofenceManager.connect();
+    }
+
+    /**
+     * Only the register flag is restored here, and no geofence manager is created. optBoolean
+     * reads a missing key as false, while the intent constructor defaults to true.
+     */
+    public PlaceClusterRegistrationCommand(Context context, JSONObject jsonCommand) {
+        super(context, jsonCommand);
+        register = jsonCommand.optBoolean("register");
+    }
+
+    @Override
+    public void executeOnline2() {
+
+        if(!register)
+        {
+            geofenceManager.removeGeofences();
+        } else
+        {
+                fetchPlaceClusters();
+        }
+    }
+
+    private void fetchPlaceClusters() {
+        // The server returns at most ten places.
+        String url = AppConfig.serverUrl + "api/places/significant?limit=10";
+        ApiRequest runPlaceClusterListRequest = new ApiRequest(settings, Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+
+            @Override
+            public void onResponse(JSONObject response) {
+                Logger.log(appContext, Logger.Level.INFO, COMMAND, CALLBACK, "PlaceClusterGeofencesRegistrationCommand", "getPlaceClusterListFromServer()", "SUCCESS");
+                // The whole response object is passed on, so geofenceManager must accept this
+                // response shape.
+                geofenceManager.registerGeofences(response);
+            }
+        }, new Response.ErrorListener() {
+
+            public void onErrorResponse(VolleyError error) {
+                // Failures are only logged. Nothing is re-queued, which matches isRetryable()
+                // returning false.
+                Logger.log(appContext, Logger.Level.ERROR, COMMAND, CALLBACK, "PlaceClusterGeofencesRegistrationCommand", "getPlaceClusterListFromServer()", "FAILED: " + error);
+            }
+        });
+        runPlaceClusterListRequest.setSyncSource(syncSource.name());
+        // Caching is off so that a stale place list is never served from the Volley cache.
+        runPlaceClusterListRequest.setShouldCache(false);
+        volleyManager.getRequestQueue().add(runPlaceClusterListRequest);
+    }
+
+
+    /**
+     * Builds the intent that the intent constructor reads back. Command id 22 goes in the extra
+     * that ServiceCommand reads.
+     */
+    public static void startRegisterService(Context context, boolean register)
+    {
+        Intent serviceIntent = new Intent(context, LorvivelService.class);
+        serviceIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 22);
+        serviceIntent.putExtra("com.lorvivel.android.EXTRA_REGISTER", register);
+        context.startService(serviceIntent);
+    }
+
+
+    @Override
+    public boolean requiresNetwork() {
+        return true;
+    }
+
+    @Override
+    public boolean isRetryable() {
+        return false;
+    }
+
+    @Override
+    public void onExecuted() {
+    }
+
+    @Override
+    public boolean isPersistent() {
+        return true;
+    }
+
+    @Override
+    protected void writeExtras(JSONObject jsonObject) throws JSONException {
+        // The key must match the one read by the JSON constructor.
+        jsonObject.put("register", register);
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+
+    }
+}

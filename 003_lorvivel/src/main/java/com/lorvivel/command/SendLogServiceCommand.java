@@ -1,0 +1,146 @@
+package com.lorvivel.command;
+
+import static com.lorvivel.android.utils.Logger.Category.COMMAND;
+import static com.lorvivel.android.utils.Logger.Level.DEBUG;
+import static com.lorvivel.android.utils.Logger.Level.ERROR;
+import static com.lorvivel.android.utils.Logger.Level.INFO;
+import static com.lorvivel.android.utils.Logger.Type.CALLBACK;
+import static com.lorvivel.android.utils.Logger.Type.SYNC;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.lorvivel.android.consts.Consts;
+import com.lorvivel.android.utils.DeviceUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SendLogServiceCommand extends SyncGuardCommand {
+
+    public SendLogServiceCommand(Context context, Intent intent) {
+        super(context, intent);
+        // Commands rebuilt from JSON are always tagged RetryAfterNetworkConnection.
+        this.syncSource = DeviceUtils.getSyncSource(intent);
+    }
+
+    public SendLogServiceCommand(Context context, JSONObject command) {
+        super(context, command);
+        this.syncSource = Consts.SyncSource.RetryAfterNetworkConnection;
+    }
+
+    @Override
+    public void executeOnline2() {
+        if (!SettingsStore.getInstance(appContext).isServiceEnabled()) {
+            logger.log(DEBUG, COMMAND, SYNC, "SendLogServiceCommand", "executeOnline()", "Service is not enable for the user. SyncSource = " + syncSource.name());
+            return;
+        }
+
+        // The gate is measured from the last successful log upload.
+        boolean shouldRunCommand = isSyncAllowed(SettingsStore.getInstance(appContext).getLastLogsSyncTime());
+        logger.log(DEBUG, COMMAND, SYNC, "SendLogServiceCommand", "executeOnline()", "shouldRunCommand: " + shouldRunCommand + " SyncSource = " + syncSource.name());
+
+        if (!shouldRunCommand) {
+            return;
+        }
+
+            Runnable syncLogsCommand = new Runnable() {
+
+                @Override
+                public void run() {
+                    syncDebugLogs2();
+                }
+            };
+        // The upload runs on a new thread, off the caller's thread.
+        BackgroundRunner.getInstance().runOnNewThread(appContext, getClass().getSimpleName(), syncLogsCommand);
+
+    }
+
+    @Override
+    public boolean requiresNetwork() {
+        return true;
+    }
+
+    @Override
+    public boolean isRetryable() {
+        return false;
+    }
+
+    @Override
+    public void onExecuted() {
+
+    }
+
+    @Override
+    public boolean isPersistent() {
+        return false;
+    }
+
+    @Override
+    protected void writeExtras(JSONObject jsonObject) throws JSONException {
+
+    }
+
+    private void syncDebugLogs2() {
+        // Stops a second upload from starting while one is in flight. The flag is set just before
+        // the request is queued and cleared in both callbacks.
+        if (SettingsStore.getInstance(appContext).isSendingLogsOngoingProcess()) {
+            logger.log(DEBUG, COMMAND, SYNC, "SendLogServiceCommand", "syncDebugLogs()", "isSendingLogsOngoingProcess " + "syncSource: " + syncSource.name());
+            return;
+        }
+
+        logger.log(DEBUG, COMMAND, SYNC, "SendLogServiceCommand", "syncDebugLogs()", "syncSource: " + syncSource.name());
+        final String url = ServerUrls.loggingUrl + "api/logging/debug_logs";
+        final JSONArray logs = com.lorvivel.android.database.LogsTable.getInstance().getLogs(appContext);
+        // Sends only when more than 200 log rows exist. With 200 or fewer, nothing is sent and the
+        // last sync time is unchanged.
+        if (logs.length() > 200) {
+            JSONObject requestObj = new JSONObject();
+            try {
+                requestObj.put("data", logs);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            ApiRequest logsSenderRequest = new ApiRequest(SettingsStore.getInstance(appContext), Request.Method.POST, url, requestObj, retryCount,
+                    new Response.Listener<JSONObject>() {
+
+                        @Override
+                        public void onResponse(JSONObject response) {
+                            settings.setSendingLogsOngoingProcess(false);
+                            // The sync time advances only on success, so a failed upload does not
+                            // delay the next attempt.
+                            SettingsStore.getInstance(appContext).setLastLogsSyncTime(System.currentTimeMillis());
+                            logger.log(INFO, COMMAND, CALLBACK, "SendLogServiceCommand", "syncDebugLogs()", "SUCCESS");
+                            // Deletes exactly the rows that were sent, leaving any rows written
+                            // since.
+                            com.lorvivel.android.database.LogsTable.getInstance().deleteLogs(appContext, logs);
+
+                            // if it was a request due to big amount of logs, send it again:
+                            chunkNumber++;
+                            // The repeat stops once 200 or fewer rows remain. Each pass carries
+                            // the next chunk number.
+                            syncDebugLogs2();
+                        }
+                    },
+                    new Response.ErrorListener() {
+
+                        public void onErrorResponse(VolleyError error) {
+                            settings.setSendingLogsOngoingProcess(false);
+                            handleRequestFailure(url, Request.Method.POST);
+                            logger.log(ERROR, COMMAND, SYNC, "SendLogServiceCommand", "syncDebugLogs()", "Failed: " + error);
+                        }
+                    });
+            settings.setSendingLogsOngoingProcess(true);
+            logsSenderRequest.setSyncSource(syncSource.name());
+            logsSenderRequest.setChunked(true);
+            logsSenderRequest.setChunkNumber(chunkNumber);
+            logsSenderRequest.setApiVersion("1");
+            NetworkManager.getInstance(appContext).getRequestQueue().add(logsSenderRequest);
+        }
+
+    }
+}
