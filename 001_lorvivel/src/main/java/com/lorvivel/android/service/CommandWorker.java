@@ -6,10 +6,15 @@ import android.support.annotation.NonNull;
 
 import androidx.work.Data;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import java.util.Map;
 
 public class CommandWorker extends Worker {
+    public CommandWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
 
     @NonNull
     @Override
@@ -59,6 +64,6 @@ public class CommandWorker extends Worker {
         CommandService.handleWork(applicationContext, intent);
         // Success is returned even when handleWork logged an exception, so WorkManager never
         // retries this work.
-        return Result.SUCCESS;
+        return Result.success();
     }
 }

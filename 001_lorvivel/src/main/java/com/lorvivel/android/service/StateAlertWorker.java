@@ -1,13 +1,19 @@
 package com.lorvivel.android.service;
 
+import android.content.Context;
 import android.support.annotation.NonNull;
 
 import androidx.work.Data;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import java.util.Map;
 
 public class StateAlertWorker extends Worker {
+    public StateAlertWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
     @NonNull
     @Override
     public Result doWork() {
@@ -16,11 +22,11 @@ public class StateAlertWorker extends Worker {
         // Empty input fails. Otherwise the map must use the same keys as the intent extras
         // showStateAlert reads.
         if (inputMap.isEmpty()) {
-            return Result.FAILURE;
+            return Result.failure();
         }
 
         StateAlertService.showStateAlert(getApplicationContext(), inputMap);
 
-        return Result.SUCCESS;
+        return Result.success();
     }
 }

@@ -1,11 +1,13 @@
 package com.lorvivel.core.data;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
 
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import com.lorvivel.android.service.KeepAliveSyncIntentService;
 import com.lorvivel.android.utils.Logger;
@@ -23,6 +25,10 @@ import com.lorvivel.command.TimestampPrefs;
  */
 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class ScanWorker extends Worker{
+    public ScanWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
 
     @NonNull
     @Override
@@ -38,7 +44,7 @@ public class ScanWorker extends Worker{
         if (scanCollector.isRunning()) {
             Logger.log(getApplicationContext(), Logger.Level.WARNING, Logger.Category.DATA, Logger.Type.SCAN, ScanWorker.class.getSimpleName(), "doWork", "Remote devices scanning already in process");
 
-            return Result.FAILURE;
+            return Result.failure();
         }
 
         // Scan only if the last scan is older than 15 minutes
@@ -62,12 +68,12 @@ public class ScanWorker extends Worker{
                 getApplicationContext().startService(keepAliveIntent);
             }
             scanCollector.start();
-            return Result.SUCCESS;
+            return Result.success();
         }
         else
         {
             // "Scan not due" returns the same FAILURE as the overlap case.
-            return Result.FAILURE;
+            return Result.failure();
         }
     }
 
