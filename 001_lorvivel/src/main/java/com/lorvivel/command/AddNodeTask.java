@@ -52,7 +52,7 @@ public final class AddNodeTask extends AsyncTask<DialogParams, Void, Node2> {
             JSONObject jsonNode = node2.toJson();
             // The request body is {"node": {...}}, and the node JSON also carries a node_type
             // derived from the node.
-            jsonNode.put("node_type", ConnectivityUtils.getEntityType(node2));
+            jsonNode.put("node_type", NetworkUtils.getEntityType(node2));
 
             body.put("node", jsonNode);
 

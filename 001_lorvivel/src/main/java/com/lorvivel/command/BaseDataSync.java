@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lorvivel.android.database.BaseTableHandler;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.sdk.object.BaseResponseData;
 
 import org.json.JSONArray;

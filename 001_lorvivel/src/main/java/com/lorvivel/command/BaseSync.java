@@ -3,7 +3,7 @@ package com.lorvivel.command;
 import android.content.Context;
 
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.networkproxy.sync.SyncType;
 import com.lorvivel.sdk.object.BaseResponseData;
 
@@ -81,7 +81,7 @@ public abstract class BaseSync implements RequestCallback, SyncListener, Runnabl
             if (forceSync) {
                 shouldRun = true;
             } else {
-                shouldRun = System.currentTimeMillis() - SdkPreferences.getInstance(context)
+                shouldRun = System.currentTimeMillis() - UserSession.getInstance(context)
                         .getLongValue(getSyncType().name()) >= getSyncInterval();
 
                 Logger.log(context, Logger.Level.DEBUG,

@@ -3,7 +3,7 @@ package com.lorvivel.command;
 import android.content.Context;
 
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 
 import org.json.JSONObject;
 
@@ -35,7 +35,7 @@ public abstract class BaseSyncWithLogs extends BaseSync {
     }
 
     protected boolean isBackgroundLogForced() {
-        return SdkPreferences.getInstance(context).getShouldSendBackgroundLogForce();
+        return UserSession.getInstance(context).getShouldSendBackgroundLogForce();
     }
 
     @Override
@@ -48,15 +48,15 @@ public abstract class BaseSyncWithLogs extends BaseSync {
             if (shouldRun) {
                 // Worked example with the default intervals: 2 hours since the last sync gives no;
                 // 5 hours gives yes only if plugged in and on a router; 9 hours always gives yes.
-                long interTime = System.currentTimeMillis() - SdkPreferences.getInstance(context).getLongValue(getSyncType().name());
+                long interTime = System.currentTimeMillis() - UserSession.getInstance(context).getLongValue(getSyncType().name());
                 // before the full interval passes, sync early only when charging on a router connection
                 if (interTime < getSyncInterval()) {
                     shouldRun = interTime >= getMinSyncInterval();
                     if (shouldRun) {
                         // check is plugged in
-                        shouldRun = ConnectivityUtils.isPluggedIn(context);
+                        shouldRun = NetworkUtils.isPluggedIn(context);
                         if (shouldRun) {
-                            shouldRun = ConnectivityUtils.isConnectedToRouter(context);
+                            shouldRun = NetworkUtils.isConnectedToRouter(context);
                         }
                     }
                 }

@@ -9,7 +9,7 @@ import android.os.Build;
 
 import com.lorvivel.android.database.BaseTableHandler;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 
 import org.json.JSONException;
 import org.json.JSONObject;

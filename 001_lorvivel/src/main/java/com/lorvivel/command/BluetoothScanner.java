@@ -98,7 +98,7 @@ public final class BluetoothScanner {
                         "BluetoothScanner", "shouldScan()", "Ble not supported");
                 reportStatus(context, SystemMonitor.Info.NO_BT);
 
-            } else if (TextUtils.isEmpty(SdkPreferences.getInstance(context).getAccessToken())) {
+            } else if (TextUtils.isEmpty(UserSession.getInstance(context).getAccessToken())) {
                 Logger.log(context, Logger.Level.ERROR, Logger.Category.DEFAULT,
                         Logger.Type.SCAN,
                         "BluetoothScanner", "shouldScan()", "User logged out");
@@ -122,7 +122,7 @@ public final class BluetoothScanner {
                         "BluetoothScanner", "shouldScan()", "Already scanning");
                 updateMonitor(context, SystemMonitor.ActionType.BLUETOOTH, SystemMonitor.Info.IN_PROCESS);
 
-            } else if (!DataSyncUtils.isStale(context, "KEY_LAST_BT_SCAN", 900000L) && !executeImmediately) {
+            } else if (!TimestampPrefs.isStale(context, "KEY_LAST_BT_SCAN", 900000L) && !executeImmediately) {
                 Logger.log(context, Logger.Level.DEBUG, Logger.Category.DEFAULT,
                         Logger.Type.SCAN,
                         "BluetoothScanner", "shouldScan()", "Delay between scans");
@@ -150,7 +150,7 @@ public final class BluetoothScanner {
                                     ContentValues values = BluetoothDetectedDevicesTableHandler.toContentValues(
                                             context.getApplicationContext(), System.currentTimeMillis(), rssi, device,
                                             TimeZone.getDefault().getID());
-                                    DatabaseHandler.getInstance(context).insert("bluetooth_detected_devices", values);
+                                    DatabaseHelper.getInstance(context).insert("bluetooth_detected_devices", values);
                                 } catch (SecurityException e) {
                                     Logger.getInstance(context).logException(Logger.Level.ERROR, Logger.Category.DATABASE,
                                             "BluetoothDetectedDevicesTableHandler", "insert()", e);
@@ -238,7 +238,7 @@ public final class BluetoothScanner {
 
                 scanState = 1;
                 // Recorded only on a successful start; this feeds the 15-minute staleness check.
-                SdkPreferences.getInstance(context).setLongValue("KEY_LAST_BT_SCAN", System.currentTimeMillis());
+                UserSession.getInstance(context).setLongValue("KEY_LAST_BT_SCAN", System.currentTimeMillis());
 
             } else {
                 // A failed start is reported as BT_DISABLED and the queued callbacks are dropped.

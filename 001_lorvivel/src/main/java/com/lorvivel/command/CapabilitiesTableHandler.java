@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 /**
  * Table handler for the "capabilities" table. getAll and findByName are static and go through the
- * shared DatabaseHandler, not through this instance.
+ * shared DatabaseHelper, not through this instance.
  */
 public final class CapabilitiesTableHandler
   extends BaseTableHandler
@@ -41,7 +41,7 @@ public final class CapabilitiesTableHandler
   public static ArrayList<Capability> getAll(Context context)
   {
     ArrayList<Capability> capabilities = new ArrayList<>();
-    Cursor cursor = DatabaseHandler.getInstance(context).query("capabilities", null, null, null, null, null, null);
+    Cursor cursor = DatabaseHelper.getInstance(context).query("capabilities", null, null, null, null, null, null);
     if (cursor != null) {
       try
       {
@@ -75,7 +75,7 @@ public final class CapabilitiesTableHandler
     String[] selectionArgs = {
       name };
     // The last argument is the limit, so at most one row comes back.
-    Cursor cursor = DatabaseHandler.getInstance(context).query("capabilities", null, selection, selectionArgs, null, null, "1");
+    Cursor cursor = DatabaseHelper.getInstance(context).query("capabilities", null, selection, selectionArgs, null, null, "1");
     if (cursor != null) {
       try
       {

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 
 import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public final class DeviceStateMonitor {
                             return;
                         }
                         // Nothing is checked or recorded while isAsForeground is true.
-                        if (SdkPreferences.getInstance(context).isAsForeground()) {
+                        if (UserSession.getInstance(context).isAsForeground()) {
                             return;
                         }
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -191,7 +191,7 @@ public final class DeviceStateMonitor {
                     // state is recorded. If either throws, the old state is kept, so the next
                     // check sees the transition again.
                     if (!airPlaneMode) {
-                        DataSyncUtils.syncWithServerIfNecessary(context.getApplicationContext(), true, SyncSource.SyncAirplaneModeNotActive, null);
+                        TimestampPrefs.syncWithServerIfNecessary(context.getApplicationContext(), true, SyncSource.SyncAirplaneModeNotActive, null);
                         WakeupTriggers.getInstance().onOutOfAirplaneMode(context.getApplicationContext());
                     }
                     this.state.airPlaneWasOn = airPlaneMode;
@@ -257,7 +257,7 @@ public final class DeviceStateMonitor {
                 this.state.isCharging = isCharging;
                 if (isCharging) {
                     Tracker.getInstance(context.getApplicationContext()).updateChargerChannelData(true);
-                    DataSyncUtils.syncWithServerIfNecessary(context.getApplicationContext(), false, SyncSource.PowerConnected, null);
+                    TimestampPrefs.syncWithServerIfNecessary(context.getApplicationContext(), false, SyncSource.PowerConnected, null);
                 } else {
                     Tracker.getInstance(context.getApplicationContext()).updateChargerChannelData(false);
                     WakeupTriggers.getInstance().onDetachedFromCharger(context.getApplicationContext());
@@ -296,7 +296,7 @@ public final class DeviceStateMonitor {
                 VisibleAccessPointsTable.getInstance();
                 // Strips one leading and one trailing double quote, since WifiInfo quotes SSIDs.
                 // For example, "Home" in quotes becomes Home.
-                VisibleAccessPointsTable.insertAccessPoint(context.getApplicationContext(), this.state.lastKnownWifiSSID.replaceAll("^\"|\"$", ""), this.state.lastKnownWifiBSSID, this.state.lastKnownWifiRssi, System.currentTimeMillis(), false, ConnectivityUtils.getGatewayIp(context.getApplicationContext()), Consts.Source.onChange);
+                VisibleAccessPointsTable.insertAccessPoint(context.getApplicationContext(), this.state.lastKnownWifiSSID.replaceAll("^\"|\"$", ""), this.state.lastKnownWifiBSSID, this.state.lastKnownWifiRssi, System.currentTimeMillis(), false, NetworkUtils.getGatewayIp(context.getApplicationContext()), Consts.Source.onChange);
                 // Reset to empty strings rather than null, because the Wi-Fi branch calls equals
                 // on the stored SSID.
                 this.state.lastKnownWifiBSSID = "";
@@ -309,7 +309,7 @@ public final class DeviceStateMonitor {
                 this.state.lastKnownWifiRssi = wInfo.getRssi();
                 Tracker.getInstance(context.getApplicationContext()).updateRouterChannelDataFromValues(this.state.lastKnownWifiBSSID, this.state.lastKnownWifiSSID, this.state.lastKnownWifiRssi);
                 VisibleAccessPointsTable.getInstance();
-                VisibleAccessPointsTable.insertAccessPoint(context.getApplicationContext(), this.state.lastKnownWifiSSID.replaceAll("^\"|\"$", ""), wInfo.getBSSID(), wInfo.getRssi(), System.currentTimeMillis(), true, ConnectivityUtils.getGatewayIp(context.getApplicationContext()), Consts.Source.onChange);
+                VisibleAccessPointsTable.insertAccessPoint(context.getApplicationContext(), this.state.lastKnownWifiSSID.replaceAll("^\"|\"$", ""), wInfo.getBSSID(), wInfo.getRssi(), System.currentTimeMillis(), true, NetworkUtils.getGatewayIp(context.getApplicationContext()), Consts.Source.onChange);
             }
         } catch (Exception ex) {
             Logger.getInstance(context).log(Logger.Level.ERROR, Logger.Category.UTILS, "LorvivelDeviceStateMonitor", "monitorConnectivityState", ex);

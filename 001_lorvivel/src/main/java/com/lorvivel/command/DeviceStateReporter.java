@@ -122,7 +122,7 @@ public final class DeviceStateReporter {
                 JSONObject telephonyJson = new JSONObject();
                 // Out of service when there is no active network, or when neither check reports
                 // connectivity. Roaming is then always false.
-                if (netInfo == null || (!ConnectivityUtils.isNetworkAvailable2(context) && !ConnectivityUtils.isMobileDataEnabled(context))) {
+                if (netInfo == null || (!NetworkUtils.isNetworkAvailable2(context) && !NetworkUtils.isMobileDataEnabled(context))) {
                     telephonyJson.put("serviceState", "outOfService");
                     telephonyJson.put("roaming", false);
                 } else {
@@ -225,7 +225,7 @@ public final class DeviceStateReporter {
         // Capacity 14 is the most rows one call can add: 11 under the force flag plus 3 always.
         List<ContentValues> stateContentValues = new ArrayList(14);
         ContentValues deviceStateNetworkValues;
-        if (SdkPreferences.getInstance(context).getShouldSendBackgroundLogForce()) {
+        if (UserSession.getInstance(context).getShouldSendBackgroundLogForce()) {
             stateContentValues.add(locationProvidersValues(context));
             stateContentValues.add(bluetoothValues(context));
             stateContentValues.add(airplaneModeValues(context));
@@ -343,7 +343,7 @@ public final class DeviceStateReporter {
         DeviceStateTableHandler.getInstance().insertAll(context, stateContentValues);
         logStorageState(context);
         // The timestamp is stored only after all rows and the storage row have been written.
-        SdkPreferences.getInstance(context).setLongValue("KEY_LOG_DEVICE_STATE", System.currentTimeMillis());
+        UserSession.getInstance(context).setLongValue("KEY_LOG_DEVICE_STATE", System.currentTimeMillis());
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.lorvivel.android.database.BaseTableHandler;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 
 import java.util.List;
 
@@ -63,7 +63,7 @@ public final class DeviceStateTableHandler
   
   public static void insert(Context context, ContentValues values)
   {
-    DatabaseHandler.getInstance(context).insert("device_state", values);
+    DatabaseHelper.getInstance(context).insert("device_state", values);
   }
   
   /**
@@ -73,7 +73,7 @@ public final class DeviceStateTableHandler
   {
     TableRows tableRow = new TableRows("device_state", values);
     
-    DatabaseHandler.getInstance(context).batchInsert(tableRow);
+    DatabaseHelper.getInstance(context).batchInsert(tableRow);
   }
   
   /**

@@ -46,7 +46,7 @@ public final class DeviceTableHandler extends BaseTableHandler {
         ContentValues values;
         int devId, eventId, argId;
 
-        DatabaseHandler dbHandler = DatabaseHandler.getInstance(context);
+        DatabaseHelper dbHandler = DatabaseHelper.getInstance(context);
 
         final SQLiteDatabase db = dbHandler.dbHelper.getWritableDatabase();
 
@@ -62,9 +62,9 @@ public final class DeviceTableHandler extends BaseTableHandler {
             return;
         }
 
-        // Writers that lock on DatabaseHandler.writeLock run one at a time, so a device's rows are
+        // Writers that lock on DatabaseHelper.writeLock run one at a time, so a device's rows are
         // never interleaved with another writer's rows.
-        synchronized (DatabaseHandler.writeLock) {
+        synchronized (DatabaseHelper.writeLock) {
             try {
                 db.beginTransaction();
 
@@ -268,7 +268,7 @@ public final class DeviceTableHandler extends BaseTableHandler {
         String whereClause = "device_id = ?";
         String[] whereArgs = new String[]{String.valueOf(device.getId())};
 
-        Cursor cursor = DatabaseHandler.getInstance(context).query2("device_triggers", null, whereClause, whereArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query2("device_triggers", null, whereClause, whereArgs, null, null, null);
 
         if (cursor != null) {
             try {
@@ -314,7 +314,7 @@ public final class DeviceTableHandler extends BaseTableHandler {
         String whereClause = "device_id = ?";
         String[] whereArgs = new String[]{String.valueOf(device.getId())};
 
-        Cursor cursor = DatabaseHandler.getInstance(context).query2("device_events", null, whereClause, whereArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query2("device_events", null, whereClause, whereArgs, null, null, null);
 
         if (cursor != null) {
             try {
@@ -343,7 +343,7 @@ public final class DeviceTableHandler extends BaseTableHandler {
         String whereClause = "device_id = ?";
         String[] whereArgs = new String[]{String.valueOf(device.getId())};
 
-        Cursor cursor = DatabaseHandler.getInstance(context).query2("deice_actions", null, whereClause, whereArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query2("deice_actions", null, whereClause, whereArgs, null, null, null);
 
         if (cursor != null) {
             try {
@@ -371,7 +371,7 @@ public final class DeviceTableHandler extends BaseTableHandler {
         String whereClause = "arg_owner_id = ?";
         String[] whereArgs = new String[]{String.valueOf(event_owner_id)};
 
-        Cursor cursor = DatabaseHandler.getInstance(context).query2("args", null, whereClause, whereArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query2("args", null, whereClause, whereArgs, null, null, null);
 
         if (cursor != null) {
             try {
@@ -409,7 +409,7 @@ public final class DeviceTableHandler extends BaseTableHandler {
         String whereClause = "arg_id = ?";
         String[] whereArgs = new String[]{String.valueOf(argId)};
 
-        Cursor cursor = DatabaseHandler.getInstance(context).query2("constraints", null, whereClause, whereArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query2("constraints", null, whereClause, whereArgs, null, null, null);
 
         if (cursor != null) {
             try {
@@ -437,7 +437,7 @@ public final class DeviceTableHandler extends BaseTableHandler {
     public static ArrayList<Device> getAllDevices(Context context) {
         final String table_name = "devices";
 
-        Cursor cursor = DatabaseHandler.getInstance(context).query2(table_name, null, null, null, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query2(table_name, null, null, null, null, null, null);
 
         ArrayList<Device> list = new ArrayList<>();
 
@@ -463,7 +463,7 @@ public final class DeviceTableHandler extends BaseTableHandler {
         String whereClause = "name = ? COLLATE NOCASE";
         String[] whereArgs = new String[]{device_name};
 
-        Cursor cursor = DatabaseHandler.getInstance(context).query2(table_name, null, whereClause, whereArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query2(table_name, null, whereClause, whereArgs, null, null, null);
 
         if (cursor != null) {
             try {
@@ -504,6 +504,6 @@ public final class DeviceTableHandler extends BaseTableHandler {
         list.add("args");
         list.add("constraints");
 
-        DatabaseHandler.getInstance(context).deleteTables2(list);
+        DatabaseHelper.getInstance(context).deleteTables2(list);
     }
 }

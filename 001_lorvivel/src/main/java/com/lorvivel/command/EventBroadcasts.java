@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public final class EventBroadcasts {
     public static boolean hasActiveSession(final Context context) {
         // Only the presence of a stored access token is checked.
-        return SdkPreferences.getInstance(context).getAccessToken() != null;
+        return UserSession.getInstance(context).getAccessToken() != null;
     }
 
     /**

@@ -58,7 +58,7 @@ public final class EventDefinitionTableHandler extends BaseTableHandler {
         final String whereClause = "event_id = ?";
         final String[] whereArgs = new String[]{eventCode};
 
-        Cursor cursor = DatabaseHandler.getInstance(context).query2("events_definitions", null, whereClause, whereArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query2("events_definitions", null, whereClause, whereArgs, null, null, null);
 
         if (cursor != null) {
             try {
@@ -87,7 +87,7 @@ public final class EventDefinitionTableHandler extends BaseTableHandler {
         final String whereClause = "name = ?";
         final String[] whereArgs = new String[]{event_name};
 
-        Cursor cursor = DatabaseHandler.getInstance(context).query2("events_definitions", null, whereClause, whereArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query2("events_definitions", null, whereClause, whereArgs, null, null, null);
 
         if (cursor != null) {
             try {
@@ -164,7 +164,7 @@ public final class EventDefinitionTableHandler extends BaseTableHandler {
         // Params are joined on lorvivel id, not on event code.
         String args[] = new String[]{eventLorvivelId};
 
-        Cursor paramsCursor = DatabaseHandler.getInstance(context).query2("event_params", null, where, args, null, null, null);
+        Cursor paramsCursor = DatabaseHelper.getInstance(context).query2("event_params", null, where, args, null, null, null);
 
 
         if (paramsCursor != null) {
@@ -207,8 +207,8 @@ public final class EventDefinitionTableHandler extends BaseTableHandler {
         // insertDefinition sets. Cached entries in definitionCache are not removed here.
         super.clearTable(context);
 
-        DatabaseHandler.getInstance(context).delete2("event_params", null, null);
-        SdkPreferences.getInstance(context).setEventTableInitialized(false);
+        DatabaseHelper.getInstance(context).delete2("event_params", null, null);
+        UserSession.getInstance(context).setEventTableInitialized(false);
     }
 
     /**
@@ -255,10 +255,10 @@ public final class EventDefinitionTableHandler extends BaseTableHandler {
         rowsList.add(new TableRows("event_params", eventParamsRows));
 
         // The initialized flag is set only if batchInsertAll returns without throwing.
-        DatabaseHandler.getInstance(context).batchInsertAll(rowsList);
+        DatabaseHelper.getInstance(context).batchInsertAll(rowsList);
 
         //mark the events table as initialized
-        SdkPreferences.getInstance(context).setEventTableInitialized(true);
+        UserSession.getInstance(context).setEventTableInitialized(true);
     }
 
 
@@ -282,7 +282,7 @@ public final class EventDefinitionTableHandler extends BaseTableHandler {
     public static ArrayList<EventDefinition> getAllDefinitions(Context context) {
         ArrayList<EventDefinition> list = new ArrayList<>();
 
-        Cursor cursor = DatabaseHandler.getInstance(context).query2("events_definitions", null, null, null, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query2("events_definitions", null, null, null, null, null, null);
 
         if (cursor != null) {
             try {
@@ -310,7 +310,7 @@ public final class EventDefinitionTableHandler extends BaseTableHandler {
         // regard to case. An id containing those characters can therefore match other parents.
         String selection = "parent_event_lorvivel_id LIKE ?";
         String args[] = new String[]{parentEventNeureId};
-        Cursor cursor = DatabaseHandler.getInstance(context).query2("events_definitions", null, selection, args, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query2("events_definitions", null, selection, args, null, null, null);
 
         if (cursor != null) {
             try {
@@ -344,7 +344,7 @@ public final class EventDefinitionTableHandler extends BaseTableHandler {
         final String whereClause = "lorvivel_id = ?";
         final String[] whereArgs = new String[]{lorvivelId};
 
-        Cursor cursor = DatabaseHandler.getInstance(context).query2("events_definitions", null, whereClause, whereArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query2("events_definitions", null, whereClause, whereArgs, null, null, null);
 
         if (cursor != null) {
             try {

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.networkproxy.sync.SyncType;
 
 import java.util.List;
@@ -79,7 +79,7 @@ public final class ForegroundDetector implements ActivityLifecycleCallbacks {
             if (SessionUtils.hasActiveSession(context)) {
                 ReportSender.sendReport(context, this.isForeground);
                 SyncManager.getInstance().startSync(context, true, SyncSource.AppGoesToTheForeground, SyncType.CHANNELS, SyncType.GENERAL_COMMANDS, SyncType.ENGAGEMENTS);
-                ConnectivityUtils.startDataCollectionWithSync(context, SyncSource.AppGoesToTheForeground);
+                NetworkUtils.startDataCollectionWithSync(context, SyncSource.AppGoesToTheForeground);
             }
             this.listeners.iterator().hasNext();
         }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.lorvivel.android.service.CommandService;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.networkproxy.sync.SyncType;
 import com.lorvivel.sdk.object.BaseResponseData;
 import com.placer.client.Placer;

@@ -25,7 +25,7 @@ import com.lorvivel.android.utils.Logger;
 import com.lorvivel.core.data.collectors.receivers.GoogleLocationReceiver;
 import com.lorvivel.core.monitoring.MonitorAction;
 import com.lorvivel.core.monitoring.SystemMonitor;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 
 /**
  * Requests periodic, passive and one-shot location updates through the fused location API, all

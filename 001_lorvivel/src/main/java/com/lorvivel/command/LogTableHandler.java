@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import com.lorvivel.android.database.BaseTableHandler;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,7 +66,7 @@ public final class LogTableHandler extends BaseTableHandler
         vals.put("category", category.name());
         vals.put("source", source);
         vals.put("content", content);
-        DatabaseHandler.getInstance(ctx).insert2("logs", vals);
+        DatabaseHelper.getInstance(ctx).insert2("logs", vals);
     }
 
     /**
@@ -77,7 +77,7 @@ public final class LogTableHandler extends BaseTableHandler
     public final JSONArray getLogs(Context ctx)
     {
         JSONArray logs = new JSONArray();
-        Cursor cursor = DatabaseHandler.getInstance(ctx).query2(
+        Cursor cursor = DatabaseHelper.getInstance(ctx).query2(
                 "logs",
                 null,
                 null,

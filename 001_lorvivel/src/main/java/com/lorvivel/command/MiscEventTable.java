@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.lorvivel.android.database.BaseTableHandler;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,7 +88,7 @@ public final class MiscEventTable extends BaseTableHandler {
     }
     
     public static void logEvent(final String s, final JSONObject jsonObject, final Context context) {
-        DatabaseHandler.getInstance(context).insert2("misc_events", buildContentValues(s, jsonObject));
+        DatabaseHelper.getInstance(context).insert2("misc_events", buildContentValues(s, jsonObject));
     }
     
     public static ContentValues buildContentValues(final String str, final JSONObject jsonObject) {

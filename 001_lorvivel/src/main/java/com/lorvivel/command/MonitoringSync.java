@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.core.monitoring.SystemMonitor;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.networkproxy.sync.SyncType;
 import com.lorvivel.sdk.object.BaseResponseData;
 

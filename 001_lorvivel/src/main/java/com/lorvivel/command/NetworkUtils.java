@@ -27,7 +27,7 @@ import com.lorvivel.android.utils.Logger;
 import com.lorvivel.core.data.foreground.ForegroundService;
 import com.lorvivel.core.data.providers.DataProvider;
 import com.lorvivel.dashboard.view.CircleImageView;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.networkproxy.sync.SyncType;
 import com.lorvivel.resources.sensors.SensorType;
 import com.lorvivel.standalonesdk.R;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 
 import java.util.ArrayList;
 

@@ -5,7 +5,7 @@ import androidx.work.WorkManager;
 
 import com.lorvivel.core.data.ScanWorker;
 import com.lorvivel.core.data.providers.DataProvider;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 
 import java.util.concurrent.TimeUnit;
 

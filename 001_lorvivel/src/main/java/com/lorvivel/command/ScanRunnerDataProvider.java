@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.RequiresApi;
 
 import com.lorvivel.core.data.providers.DataProvider;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 
 @RequiresApi(18)
 public final class ScanRunnerDataProvider extends ScanProviderBase {

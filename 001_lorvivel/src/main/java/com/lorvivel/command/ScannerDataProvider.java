@@ -3,7 +3,7 @@ package com.lorvivel.command;
 import android.content.Context;
 
 import com.lorvivel.core.data.providers.DataProvider;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 
 public final class ScannerDataProvider extends DelegatingDataProvider {
     public ScannerDataProvider(Context context, DataProvider.DataType type) {

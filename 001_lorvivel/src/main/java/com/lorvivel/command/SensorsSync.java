@@ -3,7 +3,7 @@ package com.lorvivel.command;
 import android.content.Context;
 
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.networkproxy.sync.SyncType;
 import com.lorvivel.sdk.object.BaseResponseData;
 

@@ -27,7 +27,7 @@ public final class SignUpCommand extends LoginCommand {
         signUpInfo.phoneNode = newNode;
 
         // In both constructors phoneNode ends up describing the current device.
-        signUpInfo.phoneNode = ConnectivityUtils.buildDeviceInfo(this.context);
+        signUpInfo.phoneNode = NetworkUtils.buildDeviceInfo(this.context);
     }
 
     public SignUpCommand(final Context context, final Intent intent) {
@@ -36,7 +36,7 @@ public final class SignUpCommand extends LoginCommand {
         signUpInfo = new PhoneNameBody(intent.getStringExtra("com.lorvivel.android.EXTRA_PHONE_NUMBER"),
                 intent.getStringExtra("com.lorvivel.android.EXTRA_NAME"));
 
-        signUpInfo.phoneNode = ConnectivityUtils.buildDeviceInfo(this.context);
+        signUpInfo.phoneNode = NetworkUtils.buildDeviceInfo(this.context);
     }
 
     @Override

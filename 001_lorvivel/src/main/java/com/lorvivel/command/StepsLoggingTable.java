@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.lorvivel.android.database.BaseTableHandler;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 
 import org.json.JSONException;
 import org.json.JSONObject;

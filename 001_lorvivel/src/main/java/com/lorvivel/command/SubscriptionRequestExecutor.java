@@ -45,7 +45,7 @@ public final class SubscriptionRequestExecutor {
       if (callback == null) {
          // without a callback there is no one to report the result to
       } else {
-         boolean check = ConnectivityUtils.isNetworkAvailable(this.context);
+         boolean check = NetworkUtils.isNetworkAvailable(this.context);
          if (!check) {
             // A null method makes notifyError skip its log line, so only the callback hears about
             // it.

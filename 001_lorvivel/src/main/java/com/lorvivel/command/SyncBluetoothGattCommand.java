@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.android.volley.Request;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,7 +33,7 @@ public final class SyncBluetoothGattCommand extends SendThrottledCommand {
             final Intent intent) {
         super(context, intent);
         forceSync2 = intent.getBooleanExtra("com.lorvivel.android.EXTRA_FORCE_SYNC", false);
-        syncSource = ConnectivityUtils.getSyncSource(intent);
+        syncSource = NetworkUtils.getSyncSource(intent);
     }
 
     @Override
@@ -49,10 +49,10 @@ public final class SyncBluetoothGattCommand extends SendThrottledCommand {
     @Override
     public final void executeOnline2() {
 
-        // Throttling is measured from the timestamp stored in SdkPreferences. That timestamp is
+        // Throttling is measured from the timestamp stored in UserSession. That timestamp is
         // written only after a successful send, so failures do not delay the next attempt.
         boolean shouldRun = isSendAllowedSince(
-                SdkPreferences.getInstance(context).getSyncBluetoothGatt()
+                UserSession.getInstance(context).getSyncBluetoothGatt()
         );
 
         final String infoMessage = String.format("ShouldRun: %s SyncSource: %s", shouldRun, syncSource.name());
@@ -82,7 +82,7 @@ public final class SyncBluetoothGattCommand extends SendThrottledCommand {
                         "SyncBluetoothGATTCommand",
                         "executeOnline()",
                         "Success");
-                SdkPreferences.getInstance(context).setSyncBluetoothGatt(System.currentTimeMillis());
+                UserSession.getInstance(context).setSyncBluetoothGatt(System.currentTimeMillis());
                 try {
                     jsonBle.getString("address");
                 } catch (JSONException jse) {

@@ -44,7 +44,7 @@ public final class SyncCapabilitiesCommand extends ServiceCommand {
     @Override
     public final void executeOnline2() {
         if (TextUtils.isEmpty(appUid)) {
-            if (!ConnectivityUtils.isWeaveApp(context)) {
+            if (!NetworkUtils.isWeaveApp(context)) {
                 return;
             }
         }

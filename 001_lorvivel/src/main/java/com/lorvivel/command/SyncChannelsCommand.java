@@ -3,7 +3,7 @@ package com.lorvivel.command;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.networkproxy.sync.SyncType;
 
 import org.json.JSONException;
@@ -29,7 +29,7 @@ public final class SyncChannelsCommand extends ServiceCommand {
     public SyncChannelsCommand(final Context context, final Intent intent) {
         super(context, intent);
         forceSync3 = intent.getBooleanExtra("com.lorvivel.android.EXTRA_FORCE_SYNC", false);
-        syncSource = ConnectivityUtils.getSyncSource(intent);
+        syncSource = NetworkUtils.getSyncSource(intent);
         // Only the intent path sets the chunk number, defaulting to 1.
         chunkNumber = intent.getIntExtra("com.lorvivel.android.EXTRA_CHUNK_NUMBER", 1);
     }

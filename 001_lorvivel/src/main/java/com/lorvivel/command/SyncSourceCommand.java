@@ -3,7 +3,7 @@ package com.lorvivel.command;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.networkproxy.sync.SyncType;
 
 import org.json.JSONException;
@@ -22,7 +22,7 @@ public final class SyncSourceCommand extends ServiceCommand {
 
     public SyncSourceCommand(final Context context, final Intent intent) {
         super(context, intent);
-        syncSource = ConnectivityUtils.getSyncSource(intent);
+        syncSource = NetworkUtils.getSyncSource(intent);
     }
 
     @Override

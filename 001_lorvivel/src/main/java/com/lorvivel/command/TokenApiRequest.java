@@ -33,7 +33,7 @@ public abstract class TokenApiRequest extends ApiRequest<JsonPayload>
 		String key;
 		if(!TextUtils.isEmpty(key = config.accessToken))
 		{
-			token = SdkPreferences.getInstance(config.context).getStoredValue(key);
+			token = UserSession.getInstance(config.context).getStoredValue(key);
 		}
 
 		if(!TextUtils.isEmpty(token))
@@ -41,6 +41,6 @@ public abstract class TokenApiRequest extends ApiRequest<JsonPayload>
 			return token;
 		}
 
-		return SdkPreferences.getInstance(config.context).getAccessToken();
+		return UserSession.getInstance(config.context).getAccessToken();
 	}
 }

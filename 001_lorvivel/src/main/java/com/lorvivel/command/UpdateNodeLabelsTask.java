@@ -32,7 +32,7 @@ public final class UpdateNodeLabelsTask extends AsyncTask<NodeActionParams, Void
         NodeTableHandler.getInstance(params.activity);
         ContentValues values = NodeTableHandler.toContentValues(params.node);
         // Matches the cached row by lorvivel_id; if no row matches, nothing is updated.
-        DatabaseHandler.getInstance(params.activity).update("nodes", values, "lorvivel_id = ?",
+        DatabaseHelper.getInstance(params.activity).update("nodes", values, "lorvivel_id = ?",
                 new String[]{params.node.lorvivelId});
 
         return params.node;

@@ -7,7 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.networkproxy.sync.SyncType;
 
 import org.json.JSONArray;
@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Uploads the user attribute stored in SdkPreferences to the auth server's attributes endpoint. It
+ * Uploads the user attribute stored in UserSession to the auth server's attributes endpoint. It
  * runs only when the base checks pass and isBrazeEnabled() is true.
  */
 public final class UserAttributesSync extends BaseSync {
@@ -40,7 +40,7 @@ public final class UserAttributesSync extends BaseSync {
         if (super.isReady() == false) {
             return false;
         } else {
-            return SdkPreferences.getInstance(context).isBrazeEnabled();
+            return UserSession.getInstance(context).isBrazeEnabled();
         }
     }
 
@@ -54,7 +54,7 @@ public final class UserAttributesSync extends BaseSync {
     protected final void performSync() {
 
         final Context context = this.context;
-        final JsonSerializable attribute = SdkPreferences.getInstance(context).getUserAttribute();
+        final JsonSerializable attribute = UserSession.getInstance(context).getUserAttribute();
         // An empty JSON object counts as nothing to upload. It is reported as a completed sync and
         // no request is sent.
         if(attribute.toJson().length()==0){

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.lorvivel.android.geofence.LorvivelFence;
 import com.lorvivel.android.statealert.StateAlertManager;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.networkproxy.sync.SyncType;
 import com.lorvivel.sdk.object.BaseResponseData;
 

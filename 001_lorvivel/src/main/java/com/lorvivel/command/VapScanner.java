@@ -97,7 +97,7 @@ public final class VapScanner
                                 }
                                 // Only here is the stored last-known router checked against the
                                 // current connection.
-                                if (ConnectivityUtils.isOreoAndSdkTarget26(applicationContext)) {
+                                if (NetworkUtils.isOreoAndSdkTarget26(applicationContext)) {
                                     final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
                                     final String stateJson = defaultSharedPreferences.getString("state_monitor_string", "");
                                     final DeviceState deviceState = (!TextUtils.isEmpty(stateJson)) ? DeviceState.fromJson(stateJson) : null;
@@ -114,7 +114,7 @@ public final class VapScanner
                                                 VisibleAccessPointsTable.getInstance();
                                                 // Strips one leading and one trailing quote, so
                                                 // "\"Home\"" is stored as Home.
-                                                VisibleAccessPointsTable.insertAccessPoint(applicationContext, lastKnownWifiSSID.replaceAll("^\"|\"$", ""), lastKnownWifiBSSID, deviceState.lastKnownWifiRssi, System.currentTimeMillis(), false, ConnectivityUtils.getGatewayIp(applicationContext), Consts.Source.onChange);
+                                                VisibleAccessPointsTable.insertAccessPoint(applicationContext, lastKnownWifiSSID.replaceAll("^\"|\"$", ""), lastKnownWifiBSSID, deviceState.lastKnownWifiRssi, System.currentTimeMillis(), false, NetworkUtils.getGatewayIp(applicationContext), Consts.Source.onChange);
                                                 // Cleared and saved so the disconnect is recorded
                                                 // only once.
                                                 deviceState.lastKnownWifiBSSID = "";
@@ -129,7 +129,7 @@ public final class VapScanner
                                 // All rows from one scan share the same timestamp.
                                 for (int i = 0; i < scanResults.size(); ++i) {
                                     VisibleAccessPointsTable.getInstance();
-                                    VisibleAccessPointsTable.saveScanResult(applicationContext, scanResults.get(i), currentTimeMillis, bssid, ssid, ConnectivityUtils.getGatewayIp(context), Consts.Source.continuous);
+                                    VisibleAccessPointsTable.saveScanResult(applicationContext, scanResults.get(i), currentTimeMillis, bssid, ssid, NetworkUtils.getGatewayIp(context), Consts.Source.continuous);
                                 }
                                 // Store the latest scan, encrypted, for forced scans and router change checks
                                 String currentBssid = bssid;
@@ -225,7 +225,7 @@ public final class VapScanner
                 return true;
             }
             final boolean shouldScan;
-            if (TextUtils.isEmpty(SdkPreferences.getInstance(applicationContext).getAccessToken())) {
+            if (TextUtils.isEmpty(UserSession.getInstance(applicationContext).getAccessToken())) {
                 Logger.log(applicationContext, Logger.Level.ERROR, Logger.Category.DEFAULT, Logger.Type.SCAN, "VapScanner", "shouldScan()", "User logged out");
                 this.reportMonitorInfo(applicationContext, SystemMonitor.Info.NOT_LOGGED_IN);
                 shouldScan = false;
@@ -251,7 +251,7 @@ public final class VapScanner
                     shouldScan = true;
                 }
             }
-            else if (!DataSyncUtils.isStale(applicationContext, "KEY_LAST_AP_SCAN", TimeUnit.MINUTES.toMillis(15L))) {
+            else if (!TimestampPrefs.isStale(applicationContext, "KEY_LAST_AP_SCAN", TimeUnit.MINUTES.toMillis(15L))) {
                 Logger.log(applicationContext, Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.SCAN, "VapScanner", "shouldScan()", "Delay between scans");
                 this.reportMonitorInfo(applicationContext, SystemMonitor.Info.DC_INTERVAL);
                 shouldScan = false;
@@ -282,13 +282,13 @@ public final class VapScanner
                                     String routerSsid;
                                     boolean connected;
                                     final ArrayList<RouterChannelData> list = new ArrayList<RouterChannelData>();
-                                    final String wifiBssid = ConnectivityUtils.getWifiBssid(applicationContext2);
+                                    final String wifiBssid = NetworkUtils.getWifiBssid(applicationContext2);
                                     // Channel timestamps are in seconds, not milliseconds.
                                     final long timestamp = System.currentTimeMillis() / 1000L;
                                     for (int i = 0; i < length; ++i) {
                                         jsonObject = jsonArray.getJSONObject(i);
-                                        routerBssid = ConnectivityUtils.stripQuotes(jsonObject.getString("bssid"));
-                                        routerSsid = ConnectivityUtils.stripQuotes(jsonObject.getString("ssid"));
+                                        routerBssid = NetworkUtils.stripQuotes(jsonObject.getString("bssid"));
+                                        routerSsid = NetworkUtils.stripQuotes(jsonObject.getString("ssid"));
                                         if (routerBssid != null && wifiBssid != null && routerBssid.equals(wifiBssid)) {
                                             connected = true;
                                         }
@@ -356,7 +356,7 @@ public final class VapScanner
                 // Stop waiting for results after a timeout
                 this.handler.postDelayed(runnable, TimeUnit.SECONDS.toMillis(10L));
                 // Recorded only for a started scan, which drives the 15-minute interval.
-                SdkPreferences.getInstance(applicationContext).setLongValue("KEY_LAST_AP_SCAN", System.currentTimeMillis());
+                UserSession.getInstance(applicationContext).setLongValue("KEY_LAST_AP_SCAN", System.currentTimeMillis());
             }
             return startScan;
         }
@@ -415,7 +415,7 @@ public final class VapScanner
      * counts as 0, which is never recent.
      */
     private boolean wasRecentlyScanned(final Context context) {
-        final String wifiBssid = ConnectivityUtils.getWifiBssid(context);
+        final String wifiBssid = NetworkUtils.getWifiBssid(context);
         if (TextUtils.isEmpty(wifiBssid)) {
             return false;
         }

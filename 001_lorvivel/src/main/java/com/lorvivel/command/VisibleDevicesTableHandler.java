@@ -3,7 +3,7 @@ package com.lorvivel.command;
 import android.database.Cursor;
 
 import com.lorvivel.android.database.BaseTableHandler;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 
 import org.json.JSONException;
 import org.json.JSONObject;

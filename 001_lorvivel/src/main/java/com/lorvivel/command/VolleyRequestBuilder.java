@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 
 import org.json.JSONObject;
 

@@ -2,7 +2,7 @@ package com.lorvivel.command;
 
 import android.content.Context;
 
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.networkproxy.sync.SyncType;
 
 /**

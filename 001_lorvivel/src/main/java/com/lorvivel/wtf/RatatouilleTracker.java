@@ -19,7 +19,7 @@ import com.lorvivel.android.service.CommandService;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.core.data.providers.DataProvider;
 import com.lorvivel.networkproxy.data.response.AuthorizedAppData;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.networkproxy.sync.SyncType;
 import com.lorvivel.ratatouille.Node;
 import com.lorvivel.ratatouille.Ratatouille;

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.command.RequestIdCallback;
 import com.lorvivel.command.TimestampPrefs;
 

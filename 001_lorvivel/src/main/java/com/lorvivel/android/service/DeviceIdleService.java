@@ -12,7 +12,7 @@ import android.os.PowerManager;
 import android.support.annotation.Nullable;
 
 import com.lorvivel.android.consts.Consts;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.command.DatabaseHelper;
 import com.lorvivel.command.DeviceIdleTableHandler;
 import com.lorvivel.command.DeviceStateReporter;

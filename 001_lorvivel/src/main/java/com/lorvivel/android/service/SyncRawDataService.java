@@ -3,7 +3,7 @@ package com.lorvivel.android.service;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.command.TimestampPrefs;
 
 /**

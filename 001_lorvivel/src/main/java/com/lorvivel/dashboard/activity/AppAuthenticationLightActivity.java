@@ -50,7 +50,7 @@ import com.lorvivel.standalonesdk.R;
 import com.lorvivel.standalonesdk.util.SDKUtils;
 import com.lorvivel.command.AppInfoResponse;
 import com.lorvivel.command.AuthorizedAppsTableHandler;
-import com.lorvivel.command.ConnectivityUtils;
+import com.lorvivel.command.NetworkUtils;
 import com.lorvivel.command.CreateUserRequest;
 import com.lorvivel.command.GetPermissionsRequestExecutor;
 import com.lorvivel.command.LocationHelper;
@@ -487,7 +487,7 @@ public class AppAuthenticationLightActivity extends Activity {
 					bundle.getString("com.lorvivel.android.EXTRA_APP_SECRET"),
 					Permission
 							.getPermissionArrayForAuthentication((activity.permissions)),
-					ConnectivityUtils.buildDeviceInfo(activity),
+					NetworkUtils.buildDeviceInfo(activity),
 					bundle.getString("com.lorvivel.android.EXTRA_EXTERNAL_ID", null));
 			new CreateUserRequest(new RequestParams(activity,
 					LorvivelEndpoints.getAuthUrl(activity.getApplicationContext()),

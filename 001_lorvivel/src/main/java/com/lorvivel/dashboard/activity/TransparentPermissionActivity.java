@@ -11,7 +11,7 @@ import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.statealert.SensorsManager;
 import com.lorvivel.android.statealert.StateAlertManager;
 import com.lorvivel.command.LorvivelController;
-import com.lorvivel.command.SdkPreferences;
+import com.lorvivel.command.UserSession;
 
 /**
  * Invisible host for a state alert. It either asks for fine location permission or starts the
@@ -44,7 +44,7 @@ public class TransparentPermissionActivity extends Activity {
         // prompts, so the location dialog is switched off.
         if (permissions.length > 0 && !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                 permissions[0]))
-            SdkPreferences.getInstance(this).setShouldDisplayPermissionLocationDialog(false);
+            UserSession.getInstance(this).setShouldDisplayPermissionLocationDialog(false);
 
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -54,7 +54,7 @@ public class TransparentPermissionActivity extends Activity {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Marked handled whether or not the permission was granted.
-        SdkPreferences.getInstance(this).setPermissionHandled(true);
+        UserSession.getInstance(this).setPermissionHandled(true);
         finish();
     }
 

@@ -37,7 +37,7 @@ import com.lorvivel.android.utils.Logger;
 import com.lorvivel.dashboard.activity.AppAuthenticationActivity;
 import com.lorvivel.dashboard.activity.AppAuthenticationLightActivity;
 import com.lorvivel.dashboard.activity.EventSimulationActivity;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateData;
 import com.lorvivel.resources.authentication.AnonymousAuthenticationStateListener;
@@ -81,11 +81,11 @@ import com.lorvivel.command.AuthenticateManager;
 import com.lorvivel.command.BooleanResultCallback;
 import com.lorvivel.command.CapabilitiesParams;
 import com.lorvivel.command.CapabilitiesTableHandler;
-import com.lorvivel.command.ConnectivityUtils;
+import com.lorvivel.command.NetworkUtils;
 import com.lorvivel.command.DailySummaryFetcherCallback;
 import com.lorvivel.command.DailySummaryRequest;
 import com.lorvivel.command.DailySummaryRequestExecutor;
-import com.lorvivel.command.DataSyncUtils;
+import com.lorvivel.command.TimestampPrefs;
 import com.lorvivel.command.DateUtils;
 import com.lorvivel.command.DeviceNameParams;
 import com.lorvivel.command.DeviceRegistrationBody;
@@ -129,7 +129,7 @@ import com.lorvivel.command.RequestQueueManager;
 import com.lorvivel.command.RevokePermissionsRequestExecutor;
 import com.lorvivel.command.RouteListener;
 import com.lorvivel.command.SatellitesTracker;
-import com.lorvivel.command.SdkPreferences;
+import com.lorvivel.command.UserSession;
 import com.lorvivel.command.SharedInstance;
 import com.lorvivel.command.SilentUserRequest;
 import com.lorvivel.command.SimulateEventRequest;
@@ -204,7 +204,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
     private void init() {
 
         boolean isLocationPermissionDefined = checkLocationPermission();
-        SdkPreferences.getInstance(getContext()).setLocationPermissionDefined(isLocationPermissionDefined);
+        UserSession.getInstance(getContext()).setLocationPermissionDefined(isLocationPermissionDefined);
 
         if (!Utils.isPackageInstalled(SDKUtils.getLorvivelPackage(), getContext())) {
             SharedInstance.getInstance();
@@ -278,7 +278,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
     }
 
     public boolean isLoggedIn() {
-        SdkPreferences prefs = SdkPreferences.getInstance(this.getContext());
+        UserSession prefs = UserSession.getInstance(this.getContext());
         String currentAccessToken = prefs.getAccessToken();
         if (!TextUtils.isEmpty(currentAccessToken)) {
             return true;
@@ -377,7 +377,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         final String appSecret = getAppSecret();
         final String timezoneId = TimeZone.getDefault().getID();
 
-        Node2 node2 = ConnectivityUtils.buildDeviceInfo(getContext());
+        Node2 node2 = NetworkUtils.buildDeviceInfo(getContext());
 
         DeviceRegistrationBody body = new DeviceRegistrationBody(timezoneId, appUid,
                 appSecret, pushToken, deviceId, deviceId, node2, externalID);
@@ -395,7 +395,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                 String code = result.code;
                 String lorvivelId = result.userLorvivelId;
 
-                SdkPreferences.getInstance(getContext()).setLorvivelId(lorvivelId);
+                UserSession.getInstance(getContext()).setLorvivelId(lorvivelId);
 
                 final AnonymousAuthenticateData data = new AnonymousAuthenticateData(lorvivelId);
 
@@ -445,8 +445,8 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                         authManager.onStateChanged(AuthenticationState.AccessTokenRequested);
                         String token = result.token;
                         String accessToken = result.accessToken;
-                        SdkPreferences.getInstance(context.getApplicationContext()).setAccessToken(accessToken);
-                        SdkPreferences.getInstance(context.getApplicationContext()).setAuthToken(token);
+                        UserSession.getInstance(context.getApplicationContext()).setAccessToken(accessToken);
+                        UserSession.getInstance(context.getApplicationContext()).setAuthToken(token);
                         IntentFilter definitionFilter = new IntentFilter("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE");
                         context.getApplicationContext().registerReceiver(authManager.eventDefinitionReceiver, definitionFilter);
                         LorvivelController.getInstance();
@@ -496,7 +496,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
         LorvivelEndpoints.clearCache();
 
-        if (SdkPreferences.getInstance(getContext()).getEnvironment().isTrusted) {
+        if (UserSession.getInstance(getContext()).getEnvironment().isTrusted) {
             new EnvironmentRouter(getContext()).requestRoute(getAppUid(), new RouteListener() {
                 @Override
                 public void onRouteFailed(int reason, String description) {
@@ -897,8 +897,8 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
      */
     @Deprecated
     public void enableAutomaticallySyncLogs(boolean enable) {
-        SdkPreferences.getInstance(mContext).getShouldSendBackgroundLog();
-        SdkPreferences.getInstance(mContext).setShouldSendBackgroundLog(enable);
+        UserSession.getInstance(mContext).getShouldSendBackgroundLog();
+        UserSession.getInstance(mContext).setShouldSendBackgroundLog(enable);
 
         SharedInstance.getInstance();
         getMethodName();
@@ -924,7 +924,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
      * @param enableLorvivelHandling
      */
     public void enableLorvivelHandlePermissions(boolean enableLorvivelHandling) {
-        SdkPreferences.getInstance(mContext).setLorvivelHandlesStateAlert(enableLorvivelHandling);
+        UserSession.getInstance(mContext).setLorvivelHandlesStateAlert(enableLorvivelHandling);
 
         SharedInstance.getInstance();
         getMethodName();
@@ -936,7 +936,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
      * @param enableLorvivelHandling
      */
     public void enableLorvivelHandleSensorsState(boolean enableLorvivelHandling) {
-        SdkPreferences.getInstance(mContext).setSensorStateAlert(enableLorvivelHandling);
+        UserSession.getInstance(mContext).setSensorStateAlert(enableLorvivelHandling);
 
         SharedInstance.getInstance();
         getMethodName();
@@ -948,7 +948,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
      * @param enable
      */
     public void enablePedometerWithHighBatteryUsage(boolean enable) {
-        SdkPreferences.getInstance(mContext).setShouldUseCustomPedometer(enable);
+        UserSession.getInstance(mContext).setShouldUseCustomPedometer(enable);
 
         SharedInstance.getInstance();
         getMethodName();
@@ -1008,7 +1008,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         DevicesRequestExecutor devicesRequestExecutor = new DevicesRequestExecutor();
         Context context = mContext;
         String appUid = getAppUid();
-        if (!ConnectivityUtils.isNetworkAvailable2(context)) {
+        if (!NetworkUtils.isNetworkAvailable2(context)) {
             callback.onFailure(3);
         } else {
             new DevicesRequest(new RequestParams(context, appUid, LorvivelEndpoints.getAuthUrl(context), 0,
@@ -1203,7 +1203,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             return false;
         }
 
-        if (!ConnectivityUtils.isNetworkAvailable2(getContext())) {
+        if (!NetworkUtils.isNetworkAvailable2(getContext())) {
 
             if (listener != null) {
                 listener.onFailure(3, "No internet connection");
@@ -1299,7 +1299,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         getMethodName();
         GetUserDetailsRequestExecutor getUserDetailsRequestExecutor = new GetUserDetailsRequestExecutor(getContext());
         String appUid = getAppUid();
-        if (!ConnectivityUtils.isNetworkAvailable2(getUserDetailsRequestExecutor.context)) {
+        if (!NetworkUtils.isNetworkAvailable2(getUserDetailsRequestExecutor.context)) {
             callbacks.onFailure(new Bundle(), 3);
             return;
         }
@@ -1324,7 +1324,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         getMethodName();
         GetUserPhoneRequestExecutor getUserPhoneRequestExecutor = new GetUserPhoneRequestExecutor(getContext());
         String appUid = getAppUid();
-        if (!ConnectivityUtils.isNetworkAvailable2(getUserPhoneRequestExecutor.context)) {
+        if (!NetworkUtils.isNetworkAvailable2(getUserPhoneRequestExecutor.context)) {
             callbacks.onFailure(new Bundle(), 3);
             return;
         }
@@ -1350,11 +1350,11 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         GetSituationRequestExecutor getSituationRequestExecutor = new GetSituationRequestExecutor(getContext());
         TimestampValue timestampValue = new TimestampValue(requestedSituationTimestamp / 1000);
         String appUid = getAppUid();
-        if (!ConnectivityUtils.isNetworkAvailable2(getSituationRequestExecutor.context)) {
+        if (!NetworkUtils.isNetworkAvailable2(getSituationRequestExecutor.context)) {
             callbacks.onFailure(new Bundle(), 3);
             return;
         }
-        DataSyncUtils.requestSync(getSituationRequestExecutor.context, true, SyncSource.ApiServices, null);
+        TimestampPrefs.requestSync(getSituationRequestExecutor.context, true, SyncSource.ApiServices, null);
         new SituationsRequest(new RequestParams(getSituationRequestExecutor.context, appUid,
                 LorvivelEndpoints.getAuthUrl(getSituationRequestExecutor.context), 0,
                 new UserSituationFetcherCallback(getSituationRequestExecutor, callbacks)), timestampValue).enqueue();
@@ -1375,7 +1375,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         }
 
         if (!TextUtils.isEmpty(getAppUid())) {
-            return SdkPreferences.getInstance(mContext).getStoredValue(getAppUid());
+            return UserSession.getInstance(mContext).getStoredValue(getAppUid());
         }
 
         return null;
@@ -1397,11 +1397,11 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
         DailySummaryRequestExecutor dailySummaryRequestExecutor = new DailySummaryRequestExecutor(getContext());
         String appUid = getAppUid();
-        if (!ConnectivityUtils.isNetworkAvailable2(dailySummaryRequestExecutor.context)) {
+        if (!NetworkUtils.isNetworkAvailable2(dailySummaryRequestExecutor.context)) {
             callbacks.onFailure(new Bundle(), 3);
             return;
         }
-        DataSyncUtils.requestSync(dailySummaryRequestExecutor.context, true, SyncSource.ApiServices, null);
+        TimestampPrefs.requestSync(dailySummaryRequestExecutor.context, true, SyncSource.ApiServices, null);
         new DailySummaryRequest(new RequestParams(dailySummaryRequestExecutor.context, appUid,
                 LorvivelEndpoints.getAuthUrl(dailySummaryRequestExecutor.context), 0,
                 new DailySummaryFetcherCallback(dailySummaryRequestExecutor, callbacks)),
@@ -1426,11 +1426,11 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         getMethodName();
         GetSleepProfileRequestExecutor getSleepProfileRequestExecutor = new GetSleepProfileRequestExecutor(getContext());
         String appUid = getAppUid();
-        if (!ConnectivityUtils.isNetworkAvailable2(getSleepProfileRequestExecutor.context)) {
+        if (!NetworkUtils.isNetworkAvailable2(getSleepProfileRequestExecutor.context)) {
             callbacks.onFailure(new Bundle(), 3);
             return;
         }
-        DataSyncUtils.requestSync(getSleepProfileRequestExecutor.context, true, SyncSource.ApiServices, null);
+        TimestampPrefs.requestSync(getSleepProfileRequestExecutor.context, true, SyncSource.ApiServices, null);
         new SleepRequest(new RequestParams(getSleepProfileRequestExecutor.context, appUid,
                 LorvivelEndpoints.getAuthUrl(getSleepProfileRequestExecutor.context), 0,
                 new SleepProfileFetcherCallback(getSleepProfileRequestExecutor, callbacks)),
@@ -1648,7 +1648,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
     private void subscribeAux(String eventName, String identifier, SubscriptionRequestCallbacks callback, String webhookId, SubscriptionMethod method, boolean subscribe) {
 
-        if (SdkPreferences.getInstance(mContext).isEventTableInitialized() && !shouldSubscribeToEvent(eventName)) {
+        if (UserSession.getInstance(mContext).isEventTableInitialized() && !shouldSubscribeToEvent(eventName)) {
             getClass().getSimpleName();
             new StringBuilder("Event ").append(eventName).append(" isn't a valid Lorvivel event, can't subscribe to this event.");
             return;
@@ -1842,9 +1842,9 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
      */
     public void startLorvivelForeground(boolean state) {
         if (EventBroadcasts.hasActiveSession(mContext)) {
-            ConnectivityUtils.toggleForegroundService(state, mContext);
+            NetworkUtils.toggleForegroundService(state, mContext);
         }
-        SdkPreferences.getInstance(getContext()).setAsForeground(state);
+        UserSession.getInstance(getContext()).setAsForeground(state);
         Context context = mContext;
         ContentValues values = DeviceStateTableHandler.
                 createValues("foregroundFeature", String.valueOf(state)

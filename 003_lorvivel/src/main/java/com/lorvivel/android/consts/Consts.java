@@ -55,6 +55,11 @@ public class Consts {
         Authentication,
         RetryAfterNetworkConnection,
         ErrorCantExtractSource,
+        RetryFromNonSuccessfulSend,
+        ScheduledSync,
+        ServiceCommandSync,
+        SilentPush,
+        SystemMonitoringSync,
     }
 
     public enum LorvivelStateAlert {

@@ -8,7 +8,7 @@ import android.support.annotation.RequiresApi;
 
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.core.data.foreground.ForegroundService;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.networkproxy.sync.SyncType;
 import com.lorvivel.wtf.AppStateUtils;
 import com.lorvivel.wtf.AppInitializer;

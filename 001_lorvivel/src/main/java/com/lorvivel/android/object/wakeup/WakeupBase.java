@@ -3,7 +3,7 @@ package com.lorvivel.android.object.wakeup;
 import android.content.Context;
 
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.command.ActivityRecord;
 import com.lorvivel.command.DateUtils;
 import com.lorvivel.command.RatatouilleTracker;

@@ -48,7 +48,7 @@ import com.lorvivel.command.ScannerDataProvider;
 import com.lorvivel.command.StepsDataProvider;
 import com.lorvivel.command.TimestampPrefs;
 import com.lorvivel.command.UserSession;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.resources.sensors.SensorType;
 import com.lorvivel.standalonesdk.R;
 

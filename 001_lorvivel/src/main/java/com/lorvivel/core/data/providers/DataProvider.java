@@ -2,7 +2,7 @@ package com.lorvivel.core.data.providers;
 
 import android.content.Context;
 
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.command.ScanListener;
 
 /**

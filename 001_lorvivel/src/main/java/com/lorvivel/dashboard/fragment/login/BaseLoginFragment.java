@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.lorvivel.android.service.CommandService;
 import com.lorvivel.dashboard.view.CircleImageView;
 import com.lorvivel.standalonesdk.R;
-import com.lorvivel.command.ConnectivityUtils;
+import com.lorvivel.command.NetworkUtils;
 import com.lorvivel.command.LoginController;
 
 public abstract class BaseLoginFragment extends Fragment {
@@ -78,7 +78,7 @@ public abstract class BaseLoginFragment extends Fragment {
         // Requires the fragment view to exist and the session to hold an authorized app.
         final CircleImageView loginLogo = (CircleImageView) this.getView().findViewById(R.id.app_icon);
         final String imageUrl = session.getAuthorizedApp().mImageUrl;
-        ConnectivityUtils.loadImageUrl(loginLogo, imageUrl);
+        NetworkUtils.loadImageUrl(loginLogo, imageUrl);
     }
 
 }

@@ -39,7 +39,7 @@ import com.lorvivel.core.data.collectors.receivers.ConnectivityBroadcastReceiver
 import com.lorvivel.core.data.collectors.receivers.PowerBroadcastReceiver;
 import com.lorvivel.core.data.collectors.receivers.ScreenBroadcastReceiver;
 import com.lorvivel.core.data.providers.DataProvider;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.resources.sensors.SensorType;
 import com.lorvivel.standalonesdk.R;
 import com.lorvivel.wtf.EventParams;

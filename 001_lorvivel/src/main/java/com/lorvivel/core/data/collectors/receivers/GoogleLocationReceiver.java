@@ -16,9 +16,9 @@ import com.lorvivel.android.utils.Logger;
 import com.lorvivel.core.data.providers.DataProvider;
 import com.lorvivel.core.monitoring.MonitorAction;
 import com.lorvivel.core.monitoring.SystemMonitor;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.command.CommandLauncher;
-import com.lorvivel.command.ConnectivityUtils;
+import com.lorvivel.command.NetworkUtils;
 import com.lorvivel.command.DataProviderRegistry;
 import com.lorvivel.command.DeviceStateMonitor;
 import com.lorvivel.command.LocationHandler;
@@ -39,9 +39,9 @@ public class GoogleLocationReceiver extends BroadcastReceiver {
         SystemMonitor systemMonitor = new SystemMonitor();
         systemMonitor.recordAction(MonitorAction.DATA_COLLECTION, SystemMonitor.ActionType.LOCATION_ONGOING);
 
-        // The device state check runs only when ConnectivityUtils.isOreoAndSdkTarget26 reports
+        // The device state check runs only when NetworkUtils.isOreoAndSdkTarget26 reports
         // true.
-        if (ConnectivityUtils.isOreoAndSdkTarget26(context)) {
+        if (NetworkUtils.isOreoAndSdkTarget26(context)) {
             DeviceStateMonitor.getInstance(context)
                     .checkState(2);
         }

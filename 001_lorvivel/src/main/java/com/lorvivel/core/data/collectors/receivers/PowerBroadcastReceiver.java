@@ -3,8 +3,8 @@ package com.lorvivel.core.data.collectors.receivers;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lorvivel.networkproxy.sync.SyncSource;
-import com.lorvivel.command.DataSyncUtils;
+import com.lorvivel.android.consts.Consts.SyncSource;
+import com.lorvivel.command.TimestampPrefs;
 import com.lorvivel.command.RatatouilleTracker;
 import com.lorvivel.command.WakeupTriggers;
 
@@ -23,7 +23,7 @@ public class PowerBroadcastReceiver extends BaseBroadcastReceiver {
         if ("android.intent.action.ACTION_POWER_CONNECTED".equalsIgnoreCase(intent.getAction())) {
             connected = true;
             // A server sync is attempted only on connect.
-            DataSyncUtils.syncWithServerIfNecessary(context.getApplicationContext(), false,
+            TimestampPrefs.syncWithServerIfNecessary(context.getApplicationContext(), false,
                     SyncSource.PowerConnected, null);
         }
 

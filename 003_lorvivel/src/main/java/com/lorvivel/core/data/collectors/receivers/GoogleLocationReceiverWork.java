@@ -21,7 +21,7 @@ import com.lorvivel.android.service.location.LocationHandlerService;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.core.monitoring.MonitorAction;
 import com.lorvivel.core.monitoring.SystemMonitor;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.wtf.LocationData;
 import com.lorvivel.wtf.ScanEventTracker;
 import com.lorvivel.wtf.ScanSettings;

@@ -20,7 +20,7 @@ import org.sqlite.database.sqlite.SQLiteDatabase;
  * write and query is serialized on writeLock.
  */
 @TargetApi(18)
-public final class DatabaseHandler
+public final class DatabaseHelper
 {
   /**
    * Static, so a handler built after reset still shares this lock with the handler it replaces.
@@ -37,10 +37,10 @@ public final class DatabaseHandler
     System.loadLibrary("sqliteX");
   }
   
-  private static volatile DatabaseHandler instance = null;
+  private static volatile DatabaseHelper instance = null;
   private static final Object instanceLock = new Object();
   
-  private DatabaseHandler(@NonNull Context context)
+  private DatabaseHelper(@NonNull Context context)
   {
     this.preferences = context.getSharedPreferences("lorvivel_preferences", 0);
     this.logger = Logger.getInstance(context.getApplicationContext());
@@ -59,13 +59,13 @@ public final class DatabaseHandler
    * Double-checked locking on a volatile field. Only the first caller's context is used; contexts
    * passed later are ignored.
    */
-  public static DatabaseHandler getInstance(@NonNull Context context)
+  public static DatabaseHelper getInstance(@NonNull Context context)
   {
     if (instance == null) {
       synchronized (instanceLock)
       {
         if (instance == null) {
-          instance = new DatabaseHandler(context);
+          instance = new DatabaseHelper(context);
         }
       }
     }

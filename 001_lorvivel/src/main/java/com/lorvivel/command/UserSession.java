@@ -17,9 +17,9 @@ import org.json.JSONObject;
  * Each encrypted value has its own lock, shared by its getter and setter, so a write cannot land
  * between a migration and its read.
  */
-public final class SdkPreferences {
+public final class UserSession {
     private static Object instanceLock = new Object();
-    private static volatile SdkPreferences instance = null;
+    private static volatile UserSession instance = null;
     protected Context context = null;
     protected SharedPreferences preferences = null;
     private KeyCipher secureStore;
@@ -33,7 +33,7 @@ public final class SdkPreferences {
 
     private final String lastWokeUpRecordedKey = "KEY_LAST_TIME_WOKE_UP_RECORDED";
 
-    private SdkPreferences(Context context) {
+    private UserSession(Context context) {
         // Mode 0 is the private mode. Only the application context is kept, so a passed Activity
         // is not retained.
         preferences = context.getSharedPreferences("lorvivel_preferences", 0);
@@ -45,11 +45,11 @@ public final class SdkPreferences {
      * Double-checked locking, which relies on instance being volatile. The context of the first
      * call wins, and later contexts are ignored.
      */
-    public static SdkPreferences getInstance(Context context) {
+    public static UserSession getInstance(Context context) {
         if (null == instance) {
             synchronized (instanceLock) {
                 if (null == instance) {
-                    instance = new SdkPreferences(context);
+                    instance = new UserSession(context);
                 }
             }
         }

@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * Initializes the SDK and controls data collection, task scheduling and logout.
  */
 @RequiresApi(18)
-public final class SdkController {
+public final class LorvivelController {
 
     /**
      * Assigned only on Lollipop and later; on older releases it stays null, so callers must check
@@ -65,19 +65,19 @@ public final class SdkController {
      */
     protected SyncConfig config = new SyncConfig();
 
-    public static SdkController instance;
+    public static LorvivelController instance;
 
     /**
      * Created lazily on the first call, with no locking around the check and the assignment.
      */
-    public static SdkController getInstance() {
+    public static LorvivelController getInstance() {
         if (instance == null) {
-            instance = new SdkController();
+            instance = new LorvivelController();
         }
         return instance;
     }
 
-    public SdkController() {
+    public LorvivelController() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             jobHelper = new JobServiceManager();
@@ -547,9 +547,9 @@ public final class SdkController {
         publicKeysUpload.putExtra("com.lorvivel.android.EXTRA_COMMAND", 43);
         CommandService.startWork(context.getApplicationContext(), publicKeysUpload);
 
-        SdkController.getInstance();
+        LorvivelController.getInstance();
         CoordinatorService.startCoordination(context);
-        SdkController.getInstance();
+        LorvivelController.getInstance();
 
         final Intent trainingList = new Intent(context, CommandService.class);
         trainingList.putExtra("com.lorvivel.android.EXTRA_COMMAND", 3);

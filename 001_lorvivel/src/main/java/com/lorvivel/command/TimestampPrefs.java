@@ -3,10 +3,10 @@ package com.lorvivel.command;
 import android.content.Context;
 
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.networkproxy.sync.SyncSource;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.networkproxy.sync.SyncType;
 
-public final class DataSyncUtils
+public final class TimestampPrefs
 {
   /**
    * Starts a sync of the same five data types either way. With a callback they run as one group,
@@ -38,7 +38,7 @@ public final class DataSyncUtils
    */
   public static boolean isStale(Context context, String key, long delay)
   {
-    long lastSync = SdkPreferences.getInstance(context).getLongValue(key);
+    long lastSync = UserSession.getInstance(context).getLongValue(key);
     
     return System.currentTimeMillis() - lastSync >= delay;
   }
