@@ -34,7 +34,7 @@ import org.json.JSONObject;
 /**
  * Volley JSON request that adds client, device and session headers and can gzip its body.
  */
-public final class ApiRequest2 extends JsonObjectRequest {
+public class ApiRequest2 extends JsonObjectRequest {
 
     private int retryCount = 0;
     protected UserSession session;

@@ -350,4 +350,13 @@ public final class DatabaseHelper
     }
     return 0L;
   }
+  
+  /**
+   * Opens the database through its schema owner, so the file exists at the current version, and
+   * returns the file's path for the 002 access point, core.DatabaseManager.
+   */
+  public final String getDatabasePath()
+  {
+    return this.dbHelper.getWritableDatabase().getPath();
+  }
 }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.lorvivel.android.utils.Logger;
+import com.lorvivel.core.ApiConfig;
 import com.lorvivel.core.environment.LorvivelEnvironmentType;
 import com.lorvivel.standalonesdk.R;
 
@@ -39,6 +40,7 @@ public final class UserSession {
         preferences = context.getSharedPreferences("lorvivel_preferences", 0);
         this.context = context.getApplicationContext();
         secureStore = KeyCipherFactory.createCipher(this.context, "p_values");
+        ApiConfig.load(this.context);
     }
 
     /**

@@ -56,7 +56,7 @@ public abstract class BaseSyncHandler{
         return timeLineArray.length() == 0 ? null : new TimeWindow(min, max, timeLineArray);
     }
 
-    public TimeWindow sync(Context context, Consts.SyncSource source) {
+    public TimeWindow getUnsyncedRecords(Context context, Consts.SyncSource source) {
         return syncWithFilter(context, null, source);
     }
 

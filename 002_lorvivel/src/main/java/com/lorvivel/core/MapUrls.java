@@ -2,8 +2,8 @@ package com.lorvivel.core;
 
 public class MapUrls {
 
-	public static final String BASE_URL = ApiConfig.apiBaseUrl;
-	public static final String BASE_PATH = ApiConfig.inputApiUrl;
+	public static String BASE_URL = ApiConfig.apiBaseUrl;
+	public static String BASE_PATH = ApiConfig.inputApiUrl;
 	public static final String API_KEY = ApiConfig.googleApiKey;
 
 	/**

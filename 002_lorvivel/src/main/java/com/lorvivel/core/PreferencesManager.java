@@ -29,6 +29,7 @@ public class PreferencesManager {
 	protected PreferencesManager(Context context) {
 		prefs = context.getSharedPreferences("lorvivel_preferences", Context.MODE_PRIVATE);
 		this.context = context.getApplicationContext();
+		ApiConfig.load(this.context);
 	}
 	
 	

@@ -26,7 +26,7 @@ public class RunningModeTable extends BaseSyncHandler implements SyncCheck {
 	}
 
 	@Override
-	public String getTable() {
+	public String getTableName() {
 		return "running_mode";
 	}
 
@@ -64,7 +64,7 @@ public class RunningModeTable extends BaseSyncHandler implements SyncCheck {
 		ContentValues contentValues = buildValues(timestamp, isRunning);
 		SQLiteDatabase database = DatabaseManager.getInstance(context)
 				.getDatabase();
-		database.insert(getTable(), null, contentValues);
+		database.insert(getTableName(), null, contentValues);
 	}
 
 	private ContentValues buildValues(long timestamp, boolean isRunning) {

@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class ServiceScheduler {
     public static ServiceScheduler instance;
 
-    protected SdkConfig config = new SdkConfig();
+    protected LorvivelConfig config = new LorvivelConfig();
 
     /**
      * Created on first call and kept for the process, with no synchronization.
@@ -75,7 +75,7 @@ public class ServiceScheduler {
         DatabaseManager.getInstance(context);
     }
 
-    public void initialize(final Context context, SdkConfig config) {
+    public void initialize(final Context context, LorvivelConfig config) {
         initBootstrap(context);
         this.config = config;
 
@@ -97,7 +97,7 @@ public class ServiceScheduler {
         });
     }
 
-    public SdkConfig getConfig() {
+    public LorvivelConfig getConfig() {
         return config;
     }
 
@@ -577,7 +577,7 @@ public class ServiceScheduler {
     }
 
     public void refreshPlacesIfAuthorized(Context context) {
-        if (!SdkHelper.isAuthorized(context)) {
+        if (!LorvivelHelper.isRegistered(context)) {
             return;
         }
 
@@ -721,7 +721,7 @@ public class ServiceScheduler {
      * The version check is forced, bypassing the 3 h limit.
      */
     public void restartSdk(final Context context, final String messageId) {
-        SdkHelper.requestCommand43(context);
+        LorvivelHelper.requestCommand43(context);
         ServiceScheduler.getInstance().startCoordinator(context);
         ServiceScheduler.getInstance().resetCollection(context, messageId);
         ServiceScheduler.getInstance().refreshVersionDeprecation(context, true);

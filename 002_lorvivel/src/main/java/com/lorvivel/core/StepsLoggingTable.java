@@ -21,7 +21,7 @@ public class StepsLoggingTable extends BaseSyncHandler implements SyncCheck {
 	}
 
 	@Override
-	public String getTable() {
+	public String getTableName() {
 		return "table_steps_logging";
 	}
 
@@ -65,7 +65,7 @@ public class StepsLoggingTable extends BaseSyncHandler implements SyncCheck {
 
 		SQLiteDatabase database = DatabaseManager.getInstance(context)
 				.getDatabase();
-		database.insert(getTable(), null, stepLogValues);
+		database.insert(getTableName(), null, stepLogValues);
 	}
 
 	// we disable sync records of this table.

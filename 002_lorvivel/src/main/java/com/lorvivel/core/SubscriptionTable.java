@@ -42,7 +42,7 @@ public class SubscriptionTable extends BaseSyncHandler {
 	}
 
 	@Override
-	public String getTable() {
+	public String getTableName() {
 		return "subscriptions";
 	}
 
@@ -93,7 +93,7 @@ public class SubscriptionTable extends BaseSyncHandler {
 				sumAppearances);
 		SQLiteDatabase database = DatabaseManager.getInstance(context)
 				.getDatabase();
-		database.insert(getTable(), null, contentValues);
+		database.insert(getTableName(), null, contentValues);
 		for (String key : subscription.metadata.keySet()) {
 			NodeMetadata metadata = subscription.metadata.get(key);
 			ContentValues metadataValues = buildMetadataValues(subscription,
@@ -124,7 +124,7 @@ public class SubscriptionTable extends BaseSyncHandler {
 		String whereClause = "lorvivel_id = ?";
 		SQLiteDatabase database = DatabaseManager.getInstance(context)
 				.getDatabase();
-		Cursor cursor = database.query(getTable(), null, whereClause,
+		Cursor cursor = database.query(getTableName(), null, whereClause,
 				new String[] { String.valueOf(id) }, null, null,
 				"updated_at DESC");
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -138,7 +138,7 @@ public class SubscriptionTable extends BaseSyncHandler {
 		String whereClause = "lorvivel_id = ?";
 		SQLiteDatabase database = DatabaseManager.getInstance(context)
 				.getDatabase();
-		database.delete(getTable(), whereClause,
+		database.delete(getTableName(), whereClause,
 				new String[] { String.valueOf(id) });
 	}
 

@@ -30,7 +30,7 @@ public class VisibleAccessPointsTable extends BaseSyncHandler implements
 	}
 
 	@Override
-	public String getTable() {
+	public String getTableName() {
 		return "visible_access_points";
 	}
 
@@ -88,7 +88,7 @@ public class VisibleAccessPointsTable extends BaseSyncHandler implements
 		SQLiteDatabase database = DatabaseManager.getInstance(context)
 				.getDatabase();
 		// Returns the new row id, or -1 if SQLite rejects the insert.
-		return (int) database.insert(getTable(), null, contentValues);
+		return (int) database.insert(getTableName(), null, contentValues);
 
 	}
 

@@ -13,6 +13,7 @@ import com.lorvivel.android.database.BaseTableHandler;
 import com.lorvivel.android.database.DatabaseHelper2;
 import com.lorvivel.android.database.DatabaseTrimmer;
 import com.lorvivel.android.utils.Logger;
+import com.lorvivel.core.ApiConfig;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -14,6 +14,7 @@ import com.lorvivel.android.utils.Logger;
 import com.lorvivel.android.utils.Logger.Category;
 import com.lorvivel.android.utils.Logger.Level;
 import com.lorvivel.android.utils.Logger.Type;
+import com.lorvivel.core.ApiConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;

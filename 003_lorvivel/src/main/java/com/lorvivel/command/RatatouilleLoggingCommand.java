@@ -11,6 +11,7 @@ import com.lorvivel.android.database.DataCollectionUtils;
 import com.lorvivel.android.database.RatatouilleTable;
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
+import com.lorvivel.core.ApiConfig;
 import com.lorvivel.ratatouille.RatatouillePersistence;
 
 import java.util.ArrayList;

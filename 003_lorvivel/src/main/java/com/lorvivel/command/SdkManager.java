@@ -59,6 +59,7 @@ import com.lorvivel.android.utils.CacheCleaner;
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.android.utils.SessionManager;
+import com.lorvivel.core.ApiConfig;
 import com.lorvivel.gms.ActivityIntentParser;
 
 import org.json.JSONObject;

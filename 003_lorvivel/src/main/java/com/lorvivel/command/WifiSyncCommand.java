@@ -11,6 +11,7 @@ import com.lorvivel.android.database.WifiDevicesTable;
 import com.lorvivel.android.object.SyncBatch;
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
+import com.lorvivel.core.ApiConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;

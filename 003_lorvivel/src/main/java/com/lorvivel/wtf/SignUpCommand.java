@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.android.volley.Request;
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
+import com.lorvivel.core.ApiConfig;
 import com.lorvivel.sdk.object.BaseResponseData;
 
 import org.json.JSONException;

@@ -11,6 +11,7 @@ import com.lorvivel.android.database.EventSubscribersTableHandler;
 import com.lorvivel.android.service.LorvivelService;
 import com.lorvivel.android.utils.AppStateHelper;
 import com.lorvivel.android.utils.Logger;
+import com.lorvivel.core.ApiConfig;
 
 import java.util.ArrayList;
 

@@ -7,12 +7,12 @@ import com.lorvivel.android.service.LorvivelService;
 import com.lorvivel.android.service.commands.Command;
 import com.lorvivel.android.service.commands.CommandFactory;
 
-public class ServiceCommandHandler {
+public class LorvivelServiceHandler {
 
 	protected LorvivelService service;
 	private ShakeDetector stateManager;
 
-	public ServiceCommandHandler(LorvivelService service) {
+	public LorvivelServiceHandler(LorvivelService service) {
 		this.service = service;
 		stateManager = new ShakeDetector(service);
 	}
