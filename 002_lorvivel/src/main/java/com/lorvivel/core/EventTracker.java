@@ -300,7 +300,7 @@ public class EventTracker {
 
         try {
             logger.logMessage("Info", "executing mEventsTracker.run(activityMinutes, mEventsTrackerCallbacks)");
-            final ArrayList<Base> baseList = RecordUtils.toBaseList(activityRecords);
+            final ArrayList<ActivityRecord2> baseList = RecordUtils.toBaseList(activityRecords);
             try {
 
                 mainHandler.postDelayed(new Runnable() {

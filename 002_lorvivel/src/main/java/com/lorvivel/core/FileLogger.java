@@ -342,4 +342,21 @@ public class FileLogger {
             ioe.printStackTrace();
         }
     }
+
+    public void log(String tag, String message) {
+        logMessage(tag, message);
+    }
+
+    public void logException(String tag, String message, Throwable ex) {
+        logWithTrace(tag, message, ex);
+    }
+
+    /**
+     * Like logRequest with a success flag, with the result text in place of Success/Failure.
+     */
+    public void logRequest(String url, int method, String result) {
+        String[] methodNames = {"GET", "POST", "PUT", "DELETE"};
+        String methodName = method >= 0 && method < methodNames.length ? methodNames[method] : "";
+        logBattery(url + "(" + methodName + ")----" + result);
+    }
 }

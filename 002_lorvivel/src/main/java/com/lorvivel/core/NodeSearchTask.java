@@ -24,7 +24,7 @@ public class NodeSearchTask extends AsyncTask<NodeSearchParams, Void, ArrayList<
     private static Comparator<Node2> nodeComparator = new Comparator<Node2>() {
         @Override
         public int compare(Node2 node1, Node2 node2) {
-            return node1.getTitle().compareTo(node2.getTitle());
+            return node1.getName().compareTo(node2.getName());
         }
     };
 
@@ -38,8 +38,8 @@ public class NodeSearchTask extends AsyncTask<NodeSearchParams, Void, ArrayList<
         ArrayList<Node2> nodes = new ArrayList<>();
 
         //Devices
-        if (params.filterByType == 2) {
-            ArrayList<Device> deviceList = DeviceStore.getInstance().getAllDevices(params.activity);
+        if (params.mode == 2) {
+            ArrayList<Device> deviceList = DeviceStore.getInstance().getAllDevices(params.context);
             ArrayList<Node2> nodesDeviceObjs = new ArrayList<>();
 
             //with device filter we pattern match only by devices.
@@ -57,7 +57,7 @@ public class NodeSearchTask extends AsyncTask<NodeSearchParams, Void, ArrayList<
             }
 
 
-            if (TextUtils.isEmpty(params.filterByName)) {
+            if (TextUtils.isEmpty(params.query)) {
                 nodes.addAll(nodesDeviceObjs);
 
                 //Add all the extra nodes
@@ -66,10 +66,10 @@ public class NodeSearchTask extends AsyncTask<NodeSearchParams, Void, ArrayList<
                 }
             } else {
                 for (Node2 currNode : nodesDeviceObjs) {
-                    String title = currNode.getTitle();
+                    String title = currNode.getName();
                     // The name filter is a case-insensitive substring match, and nodes with empty
                     // titles never match. Extra items are added without checking for duplicates.
-                    if (!TextUtils.isEmpty(title) && title.toLowerCase().contains(params.filterByName.toLowerCase())) {
+                    if (!TextUtils.isEmpty(title) && title.toLowerCase().contains(params.query.toLowerCase())) {
                         nodes.add(currNode);
                     }
                 }
@@ -77,8 +77,8 @@ public class NodeSearchTask extends AsyncTask<NodeSearchParams, Void, ArrayList<
                 //Add matching extra nodes
                 if (params.items != null) {
                     for (Node2 currNode : params.items) {
-                        String title = currNode.getTitle();
-                        if (!TextUtils.isEmpty(title) && title.toLowerCase().contains(params.filterByName.toLowerCase())) {
+                        String title = currNode.getName();
+                        if (!TextUtils.isEmpty(title) && title.toLowerCase().contains(params.query.toLowerCase())) {
                             nodes.add(currNode);
                         }
                     }

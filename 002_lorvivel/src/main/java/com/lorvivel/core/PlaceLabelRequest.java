@@ -10,21 +10,21 @@ import org.json.JSONObject;
 
 public class PlaceLabelRequest {
 	/**
-	 * Sends {"ids":[label.remoteId]} to api/nodes/<place.remoteId>/labels and waits for the
+	 * Sends {"ids":[label.lorvivelId]} to api/nodes/<place.lorvivelId>/labels and waits for the
 	 * result. Returns true only for a non-null response, and false on any exception.
 	 */
 	public static boolean attachLabelToPlace(Context context, Node2 place, Label label) {
-		StringBuilder url = new StringBuilder(ApiConfig.apiBaseUrl).append("api/nodes/").append(place.remoteId).append("/labels?");
+		StringBuilder url = new StringBuilder(ApiConfig.apiBaseUrl).append("api/nodes/").append(place.lorvivelId).append("/labels?");
 		JSONObject out = null;
 		boolean result = false;
         
 		try	{
 			out = new JSONObject();
 			JSONArray ids = new JSONArray();
-			ids.put(label.remoteId);
+			ids.put(label.lorvivelId);
 			out.put("ids", ids);
 
-			ApiJsonRequest request = new ApiJsonRequest(PreferencesManager.getInstance(context), 
+			LorvivelJsonRequest request = new LorvivelJsonRequest(PreferencesManager.getInstance(context), 
 					1, 
 					url.toString(), 
 					out, 

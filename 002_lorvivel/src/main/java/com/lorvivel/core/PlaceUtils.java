@@ -139,7 +139,7 @@ public final class PlaceUtils {
         			PlaceLabelRequest.attachLabelToPlace(context, createdNode, label);
         			createdNode.labels = labels;
         			NodeTable.getInstance(context).updateNode(createdNode, context);
-        			PlaceNode placeNode = new PlaceNode(createdNode.address, createdNode.remoteId, createdNode.createdAt);
+        			PlaceNode placeNode = new PlaceNode(createdNode.address, createdNode.lorvivelId, createdNode.createdAt);
         			callback.onSuccess(placeNode);
         		} else {
         			callback.onFailure();

@@ -630,7 +630,7 @@ public class ServiceScheduler {
             }
 
             //Upload the Node properties
-            SdkJsonRequest request = new SdkJsonRequest(
+            LorvivelJsonRequest request = new LorvivelJsonRequest(
                     PreferencesManager.getInstance(context),
                     Request.Method.POST,
                     url,

@@ -439,4 +439,21 @@ public class Node2 implements Snapshot
         if (!TextUtils.isEmpty(name))
             this.name = name;
     }
+
+    /**
+     * The local row id when the node is read from NodeTable.
+     */
+    public int status;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNodeType() {
+        return nodeType;
+    }
+
+    public String getLorvivelId() {
+        return lorvivelId;
+    }
 }

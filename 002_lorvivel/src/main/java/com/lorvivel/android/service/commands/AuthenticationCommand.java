@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.object.LoginState;
-import com.lorvivel.networkproxy.data.response.AuthenticationResponse;
+import com.lorvivel.networkproxy.data.response.LoginResponse;
 import com.lorvivel.sdk.object.BaseResponseData;
 import com.lorvivel.core.ApiConfig;
 import com.lorvivel.core.AuthenticationRequest2;
@@ -98,9 +98,9 @@ public class AuthenticationCommand extends Command {
 	}
 
 	protected void handleAuthResponse(BaseResponseData data) {
-		// Callers must pass an AuthenticationResponse; any other type throws ClassCastException
+		// Callers must pass a LoginResponse; any other type throws ClassCastException
 		// here.
-		AuthenticationResponse response = (AuthenticationResponse)data;
+		LoginResponse response = (LoginResponse)data;
 		if (response.loginState == LoginState.Normal) {
 			String dt = response.createdAt;
 			String pattern = "yyyy-MM-dd'T'HH:mm:ssZ";

@@ -70,7 +70,7 @@ public class DevicesSyncCommand extends Command {
                   );
 
         devicesRequest.setGzipEnabled(true);
-        requestQueue.getQueue().add(devicesRequest);
+        requestQueue.getRequestQueue().add(devicesRequest);
     }
 
     /**

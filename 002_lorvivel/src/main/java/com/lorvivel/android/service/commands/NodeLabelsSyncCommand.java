@@ -170,7 +170,7 @@ public class NodeLabelsSyncCommand extends Command {
 
                         });
 
-                requestQueue.getQueue().add(postRequest);
+                requestQueue.getRequestQueue().add(postRequest);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -212,7 +212,7 @@ public class NodeLabelsSyncCommand extends Command {
                             }
                         });
 
-                requestQueue.getQueue().add(postRequest);
+                requestQueue.getRequestQueue().add(postRequest);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -161,7 +161,7 @@ public class RatatouilleLoggingSyncCommand extends Command
             // Caching is off so every POST reaches the server.
             postRequest.setShouldCache(false);
             postRequest.setGzipEnabled(true);
-            requestQueue.getQueue().add(postRequest);
+            requestQueue.getRequestQueue().add(postRequest);
         } catch (Exception e) {
             e.printStackTrace();
             String errorMessage = "an exception occurred when tried to perform SyncRatatouilleLoggingCommand ["

@@ -93,7 +93,7 @@ public class RemoveNodeCommand extends Command {
                 });
         // The DELETE response is not stored in Volley's cache.
         request.setShouldCache(false);
-        requestQueue.getQueue().add(request);
+        requestQueue.getRequestQueue().add(request);
     }
 
     @Override

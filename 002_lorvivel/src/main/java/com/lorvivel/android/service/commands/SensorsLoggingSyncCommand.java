@@ -130,7 +130,7 @@ public class SensorsLoggingSyncCommand extends Command {
 
                         });
                 postRequest.setGzipEnabled(true);
-                requestQueue.getQueue().add(postRequest);
+                requestQueue.getRequestQueue().add(postRequest);
             }
         }
     }

@@ -83,7 +83,7 @@ public class SignificantPlacesCommand extends Command implements GmsCallback {
                     }
                 });
         request.setShouldCache(false);
-        requestQueue.getQueue().add(request);
+        requestQueue.getRequestQueue().add(request);
     }
 
     @Override

@@ -111,7 +111,7 @@ public class VisibleDevicesSyncCommand extends Command {
             // Caching is off so every POST reaches the server.
             postRequest.setShouldCache(false);
             postRequest.setGzipEnabled(true);
-            requestQueue.getQueue().add(postRequest);
+            requestQueue.getRequestQueue().add(postRequest);
         } catch (Exception e) {
             // Failures while building JSON are only logged.
             String message = "error during json creating in postVisible devices in network";
