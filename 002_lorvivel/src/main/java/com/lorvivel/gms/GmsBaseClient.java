@@ -4,16 +4,16 @@ import android.content.Context;
 import android.text.TextUtils;
 
 public abstract class GmsBaseClient {
-    protected GmsCallback listener;
+    protected GmsCallback callback;
     protected Context context;
-    protected String name;
+    protected String source;
 
     /**
      * A null or empty name becomes "NotDefined".
      */
     public GmsBaseClient(Context context, GmsCallback listener, String name) {
         this.context = context;
-        this.listener = listener;
-        this.name = TextUtils.isEmpty(name) ? "NotDefined" : name;
+        this.callback = listener;
+        this.source = TextUtils.isEmpty(name) ? "NotDefined" : name;
     }
 }
