@@ -14,6 +14,13 @@ import org.json.JSONObject;
  */
 public final class EnvironmentRouter {
 
+    /**
+     * Discovery service URLs, for production and for the other environments; settings, so that a
+     * run can point them elsewhere.
+     */
+    public static String discoverUrl = "https://discover.company.example?uid=";
+    public static String internalDiscoverUrl = "https://discover-int.company.example?uid=";
+
     RouteListener routeListener;
 
     Context context;
@@ -33,9 +40,9 @@ public final class EnvironmentRouter {
         LorvivelEnvironmentType environmentType = UserSession.getInstance(context).getEnvironment().environmentType;
         String url;
         if (LorvivelEnvironmentType.PRODUCTION == environmentType) {
-            url = "https://discover.company.example?uid=";
+            url = discoverUrl;
         } else {
-            url = "https://discover-int.company.example?uid=";
+            url = internalDiscoverUrl;
         }
 
         url = url + uid;
@@ -44,8 +51,8 @@ public final class EnvironmentRouter {
 
         routeListener = listener;
 
-        VolleyRequestBuilder.Builder builder;
-        (builder = new VolleyRequestBuilder.Builder(url, 0)).withErrorListener(errorListener);
+        VolleyRequestBuilder.Builder2 builder;
+        (builder = new VolleyRequestBuilder.Builder2(url, 0)).withErrorListener(errorListener);
         builder.withSuccessListener(responseListener);
         request = builder.build();
 

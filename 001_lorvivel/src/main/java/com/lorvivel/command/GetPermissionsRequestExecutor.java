@@ -39,7 +39,7 @@ public final class GetPermissionsRequestExecutor {
           GetPermissionsRequestExecutor.this.notifyError(2);
         }
       };
-    VolleyRequestBuilder.Builder builder = new VolleyRequestBuilder.Builder(paramString, 0);
+    VolleyRequestBuilder.Builder2 builder = new VolleyRequestBuilder.Builder2(paramString, 0);
     builder.withSuccessListener(permissionsFetcherCallback).withErrorListener(object);
     NetworkRequestWrapper.enqueue(this.context.getApplicationContext(), builder.build());
   }

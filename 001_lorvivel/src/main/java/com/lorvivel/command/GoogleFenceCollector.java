@@ -39,7 +39,7 @@ public final class GoogleFenceCollector extends GoogleApiCollector {
         systemMonitor.recordAction(MonitorAction.DATA_COLLECTION, SystemMonitor.ActionType.FENCE);
 
         UserRepository userRepository = UserRepository.getInstance(context);
-        List<Node> nodes = userRepository.getNodes();
+        List<Node2> nodes = userRepository.getNodes();
 
         // A null or empty node list leaves fences as an empty array, never null, so the loops
         // below need no null check on the array itself.
@@ -48,7 +48,7 @@ public final class GoogleFenceCollector extends GoogleApiCollector {
 
             // Each node whose type equals "location", ignoring case, adds two fences, one for
             // entering and one for exiting; for example, three such nodes give six fences.
-            for(Node node : nodes){
+            for(Node2 node : nodes){
                 if(node.nodeType.equalsIgnoreCase("location")) {
                     EnteringLocationFence enterLocationFence = new EnteringLocationFence(node);
                     ExitingGeofence exitingLocationFence = new ExitingGeofence(node);

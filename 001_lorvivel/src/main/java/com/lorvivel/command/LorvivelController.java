@@ -89,7 +89,7 @@ public final class LorvivelController {
      * uncaught throwable before passing it on. Every further call wraps the previous handler
      * again, so one crash is logged once per call.
      */
-    public final void init(Context context, final SyncConfig lorvivelConfig) {
+    public final void init2(Context context, final SyncConfig lorvivelConfig) {
         final Context context2 = context;
         DatabaseHelper.getInstance(context2);
 
@@ -396,7 +396,7 @@ public final class LorvivelController {
         }
     }
 
-    public static void logout(Context context) {
+    public static void logout2(Context context) {
         final Context context2 = context;
 
         Logger.log(context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.AUTHENTICATION, Logger.Type.DEFAULT, "Acme", "logout()", null);
@@ -495,10 +495,10 @@ public final class LorvivelController {
      * "b/api/nodes/". Returns the parsed node, or null if any step throws. entity_source is sent
      * only when it is non-empty.
      */
-    public static Node createNodeBlocking(Context context, Node node, String entitySource)
+    public static Node2 createNodeBlocking3(Context context, Node2 node, String entitySource)
     {
 
-        String authUrl = ServerEndpoints.getAuthUrl(context);
+        String authUrl = LorvivelEndpoints.getAuthUrl(context);
         String url = String.format("%sapi/nodes/", authUrl);
         JSONObject authBody = new JSONObject();
         NodeResponse nodeResponse = new NodeResponse();
@@ -511,7 +511,7 @@ public final class LorvivelController {
                 authBody.put("entity_source", entitySource);
             }
 
-            VolleyRequestBuilder.Builder builder = new VolleyRequestBuilder.Builder(url, Request.Method.POST);
+            VolleyRequestBuilder.Builder2 builder = new VolleyRequestBuilder.Builder2(url, Request.Method.POST);
             builder.withBody(authBody).withPath(UserSession.getInstance(context).getAccessToken());
             VolleyRequestBuilder volleyRequestBuilder = builder.build();
 

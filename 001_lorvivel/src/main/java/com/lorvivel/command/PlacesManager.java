@@ -63,7 +63,7 @@ public abstract class PlacesManager {
             callback.onPlaces(null);
             return;
         }
-        VolleyRequestBuilder.Builder builder = new VolleyRequestBuilder.Builder(url, Request.Method.GET);
+        VolleyRequestBuilder.Builder2 builder = new VolleyRequestBuilder.Builder2(url, Request.Method.GET);
         // The tag lets cancelRequests cancel place-list fetches. fetchPlace sets no tag, so it is
         // not cancelled.
         builder.withTag(requestTag);
@@ -93,7 +93,7 @@ public abstract class PlacesManager {
             return;
         }
 
-        VolleyRequestBuilder.Builder builder = new VolleyRequestBuilder.Builder(url, Request.Method.GET);
+        VolleyRequestBuilder.Builder2 builder = new VolleyRequestBuilder.Builder2(url, Request.Method.GET);
         builder.withSuccessListener(new Response.Listener<JSONObject>() {
             public final void onResponse(JSONObject json) {
                 Place place = parsePlace(json);

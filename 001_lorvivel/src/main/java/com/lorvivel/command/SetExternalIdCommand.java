@@ -64,7 +64,7 @@ public final class SetExternalIdCommand extends ServiceCommand {
             return;
         }
 
-        final String url = ServerEndpoints.getAuthUrl(getContext()) + "api/v1/users/current/external_ids";
+        final String url = LorvivelEndpoints.getAuthUrl(getContext()) + "api/v1/users/current/external_ids";
         JSONObject body = new JSONObject();
         try {
             body.put("value", externalId);
@@ -73,7 +73,7 @@ public final class SetExternalIdCommand extends ServiceCommand {
         }
 
         // 1 is Volley's Request.Method.POST.
-        NetworkRequest.Builder request = new NetworkRequest.Builder(url, 1);
+        VolleyRequestBuilder.Builder2 request = new VolleyRequestBuilder.Builder2(url, 1);
         request.withBody(body)
                 .withSyncSource(syncSource);
 

@@ -54,7 +54,7 @@ public final class SignUpCommand extends LoginCommand {
         final UserProfileRequest request = new UserProfileRequest(
                 new RequestParams(
                         context,
-                        ServerEndpoints.getAuthUrl(context),
+                        LorvivelEndpoints.getAuthUrl(context),
                         Request.Method.POST,
                         null),
                 signUpInfo);

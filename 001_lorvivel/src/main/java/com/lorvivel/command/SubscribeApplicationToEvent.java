@@ -71,7 +71,7 @@ public class SubscribeApplicationToEvent extends ServiceCommand {
     }
 
     private void createSubscription() {
-        final String url = ServerEndpoints.getAuthUrl(context) + "v1/subscriptions";
+        final String url = LorvivelEndpoints.getAuthUrl(context) + "v1/subscriptions";
         JSONObject body = new JSONObject();
 
         // When no identifier was supplied, one is derived from the event name and the current
@@ -90,7 +90,7 @@ public class SubscribeApplicationToEvent extends ServiceCommand {
                     eventName, 1);
             return;
         }
-        NetworkRequest.Builder builder = new NetworkRequest.Builder(url, Request.Method.POST);
+        VolleyRequestBuilder.Builder2 builder = new VolleyRequestBuilder.Builder2(url, Request.Method.POST);
 
         builder.withBody(body)
                 .withPath(token)
@@ -119,7 +119,7 @@ public class SubscribeApplicationToEvent extends ServiceCommand {
     }
 
     private void deleteSubscription() {
-        String url = ServerEndpoints.getAuthUrl(context) + "v1/subscriptions";
+        String url = LorvivelEndpoints.getAuthUrl(context) + "v1/subscriptions";
         if (subscriptionIdentifier == null) {
             // Without an explicit identifier, exactly one stored subscription must exist for this
             // event and app. Zero or several matches cause failure code 9.
@@ -138,7 +138,7 @@ public class SubscribeApplicationToEvent extends ServiceCommand {
 
         // Unlike createSubscription, the delete is enqueued. Its outcome is handled in the
         // listeners after executeOnline2 has returned.
-        NetworkRequest.Builder builder = new NetworkRequest.Builder(url, Request.Method.DELETE);
+        VolleyRequestBuilder.Builder2 builder = new VolleyRequestBuilder.Builder2(url, Request.Method.DELETE);
         builder.withPath(token)
                 .withSyncSource(syncSource)
                 .withSuccessListener(new Response.Listener<JSONObject>() {

@@ -37,9 +37,9 @@ public final class SyncAuthorizedAppsCommand extends ServiceCommand {
 
     @Override
     public final void executeOnline2() {
-        final String url = ServerEndpoints.getAuthUrl(getContext()) + "api/users/authorized_applications";
+        final String url = LorvivelEndpoints.getAuthUrl(getContext()) + "api/users/authorized_applications";
         // 0 is Volley's Request.Method.GET.
-        NetworkRequest.Builder builder = new NetworkRequest.Builder(url, 0);
+        VolleyRequestBuilder.Builder2 builder = new VolleyRequestBuilder.Builder2(url, 0);
         builder.withSyncSource(syncSource);
         JSONObject response = NetworkRequestWrapper.executeBlocking(context.getApplicationContext(), builder.build());
 

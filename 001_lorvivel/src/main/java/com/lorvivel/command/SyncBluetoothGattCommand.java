@@ -65,14 +65,14 @@ public final class SyncBluetoothGattCommand extends SendThrottledCommand {
             return;
         }
 
-        final String sendUrl = ServerEndpoints.getApiUrl(getContext()) + "api/logging/bluetooth/gatt";
+        final String sendUrl = LorvivelEndpoints.getApiUrl(getContext()) + "api/logging/bluetooth/gatt";
         try {
             final JSONArray gattArray = new JSONArray();
             if (gattArray.isNull(0)) {
                 return;
             }
             final JSONObject jsonBle = gattArray.getJSONObject(0);
-            NetworkRequest.Builder builder = new NetworkRequest.Builder(sendUrl, Request.Method.POST);
+            VolleyRequestBuilder.Builder2 builder = new VolleyRequestBuilder.Builder2(sendUrl, Request.Method.POST);
             builder.withBody(jsonBle)
                     .withRetryPolicy(retryCount)
                     .withSyncSource(syncSource);

@@ -53,7 +53,7 @@ public final class SyncCapabilitiesCommand extends ServiceCommand {
                 new RequestParams(
                         context,
                         appUid,
-                        ServerEndpoints.getAuthUrl(getContext()),
+                        LorvivelEndpoints.getAuthUrl(getContext()),
                         Request.Method.GET,
                         null));
         final JSONObject response = request.execute();

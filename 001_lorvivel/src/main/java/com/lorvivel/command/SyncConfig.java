@@ -12,6 +12,7 @@ public final class SyncConfig
     public boolean networkEnabled;
     public boolean locationEnabled;
     public String url;
+    public String appName;
     
     /**
      * Delays are in milliseconds: 60000 is 1 min, 600000 is 10 min, 900000 is 15 min, 1500000 is

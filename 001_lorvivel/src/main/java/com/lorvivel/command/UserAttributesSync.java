@@ -74,7 +74,7 @@ public final class UserAttributesSync extends BaseSync {
 
             final String url = LorvivelEndpoints.getAuthUrl(context) + "api/v1/meps/braze/users/attributes";
 
-            final LorvivelRequest.Builder2 builder = new LorvivelRequest.Builder2(url, Request.Method.POST);
+            final VolleyRequestBuilder.Builder2 builder = new VolleyRequestBuilder.Builder2(url, Request.Method.POST);
 
             builder.withSuccessListener(new Response.Listener<JSONObject>() {
                 @Override

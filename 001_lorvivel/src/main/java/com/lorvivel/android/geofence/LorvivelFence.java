@@ -1,7 +1,7 @@
 package com.lorvivel.android.geofence;
 
 import com.google.android.gms.awareness.fence.AwarenessFence;
-import com.lorvivel.command.Node;
+import com.lorvivel.command.Node2;
 
 public abstract class LorvivelFence {
     public AwarenessFence awarenessFence;
@@ -12,7 +12,7 @@ public abstract class LorvivelFence {
     public double latitude;
     public double longitude;
 
-    public LorvivelFence(Node fence) {
+    public LorvivelFence(Node2 fence) {
         this.name = fence.lorvivelId;
         this.latitude = fence.getLatitude();
         this.longitude = fence.getLongitude();

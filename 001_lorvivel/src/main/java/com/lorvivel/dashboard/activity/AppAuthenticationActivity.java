@@ -78,7 +78,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
                             bundle.getString("com.lorvivel.android.EXTRA_EXTERNAL_ID",
                                     null));
                     OAuthAuthenticateRequest authenticate = new OAuthAuthenticateRequest(new RequestParams(activity,
-                            LorvivelEndpoints.getConfig(activity.getApplicationContext()),
+                            LorvivelEndpoints.getAuthUrl(activity.getApplicationContext()),
                             1, new RequestCallback() {
                         @Override
                         public void onResultSuccess(BaseResponseData response, Object object) {
@@ -298,7 +298,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
             permissionsJson.add(permissions.get(i).toJson().toString());
         }
         AuthenticateData authenticateData = new AuthenticateData(UserSession.getInstance(AppAuthenticationActivity.this)
-                .getAppAccessToken(authorizedApp.mAppId), UserSession.getInstance(AppAuthenticationActivity.this).getLorvivelUserId(),
+                .getStoredValue(authorizedApp.mAppId), UserSession.getInstance(AppAuthenticationActivity.this).getLorvivelId(),
                 permissionsJson);
         Intent broadcastInternal = new Intent("com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL");
         broadcastInternal.putExtra("com.lorvivel.android.SDK_AUTHENTICATE_DATA", authenticateData);
@@ -309,7 +309,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
         intent.putExtra("com.lorvivel.android.EXTRA_TOKEN", authenticateData.getAccessToken());
         intent.putExtra("com.lorvivel.android.EXTRA_USER_LORVIVEL_ID", authenticateData.getLorvivelUserId());
         intent.setComponent(new ComponentName(AppAuthenticationActivity.this, LorvivelReceiver.class));
-        UserSession.getInstance(AppAuthenticationActivity.this).setAuthenticationTime(System.currentTimeMillis());
+        UserSession.getInstance(AppAuthenticationActivity.this).setLoginTime(System.currentTimeMillis());
         AppAuthenticationActivity.this.setResult(Activity.RESULT_OK, intent);
         AppAuthenticationActivity.this.finish();
     }
@@ -362,7 +362,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
                     bundle.getString("com.lorvivel.android.EXTRA_EXTERNAL_ID",
                             null));
             OAuthAuthorizeRequest authorize = new OAuthAuthorizeRequest(new RequestParams(activity,
-                    LorvivelEndpoints.getConfig(getApplicationContext()),
+                    LorvivelEndpoints.getAuthUrl(getApplicationContext()),
                     1, new RequestCallback() {
                 @Override
                 public void onResultSuccess(BaseResponseData response, Object object) {

@@ -118,7 +118,7 @@ public class LorvivelPushCommandFactory {
                         JSONObject json = new JSONObject(text);
 
                         // getString throws when either key is missing, so neither token is stored
-                        // and init2 is not called.
+                        // and sendCommands is not called.
                         String token = json.getString("token");
                         String sdkToken = json.getString("sdkToken");
 
@@ -128,7 +128,7 @@ public class LorvivelPushCommandFactory {
                         UserSession.getInstance(authContext).setUserAccessToken(token);
 
                         // Runs only after both tokens are saved.
-                        LorvivelController.getInstance().init2(authContext, authenticateManager.pushToken);
+                        LorvivelController.sendCommands(authContext, authenticateManager.pushToken);
 
                     } catch (JSONException exception) {
                         Logger.logThrowable(authContext, Logger.Level.ERROR, Logger.Category.AUTHENTICATION, "AuthenticateManager", "parseAuthPush()", exception);

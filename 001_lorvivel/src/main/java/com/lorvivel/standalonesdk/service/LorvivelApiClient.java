@@ -125,7 +125,7 @@ import com.lorvivel.command.PickersLauncher;
 import com.lorvivel.command.Place;
 import com.lorvivel.command.RequestCallback;
 import com.lorvivel.command.RequestParams;
-import com.lorvivel.command.RequestQueueManager;
+import com.lorvivel.command.VolleyRequestBuilder;
 import com.lorvivel.command.RevokePermissionsRequestExecutor;
 import com.lorvivel.command.RouteListener;
 import com.lorvivel.command.SatellitesTracker;
@@ -242,7 +242,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                                 new GnssStatusCallback(satellitesTracker), new Handler(looper));
                     }
                 } else {
-                    satellitesTracker.gpsStatusListener = new GpsStatusListener(satellitesTracker);
+                    satellitesTracker.gpsListener = new GpsStatusListener(satellitesTracker);
                     if (trackerContext != null) {
                         if (ActivityCompat.checkSelfPermission(trackerContext.getApplicationContext(),
                                 "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
@@ -250,7 +250,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                                     Logger.Type.LOCATION, "SatellitesHandler", "registerGpsListener()",
                                     "Location Permission is not granted");
                         } else {
-                            satellitesTracker.locationManager.addGpsStatusListener(satellitesTracker.gpsStatusListener);
+                            satellitesTracker.locationManager.addGpsStatusListener(satellitesTracker.gpsListener);
                         }
                     }
                 }
@@ -444,13 +444,13 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                     if (result != null) {
                         authManager.onStateChanged(AuthenticationState.AccessTokenRequested);
                         String token = result.token;
-                        String accessToken = result.accessToken;
+                        String accessToken = result.sdkToken;
                         UserSession.getInstance(context.getApplicationContext()).setAccessToken(accessToken);
-                        UserSession.getInstance(context.getApplicationContext()).setAuthToken(token);
+                        UserSession.getInstance(context.getApplicationContext()).setUserAccessToken(token);
                         IntentFilter definitionFilter = new IntentFilter("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE");
                         context.getApplicationContext().registerReceiver(authManager.eventDefinitionReceiver, definitionFilter);
                         LorvivelController.getInstance();
-                        LorvivelController.onAuthenticated(context.getApplicationContext(), authManager.pushToken);
+                        LorvivelController.sendCommands(context.getApplicationContext(), authManager.pushToken);
                     }
                 }
                 isAuthInProgress = false;
@@ -605,7 +605,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
     public void registerPushServerApiKey(Activity activity, String projectId) {
         GcmRegistrar registrar = new GcmRegistrar();
         registrar.gcm = GoogleCloudMessaging.getInstance(activity);
-        registrar.registerDevice(activity, projectId);
+        registrar.registerWithSender(activity, projectId);
     }
 
     /**
@@ -620,7 +620,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         if (TextUtils.isEmpty(registrar.registrationId)) {
             registrar.getClass().getSimpleName();
         } else {
-            registrar.registerDevice(activity, "");
+            registrar.registerWithSender(activity, "");
         }
     }
 
@@ -1354,7 +1354,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             callbacks.onFailure(new Bundle(), 3);
             return;
         }
-        TimestampPrefs.requestSync(getSituationRequestExecutor.context, true, SyncSource.ApiServices, null);
+        TimestampPrefs.syncWithServerIfNecessary(getSituationRequestExecutor.context, true, SyncSource.ApiServices, null);
         new SituationsRequest(new RequestParams(getSituationRequestExecutor.context, appUid,
                 LorvivelEndpoints.getAuthUrl(getSituationRequestExecutor.context), 0,
                 new UserSituationFetcherCallback(getSituationRequestExecutor, callbacks)), timestampValue).enqueue();
@@ -1401,11 +1401,11 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             callbacks.onFailure(new Bundle(), 3);
             return;
         }
-        TimestampPrefs.requestSync(dailySummaryRequestExecutor.context, true, SyncSource.ApiServices, null);
+        TimestampPrefs.syncWithServerIfNecessary(dailySummaryRequestExecutor.context, true, SyncSource.ApiServices, null);
         new DailySummaryRequest(new RequestParams(dailySummaryRequestExecutor.context, appUid,
                 LorvivelEndpoints.getAuthUrl(dailySummaryRequestExecutor.context), 0,
                 new DailySummaryFetcherCallback(dailySummaryRequestExecutor, callbacks)),
-                DateUtils.formatDate(dateForRequest, "yyyy-MM-dd")).enqueue();
+                DateUtils.formatWithPattern(dateForRequest, "yyyy-MM-dd")).enqueue();
     }
 
     /**
@@ -1430,12 +1430,12 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             callbacks.onFailure(new Bundle(), 3);
             return;
         }
-        TimestampPrefs.requestSync(getSleepProfileRequestExecutor.context, true, SyncSource.ApiServices, null);
+        TimestampPrefs.syncWithServerIfNecessary(getSleepProfileRequestExecutor.context, true, SyncSource.ApiServices, null);
         new SleepRequest(new RequestParams(getSleepProfileRequestExecutor.context, appUid,
                 LorvivelEndpoints.getAuthUrl(getSleepProfileRequestExecutor.context), 0,
                 new SleepProfileFetcherCallback(getSleepProfileRequestExecutor, callbacks)),
-                DateUtils.formatDate(firstDateToGet, "yyyy-MM-dd"),
-                DateUtils.formatDate(lastDateToGet, "yyyy-MM-dd")).enqueue();
+                DateUtils.formatWithPattern(firstDateToGet, "yyyy-MM-dd"),
+                DateUtils.formatWithPattern(lastDateToGet, "yyyy-MM-dd")).enqueue();
     }
 
     @Deprecated
@@ -1478,8 +1478,8 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             JSONObject body = new JSONObject();
             try {
                 body.put("metadata", new JSONObject());
-                body.put("timestamp", eventRequest.timestamp);
-                body.put("detectionTimestamp", eventRequest.detectionTimestamp);
+                body.put("timestamp", eventRequest.eventTime);
+                body.put("detectionTimestamp", eventRequest.delaySeconds);
                 body.put("name", eventRequest.eventName);
                 body.put("test", true);
             } catch (Exception e) {
@@ -1487,12 +1487,12 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             }
             Logger.getInstance(context.getApplicationContext()).log("Info",
                     new StringBuilder("PostEventCommand: ").append(eventRequest.eventName).append(" ")
-                            .append(eventRequest.timestamp).toString(), null);
+                            .append(eventRequest.eventTime).toString(), null);
             SimulatedEventPostCallback postCallback = new SimulatedEventPostCallback(eventRequest, context, url);
             SimulatedEventFailCallback failCallback = new SimulatedEventFailCallback(eventRequest);
-            NetworkRequestWrapper.Builder requestBuilder = new NetworkRequestWrapper.Builder(url, 1);
-            requestBuilder.setBody(body).setListener(postCallback).setErrorListener(failCallback);
-            RequestQueueManager.enqueue(context.getApplicationContext(), requestBuilder.build());
+            VolleyRequestBuilder.Builder2 requestBuilder = new VolleyRequestBuilder.Builder2(url, 1);
+            requestBuilder.withBody(body).withSuccessListener(postCallback).withErrorListener(failCallback);
+            NetworkRequestWrapper.enqueue(context.getApplicationContext(), requestBuilder.build());
         }
     }
 

@@ -85,4 +85,17 @@ public class Consts {
      */
     public static long interval15MinutesA = 1000 * 60 * 15;
     public static long interval15MinutesB = 1000 * 60 * 15;
+
+    /**
+     * The JobScheduler job ids the SDK schedules; stopDataCollection cancels each of them.
+     */
+    public static final class Reserved {
+        public static final int STOP_CUSTOM_STEP_DETECTOR = 802160640;
+        public static final int RAW_DATA_SYNC = 802160642;
+        public static final int GROUPED_SYNC = 802160645;
+        public static final int LOCATION_UPDATES = 802160646;
+        public static final int KEPT_SCHEDULED = 802160647;
+        public static final int RUNNING_MODE = 802160648;
+        public static final int PUSH_REQUEST = 802160651;
+    }
 }
