@@ -33,15 +33,15 @@ public class CommandFactory {
 		case 5: 
 			return new PhoneConfirmationCommand(service, intent);
 		case 7:
-			return new ActivitiesAndLocationsSyncCommand(service, intent);
+			return new SyncChannelsCommand(service, intent);
 		case 8:
-			return new BluetoothDevicesSyncCommand(service, intent);
+			return new SyncBluetoothDevicesCommand(service, intent);
 		case 17:
 			return new LocationAndActivityUpdatesRegistrationCommand(service, intent);
 		case 12:
 			return new SignificantPlacesCommand(service, intent);
 		case 13:
-			return new EventDefinitionsSyncCommand(service, intent);
+			return new GetCapabilitiesCommand(service, intent);
 		case 26:
 			return new PostEventCommand(service,intent);
 		case 27:
@@ -53,9 +53,9 @@ public class CommandFactory {
 		case 24:
 			return new DevicesSyncCommand(service,intent);
 		case 25:
-			return new CapabilitiesSyncCommand(service,intent);
+			return new LoadEventDefinitionsCommand(service,intent);
 		case 38:
-			return new BluetoothGattSyncCommand(service,intent);
+			return new SyncBluetoothGATTCommand(service,intent);
 		case 28:
 			return new ExactLocationCommand(service,intent);
 		case 40:
@@ -73,7 +73,7 @@ public class CommandFactory {
 		case 55:
 			return new RatatouilleLoggingSyncCommand(service, intent);
 		case 56:
-			return new DeviceStatesSyncCommand(service, intent);
+			return new SyncDeviceStatesCommand(service, intent);
 		case 57:
 			return new FileCleanupCommand(service, intent);
 		case 60:
@@ -105,15 +105,15 @@ public class CommandFactory {
 			case 4:
 				return new RemoveNodeCommand(service,jsonCommand);
 			case 7:
-				return new ActivitiesAndLocationsSyncCommand(service, jsonCommand);
+				return new SyncChannelsCommand(service, jsonCommand);
 			case 8:
-				return new BluetoothDevicesSyncCommand(service, jsonCommand);
+				return new SyncBluetoothDevicesCommand(service, jsonCommand);
 			case 17:
 				return new LocationAndActivityUpdatesRegistrationCommand(service, jsonCommand);
 			case 12:
 				return new SignificantPlacesCommand(service, jsonCommand);
 			case 13:
-				return new EventDefinitionsSyncCommand(service, jsonCommand);
+				return new GetCapabilitiesCommand(service, jsonCommand);
 			case 26:
 				return new PostEventCommand(service,jsonCommand);
 			case 27:
@@ -125,9 +125,9 @@ public class CommandFactory {
 			case 24:
 				return new DevicesSyncCommand(service,jsonCommand);
 			case 25:
-				return new CapabilitiesSyncCommand(service,jsonCommand);
+				return new LoadEventDefinitionsCommand(service,jsonCommand);
 			case 38:
-				return new BluetoothGattSyncCommand(service,jsonCommand);
+				return new SyncBluetoothGATTCommand(service,jsonCommand);
 			case 40:
 				return new SubscriptionsCommand(service,jsonCommand);
 			case 43:
@@ -141,7 +141,7 @@ public class CommandFactory {
 			case 55:
 				return new RatatouilleLoggingSyncCommand(service, jsonCommand);
 			case 56:
-				return new DeviceStatesSyncCommand(service, jsonCommand);
+				return new SyncDeviceStatesCommand(service, jsonCommand);
 			case 57:
 				return new FileCleanupCommand(service, jsonCommand);
 			case 60:
