@@ -21,6 +21,8 @@ public class ApiConfig {
     public static String baseUrl = apiBaseUrl;
     public static String API_BASE_ADDRESS = apiBaseUrl;
     public static String apiHost = Uri.parse(apiBaseUrl).getHost();
+    /** Base of the Google Places web API (nearby search and its pages); a setting like the others. */
+    public static String googlePlacesUrl = "https://maps.googleapis.com/maps/api/place/";
     /** The host app's Google API key, from its manifest meta-data "com.google.android.geo.API_KEY". */
     public static String googleApiKey = "";
     public static boolean debugMode = false;

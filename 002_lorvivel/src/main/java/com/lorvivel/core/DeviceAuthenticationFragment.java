@@ -158,7 +158,7 @@ public class DeviceAuthenticationFragment extends DialogFragment {
         NodeRequester nodeRequester = NodeRequester.getInstance(getActivity());
         nodeRequester.request(lorvivelId, requestTag, new NodeRequester.NodeRequestCallback() {
             @Override
-            public void onResponse(ResultParser result) {
+            public void onSuccess(ResultParser result) {
                 if (result.isSuccess()) {
                     // A successful result is expected to be an OAuthUrlParser; any other type
                     // throws ClassCastException.
@@ -170,7 +170,7 @@ public class DeviceAuthenticationFragment extends DialogFragment {
             }
 
             @Override
-            public void onError(Exception e) {
+            public void onFailure(Exception e) {
                 state = STATE_ERROR;
                 Toast.makeText(getActivity(), getString(R.string.lorvivel_sdk_message_error_resume_authentication), Toast.LENGTH_LONG).show();
                 dismissWithError();

@@ -62,7 +62,7 @@ class PlacesSearch extends PlacesApi {
 
         if (location == null) {
             if (getListener() != null) {
-                getListener().onPlacesError();
+                getListener().onStop();
             }
 
             return;
@@ -91,7 +91,7 @@ class PlacesSearch extends PlacesApi {
                     details.clear();
                     details.addAll(parser.placeSummaries);
                     if (getListener() != null) {
-                        getListener().onPlacesChanged();
+                        getListener().onStart();
                     }
                 } else {
                     setState(getContext(), 3);
@@ -137,7 +137,7 @@ class PlacesSearch extends PlacesApi {
                     details.addAll(parser.placeSummaries);
                     predictions.addAll(places);
                     if (getListener() != null) {
-                        getListener().onPlacesChanged();
+                        getListener().onStart();
                     }
                 }
                 if (parser.status.equalsIgnoreCase("INVALID_REQUEST") && pageToken != null && pageToken.equalsIgnoreCase("") == false) {
