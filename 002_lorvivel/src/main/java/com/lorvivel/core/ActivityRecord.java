@@ -113,7 +113,7 @@ public class ActivityRecord implements ActivityRecord2 {
     }
 
     @Override
-    public String getName() {
+    public String getType() {
         return name;
     }
 

@@ -28,7 +28,7 @@ public class ActivityTracker extends DetectorState{
 			
 			accumulateDuration(activity);
 			
-		} else if(activity.getActivityName().compareTo("in_vehicle") == 0 || activity.getActivityName().compareTo("on_foot") == 0){
+		} else if(activity.getType().compareTo("in_vehicle") == 0 || activity.getType().compareTo("on_foot") == 0){
 			
 			lastTimestamp = activity.getTimestamp();
 			// Runs before the counter is zeroed and before lastActivity is replaced, because it
@@ -71,7 +71,7 @@ public class ActivityTracker extends DetectorState{
 	}
 
 	private boolean isEmptyActivity(ActivityRecord2 activity) {
-		return activity.getActivityName().equals("EMPTY");		
+		return activity.getType().equals("EMPTY");		
 	}
 
 	private void reset() {
@@ -96,7 +96,7 @@ public class ActivityTracker extends DetectorState{
 			
 			setState(StateType.PLACE);
 			
-		}else if(lastActivity != null && activity != null && lastActivity.getActivityName().compareTo(activity.getActivityName()) == 0){
+		}else if(lastActivity != null && activity != null && lastActivity.getType().compareTo(activity.getType()) == 0){
 			
 			setState(StateType.TRANSIT);
 			
@@ -149,11 +149,11 @@ public class ActivityTracker extends DetectorState{
 		// at or over the threshold gives 0.
 		double confidence = (double) Math.round(100.0 - Math.min((double) getCounter() / threshold, 1.0) * 100);
 		
-		if(lastActivity.getActivityName().compareTo("in_vehicle") == 0){
+		if(lastActivity.getType().compareTo("in_vehicle") == 0){
 			
 			confidence = Math.min(confidence, 85.0);
 			
-		}else if(lastActivity.getActivityName().compareTo("on_foot") == 0){
+		}else if(lastActivity.getType().compareTo("on_foot") == 0){
 			
 			confidence = Math.min(confidence, 90.0);
 			
@@ -166,7 +166,7 @@ public class ActivityTracker extends DetectorState{
 	 * the first one wins ties.
 	 */
 	public String getDominantSubActivity(){
-		if(lastActivity == null || lastActivity.getActivityName() == null || lastActivity.getActivityName().compareTo("on_foot") != 0 || lastActivity.getSubActivities() == null || lastActivity.getSubActivities().size() == 0){
+		if(lastActivity == null || lastActivity.getType() == null || lastActivity.getType().compareTo("on_foot") != 0 || lastActivity.getSubActivities() == null || lastActivity.getSubActivities().size() == 0){
 			return null;
 		}
 		
@@ -181,7 +181,7 @@ public class ActivityTracker extends DetectorState{
 	}
 
 	public boolean isInVehicle() {
-		return 	getState() == StateType.TRANSIT && lastActivity != null && NodeSearch.isEqualString(lastActivity.getActivityName(), "in_vehicle");
+		return 	getState() == StateType.TRANSIT && lastActivity != null && NodeSearch.isEqualString(lastActivity.getType(), "in_vehicle");
 	}
 
 

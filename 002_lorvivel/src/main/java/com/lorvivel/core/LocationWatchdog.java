@@ -26,7 +26,7 @@ public class LocationWatchdog
 	public void onActivityReceived(Context context, ActivityRecord activity)
 	{
 		FileLogger.getInstance(context).logMessage("ArLocWatchdog",    "----------------------------------------------------------------------------------");
-		FileLogger.getInstance(context).logMessage("ArLocWatchdog",    "receivedActivity : " + activity.getName() + " " + activity.timestamp + " - " + DateFormats.formatMillis( activity.timestamp, DateFormats.dateTimeFormatPattern ) );
+		FileLogger.getInstance(context).logMessage("ArLocWatchdog",    "receivedActivity : " + activity.getType() + " " + activity.timestamp + " - " + DateFormats.formatMillis( activity.timestamp, DateFormats.dateTimeFormatPattern ) );
 
 		// Only firstLocation decides below. firstActivity is fetched only for the log line.
 		long firstLocation = LocationLogStore.getInstance().getLatestTimestampAfter(context, getWindowStart(), 0);

@@ -90,7 +90,7 @@ public class SendLogIntentService extends IntentService {
         // The user field joins the id, manufacturer, model, SDK level and Android ID with
         // underscores. Spaces in manufacturer and model also become underscores.
         final String url = "https://logging.example/cb/logme?user=_android_"
-                + PreferencesManager.getInstance(getApplicationContext()).getLorvivelId()
+                + PreferencesManager.getInstance(getApplicationContext()).getUserId()
                 + "_" + Build.MANUFACTURER.replaceAll(" ", "_")
                 + "_" + Build.MODEL.replaceAll(" ", "_")
                 + "_" + Build.VERSION.SDK_INT

@@ -98,4 +98,7 @@ public class Consts {
         public static final int RUNNING_MODE = 802160648;
         public static final int PUSH_REQUEST = 802160651;
     }
+
+    /** How the user authenticated, on ACTION_AUTHENTICATION_COMPLETE (for example "native"). */
+    public static final String EXTRA_AUTHENTICATED_WITH = "com.lorvivel.android.EXTRA_AUTHENTICATED_WITH";
 }

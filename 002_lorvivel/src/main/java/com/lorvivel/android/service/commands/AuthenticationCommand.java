@@ -123,12 +123,12 @@ public class AuthenticationCommand extends Command {
 			}
 			// Credentials are stored before the completion broadcast so receivers can read them
 			// right away.
-			settings.setLastSuccessfulAuth(date.getTime());
+			settings.setUserCreatedDate(date.getTime());
 			date.getTime();
-			settings.setEmail(response.email);
-			settings.setName(response.name);
+			settings.setUserEmail(response.email);
+			settings.setUserName(response.name);
 			settings.setAccessToken(response.accessToken);
-			settings.setLorvivelId(response.lorvivelId);
+			settings.setUserId(response.lorvivelId);
 			Intent intent = new Intent("com.lorvivel.android.ACTION_AUTHENTICATION_COMPLETE");
 			intent.putExtra(Consts.EXTRA_AUTHENTICATED_WITH, "native");
 			// Limits delivery to receivers in this app.
