@@ -62,4 +62,12 @@ public final class SQLiteDatabase {
     public void endTransaction() {
         db.endTransaction();
     }
+
+    public SQLiteStatement compileStatement(String sql) {
+        return new SQLiteStatement(db.compileStatement(sql));
+    }
+
+    public Cursor rawQuery(String sql, String[] selectionArgs) {
+        return db.rawQuery(sql, selectionArgs);
+    }
 }

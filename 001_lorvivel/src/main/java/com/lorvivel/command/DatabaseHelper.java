@@ -350,4 +350,12 @@ public final class DatabaseHelper
     }
     return 0L;
   }
+
+  /**
+   * The open database of the_lorvivel.db, for the 003 android.database.DatabaseHelper.
+   */
+  public final SQLiteDatabase getWritableDatabase()
+  {
+    return this.dbHelper.getWritableDatabase();
+  }
 }

@@ -67,7 +67,7 @@ public final class DeviceAuthenticationFragment extends DialogFragment {
     private Button leftIndicator;
     Button rightIndicator;
     TextView statusText;
-    private DeviceNode deviceInfo;
+    private Node2 deviceInfo;
 
     /**
      * advance the progress by a random step while loading
@@ -154,7 +154,7 @@ public final class DeviceAuthenticationFragment extends DialogFragment {
      * new one.
      */
     public static void show(FragmentActivity activity, AuthenticationCallback callback,
-            Bundle arguments, DeviceNode deviceInfo) {
+            Bundle arguments, Node2 deviceInfo) {
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         Fragment previous;
         // Remove any non dismissed dialog that might have been opened.

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.lorvivel.android.database.EventDefinitionsTable;
 import com.lorvivel.android.database.NodesTable;
-import com.lorvivel.android.object.DeviceNode;
+import com.lorvivel.android.object.Node2;
 import com.lorvivel.android.object.Subscription;
 import com.lorvivel.android.database.SubscriptionsTableHandler;
 import com.lorvivel.sdk.object.EventDefinition;
@@ -34,9 +34,9 @@ public class NotificationItem extends TimelineItem {
     public Subscription subscription;
     public EventDefinition eventDefinition;
     public boolean isIncoming = false;
-    public DeviceNode node;
-    public DeviceNode owner;
-    public DeviceNode subscriber;
+    public Node2 node;
+    public Node2 owner;
+    public Node2 subscriber;
 
 
     public NotificationItem(Context appContext, JSONObject jsonObj, boolean isAggregatedCommand) {
@@ -65,7 +65,7 @@ public class NotificationItem extends TimelineItem {
      */
     public void loadRelations(final Context context) {
         String userLorvivelId = null;
-        DeviceNode user = NodesTable.getInstance(context).getCurrentUser(context);
+        Node2 user = NodesTable.getInstance(context).getCurrentUser(context);
         if (user != null) {
             userLorvivelId = user.lorvivelId;
         }

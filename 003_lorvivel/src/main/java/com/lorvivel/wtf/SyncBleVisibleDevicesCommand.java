@@ -70,7 +70,7 @@ public class SyncBleVisibleDevicesCommand extends ServiceCommand {
                     .getSyncBatch(getAppContext(), syncSource);
 
             // A null batch is handled like an empty one: nothing is sent.
-            JSONArray devices = batch == null ? null : batch.records;
+            JSONArray devices = batch == null ? null : batch.items;
 
             if(devices==null || devices.length()==0)
                 return;
@@ -95,7 +95,7 @@ public class SyncBleVisibleDevicesCommand extends ServiceCommand {
 
                             // Only rows in the sent batch's range are deleted. The error timestamp
                             // then goes back to 0 so the next run is not held back.
-                            BluetoothDetectedTableHandler.getInstance().deleteInRange(appContext, batch.rangeStart, batch.rangeEnd);
+                            BluetoothDetectedTableHandler.getInstance().deleteInRange(appContext, batch.start, batch.end);
                             BluetoothDetectedTableHandler.getInstance().deleteOldRecords(getAppContext());
                             settings.getEditor()
                                     .putLong(lastErrorKey, 0)

@@ -83,7 +83,8 @@ public final class Logger {
         SYNC_MANAGER,
         SYSTEM,
         EXTERNALS,
-        ENCRYPTION
+        ENCRYPTION,
+        CREDENTIALS
     }
 
     /**
@@ -238,5 +239,29 @@ public final class Logger {
             stringBuilder.append("\tat ").append(element);
         }
         log(context, level, category, Type.EXCEPTION, className, methodName, stringBuilder.toString());
+    }
+
+    public static void log(Context context, Level level, Category category, String className, String methodName, Throwable th) {
+        logThrowable(context, level, category, className, methodName, th);
+    }
+
+    public static void logException(Context context, Level level, Category category, String className, String methodName, Throwable th) {
+        logThrowable(context, level, category, className, methodName, th);
+    }
+
+    public static void logError(Context context, Level level, Category category, String className, String methodName, Throwable th) {
+        logThrowable(context, level, category, className, methodName, th);
+    }
+
+    public static void logMessage(Context context, Level level, Category category, Type type, String className, String methodName, String message) {
+        log(context, level, category, type, className, methodName, message);
+    }
+
+    public final void logEvent(Level level, Category category, Type type, String className, String methodName, String message) {
+        log(level, category, type, className, methodName, message);
+    }
+
+    public final void write(Level level, Category category, Type type, String className, String methodName, String message) {
+        log(level, category, type, className, methodName, message);
     }
 }

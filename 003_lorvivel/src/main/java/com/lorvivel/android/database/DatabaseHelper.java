@@ -3,10 +3,10 @@ package com.lorvivel.android.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
+import org.sqlite.database.DatabaseUtils;
 import android.database.SQLException;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteStatement;
+import org.sqlite.database.sqlite.SQLiteDatabase;
+import org.sqlite.database.sqlite.SQLiteStatement;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
@@ -70,10 +70,8 @@ public class DatabaseHelper {
 
 			// The application context keeps the open helper from holding on to a shorter-lived
 			// context.
-			DatabaseHelper2 handler = dbHelper != null ? dbHelper : new DatabaseHelper2(context.getApplicationContext());
-
-			// Open or create the data base.
-			database = handler.getWritableDatabase();
+			// Open or create the data base: the program's one database, the_lorvivel.db.
+			database = com.lorvivel.command.DatabaseHelper.getInstance(context.getApplicationContext()).getWritableDatabase();
 		} catch (SQLException e) {
 			// When opening fails, database stays null. The methods below that check it then reject
 			// their call and return 0, null or nothing.

@@ -9,7 +9,7 @@ import com.lorvivel.android.object.ArgConstraint;
 import com.lorvivel.android.object.DeviceAction;
 import com.lorvivel.android.object.DeviceArg;
 import com.lorvivel.android.object.DeviceEvent;
-import com.lorvivel.android.object.DeviceLabel;
+import com.lorvivel.android.object.Label;
 import com.lorvivel.android.object.DeviceTrigger;
 import com.lorvivel.resources.device.Capability;
 import com.lorvivel.resources.device.Device;
@@ -123,11 +123,11 @@ public class DeviceHandler extends BaseTableHandler {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-        ArrayList<DeviceLabel> labels=new ArrayList<>();
+        ArrayList<Label> labels=new ArrayList<>();
         try {
             JSONArray jsonArray = new JSONArray(cursor.getString(cursor.getColumnIndex("labels")));
             for (int i = 0; i < jsonArray.length(); i++) {
-                labels.add(DeviceLabel.fromJson(jsonArray.getJSONObject(i)));
+                labels.add(Label.fromJson(jsonArray.getJSONObject(i)));
             }
         } catch (JSONException e) {
 			e.printStackTrace();

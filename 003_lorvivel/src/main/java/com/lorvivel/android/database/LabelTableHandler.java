@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.lorvivel.android.consts.Consts;
-import com.lorvivel.android.object.DeviceLabel;
+import com.lorvivel.android.object.Label;
 
 import java.util.ArrayList;
 
@@ -39,9 +39,9 @@ public class LabelTableHandler extends BaseTableHandler{
         return null;
     }
 
-    private final ArrayList<DeviceLabel> cachedLabels = new ArrayList<DeviceLabel>();
-    private final ArrayList<DeviceLabel> pendingLabels = new ArrayList<DeviceLabel>();
-    private final ArrayList<DeviceLabel> removedLabels = new ArrayList<DeviceLabel>();
+    private final ArrayList<Label> cachedLabels = new ArrayList<Label>();
+    private final ArrayList<Label> pendingLabels = new ArrayList<Label>();
+    private final ArrayList<Label> removedLabels = new ArrayList<Label>();
 
     private static class InstanceHolder {
         private static final LabelTableHandler INSTANCE = new LabelTableHandler();
@@ -60,7 +60,7 @@ public class LabelTableHandler extends BaseTableHandler{
         removedLabels.clear();
     }
 
-    public void saveLabel(Context context, DeviceLabel deviceLabel) {
+    public void saveLabel(Context context, Label deviceLabel) {
         ContentValues values = labelToValues(deviceLabel);
 
         DatabaseHelper.getInstance(context).insert2(getTableName(), values);
@@ -70,7 +70,7 @@ public class LabelTableHandler extends BaseTableHandler{
      * The column names "image_ur" and "column_thoumb_url" are spelled as stored, and cursorToLabel
      * reads the same names.
      */
-    private ContentValues labelToValues(DeviceLabel deviceLabel) {
+    private ContentValues labelToValues(Label deviceLabel) {
         ContentValues values = new ContentValues();
 
         values.put("column_value", deviceLabel.value);
@@ -85,8 +85,8 @@ public class LabelTableHandler extends BaseTableHandler{
         return values;
     }
 
-    private DeviceLabel cursorToLabel(Cursor cursor) {
-        DeviceLabel deviceLabel = new DeviceLabel();
+    private Label cursorToLabel(Cursor cursor) {
+        Label deviceLabel = new Label();
 
         deviceLabel.value = cursor.getString(cursor.getColumnIndex("column_value"));
         deviceLabel.displayName = cursor.getString(cursor.getColumnIndex("column_display_name"));
@@ -99,13 +99,13 @@ public class LabelTableHandler extends BaseTableHandler{
         return deviceLabel;
     }
 
-    public DeviceLabel getByValue(Context context, String labelValue) {
+    public Label getByValue(Context context, String labelValue) {
         // A null or empty value returns null without touching the database.
         if( TextUtils.isEmpty(labelValue)) {
             return null;
         }
 
-        DeviceLabel label = null;
+        Label label = null;
 
         String selection = "column_value = ?";
         Cursor cursor = DatabaseHelper.getInstance(context).query2(getTableName(), null, selection, new String[]{labelValue}, null, null, null, null);

@@ -3,7 +3,7 @@ package com.lorvivel.android.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteStatement;
+import org.sqlite.database.sqlite.SQLiteStatement;
 import android.location.Location;
 import android.os.Build;
 

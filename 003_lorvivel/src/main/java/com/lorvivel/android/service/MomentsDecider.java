@@ -84,7 +84,7 @@ public class MomentsDecider {
     public void generateMomentIfNeeded() {
         try {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                Logger.a(this.context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.DEFAULT, MomentsDecider.class.getName(), "generateMomentIfNeeded", "ACCESS_FINE_LOCATION not granted");
+                Logger.log(this.context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.DEFAULT, MomentsDecider.class.getName(), "generateMomentIfNeeded", "ACCESS_FINE_LOCATION not granted");
                 return;
             }
             if (places != null && places.size() > 0) {
@@ -159,7 +159,7 @@ public class MomentsDecider {
 
             // Any failure ends the whole pass. Remaining pairs are skipped and the error is only
             // logged.
-            Logger.a(this.context.getApplicationContext(), Logger.Level.ERROR, Logger.Category.DEFAULT, Logger.Type.DEFAULT, MomentsDecider.class.getName(), "generateMomentIfNeeded", "error: "+t.getMessage());
+            Logger.log(this.context.getApplicationContext(), Logger.Level.ERROR, Logger.Category.DEFAULT, Logger.Type.DEFAULT, MomentsDecider.class.getName(), "generateMomentIfNeeded", "error: "+t.getMessage());
 
         }
     }
@@ -194,7 +194,7 @@ public class MomentsDecider {
         long curTime = LorvivelTimeStampUtil.getInstance().getTime(this.context) / 1000;
 
         if(PlaceStateManager.getInstance(context).shouldAllow() && new RemoteConfig(BluetoothDeviceStore.getInstance(context).getConfigJson(),context).isMomentEnabled("userArrivedBase")) {
-            Logger.a(this.context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.DEFAULT, MomentsDecider.class.getName(), "generateMomentIfNeeded", "generating moment: " + momentName);
+            Logger.log(this.context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.DEFAULT, MomentsDecider.class.getName(), "generateMomentIfNeeded", "generating moment: " + momentName);
             MomentCreator.create(context, curTime, curTime, "userArrivedBase", buildNodeJson(placeId,MomentAction.to), false, "", "");
         }
         // The entrance flag is set even when the allow check or the config switch blocked the
@@ -224,16 +224,16 @@ public class MomentsDecider {
                     // both fall back to 150 meters.
                     radius = momentsPreferences.optInt("radius");
                     if (radius != 0) {
-                        Logger.a(remoteConfig.context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.DEFAULT, remoteConfig.tag, "getGeofenceRadius()", "Radius: " + radius);
+                        Logger.log(remoteConfig.context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.DEFAULT, remoteConfig.tag, "getGeofenceRadius()", "Radius: " + radius);
                     } else {
                         radius = 150;
                     }
                 } else {
-                    Logger.a(remoteConfig.context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.DEFAULT, remoteConfig.tag, "getGeofenceRadius()", "Moments preferences does not exist");
+                    Logger.log(remoteConfig.context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.DEFAULT, remoteConfig.tag, "getGeofenceRadius()", "Moments preferences does not exist");
                     radius = 150;
                 }
             } else {
-                Logger.a(remoteConfig.context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.DEFAULT, remoteConfig.tag, "getGeofenceRadius()", "Either remote config is null or remote config is not relevant for this user");
+                Logger.log(remoteConfig.context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.DEFAULT, remoteConfig.tag, "getGeofenceRadius()", "Either remote config is null or remote config is not relevant for this user");
                 radius = 150;
             }
 

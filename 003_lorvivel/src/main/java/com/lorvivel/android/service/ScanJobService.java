@@ -10,7 +10,7 @@ import com.lorvivel.android.utils.Logger;
 import com.lorvivel.wtf.AppInitializer;
 import com.lorvivel.wtf.AppStateUtils;
 import com.lorvivel.wtf.ConfigManager;
-import com.lorvivel.wtf.DataCollectionUtils;
+import com.lorvivel.android.database.DataCollectionUtils;
 import com.lorvivel.wtf.DataCollector;
 import com.lorvivel.wtf.ScanController;
 import com.lorvivel.wtf.ScanEventTracker;

@@ -14,7 +14,7 @@ import com.lorvivel.android.utils.Logger;
 import com.lorvivel.wtf.DataCollector;
 import com.lorvivel.wtf.ScanEventTracker;
 import com.lorvivel.wtf.AppInitializer;
-import com.lorvivel.wtf.DataCollectionUtils;
+import com.lorvivel.android.database.DataCollectionUtils;
 import com.lorvivel.wtf.ScanListener;
 
 /**

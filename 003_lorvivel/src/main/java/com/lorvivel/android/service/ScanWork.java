@@ -40,7 +40,7 @@ public class ScanWork extends Worker {
         });
         // This check only logs; the run still goes on and may call start again.
         if (remoteDeviceScanner.isScanning()) {
-            Logger.a(getApplicationContext(), Logger.Level.WARNING, Logger.Category.DATA, Logger.Type.SCAN, "ScanJobService", "onStartJob", "Remote devices scanning in process");
+            Logger.log(getApplicationContext(), Logger.Level.WARNING, Logger.Category.DATA, Logger.Type.SCAN, "ScanJobService", "onStartJob", "Remote devices scanning in process");
         }
 
         ScanSettings.setScanType(getApplicationContext(), 3);
@@ -48,7 +48,7 @@ public class ScanWork extends Worker {
 
         // 900000 ms is 15 minutes, measured from KEY_LAST_SCAN_DATA, which only onStopped writes.
         boolean shouldScan = BluetoothTypeMapper.isScanDue(getApplicationContext(), "KEY_LAST_SCAN_DATA", 900000L);
-        Logger.a(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.JOB_SERVICE,
+        Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.JOB_SERVICE,
                 Logger.Type.SCAN, ScanWork.class.getSimpleName(), "onStartJob()",
                 " shouldScan = " + shouldScan);
         ScanEventTracker.trackEvent(getApplicationContext(),"SCAN");
@@ -78,7 +78,7 @@ public class ScanWork extends Worker {
 
             // Update the last scan data
             BluetoothDeviceStore.getInstance(getApplicationContext()).preferences.edit().putLong("KEY_LAST_SCAN_DATA", System.currentTimeMillis()).apply();
-            Logger.a(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.JOB_SERVICE,
+            Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.JOB_SERVICE,
                     Logger.Type.SCAN, "ScanJobService", "onStopJob()", null);
     }
 }

@@ -13,7 +13,7 @@ import com.lorvivel.networkproxy.sync.SyncType;
 import com.lorvivel.wtf.AppStateUtils;
 import com.lorvivel.wtf.AppInitializer;
 import com.lorvivel.wtf.ConfigManager;
-import com.lorvivel.wtf.DataCollectionUtils;
+import com.lorvivel.android.database.DataCollectionUtils;
 import com.lorvivel.wtf.DeviceStateLogger;
 import com.lorvivel.wtf.DeviceStateSync;
 import com.lorvivel.wtf.ScanController;

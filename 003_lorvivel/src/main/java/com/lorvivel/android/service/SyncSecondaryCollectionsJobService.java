@@ -6,7 +6,7 @@ import android.app.job.JobService;
 import android.os.Build;
 
 import com.lorvivel.android.database.DataCollectionUtils;
-import com.lorvivel.android.object.DeviceNode;
+import com.lorvivel.android.object.Node2;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.command.CollectionsSyncListener;
 
@@ -38,12 +38,12 @@ public class SyncSecondaryCollectionsJobService extends JobService implements Co
     }
 
     @Override
-    public void onNodesReceived(ArrayList<DeviceNode> nodes) {
+    public void onNodesReceived(ArrayList<Node2> nodes) {
 
     }
 
     @Override
-    public void onNodesUpdated(ArrayList<DeviceNode> nodes) {
+    public void onNodesUpdated(ArrayList<Node2> nodes) {
 
     }
 
@@ -53,12 +53,12 @@ public class SyncSecondaryCollectionsJobService extends JobService implements Co
     }
 
     @Override
-    public void onNodeUpdated(DeviceNode node, boolean locallyUpdated) {
+    public void onNodeUpdated(Node2 node, boolean locallyUpdated) {
 
     }
 
     @Override
-    public void onNodeRemoved(DeviceNode node) {
+    public void onNodeRemoved(Node2 node) {
 
     }
 }

@@ -16,7 +16,7 @@ import com.lorvivel.android.ble.BleDetectionService;
 import com.lorvivel.android.database.AuthorizedAppsTableHandler;
 import com.lorvivel.android.database.EventDefinitionHandler;
 import com.lorvivel.android.database.NodeTableHandler;
-import com.lorvivel.android.object.DeviceNode;
+import com.lorvivel.android.object.Node2;
 import com.lorvivel.android.object.GeoPoint;
 import com.lorvivel.android.object.PlaceDraft;
 import com.lorvivel.android.service.ActivityLocationWatchdogIntentService;
@@ -258,11 +258,11 @@ public class AppStateHelper {
    * Arguments come in the order lng, then lat. The radius is in meters and inclusive. Results keep
    * the table order and are not sorted by distance.
    */
-  public static ArrayList<DeviceNode> getNearbyPlaces(Context context, double lng, double lat, double radius) {
-    ArrayList<DeviceNode> result = new ArrayList<>();
+  public static ArrayList<Node2> getNearbyPlaces(Context context, double lng, double lat, double radius) {
+    ArrayList<Node2> result = new ArrayList<>();
     NodeTableHandler nodeTableHandler = NodeTableHandler.getInstance(context);
-    ArrayList<DeviceNode> placeNodes = nodeTableHandler.getByType(context, "location");
-    for (DeviceNode placeNode : placeNodes) {
+    ArrayList<Node2> placeNodes = nodeTableHandler.getByType(context, "location");
+    for (Node2 placeNode : placeNodes) {
       // Every stored place node is assumed to have a location.
       float distance = PlaceUtils.distanceMeters(lat, lng, placeNode.location.getLatitude(), placeNode.location.getLongitude());
       if (distance <= radius) {
@@ -276,8 +276,8 @@ public class AppStateHelper {
    * With injected false, the id is the place id, or the address when that id is empty. With
    * injected true, the id is the address and the name falls back to the address.
    */
-  public static DeviceNode createPlaceNode(PlaceDraft placeDraft, boolean injected) {
-    DeviceNode node = new DeviceNode();
+  public static Node2 createPlaceNode(PlaceDraft placeDraft, boolean injected) {
+    Node2 node = new Node2();
     if(!injected) {
       String id = placeDraft.id;
       if (TextUtils.isEmpty(id)) {

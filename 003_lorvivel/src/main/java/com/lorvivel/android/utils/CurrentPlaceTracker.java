@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.lorvivel.android.object.DeviceNode;
+import com.lorvivel.android.object.Node2;
 import com.lorvivel.android.object.PlaceDraft;
 import com.lorvivel.android.service.LorvivelService;
 import com.lorvivel.gms.BasePriority;
@@ -52,10 +52,10 @@ public class CurrentPlaceTracker {
     CurrentPlace oldCurrentPlace = loadCurrentPlace(context);
     CurrentPlace newCurrentPlace = (CurrentPlace) oldCurrentPlace.copy(context);
     // The argument order (lng, lat) matches the getNearbyPlaces signature.
-    ArrayList<DeviceNode> nearbyPlaces = AppStateHelper.getNearbyPlaces(context, lng, lat, 60);
+    ArrayList<Node2> nearbyPlaces = AppStateHelper.getNearbyPlaces(context, lng, lat, 60);
     if (!nearbyPlaces.isEmpty()) {
       // Takes the first match in table order, which is not necessarily the nearest.
-      DeviceNode currentNode = nearbyPlaces.get(0);
+      Node2 currentNode = nearbyPlaces.get(0);
       if (oldCurrentPlace.currentNode != null) {
         if (!currentNode.equals(oldCurrentPlace.currentNode)) {
           placeChanged = true;

@@ -6,8 +6,8 @@ import android.location.Location;
 import android.text.TextUtils;
 
 import com.lorvivel.android.database.NodeTableHandler;
-import com.lorvivel.android.object.DeviceLabel;
-import com.lorvivel.android.object.DeviceNode;
+import com.lorvivel.android.object.Label;
+import com.lorvivel.android.object.Node2;
 import com.lorvivel.android.object.PlaceDraft;
 import com.lorvivel.android.object.PlaceInfo;
 import com.lorvivel.resources.place.AddPlaceCallback;
@@ -25,7 +25,7 @@ public final class PlaceUtils {
   }
 
   // Blocks for up to 10 seconds while the place details are resolved.
-  public static DeviceNode buildPlaceFromInfo(final Context context, final PlaceInfo placeInfo) {
+  public static Node2 buildPlaceFromInfo(final Context context, final PlaceInfo placeInfo) {
     // NaN marks "no coordinates yet". If it is still NaN after the wait, the method returns null.
     final PlaceDraft placeDraft = new PlaceDraft();
     placeDraft.lat = Double.NaN;
@@ -83,7 +83,7 @@ public final class PlaceUtils {
    * A non-empty address skips geocoding. Otherwise the callback runs later from the geocoder path,
    * or fails when no address or no address line is found.
    */
-  public static void addPlace(final Context context, final DeviceLabel label, double lat, double lng, final String optionalAddress, final String placeName, final AddPlaceCallback callback) {
+  public static void addPlace(final Context context, final Label label, double lat, double lng, final String optionalAddress, final String placeName, final AddPlaceCallback callback) {
     if (!TextUtils.isEmpty(optionalAddress)) {
       addPlaceDirect(context, lat, lng, optionalAddress, placeName, label, callback);
     } else {
@@ -112,7 +112,7 @@ public final class PlaceUtils {
     }
   }
 
-  private static void addPlaceDirect(final Context context, double lat, double lng, String address, String placeName, final DeviceLabel label, final AddPlaceCallback callback) {
+  private static void addPlaceDirect(final Context context, double lat, double lng, String address, String placeName, final Label label, final AddPlaceCallback callback) {
     PlaceDraft placeDraft = new PlaceDraft();
     placeDraft.lat = lat;
     placeDraft.lng = lng;
@@ -121,8 +121,8 @@ public final class PlaceUtils {
 
     // With injected true, the node id is the address, and the name falls back to the address when
     // none is given.
-    final DeviceNode node = AppStateHelper.createPlaceNode(placeDraft, true);
-    final ArrayList<DeviceLabel> labels = new ArrayList<>();
+    final Node2 node = AppStateHelper.createPlaceNode(placeDraft, true);
+    final ArrayList<Label> labels = new ArrayList<>();
     labels.add(label);
     node.labels = labels;
 
@@ -132,7 +132,7 @@ public final class PlaceUtils {
       @Override
       public void run() {
         LorvivelManager lorvivelManager = LorvivelManager.getInstance();
-        DeviceNode resultNode = lorvivelManager.injectNode(context, node, "inject_by_developer");
+        Node2 resultNode = lorvivelManager.injectNode(context, node, "inject_by_developer");
         if (resultNode != null) {
           DeviceLabelUtils.attachLabel(context, resultNode, label);
           resultNode.labels = labels;

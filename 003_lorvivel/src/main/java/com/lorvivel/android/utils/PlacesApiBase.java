@@ -7,7 +7,7 @@ import android.location.Location;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.lorvivel.android.object.DeviceNode;
+import com.lorvivel.android.object.Node2;
 import com.lorvivel.android.object.PlaceDraft;
 import com.lorvivel.command.ApiRequest;
 import com.lorvivel.command.NetworkManager;
@@ -44,7 +44,7 @@ public abstract class PlacesApiBase {
 
   public abstract void stopUpdates();
   public abstract void onLocationUpdate(Location location);
-  public abstract ArrayList<DeviceNode> getPlaces();
+  public abstract ArrayList<Node2> getPlaces();
 
   private PlacesListener listener;
   private int state = 3;

@@ -2,8 +2,8 @@ package com.lorvivel.resources.device;
 
 import com.lorvivel.android.object.DeviceAction;
 import com.lorvivel.android.object.DeviceEvent;
-import com.lorvivel.android.object.DeviceLabel;
-import com.lorvivel.android.object.DeviceNode;
+import com.lorvivel.android.object.Label;
+import com.lorvivel.android.object.Node2;
 import com.lorvivel.android.object.DeviceTrigger;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Device description parsed from and written to JSON. It can also be turned into a DeviceNode.
+ * Device description parsed from and written to JSON. It can also be turned into a Node2.
  */
 public class Device {
 	protected String name;
@@ -22,7 +22,7 @@ public class Device {
 	protected String image;
 	protected int id;
     protected ArrayList<Capability> capabilities;
-    protected ArrayList<DeviceLabel> labels = new ArrayList<DeviceLabel>();
+    protected ArrayList<Label> labels = new ArrayList<Label>();
     public ArrayList<DeviceAction> actions = new ArrayList<DeviceAction>();
     public ArrayList<DeviceTrigger> triggers = new ArrayList<DeviceTrigger>();
     public ArrayList<DeviceEvent> events = new ArrayList<DeviceEvent>();
@@ -35,7 +35,7 @@ public class Device {
 	}
 	
     public Device(int id, String name, String type, String vendor, String image,
-            ArrayList<Capability> capabilities, ArrayList<DeviceLabel> labels) {
+            ArrayList<Capability> capabilities, ArrayList<Label> labels) {
         this();
         this.name = name;
         this.type = type;
@@ -80,7 +80,7 @@ public class Device {
         if (deviceObject.has("labels")) {
             JSONArray labelArray = deviceObject.getJSONArray("labels");
             for (int i = 0; i < labelArray.length(); i++) {
-                DeviceLabel label = DeviceLabel.fromJson(labelArray.getJSONObject(i));
+                Label label = Label.fromJson(labelArray.getJSONObject(i));
                 device.labels.add(label);
             }
         }
@@ -125,8 +125,8 @@ public class Device {
 	 * The node shares this device's capability and label lists; it does not copy them, so a change
 	 * through one shows in the other.
 	 */
-	public DeviceNode toNode() {
-		DeviceNode node = new DeviceNode();
+	public Node2 toNode() {
+		Node2 node = new Node2();
 		node.name=name;
 		node.vendor=vendor;
 		node.image=image;
@@ -158,7 +158,7 @@ public class Device {
 		return capabilities;
 	}
     
-    public ArrayList<DeviceLabel> getLabels() {
+    public ArrayList<Label> getLabels() {
         return labels;
     }
 	

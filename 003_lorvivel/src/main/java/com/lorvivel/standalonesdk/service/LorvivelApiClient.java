@@ -31,8 +31,8 @@ import com.lorvivel.android.database.DevicesTableHandler;
 import com.lorvivel.android.database.EventDefinitionsTableHandler;
 import com.lorvivel.android.database.LabelsTableHandler;
 import com.lorvivel.android.database.NodesTableHandler;
-import com.lorvivel.android.object.DeviceLabel;
-import com.lorvivel.android.object.DeviceNode;
+import com.lorvivel.android.object.Label;
+import com.lorvivel.android.object.Node2;
 import com.lorvivel.android.service.LorvivelService;
 import com.lorvivel.android.utils.AnalyticsTracker;
 import com.lorvivel.android.utils.AppStateHelper;
@@ -209,7 +209,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         String appSecret = getAppSecret();
         String timeZone = TimeZone.getDefault().getID();
 
-        DeviceNode sourceDevice = DeviceUtils.getDeviceNode(getContext());
+        Node2 sourceDevice = DeviceUtils.getDeviceNode(getContext());
         AnonymousAuthRequestData anonymousRequest = new AnonymousAuthRequestData(timeZone, appId, appSecret, instanceIdToken, androidId, androidId, sourceDevice);
 
         CommandDataReceivedListener commandDataReceivedListener = new CommandDataReceivedListener(getContext(), SdkConfig.ANONYMOUS_AUTHENTICATION, 1, new CommandResultListener() {
@@ -592,12 +592,12 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
         ArrayList<String> eventLabels = getLabels(eventName);
 
-        ArrayList<DeviceNode> deviceNodes = NodesTableHandler.getInstance(mContext).getNodes(mContext, "location");
+        ArrayList<Node2> deviceNodes = NodesTableHandler.getInstance(mContext).getNodes(mContext, "location");
 
         // only the first label is checked
         for (int i = 0; i < eventLabels.size(); i++) {
             isMissingData = true;
-            for (DeviceNode deviceNode : deviceNodes) {
+            for (Node2 deviceNode : deviceNodes) {
                 if (deviceNode.hasLabel(eventLabels.get(i))) {
                     isMissingData = false;
                     break;
@@ -684,9 +684,9 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         }
 
         ArrayList<PlaceNode> placeNodes = new ArrayList<>();
-        ArrayList<DeviceNode> deviceNodes = NodesTableHandler.getInstance(mContext).getNodes(mContext, "location");
+        ArrayList<Node2> deviceNodes = NodesTableHandler.getInstance(mContext).getNodes(mContext, "location");
 
-        for (DeviceNode deviceNode : deviceNodes) {
+        for (Node2 deviceNode : deviceNodes) {
 
             if (deviceNode.hasLabel(label)) {
                 PlaceNode placeNode = new PlaceNode(deviceNode.nodeId,
@@ -744,10 +744,10 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         AnalyticsTracker.getInstance().trackEvent(mContext, API_CALLS, SDK_API_CALLS,
                 getMethodName());
 
-        ArrayList<DeviceNode> deviceNodes = NodesTableHandler.getInstance(mContext).getNodes(mContext, "device");
+        ArrayList<Node2> deviceNodes = NodesTableHandler.getInstance(mContext).getNodes(mContext, "device");
 
         for (int i = 0; i < deviceNodes.size(); i++) {
-            DeviceNode deviceNode = deviceNodes.get(i);
+            Node2 deviceNode = deviceNodes.get(i);
 
             ArrayList<Capability> deviceCapabilities = DevicesTableHandler.getInstance().getDeviceCapabilities(
                     mContext,
@@ -858,7 +858,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         }
 
         String labelToCheck = label == null ? null : label.toLowerCase();
-        DeviceLabel deviceLabel = LabelsTableHandler.getInstance().getLabel(mContext, labelToCheck);
+        Label deviceLabel = LabelsTableHandler.getInstance().getLabel(mContext, labelToCheck);
 
         if (deviceLabel == null) {
             Log.e(getClass().getSimpleName(), "The label provided( " + label + ") " +

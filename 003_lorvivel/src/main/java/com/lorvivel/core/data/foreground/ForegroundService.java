@@ -57,7 +57,7 @@ import com.lorvivel.wtf.LocationProvider;
 import com.lorvivel.wtf.ConfigManager;
 import com.lorvivel.wtf.CoordinationManager;
 import com.lorvivel.wtf.NetworkStateTracker;
-import com.lorvivel.wtf.DataCollectionUtils;
+import com.lorvivel.android.database.DataCollectionUtils;
 
 import java.util.List;
 

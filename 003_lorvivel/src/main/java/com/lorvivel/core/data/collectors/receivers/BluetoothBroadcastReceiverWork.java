@@ -215,7 +215,7 @@ public class BluetoothBroadcastReceiverWork extends Worker {
             // step below throws.
             eventStore.storeEvent(getApplicationContext(), eventName, name, mac, uuids, device, deviceTypeMapped);
 
-            Logger.a(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.RECEIVER, Logger.Type.DEFAULT,
+            Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.RECEIVER, Logger.Type.DEFAULT,
                     "BluetoothBroadcastReceiverWork", "storeEvent",
                     eventName + " " + name);
 
@@ -232,7 +232,7 @@ public class BluetoothBroadcastReceiverWork extends Worker {
         } catch (Throwable t) {
             // Reads straight from inputData because the locals are out of scope here. Absent keys
             // print as "null" in the message.
-            Logger.a(getApplicationContext(), Logger.Level.ERROR, Logger.Category.RECEIVER, Logger.Type.DEFAULT,
+            Logger.log(getApplicationContext(), Logger.Level.ERROR, Logger.Category.RECEIVER, Logger.Type.DEFAULT,
                     "BluetoothBroadcastReceiverWork", "storeEvent",
                     inputData.getString("eventName") + " " + inputData.getString("name"));
         }

@@ -47,7 +47,7 @@ public class GoogleLocationReceiverWork extends Worker {
     @Override
     public Result doWork() {
 
-        Logger.a(getApplicationContext(),
+        Logger.log(getApplicationContext(),
                 Logger.Level.INFO,
                 Logger.Category.JOB_SERVICE,
                 Logger.Type.LOCATION,
@@ -212,13 +212,13 @@ public class GoogleLocationReceiverWork extends Worker {
 
         }
 
-        Logger.a(context).a(Logger.Level.INFO, Logger.Category.DATA, Logger.Type.LOCATION, "LorvivelLocationHelper"
+        Logger.getInstance(context).log(Logger.Level.INFO, Logger.Category.DATA, Logger.Type.LOCATION, "LorvivelLocationHelper"
                 , "onNewLocationReported()", reportStatus);
 
         // Pairs with the start() call above; both branches reach it.
         systemMonitor.complete(context, SystemMonitor.Info.COMPLETE);
 
-        Logger.a(context, Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.LOCATION,
+        Logger.log(context, Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.LOCATION,
                 "GoogleLocationReceiver", "onReceive()", "Location Received");
         return Result.success();
     }

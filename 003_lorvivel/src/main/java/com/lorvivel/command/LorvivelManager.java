@@ -23,7 +23,7 @@ import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.coordinate.LorvivelCoordinator;
 import com.lorvivel.android.database.DatabaseHelper;
 import com.lorvivel.android.geofence.GeofenceManager;
-import com.lorvivel.android.object.DeviceNode;
+import com.lorvivel.android.object.Node2;
 import com.lorvivel.android.receiver.DeviceStateMonitorReceiver;
 import com.lorvivel.android.receiver.LorvivelReceiver;
 import com.lorvivel.android.service.ActivityLocationWatchdogIntentService;
@@ -68,17 +68,17 @@ import org.json.JSONObject;
  * logout. Job ids here must match between scheduleJob and cancelJob, and must be unique among this
  * app's JobScheduler jobs.
  */
-public class SdkManager {
+public class LorvivelManager {
 
-	public static SdkManager instance;
+	public static LorvivelManager instance;
 
     /**
      * Creates the shared instance on the first call. Later calls return that same object unless
      * the public field is reassigned.
      */
-    public static SdkManager getInstance() {
+    public static LorvivelManager getInstance() {
         if (instance == null) {
-            instance = new SdkManager();
+            instance = new LorvivelManager();
         }
         return instance;
     }
@@ -91,7 +91,7 @@ public class SdkManager {
 	 * The service manager exists only on API 21 and up. Below that, getServiceManager returns
 	 * null.
 	 */
-	public SdkManager() {
+	public LorvivelManager() {
 		if (Build.VERSION.SDK_INT >= 21) {
 			serviceManager = new JobServiceManager();
 		}
@@ -421,8 +421,8 @@ public class SdkManager {
 	 * whatever node the parsed response holds, which may itself be null. entity_source is sent
 	 * only when it is non-empty.
 	 */
-	public DeviceNode createNode(Context context, DeviceNode node, String entity_source) {
-		DeviceNode returnedNode = null;
+	public Node2 createNode(Context context, Node2 node, String entity_source) {
+		Node2 returnedNode = null;
 		final String url = ApiConfig.baseUrl + "api/nodes/";
 		JSONObject jsonRequest = new JSONObject();
 		try {
@@ -466,8 +466,8 @@ public class SdkManager {
 	 */
 	public void resetSession(Context context, String userId) {
 		AppStateHelper.clear(context);
-		SdkManager.getInstance().startCoordinator(context);
-		SdkManager.getInstance().restart(context, userId);
+		LorvivelManager.getInstance().startCoordinator(context);
+		LorvivelManager.getInstance().restart(context, userId);
 		scheduleJob(context, 1002, 18000000L, Build.VERSION.SDK_INT >= 21 ? GeneralTasksJobService.class : null, JobInfo.NETWORK_TYPE_NONE, getGeneralTasksPendingIntent(context));
 	}
 

@@ -1,0 +1,40 @@
+package com.lorvivel.android.database;
+
+import android.content.Context;
+
+import com.lorvivel.android.consts.Consts;
+import com.lorvivel.command.SyncManager;
+import com.lorvivel.command.TimestampPrefs;
+import com.lorvivel.networkproxy.sync.SyncType;
+
+/**
+ * The 003 name of the sync throttling helpers: hands on to TimestampPrefs and SyncManager, so
+ * that both parts share the same last-sync times and sync paths.
+ */
+public class DataCollectionUtils {
+
+    /**
+     * Starts the raw-data sync of TimestampPrefs. The third argument is taken by the callers but
+     * has no counterpart there.
+     */
+    public static void syncWithServerIfNecessary2(Context context, boolean forceSync, boolean unused, Consts.SyncSource syncSource) {
+        TimestampPrefs.syncWithServerIfNecessary(context, forceSync, syncSource, null);
+    }
+
+    public static boolean isSyncIntervalElapsed(Context context, String key, long interval) {
+        return TimestampPrefs.isStale(context, key, interval);
+    }
+
+    public static boolean shouldPerformSync(Context context, String key, long interval) {
+        return TimestampPrefs.isStale(context, key, interval);
+    }
+
+    /**
+     * Uploads the secondary collections (job 111 of the design: logs, ratatouille logs, sensors,
+     * device state, user nodes, general commands).
+     */
+    public static void scheduleSecondaryCollections(Context context) {
+        SyncManager.getInstance().startSync(context.getApplicationContext(), false, Consts.SyncSource.SyncSecondaryCollections,
+                new SyncType[]{SyncType.DEBUG_LOGS, SyncType.RAT_LOGS, SyncType.SENSORS, SyncType.DEVICE_STATE, SyncType.USER_NODES, SyncType.GENERAL_COMMANDS});
+    }
+}

@@ -1,0 +1,7 @@
+package com.lorvivel.android.database;
+
+import android.content.Context;
+
+public class DeviceStateStore {
+    public static DeviceStateStore getInstance() { return null; }
+}

@@ -1,0 +1,7 @@
+package com.lorvivel.android.utils;
+
+import android.content.Context;
+
+public class DeviceUtils {
+
+}

@@ -1,0 +1,7 @@
+package com.lorvivel.command;
+
+import android.content.Context;
+
+public class ResponseListener {
+
+}

@@ -1,0 +1,7 @@
+package com.lorvivel.wtf;
+
+import android.content.Context;
+
+public class Token {
+
+}
