@@ -358,7 +358,7 @@ public class LorvivelManager {
 		loggedOutIntent.putExtra("com.lorvivel.android.AUTHORIZED_APP", aContext.getPackageName());
 		aContext.sendBroadcast(loggedOutIntent);
 		cancelJob(aContext, 1002, getGeneralTasksPendingIntent(aContext));
-		AppStateHelper.reset(aContext);
+		AppStateHelper.cancelAllAlarms(aContext);
 		// The database is wiped last, after every other store is cleared. It is then initialized
 		// again through the same call that initialize uses.
 		DatabaseHelper dbHelper = DatabaseHelper.getInstance(aContext);
@@ -394,7 +394,7 @@ public class LorvivelManager {
 	}
 
 	public void updatePlaceClustersIfAllowed(Context context){
-		if (!AppStateHelper.isAllowed(context)){
+		if (!AppStateHelper.isLoggedIn(context)){
 			return;
 		}
 		updatePlaceClusters(context);
@@ -465,7 +465,7 @@ public class LorvivelManager {
 	 * Job 1002 repeats every 18000000 ms, which is 5 hours. logout2 cancels it again.
 	 */
 	public void resetSession(Context context, String userId) {
-		AppStateHelper.clear(context);
+		AppStateHelper.cancelAllAlarms(context);
 		LorvivelManager.getInstance().startCoordinator(context);
 		LorvivelManager.getInstance().restart(context, userId);
 		scheduleJob(context, 1002, 18000000L, Build.VERSION.SDK_INT >= 21 ? GeneralTasksJobService.class : null, JobInfo.NETWORK_TYPE_NONE, getGeneralTasksPendingIntent(context));

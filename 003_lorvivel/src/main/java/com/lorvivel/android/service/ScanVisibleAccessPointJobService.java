@@ -26,7 +26,7 @@ public class ScanVisibleAccessPointJobService extends JobService {
             // it.
             intent.putExtra("job_parameters", params);
             startService(intent);
-            LorvivelManager.getInstance().getServiceManager().registerJob(params.getJobId(), this);
+            LorvivelManager.getInstance().getServiceManager().addJob2(params.getJobId(), this);
             return true;
         }
         // False ends the job at once when the interval has not elapsed.

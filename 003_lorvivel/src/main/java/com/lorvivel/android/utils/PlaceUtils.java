@@ -132,7 +132,7 @@ public final class PlaceUtils {
       @Override
       public void run() {
         LorvivelManager lorvivelManager = LorvivelManager.getInstance();
-        Node2 resultNode = lorvivelManager.injectNode(context, node, "inject_by_developer");
+        Node2 resultNode = lorvivelManager.createNode(context, node, "inject_by_developer");
         if (resultNode != null) {
           DeviceLabelUtils.attachLabel(context, resultNode, label);
           resultNode.labels = labels;

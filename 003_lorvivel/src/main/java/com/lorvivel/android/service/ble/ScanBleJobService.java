@@ -36,7 +36,7 @@ public class ScanBleJobService extends JobService {
 
         // Returning true keeps the job open. It is registered by job id with the service manager
         // while the BLE scan runs.
-        LorvivelManager.getInstance().getServiceManager().addJob(params.getJobId(), this);
+        LorvivelManager.getInstance().getServiceManager().addJob2(params.getJobId(), this);
         return true;
     }
 

@@ -20,7 +20,7 @@ public class StartNightSyncJobService extends JobService {
         // Schedules the data sync and reschedules this job. Since all work completes here, the job
         // is finished at once and false is returned.
         JobServiceManager.scheduleNightSyncData(getApplicationContext());
-        JobServiceManager.scheduleStartNightSync(getApplicationContext(),true);
+        JobServiceManager.scheduleStartNightSync2(getApplicationContext(),true);
         jobFinished(jobParameters, false);
 
         return false;

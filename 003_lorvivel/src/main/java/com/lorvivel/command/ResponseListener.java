@@ -1,7 +1,0 @@
-package com.lorvivel.command;
-
-import android.content.Context;
-
-public class ResponseListener {
-
-}
