@@ -16,10 +16,11 @@ import org.json.JSONObject;
  * which increments chunk and calls performSync again. The loop ends only when a subclass calls
  * onSyncCompleted2 or an error reaches onSyncFailed2.
  */
-public abstract class BaseSync implements RequestCallback, SyncListener, Runnable {
+public abstract class BaseSync implements RequestCallback, SyncCallback, Runnable {
 
     public Context context;
     protected Logger logger;
+    protected Logger syncLogger;
     protected boolean forceSync;
     protected UUID requestId;
     protected SyncCallback callback;
@@ -37,7 +38,7 @@ public abstract class BaseSync implements RequestCallback, SyncListener, Runnabl
 
     public BaseSync(Context context, boolean forceSync, SyncSource syncSource, SyncCallback callback) {
         this.context = context;
-        logger = Logger.getInstance(context);
+        logger = syncLogger = Logger.getInstance(context);
         this.callback = callback;
         // Chunks are numbered from 1.
         chunk = 1;
@@ -162,4 +163,17 @@ public abstract class BaseSync implements RequestCallback, SyncListener, Runnabl
         return sb.toString();
     }
 
+    /**
+     * Whether the sync manager may start this task now; subclasses add their own conditions.
+     */
+    public boolean isReady() {
+        return shouldSync();
+    }
+
+    /**
+     * True for tasks that are not started again when a failure asks for a retry.
+     */
+    protected boolean skipsRetry() {
+        return false;
+    }
 }

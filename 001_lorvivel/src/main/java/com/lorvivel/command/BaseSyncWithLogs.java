@@ -56,7 +56,7 @@ public abstract class BaseSyncWithLogs extends BaseSync {
                         // check is plugged in
                         shouldRun = NetworkUtils.isPluggedIn(context);
                         if (shouldRun) {
-                            shouldRun = NetworkUtils.isConnectedToRouter(context);
+                            shouldRun = NetworkUtils.isConnectedToRouter2(context);
                         }
                     }
                 }

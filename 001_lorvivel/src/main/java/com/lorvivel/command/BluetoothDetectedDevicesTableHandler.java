@@ -33,6 +33,11 @@ public final class BluetoothDetectedDevicesTableHandler extends BaseTableHandler
         return "bluetooth_detected_devices";
     }
 
+    @Override
+    protected final Priority getPriority() {
+        return Priority.MEDIUM;
+    }
+
     @SuppressLint("NewApi")
     public static ContentValues buildContentValues2(final Context context, final long timeStamp, final int rssi, final BluetoothDevice device,
                                                     String timezone) {

@@ -98,7 +98,7 @@ public final class ChannelsSync extends BaseSync {
                 // non-empty channels present.
                 requestBody.put("channel", channelData);
                 syncLogger.log(Logger.Level.DEBUG, Logger.Category.SYNC_MANAGER, Logger.Type.SYNC, tag, "sync", toString() + "Sync data: " + requestBody.toString());
-                String postApiUrl = getBaseUrl() + "api/channels";
+                String postApiUrl = getApiUrl() + "api/channels";
                 // This object receives the response, so local rows are deleted only after the
                 // server accepts the post.
                 RequestParams requestParams = new RequestParams(context, postApiUrl, 1, this);

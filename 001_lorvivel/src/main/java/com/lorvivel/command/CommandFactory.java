@@ -58,9 +58,9 @@ public final class CommandFactory {
                 command = new SyncCapabilitiesCommand(context, intent);
                 break;
             }
-            // Id 18 builds NoopCommand. Id 47 below builds the separately named NoOpCommand.
+            // Ids 18 and 47 both build NoOpCommand.
             case 18: {
-                command = new NoopCommand(context, intent);
+                command = new NoOpCommand(context, intent);
                 break;
             }
             case 20: {

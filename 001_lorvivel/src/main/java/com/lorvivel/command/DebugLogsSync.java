@@ -28,7 +28,7 @@ public class DebugLogsSync extends BaseSyncWithLogs {
     @Override
     protected final void performSync() {
         // prepare post data
-        String postApiUrl = getBaseUrl() + "api/logging/debug_logs";
+        String postApiUrl = getApiUrl() + "api/logging/debug_logs";
 
         JSONArray array = getLocalLogs();
 
@@ -44,7 +44,7 @@ public class DebugLogsSync extends BaseSyncWithLogs {
                 syncLogger.log(Logger.Level.ERROR, Logger.Category.SYNC_MANAGER, tag, "sync", e);
             }
             String txVer = "1";
-            postRequest(postApiUrl, requestBody, txVer);
+            sendRequest(postApiUrl, requestBody, txVer);
         }
     }
 
@@ -65,7 +65,7 @@ public class DebugLogsSync extends BaseSyncWithLogs {
                     long lastId = ((JSONObject) logsJson.get(logsJson.length() - 1)).optLong("id");
                     String where = logTableHandler.getRangeWhereClause();
                     String[] params = new String[]{String.valueOf(firstId), String.valueOf(lastId)};
-                    DatabaseHelper.getInstance(context1).delete2("logs", where, params);
+                    DatabaseHelper.getInstance(context1).delete("logs", where, params);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

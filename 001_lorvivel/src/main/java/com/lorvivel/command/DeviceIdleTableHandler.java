@@ -26,6 +26,12 @@ public final class DeviceIdleTableHandler
   {
     return "device_idle";
   }
+
+  @Override
+  protected final Priority getPriority()
+  {
+    return Priority.MEDIUM;
+  }
   
   /**
    * Builds one sync record per row. If a put fails, the fields added before it are still returned.

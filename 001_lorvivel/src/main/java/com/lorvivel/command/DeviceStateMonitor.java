@@ -30,7 +30,7 @@ public final class DeviceStateMonitor {
     private static final Object lock = new Object();
     private static DeviceStateMonitor instance;
     private SoftReference<Context> contextRef;
-    private MonitorState state;
+    private DeviceState state;
 
     /**
      * The instance is built from the first caller's application context. Every call then replaces
@@ -47,7 +47,7 @@ public final class DeviceStateMonitor {
     private DeviceStateMonitor(final Context context) {
         // Stored state is read only here. After this, the in-memory state is the source, and
         // checkState writes it back only when something changed.
-        state = MonitorState.fromJson(PreferenceManager.getDefaultSharedPreferences(context).getString("state_monitor_string", ""));
+        state = DeviceState.fromJson(PreferenceManager.getDefaultSharedPreferences(context).getString("state_monitor_string", ""));
     }
 
     /**

@@ -45,13 +45,13 @@ public final class DeviceStateSync extends BaseSyncWithLogs {
             if (stateResult == null || stateResult.data == null || stateResult.data.length() == 0) {
                 onSyncCompleted2(getSyncType(), isForceSync());
             } else {
-                String syncApiUrl = getBaseUrl() + "api/logging/device_states";
+                String syncApiUrl = getApiUrl() + "api/logging/device_states";
 
                 requestBody = new JSONObject();
                 requestBody.put("items", stateResult.data);
 
                 String txVer = "2";
-                postRequest(syncApiUrl, requestBody, txVer);
+                sendRequest(syncApiUrl, requestBody, txVer);
             }
         } catch (JSONException e) {
             syncLogger.log(Logger.Level.ERROR, Logger.Category.SYNC_MANAGER, tag, "sync", e);

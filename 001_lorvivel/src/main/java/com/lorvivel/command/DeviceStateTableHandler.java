@@ -33,6 +33,12 @@ public final class DeviceStateTableHandler
   {
     return "device_state";
   }
+
+  @Override
+  protected final Priority getPriority()
+  {
+    return Priority.LOW;
+  }
   
   /**
    * Holds three column names joined by commas, not a single column.

@@ -14,7 +14,8 @@ public abstract class EngagementRecord {
     public LorvivelEngagementType type;
 
     protected int version;
-    protected long id;
+    protected int id;
+    protected long timestamp;
     protected String featureName;
 
     public abstract ContentValues toContentValues();

@@ -55,14 +55,14 @@ public final class EngagementsSync extends BaseSync {
         // read the latest 50 stored engagements
         ArrayList<EngagementRecord> engagements;
         // Reads the newest rows first by _id, at most 50 per sync.
-        Cursor cursor = DatabaseHelper.getInstance(context).query2("lorvivel_engagements", null, null, null, null, "_id DESC", "50");
+        Cursor cursor = DatabaseHelper.getInstance(context).query("lorvivel_engagements", null, null, null, null, "_id DESC", "50");
         if (cursor == null) {
             engagements = new ArrayList<>();
         } else {
             int count = cursor.getCount();
             engagements = new ArrayList<>(count);
             if (count != 0) {
-                new EngagementReader();
+                new EngagementStore();
                 while (cursor.moveToNext()) {
                     int typeOrdinal = cursor.getInt(cursor.getColumnIndex("type"));
                     // The type column stores the enum ordinal, so reordering LorvivelEngagementType
@@ -71,7 +71,7 @@ public final class EngagementsSync extends BaseSync {
                     EngagementRecord record;
                     switch (type) {
                         case ATTEMPT:
-                            record = new AttemptEngagement();
+                            record = new FeatureEngagementRecord();
                             break;
                         case FEATURE:
                             record = new FeatureEngagement();
@@ -86,8 +86,8 @@ public final class EngagementsSync extends BaseSync {
                             record = new FeatureEngagement();
                             break;
                     }
-                    AttemptEngagement engagement = (AttemptEngagement) record;
-                    record.loadFromCursor(cursor);
+                    FeatureEngagementRecord engagement = (FeatureEngagementRecord) record;
+                    record.fromCursor(cursor);
                     engagements.add(engagement);
                 }
             }

@@ -50,8 +50,7 @@ public final class GeneralCommandsSync extends BaseSync {
         Intent trueLocIntent = new Intent(context, CommandService.class);
         // Command 56 is built and executed on every sync, before the preferences request is sent.
         trueLocIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 56);
-        Command trueLocCommand = CommandFactory.createCommand(context, trueLocIntent);
-        trueLocCommand.execute();
+        CommandService.handleWork(context, trueLocIntent);
 
         String getApiUrl = LorvivelEndpoints.getAuthUrl(context) + "api/users/preferences";
         // Method 0 is sent with no body. The response comes back to this object.

@@ -30,6 +30,11 @@ public final class GeofenceTableHandler extends BaseTableHandler {
         return "geofencing";
     }
 
+    @Override
+    protected final Priority getPriority() {
+        return Priority.HIGH;
+    }
+
     /**
      * Synchronized on the shared instance, so concurrent callers insert one row at a time. The
      * timestamp is stored as given, and SaveFenceThread passes seconds.
@@ -49,7 +54,7 @@ public final class GeofenceTableHandler extends BaseTableHandler {
         values.put(LorvivelDatabaseHelper.accuracyColumn, -1d);
 
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context);
-        databaseHelper.insert2("geofencing", values);
+        databaseHelper.insert("geofencing", values);
     }
 
     /**

@@ -24,6 +24,12 @@ public final class LogTableHandler extends BaseTableHandler
         return "logs";
     }
 
+    @Override
+    protected final Priority getPriority()
+    {
+        return Priority.LOW;
+    }
+
     /**
      * Converts a row for sync. Unlike getLogs, it leaves out the id column.
      */
@@ -66,7 +72,7 @@ public final class LogTableHandler extends BaseTableHandler
         vals.put("category", category.name());
         vals.put("source", source);
         vals.put("content", content);
-        DatabaseHelper.getInstance(ctx).insert2("logs", vals);
+        DatabaseHelper.getInstance(ctx).insert("logs", vals);
     }
 
     /**
@@ -77,7 +83,7 @@ public final class LogTableHandler extends BaseTableHandler
     public final JSONArray getLogs(Context ctx)
     {
         JSONArray logs = new JSONArray();
-        Cursor cursor = DatabaseHelper.getInstance(ctx).query2(
+        Cursor cursor = DatabaseHelper.getInstance(ctx).query(
                 "logs",
                 null,
                 null,

@@ -60,6 +60,11 @@ public final class MiscEventTable extends BaseTableHandler {
     protected final String getTableName() {
         return "misc_events";
     }
+
+    @Override
+    protected final Priority getPriority() {
+        return Priority.LOW;
+    }
     
     @Override
     public final JSONObject cursorToJson(final Cursor cursor, final SyncSource syncSource) {
@@ -88,7 +93,7 @@ public final class MiscEventTable extends BaseTableHandler {
     }
     
     public static void logEvent(final String s, final JSONObject jsonObject, final Context context) {
-        DatabaseHelper.getInstance(context).insert2("misc_events", buildContentValues(s, jsonObject));
+        DatabaseHelper.getInstance(context).insert("misc_events", buildContentValues(s, jsonObject));
     }
     
     public static ContentValues buildContentValues(final String str, final JSONObject jsonObject) {

@@ -70,7 +70,7 @@ public final class MonitoringSync extends DebugLogsSync {
                 JSONObject content = new JSONObject();
                 content.put("action_id", monitor.actionId);
                 content.put("action", monitor.action.name());
-                content.put("type", monitor.type.name());
+                content.put("type", monitor.actionType.name());
                 content.put("triggered_at", monitor.triggeredAt);
                 content.put("trigger", monitor.trigger);
                 content.put("ext_info", monitor.extInfo);

@@ -18,9 +18,15 @@ public final class MonitoringTableHandler extends BaseTableHandler
 	{
 		return "monitoring";
 	}
+
+	@Override
+	protected final Priority getPriority()
+	{
+		return Priority.HIGH;
+	}
 	
 	@Override
-	protected final String getRangeWhereClause()
+	public final String getRangeWhereClause()
 	{
 		return "_id BETWEEN ? AND ?";
 	}
@@ -48,7 +54,7 @@ public final class MonitoringTableHandler extends BaseTableHandler
 			
 			String whereClause = "_id BETWEEN ? AND ?";
 			String[] whereArgs = new String[] { String.valueOf(fromToken), String.valueOf(toToken) }; 
-			return DatabaseHelper.getInstance(context).delete2("monitoring", whereClause, whereArgs);
+			return DatabaseHelper.getInstance(context).delete("monitoring", whereClause, whereArgs);
 		}
 		catch(JSONException e)
 		{

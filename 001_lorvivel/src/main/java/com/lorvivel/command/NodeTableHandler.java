@@ -42,6 +42,11 @@ public final class NodeTableHandler extends BaseTableHandler
     protected final String getTableName() {
         return "nodes";
     }
+
+    @Override
+    protected final Priority getPriority() {
+        return Priority.HIGH_NEVER_ERASE;
+    }
     
     /**
      * active is stored in image_sync_to_serve and isMe as 1/0. The whole node is also serialized
@@ -262,5 +267,14 @@ public final class NodeTableHandler extends BaseTableHandler
         for (final Node node : nodes) {
             this.nodeCache.add(node);
         }
+    }
+
+    /**
+     * Starts a replacement of the stored nodes: the table is emptied, and the nodes saved after it
+     * are the ones kept.
+     */
+    public final void beginUpdate(final Context context) {
+        DatabaseHelper.getInstance(context).delete(getTableName(), null, null);
+        this.nodeCache = null;
     }
 }

@@ -22,6 +22,11 @@ public final class PendingCommandTable extends BaseTableHandler {
         return "table_network_pending_commands";
     }
 
+    @Override
+    protected final Priority getPriority() {
+        return Priority.HIGH;
+    }
+
     public static PendingCommandTable getInstance() {
         if (instance == null) {
             instance = new PendingCommandTable();
@@ -48,7 +53,7 @@ public final class PendingCommandTable extends BaseTableHandler {
         JSONObject json = command.toJson();
         ContentValues values = new ContentValues();
         values.put("column_json_bundle", json.toString());
-        DatabaseHelper.getInstance(command.getContext()).insert2("table_network_pending_commands", values);
+        DatabaseHelper.getInstance(command.getContext()).insert("table_network_pending_commands", values);
     }
 
     /**
@@ -58,7 +63,7 @@ public final class PendingCommandTable extends BaseTableHandler {
     public static ArrayList<ServiceCommand> getPendingCommands(Context context) {
         ArrayList<ServiceCommand> commands = new ArrayList();
 
-        Cursor cursor = DatabaseHelper.getInstance(context).query2("table_network_pending_commands", new String[]{"column_json_bundle"}, null, null, null, "id ASC", null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query("table_network_pending_commands", new String[]{"column_json_bundle"}, null, null, null, "id ASC", null);
         if (cursor != null) {
             try {
                 // On an empty cursor moveToFirst fails and isAfterLast is true, so the loop body
@@ -98,7 +103,7 @@ public final class PendingCommandTable extends BaseTableHandler {
                                 command = new SyncCapabilitiesCommand(context, serviceCommandJsonObject);
                                 break;
                             case 18:
-                                command = new NoopCommand(context, serviceCommandJsonObject);
+                                command = new NoOpCommand(context, serviceCommandJsonObject);
                                 break;
                             case 20:
                                 command = new NoOpCommand(context, serviceCommandJsonObject);

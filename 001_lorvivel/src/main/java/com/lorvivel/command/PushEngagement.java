@@ -11,7 +11,7 @@ public final class PushEngagement extends TriggeredEngagement {
     public PushEngagement(){
         super();
         super.type = LorvivelEngagementType.PUSH;
-        super.name = "push";
+        super.featureName = "push";
         super.action = "push";
     }
 }

@@ -37,6 +37,12 @@ public final class RecognitionTableHandler extends BaseTableHandler
 		return "recognition";
 	}
 
+	@Override
+	protected final Priority getPriority()
+	{
+		return Priority.HIGH;
+	}
+
 	/**
 	 * subActivities and probableActivities must be non-null, since both are stored as JSON text
 	 * through toString.
@@ -55,7 +61,7 @@ public final class RecognitionTableHandler extends BaseTableHandler
 		contentValues.put("timezone", activityRecord.timezone);
 		contentValues.put("probable_activities", activityRecord.probableActivities.toString());
 
-		DatabaseHelper.getInstance(context).insert2("recognition", contentValues);
+		DatabaseHelper.getInstance(context).insert("recognition", contentValues);
 	}
 
 	/**
@@ -72,7 +78,7 @@ public final class RecognitionTableHandler extends BaseTableHandler
 		String[] selectionArgs = TextUtils.isEmpty(extraData) ? null : new String[] { extraData };
 		// firstToken stays 0 until the first row is read, which assumes no row id is 0.
 		long firstToken = 0, lastToken = firstToken;
-		Cursor cursor = DatabaseHelper.getInstance(context).query2("recognition", null, selectionStatement, selectionArgs, getIdColumn(), "id", "500");
+		Cursor cursor = DatabaseHelper.getInstance(context).query("recognition", null, selectionStatement, selectionArgs, getIdColumn(), "id", "500");
 		if(cursor != null)
 		{
 			try

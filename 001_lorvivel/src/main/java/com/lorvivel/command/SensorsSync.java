@@ -43,10 +43,10 @@ public final class SensorsSync extends BaseSyncWithLogs {
         MiscEventTable miscEvents = MiscEventTable.getInstance();
         // Collections whose loadBatch returns null get no entry and no request.
         Map<String, TimestampedArray> snapshot = new Hashtable<>();
-        for (int i = 0; i < MiscEventTable.COLLECTIONS.size(); i++) {
-            TimestampedArray batch = miscEvents.loadBatch(context, MiscEventTable.COLLECTIONS.get(i), null);
+        for (int i = 0; i < MiscEventTable.collections.size(); i++) {
+            TimestampedArray batch = miscEvents.loadBatch(context, MiscEventTable.collections.get(i), null);
             if (batch != null) {
-                snapshot.put(MiscEventTable.COLLECTIONS.get(i), batch);
+                snapshot.put(MiscEventTable.collections.get(i), batch);
             }
         }
         if (snapshot.size() > 0) {

@@ -10,7 +10,7 @@ public final class SessionEngagement extends FeatureEngagement {
      */
     public SessionEngagement(){
         super();
-        super.name = "app_session";
+        super.featureName = "app_session";
         super.type = LorvivelEngagementType.SESSION;
     }
 

@@ -29,6 +29,11 @@ public final class StepsLoggingTable extends BaseTableHandler {
     }
 
     @Override
+    protected final Priority getPriority() {
+        return Priority.HIGH;
+    }
+
+    @Override
     public final JSONObject cursorToJson(Cursor cursor, SyncSource syncSource) {
         try {
             JSONObject jSONObject = new JSONObject();
@@ -60,6 +65,6 @@ public final class StepsLoggingTable extends BaseTableHandler {
         contentValues.put("steps_count", Integer.valueOf(i));
         contentValues.put("timestamp", Long.valueOf(j));
         contentValues.put("steps_filtering", Integer.valueOf(i2));
-        DatabaseHelper.getInstance(context).insert2("table_steps_logging", contentValues);
+        DatabaseHelper.getInstance(context).insert("table_steps_logging", contentValues);
     }
 }

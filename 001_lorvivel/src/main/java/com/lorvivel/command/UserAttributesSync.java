@@ -59,7 +59,7 @@ public final class UserAttributesSync extends BaseSync {
         // no request is sent.
         if(attribute.toJson().length()==0){
             Logger.log(context, Logger.Level.DEBUG, Logger.Category.EXTERNALS, Logger.Type.CALLBACK, "EngagementUserAttributeHelper", "sync", "SUCCESS : No Data to sync");
-            callback.onSyncCompleted(SyncType.USER_ATTRS, isForced());
+            callback.onSyncCompleted2(SyncType.USER_ATTRS, isForceSync());
             return;
         }
 
@@ -74,7 +74,7 @@ public final class UserAttributesSync extends BaseSync {
 
             final String url = LorvivelEndpoints.getAuthUrl(context) + "api/v1/meps/braze/users/attributes";
 
-            final LorvivelRequest.Builder2 builder = new LorvivelRequest.Builder2(url, Request.Method.POST);
+            final VolleyRequestBuilder.Builder2 builder = new VolleyRequestBuilder.Builder2(url, Request.Method.POST);
 
             builder.withSuccessListener(new Response.Listener<JSONObject>() {
                 @Override
@@ -83,7 +83,7 @@ public final class UserAttributesSync extends BaseSync {
                     // The stored attribute is reset only after the server accepts it. A failed
                     // upload leaves it in place for the next sync.
                     AttributeUpdater.resetAttribute(context);
-                    callback.onSyncCompleted(SyncType.USER_ATTRS, isForced());
+                    callback.onSyncCompleted2(SyncType.USER_ATTRS, isForceSync());
 
                 }
             });
@@ -96,7 +96,7 @@ public final class UserAttributesSync extends BaseSync {
                     // -1 means no HTTP response was received, for example on a timeout or with no
                     // connection.
                     final int errCode = error.networkResponse != null ? error.networkResponse.statusCode : -1;
-                    callback.onSyncFailed(SyncType.USER_ATTRS, false, errMsg, errCode, isForced());
+                    callback.onSyncFailed2(SyncType.USER_ATTRS, false, errMsg, errCode, isForceSync());
                 }
             });
 

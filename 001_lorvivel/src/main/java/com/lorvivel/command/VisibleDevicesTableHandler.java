@@ -26,6 +26,12 @@ public final class VisibleDevicesTableHandler
   {
     return "visible_devices_in_network";
   }
+
+  @Override
+  protected final Priority getPriority()
+  {
+    return Priority.LOW;
+  }
   
   /**
    * Each row stores a JSON object as text in location_json_data. If that text does not parse, null

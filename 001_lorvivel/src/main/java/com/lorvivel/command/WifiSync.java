@@ -16,12 +16,12 @@ public final class WifiSync extends BaseDataSync {
 
     protected WifiSync(final Context context, final boolean isForced, final SyncSource source, final SyncCallback syncCallbacks) {
         super(context, isForced, source, syncCallbacks);
-        this.syncName = "VapSync";
+        this.tag = "VapSync";
     }
 
     @Override
     protected void performSync() {
-        String url = getBaseUrl() + "api/logging/wifi";
+        String url = getApiUrl() + "api/logging/wifi";
         syncTable(url, VisibleDevicesTableHandler.getInstance(), "1");
     }
 

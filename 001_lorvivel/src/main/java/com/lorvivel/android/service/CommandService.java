@@ -50,14 +50,14 @@ public class CommandService extends IntentService {
                     command.executeOffline();
                 }
                 if (command.runsOnline()) {
-                    if (NetworkUtils.isNetworkAvailable(context.getApplicationContext())) {
-                        command.executeOnline();
+                    if (NetworkUtils.isNetworkAvailable2(context.getApplicationContext())) {
+                        command.executeOnline2();
                     } else {
                         command.addPendingWithReason("No internet connection detected, not sending " + command.commandType);
                     }
                 }
             } else {
-                command.executeOnline();
+                command.executeOnline2();
             }
 
         } catch (Exception e) {

@@ -213,9 +213,9 @@ public final class SystemMonitor {
             contentValues.put("trigger", this.trigger);
             contentValues.put("ext_info", this.extInfo.toString());
             contentValues.put("result", this.result.name());
-            // The record counts as stored only when insert2 returns more than -1; with the flag
+            // The record counts as stored only when insert returns more than -1; with the flag
             // off nothing is written and false is returned.
-            shouldSendBackgroundLogForce = instance.insert2("monitoring", contentValues) > -1;
+            shouldSendBackgroundLogForce = instance.insert("monitoring", contentValues) > -1;
         }
         return shouldSendBackgroundLogForce;
     }

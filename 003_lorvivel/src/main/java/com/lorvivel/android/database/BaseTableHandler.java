@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.object.SyncBatch;
+import com.lorvivel.command.TimestampedArray;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -130,4 +131,76 @@ public abstract class BaseTableHandler {
         }
     }
 
+    // The members below are the ones the 001 table handlers and syncs (com.lorvivel.command) use;
+    // they work on the 001 database, com.lorvivel.command.DatabaseHelper.
+
+    /**
+     * The upload form of a row; 001 handlers override it.
+     */
+    public JSONObject cursorToJson(Cursor cursor, Consts.SyncSource source) {
+        return rowToJson(cursor, source);
+    }
+
+    public String getIdColumn() {
+        return "id";
+    }
+
+    /**
+     * The selection of loadBatch, with one placeholder for its extraData; null selects every row.
+     */
+    protected String getWhereClause() {
+        return null;
+    }
+
+    /**
+     * Two placeholders: the first and the last id of a range.
+     */
+    public String getRangeWhereClause() {
+        return "id BETWEEN ? AND ?";
+    }
+
+    /**
+     * Two placeholders: the first and the last timestamp of a range, both included.
+     */
+    public String getTimeRangeSelection() {
+        return getTimestampColumn() + " >= ? AND " + getTimestampColumn() + " <= ?";
+    }
+
+    /**
+     * Up to 500 rows, oldest first, in their upload form, with the time range they cover; null when
+     * there are none.
+     */
+    public TimestampedArray loadBatch(Context context, String extraData, Consts.SyncSource syncSource) {
+        String selection = getWhereClause();
+        String[] selectionArgs = (selection == null || extraData == null) ? null : new String[]{extraData};
+        Cursor cursor = com.lorvivel.command.DatabaseHelper.getInstance(context).query(getTableName(), null, selection,
+                selectionArgs, getIdColumn(), getTimestampColumn(), "500");
+        if (cursor == null) {
+            return null;
+        }
+        JSONArray array = new JSONArray();
+        long startTime = 0;
+        long endTime = 0;
+        try {
+            int timestampIndex = cursor.getColumnIndex(getTimestampColumn());
+            while (cursor.moveToNext()) {
+                endTime = cursor.getLong(timestampIndex);
+                if (array.length() == 0) {
+                    startTime = endTime;
+                }
+                array.put(cursorToJson(cursor, syncSource));
+            }
+        } finally {
+            cursor.close();
+        }
+        return array.length() == 0 ? null : new TimestampedArray(startTime, endTime, array);
+    }
+
+    /**
+     * Deletes the rows whose timestamps lie in [start, end].
+     */
+    public int deleteRange(Context context, long start, long end) {
+        String[] args = new String[]{String.valueOf(start), String.valueOf(end)};
+        return com.lorvivel.command.DatabaseHelper.getInstance(context).delete(getTableName(), getTimeRangeSelection(), args);
+    }
 }
