@@ -11,6 +11,8 @@ import com.lorvivel.android.database.BaseTableHandler;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.android.consts.Consts.SyncSource;
 
+import java.util.TimeZone;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -34,7 +36,7 @@ public final class BluetoothDetectedDevicesTableHandler extends BaseTableHandler
     }
 
     @SuppressLint("NewApi")
-    public static ContentValues buildContentValues2(final Context context, final long timeStamp, final int rssi, final BluetoothDevice device,
+    public static ContentValues toContentValues(final Context context, final long timeStamp, final int rssi, final BluetoothDevice device,
                                                     String timezone) {
         final ContentValues contentValues = new ContentValues();
         // getType() exists from API 18. Older devices store 0, the value of DEVICE_TYPE_UNKNOWN.
@@ -98,5 +100,13 @@ public final class BluetoothDetectedDevicesTableHandler extends BaseTableHandler
         }
 
         return json;
+    }
+
+    /**
+     * Records one sighting of a device; timeStamp is in milliseconds.
+     */
+    public final long insertScan(final Context context, final long timeStamp, final int rssi, final BluetoothDevice device) {
+        ContentValues values = toContentValues(context, timeStamp, rssi, device, TimeZone.getDefault().getID());
+        return DatabaseHelper.getInstance(context).insert(getTableName(), values);
     }
 }

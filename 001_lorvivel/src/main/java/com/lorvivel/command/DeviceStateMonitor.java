@@ -256,10 +256,10 @@ public final class DeviceStateMonitor {
             if (isCharging != this.state.isCharging) {
                 this.state.isCharging = isCharging;
                 if (isCharging) {
-                    Tracker.getInstance(context.getApplicationContext()).updateChargerChannelData(true);
+                    RatatouilleTracker.getInstance(context.getApplicationContext()).updateChargerChannelData2(true);
                     TimestampPrefs.syncWithServerIfNecessary(context.getApplicationContext(), false, SyncSource.PowerConnected, null);
                 } else {
-                    Tracker.getInstance(context.getApplicationContext()).updateChargerChannelData(false);
+                    RatatouilleTracker.getInstance(context.getApplicationContext()).updateChargerChannelData2(false);
                     WakeupTriggers.getInstance().onDetachedFromCharger(context.getApplicationContext());
                 }
                 return true;
@@ -292,7 +292,7 @@ public final class DeviceStateMonitor {
             // left (flag false) and then forgotten.
             if (((netInfo == null) && (!TextUtils.isEmpty(this.state.lastKnownWifiSSID))) || ((netInfo != null) && (netInfo.getType() == 0) && (netInfo.getState() == NetworkInfo.State.CONNECTED) && (!TextUtils.isEmpty(this.state.lastKnownWifiSSID)))) {
                 changed = true;
-                Tracker.getInstance(context.getApplicationContext()).updateRouterChannelDataFromValues(this.state.lastKnownWifiBSSID, this.state.lastKnownWifiSSID, this.state.lastKnownWifiRssi);
+                RatatouilleTracker.getInstance(context.getApplicationContext()).updateRouterChannelDataFromValues(this.state.lastKnownWifiBSSID, this.state.lastKnownWifiSSID, this.state.lastKnownWifiRssi);
                 VisibleAccessPointsTable.getInstance();
                 // Strips one leading and one trailing double quote, since WifiInfo quotes SSIDs.
                 // For example, "Home" in quotes becomes Home.
@@ -307,7 +307,7 @@ public final class DeviceStateMonitor {
                 this.state.lastKnownWifiBSSID = wInfo.getBSSID();
                 this.state.lastKnownWifiSSID = wInfo.getSSID();
                 this.state.lastKnownWifiRssi = wInfo.getRssi();
-                Tracker.getInstance(context.getApplicationContext()).updateRouterChannelDataFromValues(this.state.lastKnownWifiBSSID, this.state.lastKnownWifiSSID, this.state.lastKnownWifiRssi);
+                RatatouilleTracker.getInstance(context.getApplicationContext()).updateRouterChannelDataFromValues(this.state.lastKnownWifiBSSID, this.state.lastKnownWifiSSID, this.state.lastKnownWifiRssi);
                 VisibleAccessPointsTable.getInstance();
                 VisibleAccessPointsTable.insertAccessPoint(context.getApplicationContext(), this.state.lastKnownWifiSSID.replaceAll("^\"|\"$", ""), wInfo.getBSSID(), wInfo.getRssi(), System.currentTimeMillis(), true, NetworkUtils.getGatewayIp(context.getApplicationContext()), Consts.Source.onChange);
             }

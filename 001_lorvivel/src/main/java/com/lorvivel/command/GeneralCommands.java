@@ -73,7 +73,7 @@ public final class GeneralCommands extends ServiceCommand {
          public final void run() {
             // true limits deletion to files whose name contains "lorvivel" in any case. false removes
             // everything under nmap.
-            deleteDirectory(Logger.getInstance(GeneralCommands.this.context).logDirectoryPath, true);
+            deleteDirectory(Logger.getInstance(GeneralCommands.this.context).logDirectory, true);
             deleteDirectory(GeneralCommands.this.context.getFilesDir().getAbsolutePath() + "/nmap/", false);
 
             try {

@@ -38,7 +38,7 @@ public final class GoogleFenceCollector extends GoogleApiCollector {
         LorvivelFence[] toReturn;
         systemMonitor.recordAction(MonitorAction.DATA_COLLECTION, SystemMonitor.ActionType.FENCE);
 
-        UserRepository userRepository = UserRepository.getInstance(context);
+        NodeTableHandler userRepository = NodeTableHandler.getInstance(context);
         List<Node> nodes = userRepository.getNodes();
 
         // A null or empty node list leaves fences as an empty array, never null, so the loops

@@ -12,14 +12,14 @@ import org.json.JSONObject;
  * Extends the base telephony JSON with the SIM state and, on API 28 and later, the carrier id and
  * name.
  */
-public final class GsmCarrierInfo extends TelephonyInfo {
+public final class GsmCarrierInfo extends CarrierInfo {
     @Override
-    public final String getSimOperatorName() {
+    public final String getCarrierName() {
         return telephonyManager.getSimOperatorName();
     }
 
     @Override
-    public final String getSimOperator() {
+    public final String getCarrierId() {
         return telephonyManager.getSimOperator();
     }
 

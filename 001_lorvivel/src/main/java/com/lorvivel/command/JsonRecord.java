@@ -5,9 +5,9 @@ import android.content.Context;
 import org.json.JSONObject;
 
 /**
- * Adds nothing to JsonRecordBase; both constructor arguments are passed straight through.
+ * Adds nothing to MovementEvent; both constructor arguments are passed straight through.
  */
-public final class JsonRecord extends JsonRecordBase
+public final class JsonRecord extends MovementEvent
 {
     public JsonRecord(final Context context, final JSONObject jsonObject) {
         super(context, jsonObject);

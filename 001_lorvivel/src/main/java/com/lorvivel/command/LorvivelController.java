@@ -169,8 +169,8 @@ public final class LorvivelController {
             // register providers
             dataProviderRegistry.registerAll(blueTooth, locationProvider, activityRecognition, stepDetector, fenceProvider);
 
-            // The providers stay registered after being stopped, so stopDataCollection can look
-            // them up by type.
+            // Registering started the providers; those that did not start are stopped and stay
+            // registered, so stopDataCollection can look them up by type.
             dataProviderRegistry.stopAll();
             RunningModeService.updateRunningModeNotification(context, UserSession.getInstance(context).isRunner());
         }
@@ -474,14 +474,12 @@ public final class LorvivelController {
         DatabaseHelper.getInstance(context2);
         DatabaseHelper.reset(context2);
 
-        // Clears the tracker's state and callback and shuts down its executor. shutdown() lets
-        // tasks already submitted finish. The static instance is then dropped.
+        // Shuts down the tracker's engine and its worker thread. The static instance is then
+        // dropped.
         RatatouilleTracker tracker = RatatouilleTracker.getInstance(context2.getApplicationContext());
-        tracker.state = null;
-        tracker.callback = null;
-        if (tracker.executor != null) {
-            tracker.executor.shutdown();
-            tracker.executor = null;
+        if (tracker.ratatouille != null) {
+            tracker.ratatouille.shutdown();
+            tracker.ratatouille = null;
         }
         if (RatatouilleTracker.instance != null) {
             RatatouilleTracker.instance = null;

@@ -11,11 +11,11 @@ public final class NetworkOperatorInfo extends CarrierInfo {
 		super(context);
 	}
 
-	@Override public final String getNetworkOperatorName() {
+	@Override public final String getCarrierName() {
 		return telephonyManager.getNetworkOperatorName();
 	}
 
-	@Override public final String getNetworkOperator() {
+	@Override public final String getCarrierId() {
 		return telephonyManager.getNetworkOperator();
 	}
 

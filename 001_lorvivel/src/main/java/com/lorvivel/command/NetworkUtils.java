@@ -572,12 +572,12 @@ public final class NetworkUtils {
         // Collect visible Wi-Fi access points
         VisibleApDataProvider visibleApDataProvider = new VisibleApDataProvider(context, DataProvider.DataType.WIFI, new ScanListener() {
             @Override
-            public final void onComplete() {
+            public final void onFinished() {
                 SyncManager.getInstance().startSync(context, true, syncSource, SyncType.WIFI, SyncType.SILENT_PUSH_A_POINTS);
             }
 
             @Override
-            public final void onFailure(int reason, String error) {
+            public final void onError(int reason, String error) {
                 // A failed scan is only logged; no sync runs for that data type.
                 Logger.log(context, Logger.Level.ERROR, Logger.Category.NETWORK, Logger.Type.CALLBACK, "Utils", "dataCollectionWithSync", error);
             }
@@ -586,12 +586,12 @@ public final class NetworkUtils {
         // Collect Bluetooth data
         ScanRunnerDataProvider scanRunnerDataProvider = new ScanRunnerDataProvider(context, DataProvider.DataType.BLUETOOTH, new ScanListener() {
             @Override
-            public final void onComplete() {
+            public final void onFinished() {
                 SyncManager.getInstance().startSync(context, true, syncSource, SyncType.BLE, SyncType.SILENT_PUSH_A_POINTS);
             }
 
             @Override
-            public final void onFailure(int reason, String error) {
+            public final void onError(int reason, String error) {
                 Logger.log(context, Logger.Level.ERROR, Logger.Category.NETWORK, Logger.Type.CALLBACK, "Utils", "dataCollectionWithSync", error);
             }
         });

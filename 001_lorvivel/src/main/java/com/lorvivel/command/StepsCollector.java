@@ -78,7 +78,7 @@ public class StepsCollector extends BaseCollector {
             // With no earlier save, the reported span is taken to start one minute before now.
             last = now - 60000L;
         }
-        Tracker.getInstance(context.getApplicationContext()).updateMobileStepsChannelData2(roundToMinute(last), now, steps);
+        RatatouilleTracker.getInstance(context.getApplicationContext()).updateMobileStepsChannelData2(roundToMinute(last), now, steps);
     }
 
     private static long roundToMinute(long timestamp) {

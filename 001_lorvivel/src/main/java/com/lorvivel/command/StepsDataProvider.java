@@ -14,7 +14,7 @@ public final class StepsDataProvider extends SettableDataProvider {
 
         // The collector is chosen once, at construction; in foreground mode the background step
         // listener is unregistered first.
-        if (UserSession.get(context).isAsForeground()) {
+        if (UserSession.getInstance(context).isAsForeground()) {
             BackgroundStepsCollector.unregisterStepListener(this.context);
             this.collector = new ForegroundStepsCollector(this.context);
         } else {
@@ -49,7 +49,7 @@ public final class StepsDataProvider extends SettableDataProvider {
     @Override
     public final void setEnabled(boolean enable) {
         // Only the background collector is started on demand
-        if (enable && !UserSession.get(this.context).isAsForeground()) {
+        if (enable && !UserSession.getInstance(this.context).isAsForeground()) {
             this.collector.start2();
         }
     }

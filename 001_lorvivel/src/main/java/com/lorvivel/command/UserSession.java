@@ -22,7 +22,7 @@ public final class UserSession {
     private static volatile UserSession instance = null;
     protected Context context = null;
     protected SharedPreferences preferences = null;
-    private KeyCipher secureStore;
+    private StringCipher secureStore;
     private Object accessTokenLock = new Object();
     private Object lorvivelIdLock = new Object();
     private Object userAccessTokenLock = new Object();
@@ -38,7 +38,7 @@ public final class UserSession {
         // is not retained.
         preferences = context.getSharedPreferences("lorvivel_preferences", 0);
         this.context = context.getApplicationContext();
-        secureStore = KeyCipherFactory.createCipher(this.context, "p_values");
+        secureStore = CipherFactory.create(this.context, "p_values");
     }
 
     /**

@@ -59,7 +59,7 @@ public final class VapScanner
      * Created in scan() before the receiver is registered, so it is set whenever results are
      * stored.
      */
-    KeyCipher cipher;
+    StringCipher cipher;
     private BroadcastReceiver scanResultsReceiver;
     
     private VapScanner() {
@@ -85,7 +85,7 @@ public final class VapScanner
                             // An empty result leaves the monitor pending; callbacks are still
                             // completed by stopScan().
                             if (scanResults != null && scanResults.size() > 0) {
-                                Tracker.getInstance(context.getApplicationContext()).updateVisibleAccessPointsChannelData(scanResults);
+                                RatatouilleTracker.getInstance(context.getApplicationContext()).updateVisibleAccessPointsChannelData(scanResults);
                                 // Empty rather than null when there is no connection info, so the
                                 // comparisons below can run.
                                 String bssid = "";
@@ -110,7 +110,7 @@ public final class VapScanner
                                             final boolean stillConnected = lastKnownWifiBSSID.equals(bssid) || lastKnownWifiSSID.equals(ssid);
                                             // The last known router is no longer connected: record it and clear it
                                             if (!stillConnected) {
-                                                Tracker.getInstance(applicationContext).updateRouterChannelDataFromValues(lastKnownWifiBSSID, lastKnownWifiSSID, deviceState.lastKnownWifiRssi);
+                                                RatatouilleTracker.getInstance(applicationContext).updateRouterChannelDataFromValues(lastKnownWifiBSSID, lastKnownWifiSSID, deviceState.lastKnownWifiRssi);
                                                 VisibleAccessPointsTable.getInstance();
                                                 // Strips one leading and one trailing quote, so
                                                 // "\"Home\"" is stored as Home.
@@ -198,12 +198,12 @@ public final class VapScanner
      * Returns true if a scan started or one is already running. A callback is dropped without
      * onComplete() when the scan is rejected, and never added when Wi-Fi is unavailable.
      */
-    public final boolean scan(final Context context, final boolean force, final SimpleCallback simpleCallback) {
+    public final boolean scan2(final Context context, final boolean force, final SimpleCallback simpleCallback) {
         synchronized (this.stateLock) {
             final Context applicationContext = context.getApplicationContext();
             if (this.cipher == null) {
                 // Created once, on the first scan, under the "vapAlias" alias.
-                this.cipher = KeyCipherFactory.create(applicationContext, "vapAlias");
+                this.cipher = CipherFactory.create(applicationContext, "vapAlias");
             }
             final Runnable runnable = new Runnable() {
                 @Override
@@ -298,7 +298,7 @@ public final class VapScanner
                                         list.add(new RouterChannelData(routerBssid, routerSsid, connected, jsonObject.getInt("level"), timestamp));
                                     }
                                     final VisibleAccessPointsChannelData data = new VisibleAccessPointsChannelData(list, System.currentTimeMillis() / 1000L);
-                                    final Tracker tracker = Tracker.getInstance(applicationContext2.getApplicationContext());
+                                    final RatatouilleTracker tracker = RatatouilleTracker.getInstance(applicationContext2.getApplicationContext());
                                     if (tracker.ratatouille != null) {
                                         tracker.ratatouille.updateChannelData(RatatouilleChannelName.VisibleAccessPoints, data, null);
                                     }

@@ -10,7 +10,7 @@ public final class VisibleApScanner extends ScanCollector {
 
     @Override
     public final void stop2() {
-        VapScanner.getInstance().stopScan2(context);
+        VapScanner.getInstance().stopScan(context);
         // Cancellation is reported through onError, so listeners see a stopped scan the same way
         // as a failed one.
         this.onError(2097154, "Visible access points scan stopped/canceled");
@@ -19,7 +19,7 @@ public final class VisibleApScanner extends ScanCollector {
     @Override
     public final boolean startScan(boolean userInitiated) {
         this.running = true;
-        boolean vapResult = VapScanner.getInstance().scan2(context, userInitiated, new VapListener() {
+        boolean vapResult = VapScanner.getInstance().scan2(context, userInitiated, new SimpleCallback() {
             @Override
             public final void onComplete() {
                 VisibleApScanner.this.onFinished();

@@ -143,7 +143,7 @@ public final class WifiScanner {
                     for (ScanResult scanResult : scanResults)
                     {
                         // Record each visible access point
-                        ScanEventRecorder.getInstance().saveScanResult(WifiScanner.this.context, scanResult, lastScanTime, bssid, ssid, gatewayIp, Consts.Source.continuous);
+                        VisibleAccessPointsTable.getInstance().saveScanResult(WifiScanner.this.context, scanResult, lastScanTime, bssid, ssid, gatewayIp, Consts.Source.continuous);
 
                     }
 

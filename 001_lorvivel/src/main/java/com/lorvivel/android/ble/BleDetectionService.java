@@ -17,10 +17,10 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.lorvivel.android.database.BleDeviceReporter;
-import com.lorvivel.android.database.BleScanRecorder;
+import com.lorvivel.command.BluetoothDetectedDevicesTableHandler;
 import com.lorvivel.android.service.BaseService;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.wtf.PrefsStore;
+import com.lorvivel.command.UserSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,9 +50,9 @@ public class BleDetectionService extends BaseService {
      * onCommandCompleted() to reset it.
      */
     private int currentCommand = -1;
-    private PrefsStore prefsStore;
+    private UserSession prefsStore;
     private BleDeviceReporter deviceReporter;
-    private BleScanRecorder scanRecorder;
+    private BluetoothDetectedDevicesTableHandler scanRecorder;
 
     /**
      * Bluetooth SIG Manufacturer Name String characteristic (0x2A29) on the Bluetooth base UUID.
@@ -72,10 +72,10 @@ public class BleDetectionService extends BaseService {
         mainHandler = new Handler();
 
         pendingIntents = new ArrayList();
-        prefsStore = PrefsStore.getInstance(getApplicationContext());
+        prefsStore = UserSession.getInstance(getApplicationContext());
 
         deviceReporter = BleDeviceReporter.getInstance();
-        scanRecorder = BleScanRecorder.getInstance();
+        scanRecorder = BluetoothDetectedDevicesTableHandler.getInstance();
 
         // When stopSelf() is called, ready stays false, so any intent delivered before the service
         // stops is dropped in onStartCommand2.
@@ -305,7 +305,7 @@ public class BleDetectionService extends BaseService {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void scanForBleDevices() {
         // The timestamp is stored even if the adapter is off and no scan runs.
-        PrefsStore.getInstance(this).putLong("KEY_LAST_SCAN_DATA", System.currentTimeMillis());
+        UserSession.getInstance(this).setLongValue("KEY_LAST_SCAN_DATA", System.currentTimeMillis());
         logger.log(Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.SCAN,
                 BleDetectionService.class.getSimpleName(),
                 "scanForBLEDevices()", null);

@@ -13,7 +13,7 @@ import com.lorvivel.android.statealert.StateAlertManager;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.command.NetworkUtils;
 import com.lorvivel.command.RatatouilleTracker;
-import com.lorvivel.command.ScanEventRecorder;
+import com.lorvivel.command.VisibleAccessPointsTable;
 import com.lorvivel.command.UserSession;
 
 import java.util.List;
@@ -102,7 +102,7 @@ public class VisibleAccessPointsService extends BaseService {
                 // All results share one timestamp. An empty list saves nothing but still updates
                 // the tracker.
                 for (int i = 0; i < results.size(); i++) {
-                    ScanEventRecorder.getInstance().saveScanResult(getApplicationContext(), results.get(i), timeStamp, "", "", NetworkUtils.getGatewayIp(context), Consts.Source.continuous);
+                    VisibleAccessPointsTable.getInstance().saveScanResult(getApplicationContext(), results.get(i), timeStamp, "", "", NetworkUtils.getGatewayIp(context), Consts.Source.continuous);
                 }
             }
             // Any broadcast received stops the service, whatever its action.

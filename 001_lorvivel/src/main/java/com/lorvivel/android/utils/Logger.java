@@ -239,4 +239,20 @@ public final class Logger {
         }
         log(context, level, category, Type.EXCEPTION, className, methodName, stringBuilder.toString());
     }
+
+    public static void logMessage(Context context, Level level, Category category, Type type, String className, String methodName, String message) {
+        log(context, level, category, type, className, methodName, message);
+    }
+
+    public static void logEvent(Context context, Level level, Category category, Type type, String className, String methodName, String message) {
+        log(context, level, category, type, className, methodName, message);
+    }
+
+    public static void write(Context context, Level level, Category category, Type type, String className, String methodName, String message) {
+        log(context, level, category, type, className, methodName, message);
+    }
+
+    public final void logException(Level level, Category category, String className, String methodName, Throwable th) {
+        log(level, category, className, methodName, th);
+    }
 }

@@ -67,7 +67,7 @@ public class ScanWorker extends Worker{
                 Intent keepAliveIntent = new Intent(getApplicationContext(), KeepAliveSyncIntentService.class);
                 getApplicationContext().startService(keepAliveIntent);
             }
-            scanCollector.start();
+            scanCollector.start2();
             return Result.success();
         }
         else

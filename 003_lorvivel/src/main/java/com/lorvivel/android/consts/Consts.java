@@ -84,5 +84,5 @@ public class Consts {
      * Both 15-minute fields equal 900,000 ms.
      */
     public static long interval15MinutesA = 1000 * 60 * 15;
-    public static long interval15MinutesB = 1000 * 60 * 15;
+    public static long SYNC_AFTER_EVENT_DELAY = 1000 * 60 * 15;
 }

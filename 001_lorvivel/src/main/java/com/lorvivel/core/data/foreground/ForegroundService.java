@@ -174,7 +174,7 @@ public class ForegroundService extends BaseService {
         collectorManager = DataProviderRegistry.getInstance();
         collectorManager.registerAll(btWifiProvider, stepsDataProvider, locationData, sensorDataProvider, aiFenceProvider);
 
-        // All providers are registered but left stopped here; nothing in this class starts them.
+        // Registering started the providers; those that did not start are stopped here.
         collectorManager.stopAll();
     }
 
@@ -206,13 +206,13 @@ public class ForegroundService extends BaseService {
         super.onDestroy();
 
         // collectorManager is null when onCreate returned early. The providers are stopped and
-        // cleared while holding DataProviderRegistry.LOCK, so the shared registry is not changed
+        // cleared while holding DataProviderRegistry.providersLock, so the shared registry is not changed
         // from another thread during the loop, and the singleton keeps no providers from this
         // instance.
         if (collectorManager != null ) {
             DataProviderRegistry registry = collectorManager;
             // stop and remove all registered providers
-            synchronized (DataProviderRegistry.LOCK) {
+            synchronized (DataProviderRegistry.providersLock) {
                 for (DataProvider provider : registry.providers.values()) {
                     provider.stop();
                 }

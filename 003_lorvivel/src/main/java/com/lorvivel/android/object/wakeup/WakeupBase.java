@@ -85,4 +85,50 @@ public class WakeupBase {
         wakeup, notReceivedWakeupToday, receivedWakeupAlready,
         generateWakeup, screenWasTurnedOn, inSuspiciousSleepTime_NoARForLast1Hour, inSuspiciousSleepTime_Between4am12pm, startHighAlertMode, finishHighAlertMode, initWakeUpTimeToLoginTime
     }
+
+    /**
+     * The wake-up path of the 001 triggers (WakeupTriggers, the activity and screen receivers):
+     * stores the trigger record, reports the userWokeUp event (E0033) to the detection engine,
+     * syncs with source WakeUp and hands the record to the engine's activity channel.
+     */
+    public final void handleWakeUpDetected(Context context, com.lorvivel.command.ActivityRecord activityRecord) {
+        logState(context, Logger.Category.DEFAULT, StateValues.generateWakeup, "onWakeUpDetected()");
+        com.lorvivel.command.RecognitionTableHandler.insertRecognition(context, activityRecord);
+        com.lorvivel.command.Event event = new com.lorvivel.command.Event();
+        event.source = "userWokeUp";
+        event.timestamp = System.currentTimeMillis() / 1000L;
+        event.eventType = "E0033";
+        com.lorvivel.command.RatatouilleTracker.getInstance(context).onUpdateOnEvent2(event, false);
+        com.lorvivel.command.TimestampPrefs.syncWithServerIfNecessary(context, true, Consts.SyncSource.WakeUp, null);
+        ArrayList<com.lorvivel.command.ActivityRecord> activityRecords = new ArrayList<>();
+        activityRecords.add(activityRecord);
+        com.lorvivel.command.RatatouilleTracker.getInstance(context).updateActivityChannelData2(activityRecords);
+    }
+
+    /**
+     * True between 4 am and noon when no wake-up was recorded today (the login time counts as
+     * one); a true answer records now as the day's wake-up.
+     */
+    public final boolean shouldWakeUp(Context context) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        if (hour < 4 || hour >= 12) {
+            return false;
+        }
+        logState(context, Logger.Category.DEFAULT, StateValues.inSuspiciousSleepTime_Between4am12pm, "inSuspiciousSleepTime()");
+        com.lorvivel.command.UserSession session = com.lorvivel.command.UserSession.getInstance(context);
+        long lastRecordedTime = session.getLastTimeWokeUpRecorded();
+        if (lastRecordedTime == -1 && session.getLoginTime() != -1 && DateUtils.isToday(session.getLoginTime())) {
+            logState(context, Logger.Category.DEFAULT, StateValues.initWakeUpTimeToLoginTime, "getLastTimeWokeUpRecorded()");
+            session.setLastTimeWokeUpRecorded(session.getLoginTime());
+            lastRecordedTime = session.getLoginTime();
+        }
+        boolean shouldWakenUp = lastRecordedTime <= 0 || !DateUtils.isToday(lastRecordedTime);
+        logState(context, Logger.Category.DEFAULT, shouldWakenUp ? StateValues.notReceivedWakeupToday : StateValues.receivedWakeupAlready, "inSuspiciousSleepTime()");
+        if (shouldWakenUp) {
+            session.setLastTimeWokeUpRecorded(System.currentTimeMillis());
+        }
+        return shouldWakenUp;
+    }
 }

@@ -14,7 +14,7 @@ import com.lorvivel.android.utils.Logger;
 import com.lorvivel.command.DeviceStateReporter;
 import com.lorvivel.command.NetworkUtils;
 import com.lorvivel.command.RatatouilleTracker;
-import com.lorvivel.command.ScanEventRecorder;
+import com.lorvivel.command.VisibleAccessPointsTable;
 import com.lorvivel.command.UserSession;
 
 /**
@@ -77,8 +77,8 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
      */
     private static void reportWifi(Context context, String ssid, String bssid, int rssi, boolean state) {
         RatatouilleTracker.getInstance(context).updateRouterChannelDataFromWifi(lastWifiInfo);
-        ScanEventRecorder.getInstance();
-        ScanEventRecorder.insertAccessPoint(context, ssid, bssid, rssi, System.currentTimeMillis(), state, NetworkUtils.getGatewayIp(context), Consts.Source.onChange);
+        VisibleAccessPointsTable.getInstance();
+        VisibleAccessPointsTable.insertAccessPoint(context, ssid, bssid, rssi, System.currentTimeMillis(), state, NetworkUtils.getGatewayIp(context), Consts.Source.onChange);
     }
 
     /**

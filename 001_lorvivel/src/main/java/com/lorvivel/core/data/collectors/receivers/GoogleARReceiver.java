@@ -94,7 +94,7 @@ public class GoogleARReceiver extends BroadcastReceiver {
                     RatatouilleTracker tracker = RatatouilleTracker.getInstance(context.getApplicationContext());
                     if (tracker.ratatouille != null) {
                         tracker.ratatouille.updateChannelData(RatatouilleChannelName.ActivityRecognition,
-                                new ActivityRecognitionChannelData(RatatouilleTracker.toActivityData(activityRecord)), null);
+                                new ActivityRecognitionChannelData(RatatouilleTracker.toActivityRecognitionData(activityRecord)), null);
                     } else {
                         Logger.logMessage(tracker.context.getApplicationContext(), Logger.Level.ERROR, Logger.Category.DEFAULT,
                                 Logger.Type.RAT, "Tracker", "updateActivityChannelData()",
@@ -178,7 +178,7 @@ public class GoogleARReceiver extends BroadcastReceiver {
             if (activity.getType() == DetectedActivity.ON_FOOT) {
                 // Only RUNNING and WALKING candidates become sub-activities. The list may be
                 // empty, and it is set even then.
-                List<ActivityRecord> subActivities = new ArrayList<ActivityRecord>();
+                ArrayList<ActivityRecord> subActivities = new ArrayList<ActivityRecord>();
                 if (probableActivities != null) {
                     for (DetectedActivity sub : probableActivities) {
                         if (sub.getType() == DetectedActivity.RUNNING || sub.getType() == DetectedActivity.WALKING) {

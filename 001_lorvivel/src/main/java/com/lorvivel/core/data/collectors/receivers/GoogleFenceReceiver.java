@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.google.android.gms.awareness.fence.FenceState;
-import com.lorvivel.command.GeofenceEventThread;
+import com.lorvivel.command.SaveFenceThread;
 import com.lorvivel.command.GeofenceRecord;
 
 public class GoogleFenceReceiver extends BroadcastReceiver {
@@ -42,7 +42,7 @@ public class GoogleFenceReceiver extends BroadcastReceiver {
                             if ((appCtx = appContext) != null) {
                                 // The event is handled on its own thread, carrying the fence's
                                 // last update time, so that work stays off onReceive's thread.
-                                new GeofenceEventThread(appCtx, geofenceRecord, lastFenceUpdateTimeMillis).start();
+                                new SaveFenceThread(appCtx, geofenceRecord, lastFenceUpdateTimeMillis).start();
                             }
                         }
                     }

@@ -1,4 +1,4 @@
-package com.lorvivel.wtf;
+package com.lorvivel.command;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -88,14 +88,14 @@ public final class RatatouilleTracker {
                         // row holds only the timestamp and sync flag.
                         values.put("column_json_bundle", persistenceJson.toString());
                     }
-                    DatabaseManager.getInstance(appContext).insert("ratatouille_logging", values);
+                    DatabaseHelper.getInstance(appContext).insert("ratatouille_logging", values);
                 }
             }
 
             @Override
             public final Node[] getNodes() {
                 logDebug("getNodes() called");
-                List<Node2> nodes = UserRepository.getInstance(RatatouilleTracker.this.context).getNodes();
+                List<Node2> nodes = NodeTableHandler.getInstance(RatatouilleTracker.this.context).getNodes();
                 // An empty repository gives null here, not an empty array.
                 if (nodes != null && nodes.size() != 0) {
                     Node[] nodes1 = new Node[nodes.size()];
@@ -141,12 +141,12 @@ public final class RatatouilleTracker {
                             logDebug("requestChannels() called with channel: " + channel + " Start Scan visible access points");
                             DataProviderRegistry.register(new VisibleApDataProvider(RatatouilleTracker.this.context.getApplicationContext(), DataProvider.DataType.WIFI, new ScanListener() {
                                 @Override
-                                public void onScanCompleted() {
+                                public void onFinished() {
                                     logDebug("requestChannels() called with channel: " + channel + " onScanCompleted()");
                                 }
 
                                 @Override
-                                public void onScanFailed(int errorCode, String errorMsg) {
+                                public void onError(int errorCode, String errorMsg) {
 
                                 }
                             }));
@@ -166,7 +166,7 @@ public final class RatatouilleTracker {
                 if (lastKnownLocation != null) {
 
                     // Ask for a fresh location only if the known one is stale and no request was made recently
-                    if (currentTime - lastKnownLocation.lastUpdateTime >= 60000L && (currentTime - latestRequestTime >= 300000L)) {
+                    if (currentTime - lastKnownLocation.expiryTime >= 60000L && (currentTime - latestRequestTime >= 300000L)) {
                         // The request time is stored before the request is made, so callbacks
                         // repeated within 5 minutes reuse the cache instead of asking again.
                         UserSession.getInstance(RatatouilleTracker.this.context).setLastExactLocationRequestTimestamp(currentTime);
@@ -178,7 +178,7 @@ public final class RatatouilleTracker {
                         location.setLatitude(lastKnownLocation.latitude);
                         location.setLongitude(lastKnownLocation.longitude);
                         location.setAccuracy((float) lastKnownLocation.accuracy);
-                        location.setTime(lastKnownLocation.time);
+                        location.setTime(lastKnownLocation.expiryTime);
                         tracker.updateLocationChannelData2(location);
                     }
                 } else {
@@ -213,7 +213,7 @@ public final class RatatouilleTracker {
 
                     String attributesAsString = eventDefinition.getName();
                     if (ratatouilleEvent.getMetadata() != null) {
-                        Map<Object, Object> dataSourceInsightsMap = new HashMap<>();
+                        Map<String, Object> dataSourceInsightsMap = new HashMap<>();
 
                         int i = 0;
                         attributesAsString = attributesAsString + " {";
@@ -428,7 +428,7 @@ public final class RatatouilleTracker {
      * A null scan list still sends an empty access-point list to the engine. All entries share one
      * timestamp, in seconds.
      */
-    public final void updateVisibleAccessPointsChannelData2(List<android.net.wifi.ScanResult> scanResults) {
+    public final void updateVisibleAccessPointsChannelData(List<android.net.wifi.ScanResult> scanResults) {
         logDebug("updateVisibleAccessPointsChannelData() called with: scanResults = [" + scanResults + "]");
         ArrayList<RouterChannelData> arlChannel = new ArrayList<>();
         if (scanResults != null) {
@@ -681,8 +681,8 @@ public final class RatatouilleTracker {
                 // must exist in the repository. A lookup that returns null throws here.
                 String nodeId = ((JSONObject) value).optString("nodeId");
                 String label = param.optString("label");
-                UserRepository.getInstance(context);
-                Node2 nodeData = UserRepository.findByLorvivelId(context, nodeId);
+                NodeTableHandler.getInstance(context);
+                Node2 nodeData = NodeTableHandler.findByLorvivelId(context, nodeId);
                 List<NamedLocation> userLabels = nodeData.labels;
 
                 boolean matchingLabelFound = false;
