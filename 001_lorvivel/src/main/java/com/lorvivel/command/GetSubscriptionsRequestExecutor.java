@@ -40,7 +40,7 @@ public final class GetSubscriptionsRequestExecutor {
         @Override
         public final void onResultSuccess(BaseResponseData paramBaseResponseData, Object paramObject) {
           // The response must be a SubscriptionListResponseData, or the cast throws.
-          SubscriptionListResponseData responseData = (SubscriptionListResponseData)paramBaseResponseData;
+          SubscriptionsResponseData responseData = (SubscriptionsResponseData)paramBaseResponseData;
           Logger.log(GetSubscriptionsRequestExecutor.this.context, Logger.Level.INFO, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetSubscriptionsRequestExecutor", "notifySuccess()", "SUCCESS");
           try {
             if (GetSubscriptionsRequestExecutor.this.callbacks != null)

@@ -642,9 +642,9 @@ public final class LorvivelDatabaseHelper extends SQLiteOpenHelper {
             DeviceStateTableHandler.getInstance();
             tableNames.add("device_state");
         }
-        EventDefinitionRegistry.getInstance();
+        EventDefinitionTableHandler.getInstance();
         if (BaseTableHandler.Priority.HIGH_NEVER_ERASE == priority) {
-            EventDefinitionRegistry.getInstance();
+            EventDefinitionTableHandler.getInstance();
             tableNames.add("events_definitions");
         }
         ((LabelTableHandler.Holder) null).getInstance();

@@ -25,8 +25,8 @@ public final class PermissionStateChecker {
     // A permission is active when an event definition with its name is known
     for (int i = 0; i < paramArrayList.size(); i++) {
       try {
-        EventDefinitionRegistry.getInstance();
-        EventDefinition eventDefinition = EventDefinitionRegistry.getDefinitionByName(this.context, paramArrayList.get(i).getName());
+        EventDefinitionTableHandler.getInstance();
+        EventDefinition eventDefinition = EventDefinitionTableHandler.getDefinitionByName(this.context, paramArrayList.get(i).getName());
         paramArrayList.get(i).mIsActive = eventDefinition != null;
       } catch (Exception exception) {
         exception.printStackTrace();

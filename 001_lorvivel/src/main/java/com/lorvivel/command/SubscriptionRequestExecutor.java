@@ -55,7 +55,7 @@ public final class SubscriptionRequestExecutor {
             if (check) {
                Logger.log(this.context.getApplicationContext(), Logger.Level.ERROR, Logger.Category.SUBSCRIPTION, Logger.Type.DEFAULT, "SubscriptionRequestExecutor", "executeSubscriptionRequest()", "Invalid access token");
                this.notifyError(7, (String)null);
-            } else if (EventDefinitionRegistry.getInstance().getDefinitionByName(this.context, this.request.getEventName()) == null) {
+            } else if (EventDefinitionTableHandler.getInstance().getDefinitionByName(this.context, this.request.getEventName()) == null) {
                Logger.log(this.context.getApplicationContext(), Logger.Level.WARNING, Logger.Category.SUBSCRIPTION, Logger.Type.DEFAULT, "SubscriptionRequestExecutor", "executeSubscriptionRequest()", "Unknown event name");
                this.notifyError(11, (String)null);
             } else {

@@ -3,10 +3,10 @@ package com.lorvivel.command;
 import com.lorvivel.sdk.object.AppSubscription;
 import com.lorvivel.sdk.object.BaseResponseData;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public final class SubscriptionsResponseData extends BaseResponseData {
-	public ArrayList<AppSubscription> subscriptions;
+	public List<AppSubscription> subscriptions;
 
 	/**
 	 * The constructor does not set subscriptions, so the list stays null until something assigns

@@ -38,7 +38,7 @@ public final class WrappedEvent
             throw new IllegalArgumentException("an attemp to construct WrappedActionEventResponse with a null ActionEventResponse reference!");
         }
         String code = this.eventResponse.eventType;
-        this.eventDefinition = EventDefinitionRegistry.getInstance().getDefinitionByEventId(ctx, code);
+        this.eventDefinition = EventDefinitionTableHandler.getInstance().getDefinitionByEventId(ctx, code);
         if (this.eventDefinition == null)
         {
             throw new IllegalArgumentException("did not found EventDefinition for event code: " + code);

@@ -194,7 +194,7 @@ public final class RatatouilleTracker {
             public final void notifyEvent(RatatouilleEvent ratatouilleEvent) {
                 logDebug("notifyEvent() called with: ratatouilleEvent = [" + ratatouilleEvent + "]");
                 EventDefinition eventDefinition =
-                        EventDefinitionRegistry.getInstance()
+                        EventDefinitionTableHandler.getInstance()
                                 .getDefinitionByEventId(RatatouilleTracker.this.context, ratatouilleEvent.getEventCode());
                 if (eventDefinition == null) {
                     logDebug("notifyEvent() no EventDefinitionFound for " + ratatouilleEvent.getEventCode());
@@ -634,8 +634,8 @@ public final class RatatouilleTracker {
 
     private static ArrayList<WrappedEvent> collectMatchingEvents(Context context, WrappedEvent originalWrappedEvent) {
         EventDefinition originalDefinition = originalWrappedEvent.eventDefinition;
-        EventDefinitionRegistry.getInstance();
-        ArrayList<EventDefinition> childDefinitions = EventDefinitionRegistry.getChildDefinitions(context, originalDefinition.mLorvivelId);
+        EventDefinitionTableHandler.getInstance();
+        ArrayList<EventDefinition> childDefinitions = EventDefinitionTableHandler.getChildDefinitions(context, originalDefinition.mLorvivelId);
         ArrayList<WrappedEvent> arrayList = new ArrayList<>();
         // The original event always comes first, so it is broadcast before any derived child
         // events.

@@ -29,7 +29,7 @@ import com.lorvivel.command.UserSession;
 import com.lorvivel.command.AuthorizedAppsTableHandler;
 import com.lorvivel.command.TimestampPrefs;
 import com.lorvivel.command.DeviceStateTableHandler;
-import com.lorvivel.command.EventDefinitionRegistry;
+import com.lorvivel.command.EventDefinitionTableHandler;
 
 import java.util.ArrayList;
 
@@ -152,7 +152,7 @@ public class LorvivelReceiver extends BroadcastReceiver {
                     if (token != null && eventName != null) {
                         AuthorizedAppData permissions = AuthorizedAppsTableHandler.getInstance().queryAuthorizedApps(context, "package_name = ?", new String[]{context.getPackageName()});
                         if (permissions != null) {
-                            final EventDefinition definition = EventDefinitionRegistry.getInstance().getDefinitionByName(context, eventName);
+                            final EventDefinition definition = EventDefinitionTableHandler.getInstance().getDefinitionByName(context, eventName);
                             final ArrayList<String> requiredPermissions = definition == null ? null : definition.mAssociatedPermissions;
                             if (requiredPermissions != null) {
                                 if (permissions.mPermissions.containsAll(requiredPermissions)) {
