@@ -123,7 +123,7 @@ public final class ApiResponse extends BaseResponseData
     
     public static final class AuthTokenData extends JsonPayload {
         public String sdkToken;
-        public String token;
+        public String userToken;
         private ArrayList<Permission> permissions;
 
         @Override
@@ -148,7 +148,7 @@ public final class ApiResponse extends BaseResponseData
                 else {
                     token = "";
                 }
-                authTokenData.token = token;
+                authTokenData.userToken = token;
                 authTokenData.sdkToken = jsonObject.optString("sdkToken");
                 authTokenData.permissions = new ArrayList<Permission>();
                 final JSONArray jsonArray = jsonObject.getJSONArray("permissions");

@@ -114,8 +114,8 @@ public final class AuthenticateManager implements AnonymousAuthenticationStateLi
             ApiRequest request = pushRequest;
             // This tag must match the one passed to cancelAll in cancelPushRequest2, or queued
             // requests survive a cancel.
-            QueuedRequest queuedRequest = request.buildRequest((Object) "pushRequestTag");
-            RequestQueueHelper.add(request.params.context.getApplicationContext(), queuedRequest);
+            VolleyRequestBuilder queuedRequest = request.buildRequest((Object) "pushRequestTag");
+            NetworkRequestWrapper.enqueue(request.config.context.getApplicationContext(), queuedRequest);
         }
 		// Set even when appContext is null and nothing was queued.
 		onStateChanged(AuthenticationState.AccessTokenRequested);

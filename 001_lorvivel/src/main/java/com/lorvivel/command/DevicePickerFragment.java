@@ -71,18 +71,18 @@ public final class DevicePickerFragment extends PrivacyPickerFragment implements
 			}
 			BleScanScheduler scheduler = BleScanScheduler.instance;
 			Activity activity = getActivity();
-			scheduler.wifiScanManager = WifiScanManager.getInstance(activity.getApplication());
+			scheduler.monitor = WifiScanner.getInstance(activity.getApplication());
 			// FLAG_UPDATE_CURRENT reuses a matching existing PendingIntent and replaces its
 			// extras.
-			scheduler.scanCompleteIntent = PendingIntent.getBroadcast(activity, 0,
+			scheduler.scanIntent = PendingIntent.getBroadcast(activity, 0,
 					new Intent("com.lorvivel.android.ACTION_WIFI_SCAN_COMPLETE"), PendingIntent.FLAG_UPDATE_CURRENT);
 			// BLE monitoring starts directly when Bluetooth is on. If Bluetooth is off but BLE is
 			// supported, the user is asked. The wifi scan below is requested in every case.
-			if (BleUtils.isBluetoothEnabled())
+			if (NetworkUtils.isBluetoothEnabled())
 			{
-				BleMonitor.getInstance().start(activity.getApplicationContext(), false, null);
+				BluetoothScanner.getInstance().startScan(activity.getApplicationContext(), false, null);
 			}
-			else if (BleUtils.isBleSupported(activity))
+			else if (NetworkUtils.isBluetoothLeSupported(activity))
 			{
 				// The host activity must be a FragmentActivity, otherwise this cast throws.
 				FragmentActivity fragmentActivity = (FragmentActivity) activity;
@@ -92,7 +92,7 @@ public final class DevicePickerFragment extends PrivacyPickerFragment implements
 				builder.setNegativeButton("No", new BleSuggestionDeclineListener(scheduler));
 				builder.create().show();
 			}
-			scheduler.wifiScanManager.requestScan(scheduler.scanCompleteIntent);
+			scheduler.monitor.startScan2(scheduler.scanIntent);
 		}
 
 		if (!TextUtils.isEmpty(getAppId()))
@@ -134,7 +134,7 @@ public final class DevicePickerFragment extends PrivacyPickerFragment implements
 			ArrayList<String> displayNames = new ArrayList<>();
 			if (!displayCapabilities.isEmpty())
 			{
-				for (Capability capability : handler.getAllCapabilities(getContext()))
+				for (Capability capability : handler.getAll(getContext()))
 				{
 					for (int i = 0; i < displayCapabilities.size(); i++)
 					{

@@ -12,11 +12,11 @@ import java.util.ArrayList;
  */
 public interface LoginController {
 
-    void close();
+    void clearState();
 
     public boolean switchMode(BaseLoginFragment.Mode mode);
 
-    void setResultCode(int resultCode);
+    void setStatus(int resultCode);
 
     void setPermissions(final ArrayList<Permission> permissions);
 

@@ -22,7 +22,7 @@ public class NodeListAdapter extends PickerAdapter<Node2> {
     }
 
     @Override
-    public void bindItem(ViewHolder viewHolder, int position) {
+    protected void bindItem(ViewHolder viewHolder, int position) {
         final Node2 node = getItem(position);
 
         viewHolder.text.setText(getItemTitle(position));

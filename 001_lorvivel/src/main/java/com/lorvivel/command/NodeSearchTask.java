@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.lorvivel.android.statealert.StateAlertManager;
+import com.lorvivel.command.PlacesManager.PlaceSummary;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -21,7 +21,7 @@ final class PermissionsCallback implements RequestCallback {
         AppInfoResponse appInfoResponse = (AppInfoResponse) baseResponseData;
         // App data is stored before the package check, so the session holds it even when the flow
         // ends with error 6.
-        this.fragment.session.setAppData(new AuthorizedAppData(appInfoResponse.name, this.fragment.appId, appInfoResponse.imageUrl, appInfoResponse.getAndroidPackageName(), appInfoResponse.getAndroidComponentName(), appInfoResponse.permissions));
+        this.fragment.session.setAuthorizedApp(new AuthorizedAppData(appInfoResponse.name, this.fragment.appId, appInfoResponse.imageUrl, appInfoResponse.getAndroidPackageName(), appInfoResponse.getAndroidComponentName(), appInfoResponse.permissions));
         // Permissions show only when the running package matches the package registered for the
         // app, or is the one fixed package exempt here. Any other package ends the session with
         // error code 6.
@@ -36,7 +36,7 @@ final class PermissionsCallback implements RequestCallback {
         stringBuilder.append("'.    Go to https://dev.exampleco.example/console/apps, to your application, and change 'Application Package Name' under 'TECH INFO' to : '");
         stringBuilder.append(this.fragment.getActivity().getPackageName());
         stringBuilder.append("'");
-        this.fragment.session.finishWithError(6);
+        this.fragment.session.setStatus(6);
     }
 
     @Override
@@ -47,7 +47,7 @@ final class PermissionsCallback implements RequestCallback {
         this.fragment.setBusy(false);
         // The session may already be gone; error 2 reports the failed metadata request.
         if (this.fragment.session != null) {
-            this.fragment.session.finishWithError(2);
+            this.fragment.session.setStatus(2);
         }
     }
 }

@@ -57,7 +57,7 @@ public final class PermissionsFragment extends BaseLoginFragment {
                 PermissionsFragment.this.moreButton.setVisibility(View.GONE);
                 PermissionsFragment.this.permissions.clear();
                 PermissionsFragment.this.adapter.notifyDataSetChanged();
-                PermissionsFragment.this.permissions.addAll(PermissionsFragment.this.session.getAppData().mPermissions);
+                PermissionsFragment.this.permissions.addAll(PermissionsFragment.this.session.getAuthorizedApp().mPermissions);
                 PermissionsFragment.this.adapter.notifyDataSetChanged();
                 SharedInstance.getInstance();
                 PermissionsFragment.this.getActivity();
@@ -86,7 +86,7 @@ public final class PermissionsFragment extends BaseLoginFragment {
      */
     public final void showPermissions(final ArrayList<Permission> arrayList) {
         loadAppIcon();
-        ((TextView) getView().findViewById(R.id.fragment_present_message_spitter_message_title_view)).setText(this.session.getAppData().mName + " " + getString(R.string.lorvivel_sdk_permissions_be_able_to));
+        ((TextView) getView().findViewById(R.id.fragment_present_message_spitter_message_title_view)).setText(this.session.getAuthorizedApp().mName + " " + getString(R.string.lorvivel_sdk_permissions_be_able_to));
         this.approveLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -95,9 +95,9 @@ public final class PermissionsFragment extends BaseLoginFragment {
                 // Otherwise resetState sends the number.
                 if (EventBroadcasts.hasActiveSession(PermissionsFragment.this.getActivity())) {
                     PermissionsFragment.this.setBusy(true);
-                    PermissionsFragment.this.session.approvePermissions(arrayList);
+                    PermissionsFragment.this.session.setPermissions(arrayList);
                 } else if (TextUtils.isEmpty(PermissionsFragment.this.phoneNumber)) {
-                    PermissionsFragment.this.session.showNextStep();
+                    PermissionsFragment.this.session.clearState();
                 } else {
                     PermissionsFragment.this.resetState();
                 }
@@ -110,7 +110,7 @@ public final class PermissionsFragment extends BaseLoginFragment {
         }
         // 0 is View.VISIBLE; the preview is only rebuilt while the "more" button still shows.
         if (this.moreButton.getVisibility() == 0) {
-            ArrayList arrayList2 = this.session.getAppData().mPermissions;
+            ArrayList arrayList2 = this.session.getAuthorizedApp().mPermissions;
             if (arrayList2 == null || arrayList2.isEmpty()) {
                 this.moreButton.setVisibility(View.GONE);
             } else if (arrayList2.size() > 3) {
@@ -153,7 +153,7 @@ public final class PermissionsFragment extends BaseLoginFragment {
                 // The permissions and phone-login modes skip ahead when no number is known;
                 // otherwise the number is sent.
                 if (TextUtils.isEmpty(this.phoneNumber)) {
-                    this.session.showNextStep();
+                    this.session.clearState();
                     return;
                 }
                 setBusy(true);
@@ -174,7 +174,7 @@ public final class PermissionsFragment extends BaseLoginFragment {
         // the base class, then the mode returns to the permissions screen and the flow advances.
         if (intent.getAction().equalsIgnoreCase("com.lorvivel.android.ACTION_AUTHENTICATION_FAILED")) {
             if (this.session.getMode() == Mode.SDKPermissionsScreen) {
-                this.session.setMode(Mode.CreateAccount);
+                this.session.switchMode(Mode.CreateAccount);
                 SharedInstance.getInstance();
                 getActivity();
                 resetState();
@@ -182,8 +182,8 @@ public final class PermissionsFragment extends BaseLoginFragment {
             }
         }
         super.handleIntent(intent);
-        this.session.setMode(Mode.SDKPermissionsScreen);
-        this.session.showNextStep();
+        this.session.switchMode(Mode.SDKPermissionsScreen);
+        this.session.clearState();
     }
 
     @Override

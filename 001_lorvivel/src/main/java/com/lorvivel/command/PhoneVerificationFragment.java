@@ -188,7 +188,7 @@ public final class PhoneVerificationFragment extends BaseLoginFragment {
             public final void onClick(View view) {
                 SharedInstance.getInstance();
                 PhoneVerificationFragment.this.getActivity();
-                PhoneVerificationFragment.this.session.setMode(Mode.SDKChangePhone);
+                PhoneVerificationFragment.this.session.switchMode(Mode.SDKChangePhone);
                 PhoneVerificationFragment.this.getActivity().onBackPressed();
             }
         });
@@ -201,7 +201,7 @@ public final class PhoneVerificationFragment extends BaseLoginFragment {
     /** Slides the form in and wires the submit, resend and keyboard actions. */
     private void setup(Mode mode) {
         setBusy(false);
-        this.session.setMode(mode);
+        this.session.switchMode(mode);
         AccelerateDecelerateInterpolator interpolator = new AccelerateDecelerateInterpolator();
         // Slides the form in from the right edge, from screen width to 0, over 400 ms.
         ObjectAnimator animator = ObjectAnimator.ofFloat((RelativeLayout) getView().findViewById(R.id.authentication_container), "translationX", new float[]{KeyboardUtils.getScreenWidth(getActivity()), 0.0f});

@@ -20,9 +20,9 @@ import java.util.ArrayList;
  */
 public abstract class PickerAdapter<T> extends ArrayAdapter<T> {
 
-    public abstract void bindItem(ViewHolder holder, int position);
+    protected abstract void bindItem(ViewHolder holder, int position);
 
-    public abstract String getItemTitle(int position);
+    protected abstract String getItemTitle(int position);
 
     public PickerAdapter(final Context context, final int textViewResourceId, final ArrayList<T> items) {
         super(context, textViewResourceId, items);

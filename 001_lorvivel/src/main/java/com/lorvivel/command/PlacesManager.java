@@ -25,7 +25,7 @@ public abstract class PlacesManager {
      */
     private int state = 3;
     
-    public Callback listener;
+    public PlacesLoadListener listener;
     public static interface PlacesCallback {
         void onPlaces(ArrayList<PlaceSummary> places);
     }

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.lorvivel.android.object.Label;
 import com.lorvivel.android.object.Node2;
 import com.lorvivel.android.object.PlaceInfo;
-import com.lorvivel.android.object.PlaceRequest;
+import com.lorvivel.command.PlaceRequest;
 import com.lorvivel.resources.place.AddPlaceCallback;
 import com.lorvivel.resources.place.PlaceNode;
 

@@ -313,7 +313,7 @@ public class AppAuthenticationLightActivity extends Activity {
 					UserSession
 							.getInstance(AppAuthenticationLightActivity.this)
 							.setLoginTime(System.currentTimeMillis());
-					setResult(RESULT_OK, loginIntent);
+					AppAuthenticationLightActivity.this.setResult(RESULT_OK, loginIntent);
 					finish();
 				}
 			}

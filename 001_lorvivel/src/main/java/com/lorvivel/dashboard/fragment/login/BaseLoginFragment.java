@@ -59,7 +59,7 @@ public abstract class BaseLoginFragment extends Fragment {
 
     public abstract void setBusy(final boolean busy);
 
-    public void resetState() {
+    protected void resetState() {
     }
 
     public final String getScreenName() {
