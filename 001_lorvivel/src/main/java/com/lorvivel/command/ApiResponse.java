@@ -117,8 +117,16 @@ public final class ApiResponse extends BaseResponseData
                     ex.printStackTrace();
                 }
             }
+            if (jsonObject != null) {
+                apiError.message = jsonObject.optString("message");
+                apiError.data = jsonObject;
+            }
             return apiError;
         }
+
+        /** The error's text, and the error object itself handed on with it. */
+        public String message;
+        public Object data;
     }
     
     public static final class AuthTokenData extends JsonPayload {

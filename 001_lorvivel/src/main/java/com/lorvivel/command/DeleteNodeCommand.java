@@ -52,7 +52,7 @@ public final class DeleteNodeCommand extends ServiceCommand {
 
    @Override
    public final void executeOnline() {
-      String baseUrl = NetworkUtils.getAuthUrl(this.getContext());
+      String baseUrl = LorvivelEndpoints.getAuthUrl(this.getContext());
       String path = "api/nodes/" + this.lorvivelId;
       String url = baseUrl + path;
       NetworkRequestWrapper.Builder builder = new NetworkRequestWrapper.Builder(url, 3);

@@ -35,7 +35,7 @@ public final class GetLabelsCommand extends ServiceCommand {
 
    @Override
    public final void executeOnline() {
-      String baseUrl = NetworkUtils.getAuthUrl(this.context);
+      String baseUrl = LorvivelEndpoints.getAuthUrl(this.context);
       String url = baseUrl + "api/labels";
       NetworkRequestWrapper.Builder builder = new NetworkRequestWrapper.Builder(url, 0);
       String syncSource = this.syncSource;

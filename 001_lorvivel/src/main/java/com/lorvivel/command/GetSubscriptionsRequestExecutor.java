@@ -25,7 +25,7 @@ public final class GetSubscriptionsRequestExecutor {
   public final void getSubscriptions(GetSubscriptionsRequestCallbacks paramGetSubscriptionsRequestCallbacks, String paramString) {
     this.callbacks = paramGetSubscriptionsRequestCallbacks;
     String str = UserSession.getInstance(this.context).getAccessToken();
-    if (!NetworkUtils.isNetworkAvailable(this.context)) {
+    if (!NetworkUtils.isNetworkAvailable2(this.context)) {
       notifyError(3);
       return;
     } 

@@ -102,7 +102,7 @@ public class LoginCommand extends ServiceCommand {
             session.setLorvivelId(loginResponse.lorvivelId);
 
             Intent toBroadcast = new Intent("com.lorvivel.android.ACTION_AUTHENTICATION_COMPLETE");
-            toBroadcast.putExtra(Consts.extraType, "native");
+            toBroadcast.putExtra(Consts.extraTypeKey, "native");
             context.sendBroadcast(toBroadcast);
         } else if (loginResponse.loginState == LoginState.IdentifyPhone) {
             Intent toBroadcast = new Intent("com.lorvivel.android.ACTION_AUTHENTICATION_PHONE");

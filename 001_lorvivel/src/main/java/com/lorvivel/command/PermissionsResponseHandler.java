@@ -42,7 +42,7 @@ public final class PermissionsResponseHandler extends BaseResponseHandler
 			JSONObject jsonObject = (JSONObject) response;
 			JSONArray permissions = jsonObject.optJSONArray("permissions");
 
-			List<Permission> permissionList = new ArrayList<>();
+			ArrayList<Permission> permissionList = new ArrayList<>();
 			for(int i = 0; i < permissions.length(); i++)
 			{
 				// A malformed entry is skipped, so the remaining permissions are still delivered.

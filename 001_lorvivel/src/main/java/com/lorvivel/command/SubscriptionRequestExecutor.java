@@ -38,14 +38,14 @@ public final class SubscriptionRequestExecutor {
     * failure reports its code (3, 7 or 11) and stops. A null callback makes this return without
     * any work or report.
     */
-   public final void execute(SubscriptionRequest request, SubscriptionRequestCallbacks callback) throws RemoteException {
+   public final void subscribe(SubscriptionRequest request, SubscriptionRequestCallbacks callback) throws RemoteException {
       this.request = request;
       this.callback = callback;
       this.session = UserSession.getInstance(this.context);
       if (callback == null) {
          // without a callback there is no one to report the result to
       } else {
-         boolean check = NetworkUtils.isNetworkAvailable(this.context);
+         boolean check = NetworkUtils.isNetworkAvailable2(this.context);
          if (!check) {
             // A null method makes notifyError skip its log line, so only the callback hears about
             // it.
@@ -111,7 +111,7 @@ public final class SubscriptionRequestExecutor {
     * fresh request with the same appUid.
     */
    final void createSubscription(final String appUid) {
-      String url = NetworkUtils.getAuthUrl(this.context);
+      String url = LorvivelEndpoints.getAuthUrl(this.context);
       RequestCallback requestCallback = new RequestCallback() {
          @Override
          public final void onResultSuccess(BaseResponseData response, Object param) {
@@ -165,7 +165,7 @@ public final class SubscriptionRequestExecutor {
          }
       }
 
-      String url = NetworkUtils.getAuthUrl(this.context);
+      String url = LorvivelEndpoints.getAuthUrl(this.context);
       RequestCallback requestCallback = new RequestCallback() {
          @Override
          public final void onResultSuccess(BaseResponseData response, Object param) {

@@ -104,7 +104,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
                                     serviceIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 51);
                                     activity.startService(serviceIntent);
 
-                                    boolean isWeave = NetworkUtils.isLorvivelAppInstalled(activity) && UserSession.getInstance(activity).isWeaveLoggedIn();
+                                    boolean isWeave = NetworkUtils.isCompanionAppInstalled(activity) && UserSession.getInstance(activity).isWeaveLoggedIn();
                                     if (isWeave) {
                                         Intent broadcastIntent = new Intent("com.lorvivel.android.ACTION_AUTHENTICATION_COMPLETE_BY_LORVIVEL_APP");
                                         broadcastIntent.putExtra("com.lorvivel.android.AUTHORIZED_APP", activity.authorizedApp.mPackageName);
@@ -220,7 +220,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lorvivel_sdk_login_activity);
         if (null != getIntent()) {
-            if (!NetworkUtils.isWeaveApp(this)) {
+            if (!NetworkUtils.isCompanionApp(this)) {
                 Activity activity = this;
                 DisplayMetrics displayMetrics = (activity).getResources().getDisplayMetrics();
                 int height = (int) (displayMetrics.heightPixels * 0.85);
@@ -384,7 +384,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
                             serviceIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 51);
                             activity.startService(serviceIntent);
 
-                            boolean isWeave = NetworkUtils.isLorvivelAppInstalled(activity) && UserSession.getInstance(activity).isWeaveLoggedIn();
+                            boolean isWeave = NetworkUtils.isCompanionAppInstalled(activity) && UserSession.getInstance(activity).isWeaveLoggedIn();
                             if (isWeave) {
                                 Intent broadcastIntent = new Intent("com.lorvivel.android.ACTION_AUTHENTICATION_COMPLETE_BY_LORVIVEL_APP");
                                 broadcastIntent.putExtra("com.lorvivel.android.AUTHORIZED_APP", activity.authorizedApp.mPackageName);
