@@ -25,7 +25,7 @@ public final class GetSubscriptionsRequestExecutor {
   public final void getSubscriptions(GetSubscriptionsRequestCallbacks paramGetSubscriptionsRequestCallbacks, String paramString) {
     this.callbacks = paramGetSubscriptionsRequestCallbacks;
     String str = UserSession.getInstance(this.context).getAccessToken();
-    if (!NetworkUtils.isNetworkAvailable(this.context)) {
+    if (!NetworkUtils.isNetworkAvailable2(this.context)) {
       notifyError(3);
       return;
     } 
@@ -40,7 +40,7 @@ public final class GetSubscriptionsRequestExecutor {
         @Override
         public final void onResultSuccess(BaseResponseData paramBaseResponseData, Object paramObject) {
           // The response must be a SubscriptionListResponseData, or the cast throws.
-          SubscriptionListResponseData responseData = (SubscriptionListResponseData)paramBaseResponseData;
+          SubscriptionsResponseData responseData = (SubscriptionsResponseData)paramBaseResponseData;
           Logger.log(GetSubscriptionsRequestExecutor.this.context, Logger.Level.INFO, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetSubscriptionsRequestExecutor", "notifySuccess()", "SUCCESS");
           try {
             if (GetSubscriptionsRequestExecutor.this.callbacks != null)
