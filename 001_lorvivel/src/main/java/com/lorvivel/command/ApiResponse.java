@@ -117,13 +117,21 @@ public final class ApiResponse extends BaseResponseData
                     ex.printStackTrace();
                 }
             }
+            if (jsonObject != null) {
+                apiError.message = jsonObject.optString("message");
+                apiError.data = jsonObject;
+            }
             return apiError;
         }
+
+        /** The error's text, and the error object itself handed on with it. */
+        public String message;
+        public Object data;
     }
     
     public static final class AuthTokenData extends JsonPayload {
         public String sdkToken;
-        public String token;
+        public String userToken;
         private ArrayList<Permission> permissions;
 
         @Override
@@ -148,7 +156,7 @@ public final class ApiResponse extends BaseResponseData
                 else {
                     token = "";
                 }
-                authTokenData.token = token;
+                authTokenData.userToken = token;
                 authTokenData.sdkToken = jsonObject.optString("sdkToken");
                 authTokenData.permissions = new ArrayList<Permission>();
                 final JSONArray jsonArray = jsonObject.getJSONArray("permissions");

@@ -359,4 +359,12 @@ public final class DatabaseHelper
   {
     return this.dbHelper.getWritableDatabase().getPath();
   }
+
+  /**
+   * The open database of the_lorvivel.db, for the 003 android.database.DatabaseHelper.
+   */
+  public final SQLiteDatabase getWritableDatabase()
+  {
+    return this.dbHelper.getWritableDatabase();
+  }
 }
