@@ -22,7 +22,7 @@ import com.google.android.gms.gcm.PeriodicTask;
 import com.lorvivel.android.ble.BleDetectionService;
 import com.lorvivel.android.coordinate.LorvivelCoordinator;
 import com.lorvivel.android.object.Node2;
-import com.lorvivel.android.service.ActivityRecognitionIntentService;
+import com.lorvivel.android.service.activity.ActivityRecognitionIntentService;
 import com.lorvivel.android.service.DataCollectionWatchdogIntentService;
 import com.lorvivel.android.service.DataSyncJobService;
 import com.lorvivel.android.service.DeviceIdleService;

@@ -13,7 +13,7 @@ import android.hardware.SensorManager;
 import android.os.Handler;
 
 import com.lorvivel.android.consts.Consts;
-import com.lorvivel.android.service.ActivityRecognitionIntentService;
+import com.lorvivel.android.service.activity.ActivityRecognitionIntentService;
 import com.lorvivel.gms.ActivityRecognizer;
 import com.lorvivel.core.ActivityRecord;
 import com.lorvivel.core.Event;
