@@ -62,7 +62,7 @@ public final class DeleteNodeCommand extends ServiceCommand {
       Context context = this.context;
       Context appContext = context.getApplicationContext();
       // Blocks the calling thread until a response arrives, or returns null.
-      JSONObject response = NetworkRequestExecutor.executeBlocking(appContext, request);
+      JSONObject response = NetworkRequestWrapper.executeBlocking(appContext, request);
       if (response != null) {
          boolean success = this.isSuccessResponse(response);
          if (success) {

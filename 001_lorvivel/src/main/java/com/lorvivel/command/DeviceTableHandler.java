@@ -504,6 +504,6 @@ public final class DeviceTableHandler extends BaseTableHandler {
         list.add("args");
         list.add("constraints");
 
-        DatabaseHelper.getInstance(context).deleteTables2(list);
+        DatabaseHelper.getInstance(context).deleteTables(list);
     }
 }

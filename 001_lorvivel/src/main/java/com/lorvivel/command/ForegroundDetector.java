@@ -76,7 +76,7 @@ public final class ForegroundDetector implements ActivityLifecycleCallbacks {
         }
         if (wasBackground) {
             Context context = activity.getApplicationContext();
-            if (SessionUtils.hasActiveSession(context)) {
+            if (EventBroadcasts.hasActiveSession(context)) {
                 ReportSender.sendReport(context, this.isForeground);
                 SyncManager.getInstance().startSync(context, true, SyncSource.AppGoesToTheForeground, SyncType.CHANNELS, SyncType.GENERAL_COMMANDS, SyncType.ENGAGEMENTS);
                 NetworkUtils.startDataCollectionWithSync(context, SyncSource.AppGoesToTheForeground);

@@ -42,7 +42,7 @@ public final class GetLabelsCommand extends ServiceCommand {
       builder.withSyncSource(syncSource);
       NetworkRequestWrapper request = builder.build();
       Context context = this.context;
-      JSONObject response = NetworkRequestExecutor.executeBlocking(context, request);
+      JSONObject response = NetworkRequestWrapper.executeBlocking(context, request);
       if(response != null) {
          String message = "response: " + response;
          // The full response body goes to the log.

@@ -19,7 +19,7 @@ import com.android.volley.Response;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.lorvivel.android.consts.Consts;
-import com.lorvivel.android.coordinate.CoordinatorService;
+import com.lorvivel.android.coordinate.LorvivelCoordinator;
 import com.lorvivel.android.receiver.DeviceStateMonitorReceiver;
 import com.lorvivel.android.receiver.LorvivelReceiver;
 import com.lorvivel.android.receiver.ScanRequestReceiver;
@@ -425,7 +425,7 @@ public final class LorvivelController {
             }
         });
 
-        CoordinatorService.stopCoordination(context);
+        LorvivelCoordinator.stopCoordination(context);
 
         // clear the request cache
         imageRequestManager.getRequestQueue().getCache().clear();
@@ -546,7 +546,7 @@ public final class LorvivelController {
         CommandService.startWork(context.getApplicationContext(), publicKeysUpload);
 
         LorvivelController.getInstance();
-        CoordinatorService.startCoordination(context);
+        LorvivelCoordinator.startCoordination(context);
         LorvivelController.getInstance();
 
         final Intent trainingList = new Intent(context, CommandService.class);

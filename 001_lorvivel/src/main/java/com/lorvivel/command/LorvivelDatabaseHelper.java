@@ -715,8 +715,8 @@ public final class LorvivelDatabaseHelper extends SQLiteOpenHelper {
             tableNames.add("monitoring");
         }
         // A priority that matches nothing leaves the list empty, and it is still passed to
-        // batchDelete.
-        DatabaseHelper.getInstance(appCtx).batchDelete(tableNames);
+        // deleteTables.
+        DatabaseHelper.getInstance(appCtx).deleteTables(tableNames);
     }
 
     @Override

@@ -428,7 +428,7 @@ public final class NetworkUtils {
         try {
             // Staging builds look for the staging companion package. Only its presence matters;
             // the PackageInfo is discarded.
-            String packageName = EndpointConfig.isStaging ? "com.lorvivel.weave.staging" : "com.lorvivel.weave";
+            String packageName = LorvivelEndpoints.isStaging ? "com.lorvivel.weave.staging" : "com.lorvivel.weave";
             pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -11,7 +11,7 @@ public final class NodeLabelUpdater {
      * the request yields a non-null JSON result, and any exception gives false.
      */
     public static boolean attachLabel(Context context, Node2 node, NamedLocation label) {
-        StringBuilder builder = new StringBuilder(ApiEndpoints.getAuthUrl(context)).append("api/nodes/").append(node.serverId).append("/labels?");
+        StringBuilder builder = new StringBuilder(LorvivelEndpoints.getAuthUrl(context)).append("api/nodes/").append(node.serverId).append("/labels?");
         try {
             JSONArray jsonArray;
             jsonArray = new JSONArray();

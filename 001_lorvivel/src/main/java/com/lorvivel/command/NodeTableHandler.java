@@ -17,7 +17,7 @@ public final class NodeTableHandler extends BaseTableHandler
 {
     private static NodeTableHandler instance;
     private final Context context;
-    private List<Node> nodeCache;
+    private List<Node2> nodeCache;
     
     static {
         NodeTableHandler.instance = null;
@@ -52,7 +52,7 @@ public final class NodeTableHandler extends BaseTableHandler
      * active is stored in image_sync_to_serve and isMe as 1/0. The whole node is also serialized
      * into node_data, which readNode() parses first.
      */
-    public static ContentValues toContentValues(final Node node) {
+    public static ContentValues toContentValues(final Node2 node) {
         final ContentValues contentValues = new ContentValues();
         contentValues.put("page_id", node.page);
         contentValues.put("type", node.communicationType);
@@ -75,8 +75,8 @@ public final class NodeTableHandler extends BaseTableHandler
     /**
      * First row with isMe = 1, or null when there is none or reading fails.
      */
-    public static Node getMeNode(final Context context) {
-        Node node = null;
+    public static Node2 getMeNode(final Context context) {
+        Node2 node = null;
         final Cursor cursor = DatabaseHelper.getInstance(context).query("nodes", null, "isMe = ?", new String[] { "1" }, null, null, null);
         if (cursor != null) {
             try {
@@ -97,7 +97,7 @@ public final class NodeTableHandler extends BaseTableHandler
     /**
      * Inserts only when no row has this lorvivel_id; an existing row is left unchanged.
      */
-    public static void saveNode(final Node node, final Context context) {
+    public static void saveNode(final Node2 node, final Context context) {
         final ContentValues contentValues = toContentValues(node);
         if (findByLorvivelId(context, node.lorvivelId) == null) {
             DatabaseHelper.getInstance(context).insert("nodes", contentValues);
@@ -107,8 +107,8 @@ public final class NodeTableHandler extends BaseTableHandler
     /**
      * A read error ends the loop early and returns the rows read so far.
      */
-    private static ArrayList<Node> loadAllNodes(final Context context) {
-        final ArrayList<Node> list = new ArrayList<Node>();
+    private static ArrayList<Node2> loadAllNodes(final Context context) {
+        final ArrayList<Node2> list = new ArrayList<Node2>();
         final Cursor cursor = DatabaseHelper.getInstance(context).query("nodes", null, null, null, null, null, null);
         if (cursor != null) {
             try {
@@ -129,7 +129,7 @@ public final class NodeTableHandler extends BaseTableHandler
         return list;
     }
     
-    public static Node findByLorvivelId(final Context context, final String lorvivelId) {
+    public static Node2 findByLorvivelId(final Context context, final String lorvivelId) {
         final Cursor cursor = DatabaseHelper.getInstance(context).query("nodes", null, "lorvivel_id = ?", new String[] { lorvivelId }, null, null, null);
         if (cursor != null) {
             try {
@@ -152,7 +152,7 @@ public final class NodeTableHandler extends BaseTableHandler
     /**
      * Returns only the first matching row.
      */
-    public static Node findByRelatedNodeId(final Context context, final String relatedNodeId) {
+    public static Node2 findByRelatedNodeId(final Context context, final String relatedNodeId) {
         final Cursor cursor = DatabaseHelper.getInstance(context).query("nodes", null, "related_node_id = ?", new String[] { relatedNodeId }, null, null, null);
         if (cursor != null) {
             try {
@@ -175,8 +175,8 @@ public final class NodeTableHandler extends BaseTableHandler
      * Columns are assigned after parseJson(), so they override values parsed from node_data.
      * Nullable server columns keep the parsed value when they are null.
      */
-    private static Node readNode(final Cursor cursor) {
-        final Node node = new Node();
+    private static Node2 readNode(final Cursor cursor) {
+        final Node2 node = new Node2();
         node.parseJson(cursor.getString(cursor.getColumnIndex("node_data")));
         node.page = cursor.getInt(cursor.getColumnIndex("page_id"));
         node.status = cursor.getInt(cursor.getColumnIndex("id"));
@@ -223,8 +223,8 @@ public final class NodeTableHandler extends BaseTableHandler
         return cursor.getInt(cursor.getColumnIndex(column)) == 1;
     }
     
-    public static ArrayList<Node> findByNodeType(final Context context, final String nodeType) {
-        final ArrayList<Node> list = new ArrayList<Node>();
+    public static ArrayList<Node2> findByNodeType(final Context context, final String nodeType) {
+        final ArrayList<Node2> list = new ArrayList<Node2>();
         final Cursor cursor = DatabaseHelper.getInstance(context).query("nodes", null, "node_type = ?", new String[] { nodeType }, null, null, null);
         if (cursor != null) {
             try {
@@ -248,12 +248,12 @@ public final class NodeTableHandler extends BaseTableHandler
      * Loads once on first use and never returns null. It returns the cache itself, so changes made
      * by the caller affect later calls.
      */
-    public final List<Node> getNodes() {
+    public final List<Node2> getNodes() {
         if (this.nodeCache == null) {
             this.refreshNodes(this.context);
         }
         if (this.nodeCache == null) {
-            this.nodeCache = new ArrayList<Node>();
+            this.nodeCache = new ArrayList<Node2>();
         }
         return this.nodeCache;
     }
@@ -262,9 +262,9 @@ public final class NodeTableHandler extends BaseTableHandler
      * Replaces the cache with a new list; lists returned earlier are not updated.
      */
     public final void refreshNodes(final Context context) {
-        final ArrayList<Node> nodes = loadAllNodes(context);
-        this.nodeCache = new ArrayList<Node>(nodes.size());
-        for (final Node node : nodes) {
+        final ArrayList<Node2> nodes = loadAllNodes(context);
+        this.nodeCache = new ArrayList<Node2>(nodes.size());
+        for (final Node2 node : nodes) {
             this.nodeCache.add(node);
         }
     }

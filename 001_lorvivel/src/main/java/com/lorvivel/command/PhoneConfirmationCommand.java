@@ -22,7 +22,7 @@ public final class PhoneConfirmationCommand extends LoginCommand {
 
         // Pairs the request code from the intent with whether this is a partner app.
         confirmationRequest =
-                new AuthorizationTokenBody(intent.getStringExtra("com.lorvivel.android.EXTRA_REQUEST_CODE"), NetworkUtils.isPartnerApp(context));
+                new AuthorizationTokenBody(intent.getStringExtra("com.lorvivel.android.EXTRA_REQUEST_CODE"), NetworkUtils.isCompanionApp(context));
         confirmationToken = intent.getStringExtra("com.lorvivel.android.EXTRA_PHONE_CONFIRMATION_TOKEN");
     }
 

@@ -177,7 +177,7 @@ final class PlaceAutocompleteSearch extends PlacesManager {
         try {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("https://maps.googleapis.com/maps/api/place/autocomplete/json?");
-            stringBuilder.append("sensor=false&key=").append(ApiEndpoints.prefix);
+            stringBuilder.append("sensor=false&key=").append(LorvivelEndpoints.prefix);
             stringBuilder.append("&input=").append(URLEncoder.encode(keyWords, "utf8"));
             str = stringBuilder.toString();
         } catch (UnsupportedEncodingException e) {
@@ -189,7 +189,7 @@ final class PlaceAutocompleteSearch extends PlacesManager {
     @Override
     protected final String buildPlaceUrl(String str) {
         // The place id is appended as given, without encoding.
-        return "https://maps.googleapis.com/maps/api/place/details/json?placeid=" + str + "&key=" + ApiEndpoints.prefix;
+        return "https://maps.googleapis.com/maps/api/place/details/json?placeid=" + str + "&key=" + LorvivelEndpoints.prefix;
     }
 
     @Override

@@ -126,7 +126,7 @@ public class StateAlertService extends IntentService {
 
         builder.setContentTitle(title)
                 .setContentText(stateDescription)
-                .setSmallIcon(NetworkUtils.shouldUseSdkIcon(context) ? R.drawable.lorvivel_sdk_notification_status_icon : 17301543)
+                .setSmallIcon(NetworkUtils.isCompanionApp(context) ? R.drawable.lorvivel_sdk_notification_status_icon : 17301543)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), context.getApplicationInfo().icon))
                 .setAutoCancel(true)
                 .setWhen(System.currentTimeMillis())

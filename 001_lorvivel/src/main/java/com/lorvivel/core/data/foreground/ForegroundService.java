@@ -27,7 +27,7 @@ import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
 
 import com.lorvivel.android.consts.Consts;
-import com.lorvivel.android.coordinate.CoordinatorService;
+import com.lorvivel.android.coordinate.LorvivelCoordinator;
 import com.lorvivel.android.service.BaseService;
 import com.lorvivel.android.statealert.SensorsManager;
 import com.lorvivel.core.data.collectors.receivers.AudioHeadsetBroadcastReceiver;
@@ -225,7 +225,7 @@ public class ForegroundService extends BaseService {
         if (contentResolver != null) {
             contentResolver.unregisterContentObserver(mobileDataObserver);
         }
-        CoordinatorService.startCoordination(getApplicationContext());
+        LorvivelCoordinator.startCoordination(getApplicationContext());
 
         //unregister broadcast receivers:
         if (receiversRegistered) {
