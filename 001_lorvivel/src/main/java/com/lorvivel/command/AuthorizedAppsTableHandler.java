@@ -31,6 +31,11 @@ public final class AuthorizedAppsTableHandler extends BaseTableHandler {
         return "authorized_apps";
     }
 
+    @Override
+    protected final Priority getPriority() {
+        return Priority.HIGH;
+    }
+
     public static AuthorizedAppsTableHandler getInstance() {
         if (instance == null) {
             instance = new AuthorizedAppsTableHandler();
@@ -49,7 +54,7 @@ public final class AuthorizedAppsTableHandler extends BaseTableHandler {
     public static AuthorizedAppData queryAuthorizedApps(Context context, String selection, String[] selectionArgs) {
         // Returns only the first matching row. Returns null when nothing matches or any column
         // fails to parse.
-        final Cursor cursor = DatabaseHelper.getInstance(context).query2("authorized_apps", null, selection, selectionArgs, null, null, null);
+        final Cursor cursor = DatabaseHelper.getInstance(context).query("authorized_apps", null, selection, selectionArgs, null, null, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -100,7 +105,7 @@ public final class AuthorizedAppsTableHandler extends BaseTableHandler {
         final String[] selectionArgs = {authorizedAppData.mAppId};
         try {
             // A failed delete is only printed, and the insert still runs.
-            DatabaseHelper.getInstance(context).delete2("authorized_apps", selection, selectionArgs);
+            DatabaseHelper.getInstance(context).delete("authorized_apps", selection, selectionArgs);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -124,6 +129,6 @@ public final class AuthorizedAppsTableHandler extends BaseTableHandler {
             permissions.put(permission.toJson());
         }
         contentValues.put("permisisons", permissions.toString());
-        DatabaseHelper.getInstance(context).insert2("authorized_apps", contentValues);
+        DatabaseHelper.getInstance(context).insert("authorized_apps", contentValues);
     }
 }

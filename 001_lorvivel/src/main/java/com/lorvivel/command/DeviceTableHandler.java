@@ -268,7 +268,7 @@ public final class DeviceTableHandler extends BaseTableHandler {
         String whereClause = "device_id = ?";
         String[] whereArgs = new String[]{String.valueOf(device.getId())};
 
-        Cursor cursor = DatabaseHelper.getInstance(context).query2("device_triggers", null, whereClause, whereArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query("device_triggers", null, whereClause, whereArgs, null, null, null);
 
         if (cursor != null) {
             try {
@@ -314,7 +314,7 @@ public final class DeviceTableHandler extends BaseTableHandler {
         String whereClause = "device_id = ?";
         String[] whereArgs = new String[]{String.valueOf(device.getId())};
 
-        Cursor cursor = DatabaseHelper.getInstance(context).query2("device_events", null, whereClause, whereArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query("device_events", null, whereClause, whereArgs, null, null, null);
 
         if (cursor != null) {
             try {
@@ -343,7 +343,7 @@ public final class DeviceTableHandler extends BaseTableHandler {
         String whereClause = "device_id = ?";
         String[] whereArgs = new String[]{String.valueOf(device.getId())};
 
-        Cursor cursor = DatabaseHelper.getInstance(context).query2("deice_actions", null, whereClause, whereArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query("deice_actions", null, whereClause, whereArgs, null, null, null);
 
         if (cursor != null) {
             try {
@@ -371,7 +371,7 @@ public final class DeviceTableHandler extends BaseTableHandler {
         String whereClause = "arg_owner_id = ?";
         String[] whereArgs = new String[]{String.valueOf(event_owner_id)};
 
-        Cursor cursor = DatabaseHelper.getInstance(context).query2("args", null, whereClause, whereArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query("args", null, whereClause, whereArgs, null, null, null);
 
         if (cursor != null) {
             try {
@@ -409,7 +409,7 @@ public final class DeviceTableHandler extends BaseTableHandler {
         String whereClause = "arg_id = ?";
         String[] whereArgs = new String[]{String.valueOf(argId)};
 
-        Cursor cursor = DatabaseHelper.getInstance(context).query2("constraints", null, whereClause, whereArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query("constraints", null, whereClause, whereArgs, null, null, null);
 
         if (cursor != null) {
             try {
@@ -437,7 +437,7 @@ public final class DeviceTableHandler extends BaseTableHandler {
     public static ArrayList<Device> getAllDevices(Context context) {
         final String table_name = "devices";
 
-        Cursor cursor = DatabaseHelper.getInstance(context).query2(table_name, null, null, null, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query(table_name, null, null, null, null, null, null);
 
         ArrayList<Device> list = new ArrayList<>();
 
@@ -463,7 +463,7 @@ public final class DeviceTableHandler extends BaseTableHandler {
         String whereClause = "name = ? COLLATE NOCASE";
         String[] whereArgs = new String[]{device_name};
 
-        Cursor cursor = DatabaseHelper.getInstance(context).query2(table_name, null, whereClause, whereArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query(table_name, null, whereClause, whereArgs, null, null, null);
 
         if (cursor != null) {
             try {
@@ -491,6 +491,11 @@ public final class DeviceTableHandler extends BaseTableHandler {
     }
 
     @Override
+    protected final Priority getPriority() {
+        return Priority.HIGH_NEVER_ERASE;
+    }
+
+    @Override
     public final void clearTable(Context context) {
         // super clears "devices" (from getTableName). The child tables are then deleted
         // separately, because nothing else removes their rows.
@@ -504,6 +509,6 @@ public final class DeviceTableHandler extends BaseTableHandler {
         list.add("args");
         list.add("constraints");
 
-        DatabaseHelper.getInstance(context).deleteTables2(list);
+        DatabaseHelper.getInstance(context).deleteTables(list);
     }
 }

@@ -58,7 +58,7 @@ public final class EventDefinitionTableHandler extends BaseTableHandler {
         final String whereClause = "event_id = ?";
         final String[] whereArgs = new String[]{eventCode};
 
-        Cursor cursor = DatabaseHelper.getInstance(context).query2("events_definitions", null, whereClause, whereArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query("events_definitions", null, whereClause, whereArgs, null, null, null);
 
         if (cursor != null) {
             try {
@@ -87,7 +87,7 @@ public final class EventDefinitionTableHandler extends BaseTableHandler {
         final String whereClause = "name = ?";
         final String[] whereArgs = new String[]{event_name};
 
-        Cursor cursor = DatabaseHelper.getInstance(context).query2("events_definitions", null, whereClause, whereArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query("events_definitions", null, whereClause, whereArgs, null, null, null);
 
         if (cursor != null) {
             try {
@@ -164,7 +164,7 @@ public final class EventDefinitionTableHandler extends BaseTableHandler {
         // Params are joined on lorvivel id, not on event code.
         String args[] = new String[]{eventLorvivelId};
 
-        Cursor paramsCursor = DatabaseHelper.getInstance(context).query2("event_params", null, where, args, null, null, null);
+        Cursor paramsCursor = DatabaseHelper.getInstance(context).query("event_params", null, where, args, null, null, null);
 
 
         if (paramsCursor != null) {
@@ -202,12 +202,17 @@ public final class EventDefinitionTableHandler extends BaseTableHandler {
     }
 
     @Override
+    protected final Priority getPriority() {
+        return Priority.HIGH_NEVER_ERASE;
+    }
+
+    @Override
     public final void clearTable(Context context) {
         // Clears "events_definitions", then "event_params", then resets the flag that
         // insertDefinition sets. Cached entries in definitionCache are not removed here.
         super.clearTable(context);
 
-        DatabaseHelper.getInstance(context).delete2("event_params", null, null);
+        DatabaseHelper.getInstance(context).delete("event_params", null, null);
         UserSession.getInstance(context).setEventTableInitialized(false);
     }
 
@@ -282,7 +287,7 @@ public final class EventDefinitionTableHandler extends BaseTableHandler {
     public static ArrayList<EventDefinition> getAllDefinitions(Context context) {
         ArrayList<EventDefinition> list = new ArrayList<>();
 
-        Cursor cursor = DatabaseHelper.getInstance(context).query2("events_definitions", null, null, null, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query("events_definitions", null, null, null, null, null, null);
 
         if (cursor != null) {
             try {
@@ -310,7 +315,7 @@ public final class EventDefinitionTableHandler extends BaseTableHandler {
         // regard to case. An id containing those characters can therefore match other parents.
         String selection = "parent_event_lorvivel_id LIKE ?";
         String args[] = new String[]{parentEventNeureId};
-        Cursor cursor = DatabaseHelper.getInstance(context).query2("events_definitions", null, selection, args, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query("events_definitions", null, selection, args, null, null, null);
 
         if (cursor != null) {
             try {
@@ -344,7 +349,7 @@ public final class EventDefinitionTableHandler extends BaseTableHandler {
         final String whereClause = "lorvivel_id = ?";
         final String[] whereArgs = new String[]{lorvivelId};
 
-        Cursor cursor = DatabaseHelper.getInstance(context).query2("events_definitions", null, whereClause, whereArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance(context).query("events_definitions", null, whereClause, whereArgs, null, null, null);
 
         if (cursor != null) {
             try {

@@ -26,6 +26,11 @@ public final class EventSubscribersTable extends BaseTableHandler {
 		// This name must match the literal used by the static methods and the existing table.
 		return "event_subsribers";
 	}
+
+	@Override
+	protected final Priority getPriority() {
+		return Priority.HIGH;
+	}
 	
 	public static void replaceSubscriber(Context context, String eventId, String appId, String subscriptionId, String description, String lorvivelId) {
 		// Keeps at most one row per event and app pair by deleting any existing match before
@@ -35,7 +40,7 @@ public final class EventSubscribersTable extends BaseTableHandler {
 		
 		// A failing delete is only printed, and the insert still runs.
 		try {
-			DatabaseHelper.getInstance(context).delete2("event_subsribers", where, params);
+			DatabaseHelper.getInstance(context).delete("event_subsribers", where, params);
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
 		}
@@ -47,7 +52,7 @@ public final class EventSubscribersTable extends BaseTableHandler {
 		values.put("column_description", description);
 		values.put("lorvivel_id", lorvivelId);
 		
-		DatabaseHelper.getInstance(context).insert2("event_subsribers", values);
+		DatabaseHelper.getInstance(context).insert("event_subsribers", values);
 	}
 	
 	public static void removeSubscriber(Context context, String subscriptionId) {
@@ -57,7 +62,7 @@ public final class EventSubscribersTable extends BaseTableHandler {
 		final String[] params = new String[] {subscriptionId};
 		
 		try {
-			DatabaseHelper.getInstance(context).delete2("event_subsribers", where, params);
+			DatabaseHelper.getInstance(context).delete("event_subsribers", where, params);
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
 		}
@@ -73,7 +78,7 @@ public final class EventSubscribersTable extends BaseTableHandler {
 
 		final String where = "event_id = ? AND app_id = ?"; 
 		final String[] params = new String[] {eventId, appId};
-		Cursor cr = DatabaseHelper.getInstance(context).query2("event_subsribers", null, where, params, null, null, null);
+		Cursor cr = DatabaseHelper.getInstance(context).query("event_subsribers", null, where, params, null, null, null);
 		if (cr != null) {
 			try {
 				cr.moveToFirst();

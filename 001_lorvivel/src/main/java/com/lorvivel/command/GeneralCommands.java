@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import com.lorvivel.android.database.BaseTableHandler;
 import com.lorvivel.android.utils.Logger;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.networkproxy.sync.SyncType;
 
 import java.io.File;
@@ -54,11 +55,11 @@ public final class GeneralCommands extends ServiceCommand {
    }
 
    @Override
-   public final void executeOnline() {
+   public final void executeOnline2() {
       Context context = this.getContext();
       Context appContext = context.getApplicationContext();
       boolean forceSync = this.forceSync;
-      String syncSource = this.syncSource;
+      SyncSource syncSource = this.syncSource;
       SyncType syncType = SyncType.GENERAL_COMMANDS;
       SyncManager.getInstance().startSync(appContext, forceSync, syncSource, syncType);
    }

@@ -40,6 +40,11 @@ public final class LabelTableHandler extends BaseTableHandler {
         return "lables_definitions";
     }
 
+    @Override
+    protected final Priority getPriority() {
+        return Priority.HIGH_NEVER_ERASE;
+    }
+
     /**
      * Returns the first row whose column_value equals value. Returns null when value is null or
      * empty, nothing matches, no cursor comes back, or reading the row throws.
@@ -56,7 +61,7 @@ public final class LabelTableHandler extends BaseTableHandler {
         String[] selectionArgs = new String[]{value};
 
         DatabaseHelper database = DatabaseHelper.getInstance(context);
-        Cursor cursor = database.query2("lables_definitions", null, selection, selectionArgs, null, null, null);
+        Cursor cursor = database.query("lables_definitions", null, selection, selectionArgs, null, null, null);
 
         // Any exception while reading leaves node null, and the cursor is closed on every path.
         if (cursor != null) {

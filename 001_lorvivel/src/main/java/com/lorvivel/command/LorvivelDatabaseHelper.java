@@ -519,7 +519,7 @@ public final class LorvivelDatabaseHelper extends SQLiteOpenHelper {
         final String qName = "sqlite_master";
         // Restricts the listing to tables, so indexes and views in sqlite_master are not counted.
         final String selectQuery = "type = ?";
-        final Cursor cursor = DatabaseHelper.getInstance(appCtx).query2(
+        final Cursor cursor = DatabaseHelper.getInstance(appCtx).query(
                  qName, new String[] {collName}, selectQuery, new String[] {"table"}, null, null, null);
 
         // A null cursor gives back an empty map.
@@ -558,7 +558,7 @@ public final class LorvivelDatabaseHelper extends SQLiteOpenHelper {
         final String collName = "name";
         final String qName = "sqlite_master";
         final String selectQuery = "type = ?";
-        final Cursor cursor = DatabaseHelper.getInstance(appCtx).query2(
+        final Cursor cursor = DatabaseHelper.getInstance(appCtx).query(
                 qName, new String[] {collName}, selectQuery, new String[] {"table"}, null, null, null);
 
         if (cursor != null) {
@@ -715,8 +715,8 @@ public final class LorvivelDatabaseHelper extends SQLiteOpenHelper {
             tableNames.add("monitoring");
         }
         // A priority that matches nothing leaves the list empty, and it is still passed to
-        // batchDelete.
-        DatabaseHelper.getInstance(appCtx).batchDelete(tableNames);
+        // deleteTables.
+        DatabaseHelper.getInstance(appCtx).deleteTables(tableNames);
     }
 
     @Override

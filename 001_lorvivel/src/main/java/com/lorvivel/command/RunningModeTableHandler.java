@@ -25,6 +25,11 @@ public final class RunningModeTableHandler extends BaseTableHandler {
 	}
 
 	@Override
+	protected final Priority getPriority() {
+		return Priority.LOW;
+	}
+
+	@Override
 	public final JSONObject cursorToJson(Cursor cursor, SyncSource source) {
 
 		JSONObject jsonRunningModeData = new JSONObject();

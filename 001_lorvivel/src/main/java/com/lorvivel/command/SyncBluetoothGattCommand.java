@@ -74,7 +74,7 @@ public final class SyncBluetoothGattCommand extends SendThrottledCommand {
             final JSONObject jsonBle = gattArray.getJSONObject(0);
             VolleyRequestBuilder.Builder2 builder = new VolleyRequestBuilder.Builder2(sendUrl, Request.Method.POST);
             builder.withBody(jsonBle)
-                    .withRetryPolicy(retryCount)
+                    .withVersion(retryCount)
                     .withSyncSource(syncSource);
             NetworkRequestWrapper.enqueue(context.getApplicationContext(), builder.build());
             if (NetworkRequestWrapper.executeBlocking(context.getApplicationContext(), builder.build()) != null) {

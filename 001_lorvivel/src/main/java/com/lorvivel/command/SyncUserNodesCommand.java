@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lorvivel.android.service.CommandService;
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.networkproxy.sync.SyncType;
 
 import org.json.JSONException;
@@ -23,11 +24,11 @@ public final class SyncUserNodesCommand extends ServiceCommand {
    }
 
    @Override
-   public final void executeOnline() {
+   public final void executeOnline2() {
       Context context = this.getContext();
       Context appContext = context.getApplicationContext();
       boolean forceSync = this.forceSync;
-      String syncSource = this.syncSource;
+      SyncSource syncSource = this.syncSource;
       SyncType syncType = SyncType.USER_NODES;
       SyncManager.getInstance().startSync(appContext, forceSync, syncSource, syncType);
    }

@@ -70,7 +70,7 @@ public class LorvivelEngagements {
 
         FeatureEngagement featureEngagement = new FeatureEngagement();
         featureEngagement.setFeatureName(featureName);
-        featureEngagement.setFeatureKey(featureKey);
+        featureEngagement.setInstanceId(featureKey);
         featureEngagement.action = act;
         featureEngagement.setAppVersion(appVersion);
         featureEngagement.setSdkVersion(sdkVersion);
@@ -128,8 +128,8 @@ public class LorvivelEngagements {
 
         FeatureEngagementRecord engagementRecord = new FeatureEngagementRecord ();
 
-        engagementRecord.setName(name);
-        engagementRecord.setKey(key);
+        engagementRecord.setFeatureName(name);
+        engagementRecord.setInstanceId(key);
         engagementRecord.setAppVersion(appVersion);
         engagementRecord.setSdkVersion(sdkVersion);
 

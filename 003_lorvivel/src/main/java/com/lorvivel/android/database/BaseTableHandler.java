@@ -197,6 +197,13 @@ public abstract class BaseTableHandler {
     }
 
     /**
+     * Deletes every row of this table.
+     */
+    public void clearTable(Context context) {
+        com.lorvivel.command.DatabaseHelper.getInstance(context).delete(getTableName(), null, null);
+    }
+
+    /**
      * Deletes the rows whose timestamps lie in [start, end].
      */
     public int deleteRange(Context context, long start, long end) {
