@@ -187,4 +187,15 @@ public final class RecognitionTableHandler extends BaseTableHandler
 		}
 		return record;
 	}
+
+	/**
+	 * loadBatch hands out the first and last row ids as the batch range, so the range deleted
+	 * here is one of ids.
+	 */
+	@Override
+	public final int deleteRange(Context context, long firstId, long lastId)
+	{
+		String[] args = new String[] { String.valueOf(firstId), String.valueOf(lastId) };
+		return DatabaseHelper.getInstance(context).delete("recognition", getRangeWhereClause(), args);
+	}
 }

@@ -163,7 +163,7 @@ public abstract class BaseTableHandler {
      * Two placeholders: the first and the last timestamp of a range, both included.
      */
     public String getTimeRangeSelection() {
-        return getTimestampColumn() + " >= ? AND " + getTimestampColumn() + " <= ?";
+        return "timestamp >= ? AND timestamp <= ?";
     }
 
     /**
@@ -174,7 +174,7 @@ public abstract class BaseTableHandler {
         String selection = getWhereClause();
         String[] selectionArgs = (selection == null || extraData == null) ? null : new String[]{extraData};
         Cursor cursor = com.lorvivel.command.DatabaseHelper.getInstance(context).query(getTableName(), null, selection,
-                selectionArgs, getIdColumn(), getTimestampColumn(), "500");
+                selectionArgs, getIdColumn(), "timestamp", "500");
         if (cursor == null) {
             return null;
         }
@@ -182,7 +182,7 @@ public abstract class BaseTableHandler {
         long startTime = 0;
         long endTime = 0;
         try {
-            int timestampIndex = cursor.getColumnIndex(getTimestampColumn());
+            int timestampIndex = cursor.getColumnIndex("timestamp");
             while (cursor.moveToNext()) {
                 endTime = cursor.getLong(timestampIndex);
                 if (array.length() == 0) {
