@@ -69,14 +69,14 @@ public final class AuthorizedAppsTableHandler extends BaseTableHandler {
                     final String jsonHashKeys = cursor.getString(cursor.getColumnIndex("hash_keys"));
                     // hash_keys holds a JSON array of strings, e.g. ["k1","k2"].
                     final JSONArray hashKeysArray = new JSONArray(jsonHashKeys);
-                    final List<String> list = new ArrayList<String>();
+                    final ArrayList<String> list = new ArrayList<String>();
                     for (int i = 0; i < hashKeysArray.length(); i++) {
                         list.add(hashKeysArray.getString(i));
                     }
                     authorizedAppData.mApprovedHashKeys = list;
                     final String jsonPermissions = cursor.getString(cursor.getColumnIndex("permisisons"));
                     final JSONArray permissionsArray = new JSONArray(jsonPermissions);
-                    final List<Permission> permissionList = new ArrayList<Permission>();
+                    final ArrayList<Permission> permissionList = new ArrayList<Permission>();
                     for (int i = 0; i < permissionsArray.length(); i++) {
                         final Permission permission = Permission.fromJson(permissionsArray.getJSONObject(i));
                         // Entries that Permission.fromJson cannot turn into a Permission are

@@ -67,7 +67,7 @@ public final class DeviceAuthenticationFragment extends DialogFragment {
     private Button leftIndicator;
     Button rightIndicator;
     TextView statusText;
-    private DeviceNode deviceInfo;
+    private Node2 deviceInfo;
 
     /**
      * advance the progress by a random step while loading
@@ -154,7 +154,7 @@ public final class DeviceAuthenticationFragment extends DialogFragment {
      * new one.
      */
     public static void show(FragmentActivity activity, AuthenticationCallback callback,
-            Bundle arguments, DeviceNode deviceInfo) {
+            Bundle arguments, Node2 deviceInfo) {
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         Fragment previous;
         // Remove any non dismissed dialog that might have been opened.
@@ -263,7 +263,7 @@ public final class DeviceAuthenticationFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         // User didn't authenticate
-        if (callback != null && !resultDelivered && !NetworkUtils.isWeaveApp(getContext())) {
+        if (callback != null && !resultDelivered && !NetworkUtils.isCompanionApp(getContext())) {
             Context context = getActivity();
             Intent delete_intent = new Intent(context, CommandService.class);
             delete_intent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 4);

@@ -206,11 +206,10 @@ public final class EventDefinitionTableHandler extends BaseTableHandler {
         return Priority.HIGH_NEVER_ERASE;
     }
 
-    @Override
     public final void clearTable(Context context) {
         // Clears "events_definitions", then "event_params", then resets the flag that
         // insertDefinition sets. Cached entries in definitionCache are not removed here.
-        super.clearTable(context);
+        DatabaseHelper.getInstance(context).delete(getTableName(), null, null);
 
         DatabaseHelper.getInstance(context).delete("event_params", null, null);
         UserSession.getInstance(context).setEventTableInitialized(false);

@@ -8,17 +8,16 @@ import android.net.wifi.ScanResult;
 import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.database.BaseTableHandler;
 
+import java.util.TimeZone;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.TimeZone;
-
 /**
- * Handler for the "visible_access_points" table: one row per access point seen, its upload form
- * kept as JSON in column_json_bundle. ChannelsSync sends the rows as the "routers" channel.
+ * The "visible_access_points" table: one row per access point seen or joined, its details as
+ * JSON in column_json_bundle; uploaded as the routers channel.
  */
 public final class VisibleAccessPointsTable extends BaseTableHandler {
-
     private static VisibleAccessPointsTable instance = null;
 
     public static VisibleAccessPointsTable getInstance() {
@@ -38,54 +37,57 @@ public final class VisibleAccessPointsTable extends BaseTableHandler {
         return Priority.MEDIUM;
     }
 
+    @Override
+    public final JSONObject rowToJson(Cursor cursor, Consts.SyncSource source) {
+        try {
+            JSONObject json = new JSONObject(cursor.getString(cursor.getColumnIndex("column_json_bundle")));
+            if (source != null) {
+                json.put("syncSource", source);
+            }
+            return json;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     /**
-     * Stores one access point; the gateway IP is kept only for the connected one. The JSON
-     * timestamp is in seconds, the column keeps milliseconds.
+     * timestamp is in milliseconds (the JSON holds seconds); the gateway IP is kept only for the
+     * access point the device is connected to.
      */
-    public static long insertAccessPoint(Context context, String name, String bssid, int signalStrength, long timestamp,
+    public static long insertAccessPoint(Context context, String ssid, String bssid, int rssi, long timestamp,
                                          boolean connected, String gatewayIp, Consts.Source source) {
         JSONObject json = new JSONObject();
         try {
             json.put("mac", bssid);
-            json.put("name", name);
-            json.put("signal_strength", signalStrength);
+            json.put("name", ssid);
+            json.put("signal_strength", rssi);
             json.put("application", LorvivelController.getAppName(context));
             json.put("connected", connected);
             json.put("timestamp", timestamp / 1000);
             json.put("timezone", TimeZone.getDefault().getID());
-            json.put("source", source.name());
+            json.put("source", source);
             if (connected) {
                 json.put("ip", gatewayIp);
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return -1;
         }
-        ContentValues contentValues = new ContentValues();
-        contentValues.put("timestamp", timestamp);
-        contentValues.put("column_json_bundle", json.toString());
-        return DatabaseHelper.getInstance(context).insert("visible_access_points", contentValues);
+
+        ContentValues values = new ContentValues();
+        values.put("timestamp", timestamp);
+        values.put("column_json_bundle", json.toString());
+        return DatabaseHelper.getInstance(context).insert("visible_access_points", values);
     }
 
     /**
-     * A scan result counts as connected when its BSSID is the connected one, ignoring case.
+     * connectedBssid and connectedSsid name the network the device is on (empty when unknown); the
+     * scanned access point counts as connected when its BSSID matches.
      */
     public static long saveScanResult(Context context, ScanResult scanResult, long timestamp, String connectedBssid,
                                       String connectedSsid, String gatewayIp, Consts.Source source) {
         boolean connected = connectedBssid != null && connectedBssid.equalsIgnoreCase(scanResult.BSSID);
         return insertAccessPoint(context, scanResult.SSID, scanResult.BSSID, scanResult.level, timestamp, connected, gatewayIp, source);
-    }
-
-    @Override
-    public final JSONObject cursorToJson(Cursor cursor, Consts.SyncSource source) {
-        JSONObject json = new JSONObject();
-        try {
-            json = new JSONObject(cursor.getString(cursor.getColumnIndex("column_json_bundle")));
-            if (source != null) {
-                json.put("syncSource", source);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return json;
     }
 }
