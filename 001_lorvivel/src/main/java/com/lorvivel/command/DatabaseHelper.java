@@ -367,20 +367,4 @@ public final class DatabaseHelper
   {
     return this.dbHelper.getWritableDatabase();
   }
-
-  // The names the 001 table handlers also call these by.
-  public final long insert2(String tableName, ContentValues values)
-  {
-    return insert(tableName, values);
-  }
-
-  public final int delete2(String tableName, String whereClause, String[] whereArgs)
-  {
-    return delete(tableName, whereClause, whereArgs);
-  }
-
-  public final Cursor query2(String tableName, String[] columns, String selection, String[] selectionArgs, String groupBy, String orderBy, String limit)
-  {
-    return query(tableName, columns, selection, selectionArgs, groupBy, orderBy, limit);
-  }
 }

@@ -67,7 +67,7 @@ public class RunningModeService extends IntentService {
         // Stored in whole seconds: 1234567 ms becomes 1234.
         contentValues.put("timestamp", timestamp / 1000);
         contentValues.put("mode", isRunning ? "start" : "stop");
-        DatabaseHelper.getInstance(context).insert2("running_mode", contentValues);  // insert into running_mode table
+        DatabaseHelper.getInstance(context).insert("running_mode", contentValues);  // insert into running_mode table
 
 
         // The notification is built for the opposite mode, so its button offers the next action.
