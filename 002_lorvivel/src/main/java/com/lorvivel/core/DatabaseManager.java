@@ -1,6 +1,8 @@
 package com.lorvivel.core;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.lorvivel.command.DatabaseHelper;
@@ -47,5 +49,13 @@ public class DatabaseManager {
             database = null;
         }
         DatabaseHelper.reset(context);
+    }
+
+    public Cursor rawQuery(String sql, String[] selectionArgs) {
+        return getDatabase().rawQuery(sql, selectionArgs);
+    }
+
+    public long getRowCount(String tableName) {
+        return DatabaseUtils.queryNumEntries(getDatabase(), tableName);
     }
 }

@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.lorvivel.core.DatabaseManager;
+
 import java.util.HashMap;
 
 public class DatabaseHelper2 extends SQLiteOpenHelper {
