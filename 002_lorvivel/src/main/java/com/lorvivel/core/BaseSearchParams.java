@@ -1,18 +1,18 @@
 package com.lorvivel.core;
 
-import android.content.Context;
+import android.app.Activity;
 
 /**
- * One picker search: the context it runs in, the query text, the mode (type of items searched)
+ * One picker search: the activity it runs for, the query text, the mode (type of items searched)
  * and the callback that gets the results.
  */
 public class BaseSearchParams {
-    public Context context;
+    public Activity context;
     public NodeCallback callback;
     public String query;
     public int mode;
 
-    public BaseSearchParams(Context context, NodeCallback callback, String query, int mode) {
+    public BaseSearchParams(Activity context, NodeCallback callback, String query, int mode) {
         this.context = context;
         this.callback = callback;
         this.query = query;

@@ -419,7 +419,7 @@ public class NetworkUtils {
    * The checks run in this order, so a node matching several kinds reports the first. Returns null
    * when none match.
    */
-  public static Object getEntityType(com.lorvivel.android.object.Node2 node) {
+  public static String getEntityType(com.lorvivel.android.object.Node2 node) {
         if (node.isDevice()) return "device";
 
         if (node.isPerson()) return "person";

@@ -24,7 +24,7 @@ public class  RecordUtils  {
             slots[i] = null;
         }
         for (ActivityRecord record : aRecords) {
-            slots[record.type] = record;
+            slots[record.activityType] = record;
         }
 
         ArrayList<ActivityRecord> output = new ArrayList<ActivityRecord>();

@@ -44,7 +44,7 @@ public class ExecuteCommandsCommand extends Command {
 		}
 
 		// The table is cleared even when commands threw, so failed ones are not run again.
-		PendingCommandTable.getInstance().clearPendingCommands(getService());
+		PendingCommandTable.getInstance().clearTable(getService());
 	}
 
 	@Override

@@ -130,7 +130,7 @@ public class RatatouilleLoggingSyncCommand extends Command
                             // because the table uses seconds.
                             long twoDaysMs = 1000L*60*60*24*2;
                             long twoDaysAgoSeconds = (System.currentTimeMillis() - twoDaysMs)/1000;
-                            RatatouilleLogTable.getInstance().deleteRecords(service, 0, twoDaysAgoSeconds);
+                            RatatouilleLogTable.getInstance().deleteRange(service, 0, twoDaysAgoSeconds);
 
                             if (shouldTrigerYet) {
                                 SyncScheduler.requestSyncAll(service, Consts.SyncSource.SyncRatatouilleLoggingCommand);
