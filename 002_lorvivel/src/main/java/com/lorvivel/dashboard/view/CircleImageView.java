@@ -13,14 +13,15 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 import com.lorvivel.standalonesdk.R;
+import com.lorvivel.command.BitmapDecoder;
 import com.lorvivel.core.BitmapUtils;
-import com.lorvivel.core.RemoteImageView;
+import com.lorvivel.core.NetworkImageView;
 
 /**
  * Draws its image as a circle filled by a BitmapShader, with an optional shadow and stroke. Work
  * that needs the view size waits for onSizeChanged while width or height is 0.
  */
-public class CircleImageView extends RemoteImageView {
+public class CircleImageView extends NetworkImageView {
 
 	private boolean strokeEnabled = true;
 	private Bitmap imageBitmap;
@@ -94,7 +95,7 @@ public class CircleImageView extends RemoteImageView {
 	private void loadBitmapFromResource() {
 		// Decoded at the view's current size, so this runs only once width and height are
 		// non-zero.
-		imageBitmap = BitmapUtils.decodeScaledResource(getContext(),
+		imageBitmap = BitmapDecoder.decodeSampledBitmap(getContext(),
 									imageResId, getWidth(), getHeight());
 		imageResId = -1;
 		refreshImage();
