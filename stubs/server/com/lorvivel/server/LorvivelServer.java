@@ -1,0 +1,860 @@
+package com.lorvivel.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the SDK's own backend (design/endpoints.md), run by tests and the example on
+ * 127.0.0.1: route discovery, phone/SMS authentication, OAuth authorization of apps, anonymous
+ * ("silent") users, access tokens, applications and users. All state is kept in memory and every
+ * answer is worked out from what the requests carry. Both SDK bases (API and INPUT) and the
+ * discover URL point here; paths are routed from the root.
+ */
+public final class LorvivelServer {
+
+    /** PhoneNumberUtils.isGlobalPhoneNumber, the check the SDK makes on a phone number. */
+    private static final Pattern GLOBAL_PHONE = Pattern.compile("[\\+]?[0-9.-]+");
+    /** The SDK's rule for an external id (LorvivelApiClient). */
+    private static final Pattern EXTERNAL_ID = Pattern.compile("^[a-zA-Z0-9_-]{1,32}$");
+
+    private interface Handler {
+        Reply handle(Call call) throws JSONException;
+    }
+
+    private static final class Route {
+        final String method;
+        final Pattern path;
+        final Handler handler;
+
+        Route(String method, String path, Handler handler) {
+            this.method = method;
+            this.path = Pattern.compile(path);
+            this.handler = handler;
+        }
+    }
+
+    /** One received request: path groups, query, decoded body and the Bearer token. */
+    private static final class Call {
+        Matcher path;
+        Map<String, String> query;
+        JSONObject body;
+        String bearer;
+    }
+
+    private static final class Reply {
+        final int status;
+        final JSONObject body;
+
+        Reply(int status, JSONObject body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    /** An issued token: kind is "login", "sdk" or "app"; appId is null for login tokens. */
+    private static final class Token {
+        final String userId;
+        final String appId;
+        final String kind;
+
+        Token(String userId, String appId, String kind) {
+            this.userId = userId;
+            this.appId = appId;
+            this.kind = kind;
+        }
+    }
+
+    private final List<Route> routes = new ArrayList<>();
+    private final Random random = new Random();
+    private final Map<String, JSONObject> apps = new HashMap<>();
+    private final Map<String, JSONObject> users = new LinkedHashMap<>();
+    private final Map<String, String> userByPhone = new HashMap<>();
+    private final Map<String, String> userByDevice = new HashMap<>();
+    private final Map<String, JSONObject> confirmations = new HashMap<>();
+    private final Map<String, String> identifyingTokens = new HashMap<>();
+    private final Map<String, String> smsCodes = new HashMap<>();
+    private final Map<String, Token> tokens = new HashMap<>();
+    private final Map<String, JSONObject> authorizations = new LinkedHashMap<>();
+    private final Map<String, JSONObject> silentCodes = new HashMap<>();
+    private final Map<String, Map<String, String>> tokenPushes = new HashMap<>();
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private final JSONObject preferences = new JSONObject();
+    private boolean silentTokensByPush = true;
+    private HttpServer server;
+
+    public LorvivelServer() {
+        routes.add(new Route("GET", "", this::discover));
+        routes.add(new Route("POST", "api/v1\\.1/users", this::createUserLight));
+        routes.add(new Route("POST", "api/v1\\.1/users/silent", this::createSilentUser));
+        routes.add(new Route("POST", "api/v1\\.1/users/silent/tokens", this::requestSilentTokens));
+        routes.add(new Route("POST", "api/v1\\.1/users/([^/]+)/phone_confirmations", this::confirmPhoneLight));
+        routes.add(new Route("POST", "api/v1/authentications", this::authenticatePhone));
+        routes.add(new Route("POST", "api/v1/users/current/external_ids", this::setExternalId));
+        routes.add(new Route("POST", "api/v1/users/([^/]+)/phone_confirmations", this::confirmPhone));
+        routes.add(new Route("POST", "api/v1/users", this::signUpOrUpdate));
+        routes.add(new Route("POST", "api/v1/oauth/authenticate", this::oauthAuthenticate));
+        routes.add(new Route("POST", "api/v1/oauth/authorize", this::oauthAuthorize));
+        routes.add(new Route("DELETE", "v1/access_tokens", this::revokeToken));
+        routes.add(new Route("GET", "api/applications/current", this::currentApplication));
+        routes.add(new Route("GET", "api/applications/([^/]+)/public", this::publicApplication));
+        routes.add(new Route("GET", "api/users/authorized_applications", this::authorizedApplications));
+        routes.add(new Route("GET", "v1/users/@bearer", this::userDetails));
+        routes.add(new Route("GET", "v1/users/@bearer/phone", this::userPhone));
+        routes.add(new Route("GET", "api/users/preferences", this::userPreferences));
+        routes.add(new Route("PUT", "api/users/register_device", this::registerDevice));
+        routes.add(new Route("POST", "api/v1/meps/braze/users/attributes", this::userAttributes));
+        try {
+            JSONObject android = new JSONObject().put("send_logs", false).put("logLevel", "INFO")
+                    .put("places_service", false).put("places_service_key", "")
+                    .put("braze_enabled", false).put("engagement_enabled", false);
+            preferences.put("android", android).put("send_logs", false);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---------------------------------------------------------------- life cycle and test side
+
+    public void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::serve);
+        server.start();
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    /** "http://127.0.0.1:PORT/", the value for both SDK bases; the discover URL is this + "?uid=". */
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /**
+     * Registers an application as its developer would on the web site. permissions holds
+     * permission objects ({"name","displayName","reason","displayTextVariations"}).
+     */
+    public synchronized void registerApp(String appUid, String secret, String name, String packageName,
+            String componentName, JSONArray permissions) throws JSONException {
+        JSONObject platform = new JSONObject().put("name", "android").put("packageName", packageName)
+                .put("componentName", componentName);
+        apps.put(appUid, new JSONObject().put("uid", appUid).put("secret", secret).put("name", name)
+                .put("lorvivelId", "app-" + appUid).put("href", getBaseUrl() + "api/applications/" + appUid)
+                .put("imageUrl", getBaseUrl() + "images/" + appUid + ".png").put("description", name)
+                .put("organization", name).put("permissions", permissions)
+                .put("platforms", new JSONArray().put(platform)));
+    }
+
+    /** The last confirmation code "sent by SMS" to this phone, or null. */
+    public synchronized String getSmsCode(String phone) {
+        return smsCodes.get(phoneKey(phone));
+    }
+
+    /**
+     * The push that delivers the tokens asked for with api/v1.1/users/silent/tokens for this code
+     * (data keys pushType and pushData), or null while none was asked for.
+     */
+    public synchronized Map<String, String> getTokenPush(String code) {
+        return tokenPushes.get(code);
+    }
+
+    /** false: an anonymous user created with "synchronic":true gets its tokens in the answer. */
+    public synchronized void setSilentTokensByPush(boolean byPush) {
+        silentTokensByPush = byPush;
+    }
+
+    /** Sets one key of the "android" preferences served by api/users/preferences. */
+    public synchronized void setPreference(String key, Object value) throws JSONException {
+        preferences.getJSONObject("android").put(key, value);
+        if ("send_logs".equals(key)) {
+            preferences.put(key, value);
+        }
+    }
+
+    /** A copy of a user's record, found by phone or lorvivelId; null when there is none. */
+    public synchronized JSONObject getUser(String phoneOrId) throws JSONException {
+        JSONObject user = users.get(phoneOrId);
+        if (user == null) {
+            user = users.get(userByPhone.get(phoneKey(phoneOrId)));
+        }
+        return user == null ? null : new JSONObject(user.toString());
+    }
+
+    /** Every request received so far, as "METHOD /path?query". */
+    public List<String> getRequests() {
+        return new ArrayList<>(requests);
+    }
+
+    // ---------------------------------------------------------------- transport
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String rawQuery = exchange.getRequestURI().getRawQuery();
+        String path = exchange.getRequestURI().getPath().replaceFirst("^/", "");
+        requests.add(method + " /" + path + (rawQuery == null ? "" : "?" + rawQuery));
+        Reply reply;
+        try {
+            Call call = new Call();
+            call.query = parseQuery(rawQuery);
+            call.body = parseBody(exchange);
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            if (authorization != null && authorization.startsWith("Bearer ")) {
+                call.bearer = authorization.substring(7).trim();
+            }
+            reply = null;
+            for (Route route : routes) {
+                Matcher matcher = route.path.matcher(path);
+                if (route.method.equals(method) && matcher.matches()) {
+                    call.path = matcher;
+                    synchronized (this) {
+                        reply = route.handler.handle(call);
+                    }
+                    break;
+                }
+            }
+            if (reply == null) {
+                reply = error(404, "not_found", "", "No such endpoint: " + method + " /" + path);
+            }
+        } catch (JSONException e) {
+            reply = errorSafe(400, "bad_request", "body", "is not valid JSON");
+        } catch (RuntimeException e) {
+            reply = errorSafe(500, "server_error", "", String.valueOf(e));
+        }
+        byte[] bytes = reply.body.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Cache-Control", "no-cache");
+        exchange.sendResponseHeaders(reply.status, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    /** Gunzips a body sent with Content-Encoding: gzip (and starting with 1f 8b); empty → {}. */
+    private static JSONObject parseBody(HttpExchange exchange) throws IOException, JSONException {
+        byte[] bytes = readAll(exchange.getRequestBody());
+        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))
+                && bytes.length > 1 && (bytes[0] & 0xff) == 0x1f && (bytes[1] & 0xff) == 0x8b) {
+            bytes = readAll(new GZIPInputStream(new ByteArrayInputStream(bytes)));
+        }
+        String text = new String(bytes, StandardCharsets.UTF_8).trim();
+        return text.isEmpty() ? new JSONObject() : new JSONObject(text);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    private static Map<String, String> parseQuery(String rawQuery) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                query.put(URLDecoder.decode(key, "UTF-8"),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return query;
+    }
+
+    private static Reply ok(int status, JSONObject data) throws JSONException {
+        return new Reply(status, new JSONObject().put("status", "success")
+                .put("timestamp", System.currentTimeMillis()).put("data", data));
+    }
+
+    /** {"status":"failure","errors":[{code, fieldName, message}]}: the SDK shows fieldName + message. */
+    private static Reply error(int status, String code, String field, String message) throws JSONException {
+        JSONObject error = new JSONObject().put("code", code).put("fieldName", field).put("message", message);
+        return new Reply(status, new JSONObject().put("status", "failure")
+                .put("timestamp", System.currentTimeMillis()).put("errors", new JSONArray().put(error)));
+    }
+
+    private static Reply errorSafe(int status, String code, String field, String message) {
+        try {
+            return error(status, code, field, message);
+        } catch (JSONException e) {
+            return new Reply(status, new JSONObject());
+        }
+    }
+
+    /** Missing or unknown Bearer token on a protected endpoint. */
+    private static Reply unauthorized() throws JSONException {
+        return error(401, "unauthorized", "", "access token missing or invalid");
+    }
+
+    // ---------------------------------------------------------------- state helpers
+
+    private String newId() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    private static String phoneKey(String phone) {
+        return phone == null ? null : phone.replaceAll("[.-]", "");
+    }
+
+    private static boolean validPhone(String phone) {
+        return phone != null && GLOBAL_PHONE.matcher(phone).matches();
+    }
+
+    private static String isoNow() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
+    }
+
+    /** The app these credentials belong to, or null. */
+    private JSONObject app(String clientId, String clientSecret) {
+        JSONObject app = clientId == null ? null : apps.get(clientId);
+        return app != null && app.optString("secret").equals(clientSecret) ? app : null;
+    }
+
+    private JSONObject newUser(boolean anonymous) throws JSONException {
+        String id = newId();
+        JSONObject user = new JSONObject().put("lorvivelId", id).put("name", "").put("email", "")
+                .put("createdAt", isoNow()).put("updatedAt", isoNow()).put("verified", false)
+                .put("anonymous", anonymous).put("devices", new JSONObject())
+                .put("attributes", new JSONObject());
+        users.put(id, user);
+        return user;
+    }
+
+    private JSONObject userForPhone(String phone) throws JSONException {
+        String id = userByPhone.get(phoneKey(phone));
+        if (id != null) {
+            return users.get(id);
+        }
+        JSONObject user = newUser(false).put("phone", phone);
+        userByPhone.put(phoneKey(phone), user.getString("lorvivelId"));
+        return user;
+    }
+
+    /** Issues a confirmation code to the user's phone; returns the phoneConfirmationToken. */
+    private String sendSms(JSONObject user, String appId, JSONArray permissions) throws JSONException {
+        String code = String.format("%04d", random.nextInt(10000));
+        String confirmationToken = newId();
+        confirmations.put(confirmationToken, new JSONObject().put("userId", user.getString("lorvivelId"))
+                .put("appId", appId == null ? JSONObject.NULL : appId).put("code", code)
+                .put("permissions", permissions == null ? new JSONArray() : permissions));
+        smsCodes.put(phoneKey(user.getString("phone")), code);
+        return confirmationToken;
+    }
+
+    /** Checks a posted code against a pending confirmation; returns the error reply or null. */
+    private Reply checkCode(JSONObject confirmation, String code) throws JSONException {
+        if (confirmation == null) {
+            return error(404, "not_found", "phoneConfirmationToken", "is invalid or expired");
+        }
+        if (code == null || code.isEmpty()) {
+            return error(422, "missing", "code", "is missing");
+        }
+        if (!confirmation.getString("code").equals(code)) {
+            return error(422, "invalid_code", "code", "is invalid");
+        }
+        return null;
+    }
+
+    private String issueToken(String userId, String appId, String kind) {
+        String token = newId();
+        tokens.put(token, new Token(userId, appId, kind));
+        return token;
+    }
+
+    /** The Bearer token's record; refresh tokens are not access tokens. */
+    private Token bearer(Call call) {
+        Token token = call.bearer == null ? null : tokens.get(call.bearer);
+        return token == null || "refresh".equals(token.kind) ? null : token;
+    }
+
+    /** Names of the permissions in an auth body: entries are permission objects or names. */
+    private static List<String> permissionNames(JSONArray permissions) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; permissions != null && i < permissions.length(); i++) {
+            JSONObject permission = permissions.optJSONObject(i);
+            names.add(permission != null ? permission.optString("name") : permissions.optString(i));
+        }
+        return names;
+    }
+
+    /** The app's permission objects named in the list. */
+    private static JSONArray appPermissions(JSONObject app, List<String> names) {
+        JSONArray all = app.optJSONArray("permissions");
+        JSONArray chosen = new JSONArray();
+        for (int i = 0; all != null && i < all.length(); i++) {
+            JSONObject permission = all.optJSONObject(i);
+            if (permission != null && names.contains(permission.optString("name"))) {
+                chosen.put(permission);
+            }
+        }
+        return chosen;
+    }
+
+    /** Creates or replaces the user's authorization of the app, with a new app and sdk token. */
+    private JSONObject authorize(String userId, JSONObject app, JSONArray permissions) throws JSONException {
+        String appId = app.getString("uid");
+        JSONObject old = authorizations.get(userId + "|" + appId);
+        if (old != null) {
+            tokens.remove(old.getString("token"));
+            tokens.remove(old.getString("sdkToken"));
+        }
+        JSONObject authorization = new JSONObject().put("userId", userId).put("appId", appId)
+                .put("permissions", permissions).put("token", issueToken(userId, appId, "app"))
+                .put("sdkToken", issueToken(userId, appId, "sdk"));
+        authorizations.put(userId + "|" + appId, authorization);
+        return authorization;
+    }
+
+    /** The OAuth envelope's data: the per-app token under every name the SDK copies read. */
+    private static JSONObject tokenData(JSONObject authorization) throws JSONException {
+        String token = authorization.getString("token");
+        String sdkToken = authorization.getString("sdkToken");
+        return new JSONObject().put("token", token).put("userToken", token).put("appToken", token)
+                .put("sdkToken", sdkToken).put("accessToken", sdkToken)
+                .put("permissions", authorization.getJSONArray("permissions"));
+    }
+
+    /** Login data (LoginResponseData "Normal" branch) for a user and the access token in use. */
+    private JSONObject loginData(JSONObject user, String accessToken) throws JSONException {
+        Date expiration = new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return new JSONObject().put("lorvivelId", user.getString("lorvivelId"))
+                .put("userId", user.getString("lorvivelId")).put("name", user.optString("name"))
+                .put("email", user.optString("email")).put("photo", "")
+                .put("accessToken", accessToken).put("refreshToken", issueToken(user.getString("lorvivelId"), null, "refresh"))
+                .put("createdAt", user.getString("createdAt")).put("updatedAt", user.getString("updatedAt"))
+                .put("expirationDate", format.format(expiration)).put("userActivated", true)
+                .put("metadata", new JSONObject().put("communicationInterests", new JSONArray()));
+    }
+
+    private static void putDevice(JSONObject user, JSONObject node) throws JSONException {
+        if (node != null) {
+            String key = node.optString("node_alias", node.optString("mac", node.optString("name", "phone")));
+            user.getJSONObject("devices").put(key, node);
+        }
+    }
+
+    // ---------------------------------------------------------------- 1. discovery
+
+    /** GET ?uid={appUid}: the routes of a registered app are this server for both bases. */
+    private Reply discover(Call call) throws JSONException {
+        String uid = call.query.get("uid");
+        if (uid == null || !apps.containsKey(uid)) {
+            return error(404, "not_found", "uid", "is unknown");
+        }
+        return new Reply(200, new JSONObject().put("data",
+                new JSONObject().put("api", getBaseUrl()).put("input", getBaseUrl())));
+    }
+
+    // ---------------------------------------------------------------- 2. authentication
+
+    /** POST api/v1.1/users (Light): find or create the user by phone and send an SMS code. */
+    private Reply createUserLight(Call call) throws JSONException {
+        JSONObject userBody = call.body.optJSONObject("user");
+        JSONObject auth = call.body.optJSONObject("authorization");
+        JSONObject app = auth == null ? null : app(auth.optString("clientId", null), auth.optString("clientSecret", null));
+        if (app == null) {
+            return error(401, "invalid_client", "clientId", "is not a registered application");
+        }
+        String phone = userBody == null ? null : userBody.optString("phone", null);
+        if (!validPhone(phone)) {
+            return error(422, "invalid", "phone", "is invalid");
+        }
+        String externalId = userBody.optString("externalId", null);
+        if (externalId != null && !EXTERNAL_ID.matcher(externalId).matches()) {
+            return error(422, "invalid", "externalId", "is invalid");
+        }
+        JSONObject user = userForPhone(phone);
+        user.put("timezone", userBody.optString("timezone")).put("externalId", externalId);
+        putDevice(user, userBody.optJSONObject("phoneNode"));
+        String confirmationToken = sendSms(user, app.getString("uid"), auth.optJSONArray("permissions"));
+        return ok(201, new JSONObject().put("phoneConfirmationToken", confirmationToken));
+    }
+
+    /** POST api/v1.1/users/{t}/phone_confirmations: right code → app authorization and tokens. */
+    private Reply confirmPhoneLight(Call call) throws JSONException {
+        JSONObject confirmation = confirmations.get(call.path.group(1));
+        if (confirmation != null && confirmation.isNull("appId")) {
+            confirmation = null;
+        }
+        Reply refused = checkCode(confirmation, call.body.optString("code", null));
+        if (refused != null) {
+            return refused;
+        }
+        confirmations.remove(call.path.group(1));
+        JSONObject user = users.get(confirmation.getString("userId")).put("verified", true);
+        JSONObject app = apps.get(confirmation.getString("appId"));
+        JSONObject authorization = authorize(user.getString("lorvivelId"), app,
+                appPermissions(app, permissionNames(confirmation.getJSONArray("permissions"))));
+        return ok(200, tokenData(authorization).put("user", new JSONObject()
+                .put("lorvivelId", user.getString("lorvivelId")).put("phone", user.getString("phone"))));
+    }
+
+    /**
+     * POST api/v1/authentications (Full): no phone → an identifyingToken to ask for one; a phone
+     * (with or without that token) → an SMS code and a phoneConfirmationToken.
+     */
+    private Reply authenticatePhone(Call call) throws JSONException {
+        String phone = call.body.optString("phone", null);
+        String identifyingToken = call.body.optString("identifyingToken", null);
+        if (identifyingToken != null && identifyingTokens.remove(identifyingToken) == null) {
+            return error(404, "not_found", "identifyingToken", "is invalid or expired");
+        }
+        if (phone == null && identifyingToken == null) {
+            String token = newId();
+            identifyingTokens.put(token, "");
+            return ok(200, new JSONObject().put("identifyingToken", token).put("phone", JSONObject.NULL));
+        }
+        if (!validPhone(phone)) {
+            return error(422, "invalid", "phone", "is invalid");
+        }
+        return ok(200, new JSONObject().put("phoneConfirmationToken", sendSms(userForPhone(phone), null, null)));
+    }
+
+    /** POST api/v1/users/{t}/phone_confirmations (Full): right code → login data with an access token. */
+    private Reply confirmPhone(Call call) throws JSONException {
+        JSONObject confirmation = confirmations.get(call.path.group(1));
+        Reply refused = checkCode(confirmation, call.body.optString("code", null));
+        if (refused != null) {
+            return refused;
+        }
+        confirmations.remove(call.path.group(1));
+        JSONObject user = users.get(confirmation.getString("userId")).put("verified", true);
+        String accessToken = issueToken(user.getString("lorvivelId"), null, "login");
+        return ok(200, loginData(user, accessToken));
+    }
+
+    /**
+     * POST api/v1/users: with a known Bearer token, updates that user's phone, name and phone
+     * node and answers login data; without one, signs the phone up and sends an SMS code.
+     */
+    private Reply signUpOrUpdate(Call call) throws JSONException {
+        String phone = call.body.optString("phone", null);
+        if (!validPhone(phone)) {
+            return error(422, "invalid", "phone", "is invalid");
+        }
+        if (call.bearer == null) {
+            return ok(200, new JSONObject().put("phoneConfirmationToken", sendSms(userForPhone(phone), null, null)));
+        }
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        JSONObject user = users.get(token.userId);
+        String owner = userByPhone.get(phoneKey(phone));
+        if (owner != null && !owner.equals(token.userId)) {
+            return error(409, "taken", "phone", "is already taken");
+        }
+        userByPhone.remove(phoneKey(user.optString("phone", null)));
+        userByPhone.put(phoneKey(phone), token.userId);
+        user.put("phone", phone).put("updatedAt", isoNow());
+        if (call.body.has("name")) {
+            user.put("name", call.body.getString("name"));
+        }
+        putDevice(user, call.body.optJSONObject("phoneNode"));
+        return ok(200, loginData(user, call.bearer));
+    }
+
+    /**
+     * POST api/v1/oauth/authenticate: tokens when the user already authorized the app with at
+     * least these permissions; otherwise data without sdkToken, so the SDK asks to authorize.
+     * OAuth errors come as HTTP 200 with "status":"failure", which is what the SDK's listeners read.
+     */
+    private Reply oauthAuthenticate(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return error(200, "access_token_missing", "", "access_token_missing");
+        }
+        JSONObject app = app(call.body.optString("clientId", null), call.body.optString("clientSecret", null));
+        if (app == null) {
+            return error(200, "invalid_client", "clientId", "is not a registered application");
+        }
+        JSONObject authorization = authorizations.get(token.userId + "|" + app.getString("uid"));
+        List<String> wanted = permissionNames(call.body.optJSONArray("permissions"));
+        if (authorization == null || !permissionNames(authorization.getJSONArray("permissions")).containsAll(wanted)) {
+            return ok(200, new JSONObject().put("permissions", appPermissions(app, wanted)));
+        }
+        setExternalIdFrom(token.userId, call.body);
+        return ok(200, tokenData(authorization));
+    }
+
+    /** POST api/v1/oauth/authorize: grants the accepted permissions and issues the tokens. */
+    private Reply oauthAuthorize(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return error(200, "access_token_missing", "", "access_token_missing");
+        }
+        JSONObject app = app(call.body.optString("clientId", null), call.body.optString("clientSecret", null));
+        if (app == null) {
+            return error(200, "invalid_client", "clientId", "is not a registered application");
+        }
+        List<String> wanted = permissionNames(call.body.optJSONArray("permissions"));
+        JSONArray granted = appPermissions(app, wanted);
+        if (granted.length() != wanted.size()) {
+            return error(200, "invalid_permission", "permissions", "are not all permissions of the application");
+        }
+        setExternalIdFrom(token.userId, call.body);
+        return ok(200, tokenData(authorize(token.userId, app, granted)));
+    }
+
+    private void setExternalIdFrom(String userId, JSONObject body) throws JSONException {
+        String externalId = body.optString("externalId", null);
+        if (externalId != null && EXTERNAL_ID.matcher(externalId).matches()) {
+            users.get(userId).put("externalId", externalId);
+        }
+    }
+
+    /**
+     * POST api/v1.1/users/silent (path inferred, endpoints.md 2.8): an anonymous user per app and
+     * device, with its push token; answers the code for the silent-token request, and the tokens
+     * themselves only when push delivery is turned off and the request is "synchronic".
+     */
+    private Reply createSilentUser(Call call) throws JSONException {
+        JSONObject userBody = call.body.optJSONObject("user");
+        JSONObject device = call.body.optJSONObject("deviceRegistration");
+        JSONObject auth = call.body.optJSONObject("authorization");
+        JSONObject app = auth == null ? null : app(auth.optString("clientId", null), auth.optString("clientSecret", null));
+        if (app == null) {
+            return error(401, "invalid_client", "clientId", "is not a registered application");
+        }
+        String deviceId = device == null ? "" : device.optString("deviceId");
+        if (device == null || device.optString("token").isEmpty()) {
+            return error(422, "missing", "deviceRegistration.token", "is missing");
+        }
+        String externalId = userBody == null ? null : userBody.optString("externalId", null);
+        if (externalId != null && !EXTERNAL_ID.matcher(externalId).matches()) {
+            return error(422, "invalid", "externalId", "is invalid");
+        }
+        String key = app.getString("uid") + "|" + deviceId;
+        JSONObject user = users.get(userByDevice.get(key));
+        if (user == null) {
+            user = newUser(true);
+            userByDevice.put(key, user.getString("lorvivelId"));
+        }
+        if (userBody != null) {
+            user.put("timezone", userBody.optString("timezone")).put("externalId", externalId);
+            putDevice(user, userBody.optJSONObject("phoneNode"));
+        }
+        user.put("pushToken", device.getString("token"));
+        String code = newId();
+        silentCodes.put(code, new JSONObject().put("userId", user.getString("lorvivelId")).put("appId", app.getString("uid")));
+        JSONObject data = new JSONObject().put("code", code)
+                .put("user", new JSONObject().put("lorvivelId", user.getString("lorvivelId")));
+        if (!silentTokensByPush && call.body.optBoolean("synchronic")) {
+            JSONObject tokenData = tokenData(authorize(user.getString("lorvivelId"), app, app.getJSONArray("permissions")));
+            data.put("token", tokenData.getString("token")).put("sdkToken", tokenData.getString("sdkToken"))
+                    .put("accessToken", tokenData.getString("sdkToken")).put("pwdToken", tokenData.getString("token"));
+        }
+        return ok(201, data);
+    }
+
+    /**
+     * POST api/v1.1/users/silent/tokens {"code"}: issues the tokens and queues the push that carries
+     * them ({"content": 3 chars + reversed base64 of {"token","sdkToken"} + 3 chars}).
+     */
+    private Reply requestSilentTokens(Call call) throws JSONException {
+        JSONObject silent = silentCodes.get(call.body.optString("code"));
+        if (silent == null) {
+            return error(404, "not_found", "code", "is invalid or expired");
+        }
+        JSONObject app = apps.get(silent.getString("appId"));
+        JSONObject authorization = authorize(silent.getString("userId"), app, app.getJSONArray("permissions"));
+        String json = new JSONObject().put("token", authorization.getString("token"))
+                .put("sdkToken", authorization.getString("sdkToken")).toString();
+        String encoded = Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
+        String content = "tk_" + new StringBuilder(encoded).reverse() + "_tk";
+        Map<String, String> push = new HashMap<>();
+        push.put("pushType", "lorvivel_tk");
+        push.put("pushData", new JSONObject().put("content", content).toString());
+        tokenPushes.put(call.body.getString("code"), push);
+        return ok(200, new JSONObject());
+    }
+
+    /** DELETE v1/access_tokens: ends the Bearer's app authorization and revokes its tokens. */
+    private Reply revokeToken(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        tokens.remove(call.bearer);
+        JSONObject authorization = token.appId == null ? null : authorizations.remove(token.userId + "|" + token.appId);
+        if (authorization != null) {
+            tokens.remove(authorization.getString("token"));
+            tokens.remove(authorization.getString("sdkToken"));
+        }
+        return ok(200, new JSONObject());
+    }
+
+    // ---------------------------------------------------------------- 3. applications
+
+    /** The app as the public/current endpoints show it (no secret). */
+    private static JSONObject publicInfo(JSONObject app) throws JSONException {
+        JSONObject info = new JSONObject(app.toString());
+        info.remove("secret");
+        return info;
+    }
+
+    /** GET api/applications/{appId}/public: top-level app info, no "data" wrapper. */
+    private Reply publicApplication(Call call) throws JSONException {
+        JSONObject app = apps.get(call.path.group(1));
+        if (app == null) {
+            return error(404, "not_found", "appId", "is unknown");
+        }
+        return new Reply(200, publicInfo(app));
+    }
+
+    /** GET api/applications/current: the app owning the Bearer token. */
+    private Reply currentApplication(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        if (token.appId == null) {
+            return error(404, "not_found", "application", "this token belongs to no application");
+        }
+        return ok(200, publicInfo(apps.get(token.appId)));
+    }
+
+    /** GET api/users/authorized_applications: the user's authorized apps and granted permissions. */
+    private Reply authorizedApplications(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        JSONArray items = new JSONArray();
+        for (JSONObject authorization : authorizations.values()) {
+            if (authorization.getString("userId").equals(token.userId)) {
+                JSONObject item = publicInfo(apps.get(authorization.getString("appId")));
+                items.put(item.put("permissions", authorization.getJSONArray("permissions"))
+                        .put("subscriptions", new JSONArray()));
+            }
+        }
+        return new Reply(200, new JSONObject().put("status", "success").put("items", items));
+    }
+
+    // ---------------------------------------------------------------- 4. users
+
+    /** GET v1/users/@bearer: the token owner's details. */
+    private Reply userDetails(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        JSONObject user = users.get(token.userId);
+        return ok(200, new JSONObject().put("lorvivelId", user.getString("lorvivelId"))
+                .put("name", user.optString("name")).put("email", user.optString("email")).put("imageUrl", ""));
+    }
+
+    /** GET v1/users/@bearer/phone: the token owner's phone (absent for anonymous users). */
+    private Reply userPhone(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        JSONObject user = users.get(token.userId);
+        if (!user.has("phone")) {
+            return error(404, "not_found", "phone", "the user has no phone");
+        }
+        return ok(200, new JSONObject().put("phone", user.getString("phone")));
+    }
+
+    /** POST api/v1/users/current/external_ids {"value"}: checked with the SDK's own rule. */
+    private Reply setExternalId(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        String value = call.body.optString("value", null);
+        if (value == null || !EXTERNAL_ID.matcher(value).matches()) {
+            return error(422, "invalid", "value", "is not a valid external id");
+        }
+        users.get(token.userId).put("externalId", value);
+        return ok(200, new JSONObject().put("value", value));
+    }
+
+    /** GET api/users/preferences: the remote settings, under "android" and (send_logs) at the top. */
+    private Reply userPreferences(Call call) throws JSONException {
+        if (bearer(call) == null) {
+            return unauthorized();
+        }
+        return new Reply(200, new JSONObject(preferences.toString()));
+    }
+
+    /** PUT api/users/register_device: the push registration, from a JSON body or the query. */
+    private Reply registerDevice(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        JSONObject registration = call.body.length() > 0 ? call.body : new JSONObject(call.query);
+        String deviceId = registration.optString("device_identifier");
+        if (deviceId.isEmpty()) {
+            return error(422, "missing", "device_identifier", "is missing");
+        }
+        JSONObject user = users.get(token.userId);
+        JSONObject pushRegistrations = user.optJSONObject("pushRegistrations");
+        if (pushRegistrations == null) {
+            user.put("pushRegistrations", pushRegistrations = new JSONObject());
+        }
+        pushRegistrations.put(deviceId, registration);
+        return ok(200, new JSONObject());
+    }
+
+    /** POST api/v1/meps/braze/users/attributes {"attributes":[{...}]}: merged into the user's. */
+    private Reply userAttributes(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        JSONArray list = call.body.optJSONArray("attributes");
+        if (list == null) {
+            return error(422, "missing", "attributes", "is missing");
+        }
+        JSONObject attributes = users.get(token.userId).getJSONObject("attributes");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject entry = list.optJSONObject(i);
+            for (Iterator<String> names = entry == null ? null : entry.keys(); names != null && names.hasNext(); ) {
+                String name = names.next();
+                attributes.put(name, entry.get(name));
+            }
+        }
+        return ok(200, new JSONObject());
+    }
+}
