@@ -6,6 +6,12 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.lorvivel.android.database.BaseTableHandler;
+import com.lorvivel.android.object.EntityGroup;
+import com.lorvivel.android.object.Label;
+import com.lorvivel.android.object.LabelGroup;
+import com.lorvivel.android.object.NodeGroup;
+import com.lorvivel.android.object.NodeItem;
+import com.lorvivel.android.object.PlaceGroup;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.resources.device.Capability;
 import com.lorvivel.resources.device.Device;
@@ -98,62 +104,62 @@ public final class DeviceTableHandler extends BaseTableHandler {
                 // be set before the loops run.
                 db.insert(table_name, null, values);
 
-                for (EventData ev : device.actions) {
+                for (PlaceGroup ev : device.actions) {
                     values = new ContentValues();
 
                     values.put("device_id", devId);
-                    values.put("action", ev.name);
-                    values.put("human", ev.type);
+                    values.put("action", ev.title);
+                    values.put("human", ev.description);
 
                     // The row id returned here becomes arg_owner_id for this action's args.
                     // queryActions later reads the same id back from the "id" column.
                     eventId = (int) db.insert("deice_actions", null, values);
 
-                    for (NodeGroup nodeGroup : ev.items) {
+                    for (NodeGroup nodeGroup : ev.places) {
                         // The row id returned for each "args" row becomes the arg_id of its
                         // constraints.
                         argId = (int) db.insert("args", null, argumentValues(nodeGroup, eventId));
 
-                        for (ProfileInfo key_val : nodeGroup.items) {
+                        for (NodeItem key_val : nodeGroup.nodes) {
                             db.insert("constraints", null, constraintValues(key_val, argId));
                         }
                     }
                 }
 
-                for (PlaceData ev : device.events) {
+                for (EntityGroup ev : device.events) {
                     values = new ContentValues();
 
                     values.put("device_id", devId);
-                    values.put("tech_name", ev.name);
-                    values.put("human_name", ev.type);
+                    values.put("tech_name", ev.title);
+                    values.put("human_name", ev.subtitle);
 
                     eventId = (int) db.insert("device_events", null, values);
 
                     for (NodeGroup nodeGroup : ev.items) {
                         argId = (int) db.insert("args", null, argumentValues(nodeGroup, eventId));
 
-                        for (ProfileInfo key_val : nodeGroup.items) {
+                        for (NodeItem key_val : nodeGroup.nodes) {
                             db.insert("constraints", null, constraintValues(key_val, argId));
                         }
                     }
                 }
 
-                for (EventDefinition2 ev : device.triggers) {
+                for (LabelGroup ev : device.triggers) {
                     values = new ContentValues();
 
                     values.put("device_id", devId);
-                    values.put("tech_name", ev.name);
-                    values.put("human_name", ev.type);
+                    values.put("tech_name", ev.title);
+                    values.put("human_name", ev.subtitle);
                     // Operators are stored as the list's toString() text. parseOperators turns
                     // that text back into a list when the trigger is read.
-                    values.put("operators", ev.tags.toString());
+                    values.put("operators", ev.labels.toString());
 
                     eventId = (int) db.insert("device_triggers", null, values);
 
-                    for (NodeGroup nodeGroup : ev.items) {
+                    for (NodeGroup nodeGroup : ev.groups) {
                         argId = (int) db.insert("args", null, argumentValues(nodeGroup, eventId));
 
-                        for (ProfileInfo key_val : nodeGroup.items) {
+                        for (NodeItem key_val : nodeGroup.nodes) {
                             db.insert("constraints", null, constraintValues(key_val, argId));
                         }
                     }
@@ -176,16 +182,16 @@ public final class DeviceTableHandler extends BaseTableHandler {
     }
 
     /**
-     * Maps a ProfileInfo onto a "constraints" row. title becomes the operator, subtitle the first
-     * value and url the second value.
+     * Maps a NodeItem onto a "constraints" row. name becomes the operator, value the first
+     * value and kind the second value.
      */
-    private static ContentValues constraintValues(ProfileInfo groupInfo, int argId) {
+    private static ContentValues constraintValues(NodeItem groupInfo, int argId) {
 
         ContentValues values = new ContentValues();
         values.put("arg_id", argId);
-        values.put("operator", groupInfo.title);
-        values.put("first_value", groupInfo.subtitle);
-        values.put("second_value", groupInfo.url);
+        values.put("operator", groupInfo.name);
+        values.put("first_value", groupInfo.value);
+        values.put("second_value", groupInfo.kind);
 
         return values;
     }
@@ -198,8 +204,8 @@ public final class DeviceTableHandler extends BaseTableHandler {
 
         ContentValues values = new ContentValues();
         values.put("arg_owner_id", eventOwnerId);
-        values.put("arg", nodeGroup.key);
-        values.put("type", nodeGroup.value);
+        values.put("arg", nodeGroup.title);
+        values.put("type", nodeGroup.subtitle);
 
         return values;
     }
@@ -231,12 +237,12 @@ public final class DeviceTableHandler extends BaseTableHandler {
             e.printStackTrace();
         }
 
-        ArrayList<NamedLocation> labels = new ArrayList<>();
+        ArrayList<Label> labels = new ArrayList<>();
         try {
             JSONArray labelsArray = new JSONArray(cursor.getString(cursor.getColumnIndex("labels")));
 
             for (int i = 0; i < labelsArray.length(); i++) {
-                labels.add(NamedLocation.fromJson(labelsArray.getJSONObject(i).toString()));
+                labels.add(Label.fromJson(labelsArray.getJSONObject(i)));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -261,9 +267,9 @@ public final class DeviceTableHandler extends BaseTableHandler {
         return d;
     }
 
-    private static ArrayList<EventDefinition2> queryTriggers(Context context, Device device) {
+    private static ArrayList<LabelGroup> queryTriggers(Context context, Device device) {
 
-        ArrayList<EventDefinition2> list = new ArrayList<>();
+        ArrayList<LabelGroup> list = new ArrayList<>();
 
         String whereClause = "device_id = ?";
         String[] whereArgs = new String[]{String.valueOf(device.getId())};
@@ -273,14 +279,14 @@ public final class DeviceTableHandler extends BaseTableHandler {
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    EventDefinition2 ev = new EventDefinition2();
+                    LabelGroup ev = new LabelGroup();
 
-                    ev.type = cursor.getString(cursor.getColumnIndex("human_name"));
-                    ev.name = cursor.getString(cursor.getColumnIndex("tech_name"));
-                    ev.tags = parseOperators(cursor.getString(cursor.getColumnIndex("operators")));
+                    ev.subtitle = cursor.getString(cursor.getColumnIndex("human_name"));
+                    ev.title = cursor.getString(cursor.getColumnIndex("tech_name"));
+                    ev.labels = parseOperators(cursor.getString(cursor.getColumnIndex("operators")));
                     // The trigger's own row id is the arg_owner_id that its args were stored
                     // under.
-                    ev.items = queryArguments(context, cursor.getInt(cursor.getColumnIndex("id")));
+                    ev.groups = queryArguments(context, cursor.getInt(cursor.getColumnIndex("id")));
 
                     list.add(ev);
                 }
@@ -307,9 +313,9 @@ public final class DeviceTableHandler extends BaseTableHandler {
         return list;
     }
 
-    private static ArrayList<PlaceData> queryEvents(Context context, Device device) {
+    private static ArrayList<EntityGroup> queryEvents(Context context, Device device) {
 
-        ArrayList<PlaceData> list = new ArrayList<>();
+        ArrayList<EntityGroup> list = new ArrayList<>();
 
         String whereClause = "device_id = ?";
         String[] whereArgs = new String[]{String.valueOf(device.getId())};
@@ -319,10 +325,10 @@ public final class DeviceTableHandler extends BaseTableHandler {
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    PlaceData ev = new PlaceData();
+                    EntityGroup ev = new EntityGroup();
 
-                    ev.type = cursor.getString(cursor.getColumnIndex("human_name"));
-                    ev.name = cursor.getString(cursor.getColumnIndex("tech_name"));
+                    ev.subtitle = cursor.getString(cursor.getColumnIndex("human_name"));
+                    ev.title = cursor.getString(cursor.getColumnIndex("tech_name"));
                     ev.items = queryArguments(context, cursor.getInt(cursor.getColumnIndex("id")));
 
                     list.add(ev);
@@ -336,9 +342,9 @@ public final class DeviceTableHandler extends BaseTableHandler {
         return list;
     }
 
-    private static ArrayList<EventData> queryActions(Context context, Device device) {
+    private static ArrayList<PlaceGroup> queryActions(Context context, Device device) {
 
-        ArrayList<EventData> list = new ArrayList<>();
+        ArrayList<PlaceGroup> list = new ArrayList<>();
 
         String whereClause = "device_id = ?";
         String[] whereArgs = new String[]{String.valueOf(device.getId())};
@@ -348,11 +354,11 @@ public final class DeviceTableHandler extends BaseTableHandler {
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    EventData ev = new EventData();
+                    PlaceGroup ev = new PlaceGroup();
 
-                    ev.name = cursor.getString(cursor.getColumnIndex("action"));
-                    ev.type = cursor.getString(cursor.getColumnIndex("human"));
-                    ev.items = queryArguments(context, cursor.getInt(cursor.getColumnIndex("id")));
+                    ev.title = cursor.getString(cursor.getColumnIndex("action"));
+                    ev.description = cursor.getString(cursor.getColumnIndex("human"));
+                    ev.places = queryArguments(context, cursor.getInt(cursor.getColumnIndex("id")));
 
                     list.add(ev);
                 }
@@ -378,17 +384,17 @@ public final class DeviceTableHandler extends BaseTableHandler {
                 while (cursor.moveToNext()) {
                     NodeGroup ev = new NodeGroup();
 
-                    ev.key = cursor.getString(cursor.getColumnIndex("arg"));
-                    ev.value = cursor.getString(cursor.getColumnIndex("type"));
+                    ev.title = cursor.getString(cursor.getColumnIndex("arg"));
+                    ev.subtitle = cursor.getString(cursor.getColumnIndex("type"));
 
                     // If the result has no "arg_id" column, getColumnIndex returns -1. The arg
                     // then gets an empty constraint list instead of failing.
                     int col = cursor.getColumnIndex("arg_id");
 
                     if (col != -1) {
-                        ev.items = queryConstraints(context, cursor.getInt(col));
+                        ev.nodes = queryConstraints(context, cursor.getInt(col));
                     } else {
-                        ev.items = new ArrayList<>();
+                        ev.nodes = new ArrayList<>();
                     }
 
                     list.add(ev);
@@ -402,9 +408,9 @@ public final class DeviceTableHandler extends BaseTableHandler {
         return list;
     }
 
-    private static ArrayList<ProfileInfo> queryConstraints(Context context, int argId) {
+    private static ArrayList<NodeItem> queryConstraints(Context context, int argId) {
 
-        ArrayList<ProfileInfo> list = new ArrayList<>();
+        ArrayList<NodeItem> list = new ArrayList<>();
 
         String whereClause = "arg_id = ?";
         String[] whereArgs = new String[]{String.valueOf(argId)};
@@ -414,11 +420,11 @@ public final class DeviceTableHandler extends BaseTableHandler {
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    ProfileInfo ev = new ProfileInfo();
+                    NodeItem ev = new NodeItem();
 
-                    ev.title = cursor.getString(cursor.getColumnIndex("operator"));
-                    ev.subtitle = cursor.getString(cursor.getColumnIndex("first_value"));
-                    ev.url = cursor.getString(cursor.getColumnIndex("second_value"));
+                    ev.name = cursor.getString(cursor.getColumnIndex("operator"));
+                    ev.value = cursor.getString(cursor.getColumnIndex("first_value"));
+                    ev.kind = cursor.getString(cursor.getColumnIndex("second_value"));
 
                     list.add(ev);
                 }
