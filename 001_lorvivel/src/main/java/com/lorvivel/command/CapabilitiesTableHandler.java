@@ -33,6 +33,12 @@ public final class CapabilitiesTableHandler
   {
     return "capabilities";
   }
+
+  @Override
+  protected final Priority getPriority()
+  {
+    return Priority.HIGH;
+  }
   
   /**
    * Returns every row as a Capability. The result is empty, never null, when the query gives no

@@ -491,6 +491,11 @@ public final class DeviceTableHandler extends BaseTableHandler {
     }
 
     @Override
+    protected final Priority getPriority() {
+        return Priority.HIGH_NEVER_ERASE;
+    }
+
+    @Override
     public final void clearTable(Context context) {
         // super clears "devices" (from getTableName). The child tables are then deleted
         // separately, because nothing else removes their rows.

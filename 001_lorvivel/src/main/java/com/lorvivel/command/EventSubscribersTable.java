@@ -26,6 +26,11 @@ public final class EventSubscribersTable extends BaseTableHandler {
 		// This name must match the literal used by the static methods and the existing table.
 		return "event_subsribers";
 	}
+
+	@Override
+	protected final Priority getPriority() {
+		return Priority.HIGH;
+	}
 	
 	public static void replaceSubscriber(Context context, String eventId, String appId, String subscriptionId, String description, String lorvivelId) {
 		// Keeps at most one row per event and app pair by deleting any existing match before

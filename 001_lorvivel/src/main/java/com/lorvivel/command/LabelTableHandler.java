@@ -40,6 +40,11 @@ public final class LabelTableHandler extends BaseTableHandler {
         return "lables_definitions";
     }
 
+    @Override
+    protected final Priority getPriority() {
+        return Priority.HIGH_NEVER_ERASE;
+    }
+
     /**
      * Returns the first row whose column_value equals value. Returns null when value is null or
      * empty, nothing matches, no cursor comes back, or reading the row throws.

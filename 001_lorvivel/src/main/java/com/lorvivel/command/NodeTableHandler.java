@@ -42,6 +42,11 @@ public final class NodeTableHandler extends BaseTableHandler
     protected final String getTableName() {
         return "nodes";
     }
+
+    @Override
+    protected final Priority getPriority() {
+        return Priority.HIGH_NEVER_ERASE;
+    }
     
     /**
      * active is stored in image_sync_to_serve and isMe as 1/0. The whole node is also serialized

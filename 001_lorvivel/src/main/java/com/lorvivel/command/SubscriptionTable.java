@@ -22,6 +22,11 @@ public final class SubscriptionTable extends BaseTableHandler {
 		return "subscriptions";
 	}
 
+	@Override
+	protected final Priority getPriority() {
+		return Priority.HIGH_NEVER_ERASE;
+	}
+
 	public static SubscriptionTable getInstance() {
 		if (instance == null) {
 			instance = new SubscriptionTable();
