@@ -68,7 +68,7 @@ public final class PermissionsFragment extends BaseLoginFragment {
         ((TextView) view.findViewById(R.id.authentication_main_button)).setText(getContext().getString(R.string.lorvivel_sdk_permissions_approve));
         // The spinner stays on until PermissionsCallback answers the metadata request.
         setBusy(true);
-        new PublicApplicationRequest(new RequestParams(getActivity(), Endpoints.getAuthUrl(getContext()), 0, new PermissionsCallback(this)), this.appId).enqueue();
+        new PublicApplicationRequest(new RequestParams(getActivity(), LorvivelEndpoints.getAuthUrl(getContext()), 0, new PermissionsCallback(this)), this.appId).enqueue();
     }
 
     @Override
