@@ -350,4 +350,21 @@ public final class DatabaseHelper
     }
     return 0L;
   }
+  
+  /**
+   * Opens the database through its schema owner, so the file exists at the current version, and
+   * returns the file's path for the 002 access point, core.DatabaseManager.
+   */
+  public final String getDatabasePath()
+  {
+    return this.dbHelper.getWritableDatabase().getPath();
+  }
+
+  /**
+   * The open database of the_lorvivel.db, for the 003 android.database.DatabaseHelper.
+   */
+  public final SQLiteDatabase getWritableDatabase()
+  {
+    return this.dbHelper.getWritableDatabase();
+  }
 }

@@ -268,4 +268,13 @@ public final class NodeTableHandler extends BaseTableHandler
             this.nodeCache.add(node);
         }
     }
+
+    /**
+     * Starts a replacement of the stored nodes: the table is emptied, and the nodes saved after it
+     * are the ones kept.
+     */
+    public final void beginUpdate(final Context context) {
+        DatabaseHelper.getInstance(context).delete(getTableName(), null, null);
+        this.nodeCache = null;
+    }
 }

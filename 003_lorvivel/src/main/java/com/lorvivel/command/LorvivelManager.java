@@ -23,7 +23,7 @@ import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.coordinate.LorvivelCoordinator;
 import com.lorvivel.android.database.DatabaseHelper;
 import com.lorvivel.android.geofence.GeofenceManager;
-import com.lorvivel.android.object.DeviceNode;
+import com.lorvivel.android.object.Node2;
 import com.lorvivel.android.receiver.DeviceStateMonitorReceiver;
 import com.lorvivel.android.receiver.LorvivelReceiver;
 import com.lorvivel.android.service.ActivityLocationWatchdogIntentService;
@@ -59,6 +59,7 @@ import com.lorvivel.android.utils.CacheCleaner;
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.android.utils.SessionManager;
+import com.lorvivel.core.ApiConfig;
 import com.lorvivel.gms.ActivityIntentParser;
 
 import org.json.JSONObject;
@@ -68,17 +69,17 @@ import org.json.JSONObject;
  * logout. Job ids here must match between scheduleJob and cancelJob, and must be unique among this
  * app's JobScheduler jobs.
  */
-public class SdkManager {
+public class LorvivelManager {
 
-	public static SdkManager instance;
+	public static LorvivelManager instance;
 
     /**
      * Creates the shared instance on the first call. Later calls return that same object unless
      * the public field is reassigned.
      */
-    public static SdkManager getInstance() {
+    public static LorvivelManager getInstance() {
         if (instance == null) {
-            instance = new SdkManager();
+            instance = new LorvivelManager();
         }
         return instance;
     }
@@ -91,7 +92,7 @@ public class SdkManager {
 	 * The service manager exists only on API 21 and up. Below that, getServiceManager returns
 	 * null.
 	 */
-	public SdkManager() {
+	public LorvivelManager() {
 		if (Build.VERSION.SDK_INT >= 21) {
 			serviceManager = new JobServiceManager();
 		}
@@ -358,7 +359,7 @@ public class SdkManager {
 		loggedOutIntent.putExtra("com.lorvivel.android.AUTHORIZED_APP", aContext.getPackageName());
 		aContext.sendBroadcast(loggedOutIntent);
 		cancelJob(aContext, 1002, getGeneralTasksPendingIntent(aContext));
-		AppStateHelper.reset(aContext);
+		AppStateHelper.cancelAllAlarms(aContext);
 		// The database is wiped last, after every other store is cleared. It is then initialized
 		// again through the same call that initialize uses.
 		DatabaseHelper dbHelper = DatabaseHelper.getInstance(aContext);
@@ -394,7 +395,7 @@ public class SdkManager {
 	}
 
 	public void updatePlaceClustersIfAllowed(Context context){
-		if (!AppStateHelper.isAllowed(context)){
+		if (!AppStateHelper.isLoggedIn(context)){
 			return;
 		}
 		updatePlaceClusters(context);
@@ -421,8 +422,8 @@ public class SdkManager {
 	 * whatever node the parsed response holds, which may itself be null. entity_source is sent
 	 * only when it is non-empty.
 	 */
-	public DeviceNode createNode(Context context, DeviceNode node, String entity_source) {
-		DeviceNode returnedNode = null;
+	public Node2 createNode(Context context, Node2 node, String entity_source) {
+		Node2 returnedNode = null;
 		final String url = ApiConfig.baseUrl + "api/nodes/";
 		JSONObject jsonRequest = new JSONObject();
 		try {
@@ -465,9 +466,9 @@ public class SdkManager {
 	 * Job 1002 repeats every 18000000 ms, which is 5 hours. logout2 cancels it again.
 	 */
 	public void resetSession(Context context, String userId) {
-		AppStateHelper.clear(context);
-		SdkManager.getInstance().startCoordinator(context);
-		SdkManager.getInstance().restart(context, userId);
+		AppStateHelper.cancelAllAlarms(context);
+		LorvivelManager.getInstance().startCoordinator(context);
+		LorvivelManager.getInstance().restart(context, userId);
 		scheduleJob(context, 1002, 18000000L, Build.VERSION.SDK_INT >= 21 ? GeneralTasksJobService.class : null, JobInfo.NETWORK_TYPE_NONE, getGeneralTasksPendingIntent(context));
 	}
 
