@@ -187,9 +187,9 @@ public class ApiRequest2 extends JsonObjectRequest {
             headers.put("X-Device-Brand", Build.BRAND);
         }
 
-        final boolean isConnectedToWifi = NetworkUtils.isConnectedToRouter(session.getContext());
+        final boolean isConnectedToWifi = NetworkUtils.isConnectedToRouter2(session.getContext());
 
-        headers.put("X-Wifi-Connected", String.valueOf(NetworkUtils.isConnectedToRouter(session.getContext())));
+        headers.put("X-Wifi-Connected", String.valueOf(NetworkUtils.isConnectedToRouter2(session.getContext())));
 
         final Context context = session.getContext();
 
@@ -198,7 +198,7 @@ public class ApiRequest2 extends JsonObjectRequest {
         int wifiRssi = -127;
 
         // True only when a network is available and mobile data is enabled.
-        final boolean isMobileDataConnected = NetworkUtils.isNetworkAvailable(context) && NetworkUtils.isMobileDataEnabled(context);
+        final boolean isMobileDataConnected = NetworkUtils.isNetworkAvailable2(context) && NetworkUtils.isMobileDataEnabled(context);
 
         if (isConnectedToWifi) {
             final WifiManager wifiManager = (WifiManager) session.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
