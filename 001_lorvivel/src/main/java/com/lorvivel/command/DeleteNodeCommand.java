@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.SQLException;
 import android.widget.Toast;
 
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.standalonesdk.R;
 
@@ -55,14 +56,14 @@ public final class DeleteNodeCommand extends ServiceCommand {
       String baseUrl = LorvivelEndpoints.getAuthUrl(this.getContext());
       String path = "api/nodes/" + this.lorvivelId;
       String url = baseUrl + path;
-      NetworkRequestWrapper.Builder builder = new NetworkRequestWrapper.Builder(url, 3);
-      String syncSource = this.syncSource;
+      VolleyRequestBuilder.Builder2 builder = new VolleyRequestBuilder.Builder2(url, 3);
+      SyncSource syncSource = this.syncSource;
       builder.withSyncSource(syncSource);
-      NetworkRequestWrapper request = builder.build();
+      VolleyRequestBuilder request = builder.build();
       Context context = this.context;
       Context appContext = context.getApplicationContext();
       // Blocks the calling thread until a response arrives, or returns null.
-      JSONObject response = NetworkRequestExecutor.executeBlocking(appContext, request);
+      JSONObject response = NetworkRequestWrapper.executeBlocking(appContext, request);
       if (response != null) {
          boolean success = this.isSuccessResponse(response);
          if (success) {

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.android.utils.Logger;
 
 import java.util.ArrayList;
@@ -37,12 +38,12 @@ public final class GetLabelsCommand extends ServiceCommand {
    public final void executeOnline() {
       String baseUrl = LorvivelEndpoints.getAuthUrl(this.context);
       String url = baseUrl + "api/labels";
-      NetworkRequestWrapper.Builder builder = new NetworkRequestWrapper.Builder(url, 0);
-      String syncSource = this.syncSource;
+      VolleyRequestBuilder.Builder2 builder = new VolleyRequestBuilder.Builder2(url, 0);
+      SyncSource syncSource = this.syncSource;
       builder.withSyncSource(syncSource);
-      NetworkRequestWrapper request = builder.build();
+      VolleyRequestBuilder request = builder.build();
       Context context = this.context;
-      JSONObject response = NetworkRequestExecutor.executeBlocking(context, request);
+      JSONObject response = NetworkRequestWrapper.executeBlocking(context, request);
       if(response != null) {
          String message = "response: " + response;
          // The full response body goes to the log.

@@ -97,4 +97,11 @@ public final class LabelTableHandler extends BaseTableHandler {
     public final JSONObject cursorToJson(Cursor cursor, SyncSource syncSource) {
         return null;
     }
+
+    /**
+     * Empties "lables_definitions" before a newly fetched label catalogue is stored in it.
+     */
+    public final void initialize(Context context) {
+        DatabaseHelper.getInstance(context).delete(getTableName(), null, null);
+    }
 }
