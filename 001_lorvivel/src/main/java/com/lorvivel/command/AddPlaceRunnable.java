@@ -28,8 +28,8 @@ public final class AddPlaceRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PlaceController.getInstance();
-        Node2 createdNode = PlaceController.createNodeBlocking(context, node, "inject_by_developer");
+        LorvivelController.getInstance();
+        Node2 createdNode = LorvivelController.createNodeBlocking3(context, node, "inject_by_developer");
         if (createdNode != null) {
             // The outcome of attaching the label is ignored. The node is still saved and success
             // is reported.
@@ -39,7 +39,7 @@ public final class AddPlaceRunnable implements Runnable {
             NodeTableHandler.getInstance(context);
             NodeTableHandler.saveNode(createdNode, context);
             AddPlaceListener addPlaceListener = AddPlaceRunnable.this.listener;
-            PlaceNode placeNodeFromNode = new PlaceNode(createdNode.address, createdNode.serverId, createdNode.createdAt);
+            PlaceNode placeNodeFromNode = new PlaceNode(createdNode.address, createdNode.lorvivelId, createdNode.createdAt);
             addPlaceListener.onSuccess(placeNodeFromNode);
             return;
         }

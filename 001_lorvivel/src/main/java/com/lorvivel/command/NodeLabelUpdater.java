@@ -7,15 +7,15 @@ import org.json.JSONObject;
 
 public final class NodeLabelUpdater {
     /**
-     * Sends {"ids":[label serverId]} to api/nodes/<node serverId>/labels. Returns true only when
+     * Sends {"ids":[label lorvivelId]} to api/nodes/<node lorvivelId>/labels. Returns true only when
      * the request yields a non-null JSON result, and any exception gives false.
      */
     public static boolean attachLabel(Context context, Node2 node, NamedLocation label) {
-        StringBuilder builder = new StringBuilder(ApiEndpoints.getAuthUrl(context)).append("api/nodes/").append(node.serverId).append("/labels?");
+        StringBuilder builder = new StringBuilder(LorvivelEndpoints.getAuthUrl(context)).append("api/nodes/").append(node.lorvivelId).append("/labels?");
         try {
             JSONArray jsonArray;
             jsonArray = new JSONArray();
-            jsonArray.put(label.serverId);
+            jsonArray.put(label.lorvivelId);
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("ids", jsonArray);
             VolleyRequestBuilder.Builder2 requestBuilder = new VolleyRequestBuilder.Builder2(builder.toString(), 1);

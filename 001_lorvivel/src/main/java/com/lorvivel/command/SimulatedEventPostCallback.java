@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.android.volley.Response;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.android.utils.Logger$3;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +27,7 @@ public final class SimulatedEventPostCallback implements Response.Listener<JSONO
   public final void onResponse(JSONObject paramJSONObject) {
     Logger logger = Logger.getInstance(this.context);
     // Logging runs on the logger's own executor
-    logger.executor.execute(new Logger$3(logger, this.logMessage));
+    logger.writeLog("SimulatedEventPostCallback", this.logMessage, Logger.Category.DEFAULT);
     try {
       // Only status_code 204 in the body counts as success. Any other code, or a missing field, is
       // reported as failure.

@@ -44,7 +44,7 @@ public final class SyncCapabilitiesCommand extends ServiceCommand {
     @Override
     public final void executeOnline2() {
         if (TextUtils.isEmpty(appUid)) {
-            if (!NetworkUtils.isWeaveApp(context)) {
+            if (!NetworkUtils.isCompanionApp(context)) {
                 return;
             }
         }
@@ -71,7 +71,7 @@ public final class SyncCapabilitiesCommand extends ServiceCommand {
             final ArrayList capabilities = result.capabilities;
             // Rows are deleted before the new ones are inserted. A response with no capabilities
             // therefore leaves the table empty.
-            SdkDatabase.getInstance(context).delete("capabilities", null, null);
+            DatabaseHelper.getInstance(context).delete("capabilities", null, null);
             final List<ContentValues> rows = new ArrayList<>(capabilities.size());
             for (int i = 0; i < capabilities.size(); i++) {
                 final Capability capability = (Capability) capabilities.get(i);
@@ -85,7 +85,7 @@ public final class SyncCapabilitiesCommand extends ServiceCommand {
                 values.put("image_ur", capability.getImageUrl());
                 rows.add(values);
             }
-            SdkDatabase.getInstance(context).bulkInsert(new TableRows("capabilities", rows));
+            DatabaseHelper.getInstance(context).batchInsert(new TableRows("capabilities", rows));
         } else {
             Logger.log(context, Logger.Level.ERROR, Logger.Category.COMMAND, Logger.Type.CALLBACK,
                     "SyncCapabilitiesCommand",
