@@ -32,11 +32,11 @@ public final class AuthenticateManager implements AnonymousAuthenticationStateLi
 	private Context receiverContext;
 	private static AuthenticateManager instance;
 
-	public int attemptCount;
-	public long lastAttemptTime;
+	public int pushRetryCount;
+	public long pushStartTime;
 
 	public Context registeredContext;
-	public String pushToken, requestCode;
+	public String pushToken, pushCode;
 
 	public AuthenticationState authState = AuthenticationState.NotAuthenticated;
 	public AnonymousAuthenticationStateListener listener;
@@ -80,16 +80,16 @@ public final class AuthenticateManager implements AnonymousAuthenticationStateLi
 	/**
 	 * Send push request
 	 */
-	public void sendPushRequest2(Context ctx, final String requestCode, final RequestCallback authManagerRequestCallback) {
+	public void sendPushRequest(Context ctx, final String requestCode, final RequestCallback authManagerRequestCallback) {
 		// Counted before any check, so calls that end early still count toward the limit of ten.
-		attemptCount++;
+		pushRetryCount++;
 		Context appContext = ctx.getApplicationContext();
 		// Success and FailedReceivingAccessToken both count as finished here, so no further
 		// request is sent after either.
 		if (isAuthenticated()) {
             authManagerRequestCallback.onResultError("Authentication completed", null);
             Logger.log(appContext, Logger.Level.INFO, Logger.Category.AUTHENTICATION, Logger.Type.DEFAULT, AuthenticateManager.class.getSimpleName(), "sendPushRequest()", "already authenticated");
-			cancelPushRequest2(appContext);
+			stopAccessTokenRequest(appContext);
 			return;
 		}
 
@@ -112,7 +112,7 @@ public final class AuthenticateManager implements AnonymousAuthenticationStateLi
 
             pushRequest = new SilentTokensRequest(requestParams, requiredCodeBody);
             ApiRequest request = pushRequest;
-            // This tag must match the one passed to cancelAll in cancelPushRequest2, or queued
+            // This tag must match the one passed to cancelAll in stopAccessTokenRequest, or queued
             // requests survive a cancel.
             VolleyRequestBuilder queuedRequest = request.buildRequest((Object) "pushRequestTag");
             NetworkRequestWrapper.enqueue(request.config.context.getApplicationContext(), queuedRequest);
@@ -125,7 +125,7 @@ public final class AuthenticateManager implements AnonymousAuthenticationStateLi
 	 * Cancels queued requests and pending retries; safe to call repeatedly because every branch
 	 * checks for null first.
 	 */
-	public void cancelPushRequest2(Context ctx) {
+	public void stopAccessTokenRequest(Context ctx) {
         ctx = ctx.getApplicationContext();
 		ImageRequestManager.getInstance(ctx).getRequestQueue().cancelAll("pushRequestTag");
 
@@ -146,7 +146,7 @@ public final class AuthenticateManager implements AnonymousAuthenticationStateLi
 			}
 
 			if (alarm != null) {
-				// Reset so the next schedulePushRequest2 starts again at the three-minute delay.
+				// Reset so the next schedulePushRequestAlarm starts again at the three-minute delay.
 				alarm.retryCount = 0L;
 				alarm.alarmManager.cancel(alarm.pendingIntent);
 
@@ -159,7 +159,7 @@ public final class AuthenticateManager implements AnonymousAuthenticationStateLi
 		}
 	}
 
-    public BroadcastReceiver authResultReceiver = new BroadcastReceiver() {
+    public BroadcastReceiver eventDefinitionReceiver = new BroadcastReceiver() {
         public final void onReceive(Context context, Intent intenrt) {
             if(intenrt.getAction().equalsIgnoreCase("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE")){
                 AuthenticateManager.this.authenticationCompleted(context);
@@ -171,7 +171,7 @@ public final class AuthenticateManager implements AnonymousAuthenticationStateLi
 	 * Sets a single pending retry; a call made while one is pending replaces it rather than adding
 	 * a second.
 	 */
-	public void schedulePushRequest2(Context ctx) {
+	public void schedulePushRequestAlarm(Context ctx) {
 		ctx = ctx.getApplicationContext();
 
 		// The receiver is registered only together with a new alarm, which keeps register and
@@ -195,7 +195,7 @@ public final class AuthenticateManager implements AnonymousAuthenticationStateLi
 		pushAlarm.alarmManager.cancel(pushAlarm.pendingIntent);
 		pushAlarm.intent = new Intent(ctx, PushRequestReceiver.class);
 		pushAlarm.intent.setAction("action.alarm.retry_push_request");
-		pushAlarm.intent.putExtra("REQUEST_CODE", requestCode);
+		pushAlarm.intent.putExtra("REQUEST_CODE", pushCode);
 		pushAlarm.pendingIntent = PendingIntent.getBroadcast(ctx, 0, pushAlarm.intent, 0);
 		// Exponential back-off starting at three minutes
 		long delay = 180000L * (long) Math.pow(2.0, pushAlarm.retryCount - 1L);
@@ -219,8 +219,8 @@ public final class AuthenticateManager implements AnonymousAuthenticationStateLi
 	 * 28800000 ms is eight hours; more than ten attempts also ends the cycle.
 	 */
 	public boolean isAuthenticationExpired() {
-		return attemptCount > 10
-				|| System.currentTimeMillis() - lastAttemptTime > 28800000L;
+		return pushRetryCount > 10
+				|| System.currentTimeMillis() - pushStartTime > 28800000L;
 	}
 
 	/**
@@ -228,7 +228,7 @@ public final class AuthenticateManager implements AnonymousAuthenticationStateLi
 	 */
 	private void authenticationCompleted(Context ctx) {
         ctx = ctx.getApplicationContext();
-        cancelPushRequest2(ctx);
+        stopAccessTokenRequest(ctx);
         Intent intent = new Intent("com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL");
         intent.setComponent(new ComponentName(ctx, LorvivelReceiver.class));
         ctx.sendBroadcast(intent);
@@ -245,7 +245,7 @@ public final class AuthenticateManager implements AnonymousAuthenticationStateLi
 	 */
 	private void authenticationFailed(Context ctx) {
 		ctx = ctx.getApplicationContext().getApplicationContext();
-		cancelPushRequest2(ctx);
+		stopAccessTokenRequest(ctx);
 
 		unregisterStateReceiver();
 
@@ -262,8 +262,8 @@ public final class AuthenticateManager implements AnonymousAuthenticationStateLi
 	 * Clears registeredContext so a second call does nothing instead of unregistering twice.
 	 */
 	final void unregisterStateReceiver() {
-		if (registeredContext != null && authResultReceiver != null) {
-			registeredContext.unregisterReceiver(authResultReceiver);
+		if (registeredContext != null && eventDefinitionReceiver != null) {
+			registeredContext.unregisterReceiver(eventDefinitionReceiver);
 
 			registeredContext = null;
 		}
