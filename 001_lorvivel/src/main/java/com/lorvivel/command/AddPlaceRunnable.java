@@ -39,7 +39,7 @@ public final class AddPlaceRunnable implements Runnable {
             NodeTableHandler.getInstance(context);
             NodeTableHandler.saveNode(createdNode, context);
             AddPlaceListener addPlaceListener = AddPlaceRunnable.this.listener;
-            PlaceNode placeNodeFromNode = new PlaceNode(createdNode.address, createdNode.serverId, createdNode.createdAt);
+            PlaceNode placeNodeFromNode = new PlaceNode(createdNode.address, createdNode.lorvivelId, createdNode.createdAt);
             addPlaceListener.onSuccess(placeNodeFromNode);
             return;
         }
