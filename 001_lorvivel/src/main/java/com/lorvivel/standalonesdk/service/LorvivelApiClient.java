@@ -1485,7 +1485,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Logger.getInstance(context.getApplicationContext()).log("Info",
+            Logger.getInstance(context.getApplicationContext()).writeLog("Info",
                     new StringBuilder("PostEventCommand: ").append(eventRequest.eventName).append(" ")
                             .append(eventRequest.eventTime).toString(), null);
             SimulatedEventPostCallback postCallback = new SimulatedEventPostCallback(eventRequest, context, url);
