@@ -20,7 +20,7 @@ public final class JobServiceManager {
      * Returns true only when a service is registered for the id. The entry is removed, so a second
      * call returns false. Passing false to jobFinished asks for no reschedule.
      */
-    public final boolean finishJob2(final JobParameters jobParameters) {
+    public final boolean finishJob(final JobParameters jobParameters) {
         if (Build.VERSION.SDK_INT < 21) {
             return false;
         }

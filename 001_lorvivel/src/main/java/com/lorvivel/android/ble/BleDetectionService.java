@@ -78,7 +78,7 @@ public class BleDetectionService extends BaseService {
         scanRecorder = BluetoothDetectedDevicesTableHandler.getInstance();
 
         // When stopSelf() is called, ready stays false, so any intent delivered before the service
-        // stops is dropped in onStartCommand2.
+        // stops is dropped in processIntent.
         if (!getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_BLUETOOTH_LE)) {
             stopSelf();
@@ -111,7 +111,7 @@ public class BleDetectionService extends BaseService {
      * ready, are dropped rather than queued.
      */
     @Override
-    protected void onStartCommand2(Intent p_intent) {
+    public void processIntent(Intent p_intent) {
         if(p_intent == null)
             return;
 

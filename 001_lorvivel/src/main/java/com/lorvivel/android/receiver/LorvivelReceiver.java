@@ -12,7 +12,7 @@ import android.os.Build;
 import android.support.annotation.RequiresApi;
 
 import com.lorvivel.android.consts.Consts;
-import com.lorvivel.android.coordinate.CoordinatorService;
+import com.lorvivel.android.coordinate.LorvivelCoordinator;
 import com.lorvivel.android.service.CommandService;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.core.data.providers.DataProvider;
@@ -108,14 +108,14 @@ public class LorvivelReceiver extends BroadcastReceiver {
 
                 if (action.equalsIgnoreCase(Intent.ACTION_PACKAGE_REMOVED)) {
                     if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
-                        CoordinatorService.startCoordination(context);
+                        LorvivelCoordinator.startCoordination(context);
                     }
                     return;
                 }
 
                 if (action.equalsIgnoreCase("com.lorvivel.android.ACTION_USER_LOGGED_OUT")) {
                     if (!context.getPackageName().equals(intent.getStringExtra("com.lorvivel.android.AUTHORIZED_APP"))) {
-                        CoordinatorService.startCoordination(context);
+                        LorvivelCoordinator.startCoordination(context);
                     }
                     return;
                 }
@@ -137,7 +137,7 @@ public class LorvivelReceiver extends BroadcastReceiver {
 
                 if (action.equalsIgnoreCase("com.lorvivel.android.ACTION_DATA_COLLECTION_ACTIVATION_NEEDED")) {
                     LorvivelController.getInstance();
-                    CoordinatorService.startCoordination(context);
+                    LorvivelCoordinator.startCoordination(context);
                     return;
                 }
 

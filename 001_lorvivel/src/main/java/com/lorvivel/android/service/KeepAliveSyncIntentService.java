@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.lorvivel.android.coordinate.CoordinatorService;
+import com.lorvivel.android.coordinate.LorvivelCoordinator;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.core.data.foreground.ForegroundService;
 import com.lorvivel.command.EventBroadcasts;
@@ -55,7 +55,7 @@ public class KeepAliveSyncIntentService extends IntentService {
         }
         if (!areDataCollectionServicesAlive()) {
             LorvivelController.getInstance();
-            CoordinatorService.startCoordination(getApplicationContext());
+            LorvivelCoordinator.startCoordination(getApplicationContext());
         }
         // Also called from onDestroy. Clearing jobParameters makes the second call do nothing.
         releaseJob();

@@ -31,7 +31,7 @@ public class ActivityRecognitionTimerService extends BaseService {
     }
 
     @Override
-    protected final void processIntent(Intent intent) {
+    public final void processIntent(Intent intent) {
         if (intent != null && intent.hasExtra("ACTIVITY_DATA")) {
             String jsonData = intent.getStringExtra("ACTIVITY_DATA");
 

@@ -27,7 +27,7 @@ import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
 
 import com.lorvivel.android.consts.Consts;
-import com.lorvivel.android.coordinate.CoordinatorService;
+import com.lorvivel.android.coordinate.LorvivelCoordinator;
 import com.lorvivel.android.service.BaseService;
 import com.lorvivel.android.statealert.SensorsManager;
 import com.lorvivel.core.data.collectors.receivers.AudioHeadsetBroadcastReceiver;
@@ -225,7 +225,7 @@ public class ForegroundService extends BaseService {
         if (contentResolver != null) {
             contentResolver.unregisterContentObserver(mobileDataObserver);
         }
-        CoordinatorService.startCoordination(getApplicationContext());
+        LorvivelCoordinator.startCoordination(getApplicationContext());
 
         //unregister broadcast receivers:
         if (receiversRegistered) {
@@ -315,7 +315,7 @@ public class ForegroundService extends BaseService {
     }
 
     @Override
-    protected final void processIntent(final Intent intent) {
+    public final void processIntent(final Intent intent) {
         // A null intent or a null action is ignored.
         if (intent == null || intent.getAction() == null) {
             return;
@@ -424,7 +424,7 @@ public class ForegroundService extends BaseService {
             return;
         }
         if ("com.lorvivel.LOG_ALL_DEVICE_STATES".equals(intent.getAction())) {
-            DeviceStateReporter.logAllDeviceStates(getApplicationContext());
+            DeviceStateReporter.logDeviceState2(getApplicationContext());
             return;
         }
 

@@ -31,12 +31,12 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
         if (UserSession.getInstance(applicationContext).getShouldSendBackgroundLogForce()) {
             DeviceStateReporter.telephonyServiceValues(applicationContext, Consts.Source.onChange, true);
         }
-        if (NetworkUtils.isNetworkAvailable(applicationContext)) {
+        if (NetworkUtils.isNetworkAvailable2(applicationContext)) {
             Logger.log(applicationContext, Logger.Level.INFO, Logger.Category.UTILS, Logger.Type.NETWORK, "LorvivelUtils", "onNetworkBecomeAvailable()", null);
             Intent commandIntent = new Intent(applicationContext, CommandService.class);
             // Command 28 is sent every time any network is available, whatever its type.
             commandIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 28);
-            CommandService.sendCommand(applicationContext.getApplicationContext(), commandIntent);
+            CommandService.startWork(applicationContext.getApplicationContext(), commandIntent);
         }
         applicationContext = applicationContext.getApplicationContext();
         synchronized (this.lock) {

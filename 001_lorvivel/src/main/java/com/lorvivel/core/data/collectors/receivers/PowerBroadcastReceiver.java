@@ -16,7 +16,7 @@ public class PowerBroadcastReceiver extends BaseBroadcastReceiver {
     }
 
     @Override
-    protected final void handleBroadcast2(Context context, Intent intent) {
+    protected final void handleBroadcast(Context context, Intent intent) {
         boolean connected = false;
         // Only a connect action sets connected. Any other action, including disconnect, is handled
         // as a disconnect.
@@ -34,6 +34,6 @@ public class PowerBroadcastReceiver extends BaseBroadcastReceiver {
         // The charger channel is updated for both actions, before the base class handles the
         // broadcast.
         RatatouilleTracker.getInstance(context.getApplicationContext()).updateChargerChannelData2(connected);
-        super.handleBroadcast2(context, intent);
+        super.handleBroadcast(context, intent);
     }
 }

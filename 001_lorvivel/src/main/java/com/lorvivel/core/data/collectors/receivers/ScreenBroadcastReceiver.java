@@ -8,7 +8,7 @@ import com.lorvivel.command.WakeupTriggers;
 public class ScreenBroadcastReceiver extends BaseBroadcastReceiver {
 
     @Override
-    protected final void handleBroadcast2(Context context, Intent intent) {
+    protected final void handleBroadcast(Context context, Intent intent) {
         // Only screen-on can raise the first-screen-on wake-up trigger, and only when shouldWakeUp
         // allows it.
         if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
@@ -18,7 +18,7 @@ public class ScreenBroadcastReceiver extends BaseBroadcastReceiver {
             }
         }
         // Screen-off broadcasts reach only the base class handling.
-        super.handleBroadcast2(context, intent);
+        super.handleBroadcast(context, intent);
     }
 
     @Override
