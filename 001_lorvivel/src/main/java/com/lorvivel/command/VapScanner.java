@@ -234,7 +234,7 @@ public final class VapScanner
                 Logger.log(applicationContext, Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.SCAN, "VapScanner", "shouldScan()", "Already scanning");
                 synchronized (this.monitorLock) {
                     if (this.monitor != null) {
-                        this.monitor.reportStatus(applicationContext, SystemMonitor.ActionType.WIFI, SystemMonitor.Info.IN_PROCESS);
+                        this.monitor.addExtInfo(applicationContext, SystemMonitor.ActionType.WIFI, SystemMonitor.Info.IN_PROCESS);
                     }
                 }
                 shouldScan = false;

@@ -19,6 +19,7 @@ import com.lorvivel.core.data.providers.DataProvider;
 import com.lorvivel.networkproxy.data.response.AuthorizedAppData;
 import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.sdk.object.EventDefinition;
+import com.lorvivel.sdk.object.Permission;
 import com.lorvivel.command.SubscribeApplicationToEvent;
 import com.lorvivel.command.EventBroadcasts;
 import com.lorvivel.command.NetworkUtils;
@@ -59,7 +60,7 @@ public class LorvivelReceiver extends BroadcastReceiver {
                 final String action = intent.getAction();
 
                 if (action.equals("com.lorvivel.android.ACTION_AUTHENTICATION_COMPLETE_BY_LORVIVEL_APP")
-                        || (action.equalsIgnoreCase("com.lorvivel.android.ACTION_AUTHENTICATION_COMPLETE") && NetworkUtils.isWeaveApp(context))
+                        || (action.equalsIgnoreCase("com.lorvivel.android.ACTION_AUTHENTICATION_COMPLETE") && NetworkUtils.isCompanionApp(context))
                         || action.equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)
                         || action.equalsIgnoreCase(Intent.ACTION_LOCKED_BOOT_COMPLETED)
                         || action.equalsIgnoreCase(Intent.ACTION_MY_PACKAGE_REPLACED)) {
@@ -153,7 +154,7 @@ public class LorvivelReceiver extends BroadcastReceiver {
                         AuthorizedAppData permissions = AuthorizedAppsTableHandler.getInstance().queryAuthorizedApps(context, "package_name = ?", new String[]{context.getPackageName()});
                         if (permissions != null) {
                             final EventDefinition definition = EventDefinitionTableHandler.getInstance().getDefinitionByName(context, eventName);
-                            final ArrayList<String> requiredPermissions = definition == null ? null : definition.mAssociatedPermissions;
+                            final ArrayList<Permission> requiredPermissions = definition == null ? null : definition.mAssociatedPermissions;
                             if (requiredPermissions != null) {
                                 if (permissions.mPermissions.containsAll(requiredPermissions)) {
                                     SubscribeApplicationToEvent.sendSubscriptionCommand(context, eventName, intent.getAction(), permissions.mAppId, token);
