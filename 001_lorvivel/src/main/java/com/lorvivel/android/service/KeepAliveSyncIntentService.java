@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.lorvivel.android.coordinate.CoordinatorService;
 import com.lorvivel.android.coordinate.LorvivelCoordinator;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.core.data.foreground.ForegroundService;

@@ -67,7 +67,7 @@ public abstract class BaseTableHandler {
         DatabaseHelper db = DatabaseHelper.getInstance(context);
         // Rows come oldest first and at most 500 per batch, so the batch range covers only the
         // rows read here.
-        Cursor cursor = db.query(getTableName(), null, typeSelection,
+        Cursor cursor = db.query2(getTableName(), null, typeSelection,
                 null, getTimestampColumn(), null, "timestamp", String.valueOf(500));
         cursor.moveToFirst();
         long oldestTimestamp = 0;
@@ -117,7 +117,7 @@ public abstract class BaseTableHandler {
         Cursor cursor = null;
         try {
             DatabaseHelper db = DatabaseHelper.getInstance(context);
-            cursor = db.query(getTableName(), null, selection, null, null, null, null, null);
+            cursor = db.query2(getTableName(), null, selection, null, null, null, null, null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 cursor.moveToNext();
@@ -163,7 +163,7 @@ public abstract class BaseTableHandler {
      * Two placeholders: the first and the last timestamp of a range, both included.
      */
     public String getTimeRangeSelection() {
-        return getTimestampColumn() + " >= ? AND " + getTimestampColumn() + " <= ?";
+        return "timestamp >= ? AND timestamp <= ?";
     }
 
     /**
@@ -174,7 +174,7 @@ public abstract class BaseTableHandler {
         String selection = getWhereClause();
         String[] selectionArgs = (selection == null || extraData == null) ? null : new String[]{extraData};
         Cursor cursor = com.lorvivel.command.DatabaseHelper.getInstance(context).query(getTableName(), null, selection,
-                selectionArgs, getIdColumn(), getTimestampColumn(), "500");
+                selectionArgs, getIdColumn(), "timestamp", "500");
         if (cursor == null) {
             return null;
         }
@@ -182,7 +182,7 @@ public abstract class BaseTableHandler {
         long startTime = 0;
         long endTime = 0;
         try {
-            int timestampIndex = cursor.getColumnIndex(getTimestampColumn());
+            int timestampIndex = cursor.getColumnIndex("timestamp");
             while (cursor.moveToNext()) {
                 endTime = cursor.getLong(timestampIndex);
                 if (array.length() == 0) {
@@ -194,6 +194,13 @@ public abstract class BaseTableHandler {
             cursor.close();
         }
         return array.length() == 0 ? null : new TimestampedArray(startTime, endTime, array);
+    }
+
+    /**
+     * Deletes every row of this table.
+     */
+    public void clearTable(Context context) {
+        com.lorvivel.command.DatabaseHelper.getInstance(context).delete(getTableName(), null, null);
     }
 
     /**
