@@ -283,4 +283,29 @@ public final class ApiRequest2 extends JsonObjectRequest {
 
         return super.getBody();
     }
+
+    public ApiRequest2(final SettingsStore settings, final int method, final String url, final JSONObject jsonRequest, final Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener) {
+        this(UserSession.getInstance(settings.getContext()), method, url, jsonRequest, listener, errorListener);
+    }
+
+    public ApiRequest2(final SettingsStore settings, final int method, final String url, final JSONObject jsonRequest, final int retryCount, final Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener) {
+        this(UserSession.getInstance(settings.getContext()), method, url, jsonRequest, retryCount, listener, errorListener);
+    }
+
+    public ApiRequest2(final SettingsStore settings, final int method, final String url, final JSONObject jsonRequest, final String authToken, final Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener) {
+        this(UserSession.getInstance(settings.getContext()), method, url, jsonRequest, authToken, listener, errorListener);
+    }
+
+    public final void setSyncSource(final String syncSource) {
+        this.syncSource = syncSource;
+    }
+
+    public final void setChunkNumber(final int chunkNumber) {
+        this.chunkNumber = chunkNumber;
+    }
+
+    // Sync uploads are sent gzipped, as NetworkRequestWrapper.sendSyncRequest sends them.
+    public final void setSyncRequest(final boolean syncRequest) {
+        this.gzipEnabled = syncRequest;
+    }
 }

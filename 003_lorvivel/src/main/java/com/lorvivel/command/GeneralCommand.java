@@ -246,7 +246,7 @@ public class GeneralCommand extends ServiceCommand {
 	private void syncUserPreferences2() {
 		final String url = ApiConfig.baseUrl + "api/users/preferences";
 
-		ApiRequest request = new ApiRequest(settings, Request.Method.GET, url, null,
+		ApiRequest2 request = new ApiRequest2(settings, Request.Method.GET, url, null,
 				retryCount, new Response.Listener<JSONObject>() {
 
 			// Not an override; it is called only from onResponse.
@@ -283,7 +283,7 @@ public class GeneralCommand extends ServiceCommand {
 			}
 
 		});
-		request.setRequestSource(syncSource.name());
+		request.setSyncSource(syncSource.name());
 		request.setShouldCache(false);
 		volleyManager.getRequestQueue().add(request);
 	}

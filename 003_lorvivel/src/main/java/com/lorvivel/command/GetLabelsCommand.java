@@ -55,7 +55,7 @@ public class GetLabelsCommand extends ServiceCommand {
     @Override
     public void executeOnline() {
 	final String url = ApiUrls.baseUrl + "api/labels";
-	ApiRequest request = new ApiRequest(settings, Method.GET, url, null,
+	ApiRequest2 request = new ApiRequest2(settings, Method.GET, url, null,
 		retryCount, new Response.Listener<JSONObject>() {
 		    @Override
 		    public void onResponse(JSONObject response) {

@@ -61,7 +61,7 @@ public class GetSubscriptionsCommand extends ServiceCommand {
 	String url = ApiConfig.baseUrl
 		+ "api/subscriptions?direction="
 		+ direction;
-	ApiRequest request = new ApiRequest(settings, Method.GET, url, null,
+	ApiRequest2 request = new ApiRequest2(settings, Method.GET, url, null,
 		new Response.Listener<JSONObject>() {
 		    @Override
 		    public void onResponse(final JSONObject json) {

@@ -53,7 +53,7 @@ public class GetUserNodesCommand extends ServiceCommand {
 		new StringBuilder().append("syncSource = ").append(syncSource.name())
 			.append(" Request: ").append(Method.GET)
 			.append(" URL: ").append(url).toString());
-	ApiRequest request = new ApiRequest(settings, Method.GET, url, null,
+	ApiRequest2 request = new ApiRequest2(settings, Method.GET, url, null,
 		retryCount, new Response.Listener<JSONObject>() {
 		    @Override
 		    public void onResponse(JSONObject response) {

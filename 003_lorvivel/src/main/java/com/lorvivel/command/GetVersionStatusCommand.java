@@ -63,7 +63,7 @@ public class GetVersionStatusCommand extends ServiceCommand {
 		"number",
 		String.valueOf(versionCode));
 
-	ApiRequest request = new ApiRequest(settings, Method.GET, url, null,
+	ApiRequest2 request = new ApiRequest2(settings, Method.GET, url, null,
 		new Response.Listener<JSONObject>() {
 		    @Override
 		    public void onResponse(JSONObject response) {

@@ -432,7 +432,7 @@ public class LorvivelManager {
 			if (!TextUtils.isEmpty(entity_source)) {
 				jsonRequest.put("entity_source", entity_source);
 			}
-			ApiRequest request = new ApiRequest(SettingsStore.getInstance(context), Request.Method.POST, url, jsonRequest, SettingsStore.getInstance(context).getCredentials(), null, null);
+			ApiRequest2 request = new ApiRequest2(SettingsStore.getInstance(context), Request.Method.POST, url, jsonRequest, SettingsStore.getInstance(context).getCredentials(), null, null);
 			Response volleyResponse = NetworkManager.getInstance(context).execute(request, false);
 			JSONObject responseObject = (JSONObject) volleyResponse.result;
 			ApiResponse response = new ApiResponse();

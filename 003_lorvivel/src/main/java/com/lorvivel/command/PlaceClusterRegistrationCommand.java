@@ -70,7 +70,7 @@ public class PlaceClusterRegistrationCommand extends ServiceCommand implements L
     private void fetchPlaceClusters() {
         // The server returns at most ten places.
         String url = AppConfig.serverUrl + "api/places/significant?limit=10";
-        ApiRequest runPlaceClusterListRequest = new ApiRequest(settings, Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+        ApiRequest2 runPlaceClusterListRequest = new ApiRequest2(settings, Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {

@@ -101,7 +101,7 @@ public class PostEventCommand extends ServiceCommand {
             e.printStackTrace();
         }
 
-        ApiRequest runPostEventRequest = new ApiRequest(settings, Request.Method.POST, url, json, retryCount,
+        ApiRequest2 runPostEventRequest = new ApiRequest2(settings, Request.Method.POST, url, json, retryCount,
                 new Response.Listener<JSONObject>() {
 
                     @Override

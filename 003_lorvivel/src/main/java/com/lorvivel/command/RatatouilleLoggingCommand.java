@@ -73,7 +73,7 @@ public class RatatouilleLoggingCommand extends SyncGuardCommand {
                 }
                 body.put("items", jsonItems);
 
-                ApiRequest request = new ApiRequest(settings, Method.POST, url, body, retryCount, new Response.Listener<JSONObject>() {
+                ApiRequest2 request = new ApiRequest2(settings, Method.POST, url, body, retryCount, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject obj) {
                         boolean hasMoreUnsyncedData = false;
@@ -133,7 +133,7 @@ public class RatatouilleLoggingCommand extends SyncGuardCommand {
                 request.setShouldCache(false);
                 request.setSyncRequest(true);
                 request.setChunkNumber(chunkNumber);
-                request.setProtocolVersion("1");
+                request.setDataFormatVersion("1");
                 volleyManager.getRequestQueue().add(request);
             } catch (Exception e) {
                 logger.log(Logger.Level.ERROR, Logger.Category.COMMAND, "SyncRatatouilleLoggingCommand", "executeOnline()", e);

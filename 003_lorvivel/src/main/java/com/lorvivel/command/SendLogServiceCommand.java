@@ -105,7 +105,7 @@ public class SendLogServiceCommand extends SyncGuardCommand {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            ApiRequest logsSenderRequest = new ApiRequest(SettingsStore.getInstance(appContext), Request.Method.POST, url, requestObj, retryCount,
+            ApiRequest2 logsSenderRequest = new ApiRequest2(SettingsStore.getInstance(appContext), Request.Method.POST, url, requestObj, retryCount,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -136,9 +136,9 @@ public class SendLogServiceCommand extends SyncGuardCommand {
                     });
             settings.setSendingLogsOngoingProcess(true);
             logsSenderRequest.setSyncSource(syncSource.name());
-            logsSenderRequest.setChunked(true);
+            logsSenderRequest.setSyncRequest(true);
             logsSenderRequest.setChunkNumber(chunkNumber);
-            logsSenderRequest.setApiVersion("1");
+            logsSenderRequest.setDataFormatVersion("1");
             NetworkManager.getInstance(appContext).getRequestQueue().add(logsSenderRequest);
         }
 

@@ -68,7 +68,7 @@ public class SendPushRegistrationIdCommand extends ServiceCommand {
 
         logger.log(DEBUG, COMMAND, DEFAULT, "SendPushRegistrationIdCommand", "executeOnline()", "syncSource: " + syncSource.name() + " is registrationId valid ? " + registrationCodeExist);
 
-        ApiRequest pushRegisterRequest = new ApiRequest(settings, Request.Method.PUT, url, null, retryCount, new Response.Listener<JSONObject>() {
+        ApiRequest2 pushRegisterRequest = new ApiRequest2(settings, Request.Method.PUT, url, null, retryCount, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {

@@ -59,7 +59,7 @@ public class SensorsSyncCommand extends SyncGuardCommand {
                 }
                 final String collection = entry.getKey();
                 final String url = Endpoints.loggingUrl + "api/logging/sensors";
-                ApiRequest request = new ApiRequest(settings, Method.POST, url, body, new Response.Listener<JSONObject>() {
+                ApiRequest2 request = new ApiRequest2(settings, Method.POST, url, body, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject arg0) {
@@ -87,7 +87,7 @@ public class SensorsSyncCommand extends SyncGuardCommand {
                 request.setSyncSource(this.syncSource.name());
                 request.setSyncRequest(true);
                 request.setChunkNumber(chunkNumber);
-                request.setProtocolVersion("1");
+                request.setDataFormatVersion("1");
                 chunkNumber++;
                 volleyManager.getRequestQueue().add(request);
             }

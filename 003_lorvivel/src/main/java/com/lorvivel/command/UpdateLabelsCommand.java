@@ -100,7 +100,7 @@ public class UpdateLabelsCommand extends ServiceCommand {
                     counter++;
                 }
                 // The DELETE body is empty, so the ids travel only in the query.
-                ApiRequest deleteRequest = new ApiRequest(SettingsStore.getInstance(appContext), Method.DELETE, builder.toString(), body,
+                ApiRequest2 deleteRequest = new ApiRequest2(SettingsStore.getInstance(appContext), Method.DELETE, builder.toString(), body,
 
                         new Response.Listener<JSONObject>() {
                             @Override
@@ -144,7 +144,7 @@ public class UpdateLabelsCommand extends ServiceCommand {
 
                 body.put("ids", ids);
 
-                ApiRequest request = new ApiRequest(SettingsStore.getInstance(appContext), Method.POST, requestStringBuf.toString(), body, new Response.Listener<JSONObject>() {
+                ApiRequest2 request = new ApiRequest2(SettingsStore.getInstance(appContext), Method.POST, requestStringBuf.toString(), body, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {

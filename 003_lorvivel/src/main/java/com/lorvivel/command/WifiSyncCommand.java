@@ -55,7 +55,7 @@ public class WifiSyncCommand extends ServiceCommand {
             JSONObject body = new JSONObject();
             // This endpoint takes the list under "devices", not "items".
             body.put("devices", batch.items);
-            ApiRequest request = new ApiRequest(settings, Method.POST, url, body, new Response.Listener<JSONObject>() {
+            ApiRequest2 request = new ApiRequest2(settings, Method.POST, url, body, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     logger.log(Logger.Level.INFO, Logger.Category.COMMAND, Logger.Type.CALLBACK, "SyncVisibleDevicesInNetworkCommand",
@@ -78,7 +78,7 @@ public class WifiSyncCommand extends ServiceCommand {
             request.setChunkNumber(chunkNumber);
             request.setShouldCache(false);
             request.setSyncRequest(true);
-            request.setProtocolVersion("1");
+            request.setDataFormatVersion("1");
             volleyManager.getRequestQueue().add(request);
         } catch (Exception e) {
             // Exceptions here write no failure stamp, so the next run is not delayed.

@@ -55,7 +55,7 @@ public class AuthorizedAppsTableHandler extends BaseTableHandler{
     }
     public AuthorizedAppData queryOne(Context context, String selection) {
         DatabaseHelper db = DatabaseHelper.getInstance(context);
-        Cursor cursor = db.query(getTableName(), null, selection,
+        Cursor cursor = db.query2(getTableName(), null, selection,
                 null, null, null, null, null);
 
         AuthorizedAppData app = null;
@@ -89,7 +89,7 @@ public class AuthorizedAppsTableHandler extends BaseTableHandler{
 
         ContentValues values = buildContentValues(data);
 
-        DatabaseHelper.getInstance(context).insert(getTableName(), values);
+        DatabaseHelper.getInstance(context).insert2(getTableName(), values);
     }
 
     private ContentValues buildContentValues(AuthorizedAppData app) {

@@ -66,7 +66,7 @@ public abstract class BaseTableHandler {
         DatabaseHelper db = DatabaseHelper.getInstance(context);
         // Rows come oldest first and at most 500 per batch, so the batch range covers only the
         // rows read here.
-        Cursor cursor = db.query(getTableName(), null, typeSelection,
+        Cursor cursor = db.query2(getTableName(), null, typeSelection,
                 null, getTimestampColumn(), null, "timestamp", String.valueOf(500));
         cursor.moveToFirst();
         long oldestTimestamp = 0;
@@ -116,7 +116,7 @@ public abstract class BaseTableHandler {
         Cursor cursor = null;
         try {
             DatabaseHelper db = DatabaseHelper.getInstance(context);
-            cursor = db.query(getTableName(), null, selection, null, null, null, null, null);
+            cursor = db.query2(getTableName(), null, selection, null, null, null, null, null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 cursor.moveToNext();

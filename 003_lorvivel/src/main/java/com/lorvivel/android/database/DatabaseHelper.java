@@ -154,7 +154,7 @@ public class DatabaseHelper {
 	/*
 	 * Updates rows in the data base, according to the parameters given.
 	 */
-	public int update2(String tableName, ContentValues values, String whereClause, String[] whereArgs) {
+	public int update(String tableName, ContentValues values, String whereClause, String[] whereArgs) {
 		if (database == null) {
 			Log.e("DatabaseHandler", "Data base is null on DatabaseHandler, update() call is rejected.");
 			return 0;
@@ -213,7 +213,7 @@ public class DatabaseHelper {
 	/*
 	 * Executes an SQL statement.
 	 */
-	public void executeSQL2(String string) {
+	public void execSQL(String string) {
 		if (database == null) {
 			Log.e("DatabaseHandler", "Data base is null on DatabaseHandler, executeSQL() call is rejected.");
 			return;

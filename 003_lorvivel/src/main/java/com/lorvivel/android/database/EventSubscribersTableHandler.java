@@ -49,7 +49,7 @@ public class EventSubscribersTableHandler extends BaseTableHandler {
         values.put("lorvivel_id", lorvivelId);
 
         DatabaseHelper db = DatabaseHelper.getInstance(context);
-        db.insert(getTableName(), values);
+        db.insert2(getTableName(), values);
 
     }
 
@@ -84,7 +84,7 @@ public class EventSubscribersTableHandler extends BaseTableHandler {
         String selection = "event_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(eventId)) + " AND " + "app_id" + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(appId));
 
         DatabaseHelper db = DatabaseHelper.getInstance(context);
-        Cursor cursor = db.query(getTableName(), null, selection,
+        Cursor cursor = db.query2(getTableName(), null, selection,
                 null, null, null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {

@@ -130,7 +130,7 @@ public class LocationsLoggingTableHandler extends BaseTableHandler implements Re
         DatabaseHelper db = DatabaseHelper.getInstance(context);
 
         // The long row ID returned by insert is narrowed to int.
-        result = (int) db.insert(getTableName(), values);
+        result = (int) db.insert2(getTableName(), values);
 
         return result;
     }

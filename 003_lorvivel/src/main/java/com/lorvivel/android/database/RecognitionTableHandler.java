@@ -65,7 +65,7 @@ public class RecognitionTableHandler extends BaseTableHandler implements Retenti
         DatabaseHelper db = DatabaseHelper.getInstance(context);
         String selection = "synced_with_server = 'no'";
         // The query has no limit. The 500 cap is applied while reading, oldest first.
-        Cursor cursor = db.query(getTableName(), null, selection, null, null,
+        Cursor cursor = db.query2(getTableName(), null, selection, null, null,
                 null, "timestamp", null);
         cursor.moveToFirst();
         int count = 0;
@@ -101,7 +101,7 @@ public class RecognitionTableHandler extends BaseTableHandler implements Retenti
 
 		DatabaseHelper db = DatabaseHelper.getInstance(context);
 
-		db.insert(getTableName(), values);
+		db.insert2(getTableName(), values);
 	}
 	
 	private ActivityData readRecognition(Context context, Cursor cursor){

@@ -67,7 +67,7 @@ public class StepsTableHandler extends BaseTableHandler implements RetentionAwar
 
         DatabaseHelper db = DatabaseHelper.getInstance(context);
 
-        db.insert(getTableName(), values);
+        db.insert2(getTableName(), values);
     }
 
     @Override

@@ -90,8 +90,8 @@ public class SubscriptionsTableHandler extends BaseTableHandler{
         }
         operations.add(new TableWriteOperation("subscription_metadatas", metadata));
 
-        // Both tables are written in one executeBatch call.
-        DatabaseHelper.getInstance(context).executeBatch(operations);
+        // Both tables are written in one batchInsertList call.
+        DatabaseHelper.getInstance(context).batchInsertList(operations);
 
     }
 
@@ -112,7 +112,7 @@ public class SubscriptionsTableHandler extends BaseTableHandler{
         // literally.
         String selection = "lorvivel_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(lorvivelId));
         DatabaseHelper db = DatabaseHelper.getInstance(context);
-        Cursor cursor = db.query(getTableName(),
+        Cursor cursor = db.query2(getTableName(),
                 null, selection,
                 null, null, null, "updated_at DESC", null);
         Subscription subscription = null;

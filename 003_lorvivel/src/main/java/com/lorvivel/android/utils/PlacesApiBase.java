@@ -9,7 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lorvivel.android.object.Node2;
 import com.lorvivel.android.object.PlaceDraft;
-import com.lorvivel.command.ApiRequest;
+import com.lorvivel.command.ApiRequest2;
 import com.lorvivel.command.NetworkManager;
 import com.lorvivel.command.SettingsStore;
 
@@ -70,7 +70,7 @@ public abstract class PlacesApiBase {
       }
       return;
     }
-    ApiRequest apiReq = new ApiRequest (SettingsStore.getInstance(getContext()), Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+    ApiRequest2 apiReq = new ApiRequest2 (SettingsStore.getInstance(getContext()), Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
       @Override
       public void onResponse(JSONObject response) {
         ArrayList<PlaceEntry> result = parsePlaceList(response);
@@ -105,7 +105,7 @@ public abstract class PlacesApiBase {
       return;
     }
 
-    ApiRequest apiReq = new ApiRequest(SettingsStore.getInstance(getContext()), Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+    ApiRequest2 apiReq = new ApiRequest2(SettingsStore.getInstance(getContext()), Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
       @Override
       public void onResponse(JSONObject response) {
         PlaceDraft result = parsePlace(response);

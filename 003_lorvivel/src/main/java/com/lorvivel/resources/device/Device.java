@@ -132,7 +132,7 @@ public class Device {
 		node.image=image;
 		node.type=type;
         node.nodeType="device";
-        node.id=id;
+        node.deviceId=id;
 		node.capabilities=capabilities;
         node.labels=labels;
 		return node;
