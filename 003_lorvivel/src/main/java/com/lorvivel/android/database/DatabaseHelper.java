@@ -30,11 +30,7 @@ public class DatabaseHelper {
 	private static DatabaseHelper instance = null;
 
 	private DatabaseHelper(@NonNull Context context) {
-		this(context, null);
-	}
-
-	private DatabaseHelper(@NonNull Context context, DatabaseHelper2 dbHelper) {
-		initDatabase(context, dbHelper);
+		initDatabase(context);
 	}
 
 	/**
@@ -65,11 +61,9 @@ public class DatabaseHelper {
 	/*
 	 * This is the database initialization method.
 	 */
-	private void initDatabase(Context context, DatabaseHelper2 dbHelper) {
+	private void initDatabase(Context context) {
 		try {
 
-			// The application context keeps the open helper from holding on to a shorter-lived
-			// context.
 			// Open or create the data base: the program's one database, the_lorvivel.db.
 			database = com.lorvivel.command.DatabaseHelper.getInstance(context.getApplicationContext()).getWritableDatabase();
 		} catch (SQLException e) {

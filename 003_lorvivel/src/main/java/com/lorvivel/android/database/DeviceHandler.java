@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import com.lorvivel.command.CapabilitiesTableHandler;
 import com.lorvivel.android.object.ArgConstraint;
 import com.lorvivel.android.object.DeviceAction;
 import com.lorvivel.android.object.DeviceArg;
@@ -118,7 +119,7 @@ public class DeviceHandler extends BaseTableHandler {
 			JSONArray jsonArray = new JSONArray(cursor.getString(cursor.getColumnIndex("capabilities")));
 			for (int i = 0; i < jsonArray.length(); i++) {
 				Capability capability = Capability.fromJson(jsonArray.getJSONObject(i));
-				capabilities.add(CapabilitiesTableHandler.getInstance().getByName(context, capability.getName()));
+				capabilities.add(CapabilitiesTableHandler.findByName(context, capability.getName()));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
