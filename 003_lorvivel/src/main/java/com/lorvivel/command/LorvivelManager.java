@@ -145,11 +145,11 @@ public class LorvivelManager {
 	}
 
 	public void startCoordinator(Context context) {
-		LorvivelCoordinator.start(context);
+		LorvivelCoordinator.startCoordination(context);
 	}
 
 	public void stopCoordinator(Context context) {
-		LorvivelCoordinator.stop(context);
+		LorvivelCoordinator.stopCoordination(context);
 	}
 
 	/**

@@ -16,7 +16,7 @@ import android.support.annotation.Nullable;
 
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.command.Config;
+import com.lorvivel.command.LorvivelEndpoints;
 import com.lorvivel.command.LorvivelManager;
 import com.lorvivel.command.SettingsStore;
 
@@ -45,7 +45,7 @@ public class LorvivelCoordinator extends Service {
         CoordinationInfo(Context context) {
             loggedIn = queryLoggedIn(context);
             version = DeviceUtils.getVersion();
-            staging = Config.isStaging;
+            staging = LorvivelEndpoints.isStaging;
         }
 
         /**
@@ -76,8 +76,8 @@ public class LorvivelCoordinator extends Service {
             android.os.Bundle bundle = new android.os.Bundle();
             bundle.putBoolean("com.lorvivel.COORDINATION_INFO_IS_LOGGED_IN", isLoggedIn());
             bundle.putString("com.lorvivel.KEY_COORDINATION_INFO_VERSION", getVersion());
-            // The staging value is taken from Config.isStaging, not from this object's field.
-            bundle.putBoolean("com.lorvivel.KEY_COORDINATION_INFO_IS_STAGING", Config.isStaging);
+            // The staging value is taken from LorvivelEndpoints.isStaging, not from this object's field.
+            bundle.putBoolean("com.lorvivel.KEY_COORDINATION_INFO_IS_STAGING", LorvivelEndpoints.isStaging);
             return bundle;
         }
 

@@ -78,9 +78,9 @@ public class LabelTableHandler extends BaseTableHandler{
         values.put("lorvivel_id", deviceLabel.lorvivelId);
         // Priority is read back with getInt, so it must fit in an int.
         values.put("column_priority", deviceLabel.priority);
-        values.put("node_type", deviceLabel.nodeType);
+        values.put("node_type", deviceLabel.type);
         values.put("image_ur", deviceLabel.imageUrl);
-        values.put("column_thoumb_url", deviceLabel.thumbUrl);
+        values.put("column_thoumb_url", deviceLabel.imageThumbUrl);
 
         return values;
     }
@@ -92,9 +92,9 @@ public class LabelTableHandler extends BaseTableHandler{
         deviceLabel.displayName = cursor.getString(cursor.getColumnIndex("column_display_name"));
         deviceLabel.lorvivelId = cursor.getString(cursor.getColumnIndex("lorvivel_id"));
         deviceLabel.priority = cursor.getInt(cursor.getColumnIndex("column_priority"));
-        deviceLabel.nodeType = cursor.getString(cursor.getColumnIndex("node_type"));
+        deviceLabel.type = cursor.getString(cursor.getColumnIndex("node_type"));
         deviceLabel.imageUrl = cursor.getString(cursor.getColumnIndex("image_ur"));
-        deviceLabel.thumbUrl = cursor.getString(cursor.getColumnIndex("column_thoumb_url"));
+        deviceLabel.imageThumbUrl = cursor.getString(cursor.getColumnIndex("column_thoumb_url"));
 
         return deviceLabel;
     }

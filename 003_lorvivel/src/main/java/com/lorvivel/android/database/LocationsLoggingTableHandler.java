@@ -8,7 +8,7 @@ import android.location.Location;
 import android.os.Build;
 
 import com.lorvivel.android.consts.Consts;
-import com.lorvivel.android.utils.BatteryOptimizationManager;
+import com.lorvivel.core.NetworkUtils;
 import com.lorvivel.command.LorvivelManager;
 
 import java.util.TimeZone;
@@ -88,7 +88,7 @@ public class LocationsLoggingTableHandler extends BaseTableHandler implements Re
             location_data_json.put("lon", location.getLongitude());
             location_data_json.put("lat", location.getLatitude());
             location_data_json.put("alt", location.getAltitude());
-            location_data_json.put("battery", BatteryOptimizationManager.getBatteryLevel(context));
+            location_data_json.put("battery", NetworkUtils.getBatteryLevel(context));
             location_data_json.put("horisontal_accuracy", location.getAccuracy());
             location_data_json.put("provider", location.getProvider());
             location_data_json.put("application", LorvivelManager.getInstance().getAppName(context));
