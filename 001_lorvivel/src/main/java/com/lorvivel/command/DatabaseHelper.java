@@ -350,6 +350,15 @@ public final class DatabaseHelper
     }
     return 0L;
   }
+  
+  /**
+   * Opens the database through its schema owner, so the file exists at the current version, and
+   * returns the file's path for the 002 access point, core.DatabaseManager.
+   */
+  public final String getDatabasePath()
+  {
+    return this.dbHelper.getWritableDatabase().getPath();
+  }
 
   /**
    * The open database of the_lorvivel.db, for the 003 android.database.DatabaseHelper.
@@ -357,5 +366,21 @@ public final class DatabaseHelper
   public final SQLiteDatabase getWritableDatabase()
   {
     return this.dbHelper.getWritableDatabase();
+  }
+
+  // The names the 001 table handlers also call these by.
+  public final long insert2(String tableName, ContentValues values)
+  {
+    return insert(tableName, values);
+  }
+
+  public final int delete2(String tableName, String whereClause, String[] whereArgs)
+  {
+    return delete(tableName, whereClause, whereArgs);
+  }
+
+  public final Cursor query2(String tableName, String[] columns, String selection, String[] selectionArgs, String groupBy, String orderBy, String limit)
+  {
+    return query(tableName, columns, selection, selectionArgs, groupBy, orderBy, limit);
   }
 }

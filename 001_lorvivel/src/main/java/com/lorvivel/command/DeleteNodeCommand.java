@@ -52,7 +52,7 @@ public final class DeleteNodeCommand extends ServiceCommand {
 
    @Override
    public final void executeOnline() {
-      String baseUrl = NetworkUtils.getAuthUrl(this.getContext());
+      String baseUrl = LorvivelEndpoints.getAuthUrl(this.getContext());
       String path = "api/nodes/" + this.lorvivelId;
       String url = baseUrl + path;
       NetworkRequestWrapper.Builder builder = new NetworkRequestWrapper.Builder(url, 3);
@@ -62,7 +62,7 @@ public final class DeleteNodeCommand extends ServiceCommand {
       Context context = this.context;
       Context appContext = context.getApplicationContext();
       // Blocks the calling thread until a response arrives, or returns null.
-      JSONObject response = NetworkRequestExecutor.executeBlocking(appContext, request);
+      JSONObject response = NetworkRequestWrapper.executeBlocking(appContext, request);
       if (response != null) {
          boolean success = this.isSuccessResponse(response);
          if (success) {

@@ -35,14 +35,14 @@ public final class GetLabelsCommand extends ServiceCommand {
 
    @Override
    public final void executeOnline() {
-      String baseUrl = NetworkUtils.getAuthUrl(this.context);
+      String baseUrl = LorvivelEndpoints.getAuthUrl(this.context);
       String url = baseUrl + "api/labels";
       NetworkRequestWrapper.Builder builder = new NetworkRequestWrapper.Builder(url, 0);
       String syncSource = this.syncSource;
       builder.withSyncSource(syncSource);
       NetworkRequestWrapper request = builder.build();
       Context context = this.context;
-      JSONObject response = NetworkRequestExecutor.executeBlocking(context, request);
+      JSONObject response = NetworkRequestWrapper.executeBlocking(context, request);
       if(response != null) {
          String message = "response: " + response;
          // The full response body goes to the log.

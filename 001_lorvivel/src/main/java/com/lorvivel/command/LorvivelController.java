@@ -19,7 +19,7 @@ import com.android.volley.Response;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.lorvivel.android.consts.Consts;
-import com.lorvivel.android.coordinate.CoordinatorService;
+import com.lorvivel.android.coordinate.LorvivelCoordinator;
 import com.lorvivel.android.receiver.DeviceStateMonitorReceiver;
 import com.lorvivel.android.receiver.LorvivelReceiver;
 import com.lorvivel.android.receiver.ScanRequestReceiver;
@@ -169,8 +169,8 @@ public final class LorvivelController {
             // register providers
             dataProviderRegistry.registerAll(blueTooth, locationProvider, activityRecognition, stepDetector, fenceProvider);
 
-            // The providers stay registered after being stopped, so stopDataCollection can look
-            // them up by type.
+            // Registering started the providers; those that did not start are stopped and stay
+            // registered, so stopDataCollection can look them up by type.
             dataProviderRegistry.stopAll();
             RunningModeService.updateRunningModeNotification(context, UserSession.getInstance(context).isRunner());
         }
@@ -425,7 +425,7 @@ public final class LorvivelController {
             }
         });
 
-        CoordinatorService.stopCoordination(context);
+        LorvivelCoordinator.stopCoordination(context);
 
         // clear the request cache
         imageRequestManager.getRequestQueue().getCache().clear();
@@ -474,14 +474,12 @@ public final class LorvivelController {
         DatabaseHelper.getInstance(context2);
         DatabaseHelper.reset(context2);
 
-        // Clears the tracker's state and callback and shuts down its executor. shutdown() lets
-        // tasks already submitted finish. The static instance is then dropped.
+        // Shuts down the tracker's engine and its worker thread. The static instance is then
+        // dropped.
         RatatouilleTracker tracker = RatatouilleTracker.getInstance(context2.getApplicationContext());
-        tracker.state = null;
-        tracker.callback = null;
-        if (tracker.executor != null) {
-            tracker.executor.shutdown();
-            tracker.executor = null;
+        if (tracker.ratatouille != null) {
+            tracker.ratatouille.shutdown();
+            tracker.ratatouille = null;
         }
         if (RatatouilleTracker.instance != null) {
             RatatouilleTracker.instance = null;
@@ -548,7 +546,7 @@ public final class LorvivelController {
         CommandService.startWork(context.getApplicationContext(), publicKeysUpload);
 
         LorvivelController.getInstance();
-        CoordinatorService.startCoordination(context);
+        LorvivelCoordinator.startCoordination(context);
         LorvivelController.getInstance();
 
         final Intent trainingList = new Intent(context, CommandService.class);

@@ -642,9 +642,9 @@ public final class LorvivelDatabaseHelper extends SQLiteOpenHelper {
             DeviceStateTableHandler.getInstance();
             tableNames.add("device_state");
         }
-        EventDefinitionRegistry.getInstance();
+        EventDefinitionTableHandler.getInstance();
         if (BaseTableHandler.Priority.HIGH_NEVER_ERASE == priority) {
-            EventDefinitionRegistry.getInstance();
+            EventDefinitionTableHandler.getInstance();
             tableNames.add("events_definitions");
         }
         ((LabelTableHandler.Holder) null).getInstance();
@@ -715,8 +715,8 @@ public final class LorvivelDatabaseHelper extends SQLiteOpenHelper {
             tableNames.add("monitoring");
         }
         // A priority that matches nothing leaves the list empty, and it is still passed to
-        // batchDelete.
-        DatabaseHelper.getInstance(appCtx).batchDelete(tableNames);
+        // deleteTables.
+        DatabaseHelper.getInstance(appCtx).deleteTables(tableNames);
     }
 
     @Override

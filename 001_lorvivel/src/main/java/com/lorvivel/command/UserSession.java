@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.lorvivel.android.utils.Logger;
+import com.lorvivel.core.ApiConfig;
 import com.lorvivel.core.environment.LorvivelEnvironmentType;
 import com.lorvivel.standalonesdk.R;
 
@@ -22,7 +23,7 @@ public final class UserSession {
     private static volatile UserSession instance = null;
     protected Context context = null;
     protected SharedPreferences preferences = null;
-    private KeyCipher secureStore;
+    private StringCipher secureStore;
     private Object accessTokenLock = new Object();
     private Object lorvivelIdLock = new Object();
     private Object userAccessTokenLock = new Object();
@@ -38,7 +39,8 @@ public final class UserSession {
         // is not retained.
         preferences = context.getSharedPreferences("lorvivel_preferences", 0);
         this.context = context.getApplicationContext();
-        secureStore = KeyCipherFactory.createCipher(this.context, "p_values");
+        secureStore = CipherFactory.create(this.context, "p_values");
+        ApiConfig.load(this.context);
     }
 
     /**

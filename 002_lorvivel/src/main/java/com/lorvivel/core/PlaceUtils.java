@@ -9,7 +9,7 @@ import android.util.Log;
 import com.lorvivel.android.object.Label;
 import com.lorvivel.android.object.Node2;
 import com.lorvivel.android.object.PlaceInfo;
-import com.lorvivel.android.object.PlaceRequest;
+import com.lorvivel.command.PlaceRequest;
 import com.lorvivel.resources.place.AddPlaceCallback;
 import com.lorvivel.resources.place.PlaceNode;
 
@@ -139,7 +139,7 @@ public final class PlaceUtils {
         			PlaceLabelRequest.attachLabelToPlace(context, createdNode, label);
         			createdNode.labels = labels;
         			NodeTable.getInstance(context).updateNode(createdNode, context);
-        			PlaceNode placeNode = new PlaceNode(createdNode.address, createdNode.remoteId, createdNode.createdAt);
+        			PlaceNode placeNode = new PlaceNode(createdNode.address, createdNode.lorvivelId, createdNode.createdAt);
         			callback.onSuccess(placeNode);
         		} else {
         			callback.onFailure();
