@@ -387,4 +387,14 @@ public class DatabaseHelper {
 			e.printStackTrace();
 		}
 	}
+
+	/**
+	 * Empties every table of the one database that has a priority, as storage trimming does, one
+	 * priority at a time.
+	 */
+	public void clearAll(Context context) {
+		for (BaseTableHandler.Priority priority : BaseTableHandler.Priority.values()) {
+			com.lorvivel.command.LorvivelDatabaseHelper.deleteTablesByPriority(context.getApplicationContext(), priority);
+		}
+	}
 }
