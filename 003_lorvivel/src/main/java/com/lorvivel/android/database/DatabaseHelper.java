@@ -30,11 +30,7 @@ public class DatabaseHelper {
 	private static DatabaseHelper instance = null;
 
 	private DatabaseHelper(@NonNull Context context) {
-		this(context, null);
-	}
-
-	private DatabaseHelper(@NonNull Context context, DatabaseHelper2 dbHelper) {
-		initDatabase(context, dbHelper);
+		initDatabase(context);
 	}
 
 	/**
@@ -65,11 +61,9 @@ public class DatabaseHelper {
 	/*
 	 * This is the database initialization method.
 	 */
-	private void initDatabase(Context context, DatabaseHelper2 dbHelper) {
+	private void initDatabase(Context context) {
 		try {
 
-			// The application context keeps the open helper from holding on to a shorter-lived
-			// context.
 			// Open or create the data base: the program's one database, the_lorvivel.db.
 			database = com.lorvivel.command.DatabaseHelper.getInstance(context.getApplicationContext()).getWritableDatabase();
 		} catch (SQLException e) {
@@ -154,7 +148,7 @@ public class DatabaseHelper {
 	/*
 	 * Updates rows in the data base, according to the parameters given.
 	 */
-	public int update2(String tableName, ContentValues values, String whereClause, String[] whereArgs) {
+	public int update(String tableName, ContentValues values, String whereClause, String[] whereArgs) {
 		if (database == null) {
 			Log.e("DatabaseHandler", "Data base is null on DatabaseHandler, update() call is rejected.");
 			return 0;
@@ -213,7 +207,7 @@ public class DatabaseHelper {
 	/*
 	 * Executes an SQL statement.
 	 */
-	public void executeSQL2(String string) {
+	public void execSQL(String string) {
 		if (database == null) {
 			Log.e("DatabaseHandler", "Data base is null on DatabaseHandler, executeSQL() call is rejected.");
 			return;
@@ -391,6 +385,16 @@ public class DatabaseHelper {
 			database.beginTransaction();
 		}catch (Exception e){
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Empties every table of the one database that has a priority, as storage trimming does, one
+	 * priority at a time.
+	 */
+	public void clearAll(Context context) {
+		for (BaseTableHandler.Priority priority : BaseTableHandler.Priority.values()) {
+			com.lorvivel.command.LorvivelDatabaseHelper.deleteTablesByPriority(context.getApplicationContext(), priority);
 		}
 	}
 }
