@@ -315,7 +315,7 @@ public class ForegroundService extends BaseService {
     }
 
     @Override
-    protected final void processIntent(final Intent intent) {
+    public final void processIntent(final Intent intent) {
         // A null intent or a null action is ignored.
         if (intent == null || intent.getAction() == null) {
             return;
@@ -424,7 +424,7 @@ public class ForegroundService extends BaseService {
             return;
         }
         if ("com.lorvivel.LOG_ALL_DEVICE_STATES".equals(intent.getAction())) {
-            DeviceStateReporter.logAllDeviceStates(getApplicationContext());
+            DeviceStateReporter.logDeviceState2(getApplicationContext());
             return;
         }
 

@@ -36,7 +36,7 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
             Intent commandIntent = new Intent(applicationContext, CommandService.class);
             // Command 28 is sent every time any network is available, whatever its type.
             commandIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 28);
-            CommandService.sendCommand(applicationContext.getApplicationContext(), commandIntent);
+            CommandService.startWork(applicationContext.getApplicationContext(), commandIntent);
         }
         applicationContext = applicationContext.getApplicationContext();
         synchronized (this.lock) {
