@@ -6,12 +6,12 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.lorvivel.android.database.BaseTableHandler;
-import com.lorvivel.android.object.EntityGroup;
+import com.lorvivel.android.object.ArgConstraint;
+import com.lorvivel.android.object.DeviceAction;
+import com.lorvivel.android.object.DeviceArg;
+import com.lorvivel.android.object.DeviceEvent;
+import com.lorvivel.android.object.DeviceTrigger;
 import com.lorvivel.android.object.Label;
-import com.lorvivel.android.object.LabelGroup;
-import com.lorvivel.android.object.NodeGroup;
-import com.lorvivel.android.object.NodeItem;
-import com.lorvivel.android.object.PlaceGroup;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.resources.device.Capability;
 import com.lorvivel.resources.device.Device;
@@ -104,62 +104,62 @@ public final class DeviceTableHandler extends BaseTableHandler {
                 // be set before the loops run.
                 db.insert(table_name, null, values);
 
-                for (PlaceGroup ev : device.actions) {
+                for (DeviceAction ev : device.actions) {
                     values = new ContentValues();
 
                     values.put("device_id", devId);
-                    values.put("action", ev.title);
-                    values.put("human", ev.description);
+                    values.put("action", ev.action);
+                    values.put("human", ev.humanName);
 
                     // The row id returned here becomes arg_owner_id for this action's args.
                     // queryActions later reads the same id back from the "id" column.
                     eventId = (int) db.insert("deice_actions", null, values);
 
-                    for (NodeGroup nodeGroup : ev.places) {
+                    for (DeviceArg nodeGroup : ev.args) {
                         // The row id returned for each "args" row becomes the arg_id of its
                         // constraints.
                         argId = (int) db.insert("args", null, argumentValues(nodeGroup, eventId));
 
-                        for (NodeItem key_val : nodeGroup.nodes) {
+                        for (ArgConstraint key_val : nodeGroup.constraints) {
                             db.insert("constraints", null, constraintValues(key_val, argId));
                         }
                     }
                 }
 
-                for (EntityGroup ev : device.events) {
+                for (DeviceEvent ev : device.events) {
                     values = new ContentValues();
 
                     values.put("device_id", devId);
-                    values.put("tech_name", ev.title);
-                    values.put("human_name", ev.subtitle);
+                    values.put("tech_name", ev.techName);
+                    values.put("human_name", ev.humanName);
 
                     eventId = (int) db.insert("device_events", null, values);
 
-                    for (NodeGroup nodeGroup : ev.items) {
+                    for (DeviceArg nodeGroup : ev.args) {
                         argId = (int) db.insert("args", null, argumentValues(nodeGroup, eventId));
 
-                        for (NodeItem key_val : nodeGroup.nodes) {
+                        for (ArgConstraint key_val : nodeGroup.constraints) {
                             db.insert("constraints", null, constraintValues(key_val, argId));
                         }
                     }
                 }
 
-                for (LabelGroup ev : device.triggers) {
+                for (DeviceTrigger ev : device.triggers) {
                     values = new ContentValues();
 
                     values.put("device_id", devId);
-                    values.put("tech_name", ev.title);
-                    values.put("human_name", ev.subtitle);
+                    values.put("tech_name", ev.techName);
+                    values.put("human_name", ev.humanName);
                     // Operators are stored as the list's toString() text. parseOperators turns
                     // that text back into a list when the trigger is read.
-                    values.put("operators", ev.labels.toString());
+                    values.put("operators", ev.operators.toString());
 
                     eventId = (int) db.insert("device_triggers", null, values);
 
-                    for (NodeGroup nodeGroup : ev.groups) {
+                    for (DeviceArg nodeGroup : ev.args) {
                         argId = (int) db.insert("args", null, argumentValues(nodeGroup, eventId));
 
-                        for (NodeItem key_val : nodeGroup.nodes) {
+                        for (ArgConstraint key_val : nodeGroup.constraints) {
                             db.insert("constraints", null, constraintValues(key_val, argId));
                         }
                     }
@@ -182,30 +182,29 @@ public final class DeviceTableHandler extends BaseTableHandler {
     }
 
     /**
-     * Maps a NodeItem onto a "constraints" row. name becomes the operator, value the first
-     * value and kind the second value.
+     * Maps an ArgConstraint onto a "constraints" row: operator, first_value and second_value.
      */
-    private static ContentValues constraintValues(NodeItem groupInfo, int argId) {
+    private static ContentValues constraintValues(ArgConstraint groupInfo, int argId) {
 
         ContentValues values = new ContentValues();
         values.put("arg_id", argId);
-        values.put("operator", groupInfo.name);
-        values.put("first_value", groupInfo.value);
-        values.put("second_value", groupInfo.kind);
+        values.put("operator", groupInfo.operator);
+        values.put("first_value", groupInfo.firstValue);
+        values.put("second_value", groupInfo.secondValue);
 
         return values;
     }
 
     /**
-     * Maps a NodeGroup onto an "args" row. eventOwnerId is the row id of the owning action, event
+     * Maps a DeviceArg onto an "args" row. eventOwnerId is the row id of the owning action, event
      * or trigger.
      */
-    private static ContentValues argumentValues(NodeGroup nodeGroup, int eventOwnerId) {
+    private static ContentValues argumentValues(DeviceArg nodeGroup, int eventOwnerId) {
 
         ContentValues values = new ContentValues();
         values.put("arg_owner_id", eventOwnerId);
-        values.put("arg", nodeGroup.title);
-        values.put("type", nodeGroup.subtitle);
+        values.put("arg", nodeGroup.name);
+        values.put("type", nodeGroup.type);
 
         return values;
     }
@@ -267,9 +266,9 @@ public final class DeviceTableHandler extends BaseTableHandler {
         return d;
     }
 
-    private static ArrayList<LabelGroup> queryTriggers(Context context, Device device) {
+    private static ArrayList<DeviceTrigger> queryTriggers(Context context, Device device) {
 
-        ArrayList<LabelGroup> list = new ArrayList<>();
+        ArrayList<DeviceTrigger> list = new ArrayList<>();
 
         String whereClause = "device_id = ?";
         String[] whereArgs = new String[]{String.valueOf(device.getId())};
@@ -279,14 +278,14 @@ public final class DeviceTableHandler extends BaseTableHandler {
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    LabelGroup ev = new LabelGroup();
+                    DeviceTrigger ev = new DeviceTrigger();
 
-                    ev.subtitle = cursor.getString(cursor.getColumnIndex("human_name"));
-                    ev.title = cursor.getString(cursor.getColumnIndex("tech_name"));
-                    ev.labels = parseOperators(cursor.getString(cursor.getColumnIndex("operators")));
+                    ev.humanName = cursor.getString(cursor.getColumnIndex("human_name"));
+                    ev.techName = cursor.getString(cursor.getColumnIndex("tech_name"));
+                    ev.operators = parseOperators(cursor.getString(cursor.getColumnIndex("operators")));
                     // The trigger's own row id is the arg_owner_id that its args were stored
                     // under.
-                    ev.groups = queryArguments(context, cursor.getInt(cursor.getColumnIndex("id")));
+                    ev.args = queryArguments(context, cursor.getInt(cursor.getColumnIndex("id")));
 
                     list.add(ev);
                 }
@@ -313,9 +312,9 @@ public final class DeviceTableHandler extends BaseTableHandler {
         return list;
     }
 
-    private static ArrayList<EntityGroup> queryEvents(Context context, Device device) {
+    private static ArrayList<DeviceEvent> queryEvents(Context context, Device device) {
 
-        ArrayList<EntityGroup> list = new ArrayList<>();
+        ArrayList<DeviceEvent> list = new ArrayList<>();
 
         String whereClause = "device_id = ?";
         String[] whereArgs = new String[]{String.valueOf(device.getId())};
@@ -325,11 +324,11 @@ public final class DeviceTableHandler extends BaseTableHandler {
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    EntityGroup ev = new EntityGroup();
+                    DeviceEvent ev = new DeviceEvent();
 
-                    ev.subtitle = cursor.getString(cursor.getColumnIndex("human_name"));
-                    ev.title = cursor.getString(cursor.getColumnIndex("tech_name"));
-                    ev.items = queryArguments(context, cursor.getInt(cursor.getColumnIndex("id")));
+                    ev.humanName = cursor.getString(cursor.getColumnIndex("human_name"));
+                    ev.techName = cursor.getString(cursor.getColumnIndex("tech_name"));
+                    ev.args = queryArguments(context, cursor.getInt(cursor.getColumnIndex("id")));
 
                     list.add(ev);
                 }
@@ -342,9 +341,9 @@ public final class DeviceTableHandler extends BaseTableHandler {
         return list;
     }
 
-    private static ArrayList<PlaceGroup> queryActions(Context context, Device device) {
+    private static ArrayList<DeviceAction> queryActions(Context context, Device device) {
 
-        ArrayList<PlaceGroup> list = new ArrayList<>();
+        ArrayList<DeviceAction> list = new ArrayList<>();
 
         String whereClause = "device_id = ?";
         String[] whereArgs = new String[]{String.valueOf(device.getId())};
@@ -354,11 +353,11 @@ public final class DeviceTableHandler extends BaseTableHandler {
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    PlaceGroup ev = new PlaceGroup();
+                    DeviceAction ev = new DeviceAction();
 
-                    ev.title = cursor.getString(cursor.getColumnIndex("action"));
-                    ev.description = cursor.getString(cursor.getColumnIndex("human"));
-                    ev.places = queryArguments(context, cursor.getInt(cursor.getColumnIndex("id")));
+                    ev.action = cursor.getString(cursor.getColumnIndex("action"));
+                    ev.humanName = cursor.getString(cursor.getColumnIndex("human"));
+                    ev.args = queryArguments(context, cursor.getInt(cursor.getColumnIndex("id")));
 
                     list.add(ev);
                 }
@@ -371,8 +370,8 @@ public final class DeviceTableHandler extends BaseTableHandler {
         return list;
     }
 
-    private static ArrayList<NodeGroup> queryArguments(Context context, int event_owner_id) {
-        ArrayList<NodeGroup> list = new ArrayList<>();
+    private static ArrayList<DeviceArg> queryArguments(Context context, int event_owner_id) {
+        ArrayList<DeviceArg> list = new ArrayList<>();
 
         String whereClause = "arg_owner_id = ?";
         String[] whereArgs = new String[]{String.valueOf(event_owner_id)};
@@ -382,19 +381,19 @@ public final class DeviceTableHandler extends BaseTableHandler {
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    NodeGroup ev = new NodeGroup();
+                    DeviceArg ev = new DeviceArg();
 
-                    ev.title = cursor.getString(cursor.getColumnIndex("arg"));
-                    ev.subtitle = cursor.getString(cursor.getColumnIndex("type"));
+                    ev.name = cursor.getString(cursor.getColumnIndex("arg"));
+                    ev.type = cursor.getString(cursor.getColumnIndex("type"));
 
                     // If the result has no "arg_id" column, getColumnIndex returns -1. The arg
                     // then gets an empty constraint list instead of failing.
                     int col = cursor.getColumnIndex("arg_id");
 
                     if (col != -1) {
-                        ev.nodes = queryConstraints(context, cursor.getInt(col));
+                        ev.constraints = queryConstraints(context, cursor.getInt(col));
                     } else {
-                        ev.nodes = new ArrayList<>();
+                        ev.constraints = new ArrayList<>();
                     }
 
                     list.add(ev);
@@ -408,9 +407,9 @@ public final class DeviceTableHandler extends BaseTableHandler {
         return list;
     }
 
-    private static ArrayList<NodeItem> queryConstraints(Context context, int argId) {
+    private static ArrayList<ArgConstraint> queryConstraints(Context context, int argId) {
 
-        ArrayList<NodeItem> list = new ArrayList<>();
+        ArrayList<ArgConstraint> list = new ArrayList<>();
 
         String whereClause = "arg_id = ?";
         String[] whereArgs = new String[]{String.valueOf(argId)};
@@ -420,11 +419,11 @@ public final class DeviceTableHandler extends BaseTableHandler {
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    NodeItem ev = new NodeItem();
+                    ArgConstraint ev = new ArgConstraint();
 
-                    ev.name = cursor.getString(cursor.getColumnIndex("operator"));
-                    ev.value = cursor.getString(cursor.getColumnIndex("first_value"));
-                    ev.kind = cursor.getString(cursor.getColumnIndex("second_value"));
+                    ev.operator = cursor.getString(cursor.getColumnIndex("operator"));
+                    ev.firstValue = cursor.getString(cursor.getColumnIndex("first_value"));
+                    ev.secondValue = cursor.getString(cursor.getColumnIndex("second_value"));
 
                     list.add(ev);
                 }
