@@ -370,7 +370,7 @@ public class Node2 implements Snapshot
     @Override
     public Double getLongitude() {
         if (location != null) {
-            return location.getLatitude();
+            return location.getLongitude();
         }
         return null;
     }
@@ -378,7 +378,7 @@ public class Node2 implements Snapshot
     @Override
     public Double getLatitude() {
         if (location != null) {
-            return location.getLongitude();
+            return location.getLatitude();
         }
         return null;
     }
