@@ -41,7 +41,7 @@ public class GeoLocation extends LocationFeature {
      * Starts at 0, 0 with 0 accuracy rather than NaN.
      */
     public GeoLocation() {
-        super(0,0,0,0);
+        super(0d, 0d, 0d, 0);
         longitude2 = 0;
         latitude2 = 0;
         accuracy = 0;

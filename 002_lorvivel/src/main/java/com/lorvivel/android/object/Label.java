@@ -2,7 +2,7 @@ package com.lorvivel.android.object;
 
 import android.text.TextUtils;
 
-import com.lorvivel.core.AbstractHolder;
+import com.lorvivel.command.BaseModel;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Label whose identity for equals and hashCode depends only on lorvivelId.
  */
-public class Label extends AbstractHolder {
+public class Label extends BaseModel {
 
     public String value;
     public String displayName;
