@@ -80,7 +80,7 @@ if '--write-readme' in sys.argv:
     s=open('README.md').read()
     head='## Left out of the build'
     i=s.index(head); j=s.find('\n## ',i+5)
-    intro=('## Left out of the build\n\n`python3 .ci/excludes.py . --write-pom` (after `mvn -q -B generate-sources`) rewrites that list: it compiles the\n'
+    intro=('## Left out of the build\n\n`python3 .ci/excludes.py . --write-pom --write-readme` (after `mvn -q -B generate-sources`) rewrites that list: it compiles the\n'
      'three parts with javac, leaves out each file with an error and repeats until the rest compiles.\n\nThe files that do not compile yet are named in `pom.xml` (the "files that do not compile yet" list, which only\n'
      'shrinks; `… ` stands for `/src/main/java/com/lorvivel/`). Each still names a class, member or package that no part\n'
      'holds (first errors shown), or needs files that are themselves left out; the open issues join or write those.\n\n')
