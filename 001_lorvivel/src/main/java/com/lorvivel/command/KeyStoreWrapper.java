@@ -30,8 +30,8 @@ public abstract class KeyStoreWrapper {
     public abstract KeyPair getKeyPair(@NonNull String alias);
 
     KeyStoreWrapper(final Context context) {
-        keyStore = createKeyStore();
         logger = Logger.getInstance(context);
+        keyStore = createKeyStore();
         // Held softly so this wrapper does not keep the Context alive; the reference may already
         // be cleared when it is read.
         contextRef = new SoftReference<Context>(context);
