@@ -103,4 +103,22 @@ public final class CapabilitiesTableHandler
     }
     return null;
   }
+
+  /**
+   * The display names of the stored capabilities whose names are in the list, matched ignoring
+   * case, in table order. Names without a match are dropped.
+   */
+  public ArrayList<String> getDisplayNames(Context context, ArrayList<String> names)
+  {
+    ArrayList<String> displayNames = new ArrayList<>();
+    for (Capability capability : getAll(context)) {
+      for (String name : names) {
+        if (capability.getName().equalsIgnoreCase(name)) {
+          displayNames.add(capability.getDisplayName());
+          break;
+        }
+      }
+    }
+    return displayNames;
+  }
 }

@@ -153,7 +153,7 @@ public class AuthorizedAppStore {
         String keys = cursor.getString(cursor.getColumnIndex("hash_keys"));
         JSONArray jsonArray = new JSONArray(keys);
 
-        List<String> hashKeys = new ArrayList<String>();
+        ArrayList<String> hashKeys = new ArrayList<String>();
         for (int i = 0; i < jsonArray.length(); i++) {
             hashKeys.add(jsonArray.getString(i));
         }
@@ -161,7 +161,7 @@ public class AuthorizedAppStore {
 
         String permissions = cursor.getString(cursor.getColumnIndex("permisisons"));
         jsonArray = new JSONArray(permissions);
-        List<Permission> permissionsList = new ArrayList<Permission>();
+        ArrayList<Permission> permissionsList = new ArrayList<Permission>();
         for (int i = 0; i < jsonArray.length(); i++) {
             Permission permission = Permission.fromJson(jsonArray.getJSONObject(i));
             // Permissions that Permission.fromJson cannot rebuild are dropped rather than stored

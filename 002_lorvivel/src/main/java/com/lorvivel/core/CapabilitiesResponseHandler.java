@@ -1,6 +1,6 @@
 package com.lorvivel.core;
 
-import com.lorvivel.networkproxy.data.response.CapabilitiesResponse;
+import com.lorvivel.command.CapabilitiesResponse;
 
 /**
  * Parses a capabilities response and reports success only for status 200, 201 or 204.

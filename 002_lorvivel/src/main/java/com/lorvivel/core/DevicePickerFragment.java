@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.lorvivel.android.object.GeoLocation;
+import com.lorvivel.command.CapabilitiesTableHandler;
 import com.lorvivel.android.object.Node2;
 import com.lorvivel.networkproxy.data.response.AuthorizedAppData;
 import com.lorvivel.resources.device.Capability;
@@ -87,7 +88,7 @@ public class DevicePickerFragment extends LoadingPickerFragment implements Devic
 
         ArrayList<String> deviceCapabilities = getArguments().getStringArrayList("com.lorvivel.android.EXTRA_CAPABILITIES");
         if(deviceCapabilities != null) {
-            deviceCapabilities = CapabilityStore.getInstance().getDisplayNames(getContext(), deviceCapabilities);
+            deviceCapabilities = CapabilitiesTableHandler.getInstance().getDisplayNames(getContext(), deviceCapabilities);
         }
 
         boolean hasCapabilities = deviceCapabilities != null;
@@ -140,7 +141,7 @@ public class DevicePickerFragment extends LoadingPickerFragment implements Devic
 
         PlaceEvent curPlace = CurrentPlaceManager.loadCurrentPlace(getActivity());
         // A location is attached only when the device needs one and a current place is stored.
-        if (selectedDevice.needsLocation() && curPlace != null) {
+        if (selectedDevice.isConnectedWifi() && curPlace != null) {
             selectedDevice.location = GeoLocation.fromLocation(curPlace.toLocation());
         }
 
@@ -251,7 +252,7 @@ public class DevicePickerFragment extends LoadingPickerFragment implements Devic
         }
 
         // A device that needs a location closes the picker right after it is created.
-        if (node.needsLocation()) {
+        if (node.isConnectedWifi()) {
             getActivity().onBackPressed();
         }
     }

@@ -126,7 +126,7 @@ public class EventTracker {
                     }
                 } else if (queryName.equals("bluetooth") && BluetoothStateReceiver.isConnected(context)) {
 
-                    ValuePair<String, String> connectedDevice = BluetoothStateReceiver.getConnectedDevice(context);
+                    ValuePair connectedDevice = BluetoothStateReceiver.getConnectedDevice(context);
                     ArrayList<StringPair> items = new ArrayList<StringPair>();
                     if (connectedDevice != null) {
                         StringPair stringPair = new StringPair(connectedDevice.getSecond(), connectedDevice.getFirst());

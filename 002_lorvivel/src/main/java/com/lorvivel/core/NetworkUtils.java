@@ -371,17 +371,17 @@ public class NetworkUtils {
 	    public static com.lorvivel.android.object.Node2 createDeviceInfo(Context context) {
 
             com.lorvivel.android.object.Node2 deviceInfo = new com.lorvivel.android.object.Node2();
-            // deviceId and wifiAddress both take the Wi-Fi MAC, so both are null when there is no
-            // connection info. ipv4 is "" when no IPv4 address is found.
-            deviceInfo.deviceId = getWifiMacAddress(context);
-            deviceInfo.os = context.getString(R.string.lorvivel_sdk_node_type_android);
-            deviceInfo.type = "device";
-            deviceInfo.company = context.getString(R.string.lorvivel_sdk_vendor_phone);
-            deviceInfo.vendor = 5;
-            deviceInfo.subType = 2;
-            deviceInfo.model = Build.MODEL;
-            deviceInfo.wifiAddress = NetworkUtils.getWifiMacAddress(context);
-            deviceInfo.ipv4 = NetworkUtils.getLocalIpAddress();
+            // nodeAlias and mac both take the Wi-Fi MAC, so both are null when there is no
+            // connection info. ip is "" when no IPv4 address is found.
+            deviceInfo.nodeAlias = getWifiMacAddress(context);
+            deviceInfo.type = context.getString(R.string.lorvivel_sdk_node_type_android);
+            deviceInfo.nodeType = "device";
+            deviceInfo.vendor = context.getString(R.string.lorvivel_sdk_vendor_phone);
+            deviceInfo.communicationType = 5;
+            deviceInfo.deviceId = 2;
+            deviceInfo.name = Build.MODEL;
+            deviceInfo.mac = NetworkUtils.getWifiMacAddress(context);
+            deviceInfo.ip = NetworkUtils.getLocalIpAddress();
             return deviceInfo;
     }
 

@@ -62,9 +62,9 @@ public class PlacesPickerFragment extends LoadingPickerFragment {
         }
             String placeAccess = getString(R.string.lorvivel_sdk_privacy_text_place);
             String labelName = node != null ? node.getDisplayName().toLowerCase() : "location";
-            // app.getAppName() runs only when eventDescription is non-empty, which requires app to
+            // app.getName() runs only when eventDescription is non-empty, which requires app to
             // be non-null.
-            privacyText.setText(placeAccess + labelName + (TextUtils.isEmpty(eventDescription) ? "": " so " + app.getAppName() + " can " + eventDescription ), TextView.BufferType.SPANNABLE);
+            privacyText.setText(placeAccess + labelName + (TextUtils.isEmpty(eventDescription) ? "": " so " + app.getName() + " can " + eventDescription ), TextView.BufferType.SPANNABLE);
 
             Spannable sp = (Spannable) privacyText.getText();
             // Bolds only the label name that follows the prefix. For example, a 20-character

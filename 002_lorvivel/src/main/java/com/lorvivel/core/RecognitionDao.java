@@ -87,7 +87,7 @@ public class RecognitionDao extends BaseSyncHandler implements SyncCheck {
         db.update(getTableName(), values, whereClause, null);
     }
 
-    public void insert2(Context context, ActivityRecord activity) {
+    public void insert(Context context, ActivityRecord activity) {
         ContentValues values = toContentValues(activity);
         SQLiteDatabase db = DatabaseManager.getInstance(context).getDatabase();
         db.insert(getTableName(), null, values);

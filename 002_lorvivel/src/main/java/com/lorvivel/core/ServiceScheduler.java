@@ -23,7 +23,7 @@ import com.lorvivel.android.ble.BleDetectionService;
 import com.lorvivel.android.coordinate.LorvivelCoordinator;
 import com.lorvivel.android.object.Node2;
 import com.lorvivel.android.service.activity.ActivityRecognitionIntentService;
-import com.lorvivel.android.service.DataCollectionWatchdogIntentService;
+import com.lorvivel.android.service.ActivityLocationWatchdogIntentService;
 import com.lorvivel.android.service.DataSyncJobService;
 import com.lorvivel.android.service.DeviceIdleService;
 import com.lorvivel.android.service.DeviceStateMonitorService;
@@ -109,11 +109,11 @@ public class ServiceScheduler {
     }
 
     public void startCoordinator(Context context) {
-        LorvivelCoordinator.start(context);
+        LorvivelCoordinator.startCoordination(context);
     }
 
     public void stopCoordinator(Context context) {
-        LorvivelCoordinator.stop(context);
+        LorvivelCoordinator.stopCoordination(context);
     }
 
     /**
@@ -167,7 +167,7 @@ public class ServiceScheduler {
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? null : SyncDeviceStateService.class,
                 JobInfo.NETWORK_TYPE_UNMETERED, getDeviceStateSyncPendingIntent(context));
 
-        RunningModeService.showRunningModeNotification(context, PreferencesManager.getInstance(context).isRunner());
+        RunningModeService.updateRunningModeNotification(context, PreferencesManager.getInstance(context).isRunner());
 
         scheduleNightSync(context);
     }
@@ -206,13 +206,13 @@ public class ServiceScheduler {
 
         cancelDeviceStateSync(context);
 
-        RunningModeService.showRunningModeNotification(context, false);
+        RunningModeService.updateRunningModeNotification(context, false);
 
         cancelNightSync(context);
     }
 
     public void updateLocationUpdates(Context context, boolean registerWithGoogle) {
-        LocationAndActivityUpdatesRegistrationCommand.execute(context, registerWithGoogle, config.locationUpdateInterval, config.activityUpdateInterval, true, LocationAndActivityUpdatesRegistrationCommand.OnlyAction.None);
+        LocationAndActivityUpdatesRegistrationCommand.startCommand(context, registerWithGoogle, true, true, true, LocationAndActivityUpdatesRegistrationCommand.OnlyAction.None);
     }
 
     private void startDeviceStateMonitor(Context context) {
@@ -253,7 +253,7 @@ public class ServiceScheduler {
     }
 
     private Intent getWatchdogIntent(Context context) {
-        return new Intent(context, DataCollectionWatchdogIntentService.class);
+        return new Intent(context, ActivityLocationWatchdogIntentService.class);
     }
 
     /**

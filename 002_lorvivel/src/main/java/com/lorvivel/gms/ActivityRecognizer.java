@@ -10,7 +10,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
-import com.lorvivel.android.service.ActivityRecognitionTimerService;
+import com.lorvivel.android.service.activity.ActivityRecognitionTimerService;
 import com.lorvivel.core.ActivityRecord;
 import com.lorvivel.core.FileLogger;
 import com.lorvivel.core.ServiceScheduler;

@@ -14,6 +14,16 @@ public class PlaceInfo {
     public double longitude;
     public double latitude;
 
+    public PlaceInfo() {
+    }
+
+    /** A text search result: its description is the name and address; the place id is kept as googleId. */
+    public PlaceInfo(String name, String id, String googleId) {
+        this.name = name;
+        this.formattedAddress = name;
+        this.googleId = googleId;
+    }
+
     /**
      * Absent strings become "" rather than null, and absent or non-numeric coordinates become 0.
      * So toJson writes every key for a parsed place.

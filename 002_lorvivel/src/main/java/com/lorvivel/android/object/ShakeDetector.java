@@ -170,7 +170,7 @@ public class ShakeDetector implements SensorEventListener {
             SyncScheduler.sync(service, true, false, Consts.SyncSource.WakeUp);
             PreferencesManager.getInstance(service).setLastWokeUpRecorded(System.currentTimeMillis());
 
-            List<ActivityRecord> activityRecords = new ArrayList<>();
+            ArrayList<ActivityRecord> activityRecords = new ArrayList<>();
             activityRecords.add(activityRecord);
             EventTracker.getInstance(service).handleActivityUpdate(activityRecords);
         }

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 
 import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.coordinate.LorvivelCoordinator;
-import com.lorvivel.android.service.DataCollectionWatchdogIntentService;
+import com.lorvivel.android.service.ActivityLocationWatchdogIntentService;
 import com.lorvivel.android.service.DeviceStateMonitorService;
 import com.lorvivel.android.service.commands.PushRegistrationCommand;
 import com.lorvivel.core.NetworkUtils;
@@ -86,7 +86,7 @@ public class LorvivelReceiver extends BroadcastReceiver {
 
         } else if (action.equalsIgnoreCase("com.lorvivel.android.ACTION_EVENT_FROM_DOZE")){
             NetworkUtils.scheduleDozeAlarm(context);
-            context.startService(new Intent(context, DataCollectionWatchdogIntentService.class));
+            context.startService(new Intent(context, ActivityLocationWatchdogIntentService.class));
 
         } else if (action.equalsIgnoreCase("com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL")){
             SdkHelper.scheduleRawDataSync(context);
