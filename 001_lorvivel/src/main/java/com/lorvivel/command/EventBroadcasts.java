@@ -76,7 +76,7 @@ public final class EventBroadcasts {
         ArrayList<Node2> places = NodeTableHandler.findByNodeType(context, "location");
         double maxDistance = 60.0;
         for (Node2 place : places) {
-            double dis = LocationUtils.distanceMeters(latitude,longitude, Double.valueOf(place.location.latitude2), Double.valueOf(place.location.longitude2));
+            double dis = LocationUtils.distanceMeters(latitude,longitude, Double.valueOf(place.location.latitude), Double.valueOf(place.location.longitude));
             if (dis <= maxDistance) {
                 result.add(place);
             }
@@ -104,8 +104,8 @@ public final class EventBroadcasts {
         newPlace.vendor = "location";
         newPlace.nodeType = "location";
         final GeoLocation geo = new GeoLocation();
-        geo.longitude2 = place.lon;
-        geo.latitude2= place.lat;
+        geo.longitude = place.lon;
+        geo.latitude= place.lat;
         newPlace.location = geo;
         return newPlace;
     }
