@@ -11,6 +11,8 @@ import org.json.JSONObject;
 public class NodeParser {
     public int statusCode;
     public Node2 node;
+    /** The local row id of the node that was posted (003 LorvivelManager.createNode). */
+    public int id;
 
     /**
      * node stays null when the body is not JSON or holds no "node" object.
@@ -26,6 +28,13 @@ public class NodeParser {
         } catch (JSONException e) {
             node = null;
         }
+    }
+
+    /**
+     * True when the answer held a node.
+     */
+    public boolean isSuccess() {
+        return node != null;
     }
 
     public String toLogString() {

@@ -87,13 +87,13 @@ public class LocationRegistrationCommand extends ServiceCommand implements Locat
 	private void initLocationClient() {
 		locationClient = new LocationClient(appContext,
 				this, this.getClass().getSimpleName());
-		// Interval and fastest interval are both the listener's locationInterval, so fixes are
+		// Interval and fastest interval are both the listener's locationUpdateInterval, so fixes are
 		// requested at that single rate.
 		locationClient.setInterval(LorvivelManager.getInstance()
-				.getListener().locationInterval);
+				.getListener().locationUpdateInterval);
 		locationClient.setPriority(BasePriority.PriorityLevel.PRIORITY_BALANCED_POWER_ACCURACY);
 		locationClient.setFastestInterval(LorvivelManager.getInstance()
-				.getListener().locationInterval);
+				.getListener().locationUpdateInterval);
 		locationClient.connect();
 
 	}

@@ -58,9 +58,10 @@ import com.lorvivel.android.utils.AppStateHelper;
 import com.lorvivel.android.utils.CacheCleaner;
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.android.utils.SessionManager;
 import com.lorvivel.core.ApiConfig;
-import com.lorvivel.gms.ActivityIntentParser;
+import com.lorvivel.core.LorvivelConfig;
+import com.lorvivel.core.NodeParser;
+import com.lorvivel.gms.ActivityRecognizer;
 
 import org.json.JSONObject;
 
@@ -84,7 +85,7 @@ public class LorvivelManager {
         return instance;
     }
 
-	protected CommandConfig listener = new CommandConfig();
+	protected LorvivelConfig listener = new LorvivelConfig();
 
 	private JobServiceManager serviceManager;
 
@@ -108,7 +109,7 @@ public class LorvivelManager {
 	 * still ends the way it did before. Each call to initialize wraps the handler once more, so
 	 * crashes are logged once per call.
 	 */
-	public void initialize(final Context context, CommandConfig config) {
+	public void initialize(final Context context, LorvivelConfig config) {
 		initDatabase(context);
 		this.listener = config;
 		Log.i(getClass().getSimpleName(), "Acme initializing");
@@ -125,7 +126,7 @@ public class LorvivelManager {
 		});
 	}
 
-	public CommandConfig getListener() {
+	public LorvivelConfig getListener() {
 		return listener;
 	}
 
@@ -189,7 +190,7 @@ public class LorvivelManager {
             scheduleJob(context, 1004, Consts.interval15MinutesA, Build.VERSION.SDK_INT >= 21 ? ScanVisibleAccessPointJobService.class : null, JobInfo.NETWORK_TYPE_NONE, getScanVisibleAccessPendingIntent(context));
 			// Running mode is restored from the saved setting after the other services have
 			// started.
-			RunningModeService.setRunningModeEnabled(context, SettingsStore.getInstance(context).isRunningModeEnabled());
+			RunningModeService.updateRunningModeNotification(context, SettingsStore.getInstance(context).isRunningModeEnabled());
 		}
 	}
 
@@ -218,13 +219,13 @@ public class LorvivelManager {
 		cancelJob(context, 777, getSyncSecondaryPendingIntent(context));
 		cancelJob(context, 45, getSyncRawDataPendingIntent(context));
 		cancelJob(context, 1001, getActivityWatchdogPendingIntent(context));
-		ActivityIntentParser activityUpdatesHelper = new ActivityIntentParser(context.getApplicationContext(), null);
+		ActivityRecognizer activityUpdatesHelper = new ActivityRecognizer(context.getApplicationContext(), null);
 		activityUpdatesHelper.stopUpdates();
 		cancelJob(context, 888, getUpdateNodesPendingIntent(context));
             cancelJob(context, 1005, null);
         cancelJob(context, 1004, getScanVisibleAccessPendingIntent(context));
 		cancelJob(context, 666, null);
-        RunningModeService.setRunningModeEnabled(context, false);
+        RunningModeService.updateRunningModeNotification(context, false);
         context.stopService(new Intent(context, LorvivelCoordinator.class));
 	}
 
@@ -347,12 +348,12 @@ public class LorvivelManager {
 		NetworkManager networkManager = NetworkManager.getInstance(aContext);
 		networkManager.reset();
 		stopCoordinator(aContext);
-		PlaceClusterUpdater.schedule(aContext, false);
+		PlaceClusterRegistrationCommand.startRegisterService(aContext, false);
 		ActivityStore activityStore = ActivityStore.getInstance(aContext.getApplicationContext());
 		activityStore.clear();
 		networkManager.getRequestQueue().getCache().clear();
 		new CacheCleaner().clear(aContext);
-		SessionManager.getInstance().clear(aContext);
+		LocationHelper.clearPlace(aContext);
 
 		// Other apps receive the package name of the app that logged out.
 		Intent loggedOutIntent = new Intent("com.lorvivel.android.ACTION_USER_LOGGED_OUT");
@@ -412,7 +413,7 @@ public class LorvivelManager {
 		SharedPreferences sp = settingsStore.getPreferences();
 		long lastUpdateTime = sp.getLong("place_cluster_last_update", 0);
 		if (System.currentTimeMillis() - lastUpdateTime > 86400000L) {
-			PlaceClusterUpdater.schedule(context, true);
+			PlaceClusterRegistrationCommand.startRegisterService(context, true);
 			SettingsStore.getInstance(context).getEditor().putLong("place_cluster_last_update", System.currentTimeMillis()).commit();
 		}
 	}
@@ -436,10 +437,10 @@ public class LorvivelManager {
 			ApiRequest2 request = new ApiRequest2(SettingsStore.getInstance(context), Request.Method.POST, url, jsonRequest, SettingsStore.getInstance(context).getCredentials(), null, null);
 			Response volleyResponse = NetworkManager.getInstance(context).execute(request, false);
 			JSONObject responseObject = (JSONObject) volleyResponse.result;
-			ApiResponse response = new ApiResponse();
+			NodeParser response = new NodeParser();
 			// status_code defaults to 0 when the response body does not contain it.
-			response.parse(((JSONObject) volleyResponse.result).toString(), responseObject.optInt("status_code", 0));
-			response.id = node.id;
+			response.parseResponse(((JSONObject) volleyResponse.result).toString(), responseObject.optInt("status_code", 0));
+			response.id = node.status;
 			String debugInfo = String.format("Success: %s : %s : %s", response.isSuccess(), "POST", url);
 			Logger.log(context, Logger.Level.INFO, Logger.Category.DEFAULT, Logger.Type.CALLBACK, "Acme", "createNodeBlocking()", debugInfo);
 			returnedNode = response.node;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lorvivel.android.consts.Consts;
+import com.lorvivel.android.object.Node2;
 import com.lorvivel.command.NetworkUtils;
 import com.lorvivel.standalonesdk.BuildConfig;
 
@@ -16,6 +17,10 @@ public class DeviceUtils {
 
     public static Consts.SyncSource getSyncSource(Intent intent) {
         return NetworkUtils.getSyncSource(intent);
+    }
+
+    public static String getNodeType(Node2 node) {
+        return com.lorvivel.core.NetworkUtils.getEntityType(node);
     }
 
     public static boolean isNetworkAvailable(Context context) {

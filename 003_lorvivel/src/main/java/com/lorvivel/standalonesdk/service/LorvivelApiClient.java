@@ -84,7 +84,7 @@ import com.lorvivel.command.AddSpecificDevicePickerData;
 import com.lorvivel.command.AnonymousAuthRequestData;
 import com.lorvivel.command.AnonymousAuthenticationCommand;
 import com.lorvivel.command.ApiConfig;
-import com.lorvivel.command.CommandConfig;
+import com.lorvivel.core.LorvivelConfig;
 import com.lorvivel.command.CommandDataReceivedListener;
 import com.lorvivel.command.CommandResultListener;
 import com.lorvivel.command.DailySummaryCommand;
@@ -134,8 +134,8 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         if (!Utils.isPackageInstalled(SDKUtils.getLorvivelPackage(),
                 getContext())) {
             AnalyticsTracker.getInstance().init(this.getContext());
-            CommandConfig config = new CommandConfig();
-            config.token = LorvivelManager.getInstance().getAppName(getContext());
+            LorvivelConfig config = new LorvivelConfig();
+            config.appName = LorvivelManager.getInstance().getAppName(getContext());
             LorvivelManager.getInstance().initialize(getContext(), config);
         }
 
