@@ -42,7 +42,7 @@ public class CurrentPlaceManager {
 		// Must be read before savePlace below, which always stores a place.
 		boolean isFirstPlaceUpdate = !hasCurrentPlace(context);
 		PlaceEvent oldPlace = CurrentPlaceManager.loadCurrentPlace(context);
-		PlaceEvent newPlace = (PlaceEvent) oldPlace.copy(context);
+		PlaceEvent newPlace = (PlaceEvent) oldPlace.reconstruct(context);
 		// Stored location nodes within 60 m of the fix. The first match in NodeTable order wins.
 		ArrayList<Node2> nearbyLocations = LorvivelHelper.getNearbyLocations(context, longitude, latitude, 60.0d);
 		boolean locationChanged = false;

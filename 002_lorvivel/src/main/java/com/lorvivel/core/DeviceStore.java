@@ -6,12 +6,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.lorvivel.android.object.EntityGroup;
+import com.lorvivel.android.object.ArgConstraint;
+import com.lorvivel.android.object.DeviceAction;
+import com.lorvivel.android.object.DeviceArg;
+import com.lorvivel.android.object.DeviceEvent;
+import com.lorvivel.android.object.DeviceTrigger;
 import com.lorvivel.android.object.Label;
-import com.lorvivel.android.object.LabelGroup;
-import com.lorvivel.android.object.NodeGroup;
-import com.lorvivel.android.object.NodeItem;
-import com.lorvivel.android.object.PlaceGroup;
+import com.lorvivel.command.CapabilitiesTableHandler;
 import com.lorvivel.resources.device.Capability;
 import com.lorvivel.resources.device.Device;
 
@@ -50,29 +51,29 @@ public class DeviceStore extends BaseSyncHandler {
         ContentValues deviceValues = deviceToValues(device);
         db.insert(getTableName(), null, deviceValues);
 
-        for (PlaceGroup action : device.actions) {
+        for (DeviceAction action : device.actions) {
             ContentValues actionValues = actionToValues(action, device.getId());
             // The new action row id, narrowed to int, becomes arg_owner_id for the args inserted
             // below.
             int actionId = (int) db.insert("deice_actions", null, actionValues);
-            for (NodeGroup arg : action.places) {
+            for (DeviceArg arg : action.args) {
                 ContentValues argValues = argToValues(arg, actionId);
                 // The new args row id becomes arg_id for this arg's constraints.
                 int argId = (int) db.insert("args", null, argValues);
-                for (NodeItem constraint : arg.nodes) {
+                for (ArgConstraint constraint : arg.constraints) {
                     ContentValues constraintValues = constraintToValues(constraint, argId);
                     db.insert("constraints", null, constraintValues);
                 }
             }
         }
 
-        for (EntityGroup event : device.events) {
+        for (DeviceEvent event : device.events) {
             ContentValues eventValues = eventToValues(event, device.getId());
             int eventId = (int) db.insert("device_events", null, eventValues);
-            for (NodeGroup arg : event.items) {
+            for (DeviceArg arg : event.args) {
                 ContentValues argValues = argToValues(arg, eventId);
                 int argId = (int) db.insert("args", null, argValues);
-                for (NodeItem constraint : arg.nodes) {
+                for (ArgConstraint constraint : arg.constraints) {
                     ContentValues constraintValues = constraintToValues(constraint, argId);
                     db.insert("constraints", null, constraintValues);
                 }
@@ -80,13 +81,13 @@ public class DeviceStore extends BaseSyncHandler {
         }
 
 
-        for (LabelGroup trigger : device.triggers) {
+        for (DeviceTrigger trigger : device.triggers) {
             ContentValues triggerValues = triggerToValues(trigger, device.getId());
             int triggerId = (int) db.insert("device_triggers", null, triggerValues);
-            for (NodeGroup arg : trigger.groups) {
+            for (DeviceArg arg : trigger.args) {
                 ContentValues argValues = argToValues(arg, triggerId);
                 int argId = (int) db.insert("args", null, argValues);
-                for (NodeItem constraint : arg.nodes) {
+                for (ArgConstraint constraint : arg.constraints) {
                     ContentValues constraintValues = constraintToValues(constraint, argId);
                     db.insert("constraints", null, constraintValues);
                 }
@@ -94,20 +95,20 @@ public class DeviceStore extends BaseSyncHandler {
         }
     }
 
-    private ContentValues eventToValues(EntityGroup event, int deviceId) {
+    private ContentValues eventToValues(DeviceEvent event, int deviceId) {
         ContentValues values = new ContentValues();
         values.put("device_id", deviceId);
-        values.put("tech_name", event.title);
-        values.put("human_name", event.subtitle);
+        values.put("tech_name", event.techName);
+        values.put("human_name", event.humanName);
         return values;
     }
 
-    private ContentValues constraintToValues(NodeItem constraint, int argId) {
+    private ContentValues constraintToValues(ArgConstraint constraint, int argId) {
         ContentValues values = new ContentValues();
         values.put("arg_id", argId);
-        values.put("operator", constraint.name);
-        values.put("first_value", constraint.value);
-        values.put("second_value", constraint.kind);
+        values.put("operator", constraint.operator);
+        values.put("first_value", constraint.firstValue);
+        values.put("second_value", constraint.secondValue);
         return values;
     }
 
@@ -115,30 +116,30 @@ public class DeviceStore extends BaseSyncHandler {
      * The parameter is stored as arg_owner_id. It holds the row id of the owning action, event or
      * trigger, not an id of the arg itself.
      */
-    private ContentValues argToValues(NodeGroup arg, int arg_id) {
+    private ContentValues argToValues(DeviceArg arg, int arg_id) {
         ContentValues values = new ContentValues();
         values.put("arg_owner_id", arg_id);
-        values.put("arg", arg.title);
-        values.put("type", arg.subtitle);
+        values.put("arg", arg.name);
+        values.put("type", arg.type);
         return values;
     }
 
-    private ContentValues actionToValues(PlaceGroup action, int deviceId) {
+    private ContentValues actionToValues(DeviceAction action, int deviceId) {
         ContentValues values = new ContentValues();
         values.put("device_id", deviceId);
-        values.put("action", action.title);
-        values.put("human", action.description);
+        values.put("action", action.action);
+        values.put("human", action.humanName);
         return values;
     }
 
-    private ContentValues triggerToValues(LabelGroup trigger, int deviceId) {
+    private ContentValues triggerToValues(DeviceTrigger trigger, int deviceId) {
         ContentValues values = new ContentValues();
         values.put("device_id", deviceId);
-        values.put("tech_name", trigger.title);
-        values.put("human_name", trigger.subtitle);
+        values.put("tech_name", trigger.techName);
+        values.put("human_name", trigger.humanName);
         // Stored as the list's toString text. For example, a list of gt and lt is stored as "[gt,
         // lt]" and read back by parseOperators.
-        values.put("operators", trigger.labels.toString());
+        values.put("operators", trigger.operators.toString());
         return values;
 
     }
@@ -172,7 +173,7 @@ public class DeviceStore extends BaseSyncHandler {
     }
 
     /**
-     * Capabilities are looked up again by name through CapabilityStore, so only the name is used
+     * Capabilities are looked up again by name through CapabilitiesTableHandler, so only the name is used
      * from the stored JSON. If the JSON is malformed, the list keeps only the items parsed before
      * the error. Actions, events and triggers each take their own queries, one more per arg for
      * its constraints.
@@ -185,7 +186,7 @@ public class DeviceStore extends BaseSyncHandler {
 
             for (int i = 0; i < jsonArr.length(); i++) {
                 Capability c = Capability.fromJson(jsonArr.getJSONObject(i));
-                caps.add(CapabilityStore.getInstance().findCapabilityByName(ctx, c.getName()));
+                caps.add(CapabilitiesTableHandler.findByName(ctx, c.getName()));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -222,8 +223,8 @@ public class DeviceStore extends BaseSyncHandler {
     /**
      * Returns every trigger row stored with this device id, each with its args loaded.
      */
-    private ArrayList<LabelGroup> loadTriggers(Context ctx, Device device) {
-        ArrayList<LabelGroup> triggers = new ArrayList<LabelGroup>();
+    private ArrayList<DeviceTrigger> loadTriggers(Context ctx, Device device) {
+        ArrayList<DeviceTrigger> triggers = new ArrayList<DeviceTrigger>();
         String where = "device_id = '" + device.getId() + "'";
         SQLiteDatabase db = DatabaseManager.getInstance(ctx).getDatabase();
         Cursor curTriggers = db.query("device_triggers", null, where, null, null, null, null);
@@ -234,14 +235,14 @@ public class DeviceStore extends BaseSyncHandler {
         return triggers;
     }
 
-    private LabelGroup triggerFromCursor(Context ctx, Cursor cur) {
+    private DeviceTrigger triggerFromCursor(Context ctx, Cursor cur) {
 
-        LabelGroup trigger = new LabelGroup();
-        trigger.subtitle = cur.getString(cur.getColumnIndex("human_name"));
-        trigger.title = cur.getString(cur.getColumnIndex("tech_name"));
-        trigger.labels = parseOperators(cur.getString(cur.getColumnIndex("operators")));
+        DeviceTrigger trigger = new DeviceTrigger();
+        trigger.humanName = cur.getString(cur.getColumnIndex("human_name"));
+        trigger.techName = cur.getString(cur.getColumnIndex("tech_name"));
+        trigger.operators = parseOperators(cur.getString(cur.getColumnIndex("operators")));
         // The trigger row's "id" column is the owner id its args were saved under.
-        trigger.groups = loadArgs(ctx, cur.getInt(cur.getColumnIndex("id")));
+        trigger.args = loadArgs(ctx, cur.getInt(cur.getColumnIndex("id")));
         return trigger;
     }
 
@@ -259,8 +260,8 @@ public class DeviceStore extends BaseSyncHandler {
         return res;
     }
 
-    private ArrayList<EntityGroup> loadEvents(Context ctx, Device device) {
-        ArrayList<EntityGroup> events = new ArrayList<EntityGroup>();
+    private ArrayList<DeviceEvent> loadEvents(Context ctx, Device device) {
+        ArrayList<DeviceEvent> events = new ArrayList<DeviceEvent>();
         String where = "device_id = '" + device.getId() + "'";
         SQLiteDatabase db = DatabaseManager.getInstance(ctx).getDatabase();
         Cursor curEvents = db.query("device_events", null, where, null, null, null, null);
@@ -271,16 +272,16 @@ public class DeviceStore extends BaseSyncHandler {
         return events;
     }
 
-    private EntityGroup eventFromCursor(Context ctx, Cursor cur) {
-        EntityGroup event = new EntityGroup();
-        event.subtitle = cur.getString(cur.getColumnIndex("human_name"));
-        event.title = cur.getString(cur.getColumnIndex("tech_name"));
-        event.items = loadArgs(ctx, cur.getInt(cur.getColumnIndex("id")));
+    private DeviceEvent eventFromCursor(Context ctx, Cursor cur) {
+        DeviceEvent event = new DeviceEvent();
+        event.humanName = cur.getString(cur.getColumnIndex("human_name"));
+        event.techName = cur.getString(cur.getColumnIndex("tech_name"));
+        event.args = loadArgs(ctx, cur.getInt(cur.getColumnIndex("id")));
         return event;
     }
 
-    private ArrayList<PlaceGroup> loadActions(Context ctx, Device device) {
-        ArrayList<PlaceGroup> actions = new ArrayList<PlaceGroup>();
+    private ArrayList<DeviceAction> loadActions(Context ctx, Device device) {
+        ArrayList<DeviceAction> actions = new ArrayList<DeviceAction>();
         String where = "device_id = '" + device.getId() + "'";
         SQLiteDatabase db = DatabaseManager.getInstance(ctx).getDatabase();
         Cursor curActions = db.query("deice_actions", null, where, null, null, null, null);
@@ -291,19 +292,19 @@ public class DeviceStore extends BaseSyncHandler {
         return actions;
     }
 
-    private PlaceGroup actionFromCursor(Context ctx, Cursor cur) {
-        PlaceGroup action = new PlaceGroup();
-        action.title = cur.getString(cur.getColumnIndex("action"));
-        action.description = cur.getString(cur.getColumnIndex("human"));
-        action.places = loadArgs(ctx, cur.getInt(cur.getColumnIndex("id")));
+    private DeviceAction actionFromCursor(Context ctx, Cursor cur) {
+        DeviceAction action = new DeviceAction();
+        action.action = cur.getString(cur.getColumnIndex("action"));
+        action.humanName = cur.getString(cur.getColumnIndex("human"));
+        action.args = loadArgs(ctx, cur.getInt(cur.getColumnIndex("id")));
         return action;
     }
 
     /**
      * Returns the args whose arg_owner_id equals the given owner row id, in query order.
      */
-    private ArrayList<NodeGroup> loadArgs(Context ctx, int id) {
-        ArrayList<NodeGroup> res = new ArrayList<NodeGroup>();
+    private ArrayList<DeviceArg> loadArgs(Context ctx, int id) {
+        ArrayList<DeviceArg> res = new ArrayList<DeviceArg>();
         String where = "arg_owner_id = '" + id + "'";
         SQLiteDatabase db = DatabaseManager.getInstance(ctx).getDatabase();
         Cursor curArgs = db.query("args", null, where, null, null, null, null);
@@ -314,24 +315,24 @@ public class DeviceStore extends BaseSyncHandler {
         return res;
     }
 
-    private NodeGroup argFromCursor(Context ctx, Cursor cur) {
-        NodeGroup arg = new NodeGroup();
-        arg.title = cur.getString(cur.getColumnIndex("arg"));
-        arg.subtitle = cur.getString(cur.getColumnIndex("type"));
+    private DeviceArg argFromCursor(Context ctx, Cursor cur) {
+        DeviceArg arg = new DeviceArg();
+        arg.name = cur.getString(cur.getColumnIndex("arg"));
+        arg.type = cur.getString(cur.getColumnIndex("type"));
         // getColumnIndex returns -1 when the row has no "arg_id" column. In that case the arg gets
         // an empty constraint list and no query is made.
         int constraintId = cur.getColumnIndex("arg_id");
         if (constraintId != -1) {
-            arg.nodes = loadConstraints(ctx, arg, cur.getInt(constraintId));
+            arg.constraints = loadConstraints(ctx, arg, cur.getInt(constraintId));
         } else {
-            arg.nodes = new ArrayList<NodeItem>();
+            arg.constraints = new ArrayList<ArgConstraint>();
         }
         return arg;
 
     }
 
-    private ArrayList<NodeItem> loadConstraints(Context ctx, NodeGroup arg, int arg_id) {
-        ArrayList<NodeItem> res = new ArrayList<NodeItem>();
+    private ArrayList<ArgConstraint> loadConstraints(Context ctx, DeviceArg arg, int arg_id) {
+        ArrayList<ArgConstraint> res = new ArrayList<ArgConstraint>();
         String where = "arg_id = '" + arg_id + "'";
         SQLiteDatabase db = DatabaseManager.getInstance(ctx).getDatabase();
         Cursor curConstraints = db.query("constraints", null, where, null, null, null, null);
@@ -342,11 +343,11 @@ public class DeviceStore extends BaseSyncHandler {
         return res;
     }
 
-    private NodeItem constraintFromCursor(Cursor cur) {
-        NodeItem action = new NodeItem();
-        action.name = cur.getString(cur.getColumnIndex("operator"));
-        action.value = cur.getString(cur.getColumnIndex("first_value"));
-        action.kind = cur.getString(cur.getColumnIndex("second_value"));
+    private ArgConstraint constraintFromCursor(Cursor cur) {
+        ArgConstraint action = new ArgConstraint();
+        action.operator = cur.getString(cur.getColumnIndex("operator"));
+        action.firstValue = cur.getString(cur.getColumnIndex("first_value"));
+        action.secondValue = cur.getString(cur.getColumnIndex("second_value"));
         return action;
     }
 

@@ -162,8 +162,8 @@ public class LocationsLoggingTableHandler extends BaseTableHandler implements Re
     @Override
     public boolean isExpired(Context context) {
         long timestamp = getOldestTimestamp(context);
-        // retentionTime is compared against a difference in milliseconds.
-        return System.currentTimeMillis() - timestamp > LorvivelManager.getInstance().getListener().retentionTime;
+        // The retention (minimumDataAgeMillis) is compared against a difference in milliseconds.
+        return System.currentTimeMillis() - timestamp > LorvivelManager.getInstance().getListener().minimumDataAgeMillis;
     }
 
     /**

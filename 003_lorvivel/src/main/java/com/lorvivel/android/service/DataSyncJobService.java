@@ -3,7 +3,7 @@ package com.lorvivel.android.service;
 import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
-import android.os.Bundle;
+import android.os.PersistableBundle;
 import android.text.TextUtils;
 
 import com.lorvivel.android.consts.Consts;
@@ -59,7 +59,7 @@ public class DataSyncJobService extends JobService {
     private String getSyncSource(JobParameters jobParameters){
 
         //get source from jobParameters
-        Bundle jobExtras = jobParameters.getExtras();
+        PersistableBundle jobExtras = jobParameters.getExtras();
         String syncSource = jobExtras.getString("syncSource");
         // A missing or empty extra falls back to the DataSyncJobService source.
         if (TextUtils.isEmpty(syncSource)){

@@ -6,7 +6,6 @@ import android.os.Build;
 import android.os.PersistableBundle;
 import android.support.annotation.RequiresApi;
 
-import com.lorvivel.wtf.RunningModeManager;
 import com.lorvivel.wtf.TaskExecutor;
 
 /**
@@ -22,7 +21,7 @@ public class RunningModeJob extends JobService {
                 PersistableBundle bundle = params.getExtras();
                 // getBoolean defaults to false, so a job without the extra turns running mode off.
                 boolean isOn = bundle.getBoolean("com.lorvivel.EXTRA_RUNNING_MODE");
-                RunningModeManager.setRunningMode(getApplicationContext(), isOn);
+                RunningModeService.applyRunningMode(getApplicationContext(), isOn);
                 RunningModeJob.this.jobFinished(params, false);
             }
         });
