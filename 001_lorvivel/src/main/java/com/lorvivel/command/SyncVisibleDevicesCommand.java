@@ -3,59 +3,25 @@ package com.lorvivel.command;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.networkproxy.sync.SyncType;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Syncs the visible Wi-Fi devices to the server.
  */
-public final class SyncVisibleDevicesCommand extends SendThrottledCommand {
+public final class SyncVisibleDevicesCommand extends SyncTypeCommand {
 
     public SyncVisibleDevicesCommand(Context context, Intent intent) {
         super(context, intent);
     }
 
-    /**
-     * Restored commands report RetryAfterNetworkConnection; fresh ones keep the base default
-     * ServiceCommandSync.
-     */
     public SyncVisibleDevicesCommand(Context context, JSONObject restoredCommandJson) {
         super(context, restoredCommandJson);
-        syncSource = SyncSource.RetryAfterNetworkConnection;
     }
 
     @Override
-    public final void executeOnline2() {
-        // forceSync comes from the intent extra, or is false when restored, because toJson does
-        // not write it.
-        SyncManager.getInstance().startSync(getContext().getApplicationContext(), forceSync, syncSource, SyncType.WIFI);
-    }
-
-    @Override
-    public final boolean runsOnline() {
-        return true;
-    }
-
-    @Override
-    public final boolean runsOffline() {
-        return false;
-    }
-
-    @Override
-    public final void executeOffline() {
-        // do nothing.
-    }
-
-    @Override
-    public final boolean requiresAuthentication() {
-        return false;
-    }
-
-    @Override
-    protected final void fillJson(JSONObject json) throws JSONException {
-        // do nothing.
+    protected final SyncType syncType() {
+        return SyncType.WIFI;
     }
 }
