@@ -1,5 +1,6 @@
 package com.lorvivel.command;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -7,6 +8,7 @@ import com.lorvivel.android.database.BaseTableHandler;
 import com.lorvivel.resources.device.Capability;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Table handler for the "capabilities" table. getAll and findByName are static and go through the
@@ -120,5 +122,25 @@ public final class CapabilitiesTableHandler
       }
     }
     return displayNames;
+  }
+
+  /**
+   * Replaces every stored capability with the given ones (002 GetCapabilitiesCommand).
+   */
+  public void saveCapabilities(Context context, ArrayList<Capability> capabilities)
+  {
+    DatabaseHelper.getInstance(context).delete("capabilities", null, null);
+    List<ContentValues> rows = new ArrayList<>(capabilities.size());
+    for (Capability capability : capabilities)
+    {
+      ContentValues values = new ContentValues();
+      values.put("lorvivel_id", capability.getLorvivelId());
+      values.put("name", capability.getName());
+      values.put("column_display_name", capability.getDisplayName());
+      values.put("column_description", capability.getDescription());
+      values.put("image_ur", capability.getImageUrl());
+      rows.add(values);
+    }
+    DatabaseHelper.getInstance(context).batchInsert(new TableRows("capabilities", rows));
   }
 }

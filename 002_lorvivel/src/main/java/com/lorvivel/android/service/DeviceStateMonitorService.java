@@ -24,7 +24,7 @@ import android.text.TextUtils;
 
 import com.lorvivel.android.statealert.SensorsManager;
 import com.lorvivel.resources.sensors.SensorType;
-import com.lorvivel.core.DeviceStateStore;
+import com.lorvivel.android.database.DeviceStateStore;
 import com.lorvivel.core.FileLogger;
 import com.lorvivel.core.NetworkUtils;
 

@@ -16,7 +16,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.lorvivel.android.service.stepdetection.CustomStepDetectorServiceWithWakelock;
-import com.lorvivel.core.DeviceStateStore;
+import com.lorvivel.android.database.DeviceStateStore;
 import com.lorvivel.core.FileLogger;
 import com.lorvivel.core.NetworkUtils;
 import com.lorvivel.core.StepsLoggingTable;

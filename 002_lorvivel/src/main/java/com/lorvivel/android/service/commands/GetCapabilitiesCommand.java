@@ -7,10 +7,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lorvivel.android.service.LorvivelService;
-import com.lorvivel.networkproxy.data.response.CapabilitiesResponseData;
+import com.lorvivel.command.CapabilitiesResponse;
 import com.lorvivel.sdk.object.BaseResponseData;
 import com.lorvivel.core.CapabilitiesRequest;
-import com.lorvivel.core.CapabilityStore;
+import com.lorvivel.command.CapabilitiesTableHandler;
 import com.lorvivel.core.FileLogger;
 import com.lorvivel.core.MapUrls;
 import com.lorvivel.core.NetworkUtils;
@@ -49,7 +49,7 @@ public class GetCapabilitiesCommand extends Command {
         }
 
         // check if we have a mappID in case that the intent arrived from a 3rd party app, continue only if exist
-        if (TextUtils.isEmpty(appUid) && !NetworkUtils.isFirstPartyApp(service)) {
+        if (TextUtils.isEmpty(appUid) && !NetworkUtils.isWeaveApp(service)) {
             Log.w(getClass().getSimpleName(), "received the intent from 3rd party application, " +
                     "but haven't received mappId. no need to handle this.");
             return;
@@ -60,7 +60,7 @@ public class GetCapabilitiesCommand extends Command {
             public void onResultSuccess(BaseResponseData baseResponseData, Object data) {
                 // The logged path is a fixed label, not taken from the request.
                 FileLogger.getInstance(service).logRequest("v1/capabilities?pageSize=100", 0, true);
-                CapabilityStore.getInstance().saveCapabilities(service, ((CapabilitiesResponseData) baseResponseData).getCapabilities());
+                CapabilitiesTableHandler.getInstance().saveCapabilities(service, ((CapabilitiesResponse) baseResponseData).capabilities);
             }
 
             @Override

@@ -7,7 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lorvivel.android.consts.Consts;
-import com.lorvivel.core.BluetoothDeviceStore;
+import com.lorvivel.android.database.BluetoothDevicesTableHandler;
 import com.lorvivel.core.FileLogger;
 import com.lorvivel.core.MapUrls;
 import com.lorvivel.core.NetworkUtils;
@@ -70,7 +70,7 @@ public class SyncBluetoothGATTCommand extends Command {
         final String url = MapUrls.BASE_URL + "api/logging/bluetooth" + deviceGatt;
 
         try {
-            JSONArray deviceGattServicesArray = BluetoothDeviceStore.getInstance().getUnsyncedDevices(getService(), this.syncSource);
+            JSONArray deviceGattServicesArray = BluetoothDevicesTableHandler.getInstance().getRecordsToSync(getService(), this.syncSource);
 
             if ( deviceGattServicesArray == null || deviceGattServicesArray.length() == 0) {
                return;
@@ -94,7 +94,7 @@ public class SyncBluetoothGATTCommand extends Command {
                                 // The device is marked synced by its "address"; if that field is
                                 // missing it stays unsynced, yet the error time is still cleared.
                                 String address = device.getString("address");
-                                BluetoothDeviceStore.getInstance().markSynced(getService(), address);
+                                BluetoothDevicesTableHandler.getInstance().markSynced(getService(), address);
                                 analytics.log("Info", "synced sucessfully gatt services for device: " +address);
                             } catch (JSONException e) {
                                 e.printStackTrace();

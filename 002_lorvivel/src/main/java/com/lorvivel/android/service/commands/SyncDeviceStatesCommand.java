@@ -8,7 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lorvivel.android.object.TimeWindow;
 import com.lorvivel.core.ApiConfig;
-import com.lorvivel.core.DeviceStateStore;
+import com.lorvivel.android.database.DeviceStateStore;
 import com.lorvivel.core.FileLogger;
 import com.lorvivel.core.NetworkUtils;
 import com.lorvivel.core.LorvivelJsonRequest;

@@ -5,7 +5,7 @@ import android.os.PowerManager;
 
 import com.lorvivel.android.service.DeviceStateMonitorService;
 import com.lorvivel.android.service.StopCustomStepDetectorServiceWithWakeLock;
-import com.lorvivel.core.DeviceStateStore;
+import com.lorvivel.android.database.DeviceStateStore;
 import com.lorvivel.core.NetworkUtils;
 import com.lorvivel.core.ServiceScheduler;
 
