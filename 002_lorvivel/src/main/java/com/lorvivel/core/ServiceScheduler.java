@@ -605,7 +605,7 @@ public class ServiceScheduler {
         SharedPreferences preferences = PreferencesManager.getInstance(context).getPreferences();
         long lastVersionCheck = preferences.getLong("last_time_checked_version_deprecation", 0);
         if (System.currentTimeMillis() - lastVersionCheck > 10800000L || force) {
-            com.lorvivel.android.service.commands.CheckVersionDeprecationCommand.start(context);
+            com.lorvivel.android.service.commands.VersionCheckCommand.start(context);
             PreferencesManager.getInstance(context).edit().putLong("last_time_checked_version_deprecation", System.currentTimeMillis()).commit();
         }
     }
