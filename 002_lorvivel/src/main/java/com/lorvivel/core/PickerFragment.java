@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorvivel.android.consts.Consts;
+import com.lorvivel.command.PickerAdapter;
 import com.lorvivel.standalonesdk.R;
 
 import java.util.ArrayList;

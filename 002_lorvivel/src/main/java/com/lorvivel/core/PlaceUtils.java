@@ -73,7 +73,7 @@ public final class PlaceUtils {
 		if(place == null) {
 			return null;
 		}
-		return NodeHelper.toLocation(place, false);
+		return LorvivelHelper.toLocation(place, false);
 	}
 
 	public static void addPlace(Context context, Label label, double latitude, double longitude, String formattedAddress, String customName, AddPlaceCallback callback) {
@@ -123,7 +123,7 @@ public final class PlaceUtils {
 		place.customName = customName;
 		place.formattedAddress = formattedAddress;
 		
-		final Node2 node = NodeHelper.toLocation(place, true);
+		final Node2 node = LorvivelHelper.toLocation(place, true);
 
 		final ArrayList<Label> labels = new ArrayList<Label>();
 		labels.add(label);
@@ -138,7 +138,7 @@ public final class PlaceUtils {
         		if (createdNode != null) {
         			PlaceLabelRequest.attachLabelToPlace(context, createdNode, label);
         			createdNode.labels = labels;
-        			NodeTable.getInstance(context).updateNode(createdNode, context);
+        			NodeTable.getInstance(context).updateNode(context, createdNode);
         			PlaceNode placeNode = new PlaceNode(createdNode.address, createdNode.lorvivelId, createdNode.createdAt);
         			callback.onSuccess(placeNode);
         		} else {

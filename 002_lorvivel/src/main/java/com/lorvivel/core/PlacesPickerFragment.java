@@ -108,12 +108,12 @@ public class PlacesPickerFragment extends LoadingPickerFragment {
                 loadTask.execute(new UpdateNodeArgs(getActivity(), this.node, this, fav));
 			} else { // Node not created yet
 
-                com.lorvivel.android.object.PlaceLocation b =  new com.lorvivel.android.object.PlaceLocation(fav.getName(), String.valueOf(System.currentTimeMillis()), "");
+                com.lorvivel.android.object.PlaceInfo b =  new com.lorvivel.android.object.PlaceInfo(fav.getName(), String.valueOf(System.currentTimeMillis()), "");
                 b.latitude = fav.location.getLatitude();
                 b.longitude = fav.location.getLongitude();
                 addPlace(b);
 			}
-		} else if (item instanceof com.lorvivel.android.object.PlaceLocation) {
+		} else if (item instanceof com.lorvivel.android.object.PlaceInfo) {
             addPlace(item);
 
 		} else if (item instanceof PlaceEvent){
@@ -127,7 +127,7 @@ public class PlacesPickerFragment extends LoadingPickerFragment {
 
             } else { // This isn't an existing node
 
-                com.lorvivel.android.object.PlaceLocation b =  new com.lorvivel.android.object.PlaceLocation(event.placeSubtype, String.valueOf(System.currentTimeMillis()), event.placeAddress);
+                com.lorvivel.android.object.PlaceInfo b =  new com.lorvivel.android.object.PlaceInfo(event.placeSubtype, String.valueOf(System.currentTimeMillis()), event.placeAddress);
                 b.latitude = event.latitude;
                 b.longitude = event.longitude;
                 addPlace(b);
@@ -149,7 +149,7 @@ public class PlacesPickerFragment extends LoadingPickerFragment {
         }
 
         addTask = new CreateNodeTask();
-        addTask.execute(new CreateNodeArgs(getActivity(), node, PlacesPickerFragment.this, (com.lorvivel.android.object.PlaceLocation) item));
+        addTask.execute(new CreateNodeArgs(getActivity(), node, PlacesPickerFragment.this, (com.lorvivel.android.object.PlaceInfo) item));
     }
 
     @Override

@@ -28,7 +28,7 @@ public class RatatouilleEventTable extends BaseSyncHandler {
 
     public int insertEvent(Context context, WrappedActionEventResponse event) {
         ContentValues values = new ContentValues();
-        EventDefinition definition = event.eventDefinition;
+        EventDefinition definition = event.definition;
         Event eventResponse = event.response;
         // Stored as 1000 times the event's timestamp; for example, 1,500 becomes 1,500,000.
         values.put("timestamp", eventResponse.getTimestamp() * 1000L);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class WrappedActionEventResponse {
     public Event response;
     public EventDefinition definition;
-    public GraphNode node;
+    public Node2 node;
 
     public WrappedActionEventResponse() {
     }
@@ -36,7 +36,7 @@ public class WrappedActionEventResponse {
         }
         String nodeId = response.getLabel();
         if (!TextUtils.isEmpty(nodeId)) {
-            node = NodeTable.getInstance(context).getNodeById(context, nodeId);
+            node = NodeTable.getInstance(context).getNodeByLorvivelId(context, nodeId);
         }
     }
 
