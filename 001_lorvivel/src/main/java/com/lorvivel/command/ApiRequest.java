@@ -58,4 +58,12 @@ public abstract class ApiRequest<T extends JsonPayload>
 		}
 		return data;
 	}
+
+	/**
+	 * As enqueue, with a tag, so that the queue's cancelAll(tag) reaches the request.
+	 */
+	public final void enqueue(Object tag)
+	{
+		NetworkRequestWrapper.enqueue(config.context.getApplicationContext(), buildRequest(tag));
+	}
 }

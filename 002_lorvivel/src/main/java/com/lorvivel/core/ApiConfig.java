@@ -69,5 +69,9 @@ public class ApiConfig {
         apiHost = Uri.parse(apiBaseUrl).getHost();
         MapUrls.BASE_URL = apiBaseUrl;
         MapUrls.BASE_PATH = inputApiUrl;
+        loggingUrl = inputApiUrl;
     }
+
+    /** Base of the log and sensor uploads (the input API), as 003 Endpoints names it. */
+    public static String loggingUrl = inputApiUrl;
 }

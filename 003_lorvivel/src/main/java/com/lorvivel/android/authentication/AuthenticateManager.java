@@ -19,12 +19,12 @@ import com.lorvivel.android.utils.Logger;
 import com.lorvivel.resources.authentication.AnonymousAuthenticationStateListener;
 import com.lorvivel.resources.authentication.AuthenticationState;
 import com.lorvivel.sdk.object.BaseResponseData;
-import com.lorvivel.command.Endpoints;
+import com.lorvivel.command.LorvivelEndpoints;
 import com.lorvivel.command.NetworkManager;
-import com.lorvivel.command.NetworkRequestHandler;
+import com.lorvivel.command.RequestParams;
 import com.lorvivel.command.LorvivelManager;
-import com.lorvivel.command.PushRequestCommand;
-import com.lorvivel.command.PushRequestParams;
+import com.lorvivel.command.RequiredCodeBody;
+import com.lorvivel.command.SilentTokensRequest;
 import com.lorvivel.command.ResponseListener;
 import com.lorvivel.command.SettingsStore;
 
@@ -37,7 +37,7 @@ public class AuthenticateManager implements AnonymousAuthenticationStateListener
     private AuthenticationState authState;
     private AnonymousAuthenticationStateListener stateListener;
     private static AuthenticateManager instance;
-    private PushRequestCommand authRequest;
+    private SilentTokensRequest authRequest;
     private String appId;
     private String requestCode;
 
@@ -173,10 +173,10 @@ public class AuthenticateManager implements AnonymousAuthenticationStateListener
         }
 
         if (appContext != null) {
-            PushRequestParams params = new PushRequestParams(requestCode);
-            NetworkRequestHandler netRhandler = new NetworkRequestHandler(appContext, Endpoints.PUSH_REQUEST, 1, listener);
-            authRequest = new PushRequestCommand(netRhandler, params);
-            authRequest.execute("pushRequestTag");
+            RequiredCodeBody params = new RequiredCodeBody(requestCode);
+            RequestParams netRhandler = new RequestParams(appContext, LorvivelEndpoints.getAuthUrl(appContext), 1, listener);
+            authRequest = new SilentTokensRequest(netRhandler, params);
+            authRequest.enqueue("pushRequestTag");
         }
 
         onStateChanged(AuthenticationState.AccessTokenRequested);

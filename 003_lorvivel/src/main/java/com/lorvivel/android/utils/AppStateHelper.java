@@ -17,7 +17,7 @@ import com.lorvivel.android.database.AuthorizedAppsTableHandler;
 import com.lorvivel.android.database.EventDefinitionHandler;
 import com.lorvivel.android.database.NodeTableHandler;
 import com.lorvivel.android.object.Node2;
-import com.lorvivel.android.object.GeoPoint;
+import com.lorvivel.android.object.GeoLocation;
 import com.lorvivel.android.object.PlaceDraft;
 import com.lorvivel.android.service.ActivityLocationWatchdogIntentService;
 import com.lorvivel.android.service.GeneralTasksIntentService;
@@ -31,7 +31,7 @@ import com.lorvivel.networkproxy.data.response.AuthorizedAppData;
 import com.lorvivel.sdk.config.LorvivelConsts;
 import com.lorvivel.sdk.object.EventDefinition;
 import com.lorvivel.sdk.object.Permission;
-import com.lorvivel.command.EventRegistrationSender;
+import com.lorvivel.command.SubscribeApplicationToEvent;
 import com.lorvivel.command.SettingsStore;
 
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class AppStateHelper {
     }
 
     String action = intent.getAction();
-    EventRegistrationSender.send(context, eventName, action, authApp.mAppId, token);
+    SubscribeApplicationToEvent.sendSubscriptionCommand(context, eventName, action, authApp.mAppId, token);
   }
 
   /**
@@ -284,21 +284,21 @@ public class AppStateHelper {
         id = placeDraft.address;
       }
       node.name = id;
-      node.id = id;
+      node.address = id;
     } else {
       // UserCreatedPlace
       node.name = (TextUtils.isEmpty(placeDraft.name)) ? placeDraft.address : placeDraft.name;
-      node.id = placeDraft.address;
+      node.formattedAddress = placeDraft.address;
       node.address = placeDraft.address;
     }
 
     node.type = placeDraft.type;
-    node.source = "location";
-    node.category = "location";
+    node.vendor = "location";
+    node.nodeType = "location";
 
-    GeoPoint geoLocation = new GeoPoint();
-    geoLocation.longitude = placeDraft.lng;
-    geoLocation.latitude = placeDraft.lat;
+    GeoLocation geoLocation = new GeoLocation();
+    geoLocation.longitude2 = placeDraft.lng;
+    geoLocation.latitude2 = placeDraft.lat;
     node.location = geoLocation;
 
     return node;
