@@ -16,9 +16,9 @@ public class StepsWakeupDetector extends WakeupBase {
 
     public void checkAndWakeup(Context ctx, ActivityData activityData) {
 
-        if ((activityData.type == 2
-                || activityData.type == 5
-                || activityData.type == 4)
+        if ((activityData.activityType == 2
+                || activityData.activityType == 5
+                || activityData.activityType == 4)
                 && isSuspiciousSleepTime(ctx)) {
             handleWakeup(ctx, activityData);
         }

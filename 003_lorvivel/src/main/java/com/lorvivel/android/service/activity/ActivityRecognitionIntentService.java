@@ -108,7 +108,7 @@ public class ActivityRecognitionIntentService extends IntentService {
             return;
         }
 
-        if(!activityParser.isKnownSource(activityData.source)){
+        if(!activityParser.isStill(activityData.activityType)){
             saveLastNotStillTime(this, System.currentTimeMillis());
         }
 
