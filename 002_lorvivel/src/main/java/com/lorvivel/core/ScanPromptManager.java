@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
 import com.lorvivel.android.ble.BleDetectionService;
+import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.standalonesdk.R;
 
 /**

@@ -41,6 +41,7 @@ import com.lorvivel.android.service.SyncDeviceStateService;
 import com.lorvivel.android.service.SyncNodesJobService;
 import com.lorvivel.android.service.UpdateNodesInBackgroundIntentService;
 import com.lorvivel.android.service.commands.LocationAndActivityUpdatesRegistrationCommand;
+import com.lorvivel.android.utils.DeviceUtils;
 
 import java.util.Calendar;
 import java.util.Random;
@@ -553,13 +554,13 @@ public class ServiceScheduler {
     public void resetCollection(Context context, String messageId) {
         requestStatusRefresh(context);
 
-        com.lorvivel.android.service.commands.StartWeaveOutOfBackgroundCommand.start(context);
+        com.lorvivel.android.service.commands.DevicesSyncCommand.startCommand(context);
 
-        com.lorvivel.android.service.commands.BluetoothLeCommand.start(context, messageId);
+        com.lorvivel.android.service.commands.GetCapabilitiesCommand.requestCapabilities(context, messageId);
 
         com.lorvivel.android.service.commands.WifiScanCommand.start(context);
 
-        com.lorvivel.android.service.commands.TowerTrackingCommand.start(context);
+        com.lorvivel.android.service.commands.LoadEventDefinitionsCommand.requestEventDefinitions(context);
 
         requestCommand51(context);
     }
