@@ -97,11 +97,11 @@ public class DevicesSyncCommand extends Command {
     }
 
     /**
-     * Asks LorvivelService to run command code 12.
+     * Asks LorvivelService to run command code 24.
      */
     public static void startCommand(Context context) {
         Intent intent = new Intent(context, LorvivelService.class);
-        intent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 12);
+        intent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 24);
         context.startService(intent);
     }
 

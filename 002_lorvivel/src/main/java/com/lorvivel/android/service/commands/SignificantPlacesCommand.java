@@ -128,7 +128,7 @@ public class SignificantPlacesCommand extends Command implements GmsCallback {
 
     public static void start(Context context, boolean shouldRegister) {
         Intent intent = new Intent(context, LorvivelService.class);
-        intent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 22);
+        intent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 12);
         intent.putExtra("com.lorvivel.android.EXTRA_REGISTER", shouldRegister);
         context.startService(intent);
     }
