@@ -133,7 +133,7 @@ public final class PlaceUtils {
 		new Thread(new Runnable() {
             @Override
             public void run() {
-        		Node2 createdNode = ServiceScheduler.getInstance().injectNode(context, node, "inject_by_developer");
+        		Node2 createdNode = ServiceScheduler.getInstance().saveNode(context, node, "inject_by_developer");
         		
         		if (createdNode != null) {
         			PlaceLabelRequest.attachLabelToPlace(context, createdNode, label);
