@@ -52,4 +52,8 @@ public class RouterData {
     public void setSignalStrength(int signalStrength) {
         this.signalStrength = signalStrength;
     }
+
+    public int getSignalStrength() {
+        return signalStrength;
+    }
 }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lorvivel.android.object.ValuePair;
 import com.lorvivel.core.BluetoothDeviceCache;
 
 /**
@@ -22,5 +23,19 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
         } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction())) {
             BluetoothDeviceCache.getInstance(context).saveConnectedDevice(null);
         }
+    }
+
+    /** True while a device connected since boot has not disconnected. */
+    public static boolean isConnected(Context context) {
+        return getConnectedDevice(context) != null;
+    }
+
+    /** The connected device: first is its address (only the address is kept), or null if none. */
+    public static ValuePair getConnectedDevice(Context context) {
+        BluetoothDeviceCache.CachedDevice device = BluetoothDeviceCache.getInstance(context).getConnectedDevice();
+        if (device == null || device.getDeviceId() == null) {
+            return null;
+        }
+        return new ValuePair(device.getDeviceId(), null, null);
     }
 }

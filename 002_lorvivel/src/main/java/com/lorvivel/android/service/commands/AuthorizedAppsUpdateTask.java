@@ -37,7 +37,7 @@ class AuthorizedAppsUpdateTask extends AsyncTask<Void, Void, Void> {
             if (getAuthorizedAppsResult == null || getAuthorizedAppsResult.length() == 0) {
                 return null;
             }
-            dataStore.beginTransaction4(owner.command.getService());
+            dataStore.beginTransaction(owner.command.getService());
 
             for (int i = 0; i < getAuthorizedAppsResult.length(); i++) {
                 try {
@@ -46,7 +46,7 @@ class AuthorizedAppsUpdateTask extends AsyncTask<Void, Void, Void> {
                     AuthorizedAppData app = new AuthorizedAppData(obj);
                     // An app is saved only when it is valid and no app with the same id is stored
                     // yet, so repeated ids are skipped.
-                    if (app.isValid() && dataStore.getByAppId(owner.command.getService(), app.mAppId) == null) {
+                    if (app.isLaunchable() && dataStore.getByAppId(owner.command.getService(), app.mAppId) == null) {
                         dataStore.save(owner.command.getService(), app);
                     }
 
@@ -68,7 +68,7 @@ class AuthorizedAppsUpdateTask extends AsyncTask<Void, Void, Void> {
             }
 
             dataStore.markTransactionSuccessful(owner.command.getService());
-            dataStore.endTransaction4(owner.command.getService());
+            dataStore.endTransaction(owner.command.getService());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -43,7 +43,7 @@ public class GetAuthorizedApplicationsCommand extends Command {
 	public void execute2() {
 		final String url = MapUrls.BASE_URL + "api/users/authorized_applications";
         LorvivelJsonRequest request = new LorvivelJsonRequest(settings, Method.GET, url, null,
-				new Listener<JSONObject>() {
+				new AuthorizedAppsResponseListener(this) {
 					@Override
 					public void onResponse(JSONObject response) {
                         FileLogger.getInstance(service).logRequest(url, Method.GET, true);
