@@ -14,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 /** The connected Bluetooth device is kept from the ACL broadcasts, and cleared on disconnect. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +27,8 @@ public class BluetoothStateReceiverTest {
         Context context = RuntimeEnvironment.getApplication();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         BluetoothStateReceiver receiver = new BluetoothStateReceiver();
+        // The cache drops entries older than the last boot: let the device have been up for an hour.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
 
         receiver.onReceive(context, new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         assertEquals("00:11:22:33:44:55", BluetoothDeviceCache.getInstance(context).getConnectedDevice().getDeviceId());
