@@ -21,18 +21,18 @@ public class PlaceListAdapter extends NodeAdapter {
 
         if (!labels.isEmpty()) {
             // Bind view.
-            holder.labelView.setVisibility(View.VISIBLE);
+            holder.textLabel.setVisibility(View.VISIBLE);
             // Shows at most two labels. Five labels show as "A, B + 3".
             if (labels.size() <= 2) {
-                holder.labelView.setText(TextUtils.join(", ", labels));
+                holder.textLabel.setText(TextUtils.join(", ", labels));
             } else {
                 int count = labels.size();
-                holder.labelView.setText(TextUtils.join(", ", labels.subList(0, 2)) + " + " + (count - 2));
+                holder.textLabel.setText(TextUtils.join(", ", labels.subList(0, 2)) + " + " + (count - 2));
             }
         } else {
             // Clearing the text stops a recycled view from keeping old labels.
-            holder.labelView.setVisibility(View.GONE);
-            holder.labelView.setText(null);
+            holder.textLabel.setVisibility(View.GONE);
+            holder.textLabel.setText(null);
         }
     }
 }
