@@ -52,7 +52,7 @@ public final class DeleteNodeCommand extends ServiceCommand {
    }
 
    @Override
-   public final void executeOnline() {
+   public final void executeOnline2() {
       String baseUrl = LorvivelEndpoints.getAuthUrl(this.getContext());
       String path = "api/nodes/" + this.lorvivelId;
       String url = baseUrl + path;

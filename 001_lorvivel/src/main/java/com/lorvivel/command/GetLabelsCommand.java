@@ -35,7 +35,7 @@ public final class GetLabelsCommand extends ServiceCommand {
    }
 
    @Override
-   public final void executeOnline() {
+   public final void executeOnline2() {
       String baseUrl = LorvivelEndpoints.getAuthUrl(this.context);
       String url = baseUrl + "api/labels";
       VolleyRequestBuilder.Builder2 builder = new VolleyRequestBuilder.Builder2(url, 0);

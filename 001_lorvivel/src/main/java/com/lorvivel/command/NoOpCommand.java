@@ -34,7 +34,7 @@ public final class NoOpCommand extends ServiceCommand {
    }
 
    @Override
-   public final void executeOnline() {
+   public final void executeOnline2() {
    }
 
    @Override

@@ -38,7 +38,7 @@ public final class PerformPendingCommands extends ServiceCommand {
         // re-enqueues itself lands in the emptied table and is not wiped.
         ArrayList<ServiceCommand> pendingCommands = PendingCommandTable.getPendingCommands(context);
 
-        PendingCommandTable.getInstance().clearPendingCommands(getContext());
+        PendingCommandTable.getInstance().clearTable(getContext());
 
         for (ServiceCommand pendingCommand : pendingCommands) {
             pendingCommand.syncSource = SyncSource.RetryAfterNetworkConnection;

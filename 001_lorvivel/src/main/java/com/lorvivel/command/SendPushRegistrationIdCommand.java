@@ -93,7 +93,7 @@ public final class SendPushRegistrationIdCommand extends ServiceCommand {
                     "executeOnline()", "SUCCESS");
 
             //Only save sync id after the server received it
-            GcmRegistrar.saveSyncedId(context, registrationId);
+            GcmRegistrar.setLastSyncedRegistrationId(context, registrationId);
         } else {
             // Increments the retry count and re-enqueues this command for a later run.
             handleRequestFailure(url, com.android.volley.Request.Method.PUT);

@@ -348,7 +348,7 @@ public class LorvivelManager {
 		NetworkManager networkManager = NetworkManager.getInstance(aContext);
 		networkManager.reset();
 		stopCoordinator(aContext);
-		PlaceClusterRegistrationCommand.startRegisterService(aContext, false);
+		com.lorvivel.android.service.commands.SignificantPlacesCommand.start(aContext, false);
 		ActivityStore activityStore = ActivityStore.getInstance(aContext.getApplicationContext());
 		activityStore.clear();
 		networkManager.getRequestQueue().getCache().clear();
@@ -413,7 +413,7 @@ public class LorvivelManager {
 		SharedPreferences sp = settingsStore.getPreferences();
 		long lastUpdateTime = sp.getLong("place_cluster_last_update", 0);
 		if (System.currentTimeMillis() - lastUpdateTime > 86400000L) {
-			PlaceClusterRegistrationCommand.startRegisterService(context, true);
+			com.lorvivel.android.service.commands.SignificantPlacesCommand.start(context, true);
 			SettingsStore.getInstance(context).getEditor().putLong("place_cluster_last_update", System.currentTimeMillis()).commit();
 		}
 	}

@@ -100,18 +100,18 @@ public class UpdateLabelsCommand extends ServiceCommand {
                     counter++;
                 }
                 // The DELETE body is empty, so the ids travel only in the query.
-                ApiRequest2 deleteRequest = new ApiRequest2(SettingsStore.getInstance(appContext), Method.DELETE, builder.toString(), body,
+                ApiRequest2 deleteRequest = new ApiRequest2(SettingsStore.getInstance(context), Method.DELETE, builder.toString(), body,
 
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 Logger.log(
-                                        appContext,
+                                        context,
                                         Logger.Level.INFO, Logger.Category.COMMAND, Logger.Type.CALLBACK, "UpdateLabelsCommand", "executeOnline()", "SUCCESS");
                                 // Each successful request can start a nodes sync, so a command
                                 // with both adds and removes may start two.
                                 if (shouldRefreshNodesWhenFinish) {
-                                    GetUserNodesCommand.startNodesSync(appContext);
+                                    SyncUserNodesCommand.startSync(context);
                                 }
 
                             }
@@ -120,11 +120,11 @@ public class UpdateLabelsCommand extends ServiceCommand {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Logger.log(
-                                appContext,
+                                context,
                                 Logger.Level.ERROR, Logger.Category.COMMAND, Logger.Type.CALLBACK, "UpdateLabelsCommand", "executeOnline()", "FAILED: " + error);
                     }
                 });
-                volleyManager.getRequestQueue().add(deleteRequest);
+                storage.getRequestQueue().add(deleteRequest);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -144,12 +144,12 @@ public class UpdateLabelsCommand extends ServiceCommand {
 
                 body.put("ids", ids);
 
-                ApiRequest2 request = new ApiRequest2(SettingsStore.getInstance(appContext), Method.POST, requestStringBuf.toString(), body, new Response.Listener<JSONObject>() {
+                ApiRequest2 request = new ApiRequest2(SettingsStore.getInstance(context), Method.POST, requestStringBuf.toString(), body, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
                         if (shouldRefreshNodesWhenFinish) {
-                            GetUserNodesCommand.startNodesSync(appContext);
+                            SyncUserNodesCommand.startSync(context);
                         }
                     }
 
@@ -162,7 +162,7 @@ public class UpdateLabelsCommand extends ServiceCommand {
                 });
                 // Only the POST carries a sync source.
                 request.setSyncSource(syncSource.name());
-                volleyManager.getRequestQueue().add(request);
+                storage.getRequestQueue().add(request);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -171,26 +171,34 @@ public class UpdateLabelsCommand extends ServiceCommand {
     }
 
     @Override
-    public boolean requiresNetwork() {
+    public boolean runsOnline() {
         return true;
     }
 
-    @Override
     public boolean isRetryable() {
         return false;
     }
 
     @Override
-    public void onExecuted() {
+    public void executeOffline() {
     }
 
-    @Override
     public boolean isPersistent() {
         return false;
     }
 
     @Override
-    protected void writeExtras(JSONObject writeTo) throws JSONException {
+    public boolean runsOffline() {
+        return false;
+    }
+
+    @Override
+    public boolean requiresAuthentication() {
+        return false;
+    }
+
+    @Override
+    protected void fillJson(JSONObject writeTo) throws JSONException {
         // Keys mirror the JSON constructor; a change on one side loses data on a rebuild.
         writeTo.put("shouldRefreshNodesWhenFinish", shouldRefreshNodesWhenFinish);
 
