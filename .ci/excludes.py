@@ -4,7 +4,7 @@
 # Usage, after `mvn -q -B generate-sources`: python3 .ci/excludes.py [ROOT] [--write-pom] [--write-readme]
 # --write-readme rewrites the README's table of the files left out, with the first errors of each.
 # Reads the copies not built from ROOT/pom.xml; writes ROOT/target/fix/{included,excluded,err*}.txt.
-import subprocess,re,os,sys
+import subprocess,re,os,sys,glob
 root=os.path.abspath(sys.argv[1] if len(sys.argv)>1 and not sys.argv[1].startswith('--') else '.')
 os.chdir(root)
 # the copies not built are the pom's own list (between its two comments)
@@ -25,6 +25,7 @@ if not os.path.isdir('target/fix/libclasses'):
     import shutil
     shutil.copytree('target/classes','target/fix/libclasses',ignore=lambda d,names:['lorvivel'] if d.endswith('/classes/com') else [])
 os.makedirs('target/fix/out',exist_ok=True)
+for old in glob.glob('target/fix/err*.txt'): os.remove(old)
 excluded=[];it=0
 while True:
     it+=1

@@ -58,8 +58,8 @@ public final class PlacesResponse extends ResponseHandler {
                 node.active = false;
 
                 GeoLocation geoLocation = new GeoLocation();
-                geoLocation.longitude2 = placeJson.getJSONObject("geometry").getJSONObject("location").getDouble("lng");
-                geoLocation.latitude2 = placeJson.getJSONObject("geometry").getJSONObject("location").getDouble("lat");
+                geoLocation.longitude = placeJson.getJSONObject("geometry").getJSONObject("location").getDouble("lng");
+                geoLocation.latitude = placeJson.getJSONObject("geometry").getJSONObject("location").getDouble("lat");
                 node.location = geoLocation;
 
 

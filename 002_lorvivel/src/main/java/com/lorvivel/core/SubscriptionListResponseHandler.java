@@ -28,7 +28,7 @@ public class SubscriptionListResponseHandler extends BaseResponseHandler {
         try {
             // A missing "items" array leaves the list empty, which is still reported as success.
             JSONArray jsonArray = new JSONObject(response.toString()).optJSONArray("items");
-            List<AppSubscription> items = new ArrayList<AppSubscription>();
+            ArrayList<AppSubscription> items = new ArrayList<AppSubscription>();
             if (jsonArray != null) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // optJSONObject returns null for entries that are not objects; that null is

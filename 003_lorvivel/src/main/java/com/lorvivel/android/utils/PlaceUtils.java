@@ -29,25 +29,24 @@ public final class PlaceUtils {
     // NaN marks "no coordinates yet". If it is still NaN after the wait, the method returns null.
     final PlaceDraft placeDraft = new PlaceDraft();
     placeDraft.lat = Double.NaN;
-    if (TextUtils.isEmpty(placeInfo.placeId)) {
-      placeDraft.lat = placeInfo.lat;
-      placeDraft.lng = placeInfo.lng;
-      placeDraft.address = placeInfo.address;
+    if (TextUtils.isEmpty(placeInfo.googleId)) {
+      placeDraft.lat = placeInfo.latitude;
+      placeDraft.lng = placeInfo.longitude;
+      placeDraft.address = placeInfo.formattedAddress;
       synchronized (placeDraft) {
         placeDraft.notifyAll();
       }
     } else {
       // This callback can run on another thread. It copies fields only from a non-null result, so
       // a failed lookup leaves lat as NaN, and it always calls notifyAll.
-      PlacesApiBase.getInstance(context).findPlace(placeInfo.placeId, new PlacesApiBase.PlaceCallback() {
+      com.lorvivel.core.PlacesApi.getInstance(context).fetchPlace(placeInfo.googleId, new com.lorvivel.core.PlacesApi.PlaceCallback() {
         @Override
-        public void onPlace(PlaceDraft foundPlaceDraft) {
-          if(foundPlaceDraft != null) {
-            placeDraft.lat = foundPlaceDraft.lat;
-            placeDraft.lng = foundPlaceDraft.lng;
-            placeDraft.address = foundPlaceDraft.address;
-            placeDraft.type = foundPlaceDraft.type;
-            placeDraft.id = foundPlaceDraft.id;
+        public void onPlace(PlaceInfo foundPlace) {
+          if(foundPlace != null) {
+            placeDraft.lat = foundPlace.latitude;
+            placeDraft.lng = foundPlace.longitude;
+            placeDraft.address = foundPlace.formattedAddress;
+            placeDraft.id = foundPlace.googleId;
           }
           synchronized (placeDraft) {
             placeDraft.notifyAll();
@@ -87,9 +86,9 @@ public final class PlaceUtils {
     if (!TextUtils.isEmpty(optionalAddress)) {
       addPlaceDirect(context, lat, lng, optionalAddress, placeName, label, callback);
     } else {
-      GeocoderHelper.getInstance(context).getAddresses(lat, lng, new GeocoderHelper.AddressCallback() {
+      com.lorvivel.core.ReverseGeocoder.create(context).lookupAddress(lat, lng, new com.lorvivel.core.ReverseGeocoder.AddressCallback() {
         @Override
-        public void onAddresses(List<Address> addresses) {
+        public void onAddressResult(List<Address> addresses) {
           String address = "";
           if (addresses == null || addresses.isEmpty()) {
             callback.onFailure();
@@ -134,11 +133,11 @@ public final class PlaceUtils {
         LorvivelManager lorvivelManager = LorvivelManager.getInstance();
         Node2 resultNode = lorvivelManager.createNode(context, node, "inject_by_developer");
         if (resultNode != null) {
-          DeviceLabelUtils.attachLabel(context, resultNode, label);
+          com.lorvivel.core.PlaceLabelRequest.attachLabelToPlace(context, resultNode, label);
           resultNode.labels = labels;
           NodeTableHandler nodeTableHandler = NodeTableHandler.getInstance(context);
           nodeTableHandler.save(resultNode, context);
-          callback.onSuccess(new PlaceNode(resultNode.id, resultNode.title, resultNode.placeType));
+          callback.onSuccess(new PlaceNode(resultNode.address, resultNode.lorvivelId, resultNode.createdAt));
         }else {
           callback.onFailure();
         }
