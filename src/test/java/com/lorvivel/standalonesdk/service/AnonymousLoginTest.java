@@ -1,0 +1,98 @@
+package com.lorvivel.standalonesdk.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.lorvivel.command.EnvironmentRouter;
+import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
+import com.lorvivel.resources.authentication.AnonymousAuthenticateData;
+import com.lorvivel.sdk.object.AnonymousAuthenticationRequest;
+import com.lorvivel.server.AndroidKeyStoreStandIn;
+import com.lorvivel.server.LorvivelServer;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 9 and 10: anonymous login with a push token, after discovering the app's route. */
+@RunWith(RobolectricTestRunner.class)
+public class AnonymousLoginTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LorvivelServer server = new LorvivelServer();
+    private final int[] failure = {0};
+    private final String[] lorvivelId = {null};
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        // The host's merged manifest starts WorkManager through androidx.startup; Robolectric does not.
+        try {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyStartedByAnEarlierTest) {
+        }
+        server.start();
+        server.registerApp("app-uid", "app-secret", "Host", app.getPackageName(), null, new JSONArray());
+        server.setSilentTokensByPush(false);
+        EnvironmentRouter.discoverUrl = server.getBaseUrl() + "?uid=";
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private AnonymousAuthenticateCallBack callback() {
+        return new AnonymousAuthenticateCallBack() {
+            @Override
+            public void onSuccess(AnonymousAuthenticateData data) {
+                lorvivelId[0] = data.lorvivelId;
+            }
+
+            @Override
+            public void onFailure(int errorCode) {
+                failure[0] = errorCode;
+            }
+        };
+    }
+
+    @Test
+    public void signsInAnonymouslyThroughTheDiscoveredRoute() throws Exception {
+        LorvivelApiClient client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
+        assertTrue(client.authenticate(new AnonymousAuthenticationRequest("push-token"), callback()));
+        for (int i = 0; i < 500 && !client.isLoggedIn(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(client.isLoggedIn());
+        assertEquals(0, failure[0]);
+        assertEquals(server.getUser(lorvivelId[0]).getString("lorvivelId"), lorvivelId[0]);
+        assertNotNull(client.getUserAccessToken());
+        assertTrue(server.getRequests().contains("GET /?uid=app-uid"));
+    }
+
+    @Test
+    public void refusesAnExternalIdWithABadCharacter() {
+        AnonymousAuthenticationRequest request = new AnonymousAuthenticationRequest("push-token");
+        request.setExternalId("bad id!");
+        LorvivelApiClient client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
+        assertTrue(!client.authenticate(request, callback()));
+        assertEquals(27, failure[0]);
+        assertTrue(server.getRequests().isEmpty());
+    }
+}
