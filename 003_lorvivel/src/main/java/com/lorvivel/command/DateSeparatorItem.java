@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-public class DateSeparatorItem extends TimelineItem {
+public class DateSeparatorItem extends com.lorvivel.core.TimelineEvent {
 
     public DateSeparatorItem() {
         // Locally created separators get the type "date_seperator", spelled as the code spells it.

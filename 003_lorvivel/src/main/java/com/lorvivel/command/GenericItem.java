@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-public class GenericItem extends TimelineItem {
+public class GenericItem extends com.lorvivel.core.TimelineEvent {
 
     /**
      * Adds no fields; everything comes from TimelineItem.

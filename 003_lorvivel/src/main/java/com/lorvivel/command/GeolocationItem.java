@@ -2,7 +2,7 @@ package com.lorvivel.command;
 
 import android.content.Context;
 
-import com.lorvivel.android.object.Geolocation;
+import com.lorvivel.android.object.GeoLocation;
 
 import java.util.ArrayList;
 
@@ -13,9 +13,9 @@ import org.json.JSONObject;
 /**
  * A timeline item carrying a list of geolocations under the "geolocation" key.
  */
-public class GeolocationItem extends TimelineItem {
+public class GeolocationItem extends com.lorvivel.core.TimelineEvent {
 
-    private ArrayList<Geolocation> geolocations = new ArrayList<Geolocation>();
+    private ArrayList<GeoLocation> geolocations = new ArrayList<GeoLocation>();
 
     public GeolocationItem(Context appContext, JSONObject jsonObj, boolean isAggregatedCommand) {
         super(appContext, jsonObj, isAggregatedCommand);
@@ -25,7 +25,7 @@ public class GeolocationItem extends TimelineItem {
             // An element that fails to parse is skipped and the others are kept.
             for (int i = 0; i < subscriptionsArray.length(); i++) {
                 try {
-                    Geolocation geo = Geolocation.fromJson(subscriptionsArray.getJSONObject(i));
+                    GeoLocation geo = GeoLocation.fromJson(subscriptionsArray.getJSONObject(i));
                     geolocations.add(geo);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -42,7 +42,7 @@ public class GeolocationItem extends TimelineItem {
         // survive a round trip.
         if (geolocations.size() != 0) {
             JSONArray array = new JSONArray();
-            for (Geolocation geo : geolocations) {
+            for (GeoLocation geo : geolocations) {
                 array.put(geo.toJson());
             }
             try {

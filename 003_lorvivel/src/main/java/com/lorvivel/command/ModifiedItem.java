@@ -5,9 +5,9 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ModifiedItem extends TimelineItem {
+public class ModifiedItem extends com.lorvivel.core.TimelineEvent {
 
-    private TimelineItem modifiedItem;
+    private com.lorvivel.core.TimelineEvent modifiedItem;
 
     public ModifiedItem(Context appContext, JSONObject jsonObj, boolean isAggregatedCommand) {
         super(appContext, jsonObj, isAggregatedCommand);
@@ -15,7 +15,7 @@ public class ModifiedItem extends TimelineItem {
         // then omits it.
         JSONObject modifiedItemJSON = jsonObj.optJSONObject("modifiedItem");
         if (modifiedItemJSON != null) {
-            modifiedItem = TimelineItemFactory.create(appContext, modifiedItemJSON);
+            modifiedItem = com.lorvivel.core.TimelineEventFactory.create(appContext, modifiedItemJSON);
         }
     }
 

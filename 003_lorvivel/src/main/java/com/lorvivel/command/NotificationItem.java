@@ -3,8 +3,8 @@ package com.lorvivel.command;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.lorvivel.android.database.EventDefinitionsTable;
-import com.lorvivel.android.database.NodesTable;
+import com.lorvivel.android.database.EventDefinitionHandler;
+import com.lorvivel.android.database.NodeTableHandler;
 import com.lorvivel.android.object.Node2;
 import com.lorvivel.android.object.Subscription;
 import com.lorvivel.android.database.SubscriptionsTableHandler;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * A notification with ids and display fields; related nodes, the event definition and the
  * subscription are looked up from local tables.
  */
-public class NotificationItem extends TimelineItem {
+public class NotificationItem extends com.lorvivel.core.TimelineEvent {
 
     public String notificationId;
     public String ownerId;
@@ -65,7 +65,7 @@ public class NotificationItem extends TimelineItem {
      */
     public void loadRelations(final Context context) {
         String userLorvivelId = null;
-        Node2 user = NodesTable.getInstance(context).getCurrentUser(context);
+        Node2 user = NodeTableHandler.getInstance(context).getCurrentUser(context);
         if (user != null) {
             userLorvivelId = user.lorvivelId;
         }
@@ -75,14 +75,14 @@ public class NotificationItem extends TimelineItem {
         // For incoming items the other party is the owner; for outgoing ones it is the subscriber,
         // and the current user fills the remaining side.
         if (isIncoming) {
-            owner = NodesTable.getInstance(context).getUserById(context, ownerId);
+            owner = NodeTableHandler.getInstance(context).getUserById(context, ownerId);
             subscriber = user;
         } else {
             owner = user;
-            subscriber = NodesTable.getInstance(context).getUserById(context, subscriberId);
+            subscriber = NodeTableHandler.getInstance(context).getUserById(context, subscriberId);
         }
-        eventDefinition = EventDefinitionsTable.getInstance().getEventDefinition(context, eventDefinitionId);
-        node = NodesTable.getInstance(context).getNodeById(context, nodeId);
+        eventDefinition = EventDefinitionHandler.getInstance().getByLorvivelId(context, eventDefinitionId);
+        node = NodeTableHandler.getInstance(context).getNodeById(context, nodeId);
         subscription = SubscriptionsTableHandler.getInstance().getSubscription(context, subscriptionId);
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-public class PlainItem extends TimelineItem {
+public class PlainItem extends com.lorvivel.core.TimelineEvent {
 
     /**
      * Adds no fields; everything comes from TimelineItem.

@@ -5,7 +5,7 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RatatouilleEventItem extends TimelineItem {
+public class RatatouilleEventItem extends com.lorvivel.core.TimelineEvent {
 
     public String eventDefinitionId;
 

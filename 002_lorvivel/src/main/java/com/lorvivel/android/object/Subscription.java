@@ -194,4 +194,8 @@ public class Subscription {
         }
         return super.equals(obj);
     }
+
+    /** Stored in the subscriptions table (last_notificaiton_seen, sum_appearances) by the 003 handler. */
+    public long lastNotificationSeen;
+    public int sumAppearances;
 }

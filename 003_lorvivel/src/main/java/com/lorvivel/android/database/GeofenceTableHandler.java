@@ -6,6 +6,7 @@ import android.database.Cursor;
 
 import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.geofence.LorvivelFence;
+import com.lorvivel.command.LorvivelDatabaseHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,15 +55,15 @@ public class GeofenceTableHandler extends BaseTableHandler {
                                          double accuracy, double latitude, double longitude, double userDistanceFromCenter){
 
         // Stored as 1 for ENTERING and 0 for any other fence type.
-        int entering = fence.getType() == LorvivelFence.LorvivelFenceType.ENTERING ? 1 : 0;
+        int entering = fence.fenceType == LorvivelFence.LorvivelFenceType.ENTERING ? 1 : 0;
         ContentValues values = new ContentValues();
-        values.put("related_node_id", fence.getRelatedNodeId());
-        values.put(DatabaseHelper2.isEntranceColumn, entering);
-        values.put(DatabaseHelper2.userLocationLatColumn, latitude);
-        values.put(DatabaseHelper2.userLocationLonColumn, longitude);
-        values.put(DatabaseHelper2.userDistanceFromCenterColumn, userDistanceFromCenter);
+        values.put("related_node_id", fence.name);
+        values.put(LorvivelDatabaseHelper.isEntranceColumn, entering);
+        values.put(LorvivelDatabaseHelper.userLocationLatColumn, latitude);
+        values.put(LorvivelDatabaseHelper.userLocationLonColumn, longitude);
+        values.put(LorvivelDatabaseHelper.userDistanceFromCenterColumn, userDistanceFromCenter);
         values.put("timestamp", timestamp);
-        values.put(DatabaseHelper2.accuracyColumn, accuracy);
+        values.put(LorvivelDatabaseHelper.accuracyColumn, accuracy);
 
         return DatabaseHelper.getInstance(context).insert2(getTableName(), values);
     }
@@ -74,12 +75,12 @@ public class GeofenceTableHandler extends BaseTableHandler {
      */
     public JSONObject cursorToJson(Cursor cursor){
         String tmpNodeId = cursor.getString(cursor.getColumnIndex("related_node_id"));
-        int   tmpEntering = cursor.getInt(cursor.getColumnIndex(DatabaseHelper2.isEntranceColumn));
-        double tmpLatitude = cursor.getDouble(cursor.getColumnIndex(DatabaseHelper2.userLocationLatColumn));
-        double tmpLongitude = cursor.getDouble(cursor.getColumnIndex(DatabaseHelper2.userLocationLonColumn));
-        double tmpDistance = cursor.getDouble(cursor.getColumnIndex(DatabaseHelper2.userDistanceFromCenterColumn));
+        int   tmpEntering = cursor.getInt(cursor.getColumnIndex(LorvivelDatabaseHelper.isEntranceColumn));
+        double tmpLatitude = cursor.getDouble(cursor.getColumnIndex(LorvivelDatabaseHelper.userLocationLatColumn));
+        double tmpLongitude = cursor.getDouble(cursor.getColumnIndex(LorvivelDatabaseHelper.userLocationLonColumn));
+        double tmpDistance = cursor.getDouble(cursor.getColumnIndex(LorvivelDatabaseHelper.userDistanceFromCenterColumn));
         long tmpTimestamp =  cursor.getLong(cursor.getColumnIndex("timestamp"));
-        double tmpAccuracy = cursor.getDouble(cursor.getColumnIndex(DatabaseHelper2.accuracyColumn));
+        double tmpAccuracy = cursor.getDouble(cursor.getColumnIndex(LorvivelDatabaseHelper.accuracyColumn));
 
         JSONObject record = new JSONObject();
 
@@ -91,22 +92,22 @@ public class GeofenceTableHandler extends BaseTableHandler {
             e.printStackTrace();
         }
         try {
-            record.put(DatabaseHelper2.userLocationLatColumn, tmpLatitude);
+            record.put(LorvivelDatabaseHelper.userLocationLatColumn, tmpLatitude);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            record.put(DatabaseHelper2.userLocationLonColumn, tmpLongitude);
+            record.put(LorvivelDatabaseHelper.userLocationLonColumn, tmpLongitude);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            record.put(DatabaseHelper2.isEntranceColumn, tmpEntering);
+            record.put(LorvivelDatabaseHelper.isEntranceColumn, tmpEntering);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            record.put(DatabaseHelper2.userDistanceFromCenterColumn, tmpDistance);
+            record.put(LorvivelDatabaseHelper.userDistanceFromCenterColumn, tmpDistance);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -116,7 +117,7 @@ public class GeofenceTableHandler extends BaseTableHandler {
             e.printStackTrace();
         }
         try {
-            record.put(DatabaseHelper2.accuracyColumn, tmpAccuracy);
+            record.put(LorvivelDatabaseHelper.accuracyColumn, tmpAccuracy);
         } catch (JSONException e) {
             e.printStackTrace();
         }

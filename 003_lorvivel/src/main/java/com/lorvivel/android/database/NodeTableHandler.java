@@ -97,4 +97,31 @@ public class NodeTableHandler extends BaseTableHandler {
         node.active = cursor.getInt(cursor.getColumnIndex("image_sync_to_serve")) != 0;
         return node;
     }
+
+    /** The node of the signed-in user (isMe), or null. */
+    public Node2 getCurrentUser(Context context) {
+        return getFirst(context, "isMe = ?", new String[]{"1"});
+    }
+
+    /** The person node with the given lorvivel_id, or null. */
+    public Node2 getUserById(Context context, String lorvivelId) {
+        return getFirst(context, "lorvivel_id = ? AND node_type = ?", new String[]{lorvivelId, "person"});
+    }
+
+    /** The node with the given lorvivel_id, or null. */
+    public Node2 getNodeById(Context context, String lorvivelId) {
+        return getFirst(context, "lorvivel_id = ?", new String[]{lorvivelId});
+    }
+
+    private Node2 getFirst(Context context, String selection, String[] args) {
+        Cursor cursor = DatabaseHelper.getInstance(context).query2(getTableName(), null, selection, args, null, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            return cursor.moveToFirst() ? cursorToNode(cursor) : null;
+        } finally {
+            cursor.close();
+        }
+    }
 }

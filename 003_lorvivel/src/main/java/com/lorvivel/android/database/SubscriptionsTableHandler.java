@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 
 import com.lorvivel.android.object.Subscription;
-import com.lorvivel.android.object.Subscription.SubscriptionMetadata;
-import com.lorvivel.android.object.subscriptioncondition.ConditionParser;
+import com.lorvivel.android.object.Subscription.NodeMetadata;
+import com.lorvivel.android.object.subscriptioncondition.Condition;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,7 +83,7 @@ public class SubscriptionsTableHandler extends BaseTableHandler{
         operations.add(new TableWriteOperation("subscriptions", inserts));
 
         //Subscription metadata
-        HashMap<String, SubscriptionMetadata> map = subscription.metadata;
+        HashMap<String, NodeMetadata> map = subscription.metadata;
         List<ContentValues> metadata = new ArrayList<ContentValues>();
         for(String key: map.keySet()){
             metadata.add(buildMetadataValues(subscription, map.get(key)));
@@ -95,11 +95,11 @@ public class SubscriptionsTableHandler extends BaseTableHandler{
 
     }
 
-    private ContentValues buildMetadataValues(Subscription subscription, SubscriptionMetadata metadata) {
+    private ContentValues buildMetadataValues(Subscription subscription, NodeMetadata metadata) {
         ContentValues values = new ContentValues();
         values.put("nodeName", metadata.nodeName);
         values.put("node_id", metadata.nodeId);
-        values.put("metadata_name", metadata.metadataName);
+        values.put("metadata_name", metadata.key);
         values.put("subscription_id", subscription.lorvivelId);
         values.put("event_definition_lorvivel_id", subscription.resourceId);
         values.put("subscriberId", subscription.subscriberId);
@@ -152,7 +152,7 @@ public class SubscriptionsTableHandler extends BaseTableHandler{
         values.put("resourceId", subscription.resourceId);
         values.put("resourceType", subscription.resourceType);
         values.put("lorvivel_id", subscription.lorvivelId);
-        values.put("note", subscription.note);
+        values.put("note", subscription.message);
         // Stored as 1 or 0. readSubscription treats any positive value as muted.
         values.put("mute", subscription.mute ? 1 : 0);
         values.put("created_at", subscription.createdAt);
@@ -175,7 +175,7 @@ public class SubscriptionsTableHandler extends BaseTableHandler{
         // Counts saves: the first save stores 1, and each later save adds 1 to the stored value.
         values.put("sum_appearances", previousAppearances + 1);
 
-        HashMap<String, SubscriptionMetadata> metadata = subscription.metadata;
+        HashMap<String, NodeMetadata> metadata = subscription.metadata;
         // Null metadata leaves the bundle column unset, and readSubscription then returns an empty
         // map.
         if(metadata != null) {
@@ -207,7 +207,7 @@ public class SubscriptionsTableHandler extends BaseTableHandler{
         subscription.lorvivelId = cursor.getString(cursor.getColumnIndex("lorvivel_id"));
         subscription.resourceId = cursor.getString(cursor.getColumnIndex("resourceId"));
         subscription.mute = cursor.getInt(cursor.getColumnIndex("mute")) > 0;
-        subscription.note = cursor.getString(cursor.getColumnIndex("note"));
+        subscription.message = cursor.getString(cursor.getColumnIndex("note"));
         subscription.resourceType = cursor
                 .getString(cursor.getColumnIndex("resourceType"));
         subscription.createdAt = cursor.getLong(cursor.getColumnIndex("created_at"));
@@ -225,7 +225,7 @@ public class SubscriptionsTableHandler extends BaseTableHandler{
                 // An empty condition object leaves condition null. Parse or JSON errors are
                 // printed and also leave it null.
                 if(condition_data_json_object != null && condition_data_json_object.length()>0){
-                    subscription.condition = ConditionParser.parse(condition_data_json_object);
+                    subscription.condition = Condition.fromJson(condition_data_json_object);
                 }
             }
         }catch (Exception e){
@@ -234,7 +234,7 @@ public class SubscriptionsTableHandler extends BaseTableHandler{
 
         //MetaData
         String metadataString = cursor.getString(cursor.getColumnIndex("column_json_bundle"));
-        HashMap<String, SubscriptionMetadata> map = new HashMap<String, Subscription.SubscriptionMetadata>();
+        HashMap<String, NodeMetadata> map = new HashMap<String, Subscription.NodeMetadata>();
         if(metadataString != null) {
             try {
                 JSONObject bundle = new JSONObject(metadataString);
@@ -244,7 +244,7 @@ public class SubscriptionsTableHandler extends BaseTableHandler{
                     try {
                         // Entries that aren't JSON objects are dropped silently.
                         JSONObject metadataJson = bundle.getJSONObject(name);
-                        map.put(name, new SubscriptionMetadata(metadataJson, name, subscription));
+                        map.put(name, new NodeMetadata(metadataJson, name, subscription));
                     } catch (JSONException e) {
                     }
                 }

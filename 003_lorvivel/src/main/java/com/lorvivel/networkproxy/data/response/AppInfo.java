@@ -2,7 +2,7 @@ package com.lorvivel.networkproxy.data.response;
 
 import com.lorvivel.sdk.object.BaseResponseData;
 import com.lorvivel.sdk.object.Permission;
-import com.lorvivel.command.Platform;
+import com.lorvivel.command.PlatformInfo;
 
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ public class AppInfo extends BaseResponseData {
     public String name;
     public String description;
     public String organization;
-    public ArrayList<Platform> platforms;
+    public ArrayList<PlatformInfo> platforms;
     public ArrayList<Permission> permissions;
 
     /**
@@ -51,9 +51,9 @@ public class AppInfo extends BaseResponseData {
             }
 
             if (tempPlatforms != null){
-                platforms = new ArrayList<Platform>();
+                platforms = new ArrayList<PlatformInfo>();
                 for (int i = 0; i < tempPlatforms.length(); i++) {
-                    Platform platform = new Platform(tempPlatforms.getJSONObject(i));
+                    PlatformInfo platform = new PlatformInfo(tempPlatforms.getJSONObject(i));
                     platforms.add(platform);
                 }
             }
@@ -71,7 +71,7 @@ public class AppInfo extends BaseResponseData {
     public String getPackageName(){
         if (platforms != null && !platforms.isEmpty()){
             for (int i = 0; i < platforms.size(); i++) {
-                Platform platform = platforms.get(i);
+                PlatformInfo platform = platforms.get(i);
                 if ("android".equalsIgnoreCase(platform.name)) {
                     return platform.packageName;
                 }
@@ -88,7 +88,7 @@ public class AppInfo extends BaseResponseData {
     public String getComponentName(){
         if (platforms != null && !platforms.isEmpty()){
             for (int i = 0; i < platforms.size(); i++) {
-                Platform platform = platforms.get(i);
+                PlatformInfo platform = platforms.get(i);
                 if ("android".equalsIgnoreCase(platform.name)) {
                     return platform.componentName;
                 }

@@ -1,9 +1,10 @@
 package com.lorvivel.networkproxy.data.response;
 
-import com.lorvivel.command.ResponseHandler;
+import com.lorvivel.command.ApiResponse;
+import com.lorvivel.command.BaseResponseHandler;
 import com.lorvivel.command.ResponseListener;
 
-public class ResponseCallback extends ResponseHandler {
+public class ResponseCallback extends BaseResponseHandler {
     public ResponseCallback(ResponseListener listener, Object userData) {
         super(listener, userData);
     }
@@ -14,7 +15,7 @@ public class ResponseCallback extends ResponseHandler {
      */
     @Override
     public void onResponse(Object rawResponse) {
-        StatusResponse response = StatusResponse.parse(rawResponse);
+        ApiResponse response = ApiResponse.parse(rawResponse);
         if (isSuccessStatus(response.getStatusCode())) {
             notifySuccess(response);
         } else   {
