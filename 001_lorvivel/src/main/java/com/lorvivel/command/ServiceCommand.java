@@ -181,4 +181,24 @@ public abstract class ServiceCommand {
         PendingCommandTable.getInstance();
         PendingCommandTable.enqueue(this);
     }
+
+    /**
+     * True an hour (3600000 ms) or more after the last send, and only while a network is connected.
+     */
+    public boolean isDueForRetry(long lastCommandSendTime) {
+        return System.currentTimeMillis() - lastCommandSendTime >= 3600000L
+                && NetworkUtils.isNetworkAvailable2(context);
+    }
+
+    public void sendData(com.lorvivel.android.object.SyncBatch data, String url) {
+        if (data != null) {
+            sendDataArray(data.items, url);
+        }
+    }
+
+    public void sendDataArray(org.json.JSONArray dataArray, String url) {
+        if (dataArray != null && dataArray.length() != 0) {
+            return;
+        }
+    }
 }

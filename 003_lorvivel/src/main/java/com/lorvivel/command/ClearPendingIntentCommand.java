@@ -22,34 +22,34 @@ public class ClearPendingIntentCommand extends ServiceCommand {
     }
 
     @Override
-    protected void writeExtras(JSONObject jsonObject) throws JSONException {
+    protected void fillJson(JSONObject jsonObject) throws JSONException {
 
     }
 
     @Override
-    public boolean isPersistent() {
+    public boolean requiresAuthentication() {
 	return false;
     }
 
     @Override
-    public boolean requiresNetwork() {
+    public boolean runsOnline() {
 	return false;
     }
 
     @Override
-    public boolean isRetryable() {
+    public boolean runsOffline() {
 	return true;
     }
 
     @Override
-    public void executeOnline() {
+    public void executeOnline2() {
 
     }
 
     @Override
-    public void onExecuted() {
+    public void executeOffline() {
 	// The cast selects the PendingIntent overload for the null argument.
-	PendingIntentManager.getInstance(getAppContext()).setPendingIntent((PendingIntent) null);
+	PendingIntentManager.getInstance(getContext()).setPendingIntent((PendingIntent) null);
     }
 
 }

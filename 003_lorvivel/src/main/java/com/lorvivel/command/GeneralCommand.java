@@ -42,12 +42,12 @@ public class GeneralCommand extends ServiceCommand {
 	}
 
 	@Override
-	public boolean requiresNetwork() {
+	public boolean runsOnline() {
 		return true;
 	}
 
 	@Override
-	public boolean isRetryable() {
+	public boolean runsOffline() {
 		return true;
 	}
 
@@ -57,27 +57,27 @@ public class GeneralCommand extends ServiceCommand {
 	}
 
 	@Override
-	public void onExecuted() {
+	public void executeOffline() {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
 				// In the log directory, only files whose lowercased name contains "lorvivel" are
 				// removed. Everything under nmap is removed. Deleting the directory itself fails
 				// while any kept file remains.
-				clearDirectory(Logger.getInstance(appContext).getLogDirectory(), true);
-				clearDirectory(appContext.getFilesDir().getAbsolutePath() + "/nmap/", false);
+				clearDirectory(Logger.getInstance(context).getLogDirectory(), true);
+				clearDirectory(context.getFilesDir().getAbsolutePath() + "/nmap/", false);
 
 				logStorageUsage();
 
 				cleanDatabases();
 
-				DatabaseTrimmer.getInstance().trim(appContext);
+				DatabaseTrimmer.getInstance().trim(context);
 
 				logInstalledApps();
 			}
 
 		};
-		BackgroundRunner.getInstance().runOnNewThread(appContext, this.getClass().getSimpleName(), runnable);
+		BackgroundRunner.getInstance().runOnNewThread(context, this.getClass().getSimpleName(), runnable);
 	}
 
 	private void clearDirectory(String rootPath, boolean onlySdkFiles) {
@@ -104,7 +104,7 @@ public class GeneralCommand extends ServiceCommand {
 					if (onlySdkFiles && child.getName().toLowerCase().contains("lorvivel") ||
 							!onlySdkFiles) {
 						child.delete();
-						Logger.log(appContext.getApplicationContext(),
+						Logger.log(context.getApplicationContext(),
 								Logger.Level.DEBUG, Logger.Category.COMMAND, Logger.Type.STORAGE, "GeneralCommands", "clearFiles()",
 								child.getName() + " was deleted");
 					}
@@ -115,7 +115,7 @@ public class GeneralCommand extends ServiceCommand {
 			// removed.
 			if (directory.listFiles() != null && directory.listFiles().length == 0) {
 				directory.delete();
-				Logger.log(appContext.getApplicationContext(),
+				Logger.log(context.getApplicationContext(),
 						Logger.Level.DEBUG, Logger.Category.COMMAND, Logger.Type.STORAGE, "GeneralCommands", "clearFiles()",
 						directory.getName() + " was deleted");
 			}
@@ -127,25 +127,25 @@ public class GeneralCommand extends ServiceCommand {
 	 * priorities run only while the file is still over the limit.
 	 */
 	private void cleanDatabases() {
-		cleanDatabaseByPriority(appContext.getDatabasePath("lorvivel.db"), BaseTableHandler.Priority.LOW);
-		cleanDatabaseByPriority(appContext.getDatabasePath("lorvivel.db"), BaseTableHandler.Priority.MEDIUM);
-		cleanDatabaseByPriority(appContext.getDatabasePath("lorvivel.db"), BaseTableHandler.Priority.HIGH);
+		cleanDatabaseByPriority(context.getDatabasePath("lorvivel.db"), BaseTableHandler.Priority.LOW);
+		cleanDatabaseByPriority(context.getDatabasePath("lorvivel.db"), BaseTableHandler.Priority.MEDIUM);
+		cleanDatabaseByPriority(context.getDatabasePath("lorvivel.db"), BaseTableHandler.Priority.HIGH);
 	}
 
 	private void cleanDatabaseByPriority(File databaseFile, BaseTableHandler.Priority priority) {
 		// The limit is exclusive: a file of exactly 52428800 bytes is left alone.
 		if (databaseFile != null && databaseFile.exists() && (databaseFile.length() > maxDatabaseSize)) {
-			DatabaseHelper2.runHandlersWithPriority(appContext, priority);
+			DatabaseHelper2.runHandlersWithPriority(context, priority);
 		}
 	}
 
 	@Override
-	public boolean isPersistent() {
+	public boolean requiresAuthentication() {
 		return false;
 	}
 
 	@Override
-	protected void writeExtras(JSONObject commandJson) throws JSONException {
+	protected void fillJson(JSONObject commandJson) throws JSONException {
 
 	}
 
@@ -155,15 +155,15 @@ public class GeneralCommand extends ServiceCommand {
 	 */
 	private void logInstalledApps() {
 		JSONArray appsData = new JSONArray();
-		List<PackageInfo> packages = appContext.getPackageManager().getInstalledPackages(0);
+		List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(0);
 		for (int i = 0; i < packages.size(); i++) {
 			PackageInfo packageInfo = packages.get(i);
 			String version = packageInfo.versionName;
 			if (version != null) {
-				appsData.put(packageInfo.applicationInfo.loadLabel(appContext.getPackageManager()).toString());
+				appsData.put(packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString());
 			}
 		}
-		Logger.log(appContext.getApplicationContext(), Logger.Level.DEBUG,
+		Logger.log(context.getApplicationContext(), Logger.Level.DEBUG,
 				Logger.Category.COMMAND, Logger.Type.STORAGE, "GeneralCommands", "logApps()", "Apps: " + appsData.toString());
 	}
 
@@ -174,15 +174,15 @@ public class GeneralCommand extends ServiceCommand {
 	private void logStorageUsage() {
 		JSONArray storageData = new JSONArray();
 		long folderSize = 0;
-		File databaseFile = appContext.getDatabasePath("lorvivel.db");
+		File databaseFile = context.getDatabasePath("lorvivel.db");
 		storageData.put(buildStorageEntry(databaseFile.getPath() + "\\" + databaseFile.getName(), databaseFile.length(), true));
-		Map<String, Long> tableCounts = DatabaseHelper2.getTableRowCounts(appContext);
+		Map<String, Long> tableCounts = DatabaseHelper2.getTableRowCounts(context);
 		for (Map.Entry<String, Long> tableCountEntry : tableCounts.entrySet()) {
 			storageData.put(buildStorageEntry(tableCountEntry.getKey(), tableCountEntry.getValue(), false));
 		}
 		try {
-			PackageManager m = appContext.getPackageManager();
-			String s = appContext.getPackageName();
+			PackageManager m = context.getPackageManager();
+			String s = context.getPackageName();
 			PackageInfo p = m.getPackageInfo(s, 0);
 			s = p.applicationInfo.dataDir;
 			File f = new File(s);
@@ -196,7 +196,7 @@ public class GeneralCommand extends ServiceCommand {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		Logger.log(appContext.getApplicationContext(), Logger.Level.DEBUG,
+		Logger.log(context.getApplicationContext(), Logger.Level.DEBUG,
 				Logger.Category.COMMAND, Logger.Type.STORAGE, "GeneralCommands", "logStorageData()", storageData.toString());
 	}
 
@@ -247,27 +247,27 @@ public class GeneralCommand extends ServiceCommand {
 	private void syncUserPreferences2() {
 		final String url = ApiConfig.baseUrl + "api/users/preferences";
 
-		ApiRequest2 request = new ApiRequest2(settings, Request.Method.GET, url, null,
+		ApiRequest2 request = new ApiRequest2(SettingsStore.getInstance(context), Request.Method.GET, url, null,
 				retryCount, new Response.Listener<JSONObject>() {
 
 			// Not an override; it is called only from onResponse.
 			public void onSuccess(final JSONObject responseObject) {
-				SettingsStore settings = SettingsStore.getInstance(appContext);
-				settings.setSendLogs(responseObject.optBoolean("send_logs"));
+				SettingsStore settings = SettingsStore.getInstance(context);
+				SettingsStore.getInstance(context).setSendLogs(responseObject.optBoolean("send_logs"));
 				JSONObject androidJson = responseObject.optJSONObject("android");
 				if (androidJson != null) {
 					String logLevel = androidJson.optString("logLevel");
 					if (!TextUtils.isEmpty(logLevel)) {
 						try {
 							Logger.Level level = Logger.Level.valueOf(logLevel);
-							SettingsStore.getInstance(appContext).setLogLevel(level);
+							SettingsStore.getInstance(context).setLogLevel(level);
 						} catch (IllegalArgumentException e) {
-							Logger.log(appContext, Logger.Level.ERROR,
+							Logger.log(context, Logger.Level.ERROR,
 									Logger.Category.COMMAND, "GeneralCommands", "syncUserPreferences()", e);
 						}
 					}
 				}
-				Logger.log(appContext, Logger.Level.INFO, Logger.Category.COMMAND, Logger.Type.CALLBACK, "GeneralCommands", "syncUserPreferences()", "Success");
+				Logger.log(context, Logger.Level.INFO, Logger.Category.COMMAND, Logger.Type.CALLBACK, "GeneralCommands", "syncUserPreferences()", "Success");
 			}
 
 			@Override
@@ -280,12 +280,12 @@ public class GeneralCommand extends ServiceCommand {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				handleRequestFailure(url, 0);
-				Logger.log(appContext, Logger.Level.ERROR, Logger.Category.COMMAND, Logger.Type.CALLBACK, "GeneralCommands", "syncUserPreferences()", "Failed: " + error.getMessage());
+				Logger.log(context, Logger.Level.ERROR, Logger.Category.COMMAND, Logger.Type.CALLBACK, "GeneralCommands", "syncUserPreferences()", "Failed: " + error.getMessage());
 			}
 
 		});
 		request.setSyncSource(syncSource.name());
 		request.setShouldCache(false);
-		volleyManager.getRequestQueue().add(request);
+		storage.getRequestQueue().add(request);
 	}
 }

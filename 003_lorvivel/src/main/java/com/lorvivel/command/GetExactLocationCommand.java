@@ -39,7 +39,7 @@ public class GetExactLocationCommand extends ServiceCommand implements LocationC
             priority = (BasePriority.PriorityLevel) priorityObject;
         }
 
-        locationClient = new GmsLocationClient(appContext, this, getClass().getSimpleName());
+        locationClient = new GmsLocationClient(context, this, getClass().getSimpleName());
         locationClient.setPriority(priority);
         // One update at a 30000 ms interval.
         locationClient.setNumUpdates(1);
@@ -51,7 +51,7 @@ public class GetExactLocationCommand extends ServiceCommand implements LocationC
     }
 
     @Override
-    public void onExecuted() {
+    public void executeOffline() {
         // The flag is static, so while any request is pending, further commands do nothing and are
         // not queued.
         synchronized (requestInProgress) {
@@ -76,12 +76,12 @@ public class GetExactLocationCommand extends ServiceCommand implements LocationC
     }
 
     @Override
-    public boolean requiresNetwork() {
+    public boolean runsOnline() {
         return false;
     }
 
     @Override
-    public boolean isRetryable() {
+    public boolean runsOffline() {
         return true;
     }
 
@@ -91,12 +91,12 @@ public class GetExactLocationCommand extends ServiceCommand implements LocationC
     }
 
     @Override
-    public boolean isPersistent() {
+    public boolean requiresAuthentication() {
         return false;
     }
 
     @Override
-    protected void writeExtras(JSONObject commandJson) throws JSONException {
+    protected void fillJson(JSONObject commandJson) throws JSONException {
 
     }
 
@@ -108,18 +108,18 @@ public class GetExactLocationCommand extends ServiceCommand implements LocationC
     @Override
     public void onLocationChanged3(Location location) {
         long locationTime = location.getTime();
-        Logger.log(appContext.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.COMMAND, Logger.Type.LOCATION, "GetExactLocationCommand", "onLocationChanged()", "location time " + locationTime);
+        Logger.log(context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.COMMAND, Logger.Type.LOCATION, "GetExactLocationCommand", "onLocationChanged()", "location time " + locationTime);
         // getElapsedRealtimeNanos exists only from API 17, so older versions keep the reported
         // time even when it is invalid.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !DateUtils.isTimeValid(locationTime)) {
             long systemTime = DateUtils.elapsedRealtimeToMillis(location.getElapsedRealtimeNanos());
             location.setTime(systemTime);
         }
-        Intent intent = createLocationIntent(appContext);
+        Intent intent = createLocationIntent(context);
         intent.putExtra("com.lorvivel.android.location.ACTION_LOCATION_CHANGE", location);
         intent.putExtra("com.lorvivel.android.location.ACTION_LOCATION_CHANGE_SOURCE",
                 getClass().getSimpleName() + " : onLocationChanged");
-        appContext.startService(intent);
+        context.startService(intent);
         // Forwarding happens first. Stopping afterwards cancels the timeout and frees the flag for
         // the next command.
         stopRequest();

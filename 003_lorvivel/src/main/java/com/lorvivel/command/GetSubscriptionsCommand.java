@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.lorvivel.android.database.SubscriptionsTable;
+import com.lorvivel.android.database.SubscriptionsTableHandler;
 import com.lorvivel.android.object.Subscription;
 import com.lorvivel.android.service.LorvivelService;
 import com.lorvivel.android.utils.Logger;
@@ -35,21 +35,21 @@ public class GetSubscriptionsCommand extends ServiceCommand {
     }
 
     @Override
-    protected void writeExtras(JSONObject jsonObject) throws JSONException {
+    protected void fillJson(JSONObject jsonObject) throws JSONException {
     }
 
     @Override
-    public boolean isPersistent() {
+    public boolean requiresAuthentication() {
 	return false;
     }
 
     @Override
-    public boolean requiresNetwork() {
+    public boolean runsOnline() {
 	return true;
     }
 
     @Override
-    public boolean isRetryable() {
+    public boolean runsOffline() {
 	return false;
     }
 
@@ -62,21 +62,21 @@ public class GetSubscriptionsCommand extends ServiceCommand {
 	String url = ApiConfig.baseUrl
 		+ "api/subscriptions?direction="
 		+ direction;
-	ApiRequest2 request = new ApiRequest2(settings, Method.GET, url, null,
+	ApiRequest2 request = new ApiRequest2(SettingsStore.getInstance(context), Method.GET, url, null,
 		new Response.Listener<JSONObject>() {
 		    @Override
 		    public void onResponse(final JSONObject json) {
-			Logger.log(appContext, Level.INFO, Category.COMMAND,
+			Logger.log(context, Level.INFO, Category.COMMAND,
 				Type.CALLBACK, "GetSubsriptionsCommand",
 				"getSubscriptions()", "SUCCESS");
 			new AsyncTask<Void, Void, Void>() {
 			    @Override
 			    protected Void doInBackground(Void... params) {
 				try {
-				    SubscriptionsTable subscriptionsTable = SubscriptionsTable.getInstance();
+				    SubscriptionsTableHandler subscriptionsTable = SubscriptionsTableHandler.getInstance();
 				    if (clearExisting) {
 					subscriptionsTable
-						.clear(getAppContext());
+						.clearAll(getContext());
 				    }
 				    JSONArray subscriptions = json
 					    .optJSONArray("items");
@@ -90,7 +90,7 @@ public class GetSubscriptionsCommand extends ServiceCommand {
 							.fromJson(subscriptions
 								.getJSONObject(i));
 						subscriptionsTable
-							.insert(getAppContext(),
+							.save(getContext(),
 								subscription);
 					    } catch (JSONException e) {
 						e.printStackTrace();
@@ -120,7 +120,7 @@ public class GetSubscriptionsCommand extends ServiceCommand {
 		}, new Response.ErrorListener() {
 		    @Override
 		    public void onErrorResponse(VolleyError error) {
-			Logger.log(appContext, Level.ERROR, Category.COMMAND,
+			Logger.log(context, Level.ERROR, Category.COMMAND,
 				Type.CALLBACK, "GetSubsriptionsCommand",
 				"getSubscriptions()", "FAILED: " + error);
 			// The inbound pass still runs when the outbound request fails. The table is not
@@ -132,16 +132,16 @@ public class GetSubscriptionsCommand extends ServiceCommand {
 		    }
 		});
 	request.setTag(syncSource.name());
-	volleyManager.getRequestQueue().add(request);
+	storage.getRequestQueue().add(request);
     }
 
     @Override
-    public void executeOnline() {
+    public void executeOnline2() {
 	getSubscriptions("out", true);
     }
 
     @Override
-    public void onExecuted() {
+    public void executeOffline() {
 
     }
 

@@ -38,11 +38,11 @@ public class GetUserNodesCommand extends ServiceCommand {
     }
 
     @Override
-    protected void writeExtras(JSONObject jsonObject) throws JSONException {
+    protected void fillJson(JSONObject jsonObject) throws JSONException {
     }
 
     @Override
-    public void executeOnline() {
+    public void executeOnline2() {
 	final String url = ApiUrls.baseUrl + "api/nodes/";
 	logger.logEvent(
 		Level.INFO,
@@ -53,7 +53,7 @@ public class GetUserNodesCommand extends ServiceCommand {
 		new StringBuilder().append("syncSource = ").append(syncSource.name())
 			.append(" Request: ").append(Method.GET)
 			.append(" URL: ").append(url).toString());
-	ApiRequest2 request = new ApiRequest2(settings, Method.GET, url, null,
+	ApiRequest2 request = new ApiRequest2(SettingsStore.getInstance(context), Method.GET, url, null,
 		retryCount, new Response.Listener<JSONObject>() {
 		    @Override
 		    public void onResponse(JSONObject response) {
@@ -76,22 +76,22 @@ public class GetUserNodesCommand extends ServiceCommand {
 	request.setTag(syncSource.name());
 	// Disabling cache
 	request.setShouldCache(false);
-	volleyManager.getRequestQueue().add(request);
+	storage.getRequestQueue().add(request);
 
     }
 
     @Override
-    public boolean isPersistent() {
+    public boolean requiresAuthentication() {
 	return false;
     }
 
     @Override
-    public boolean requiresNetwork() {
+    public boolean runsOnline() {
 	return true;
     }
 
     @Override
-    public boolean isRetryable() {
+    public boolean runsOffline() {
 	return false;
     }
 
@@ -109,13 +109,13 @@ public class GetUserNodesCommand extends ServiceCommand {
 		ArrayList<Node> nodes = getNodesResponse
 			.getNodes();
 		NodesTable nodesTable = NodesTable
-			.getInstance(getAppContext());
+			.getInstance(getContext());
 		// Cleared before reinserting, so nodes no longer returned by the server disappear locally.
-		nodesTable.clear(getAppContext());
-		final Context applicationContext = getAppContext()
+		nodesTable.clear(getContext());
+		final Context applicationContext = getContext()
 			.getApplicationContext();
 		for (Node node : nodes) {
-		    nodesTable.insert(node, getAppContext());
+		    nodesTable.insert(node, getContext());
 		    // Each node is stored before the permission check, so the table is complete even when
 		    // geofences cannot be registered. The check is repeated for every node, and a failed
 		    // check skips only that node's registration.
@@ -137,12 +137,12 @@ public class GetUserNodesCommand extends ServiceCommand {
 		    }
 		}
 		// One commit after all inserts.
-		nodesTable.commit(getAppContext());
+		nodesTable.commit(getContext());
 	    }
 	    // The broadcast is sent from doInBackground, on the worker thread. It is also sent when
 	    // the response is not a success.
 	    Intent intent = new Intent("com.lorvivel.android.ACTION_NODES_UPDATE");
-	    appContext.sendBroadcast(intent);
+	    context.sendBroadcast(intent);
 	    return null;
 
 	}
@@ -150,7 +150,7 @@ public class GetUserNodesCommand extends ServiceCommand {
     }
 
     @Override
-    public void onExecuted() {
+    public void executeOffline() {
 
     }
 

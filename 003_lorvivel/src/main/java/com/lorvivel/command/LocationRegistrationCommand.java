@@ -43,33 +43,33 @@ public class LocationRegistrationCommand extends ServiceCommand implements Locat
 	}
 
 	@Override
-	public boolean requiresNetwork() {
+	public boolean runsOnline() {
 		return false;
 	}
 
 	@Override
-	public boolean isRetryable() {
+	public boolean runsOffline() {
 		return true;
 	}
 
 	@Override
-	public void executeOnline() {
+	public void executeOnline2() {
 
 	}
 
 	@Override
-	public void onExecuted() {
+	public void executeOffline() {
 		// Disconnecting when the command finishes ends the location updates.
 		locationClient.disconnect();
 	}
 
 	@Override
-	protected void writeExtras(JSONObject jsonObject) throws JSONException {
+	protected void fillJson(JSONObject jsonObject) throws JSONException {
 
 	}
 
 	@Override
-	public boolean isPersistent() {
+	public boolean requiresAuthentication() {
 		return false;
 	}
 
@@ -85,7 +85,7 @@ public class LocationRegistrationCommand extends ServiceCommand implements Locat
 	}
 
 	private void initLocationClient() {
-		locationClient = new LocationClient(appContext,
+		locationClient = new LocationClient(context,
 				this, this.getClass().getSimpleName());
 		// Interval and fastest interval are both the listener's locationUpdateInterval, so fixes are
 		// requested at that single rate.
@@ -157,7 +157,7 @@ public class LocationRegistrationCommand extends ServiceCommand implements Locat
 			location.setTime(timestamp);
 		}
 
-		Intent i = new Intent(appContext,
+		Intent i = new Intent(context,
 				LocationUpdatesIntentService.class);
 		// Tags these fixes as coming from continuous updates.
 		i.putExtra("LOCATION_UPDATE_SOURCE",
@@ -166,6 +166,6 @@ public class LocationRegistrationCommand extends ServiceCommand implements Locat
 				"LocationAndActivityUpdatesRegistrationCommand : onLocationChanged");
 		i.putExtra("com.lorvivel.android.location.ACTION_LOCATION_CHANGE", location);
 
-		appContext.startService(i);
+		context.startService(i);
 	}
 }

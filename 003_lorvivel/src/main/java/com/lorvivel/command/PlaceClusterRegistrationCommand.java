@@ -37,7 +37,7 @@ public class PlaceClusterRegistrationCommand extends ServiceCommand implements L
 
         // The manager is configured before connect() is called. The loitering delay is 240000 ms
         // (4 minutes) and the expiration is 2592000000 ms (30 days).
-        geofenceManager = new GeofenceManager(appContext, this, getClass().getSimpleName());
+        geofenceManager = new GeofenceManager(context, this, getClass().getSimpleName());
         geofenceManager.setMode(0);
         geofenceManager.loiteringDelay = 240000;
         geofenceManager.radius = 50.0F;
@@ -70,11 +70,11 @@ public class PlaceClusterRegistrationCommand extends ServiceCommand implements L
     private void fetchPlaceClusters() {
         // The server returns at most ten places.
         String url = AppConfig.serverUrl + "api/places/significant?limit=10";
-        ApiRequest2 runPlaceClusterListRequest = new ApiRequest2(settings, Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+        ApiRequest2 runPlaceClusterListRequest = new ApiRequest2(SettingsStore.getInstance(context), Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
-                Logger.log(appContext, Logger.Level.INFO, COMMAND, CALLBACK, "PlaceClusterGeofencesRegistrationCommand", "getPlaceClusterListFromServer()", "SUCCESS");
+                Logger.log(context, Logger.Level.INFO, COMMAND, CALLBACK, "PlaceClusterGeofencesRegistrationCommand", "getPlaceClusterListFromServer()", "SUCCESS");
                 // The whole response object is passed on, so geofenceManager must accept this
                 // response shape.
                 geofenceManager.registerGeofences(response);
@@ -84,13 +84,13 @@ public class PlaceClusterRegistrationCommand extends ServiceCommand implements L
             public void onErrorResponse(VolleyError error) {
                 // Failures are only logged. Nothing is re-queued, which matches isRetryable()
                 // returning false.
-                Logger.log(appContext, Logger.Level.ERROR, COMMAND, CALLBACK, "PlaceClusterGeofencesRegistrationCommand", "getPlaceClusterListFromServer()", "FAILED: " + error);
+                Logger.log(context, Logger.Level.ERROR, COMMAND, CALLBACK, "PlaceClusterGeofencesRegistrationCommand", "getPlaceClusterListFromServer()", "FAILED: " + error);
             }
         });
         runPlaceClusterListRequest.setSyncSource(syncSource.name());
         // Caching is off so that a stale place list is never served from the Volley cache.
         runPlaceClusterListRequest.setShouldCache(false);
-        volleyManager.getRequestQueue().add(runPlaceClusterListRequest);
+        storage.getRequestQueue().add(runPlaceClusterListRequest);
     }
 
 
@@ -108,26 +108,26 @@ public class PlaceClusterRegistrationCommand extends ServiceCommand implements L
 
 
     @Override
-    public boolean requiresNetwork() {
+    public boolean runsOnline() {
         return true;
     }
 
     @Override
-    public boolean isRetryable() {
+    public boolean runsOffline() {
         return false;
     }
 
     @Override
-    public void onExecuted() {
+    public void executeOffline() {
     }
 
     @Override
-    public boolean isPersistent() {
+    public boolean requiresAuthentication() {
         return true;
     }
 
     @Override
-    protected void writeExtras(JSONObject jsonObject) throws JSONException {
+    protected void fillJson(JSONObject jsonObject) throws JSONException {
         // The key must match the one read by the JSON constructor.
         jsonObject.put("register", register);
     }

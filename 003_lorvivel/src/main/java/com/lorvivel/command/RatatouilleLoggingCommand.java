@@ -47,10 +47,10 @@ public class RatatouilleLoggingCommand extends SyncGuardCommand {
 
     @Override
     public void executeOnline2() {
-        if (!SettingsStore.getInstance(appContext).isRatatouilleSyncDisabled()) {
+        if (!SettingsStore.getInstance(context).isRatatouilleSyncDisabled()) {
             // The last-sync time is written only when a run ends with no more data, so the chunks
             // of one run all see the same stamp.
-            final boolean shouldRunCommand = isSyncAllowed(SettingsStore.getInstance(appContext).getLastRatatouilleSyncTime());
+            final boolean shouldRunCommand = isSyncAllowed(SettingsStore.getInstance(context).getLastRatatouilleSyncTime());
             String msgLine2 = String.format("SyncSource: %s, shouldRunCommand: %s", syncSource.name(), Boolean.valueOf(shouldRunCommand));
             logger.log(Logger.Level.DEBUG,
                     Logger.Category.COMMAND,
@@ -63,7 +63,7 @@ public class RatatouilleLoggingCommand extends SyncGuardCommand {
             final String url = ApiConfig.baseUrl + "api/logging/ratatouille";
 
             try {
-                final ArrayList<RatatouilleTable.Row> items = RatatouilleTable.getInstance().getUnsyncedItems(appContext);
+                final ArrayList<RatatouilleTable.Row> items = RatatouilleTable.getInstance().getUnsyncedItems(context);
 
                 JSONObject body = new JSONObject();
                 JSONArray jsonItems = toJsonArray(items);
@@ -74,7 +74,7 @@ public class RatatouilleLoggingCommand extends SyncGuardCommand {
                 }
                 body.put("items", jsonItems);
 
-                ApiRequest2 request = new ApiRequest2(settings, Method.POST, url, body, retryCount, new Response.Listener<JSONObject>() {
+                ApiRequest2 request = new ApiRequest2(SettingsStore.getInstance(context), Method.POST, url, body, retryCount, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject obj) {
                         boolean hasMoreUnsyncedData = false;
@@ -98,7 +98,7 @@ public class RatatouilleLoggingCommand extends SyncGuardCommand {
                         // The cutoff is now minus 172,800,000 ms (two days), divided down to
                         // seconds. The product is int arithmetic and stays below Integer.MAX_VALUE
                         // only up to about 24 days.
-                        RatatouilleTable.getInstance().prune(appContext, 0, pruneLimitStamp);
+                        RatatouilleTable.getInstance().prune(context, 0, pruneLimitStamp);
 
                         String msgLine2 = String.format("SUCCESS, hasMoreUnsyncedData: %s", hasMoreUnsyncedData);
                         logger.log(Logger.Level.INFO,
@@ -106,12 +106,12 @@ public class RatatouilleLoggingCommand extends SyncGuardCommand {
                                 Logger.Type.CALLBACK,
                                 "SyncRatatouilleLoggingCommand", "executeOnline()", msgLine2);
                         if (hasMoreUnsyncedData) {
-                            DataCollectionUtils.startChunkedSync(appContext, chunkNumber);
+                            DataCollectionUtils.startChunkedSync(context, chunkNumber);
                         } else {
                             // The in-progress flag is cleared and the sync time recorded only on
                             // the final chunk. While chunks continue, the flag stays set.
-                            settings.setRatatouilleSyncInProgress(false);
-                            SettingsStore.getInstance(appContext).setLastRatatouilleSyncTime(System.currentTimeMillis());
+                            SettingsStore.getInstance(context).setRatatouilleSyncInProgress(false);
+                            SettingsStore.getInstance(context).setLastRatatouilleSyncTime(System.currentTimeMillis());
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -119,7 +119,7 @@ public class RatatouilleLoggingCommand extends SyncGuardCommand {
                     public void onErrorResponse(VolleyError error) {
                         // A failure clears the flag but deletes nothing, so the unsent rows stay
                         // queued.
-                        settings.setRatatouilleSyncInProgress(false);
+                        SettingsStore.getInstance(context).setRatatouilleSyncInProgress(false);
                         handleRequestFailure(url, 1);
                         logger.log(Logger.Level.ERROR,
                                 Logger.Category.COMMAND,
@@ -129,13 +129,13 @@ public class RatatouilleLoggingCommand extends SyncGuardCommand {
                 });
                 // The flag is set just before enqueueing; each callback path clears it or passes
                 // it on to the next chunk.
-                settings.setRatatouilleSyncInProgress(true);
+                SettingsStore.getInstance(context).setRatatouilleSyncInProgress(true);
                 request.setSyncSource(syncSource.name());
                 request.setShouldCache(false);
                 request.setSyncRequest(true);
                 request.setChunkNumber(chunkNumber);
                 request.setDataFormatVersion("1");
-                volleyManager.getRequestQueue().add(request);
+                storage.getRequestQueue().add(request);
             } catch (Exception e) {
                 logger.log(Logger.Level.ERROR, Logger.Category.COMMAND, "SyncRatatouilleLoggingCommand", "executeOnline()", e);
                 e.printStackTrace();
@@ -181,20 +181,20 @@ public class RatatouilleLoggingCommand extends SyncGuardCommand {
             if (item.getTimestamp() < start) start = item.getTimestamp();
         }
 
-        RatatouilleTable.getInstance().removeSyncedItems(getAppContext(), start, end);
+        RatatouilleTable.getInstance().removeSyncedItems(getContext(), start, end);
     }
 
     @Override
-    public void onExecuted() {
+    public void executeOffline() {
     }
 
     @Override
-    public boolean requiresNetwork() {
+    public boolean runsOnline() {
         return true;
     }
 
     @Override
-    public boolean isRetryable() {
+    public boolean runsOffline() {
         return false;
     }
 
@@ -202,12 +202,12 @@ public class RatatouilleLoggingCommand extends SyncGuardCommand {
      * The command is persisted but not retried; writeExtras carries only forceSync across.
      */
     @Override
-    public boolean isPersistent() {
+    public boolean requiresAuthentication() {
         return true;
     }
 
     @Override
-    protected void writeExtras(JSONObject writeTo) throws JSONException {
+    protected void fillJson(JSONObject writeTo) throws JSONException {
         // The JSON constructor reads this back under the same key.
         writeTo.put("forceSync", forceSync);
     }

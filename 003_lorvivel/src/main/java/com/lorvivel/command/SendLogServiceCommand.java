@@ -35,13 +35,13 @@ public class SendLogServiceCommand extends SyncGuardCommand {
 
     @Override
     public void executeOnline2() {
-        if (!SettingsStore.getInstance(appContext).isServiceEnabled()) {
+        if (!SettingsStore.getInstance(context).isServiceEnabled()) {
             logger.log(DEBUG, COMMAND, SYNC, "SendLogServiceCommand", "executeOnline()", "Service is not enable for the user. SyncSource = " + syncSource.name());
             return;
         }
 
         // The gate is measured from the last successful log upload.
-        boolean shouldRunCommand = isSyncAllowed(SettingsStore.getInstance(appContext).getLastLogsSyncTime());
+        boolean shouldRunCommand = isSyncAllowed(SettingsStore.getInstance(context).getLastLogsSyncTime());
         logger.log(DEBUG, COMMAND, SYNC, "SendLogServiceCommand", "executeOnline()", "shouldRunCommand: " + shouldRunCommand + " SyncSource = " + syncSource.name());
 
         if (!shouldRunCommand) {
@@ -56,46 +56,46 @@ public class SendLogServiceCommand extends SyncGuardCommand {
                 }
             };
         // The upload runs on a new thread, off the caller's thread.
-        BackgroundRunner.getInstance().runOnNewThread(appContext, getClass().getSimpleName(), syncLogsCommand);
+        BackgroundRunner.getInstance().runOnNewThread(context, getClass().getSimpleName(), syncLogsCommand);
 
     }
 
     @Override
-    public boolean requiresNetwork() {
+    public boolean runsOnline() {
         return true;
     }
 
     @Override
-    public boolean isRetryable() {
+    public boolean runsOffline() {
         return false;
     }
 
     @Override
-    public void onExecuted() {
+    public void executeOffline() {
 
     }
 
     @Override
-    public boolean isPersistent() {
+    public boolean requiresAuthentication() {
         return false;
     }
 
     @Override
-    protected void writeExtras(JSONObject jsonObject) throws JSONException {
+    protected void fillJson(JSONObject jsonObject) throws JSONException {
 
     }
 
     private void syncDebugLogs2() {
         // Stops a second upload from starting while one is in flight. The flag is set just before
         // the request is queued and cleared in both callbacks.
-        if (SettingsStore.getInstance(appContext).isSendingLogsOngoingProcess()) {
+        if (SettingsStore.getInstance(context).isSendingLogsOngoingProcess()) {
             logger.log(DEBUG, COMMAND, SYNC, "SendLogServiceCommand", "syncDebugLogs()", "isSendingLogsOngoingProcess " + "syncSource: " + syncSource.name());
             return;
         }
 
         logger.log(DEBUG, COMMAND, SYNC, "SendLogServiceCommand", "syncDebugLogs()", "syncSource: " + syncSource.name());
-        final String url = ServerUrls.loggingUrl + "api/logging/debug_logs";
-        final JSONArray logs = com.lorvivel.android.database.LogsTable.getInstance().getLogs(appContext);
+        final String url = Endpoints.loggingUrl + "api/logging/debug_logs";
+        final JSONArray logs = com.lorvivel.android.database.LogTableHandler.getInstance().getRecentAsJson(context);
         // Sends only when more than 200 log rows exist. With 200 or fewer, nothing is sent and the
         // last sync time is unchanged.
         if (logs.length() > 200) {
@@ -105,19 +105,19 @@ public class SendLogServiceCommand extends SyncGuardCommand {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            ApiRequest2 logsSenderRequest = new ApiRequest2(SettingsStore.getInstance(appContext), Request.Method.POST, url, requestObj, retryCount,
+            ApiRequest2 logsSenderRequest = new ApiRequest2(SettingsStore.getInstance(context), Request.Method.POST, url, requestObj, retryCount,
                     new Response.Listener<JSONObject>() {
 
                         @Override
                         public void onResponse(JSONObject response) {
-                            settings.setSendingLogsOngoingProcess(false);
+                            SettingsStore.getInstance(context).setSendingLogsOngoingProcess(false);
                             // The sync time advances only on success, so a failed upload does not
                             // delay the next attempt.
-                            SettingsStore.getInstance(appContext).setLastLogsSyncTime(System.currentTimeMillis());
+                            SettingsStore.getInstance(context).setLastLogsSyncTime(System.currentTimeMillis());
                             logger.log(INFO, COMMAND, CALLBACK, "SendLogServiceCommand", "syncDebugLogs()", "SUCCESS");
                             // Deletes exactly the rows that were sent, leaving any rows written
                             // since.
-                            com.lorvivel.android.database.LogsTable.getInstance().deleteLogs(appContext, logs);
+                            com.lorvivel.android.database.LogTableHandler.getInstance().deleteRange(context, logs);
 
                             // if it was a request due to big amount of logs, send it again:
                             chunkNumber++;
@@ -129,17 +129,17 @@ public class SendLogServiceCommand extends SyncGuardCommand {
                     new Response.ErrorListener() {
 
                         public void onErrorResponse(VolleyError error) {
-                            settings.setSendingLogsOngoingProcess(false);
+                            SettingsStore.getInstance(context).setSendingLogsOngoingProcess(false);
                             handleRequestFailure(url, Request.Method.POST);
                             logger.log(ERROR, COMMAND, SYNC, "SendLogServiceCommand", "syncDebugLogs()", "Failed: " + error);
                         }
                     });
-            settings.setSendingLogsOngoingProcess(true);
+            SettingsStore.getInstance(context).setSendingLogsOngoingProcess(true);
             logsSenderRequest.setSyncSource(syncSource.name());
             logsSenderRequest.setSyncRequest(true);
             logsSenderRequest.setChunkNumber(chunkNumber);
             logsSenderRequest.setDataFormatVersion("1");
-            NetworkManager.getInstance(appContext).getRequestQueue().add(logsSenderRequest);
+            NetworkManager.getInstance(context).getRequestQueue().add(logsSenderRequest);
         }
 
     }

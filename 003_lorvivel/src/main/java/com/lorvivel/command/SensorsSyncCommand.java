@@ -34,16 +34,16 @@ public class SensorsSyncCommand extends SyncGuardCommand {
 
     @Override
     public void executeOnline2() {
-        final boolean shouldRunCommand = isSyncAllowed(SettingsStore.getInstance(appContext).getLastSensorsSyncTime());
+        final boolean shouldRunCommand = isSyncAllowed(SettingsStore.getInstance(context).getLastSensorsSyncTime());
         String msgLine2 = String.format("SyncSource: %s shouldRun: %s", this.syncSource.name(), Boolean.valueOf(shouldRunCommand));
-        Logger.log(appContext, Logger.Level.DEBUG,
+        Logger.log(context, Logger.Level.DEBUG,
                 Logger.Category.COMMAND,
                 Logger.Type.SYNC,
                 "SyncSensorsCommand", "executeOnline()", msgLine2);
         if (!shouldRunCommand) {
             return;
         }
-        Map<String, SyncBatch> sendBulk = DataRecorder.getInstance().getUnsyncedBatches(getAppContext());
+        Map<String, SyncBatch> sendBulk = DataRecorder.getInstance().getEventsByCollection(getContext());
         if (sendBulk != null && sendBulk.size() > 0) {
             // Each collection gets its own request and chunk number; chunkNumber is advanced after
             // each request is set up.
@@ -59,23 +59,23 @@ public class SensorsSyncCommand extends SyncGuardCommand {
                 }
                 final String collection = entry.getKey();
                 final String url = Endpoints.loggingUrl + "api/logging/sensors";
-                ApiRequest2 request = new ApiRequest2(settings, Method.POST, url, body, new Response.Listener<JSONObject>() {
+                ApiRequest2 request = new ApiRequest2(SettingsStore.getInstance(context), Method.POST, url, body, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject arg0) {
-                        Logger.log(appContext, Logger.Level.INFO,
+                        Logger.log(context, Logger.Level.INFO,
                                 Logger.Category.COMMAND,
                                 Logger.Type.CALLBACK,
                                 "SyncSensorsCommand", "executeOnline()", "SUCCESS");
                         // Only this collection's start..end range is removed. Any single success
                         // moves the last-sync time, even if other collections fail.
-                        DataRecorder.getInstance().removeSynced(appContext, collection, entry.getValue().start, entry.getValue().end);
-                        SettingsStore.getInstance(appContext).setLastSensorsSyncTime(System.currentTimeMillis());
+                        DataRecorder.getInstance().deleteInRange(context, collection, entry.getValue().start, entry.getValue().end);
+                        SettingsStore.getInstance(context).setLastSensorsSyncTime(System.currentTimeMillis());
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Logger.log(appContext, Logger.Level.ERROR,
+                        Logger.log(context, Logger.Level.ERROR,
                                 Logger.Category.COMMAND,
                                 Logger.Type.CALLBACK,
                                 "SyncSensorsCommand", "executeOnline()", "FAILED: " + error);
@@ -89,33 +89,33 @@ public class SensorsSyncCommand extends SyncGuardCommand {
                 request.setChunkNumber(chunkNumber);
                 request.setDataFormatVersion("1");
                 chunkNumber++;
-                volleyManager.getRequestQueue().add(request);
+                storage.getRequestQueue().add(request);
             }
         }
     }
 
     @Override
-    public void onExecuted() {
+    public void executeOffline() {
     }
 
     @Override
-    public boolean requiresNetwork() {
+    public boolean runsOnline() {
         return true;
     }
 
     @Override
-    public boolean isRetryable() {
+    public boolean runsOffline() {
         return false;
     }
 
     @Override
-    public boolean isPersistent() {
+    public boolean requiresAuthentication() {
         // Neither persisted nor retried; a lost run is picked up by the next sync trigger.
         return false;
     }
 
     @Override
-    protected void writeExtras(JSONObject writeTo) throws JSONException {
+    protected void fillJson(JSONObject writeTo) throws JSONException {
     }
 
 

@@ -28,21 +28,21 @@ public abstract class SyncGuardCommand extends ServiceCommand {
      */
     protected boolean isSyncAllowed(long lastSyncCommandSyncTime) {
 
-        if (!SettingsStore.getInstance(appContext).isServiceEnabled()) {
+        if (!SettingsStore.getInstance(context).isServiceEnabled()) {
             return false;
         }
 
         long timeFromLastCommandSync = System.currentTimeMillis() - lastSyncCommandSyncTime;
-        if (timeFromLastCommandSync >= Consts.FORCED_SYNC_INTERVAL) {
+        if (timeFromLastCommandSync >= Consts.interval8Hours) {
             return true;
-        } else if (timeFromLastCommandSync < Consts.MIN_SYNC_INTERVAL) {
-            addToPendingCommands2(getClass().getSimpleName() + " - Not sending file : it was sent in the last 3 hours");
+        } else if (timeFromLastCommandSync < Consts.interval3Hours) {
+            addPendingWithReason(getClass().getSimpleName() + " - Not sending file : it was sent in the last 3 hours");
             return false;
-        } else if (!DeviceUtils.isCharging(appContext)) {
-            addToPendingCommands2(getClass().getSimpleName() + " - Not sending sensors : not connected to power");
+        } else if (!DeviceUtils.isCharging(context)) {
+            addPendingWithReason(getClass().getSimpleName() + " - Not sending sensors : not connected to power");
             return false;
-        } else if (!DeviceUtils.isWifiConnected(appContext)) {
-            addToPendingCommands2(getClass().getSimpleName() + " - Not sending log : no wifi connection");
+        } else if (!DeviceUtils.isWifiConnected(context)) {
+            addPendingWithReason(getClass().getSimpleName() + " - Not sending log : no wifi connection");
             return false;
         }
 

@@ -7,7 +7,6 @@ import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lorvivel.android.consts.Consts;
-import com.lorvivel.android.database.WifiDevicesTable;
 import com.lorvivel.android.object.SyncBatch;
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
@@ -36,7 +35,7 @@ public class WifiSyncCommand extends ServiceCommand {
     @Override
     public void executeOnline2() {
         // A value of 0 means no failure is recorded; every success writes 0 back.
-        long lastFailTime = settings.getPreferences().getLong(lastErrorKey, 0L);
+        long lastFailTime = SettingsStore.getInstance(context).getPreferences().getLong(lastErrorKey, 0L);
         boolean shouldRunCommand = isDueForRetry(lastFailTime);
         String msgLine2 = String.format("SyncSource: %s shouldRun: %s", this.syncSource.name(), Boolean.valueOf(shouldRunCommand));
         logger.log(Logger.Level.DEBUG, Logger.Category.COMMAND, Logger.Type.SYNC, "SyncVisibleDevicesInNetworkCommand", "executeOnline()", msgLine2);
@@ -48,7 +47,7 @@ public class WifiSyncCommand extends ServiceCommand {
 
 
         try {
-            final SyncBatch batch = WifiDevicesTable.getInstance().getUnsyncedBatch(getAppContext(), syncSource);
+            final SyncBatch batch = VisibleDevicesTableHandler.getInstance().collectBatch(getContext(), syncSource);
             if (batch == null) {
                 return;
             }
@@ -56,15 +55,15 @@ public class WifiSyncCommand extends ServiceCommand {
             JSONObject body = new JSONObject();
             // This endpoint takes the list under "devices", not "items".
             body.put("devices", batch.items);
-            ApiRequest2 request = new ApiRequest2(settings, Method.POST, url, body, new Response.Listener<JSONObject>() {
+            ApiRequest2 request = new ApiRequest2(SettingsStore.getInstance(context), Method.POST, url, body, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     logger.log(Logger.Level.INFO, Logger.Category.COMMAND, Logger.Type.CALLBACK, "SyncVisibleDevicesInNetworkCommand",
                             "executeOnline()", "SUCCESS");
                     // Success removes the sent range and clears the failure stamp; commit writes
                     // it synchronously.
-                    WifiDevicesTable.getInstance().removeSynced(appContext, batch.start, batch.end);
-                    settings.getEditor().putLong(lastErrorKey, 0L).commit();
+                    VisibleDevicesTableHandler.getInstance().deleteInRange(context, batch.start, batch.end);
+                    SettingsStore.getInstance(context).getEditor().putLong(lastErrorKey, 0L).commit();
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -72,7 +71,7 @@ public class WifiSyncCommand extends ServiceCommand {
                     logger.log(Logger.Level.ERROR, Logger.Category.COMMAND, Logger.Type.CALLBACK, "SyncVisibleDevicesInNetworkCommand",
                             "executeOnline()", "FAILED: " + error);
                     // Stamping the failure time makes isDueForRetry hold back the next attempt.
-                    settings.getEditor().putLong(lastErrorKey, System.currentTimeMillis()).commit();
+                    SettingsStore.getInstance(context).getEditor().putLong(lastErrorKey, System.currentTimeMillis()).commit();
                 }
             });
             request.setSyncSource(this.syncSource.name());
@@ -80,7 +79,7 @@ public class WifiSyncCommand extends ServiceCommand {
             request.setShouldCache(false);
             request.setSyncRequest(true);
             request.setDataFormatVersion("1");
-            volleyManager.getRequestQueue().add(request);
+            storage.getRequestQueue().add(request);
         } catch (Exception e) {
             // Exceptions here write no failure stamp, so the next run is not delayed.
             logger.log(Logger.Level.ERROR, Logger.Category.COMMAND, "SyncVisibleDevicesInNetworkCommand", "executeOnline()", e);
@@ -90,26 +89,26 @@ public class WifiSyncCommand extends ServiceCommand {
 
 
     @Override
-    public void onExecuted() {
+    public void executeOffline() {
     }
 
     @Override
-    public boolean requiresNetwork() {
+    public boolean runsOnline() {
         return true;
     }
 
     @Override
-    public boolean isRetryable() {
+    public boolean runsOffline() {
         return false;
     }
 
     @Override
-    public boolean isPersistent() {
+    public boolean requiresAuthentication() {
         return true;
     }
 
     @Override
-    protected void writeExtras(JSONObject writeTo) throws JSONException {
+    protected void fillJson(JSONObject writeTo) throws JSONException {
     }
 
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.lorvivel.android.object.wakeup.SensorWakeupDetector;
 import com.lorvivel.android.service.LorvivelService;
 import com.lorvivel.command.ServiceCommand;
-import com.lorvivel.command.ServiceCommandFactory;
+import com.lorvivel.command.CommandFactory;
 
 /**
  * Turns each service intent into a command and decides whether it runs now, is queued, or only
@@ -21,7 +21,7 @@ public class ServiceController {
   }
 
   public void handleIntent(Intent intent, int flags, int startId) {
-    ServiceCommand serviceCommand = ServiceCommandFactory.createCommand(service, intent);
+    ServiceCommand serviceCommand = CommandFactory.createCommand(service, intent);
     dispatchTask(serviceCommand);
   }
 
@@ -31,20 +31,20 @@ public class ServiceController {
    */
   protected void dispatchTask(ServiceCommand serviceCommand) {
     if (serviceCommand != null) {
-      if (serviceCommand.isPersistent()) {
+      if (serviceCommand.requiresAuthentication()) {
         serviceCommand.executeOnline2();
         return;
       }
       // onExecuted is called before the network check, so it happens even when the command is then
       // only queued.
-      if (serviceCommand.isRetryable()) {
-        serviceCommand.onExecuted();
+      if (serviceCommand.runsOffline()) {
+        serviceCommand.executeOffline();
       }
-      if (serviceCommand.requiresNetwork()) {
+      if (serviceCommand.runsOnline()) {
         if (DeviceUtils.isNetworkAvailable(service)) {
           serviceCommand.executeOnline2();
         } else {
-          serviceCommand.addToPendingCommands2("No internet connection detected, not sending "+ serviceCommand.getCommand());
+          serviceCommand.addPendingWithReason("No internet connection detected, not sending "+ serviceCommand.commandType);
         }
       }
     }
