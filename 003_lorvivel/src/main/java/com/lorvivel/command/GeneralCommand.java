@@ -11,7 +11,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lorvivel.android.database.BaseTableHandler;
 import com.lorvivel.android.database.DatabaseHelper2;
-import com.lorvivel.android.database.DatabaseTrimmer;
+import com.lorvivel.android.database.LogTableHandler;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.core.ApiConfig;
 
@@ -64,14 +64,14 @@ public class GeneralCommand extends ServiceCommand {
 				// In the log directory, only files whose lowercased name contains "lorvivel" are
 				// removed. Everything under nmap is removed. Deleting the directory itself fails
 				// while any kept file remains.
-				clearDirectory(Logger.getInstance(context).getLogDirectory(), true);
+				clearDirectory(Logger.getInstance(context).logDirectory, true);
 				clearDirectory(context.getFilesDir().getAbsolutePath() + "/nmap/", false);
 
 				logStorageUsage();
 
 				cleanDatabases();
 
-				DatabaseTrimmer.getInstance().trim(context);
+				LogTableHandler.getInstance().deleteOlderThanWeek(context);
 
 				logInstalledApps();
 			}

@@ -8,12 +8,12 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.lorvivel.android.database.LocationsLoggingTableHandler;
-import com.lorvivel.android.service.location.LocationUpdatesIntentService;
+import com.lorvivel.android.service.LocationUpdatesIntentService;
 import com.lorvivel.android.utils.DateUtils;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.gms.BasePriority;
-import com.lorvivel.gms.GmsLocationClient;
-import com.lorvivel.gms.LocationCallbacks;
+import com.lorvivel.gms.GmsCallback;
+import com.lorvivel.gms.LocationManager2;
 
 import java.io.Serializable;
 
@@ -24,10 +24,10 @@ import org.json.JSONObject;
  * Fetches a single location fix and forwards it to the location updates service, giving up after
  * 10 seconds.
  */
-public class GetExactLocationCommand extends ServiceCommand implements LocationCallbacks {
+public class GetExactLocationCommand extends ServiceCommand implements GmsCallback {
 
     private static Boolean requestInProgress = false;
-    protected GmsLocationClient locationClient;
+    protected LocationManager2 locationClient;
     private Handler handler;
 
     public GetExactLocationCommand(Context context, Intent intent) {
@@ -39,12 +39,12 @@ public class GetExactLocationCommand extends ServiceCommand implements LocationC
             priority = (BasePriority.PriorityLevel) priorityObject;
         }
 
-        locationClient = new GmsLocationClient(context, this, getClass().getSimpleName());
+        locationClient = new LocationManager2(context, this, getClass().getSimpleName());
         locationClient.setPriority(priority);
         // One update at a 30000 ms interval.
         locationClient.setNumUpdates(1);
         locationClient.setInterval(30 * 1000);
-        locationClient.build();
+        locationClient.buildApiClient();
         // A Handler created this way binds to the constructing thread's Looper. Constructing on a
         // thread without one throws.
         handler = new Handler();
@@ -101,18 +101,18 @@ public class GetExactLocationCommand extends ServiceCommand implements LocationC
     }
 
     @Override
-    public void onConnected(Bundle bundle) {
+    public void onClientConnected(Bundle bundle) {
         locationClient.requestLocationUpdates();
     }
 
     @Override
-    public void onLocationChanged3(Location location) {
+    public void onLocationChanged2(Location location) {
         long locationTime = location.getTime();
         Logger.log(context.getApplicationContext(), Logger.Level.DEBUG, Logger.Category.COMMAND, Logger.Type.LOCATION, "GetExactLocationCommand", "onLocationChanged()", "location time " + locationTime);
         // getElapsedRealtimeNanos exists only from API 17, so older versions keep the reported
         // time even when it is invalid.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !DateUtils.isTimeValid(locationTime)) {
-            long systemTime = DateUtils.elapsedRealtimeToMillis(location.getElapsedRealtimeNanos());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !DateUtils.isPast(locationTime)) {
+            long systemTime = DateUtils.elapsedNanosToMillis(location.getElapsedRealtimeNanos());
             location.setTime(systemTime);
         }
         Intent intent = createLocationIntent(context);
@@ -125,12 +125,16 @@ public class GetExactLocationCommand extends ServiceCommand implements LocationC
         stopRequest();
     }
 
+    @Override
+    public void onClientReady(Bundle bundle) {
+    }
+
     private void stopRequest() {
         synchronized (requestInProgress) {
             // A null token removes every pending callback on this handler, which here is only the
             // timeout.
             handler.removeCallbacksAndMessages(null);
-            locationClient.disconnect();
+            locationClient.stopUpdates(true);
             requestInProgress = false;
         }
     }
