@@ -21,7 +21,7 @@ public class AuthResponseListener extends BaseResponseHandler {
 
         if("failure".equalsIgnoreCase(apiResponse.status)) {
             // Only the first error is reported, with its code passed as the tag.
-            notifyErrorWithTag(apiResponse.errors.get(0).getMessage(), apiResponse.errors.get(0).code);
+            notifyErrorWithTag(apiResponse.errors.get(0).getMessage(), apiResponse.errors.get(0).getCode());
         } else {
             notifySuccess(apiResponse);
         }

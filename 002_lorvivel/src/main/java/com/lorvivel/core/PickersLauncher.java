@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lorvivel.android.consts.Consts;
+import com.lorvivel.command.IntentParams;
 import com.lorvivel.dashboard.activity.PickersActivity;
 
 public class PickersLauncher {
@@ -22,11 +23,11 @@ public class PickersLauncher {
 		return instance;
 	}
 
-	public void launch(Context context, int selection, int mode, Consts.PickersCookie cookie, boolean isEdit, BaseIntentExtras extras) {
+	public void launch(Context context, int selection, int mode, Consts.PickersCookie cookie, boolean isEdit, IntentParams extras) {
 		context.startActivity(createIntent(context, selection, mode, cookie, isEdit, extras));
 	}
 
-	private Intent createIntent(Context context, int selection, int mode, Consts.PickersCookie cookie, boolean isEdit, BaseIntentExtras extras) {
+	private Intent createIntent(Context context, int selection, int mode, Consts.PickersCookie cookie, boolean isEdit, IntentParams extras) {
 		Intent intent = new Intent(context, activityClass);
 		if (cookie != null) {
 			// Sent as the enum ordinal, so reordering PickersCookie changes what the receiver
@@ -38,7 +39,7 @@ public class PickersLauncher {
 		intent.putExtra("com.lorvivel.android.EXTRA_MODE", mode);
 		if (extras != null) {
 			// Applied after the fixed extras, so it can overwrite any of their keys.
-			extras.putExtras(intent);
+			extras.addExtras(intent);
 		}
 
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1,6 +1,6 @@
 package com.lorvivel.core;
 
-import com.lorvivel.networkproxy.data.response.UsersResponse;
+import com.lorvivel.networkproxy.data.response.TokenResponse;
 
 /**
  * Parses a users response and reports it as success only for status 200, 201 or 204.
@@ -14,7 +14,7 @@ public class UsersResponseHandler extends BaseResponseHandler {
 
     @Override
     public void onResponse(Object response) {
-        UsersResponse processedResponse = UsersResponse.parse(response);
+        TokenResponse processedResponse = TokenResponse.parse(response);
         if (isSuccessCode(processedResponse.getStatusCode())) {
             notifySuccess(processedResponse);
         }

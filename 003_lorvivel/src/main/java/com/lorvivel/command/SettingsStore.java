@@ -173,4 +173,13 @@ public class SettingsStore {
     public void setSendingLogsOngoingProcess(boolean ongoing) {
         getEditor().putBoolean("KEY_SENDING_LOGS_ONGOING", ongoing).commit();
     }
+
+    // The refresh token that gets the next access token (core.credential executors, wtf.TokenStore).
+    public void setRefreshToken(String refreshToken) {
+        getEditor().putString("REFRESH_TOKEN", refreshToken).commit();
+    }
+
+    public String getRefreshToken() {
+        return getPreferences().getString("REFRESH_TOKEN", null);
+    }
 }

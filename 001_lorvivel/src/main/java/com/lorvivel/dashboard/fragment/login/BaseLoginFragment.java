@@ -9,6 +9,7 @@ import com.lorvivel.dashboard.view.CircleImageView;
 import com.lorvivel.standalonesdk.R;
 import com.lorvivel.command.NetworkUtils;
 import com.lorvivel.command.LoginController;
+import com.lorvivel.dashboard.activity.LoginHost;
 
 public abstract class BaseLoginFragment extends Fragment {
 
@@ -32,7 +33,7 @@ public abstract class BaseLoginFragment extends Fragment {
         setBusy(false);
     }
 
-    public abstract boolean isPhoneFlow();
+    public boolean isPhoneFlow() { return false; }
 
     public final void sendPhoneNumber(final String phoneNumber) {
         Intent sendIntent = new Intent(getActivity(), CommandService.class);
@@ -65,7 +66,7 @@ public abstract class BaseLoginFragment extends Fragment {
     public final String getScreenName() {
         final String screenName;
         // Only LoginPhone counts as sign-in; every other mode reports the sign-up screen.
-        if (session.getMode() == Mode.LoginPhone) {
+        if ((session != null ? session.getMode() : host.getMode()) == Mode.LoginPhone) {
             screenName = "Sign in Screen";
         } else {
             screenName = "Sign up Screen";
@@ -77,8 +78,19 @@ public abstract class BaseLoginFragment extends Fragment {
 
         // Requires the fragment view to exist and the session to hold an authorized app.
         final CircleImageView loginLogo = (CircleImageView) this.getView().findViewById(R.id.app_icon);
-        final String imageUrl = session.getAuthorizedApp().mImageUrl;
+        final String imageUrl = session != null ? session.getAuthorizedApp().mImageUrl : host.getAppData().mImageUrl;
         NetworkUtils.loadImageUrl(loginLogo, imageUrl);
     }
 
+    // The login screens of this package (002) reach their activity through a LoginHost, not a LoginController.
+    protected LoginHost host;
+
+    public void setHost(LoginHost host) {
+        this.host = host;
+    }
+
+    // The 002 screens' name for setBusy.
+    public void setLoading(boolean isLoading) {
+        setBusy(isLoading);
+    }
 }

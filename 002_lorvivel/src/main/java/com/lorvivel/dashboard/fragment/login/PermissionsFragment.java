@@ -151,7 +151,7 @@ public class PermissionsFragment extends BaseLoginFragment {
     public void showPermissions(final ArrayList<Permission> permissions) {
         loadAppIcon();
         final TextView textView = (TextView) getView().findViewById(R.id.fragment_present_message_spitter_message_title_view);
-        textView.setText(host.getAppData().getAppName() + " " + getString(R.string.lorvivel_sdk_permissions_be_able_to));
+        textView.setText(host.getAppData().getName() + " " + getString(R.string.lorvivel_sdk_permissions_be_able_to));
         approveLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -205,10 +205,9 @@ public class PermissionsFragment extends BaseLoginFragment {
         AnalyticsTracker.getInstance().sendEvent(getContext(), "Welcome Flow", "SDK pre account flow", "User Viewed Permissions Screen");
     }
 
-    @Override
     protected void onSubmit() {
-        // Ends here when the phone number is empty; buildLoginIntent has already cleared loading.
-        Intent intent = buildLoginIntent(phoneNumber);
+        // Ends here when the phone number is empty; buildCommandIntent has already cleared loading.
+        Intent intent = buildCommandIntent(phoneNumber);
         if (intent == null){
             return;
         }
@@ -239,7 +238,7 @@ public class PermissionsFragment extends BaseLoginFragment {
      * the host.
      */
     @Override
-    public void onAuthFailure(Intent intent) {
+    public void handleIntent(Intent intent) {
         String action = intent.getAction();
         if (action.equalsIgnoreCase("com.lorvivel.android.ACTION_AUTHENTICATION_FAILED"))
         {
@@ -254,18 +253,17 @@ public class PermissionsFragment extends BaseLoginFragment {
                 return;
             }
         }
-        super.onAuthFailure(intent);
+        super.handleIntent(intent);
         host.switchMode(Mode.SDKPermissionsScreen);
         host.submitLogin();
     }
 
-    @Override
     public boolean onBackPressed2() {
         return false;
     }
 
     @Override
-    public void setLoading(boolean isLoading) {
+    public void setBusy(boolean isLoading) {
         // Only the progress bar follows loading. The approve button is enabled by onResume and
         // disabled by its own click.
         progressBar.setVisibility(isLoading ? View.VISIBLE : View.GONE);

@@ -28,7 +28,7 @@ import com.lorvivel.core.ServiceScheduler;
 
 /**
  * Phone entry screen. In LoginPhone mode it sends the number with command 1; in CreateAccount mode
- * it starts command 2 from buildLoginIntent.
+ * it starts command 2 from buildCommandIntent.
  */
 public class PhoneLoginFragment extends BaseLoginFragment {
 
@@ -139,7 +139,6 @@ public class PhoneLoginFragment extends BaseLoginFragment {
         });
     }
 
-    @Override
     public boolean onBackPressed2() {
 
         AnalyticsTracker.getInstance().sendAbTestEvent(
@@ -155,7 +154,7 @@ public class PhoneLoginFragment extends BaseLoginFragment {
      * user: switch to CreateAccount and resubmit the same number.
      */
     @Override
-    public void onAuthFailure(Intent intent) {
+    public void handleIntent(Intent intent) {
         String msg = intent.getStringExtra("com.lorvivel.android.EXTRA_HUMAN_ERROR");
         String action = intent.getAction();
         if (action.equalsIgnoreCase("com.lorvivel.android.ACTION_AUTHENTICATION_FAILED")) {
@@ -173,7 +172,7 @@ public class PhoneLoginFragment extends BaseLoginFragment {
             {
                 // Reached outside LoginPhone mode or when the message mentions "exists". Shows the
                 // message, or a default one, and returns to LoginPhone.
-                super.onAuthFailure(intent);
+                super.handleIntent(intent);
                 phoneLayout.setError(TextUtils.isEmpty(msg) ? getResources().getString(R.string.lorvivel_sdk_authentication_failed) : msg);
                 AnalyticsTracker.getInstance().sendAbTestEvent(
                         getActivity(),
@@ -205,7 +204,7 @@ public class PhoneLoginFragment extends BaseLoginFragment {
     }
 
     @Override
-    public void setLoading(boolean isLoading) {
+    public void setBusy(boolean isLoading) {
         phoneLayout.setEnabled(!isLoading);
         termsLayout.setEnabled(!isLoading);
         progressBar.setVisibility(isLoading ? View.VISIBLE : View.GONE
@@ -233,7 +232,6 @@ public class PhoneLoginFragment extends BaseLoginFragment {
      * Does nothing without a host. If validation fails, only an analytics event is sent;
      * validatePhone receives the layout along with the text.
      */
-    @Override
     protected void onSubmit() {
         if (host == null){
             return;
@@ -248,8 +246,8 @@ public class PhoneLoginFragment extends BaseLoginFragment {
             if (currentMode == Mode.CreateAccount) {
                 AnalyticsTracker.getInstance().sendEvent(getActivity(), "Welcome Flow", getScreenName(), "Create Lorvivel Account");
                 AnalyticsTracker.getInstance().sendAbTestEvent(getActivity(), "Sign up with enter phone", "Authentication Version1");
-                intent = buildLoginIntent(phoneEditText.getEditableText().toString());
-                // Null only for empty text, in which case buildLoginIntent has already cleared
+                intent = buildCommandIntent(phoneEditText.getEditableText().toString());
+                // Null only for empty text, in which case buildCommandIntent has already cleared
                 // loading.
                 if (intent == null) {
                     return;

@@ -120,7 +120,7 @@ public class SmsVerificationFragment extends BaseLoginFragment {
             @Override
             public void onClick(View view) {
                 AnalyticsTracker.getInstance().sendAbTestEvent(getActivity(),"Change phone number from sms screen click",host.getPhoneNumber());
-                host.setMode(Mode.SDKChangePhone);
+                host.switchMode(Mode.SDKChangePhone);
                 getActivity().onBackPressed();
             }
         });
@@ -148,7 +148,7 @@ public class SmsVerificationFragment extends BaseLoginFragment {
     }
 
     @Override
-    public void setLoading(boolean isLoading) {
+    public void setBusy(boolean isLoading) {
         // While loading, the link and the button are disabled and the button label is blanked, so
         // a second submit or resend cannot start.
         loadingView.setVisibility(isLoading ? View.VISIBLE : View.GONE);
@@ -166,7 +166,7 @@ public class SmsVerificationFragment extends BaseLoginFragment {
      */
     private void switchMode(Mode newMode){
         setLoading(false);
-        host.setMode(newMode);
+        host.switchMode(newMode);
 
         slideInAuthentication();
         approveButton.setOnClickListener(approveClickListener);
@@ -264,7 +264,6 @@ public class SmsVerificationFragment extends BaseLoginFragment {
         });
     }
 
-    @Override
     public boolean onBackPressed2(){
         AnalyticsTracker.getInstance().sendAbTestEvent(getActivity(),"Back pressed from sms screen",host.getPhoneNumber());
         // Only records the event; returning false leaves the back press unhandled here.
@@ -272,7 +271,7 @@ public class SmsVerificationFragment extends BaseLoginFragment {
     }
 
     @Override
-    public void onAuthFailure(Intent intent) {
+    public void handleIntent(Intent intent) {
         setLoading(false);
         // Only the authentication-failed action shows the invalid-code error; other failures just
         // end loading.

@@ -40,6 +40,7 @@ public class ApiResponse extends BaseResponseData {
 			if (errJson != null) {
 				try {
 					error.code = errJson.has("code") ? errJson.getString("code") : "";
+					error.message = errJson.optString("message");
 					JSONArray errors = errJson.has("missingPermissions") ?
 								errJson.getJSONArray("missingPermissions") : null;
 					
@@ -56,6 +57,13 @@ public class ApiResponse extends BaseResponseData {
 			}
 			
 			return error;
+		}
+
+		// The error's text, as the server sends it under "message".
+		private String message;
+
+		public String getMessage() {
+			return message;
 		}
 	}
 	
