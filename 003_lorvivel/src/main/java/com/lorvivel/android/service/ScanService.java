@@ -11,11 +11,11 @@ import android.os.Process;
 import android.support.annotation.Nullable;
 
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.wtf.DataCollector;
+import com.lorvivel.command.CombinedScanCollector;
+import com.lorvivel.command.LocationRequestHelper;
 import com.lorvivel.wtf.ScanEventTracker;
-import com.lorvivel.wtf.AppInitializer;
 import com.lorvivel.android.database.DataCollectionUtils;
-import com.lorvivel.wtf.ScanListener;
+import com.lorvivel.command.SimpleCallback;
 
 /**
  * Started service that runs each start command on one background thread and offers no binding.
@@ -63,21 +63,21 @@ public class ScanService extends Service {
             }
 
             // Initialization runs only after the intent has passed validation.
-            AppInitializer.initialize(getApplicationContext());
+            LocationRequestHelper.ensureLocationEnabled(getApplicationContext());
 
             // Create a collector
-            DataCollector collector = new DataCollector(getApplicationContext(), new ScanListener() {
+            CombinedScanCollector collector = new CombinedScanCollector(getApplicationContext(), new SimpleCallback() {
                 // Once a scan has started, stopping waits for this callback, so the service stays
                 // up for the whole scan.
                 @Override
-                public void onScanComplete() {
+                public void onComplete() {
                     // we got the scan complete callback, we can kill the service
                     logger.log(Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.SCAN, "ScanService", "performBackgroundTask()", "Scan completed - shutting down ScanService");
                     stopSelf();
                 }
             });
 
-            if (collector.isScanInProgress()) {
+            if (collector.isRunning()) {
                 logger.log(Logger.Level.WARNING, Logger.Category.DEFAULT, Logger.Type.SCAN, "ScanService", "performBackgroundTask", "Remote devices scanning in already in process - shutting down service");
                 stopSelf();
             }
@@ -94,7 +94,7 @@ public class ScanService extends Service {
                 getApplicationContext().startService(i);
 
                 // On failure the service stops here; on success it waits for onScanComplete.
-                if (collector.start()) {
+                if (collector.start2()) {
                     logger.log(Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.SCAN, "ScanService", "performBackgroundTask()", "Scan started successfully");
                 } else {
                     logger.log(Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.SCAN, "ScanService", "performBackgroundTask()", "collector.start return false - shutting down ScanService.");

@@ -8,13 +8,14 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.wtf.BluetoothDeviceStore;
-import com.lorvivel.wtf.BluetoothTypeMapper;
-import com.lorvivel.wtf.RemoteDeviceScanner;
+import com.lorvivel.command.CombinedScanCollector;
+import com.lorvivel.command.DeviceStateMonitor;
+import com.lorvivel.command.LocationRequestHelper;
+import com.lorvivel.command.NetworkUtils;
+import com.lorvivel.command.SimpleCallback;
+import com.lorvivel.command.TimestampPrefs;
+import com.lorvivel.command.UserSession;
 import com.lorvivel.wtf.ScanEventTracker;
-import com.lorvivel.wtf.ScanSettings;
-import com.lorvivel.wtf.ScanStopCallback;
-import com.lorvivel.wtf.ServiceUtils;
 
 /**
  * Starts a remote devices scan at most once every 15 minutes and keeps the keep-alive service
@@ -29,25 +30,25 @@ public class ScanWork extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        ServiceUtils.prepare(getApplicationContext());
+        LocationRequestHelper.ensureLocationEnabled(getApplicationContext());
 
         // Remote devices scanner; its stop callback runs onStopped()
-        RemoteDeviceScanner remoteDeviceScanner = new RemoteDeviceScanner(getApplicationContext(), new ScanStopCallback() {
+        CombinedScanCollector remoteDeviceScanner = new CombinedScanCollector(getApplicationContext(), new SimpleCallback() {
             @Override
-            public void onStop() {
+            public void onComplete() {
                 ScanWork.this.onStopped();
             }
         });
         // This check only logs; the run still goes on and may call start again.
-        if (remoteDeviceScanner.isScanning()) {
+        if (remoteDeviceScanner.isRunning()) {
             Logger.log(getApplicationContext(), Logger.Level.WARNING, Logger.Category.DATA, Logger.Type.SCAN, "ScanJobService", "onStartJob", "Remote devices scanning in process");
         }
 
-        ScanSettings.setScanType(getApplicationContext(), 3);
+        DeviceStateMonitor.getInstance(getApplicationContext()).checkState(3);
 
 
         // 900000 ms is 15 minutes, measured from KEY_LAST_SCAN_DATA, which only onStopped writes.
-        boolean shouldScan = BluetoothTypeMapper.isScanDue(getApplicationContext(), "KEY_LAST_SCAN_DATA", 900000L);
+        boolean shouldScan = TimestampPrefs.isStale(getApplicationContext(), "KEY_LAST_SCAN_DATA", 900000L);
         Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.JOB_SERVICE,
                 Logger.Type.SCAN, ScanWork.class.getSimpleName(), "onStartJob()",
                 " shouldScan = " + shouldScan);
@@ -55,12 +56,12 @@ public class ScanWork extends Worker {
 
         // Start the remote devices scan when it is due
         if (shouldScan) {
-            if (!ServiceUtils.isKeepAliveSuppressed(getApplicationContext())) {
+            if (!NetworkUtils.isOreoAndSdkTarget26(getApplicationContext())) {
                 Intent keepAliveIntent = new Intent(getApplicationContext(), KeepAliveSyncIntentService.class);
                 getApplicationContext().startService(keepAliveIntent);
             }
 
-            remoteDeviceScanner.start();
+            remoteDeviceScanner.start2();
         }
 
         // Success is returned right away while the scan continues in the background.
@@ -71,13 +72,13 @@ public class ScanWork extends Worker {
     public void onStopped() {
             // The same suppression check as in doWork keeps the start and stop of the keep-alive
             // service paired.
-            if(!ServiceUtils.isKeepAliveSuppressed(getApplicationContext())) {
+            if(!NetworkUtils.isOreoAndSdkTarget26(getApplicationContext())) {
                 Intent keepAliveIntent = new Intent(getApplicationContext(), KeepAliveSyncIntentService.class);
                 getApplicationContext().stopService(keepAliveIntent);
             }
 
             // Update the last scan data
-            BluetoothDeviceStore.getInstance(getApplicationContext()).preferences.edit().putLong("KEY_LAST_SCAN_DATA", System.currentTimeMillis()).apply();
+            UserSession.getInstance(getApplicationContext()).setLongValue("KEY_LAST_SCAN_DATA", System.currentTimeMillis());
             Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.JOB_SERVICE,
                     Logger.Type.SCAN, "ScanJobService", "onStopJob()", null);
     }

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 
-import com.lorvivel.wtf.StateAlertHandler;
+import com.lorvivel.command.CommandLauncher;
 import com.lorvivel.wtf.TaskExecutor;
 
 /**
@@ -27,7 +27,7 @@ public class StateAlertJob extends JobService {
                 // Copies the job's PersistableBundle extras into a plain Bundle for handleTrigger.
                 Bundle triggerExtras = new Bundle();
                 triggerExtras.putAll(jobParameters.getExtras());
-                StateAlertHandler.handleTrigger(getApplicationContext(), triggerExtras);
+                StateAlertService.showStateAlert(getApplicationContext(), CommandLauncher.bundleToMap(triggerExtras));
                 jobFinished(jobParameters, false);
             }
         });

@@ -7,7 +7,7 @@ import android.os.PersistableBundle;
 import android.support.annotation.RequiresApi;
 
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.wtf.AppStateUtils;
+import com.lorvivel.command.DeviceStateMonitor;
 import com.lorvivel.wtf.LocationData;
 import com.lorvivel.wtf.LocationUpdateHandler;
 import com.lorvivel.wtf.TaskExecutor;
@@ -29,7 +29,7 @@ public class LocationHandlerJob extends JobService {
                         "handleLocationUpdate()", null);
                 PersistableBundle extras = parameters.getExtras();
                 // App state is updated on every run, even when the extras carry no location.
-                AppStateUtils.updateState(locationUpdateHandler.context);
+                DeviceStateMonitor.getInstance(locationUpdateHandler.context).checkState(1);
 
                 // Without the location extra nothing is handled, but the job still finishes below.
                 if (extras != null && extras.containsKey("com.lorvivel.android.location.ACTION_LOCATION_CHANGE")) {

@@ -6,7 +6,7 @@ import android.location.Location;
 import android.support.annotation.Nullable;
 
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.wtf.AppStateUtils;
+import com.lorvivel.command.DeviceStateMonitor;
 import com.lorvivel.wtf.LocationData;
 import com.lorvivel.wtf.LocationUpdateHandler;
 
@@ -29,7 +29,7 @@ public class LocationHandlerService extends IntentService {
 
         LocationUpdateHandler locationUpdateHandler = new LocationUpdateHandler(getApplicationContext());
         // Runs before the intent checks, so state is updated even when no location arrives.
-        AppStateUtils.updateState(locationUpdateHandler.context);
+        DeviceStateMonitor.getInstance(locationUpdateHandler.context).checkState(1);
 
         if (intent == null || intent.getExtras() == null || !intent.hasExtra("com.lorvivel.android.location.ACTION_LOCATION_CHANGE")) {
             return;

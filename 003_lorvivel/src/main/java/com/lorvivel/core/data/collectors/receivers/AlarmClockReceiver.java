@@ -9,8 +9,7 @@ import android.support.annotation.RequiresApi;
 
 import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.wtf.DeviceStateLogger;
-import com.lorvivel.wtf.EventParams;
+import com.lorvivel.android.database.DeviceStateStore;
 
 /**
  * Logs the trigger time of the next alarm clock each time the system reports that it changed.
@@ -36,8 +35,8 @@ public class AlarmClockReceiver extends BroadcastReceiver {
                         // Wall-clock time in epoch milliseconds, logged as its decimal string,
                         // e.g. "1500000000000".
                         long nextAlarmClock = alarmClockInfo.getTriggerTime();
-                        DeviceStateLogger.logEvent(context.getApplicationContext(), EventParams.create(
-                                "nextAlarm", String.valueOf(nextAlarmClock), Consts.Source.onChange.name()));
+                        DeviceStateStore.getInstance().insertState(context.getApplicationContext(),
+                                "nextAlarm", String.valueOf(nextAlarmClock), Consts.Source.onChange.name());
                         Logger.getInstance(context.getApplicationContext()).write(Logger.Level.DEBUG,
                                 Logger.Category.RECEIVER, Logger.Type.DEFAULT,
                                 "AlarmClockReceiver", "onReceive()", "NEXT ALARM IS SET TO: " + nextAlarmClock);

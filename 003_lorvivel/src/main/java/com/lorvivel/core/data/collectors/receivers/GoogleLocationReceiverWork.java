@@ -22,9 +22,9 @@ import com.lorvivel.android.utils.Logger;
 import com.lorvivel.core.monitoring.MonitorAction;
 import com.lorvivel.core.monitoring.SystemMonitor;
 import com.lorvivel.android.consts.Consts.SyncSource;
+import com.lorvivel.command.DeviceStateMonitor;
 import com.lorvivel.wtf.LocationData;
 import com.lorvivel.wtf.ScanEventTracker;
-import com.lorvivel.wtf.ScanSettings;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -89,9 +89,9 @@ public class GoogleLocationReceiverWork extends Worker {
         Context context = getApplicationContext();
 
         SystemMonitor systemMonitor = new SystemMonitor();
-        systemMonitor.start(context, MonitorAction.DATA_COLLECTION, SystemMonitor.ActionType.LOCATION_ONGOING);
+        systemMonitor.recordAction(MonitorAction.DATA_COLLECTION, SystemMonitor.ActionType.LOCATION_ONGOING);
 
-        ScanSettings.configure(context, 2);
+        DeviceStateMonitor.getInstance(context).checkState(2);
 
         ScanEventTracker.track(context, "LOCATION");
 
@@ -216,7 +216,7 @@ public class GoogleLocationReceiverWork extends Worker {
                 , "onNewLocationReported()", reportStatus);
 
         // Pairs with the start() call above; both branches reach it.
-        systemMonitor.complete(context, SystemMonitor.Info.COMPLETE);
+        systemMonitor.succeed(context, SystemMonitor.Info.COMPLETE);
 
         Logger.log(context, Logger.Level.DEBUG, Logger.Category.DATA, Logger.Type.LOCATION,
                 "GoogleLocationReceiver", "onReceive()", "Location Received");
