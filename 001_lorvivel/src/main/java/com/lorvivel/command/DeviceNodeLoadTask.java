@@ -40,7 +40,7 @@ public final class DeviceNodeLoadTask extends AsyncTask<ExtendedSearchTask, Void
             final ArrayList<Device> allDevices = DeviceTableHandler.getInstance().getAllDevices(this.params.activity);
             final ArrayList<Node2> list2 = new ArrayList<Node2>();
             for (final Device next : allDevices) {
-                final Node2 deviceNode = next.toNode();
+                final Node2 deviceNode = next.toCommandNode();
                 // Wifi devices are left out, and the type match ignores case.
                 if (!next.getType().equalsIgnoreCase("wifi")) {
                     list2.add(deviceNode);

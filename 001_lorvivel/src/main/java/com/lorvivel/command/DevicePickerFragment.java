@@ -56,7 +56,7 @@ public final class DevicePickerFragment extends PrivacyPickerFragment implements
 			}
 			else
 			{
-				addDevice(d.toNode());
+				addDevice(d.toCommandNode());
 			}
 		}
 

@@ -22,7 +22,7 @@ public final class NodeListAdapter2 extends NodeListAdapter {
         // Null or empty labels leave the list empty, which hides the label view.
         if (node.labels != null && !node.labels.isEmpty()) {
             for (int i = 0; i < node.labels.size(); ++i) {
-                list.add(node.labels.get(i).text);
+                list.add(node.labels.get(i).displayName);
             }
         }
         final ArrayList<String> list2 = list;

@@ -85,7 +85,7 @@ public final class PlacePickerFragment extends PrivacyPickerFragment
 		}
 
 		final String pre = getString(R.string.lorvivel_sdk_privacy_text_place);
-		final String mid = picker != null ? picker.label.toLowerCase() : "location";
+		final String mid = picker != null ? picker.displayName.toLowerCase() : "location";
 		// reason is only non-empty when app was found, so app.mName is read only when app is
 		// non-null.
 		final String post = TextUtils.isEmpty(reason) ? "" : " so " + app.mName + " can " + reason;
@@ -150,8 +150,8 @@ public final class PlacePickerFragment extends PrivacyPickerFragment
 				// The current time in milliseconds is passed as the second argument, and an empty
 				// string as the third.
 				PlaceRequest request = new PlaceRequest(node.name, String.valueOf(System.currentTimeMillis()), "");
-				request.latitude = node.location.latitude2;
-				request.longitude = node.location.longitude2;
+				request.latitude = node.location.latitude;
+				request.longitude = node.location.longitude;
 				addPlace(request);
 			}
 		}

@@ -165,4 +165,34 @@ public class Device {
     public int getId() {
         return id;
     }
+
+    /**
+     * toNode for the 001 pickers, whose Node2 keeps its image in imageUrl and its labels as
+     * NamedLocation; the labels are copied field for field, the capability list is shared.
+     */
+    public com.lorvivel.command.Node2 toCommandNode() {
+        com.lorvivel.command.Node2 node = new com.lorvivel.command.Node2();
+        node.name = name;
+        node.vendor = vendor;
+        node.imageUrl = image;
+        node.type = type;
+        node.nodeType = "device";
+        node.deviceId = id;
+        node.capabilities = capabilities;
+        if (labels != null) {
+            node.labels = new ArrayList<com.lorvivel.command.NamedLocation>();
+            for (Label label : labels) {
+                com.lorvivel.command.NamedLocation location = new com.lorvivel.command.NamedLocation();
+                location.value = label.value;
+                location.displayName = label.displayName;
+                location.priority = label.priority;
+                location.lorvivelId = label.lorvivelId;
+                location.type = label.type;
+                location.imageUrl = label.imageUrl;
+                location.imageThumbUrl = label.imageThumbUrl;
+                node.labels.add(location);
+            }
+        }
+        return node;
+    }
 }
