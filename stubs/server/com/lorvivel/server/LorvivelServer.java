@@ -132,6 +132,7 @@ public final class LorvivelServer {
         routes.add(new Route("GET", "api/users/preferences", this::userPreferences));
         routes.add(new Route("PUT", "api/users/register_device", this::registerDevice));
         routes.add(new Route("POST", "api/v1/meps/braze/users/attributes", this::userAttributes));
+        routes.add(new Route("GET", "api/event_definitions/?", this::eventDefinitions));
         try {
             JSONObject android = new JSONObject().put("send_logs", false).put("logLevel", "INFO")
                     .put("places_service", false).put("places_service_key", "")
@@ -767,6 +768,20 @@ public final class LorvivelServer {
             }
         }
         return new Reply(200, new JSONObject().put("status", "success").put("items", items));
+    }
+
+    // ---------------------------------------------------------------- 5. events
+
+    /** GET api/event_definitions/: the static catalogue; only "state":2 entries are published. */
+    private Reply eventDefinitions(Call call) throws JSONException {
+        if (bearer(call) == null) {
+            return unauthorized();
+        }
+        JSONObject arrivedHome = new JSONObject().put("name", "arrived_home").put("code", "1")
+                .put("displayName", "Arrived home").put("lorvivelId", "ed-arrived-home").put("state", 2)
+                .put("permissions", new JSONArray()).put("params", new JSONArray());
+        return new Reply(200, new JSONObject().put("status", "success")
+                .put("items", new JSONArray().put(arrivedHome)));
     }
 
     // ---------------------------------------------------------------- 4. users
