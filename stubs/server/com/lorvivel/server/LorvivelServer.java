@@ -132,6 +132,7 @@ public final class LorvivelServer {
         routes.add(new Route("GET", "api/users/preferences", this::userPreferences));
         routes.add(new Route("PUT", "api/users/register_device", this::registerDevice));
         routes.add(new Route("POST", "api/v1/meps/braze/users/attributes", this::userAttributes));
+        routes.add(new Route("GET", "api/event_definitions/?", this::eventDefinitions));
         try {
             JSONObject android = new JSONObject().put("send_logs", false).put("logLevel", "INFO")
                     .put("places_service", false).put("places_service_key", "")
@@ -764,6 +765,24 @@ public final class LorvivelServer {
                 JSONObject item = publicInfo(apps.get(authorization.getString("appId")));
                 items.put(item.put("permissions", authorization.getJSONArray("permissions"))
                         .put("subscriptions", new JSONArray()));
+            }
+        }
+        return new Reply(200, new JSONObject().put("status", "success").put("items", items));
+    }
+
+    /** GET api/event_definitions/: the event catalogue, the published events of the registered apps' permissions. */
+    private Reply eventDefinitions(Call call) throws JSONException {
+        if (bearer(call) == null) {
+            return unauthorized();
+        }
+        JSONArray items = new JSONArray();
+        for (JSONObject app : apps.values()) {
+            JSONArray permissions = app.getJSONArray("permissions");
+            for (int i = 0; i < permissions.length(); i++) {
+                String name = permissions.getJSONObject(i).getString("name");
+                items.put(new JSONObject().put("name", name).put("code", name).put("state", 2)
+                        .put("displayName", permissions.getJSONObject(i).optString("displayName"))
+                        .put("lorvivelId", "event-" + name).put("permissions", new JSONArray().put(permissions.get(i))));
             }
         }
         return new Reply(200, new JSONObject().put("status", "success").put("items", items));

@@ -66,6 +66,7 @@ public class LoginCommand extends ServiceCommand {
         } else {
             Logger.logMessage(context, Logger.Level.ERROR, Logger.Category.COMMAND, Logger.Type.CALLBACK, "LoginCommand",
                     "executeOnline()", "FAILED");
+            context.sendBroadcast(new Intent("com.lorvivel.android.ACTION_AUTHENTICATION_FAILED"));
         }
     }
 

@@ -564,7 +564,7 @@ public final class LorvivelController {
         CommandService.startWork(context.getApplicationContext(), userData);
 
         final Intent satelliteInfoUpload = new Intent(context, CommandService.class);
-        satelliteInfoUpload.putExtra("com.lorvivel.android.EXTRA_COMMAND", 25);
+        satelliteInfoUpload.putExtra("com.lorvivel.android.EXTRA_COMMAND", 24);
         CommandService.startWork(context.getApplicationContext(), satelliteInfoUpload);
 
         final Intent requestEngagement = new Intent(context, CommandService.class);

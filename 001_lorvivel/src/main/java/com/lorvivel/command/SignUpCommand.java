@@ -74,6 +74,7 @@ public final class SignUpCommand extends LoginCommand {
                     "SignUpCommand",
                     "executeOnline()",
                     "FAILED");
+            context.sendBroadcast(new Intent("com.lorvivel.android.ACTION_AUTHENTICATION_FAILED"));
         }
     }
 

@@ -60,7 +60,7 @@ public final class SyncEventDefinitionsCommand extends ServiceCommand {
                 }
             }
         }
-        context.sendBroadcast(new Intent("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE"));
+        context.sendBroadcast(new Intent("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE").putExtra("com.lorvivel.android.EXTRA_PACKAGE", context.getPackageName()));
     }
 
     @Override

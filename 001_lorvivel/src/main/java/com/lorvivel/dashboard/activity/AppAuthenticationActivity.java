@@ -300,9 +300,8 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
         AuthenticateData authenticateData = new AuthenticateData(UserSession.getInstance(AppAuthenticationActivity.this)
                 .getStoredValue(authorizedApp.mAppId), UserSession.getInstance(AppAuthenticationActivity.this).getLorvivelId(),
                 permissionsJson);
-        Intent broadcastInternal = new Intent("com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL");
+        Intent broadcastInternal = new Intent("com.lorvivel.android.SDK_PHONE_BASED_AUTHENTICATE_SUCCESSFUL");
         broadcastInternal.putExtra("com.lorvivel.android.SDK_AUTHENTICATE_DATA", authenticateData);
-        broadcastInternal.setComponent(new ComponentName(AppAuthenticationActivity.this, LorvivelReceiver.class));
         AppAuthenticationActivity.this.sendBroadcast(broadcastInternal);
 
         Intent intent = new Intent("com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL");
