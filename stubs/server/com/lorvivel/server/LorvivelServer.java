@@ -770,18 +770,22 @@ public final class LorvivelServer {
         return new Reply(200, new JSONObject().put("status", "success").put("items", items));
     }
 
-    // ---------------------------------------------------------------- 5. events
-
-    /** GET api/event_definitions/: the static catalogue; only "state":2 entries are published. */
+    /** GET api/event_definitions/: the event catalogue, the published events of the registered apps' permissions. */
     private Reply eventDefinitions(Call call) throws JSONException {
         if (bearer(call) == null) {
             return unauthorized();
         }
-        JSONObject arrivedHome = new JSONObject().put("name", "arrived_home").put("code", "1")
-                .put("displayName", "Arrived home").put("lorvivelId", "ed-arrived-home").put("state", 2)
-                .put("permissions", new JSONArray()).put("params", new JSONArray());
-        return new Reply(200, new JSONObject().put("status", "success")
-                .put("items", new JSONArray().put(arrivedHome)));
+        JSONArray items = new JSONArray();
+        for (JSONObject app : apps.values()) {
+            JSONArray permissions = app.getJSONArray("permissions");
+            for (int i = 0; i < permissions.length(); i++) {
+                String name = permissions.getJSONObject(i).getString("name");
+                items.put(new JSONObject().put("name", name).put("code", name).put("state", 2)
+                        .put("displayName", permissions.getJSONObject(i).optString("displayName"))
+                        .put("lorvivelId", "event-" + name).put("permissions", new JSONArray().put(permissions.get(i))));
+            }
+        }
+        return new Reply(200, new JSONObject().put("status", "success").put("items", items));
     }
 
     // ---------------------------------------------------------------- 4. users
