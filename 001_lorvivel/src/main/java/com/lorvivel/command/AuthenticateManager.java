@@ -268,4 +268,9 @@ public final class AuthenticateManager implements AnonymousAuthenticationStateLi
 			registeredContext = null;
 		}
 	}
+
+	// The retry job (PushRequestJobService) asks again while the cycle is neither finished nor expired.
+	public boolean shouldRetry() {
+		return !isAuthenticationExpired() && !isAuthenticated();
+	}
 }

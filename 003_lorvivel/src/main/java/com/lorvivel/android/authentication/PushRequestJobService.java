@@ -5,6 +5,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 
 import com.lorvivel.android.utils.Logger;
+import com.lorvivel.command.AuthenticateManager;
 import com.lorvivel.sdk.object.BaseResponseData;
 import com.lorvivel.command.NetworkManager;
 import com.lorvivel.command.ResponseListener;
@@ -21,7 +22,7 @@ public class PushRequestJobService extends JobService {
 
         String requestCode = (String) params.getExtras().get("REQUEST_CODE");
 
-        authManager.sendPushRequest2(getApplicationContext(), requestCode, new ResponseListener() {
+        authManager.sendPushRequest(getApplicationContext(), requestCode, new ResponseListener() {
             @Override
             public void onResultSuccess(BaseResponseData response, Object arg1) {
                 jobFinished(params, shouldRetry());

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lorvivel.android.utils.Logger;
+import com.lorvivel.command.AuthenticateManager;
 import com.lorvivel.sdk.object.BaseResponseData;
 import com.lorvivel.command.ResponseListener;
 
@@ -18,9 +19,9 @@ public class PushRequestReceiver extends BroadcastReceiver {
 
         String requestCode = intent.getStringExtra("REQUEST_CODE");
 
-        AuthenticateManager.getInstance().scheduleAlarmPushRequest(context.getApplicationContext());
+        AuthenticateManager.getInstance().schedulePushRequestAlarm(context.getApplicationContext());
 
-        AuthenticateManager.getInstance().sendPushRequest2(context, requestCode, new ResponseListener() {
+        AuthenticateManager.getInstance().sendPushRequest(context, requestCode, new ResponseListener() {
             @Override
             public void onResultSuccess(BaseResponseData baseResponseData, Object params) {
                 Logger.log(context, Logger.Level.INFO, Logger.Category.AUTHENTICATION, Logger.Type.CALLBACK,

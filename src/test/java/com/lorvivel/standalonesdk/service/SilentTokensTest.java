@@ -1,0 +1,153 @@
+package com.lorvivel.standalonesdk.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.PersistableBundle;
+
+import com.lorvivel.android.authentication.PushRequestJobService;
+import com.lorvivel.android.authentication.PushRequestReceiver;
+import com.lorvivel.command.AuthenticateManager;
+import com.lorvivel.command.EnvironmentRoute;
+import com.lorvivel.command.UserSession;
+import com.lorvivel.core.environment.LorvivelEnvironmentType;
+import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
+import com.lorvivel.resources.authentication.AnonymousAuthenticateData;
+import com.lorvivel.resources.authentication.AuthenticationState;
+import com.lorvivel.sdk.object.AnonymousAuthenticationRequest;
+import com.lorvivel.server.AndroidKeyStoreStandIn;
+import com.lorvivel.server.LorvivelServer;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 11 (anonymous-auth state listener) and 12 (silent tokens by push, and the retry). */
+@RunWith(RobolectricTestRunner.class)
+public class SilentTokensTest {
+
+    private static final String SILENT_TOKENS = "POST /api/v1.1/users/silent/tokens";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LorvivelServer server = new LorvivelServer();
+    private final List<AuthenticationState> states = new ArrayList<>();
+    private final AuthenticateManager manager = AuthenticateManager.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        try {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyStarted) {
+        }
+        server.start();
+        server.registerApp("app-uid", "app-secret", "Host", app.getPackageName(), null, new JSONArray());
+        server.setSilentTokensByPush(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        UserSession.getInstance(app).setEnvironment(new EnvironmentRoute(server.getBaseUrl(), server.getBaseUrl(),
+                LorvivelEnvironmentType.PRODUCTION, false));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.call());
+    }
+
+    private int silentTokenRequests() {
+        int count = 0;
+        for (String request : server.getRequests()) {
+            count += request.equals(SILENT_TOKENS) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** The parameters Android hands the job it scheduled (JobParameters has no public constructor). */
+    private static JobParameters jobParameters(PersistableBundle extras) throws Exception {
+        Constructor<?> widest = JobParameters.class.getDeclaredConstructors()[0];
+        for (Constructor<?> constructor : JobParameters.class.getDeclaredConstructors()) {
+            widest = constructor.getParameterCount() > widest.getParameterCount() ? constructor : widest;
+        }
+        Class<?>[] types = widest.getParameterTypes();
+        Object[] args = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            args[i] = types[i] == PersistableBundle.class ? extras : types[i] == int.class ? 802160651
+                    : types[i] == boolean.class ? Boolean.FALSE : null;
+        }
+        widest.setAccessible(true);
+        return (JobParameters) widest.newInstance(args);
+    }
+
+    @Test
+    public void theRetryJobAsksAgainForTheTokenPush() throws Exception {
+        LorvivelApiClient client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
+        client.registerAuthStateListener(states::add);
+        client.authenticate(new AnonymousAuthenticationRequest("push-token"), new AnonymousAuthenticateCallBack() {
+            @Override
+            public void onSuccess(AnonymousAuthenticateData data) {
+            }
+
+            @Override
+            public void onFailure(int errorCode) {
+            }
+        });
+        await(() -> silentTokenRequests() == 1 && states.contains(AuthenticationState.AccessTokenRequested));
+        assertEquals(AuthenticationState.AccessTokenRequested, client.getAnonymousAuthenticationState());
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        PersistableBundle extras = scheduler.getPendingJob(802160651).getExtras();
+        assertFalse(client.isLoggedIn());
+
+        PushRequestJobService job = Robolectric.buildService(PushRequestJobService.class).create().get();
+        assertTrue(job.onStartJob(jobParameters(extras)));
+        await(() -> silentTokenRequests() == 2 && shadowOf(job).getIsJobFinished());
+        assertTrue(shadowOf(job).getIsRescheduleNeeded());
+        assertNotNull(server.getTokenPush(extras.getString("REQUEST_CODE")));
+        client.unregisterAuthStateListener();
+    }
+
+    @Test
+    public void anExpiredCycleFailsInsteadOfAskingAgain() throws Exception {
+        manager.onStateChanged(AuthenticationState.AccessTokenRequested);
+        manager.pushRetryCount = 0;
+        manager.pushStartTime = System.currentTimeMillis() - 9 * 3600 * 1000L;
+        manager.listener = states::add;
+        new PushRequestReceiver().onReceive(app, new Intent("action.alarm.retry_push_request")
+                .putExtra("REQUEST_CODE", "code"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AuthenticationState.FailedReceivingAccessToken, states.get(states.size() - 1));
+        assertEquals("com.lorvivel.android.SDK_AUTHENTICATE_FAILED",
+                shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertFalse(manager.shouldRetry());
+        assertEquals(0, silentTokenRequests());
+    }
+}
