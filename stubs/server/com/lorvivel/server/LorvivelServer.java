@@ -123,6 +123,7 @@ public final class LorvivelServer {
         routes.add(new Route("POST", "api/v1/users", this::signUpOrUpdate));
         routes.add(new Route("POST", "api/v1/oauth/authenticate", this::oauthAuthenticate));
         routes.add(new Route("POST", "api/v1/oauth/authorize", this::oauthAuthorize));
+        routes.add(new Route("POST", "api/v1/oauth/token", this::refreshToken));
         routes.add(new Route("DELETE", "v1/access_tokens", this::revokeToken));
         routes.add(new Route("GET", "api/applications/current", this::currentApplication));
         routes.add(new Route("GET", "api/applications/([^/]+)/public", this::publicApplication));
@@ -210,6 +211,11 @@ public final class LorvivelServer {
             user = users.get(userByPhone.get(phoneKey(phoneOrId)));
         }
         return user == null ? null : new JSONObject(user.toString());
+    }
+
+    /** The refresh token a phone login hands out (loginData) for the user of this phone. */
+    public synchronized String issueRefreshToken(String phone) throws JSONException {
+        return issueToken(userForPhone(phone).getString("lorvivelId"), null, "refresh");
     }
 
     /** Every request received so far, as "METHOD /path?query". */
@@ -705,6 +711,24 @@ public final class LorvivelServer {
         push.put("pushData", new JSONObject().put("content", content).toString());
         tokenPushes.put(call.body.getString("code"), push);
         return ok(200, new JSONObject());
+    }
+
+    /**
+     * POST api/v1/oauth/token {"grantType":"refresh_token"|"upgrade","refreshToken"} (path guessed
+     * with the SDK's wtf.TokenFetcher, endpoints.md 2.10): spends the refresh token and answers a
+     * new access token and refresh token for its user.
+     */
+    private Reply refreshToken(Call call) throws JSONException {
+        String grantType = call.body.optString("grantType");
+        if (!"refresh_token".equals(grantType) && !"upgrade".equals(grantType)) {
+            return error(422, "invalid", "grantType", "is not supported");
+        }
+        Token refresh = tokens.get(call.body.optString("refreshToken"));
+        if (refresh == null || !"refresh".equals(refresh.kind)) {
+            return error(401, "invalid_grant", "refreshToken", "is invalid or expired");
+        }
+        tokens.remove(call.body.getString("refreshToken"));
+        return ok(200, loginData(users.get(refresh.userId), issueToken(refresh.userId, null, "login")));
     }
 
     /** DELETE v1/access_tokens: ends the Bearer's app authorization and revokes its tokens. */
