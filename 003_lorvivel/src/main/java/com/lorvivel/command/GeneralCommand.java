@@ -10,7 +10,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lorvivel.android.database.BaseTableHandler;
-import com.lorvivel.android.database.DatabaseHelper2;
 import com.lorvivel.android.database.LogTableHandler;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.core.ApiConfig;
@@ -127,15 +126,15 @@ public class GeneralCommand extends ServiceCommand {
 	 * priorities run only while the file is still over the limit.
 	 */
 	private void cleanDatabases() {
-		cleanDatabaseByPriority(context.getDatabasePath("lorvivel.db"), BaseTableHandler.Priority.LOW);
-		cleanDatabaseByPriority(context.getDatabasePath("lorvivel.db"), BaseTableHandler.Priority.MEDIUM);
-		cleanDatabaseByPriority(context.getDatabasePath("lorvivel.db"), BaseTableHandler.Priority.HIGH);
+		cleanDatabaseByPriority(context.getDatabasePath("the_lorvivel.db"), BaseTableHandler.Priority.LOW);
+		cleanDatabaseByPriority(context.getDatabasePath("the_lorvivel.db"), BaseTableHandler.Priority.MEDIUM);
+		cleanDatabaseByPriority(context.getDatabasePath("the_lorvivel.db"), BaseTableHandler.Priority.HIGH);
 	}
 
 	private void cleanDatabaseByPriority(File databaseFile, BaseTableHandler.Priority priority) {
 		// The limit is exclusive: a file of exactly 52428800 bytes is left alone.
 		if (databaseFile != null && databaseFile.exists() && (databaseFile.length() > maxDatabaseSize)) {
-			DatabaseHelper2.runHandlersWithPriority(context, priority);
+			LorvivelDatabaseHelper.deleteTablesByPriority(context, priority);
 		}
 	}
 
@@ -174,9 +173,9 @@ public class GeneralCommand extends ServiceCommand {
 	private void logStorageUsage() {
 		JSONArray storageData = new JSONArray();
 		long folderSize = 0;
-		File databaseFile = context.getDatabasePath("lorvivel.db");
+		File databaseFile = context.getDatabasePath("the_lorvivel.db");
 		storageData.put(buildStorageEntry(databaseFile.getPath() + "\\" + databaseFile.getName(), databaseFile.length(), true));
-		Map<String, Long> tableCounts = DatabaseHelper2.getTableRowCounts(context);
+		Map<String, Long> tableCounts = LorvivelDatabaseHelper.getTableRowCounts(context);
 		for (Map.Entry<String, Long> tableCountEntry : tableCounts.entrySet()) {
 			storageData.put(buildStorageEntry(tableCountEntry.getKey(), tableCountEntry.getValue(), false));
 		}

@@ -8,16 +8,16 @@ import android.os.Bundle;
 
 import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.database.LocationsLoggingTableHandler;
-import com.lorvivel.android.object.StoredLocation;
-import com.lorvivel.android.service.location.LocationUpdatesIntentService;
+import com.lorvivel.android.object.GeoLocation;
+import com.lorvivel.android.service.LocationUpdatesIntentService;
 import com.lorvivel.android.utils.DateUtils;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.android.utils.Logger.Category;
 import com.lorvivel.android.utils.Logger.Level;
 import com.lorvivel.android.utils.Logger.Type;
 import com.lorvivel.gms.BasePriority;
-import com.lorvivel.gms.LocationCallbacks;
-import com.lorvivel.gms.LocationClient;
+import com.lorvivel.gms.GmsCallback;
+import com.lorvivel.gms.LocationManager2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,8 +26,8 @@ import org.json.JSONObject;
  * Keeps a location client connected and forwards each fix to LocationUpdatesIntentService. The
  * command runs without network and may be retried.
  */
-public class LocationRegistrationCommand extends ServiceCommand implements LocationCallbacks {
-	private LocationClient locationClient;
+public class LocationRegistrationCommand extends ServiceCommand implements GmsCallback {
+	private LocationManager2 locationClient;
 
 	public LocationRegistrationCommand(final Context appContext,
 			final Intent params) {
@@ -60,7 +60,7 @@ public class LocationRegistrationCommand extends ServiceCommand implements Locat
 	@Override
 	public void executeOffline() {
 		// Disconnecting when the command finishes ends the location updates.
-		locationClient.disconnect();
+		locationClient.stopUpdates(true);
 	}
 
 	@Override
@@ -74,18 +74,18 @@ public class LocationRegistrationCommand extends ServiceCommand implements Locat
 	}
 
 	@Override
-	public void onConnected(Bundle connectionHint) {
+	public void onClientConnected(Bundle connectionHint) {
 		// Connection callback. When a client exists, updates are requested from it.
 		if (locationClient == null) {
 			initLocationClient();
 		} else {
-			locationClient.requestUpdates();
+			locationClient.requestLocationUpdates();
 		}
 
 	}
 
 	private void initLocationClient() {
-		locationClient = new LocationClient(context,
+		locationClient = new LocationManager2(context,
 				this, this.getClass().getSimpleName());
 		// Interval and fastest interval are both the listener's locationUpdateInterval, so fixes are
 		// requested at that single rate.
@@ -94,12 +94,13 @@ public class LocationRegistrationCommand extends ServiceCommand implements Locat
 		locationClient.setPriority(BasePriority.PriorityLevel.PRIORITY_BALANCED_POWER_ACCURACY);
 		locationClient.setFastestInterval(LorvivelManager.getInstance()
 				.getListener().locationUpdateInterval);
+		locationClient.buildApiClient();
 		locationClient.connect();
 
 	}
 
 	public static void restartLocationIfNecessary(Context context, Class lorvivelServiceIntent) {
-		StoredLocation location = LocationUpdatesIntentService
+		GeoLocation location = LocationUpdatesIntentService
 				.getLastLocation(context);
 		long lastLocationRegistrationTime = SettingsStore.getInstance(context)
 				.getLastLocationRegistrationTime();
@@ -111,7 +112,7 @@ public class LocationRegistrationCommand extends ServiceCommand implements Locat
 						lastLocationRegistrationTime);
 
 		if (restartNecessary) {
-			LocationClient.resetRegistration(context);
+			LocationManager2.clearAllLocations(context);
 			// The registration time is saved before the service starts. A second call within 5
 			// minutes therefore does not restart again.
 			SettingsStore.getInstance(context)
@@ -144,15 +145,15 @@ public class LocationRegistrationCommand extends ServiceCommand implements Locat
 	}
 
 	@Override
-	public void onLocationChanged(Location location) {
+	public void onLocationChanged2(Location location) {
 		long timestamp = location.getTime();
 		logger.logEvent(Level.DEBUG, Category.COMMAND, Type.LOCATION, "LocationRegistrationCommand", "onLocationChanged()", null );
 		// getElapsedRealtimeNanos exists from API 17. On those versions, an invalid fix time is
 		// replaced by one derived from it.
 		if (Build.VERSION.SDK_INT >= 17) {
-			if (!DateUtils.isValidTimestamp(timestamp)) {
+			if (!DateUtils.isPast(timestamp)) {
 				timestamp = DateUtils
-						.fromElapsedRealtimeNanos(location.getElapsedRealtimeNanos());
+						.elapsedNanosToMillis(location.getElapsedRealtimeNanos());
 			}
 			location.setTime(timestamp);
 		}
@@ -167,5 +168,9 @@ public class LocationRegistrationCommand extends ServiceCommand implements Locat
 		i.putExtra("com.lorvivel.android.location.ACTION_LOCATION_CHANGE", location);
 
 		context.startService(i);
+	}
+
+	@Override
+	public void onClientReady(Bundle connectionHint) {
 	}
 }

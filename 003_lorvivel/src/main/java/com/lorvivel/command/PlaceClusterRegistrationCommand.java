@@ -14,7 +14,8 @@ import com.android.volley.VolleyError;
 import com.lorvivel.android.service.LorvivelService;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.gms.GeofenceManager;
-import com.lorvivel.gms.LocationClientListener;
+import com.lorvivel.core.ApiConfig;
+import com.lorvivel.gms.GmsCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  * removes the geofences when register is false. The location callbacks are required by the
  * listener interface and do nothing here.
  */
-public class PlaceClusterRegistrationCommand extends ServiceCommand implements LocationClientListener {
+public class PlaceClusterRegistrationCommand extends ServiceCommand implements GmsCallback {
 
     protected GeofenceManager geofenceManager;
     private boolean register;
@@ -35,15 +36,15 @@ public class PlaceClusterRegistrationCommand extends ServiceCommand implements L
         register = intent.getBooleanExtra("com.lorvivel.android.EXTRA_REGISTER", true);
         logger = Logger.getInstance(context);
 
-        // The manager is configured before connect() is called. The loitering delay is 240000 ms
+        // The manager is configured before buildClient() is called. The loitering delay is 240000 ms
         // (4 minutes) and the expiration is 2592000000 ms (30 days).
         geofenceManager = new GeofenceManager(context, this, getClass().getSimpleName());
-        geofenceManager.setMode(0);
+        geofenceManager.setTransitionType(0);
         geofenceManager.loiteringDelay = 240000;
         geofenceManager.radius = 50.0F;
         geofenceManager.expirationDuration = 2592000000L;
-        geofenceManager.register = register;
-        geofenceManager.connect();
+        geofenceManager.pendingRegistration = register;
+        geofenceManager.buildClient();
     }
 
     /**
@@ -60,7 +61,7 @@ public class PlaceClusterRegistrationCommand extends ServiceCommand implements L
 
         if(!register)
         {
-            geofenceManager.removeGeofences();
+            geofenceManager.connect();
         } else
         {
                 fetchPlaceClusters();
@@ -69,7 +70,7 @@ public class PlaceClusterRegistrationCommand extends ServiceCommand implements L
 
     private void fetchPlaceClusters() {
         // The server returns at most ten places.
-        String url = AppConfig.serverUrl + "api/places/significant?limit=10";
+        String url = ApiConfig.baseUrl + "api/places/significant?limit=10";
         ApiRequest2 runPlaceClusterListRequest = new ApiRequest2(SettingsStore.getInstance(context), Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
             @Override
@@ -77,7 +78,7 @@ public class PlaceClusterRegistrationCommand extends ServiceCommand implements L
                 Logger.log(context, Logger.Level.INFO, COMMAND, CALLBACK, "PlaceClusterGeofencesRegistrationCommand", "getPlaceClusterListFromServer()", "SUCCESS");
                 // The whole response object is passed on, so geofenceManager must accept this
                 // response shape.
-                geofenceManager.registerGeofences(response);
+                geofenceManager.onPlacesReceived(response);
             }
         }, new Response.ErrorListener() {
 
@@ -133,12 +134,16 @@ public class PlaceClusterRegistrationCommand extends ServiceCommand implements L
     }
 
     @Override
-    public void onConnected(Bundle bundle) {
+    public void onClientConnected(Bundle bundle) {
 
     }
 
     @Override
-    public void onLocationChanged(Location location) {
+    public void onLocationChanged2(Location location) {
 
+    }
+
+    @Override
+    public void onClientReady(Bundle bundle) {
     }
 }

@@ -8,7 +8,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.database.DataCollectionUtils;
-import com.lorvivel.android.database.RatatouilleTable;
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.core.ApiConfig;
@@ -63,7 +62,7 @@ public class RatatouilleLoggingCommand extends SyncGuardCommand {
             final String url = ApiConfig.baseUrl + "api/logging/ratatouille";
 
             try {
-                final ArrayList<RatatouilleTable.Row> items = RatatouilleTable.getInstance().getUnsyncedItems(context);
+                final ArrayList<RatatouilleLogTable.LogEntry> items = RatatouilleLogTable.getInstance().getUnsynced(context);
 
                 JSONObject body = new JSONObject();
                 JSONArray jsonItems = toJsonArray(items);
@@ -98,7 +97,7 @@ public class RatatouilleLoggingCommand extends SyncGuardCommand {
                         // The cutoff is now minus 172,800,000 ms (two days), divided down to
                         // seconds. The product is int arithmetic and stays below Integer.MAX_VALUE
                         // only up to about 24 days.
-                        RatatouilleTable.getInstance().prune(context, 0, pruneLimitStamp);
+                        RatatouilleLogTable.getInstance().deleteInRange(context, 0, pruneLimitStamp);
 
                         String msgLine2 = String.format("SUCCESS, hasMoreUnsyncedData: %s", hasMoreUnsyncedData);
                         logger.log(Logger.Level.INFO,
@@ -147,10 +146,10 @@ public class RatatouilleLoggingCommand extends SyncGuardCommand {
      * Rows with no persistence, or whose JSON is null, are skipped. A put failure drops only that
      * one item.
      */
-    private JSONArray toJsonArray(ArrayList<RatatouilleTable.Row> items) {
+    private JSONArray toJsonArray(ArrayList<RatatouilleLogTable.LogEntry> items) {
         JSONArray array = new JSONArray();
-        for (RatatouilleTable.Row item : items) {
-            RatatouillePersistence d = item.getPersistence();
+        for (RatatouilleLogTable.LogEntry item : items) {
+            RatatouillePersistence d = item.persistence;
             if (d != null) {
                 JSONObject itemObject = d.toJson();
                 try {
@@ -172,16 +171,16 @@ public class RatatouilleLoggingCommand extends SyncGuardCommand {
      * newest timestamp, so rows skipped by toJsonArray that fall inside that range are removed as
      * well.
      */
-    protected void deleteSyncedRange(ArrayList<RatatouilleTable.Row> itemsToSend) {
+    protected void deleteSyncedRange(ArrayList<RatatouilleLogTable.LogEntry> itemsToSend) {
         // find the oldest and the newest timestamp of the sent items
-        long start = itemsToSend.get(0).getTimestamp();
-        long end = itemsToSend.get(0).getTimestamp();
-        for (RatatouilleTable.Row item : itemsToSend) {
-            if (item.getTimestamp() > end) end = item.getTimestamp();
-            if (item.getTimestamp() < start) start = item.getTimestamp();
+        long start = itemsToSend.get(0).timestamp;
+        long end = itemsToSend.get(0).timestamp;
+        for (RatatouilleLogTable.LogEntry item : itemsToSend) {
+            if (item.timestamp > end) end = item.timestamp;
+            if (item.timestamp < start) start = item.timestamp;
         }
 
-        RatatouilleTable.getInstance().removeSyncedItems(getContext(), start, end);
+        RatatouilleLogTable.getInstance().deleteInRange(getContext(), start, end);
     }
 
     @Override

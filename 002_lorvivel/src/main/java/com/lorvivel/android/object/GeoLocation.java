@@ -60,7 +60,7 @@ public class GeoLocation extends LocationFeature {
                 json.put("accuracy", accuracy);
             }
             // Written in seconds with truncation, e.g. 1500000000999 becomes 1500000000.
-            json.put("timestamp", timestamp/1000);
+            json.put("timestamp", getTimestamp()/1000);
         } catch (JSONException e) {
             e.printStackTrace();
         }

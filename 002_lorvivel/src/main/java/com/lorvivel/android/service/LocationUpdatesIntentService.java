@@ -13,6 +13,9 @@ import com.lorvivel.core.LocationLogStore;
 import com.lorvivel.core.NetworkUtils;
 import com.lorvivel.core.SyncScheduler;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Handles location fixes on a worker thread. Each fix is logged, stored, triggers a sync request
  * and is saved as the last known location.
@@ -79,5 +82,21 @@ public class LocationUpdatesIntentService extends IntentService {
 
     public void updateLocationFence(Context context, double latitude, double longitude) {
         CurrentPlaceManager.getInstance().updateLocation(context, latitude, longitude);
+    }
+
+    /**
+     * The location saveLastLocation stored last, or null when none is stored.
+     */
+    public static GeoLocation getLastLocation(Context context) {
+        String json = context.getSharedPreferences("LOCATION_PREFS_NAME", Context.MODE_PRIVATE).getString("KEY_LOCATION", null);
+        if (json == null) {
+            return null;
+        }
+        try {
+            return GeoLocation.fromJson(new JSONObject(json));
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 }

@@ -1,8 +1,10 @@
 package com.lorvivel.android.database;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.lorvivel.android.consts.Consts;
+import com.lorvivel.command.RatatouilleLoggingCommand;
 import com.lorvivel.command.SyncManager;
 import com.lorvivel.command.TimestampPrefs;
 import com.lorvivel.networkproxy.sync.SyncType;
@@ -36,5 +38,17 @@ public class DataCollectionUtils {
     public static void scheduleSecondaryCollections(Context context) {
         SyncManager.getInstance().startSync(context.getApplicationContext(), false, Consts.SyncSource.SyncSecondaryCollections,
                 new SyncType[]{SyncType.DEBUG_LOGS, SyncType.RAT_LOGS, SyncType.SENSORS, SyncType.DEVICE_STATE, SyncType.USER_NODES, SyncType.GENERAL_COMMANDS});
+    }
+
+    /**
+     * Runs the next chunk of the ratatouille-log upload: the command is rebuilt with the chunk
+     * number and sync source its intent constructor reads (no built factory maps its id 45).
+     */
+    public static void startChunkedSync(Context context, int chunkNumber) {
+        Intent intent = new Intent();
+        intent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 45);
+        intent.putExtra("chunk_number", chunkNumber);
+        intent.putExtra("com.lorvivel.android.sync.EXTRA_SYNC_SOURCE", Consts.SyncSource.ServiceCommandSync.ordinal());
+        new RatatouilleLoggingCommand(context, intent).executeOnline2();
     }
 }
