@@ -11,6 +11,9 @@ import com.lorvivel.android.database.EventSubscribersTableHandler;
 import com.lorvivel.android.service.LorvivelService;
 import com.lorvivel.android.utils.AppStateHelper;
 import com.lorvivel.android.utils.Logger;
+import com.lorvivel.command.ApiRequest2;
+import com.lorvivel.command.ServiceCommand;
+import com.lorvivel.command.SettingsStore;
 import com.lorvivel.core.ApiConfig;
 
 import java.util.ArrayList;
@@ -49,11 +52,10 @@ public class SubscribeApplicationToEventCommand extends ServiceCommand {
     }
 
     @Override
-    public boolean requiresNetwork() {
+    public boolean runsOnline() {
         return true;
     }
 
-    @Override
     public boolean isRetryable() {
         return false;
     }
@@ -87,33 +89,33 @@ public class SubscribeApplicationToEventCommand extends ServiceCommand {
         } catch (JSONException e) {
             Log.e(TAG, "Failed to generate event subscription JSON");
             // Error code 1 is reported when the JSON body cannot be built. No request is sent.
-            AppStateHelper.notifySubscriptionError(applicationId, appContext, eventName, 1);
+            AppStateHelper.sendRegistrationFailure(applicationId, context, eventName, 1);
             return;
         }
 
-        ApiRequest request = new ApiRequest(settings, Request.Method.POST, url,
+        ApiRequest2 request = new ApiRequest2(SettingsStore.getInstance(context), Request.Method.POST, url,
                 parameters, token,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Logger.log(appContext, Logger.Level.INFO, Logger.Category.COMMAND, Logger.Type.CALLBACK, "SubscribeApplicationToEvent", "createSubscription()", "SUCCESS");
+                        Logger.log(context, Logger.Level.INFO, Logger.Category.COMMAND, Logger.Type.CALLBACK, "SubscribeApplicationToEvent", "createSubscription()", "SUCCESS");
                         // The local row is written only after the server confirms, so a failed
                         // request leaves no local entry.
-                        EventSubscribersTableHandler.getInstance().insert(getAppContext(), eventName, applicationId, subscriptionIdentifier, null, null);
-                        AppStateHelper.notifySubscriptionSuccess(applicationId, eventName, appContext, registrationAction);
+                        EventSubscribersTableHandler.getInstance().insert(getContext(), eventName, applicationId, subscriptionIdentifier, null, null);
+                        AppStateHelper.sendRegistrationSuccess(applicationId, eventName, context, registrationAction);
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Logger.log(appContext, Logger.Level.ERROR, Logger.Category.COMMAND, Logger.Type.CALLBACK, "SubscribeApplicationToEvent", "createSubscription()", "FAILED: " + error);
+                        Logger.log(context, Logger.Level.ERROR, Logger.Category.COMMAND, Logger.Type.CALLBACK, "SubscribeApplicationToEvent", "createSubscription()", "FAILED: " + error);
                         // Code 2 covers any network or server failure, on both create and delete.
-                        AppStateHelper.notifySubscriptionError(applicationId, appContext, eventName, 2);
+                        AppStateHelper.sendRegistrationFailure(applicationId, context, eventName, 2);
                     }
                 });
 
         request.setSyncSource(syncSource.name());
-        volleyManager.getRequestQueue().add(request);
+        storage.getRequestQueue().add(request);
     }
 
     private void deleteSubscription() {
@@ -122,13 +124,13 @@ public class SubscribeApplicationToEventCommand extends ServiceCommand {
         if (subscriptionIdentifier == null) {
             // Look up the identifier stored when the subscription was created
             ArrayList<String> subscriptions =
-                    EventSubscribersTableHandler.getInstance().getIdentifiers(getAppContext(), eventName, applicationId);
+                    EventSubscribersTableHandler.getInstance().getSubscriptionIds(getContext(), eventName, applicationId);
 
             // Zero rows and several rows both count as failure (code 9), because no single
             // identifier can be chosen. No request is made.
             if (subscriptions == null || subscriptions.size() != 1) {
                 Log.e(TAG, "Failed to query subscription identifier by event name: " + eventName + " and appId: " + applicationId);
-                AppStateHelper.notifySubscriptionError(applicationId, appContext, eventName, 9);
+                AppStateHelper.sendRegistrationFailure(applicationId, context, eventName, 9);
                 return;
             }
             subscriptionIdentifier = subscriptions.get(0);
@@ -136,37 +138,46 @@ public class SubscribeApplicationToEventCommand extends ServiceCommand {
 
         url += subscriptionIdentifier;
 
-        ApiRequest request = new ApiRequest(settings, Request.Method.DELETE, url,
+        ApiRequest2 request = new ApiRequest2(SettingsStore.getInstance(context), Request.Method.DELETE, url,
                 null, token,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Logger.log(appContext, Logger.Level.INFO, Logger.Category.COMMAND, Logger.Type.CALLBACK, "SubscribeApplicationToEvent", "deleteSubscription()", "SUCCESS");
+                        Logger.log(context, Logger.Level.INFO, Logger.Category.COMMAND, Logger.Type.CALLBACK, "SubscribeApplicationToEvent", "deleteSubscription()", "SUCCESS");
                         // The local row is removed only after the server delete succeeds.
-                        EventSubscribersTableHandler.getInstance().delete(getAppContext(), subscriptionIdentifier);
-                        AppStateHelper.notifySubscriptionSuccess(applicationId, eventName, appContext, registrationAction);
+                        EventSubscribersTableHandler.getInstance().deleteForSubscription(getContext(), subscriptionIdentifier);
+                        AppStateHelper.sendRegistrationSuccess(applicationId, eventName, context, registrationAction);
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Logger.log(appContext, Logger.Level.ERROR, Logger.Category.COMMAND, Logger.Type.CALLBACK, "SubscribeApplicationToEvent", "deleteSubscription()", "FAILED: " + error);
-                        AppStateHelper.notifySubscriptionError(applicationId, appContext, eventName, 2);
+                        Logger.log(context, Logger.Level.ERROR, Logger.Category.COMMAND, Logger.Type.CALLBACK, "SubscribeApplicationToEvent", "deleteSubscription()", "FAILED: " + error);
+                        AppStateHelper.sendRegistrationFailure(applicationId, context, eventName, 2);
                     }
                 });
 
         request.setSyncSource(syncSource.name());
-        volleyManager.getRequestQueue().add(request);
+        storage.getRequestQueue().add(request);
     }
 
     @Override
-    public void onExecuted() {
+    public void executeOffline() {
 
     }
 
-    @Override
     public boolean isPersistent() {
         return true;
+    }
+
+    @Override
+    public boolean runsOffline() {
+        return false;
+    }
+
+    @Override
+    public boolean requiresAuthentication() {
+        return false;
     }
 
     /**
@@ -174,7 +185,7 @@ public class SubscribeApplicationToEventCommand extends ServiceCommand {
      * true, the stored form carries none of this command's fields.
      */
     @Override
-    protected void writeExtras(JSONObject json) throws JSONException {
+    protected void fillJson(JSONObject json) throws JSONException {
 
     }
 

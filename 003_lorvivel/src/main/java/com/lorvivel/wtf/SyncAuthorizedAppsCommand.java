@@ -10,6 +10,10 @@ import com.android.volley.VolleyError;
 import com.lorvivel.android.database.AuthorizedAppsTableHandler;
 import com.lorvivel.android.database.EventSubscribersTableHandler;
 import com.lorvivel.android.utils.Logger;
+import com.lorvivel.command.ApiRequest2;
+import com.lorvivel.command.Endpoints;
+import com.lorvivel.command.ServiceCommand;
+import com.lorvivel.command.SettingsStore;
 import com.lorvivel.networkproxy.data.response.AuthorizedAppData;
 import com.lorvivel.sdk.object.AppSubscription;
 
@@ -32,11 +36,10 @@ public class SyncAuthorizedAppsCommand extends ServiceCommand {
     }
 
     @Override
-    public boolean requiresNetwork() {
+    public boolean runsOnline() {
         return true;
     }
 
-    @Override
     public boolean isRetryable() {
         return false;
     }
@@ -44,16 +47,16 @@ public class SyncAuthorizedAppsCommand extends ServiceCommand {
     @Override
     public void executeOnline2() {
 
-        final String url = EndpointConfig.ANDES_API_BASE_ADDRESS +  "api/users/authorized_applications";
+        final String url = Endpoints.baseUrl +  "api/users/authorized_applications";
 
 
-        ApiRequest request = new ApiRequest(settings, Request.Method.GET, url,
+        ApiRequest2 request = new ApiRequest2(SettingsStore.getInstance(context), Request.Method.GET, url,
                 null,
                 retryCount,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
-                        Logger.log(appContext
+                        Logger.log(context
                                 , Logger.Level.INFO
                                 , Logger.Category.COMMAND
                                 , Logger.Type.CALLBACK
@@ -90,12 +93,12 @@ public class SyncAuthorizedAppsCommand extends ServiceCommand {
                                             // as it is, not updated.
                                             if(data.isLaunchable()){
 
-                                                AuthorizedAppData old_data = table_handler.getByAppId(getAppContext()
+                                                AuthorizedAppData old_data = table_handler.getByAppId(getContext()
                                                         , data.mAppId);
 
                                                 if(old_data == null){
 
-                                                    table_handler.save(getAppContext(), data);
+                                                    table_handler.save(getContext(), data);
                                                 }
                                             }
 
@@ -108,7 +111,7 @@ public class SyncAuthorizedAppsCommand extends ServiceCommand {
 
                                                 AppSubscription subscription = new AppSubscription(data.mAppId, subscriptions.optJSONObject(s));
 
-                                                EventSubscribersTableHandler.getInstance().insert(getAppContext()
+                                                EventSubscribersTableHandler.getInstance().insert(getContext()
                                                         , subscription.eventName
                                                         , data.mAppId
                                                         , subscription.identifier
@@ -134,7 +137,7 @@ public class SyncAuthorizedAppsCommand extends ServiceCommand {
                                 // Sent once the background work ends, however many rows were
                                 // written, including none.
                                 Intent intent = new Intent("com.lorvivel.android.ACTION_AUTRIZED_APP_UPDATE");
-                                appContext.sendBroadcast(intent);
+                                context.sendBroadcast(intent);
                             }
                         }.execute();
                     }
@@ -146,7 +149,7 @@ public class SyncAuthorizedAppsCommand extends ServiceCommand {
                         // On failure nothing local changes and no broadcast is sent. The URL and
                         // method go to handleRequestFailure.
                         handleRequestFailure(url, Request.Method.GET);
-                        Logger.log(appContext
+                        Logger.log(context
                                 , Logger.Level.ERROR
                                 , Logger.Category.COMMAND
                                 , Logger.Type.CALLBACK
@@ -157,22 +160,31 @@ public class SyncAuthorizedAppsCommand extends ServiceCommand {
                 });
 
         request.setSyncSource(syncSource.name());
-        volleyManager.getRequestQueue().add(request);
+        storage.getRequestQueue().add(request);
 
     }
 
     @Override
-    public void onExecuted() {
+    public void executeOffline() {
 
     }
 
-    @Override
     public boolean isPersistent() {
         return false;
     }
 
     @Override
-    protected void writeExtras(JSONObject json) throws JSONException {
+    public boolean runsOffline() {
+        return false;
+    }
+
+    @Override
+    public boolean requiresAuthentication() {
+        return false;
+    }
+
+    @Override
+    protected void fillJson(JSONObject json) throws JSONException {
 
     }
 }

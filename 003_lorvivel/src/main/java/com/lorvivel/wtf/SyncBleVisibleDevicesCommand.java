@@ -11,6 +11,10 @@ import com.lorvivel.android.database.BluetoothDetectedTableHandler;
 import com.lorvivel.android.object.SyncBatch;
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
+import com.lorvivel.command.ApiRequest2;
+import com.lorvivel.command.Endpoints;
+import com.lorvivel.command.ServiceCommand;
+import com.lorvivel.command.SettingsStore;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,14 +50,14 @@ public class SyncBleVisibleDevicesCommand extends ServiceCommand {
     @Override
     public void executeOnline2() {
 
-        long lastErrorTime = settings.getPreferences().getLong(lastErrorKey, 0);
+        long lastErrorTime = SettingsStore.getInstance(context).getPreferences().getLong(lastErrorKey, 0);
         boolean shouldRunApi = this.isDueForRetry(lastErrorTime);
 
         String apiEnablers = String.format("syncSource: %s, forceSync: %s shouldRunApi: %s",
                 syncSource.name(), this.forceSync, shouldRunApi
         );
 
-        logger.logMessage(Logger.Level.DEBUG, Logger.Category.COMMAND, Logger.Type.SYNC,
+        logger.log(Logger.Level.DEBUG, Logger.Category.COMMAND, Logger.Type.SYNC,
                 "SyncBleVisibleDevicesCommand", "executeOnline()", apiEnablers);
 
         // forceSync skips the error backoff. Without it the run stops whenever isDueForRetry
@@ -62,12 +66,12 @@ public class SyncBleVisibleDevicesCommand extends ServiceCommand {
             return;
         }
 
-        final String url = EndpointConfig.LOG_API_BASE_ADDRESS + "api/logging/bluetooth";
+        final String url = Endpoints.loggingUrl + "api/logging/bluetooth";
 
         try {
 
             final SyncBatch batch = BluetoothDetectedTableHandler.getInstance()
-                    .getSyncBatch(getAppContext(), syncSource);
+                    .getSyncBatch(getContext(), syncSource);
 
             // A null batch is handled like an empty one: nothing is sent.
             JSONArray devices = batch == null ? null : batch.items;
@@ -80,13 +84,13 @@ public class SyncBleVisibleDevicesCommand extends ServiceCommand {
             JSONObject parameters = new JSONObject();
             parameters.put("devices", devices);
 
-            ApiRequest request = new ApiRequest(settings, Request.Method.POST, url,
+            ApiRequest2 request = new ApiRequest2(SettingsStore.getInstance(context), Request.Method.POST, url,
                     parameters,
                     retryCount,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            logger.logMessage(Logger.Level.INFO
+                            logger.log(Logger.Level.INFO
                                     , Logger.Category.COMMAND
                                     , Logger.Type.CALLBACK
                                     , "SyncBleVisibleDevicesCommand"
@@ -95,9 +99,9 @@ public class SyncBleVisibleDevicesCommand extends ServiceCommand {
 
                             // Only rows in the sent batch's range are deleted. The error timestamp
                             // then goes back to 0 so the next run is not held back.
-                            BluetoothDetectedTableHandler.getInstance().deleteInRange(appContext, batch.start, batch.end);
-                            BluetoothDetectedTableHandler.getInstance().deleteOldRecords(getAppContext());
-                            settings.getEditor()
+                            BluetoothDetectedTableHandler.getInstance().deleteInRange(context, batch.start, batch.end);
+                            BluetoothDetectedTableHandler.getInstance().deleteOldRecords(getContext());
+                            SettingsStore.getInstance(context).getEditor()
                                     .putLong(lastErrorKey, 0)
                                     .commit();
                         }
@@ -108,12 +112,12 @@ public class SyncBleVisibleDevicesCommand extends ServiceCommand {
                         public void onErrorResponse(VolleyError error) {
                             // Stamping the current time lets isDueForRetry hold back the following
                             // unforced runs. The batch rows stay for a later attempt.
-                            settings.getEditor()
+                            SettingsStore.getInstance(context).getEditor()
                                     .putLong(lastErrorKey, System.currentTimeMillis())
                                     .commit();
 
                             String requestFailure = String.format("Request Failed: %s", error);
-                            logger.logMessage(Logger.Level.ERROR
+                            logger.log(Logger.Level.ERROR
                                     , Logger.Category.COMMAND
                                     , Logger.Type.CALLBACK
                                     , "SyncBleVisibleDevicesCommand"
@@ -127,9 +131,9 @@ public class SyncBleVisibleDevicesCommand extends ServiceCommand {
             request.setSyncSource(syncSource.name());
             request.setChunkNumber(chunkNumber);
             request.setShouldCache(false);
-            request.setLoggingRequest(true);
-            request.setApiVersion("1");
-            volleyManager.getRequestQueue().add(request);
+            request.setSyncRequest(true);
+            request.setDataFormatVersion("1");
+            storage.getRequestQueue().add(request);
 
         } catch (Exception e) {
             // Any exception while reading the batch or building the request is logged and
@@ -141,27 +145,35 @@ public class SyncBleVisibleDevicesCommand extends ServiceCommand {
     }
 
     @Override
-    public boolean requiresNetwork() {
+    public boolean runsOnline() {
         return true;
     }
 
-    @Override
     public boolean isRetryable() {
         return false;
     }
 
     @Override
-    public void onExecuted() {
+    public void executeOffline() {
 
     }
 
-    @Override
     public boolean isPersistent() {
         return true;
     }
 
     @Override
-    protected void writeExtras(JSONObject json) throws JSONException {
+    public boolean runsOffline() {
+        return false;
+    }
+
+    @Override
+    public boolean requiresAuthentication() {
+        return false;
+    }
+
+    @Override
+    protected void fillJson(JSONObject json) throws JSONException {
         json.put("forceSync", forceSync);
     }
 }
