@@ -6,10 +6,10 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.lorvivel.command.UserSession;
 import com.lorvivel.wtf.BluetoothDeviceStore;
 import com.lorvivel.wtf.UserDetailsFetcher;
 import com.lorvivel.wtf.UserDetailsRequest;
-import com.lorvivel.wtf.UserIdProvider;
 
 import org.json.JSONObject;
 
@@ -21,7 +21,7 @@ public class UserDetailsWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        UserDetailsRequest userDetailsRequest = new UserDetailsRequest(getApplicationContext(), UserIdProvider.getUserId(getApplicationContext()),0,null);
+        UserDetailsRequest userDetailsRequest = new UserDetailsRequest(getApplicationContext(), UserSession.getInstance(getApplicationContext()).getLorvivelId(),0,null);
         UserDetailsFetcher userDetailsFetcher = new UserDetailsFetcher(userDetailsRequest);
 
         JSONObject userDetails = userDetailsFetcher.fetch();
@@ -30,7 +30,7 @@ public class UserDetailsWorker extends Worker {
         // The fetched details are stored encoded under KEY_USER_DETAILS, replacing any earlier
         // value. apply() writes asynchronously, so the value may not be on disk yet when success
         // is returned.
-        String encodedDetails = store.encoder.encode(userDetails.toString());
+        String encodedDetails = store.encoder.encrypt(userDetails.toString());
         store.preferences.edit().putString("KEY_USER_DETAILS", encodedDetails).apply();
         return Result.success();
     }
