@@ -108,6 +108,8 @@ public final class LorvivelServer {
     private final Map<String, Map<String, String>> tokenPushes = new HashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final JSONObject preferences = new JSONObject();
+    /** issue 7: e1. "userId|appId" → identifier → subscription. */
+    private final Map<String, Map<String, JSONObject>> subscriptions = new LinkedHashMap<>();
     private boolean silentTokensByPush = true;
     private HttpServer server;
 
@@ -134,6 +136,11 @@ public final class LorvivelServer {
         routes.add(new Route("PUT", "api/users/register_device", this::registerDevice));
         routes.add(new Route("POST", "api/v1/meps/braze/users/attributes", this::userAttributes));
         routes.add(new Route("GET", "api/event_definitions/?", this::eventDefinitions));
+        // issue 7: e1
+        routes.add(new Route("POST", "v1/subscriptions", this::subscribe));
+        routes.add(new Route("DELETE", "v1/subscriptions/?(.+)", this::unsubscribe));
+        routes.add(new Route("GET", "v1/subscriptions", this::appSubscriptions));
+        routes.add(new Route("GET", "api/subscriptions", this::legacySubscriptions));
         try {
             JSONObject android = new JSONObject().put("send_logs", false).put("logLevel", "INFO")
                     .put("places_service", false).put("places_service_key", "")
@@ -788,7 +795,7 @@ public final class LorvivelServer {
             if (authorization.getString("userId").equals(token.userId)) {
                 JSONObject item = publicInfo(apps.get(authorization.getString("appId")));
                 items.put(item.put("permissions", authorization.getJSONArray("permissions"))
-                        .put("subscriptions", new JSONArray()));
+                        .put("subscriptions", new JSONArray(subscriptionsOf(token.userId + "|" + authorization.getString("appId")).values())));
             }
         }
         return new Reply(200, new JSONObject().put("status", "success").put("items", items));
@@ -899,5 +906,117 @@ public final class LorvivelServer {
             }
         }
         return ok(200, new JSONObject());
+    }
+
+    // ---------------------------------------------------------------- issue 7: e1
+
+    /** The subscriptions (user, app) hold: identifier → {appId, eventName, identifier, method, ...}. */
+    public synchronized JSONArray getSubscriptions(String userId, String appId) throws JSONException {
+        return new JSONArray(new JSONArray(subscriptionsOf(userId + "|" + appId).values()).toString());
+    }
+
+    /** A push subscription the app made for the user from elsewhere (its backend, another device); its lorvivelId. */
+    public synchronized String addSubscription(String userId, String appId, String eventName, String identifier)
+            throws JSONException {
+        return hold(subscriptionsOf(userId + "|" + appId), appId, eventName, identifier, "push", null, "")
+                .getString("lorvivelId");
+    }
+
+    private Map<String, JSONObject> subscriptionsOf(String key) {
+        Map<String, JSONObject> held = subscriptions.get(key);
+        if (held == null) {
+            subscriptions.put(key, held = new LinkedHashMap<>());
+        }
+        return held;
+    }
+
+    /** A known event: one the registered apps publish as a permission (the catalogue of api/event_definitions/). */
+    private boolean isEvent(String name) throws JSONException {
+        for (JSONObject app : apps.values()) {
+            if (permissionNames(app.getJSONArray("permissions")).contains(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** POST v1/subscriptions {"event_name","identifier","method","webhook_id"?,"usage_description"?} with an app token. */
+    private Reply subscribe(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null || token.appId == null) {
+            return unauthorized();
+        }
+        String eventName = call.body.optString("event_name");
+        if (!isEvent(eventName)) {
+            return error(422, "invalid", "event_name", "is not a known event");
+        }
+        String method = call.body.optString("method", "push").toLowerCase();
+        if (!method.equals("push") && call.body.optString("webhook_id").isEmpty()) {
+            return error(422, "missing", "webhook_id", "is needed for method " + method);
+        }
+        String identifier = call.body.optString("identifier", eventName);
+        Map<String, JSONObject> held = subscriptionsOf(token.userId + "|" + token.appId);
+        if (held.containsKey(identifier)) {
+            return error(409, "exists", "identifier", "already exists");
+        }
+        return ok(201, hold(held, token.appId, eventName, identifier, method, call.body.optString("webhook_id", null),
+                call.body.optString("usage_description")));
+    }
+
+    private JSONObject hold(Map<String, JSONObject> held, String appId, String eventName, String identifier,
+            String method, String webhookId, String usageDescription) throws JSONException {
+        JSONObject subscription = new JSONObject().put("appId", appId).put("eventName", eventName)
+                .put("identifier", identifier).put("method", method).put("webhookId", webhookId)
+                .put("usageDescription", usageDescription).put("lorvivelId", newId())
+                .put("createdAt", System.currentTimeMillis() / 1000);
+        held.put(identifier, subscription);
+        return subscription;
+    }
+
+    /** DELETE v1/subscriptions/{identifier} (and the slash-less form command 50 builds). */
+    private Reply unsubscribe(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null || token.appId == null) {
+            return unauthorized();
+        }
+        JSONObject removed = subscriptionsOf(token.userId + "|" + token.appId).remove(call.path.group(1));
+        return removed == null ? error(404, "not_found", "identifier", "is unknown") : ok(200, removed);
+    }
+
+    /** GET v1/subscriptions?pageSize=n: the token's app's subscriptions for its user. */
+    private Reply appSubscriptions(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null || token.appId == null) {
+            return unauthorized();
+        }
+        List<JSONObject> held = new ArrayList<>(subscriptionsOf(token.userId + "|" + token.appId).values());
+        int pageSize = Integer.parseInt(call.query.getOrDefault("pageSize", "100"));
+        return new Reply(200, new JSONObject().put("status", "success")
+                .put("items", new JSONArray(held.subList(0, Math.min(pageSize, held.size())))));
+    }
+
+    /**
+     * GET api/subscriptions?direction=out|in (legacy form): "out" the subscriptions apps hold on
+     * the user's events, "in" those the user holds as subscriber.
+     */
+    private Reply legacySubscriptions(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        boolean out = "out".equals(call.query.get("direction"));
+        JSONArray items = new JSONArray();
+        for (Map.Entry<String, Map<String, JSONObject>> entry : subscriptions.entrySet()) {
+            String[] owner = entry.getKey().split("\\|");
+            for (JSONObject subscription : out && owner[0].equals(token.userId) ? entry.getValue().values()
+                    : Collections.<JSONObject>emptyList()) {
+                items.put(new JSONObject().put("lorvivelId", subscription.getString("lorvivelId"))
+                        .put("ownerId", owner[0]).put("ownerType", "user").put("subscriberId", owner[1])
+                        .put("subscriberType", "application").put("resourceId", "event-" + subscription.getString("eventName"))
+                        .put("resourceType", "event_definition").put("mute", false).put("state", "enabled")
+                        .put("createdAt", subscription.getLong("createdAt")).put("updatedAt", subscription.getLong("createdAt")));
+            }
+        }
+        return new Reply(200, new JSONObject().put("status", "success").put("items", items));
     }
 }

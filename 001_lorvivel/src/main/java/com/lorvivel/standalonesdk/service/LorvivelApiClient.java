@@ -1658,6 +1658,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             Bundle res = new Bundle();
             res.putString("result", new StringBuilder("Invalid method - ").append(method.name()).append(", webhookId not defined").toString());
             callback.onFailure(eventName, res, 18);
+            return;
         }
 
         String description = new StringBuilder("Sample usage description for ").append(eventName).toString();
