@@ -809,6 +809,9 @@ public final class LorvivelServer {
                         .put("lorvivelId", "event-" + name).put("permissions", new JSONArray().put(permissions.get(i))));
             }
         }
+        for (JSONObject definition : eventCatalogue) {
+            items.put(definition);
+        }
         return new Reply(200, new JSONObject().put("status", "success").put("items", items));
     }
 
@@ -899,5 +902,18 @@ public final class LorvivelServer {
             }
         }
         return ok(200, new JSONObject());
+    }
+
+    // issue 7: e2
+
+    /** Event definitions published on the platform, served after those of the apps' permissions. */
+    private final List<JSONObject> eventCatalogue = new ArrayList<>();
+
+    /**
+     * Publishes an event definition as the platform's catalogue holds it ({"name","code","state",
+     * "lorvivelId","predefinedParams","params","permissions"...}); only "state":2 ones are live.
+     */
+    public synchronized void addEventDefinition(JSONObject definition) {
+        eventCatalogue.add(definition);
     }
 }

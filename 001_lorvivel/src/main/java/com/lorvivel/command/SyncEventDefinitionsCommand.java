@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Online-only. Fetches the event catalogue, replaces the stored definitions with its published
- * entries (state 2) and broadcasts ACTION_EVENT_DEFINITION_DONE.
+ * entries (state 2) and broadcasts ACTION_EVENT_DEFINITION_DONE (after a failure too).
  */
 public final class SyncEventDefinitionsCommand extends ServiceCommand {
 
@@ -43,6 +43,8 @@ public final class SyncEventDefinitionsCommand extends ServiceCommand {
         if (response == null || !isSuccessResponse(response)) {
             Logger.log(context, Logger.Level.ERROR, Logger.Category.COMMAND, Logger.Type.CALLBACK, "SyncEventDefinitionsCommand", "executeOnline()", "FAILED");
             handleRequestFailure("api/event_definitions/", Request.Method.GET);
+            // the login screens wait for the done broadcast on failure too (as 002 sends it)
+            context.sendBroadcast(new Intent("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE").putExtra("com.lorvivel.android.EXTRA_PACKAGE", context.getPackageName()));
             return;
         }
         JSONArray items = response.optJSONArray("items");

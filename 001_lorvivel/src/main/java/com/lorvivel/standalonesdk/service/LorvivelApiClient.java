@@ -1768,7 +1768,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             key = (String) keys.next();
 
             JSONObject predefinedParamValue = definitionJson.optJSONObject(key);
-            if (predefinedParamValue.has("label")) {
+            if (predefinedParamValue != null && predefinedParamValue.has("label")) {
                 try {
                     labels.add(predefinedParamValue.getString("label"));
                 } catch (JSONException e) {
