@@ -1021,6 +1021,8 @@ public final class LorvivelServer {
             }
         }
         return new Reply(200, new JSONObject().put("status", "success").put("items", items));
+    }
+
     // issue 7: e2
 
     /** Event definitions published on the platform, served after those of the apps' permissions. */
