@@ -134,6 +134,9 @@ public final class LorvivelServer {
         routes.add(new Route("PUT", "api/users/register_device", this::registerDevice));
         routes.add(new Route("POST", "api/v1/meps/braze/users/attributes", this::userAttributes));
         routes.add(new Route("GET", "api/event_definitions/?", this::eventDefinitions));
+        // issue 7: e3
+        routes.add(new Route("POST", "api/events", this::postEvent));
+        routes.add(new Route("POST", "api/events/([^/]+)/feedbacks", this::postFeedback));
         try {
             JSONObject android = new JSONObject().put("send_logs", false).put("logLevel", "INFO")
                     .put("places_service", false).put("places_service_key", "")
@@ -258,6 +261,11 @@ public final class LorvivelServer {
             reply = errorSafe(400, "bad_request", "body", "is not valid JSON");
         } catch (RuntimeException e) {
             reply = errorSafe(500, "server_error", "", String.valueOf(e));
+        }
+        if (reply.status == 204) {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+            return;
         }
         byte[] bytes = reply.body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -898,6 +906,65 @@ public final class LorvivelServer {
                 attributes.put(name, entry.get(name));
             }
         }
+        return ok(200, new JSONObject());
+    }
+
+    // issue 7: e3
+
+    private final Map<String, JSONObject> events = new LinkedHashMap<>();
+
+    /** Copies of the posted events, oldest first, each with its "feedbacks". */
+    public synchronized JSONArray getEvents() throws JSONException {
+        return new JSONArray(new JSONArray(events.values()).toString());
+    }
+
+    /** An event name is known when a registered app's permission publishes it (the catalogue). */
+    private boolean isKnownEvent(String name) throws JSONException {
+        for (JSONObject app : apps.values()) {
+            JSONArray permissions = app.getJSONArray("permissions");
+            for (int i = 0; i < permissions.length(); i++) {
+                if (permissions.getJSONObject(i).getString("name").equals(name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** POST api/events: stores a (possibly simulated) event of a known name; 204 No Content. */
+    private Reply postEvent(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        String name = call.body.optString("name");
+        if (!isKnownEvent(name)) {
+            return error(422, "invalid", "name", "is not a known event: " + name);
+        }
+        String id = newId();
+        events.put(id, new JSONObject().put("id", id).put("userId", token.userId).put("name", name)
+                .put("timestamp", call.body.optLong("timestamp")).put("detectionTimestamp", call.body.optLong("detectionTimestamp"))
+                .put("metadata", call.body.opt("metadata")).put("test", call.body.optBoolean("test"))
+                .put("feedbacks", new JSONArray()));
+        return new Reply(204, null);
+    }
+
+    /** POST api/events/{id}/feedbacks {"timestamp","feedback"?}: recorded on the user's event. */
+    private Reply postFeedback(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        JSONObject event = events.get(call.path.group(1));
+        if (event == null || !event.getString("userId").equals(token.userId)) {
+            return error(404, "not_found", "eventId", "is unknown");
+        }
+        String feedback = call.body.optString("feedback", null);
+        if (feedback != null && !"approved".equals(feedback) && !"rejected".equals(feedback)) {
+            return error(422, "invalid", "feedback", "is not approved or rejected");
+        }
+        event.getJSONArray("feedbacks").put(new JSONObject().put("timestamp", call.body.optLong("timestamp"))
+                .put("feedback", feedback));
         return ok(200, new JSONObject());
     }
 }

@@ -79,7 +79,7 @@ public class PreferencesManager {
     }
     
     public String getAccessToken() {
-        return prefs.getString(accessTokenKey, null);
+        return com.lorvivel.command.UserSession.getInstance(context).getAccessToken();
     }
     
     public void setUserId(String userId) {
