@@ -136,6 +136,10 @@ public class SimulateEventTest {
         client.sendFeedbackOnEvent(event.getString("id"), false);
         waitFor(() -> server.getEvents().getJSONObject(0).getJSONArray("feedbacks").length() == 1);
         assertEquals("rejected", server.getEvents().getJSONObject(0).getJSONArray("feedbacks").getJSONObject(0).getString("feedback"));
+        // The static form (from a notification) sends the timestamp alone.
+        LorvivelApiClient.sendFeedbackOnEvent(app, event.getString("id"));
+        waitFor(() -> server.getEvents().getJSONObject(0).getJSONArray("feedbacks").length() == 2);
+        assertTrue(server.getEvents().getJSONObject(0).getJSONArray("feedbacks").getJSONObject(1).isNull("feedback"));
     }
 
     @Test
