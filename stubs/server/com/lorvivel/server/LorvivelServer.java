@@ -134,6 +134,10 @@ public final class LorvivelServer {
         routes.add(new Route("PUT", "api/users/register_device", this::registerDevice));
         routes.add(new Route("POST", "api/v1/meps/braze/users/attributes", this::userAttributes));
         routes.add(new Route("GET", "api/event_definitions/?", this::eventDefinitions));
+        // issue 7: e4
+        routes.add(new Route("POST", "v1/subscriptions", this::subscribe));
+        routes.add(new Route("GET", "v1/subscriptions", this::listSubscriptions));
+        routes.add(new Route("DELETE", "v1/subscriptions/?(.+)", this::unsubscribe));
         try {
             JSONObject android = new JSONObject().put("send_logs", false).put("logLevel", "INFO")
                     .put("places_service", false).put("places_service_key", "")
@@ -899,5 +903,70 @@ public final class LorvivelServer {
             }
         }
         return ok(200, new JSONObject());
+    }
+
+    // ---------------------------------------------------------------- issue 7: e4
+
+    /** Subscriptions per "userId|appId", by identifier (design/endpoints.md §5.1-5.4). */
+    private final Map<String, Map<String, JSONObject>> subscriptions = new HashMap<>();
+
+    /** The subscriptions the user of an app token holds for that app; null when the token is no app token. */
+    private Map<String, JSONObject> subscriptionsOf(Token token) {
+        if (token == null || token.appId == null) {
+            return null;
+        }
+        String key = token.userId + "|" + token.appId;
+        if (!subscriptions.containsKey(key)) {
+            subscriptions.put(key, new LinkedHashMap<String, JSONObject>());
+        }
+        return subscriptions.get(key);
+    }
+
+    /** A copy of the subscriptions a user holds for an app (test side). */
+    public synchronized JSONArray getSubscriptions(String userId, String appId) {
+        Map<String, JSONObject> held = subscriptions.get(userId + "|" + appId);
+        return held == null ? new JSONArray() : new JSONArray(held.values());
+    }
+
+    /** POST v1/subscriptions {"event_name","identifier","method","webhook_id","usage_description"}. */
+    private Reply subscribe(Call call) throws JSONException {
+        Token token = bearer(call);
+        Map<String, JSONObject> held = subscriptionsOf(token);
+        if (held == null) {
+            return unauthorized();
+        }
+        String eventName = call.body.optString("event_name");
+        if (!permissionNames(apps.get(token.appId).getJSONArray("permissions")).contains(eventName)) {
+            return error(422, "invalid", "event_name", "is not an event of this application");
+        }
+        String identifier = call.body.optString("identifier", eventName);
+        if (held.containsKey(identifier)) {
+            return error(409, "conflict", "identifier", "Specified identifier already exists");
+        }
+        JSONObject subscription = new JSONObject().put("appId", token.appId).put("eventName", eventName)
+                .put("identifier", identifier).put("method", call.body.optString("method", "all"))
+                .put("webhookId", call.body.opt("webhook_id")).put("usageDescription", call.body.opt("usage_description"))
+                .put("lorvivelId", "subscription-" + newId()).put("createdAt", isoNow());
+        held.put(identifier, subscription);
+        return ok(201, subscription);
+    }
+
+    /** GET v1/subscriptions?pageSize=100: the token's app's subscriptions for its user. */
+    private Reply listSubscriptions(Call call) throws JSONException {
+        Map<String, JSONObject> held = subscriptionsOf(bearer(call));
+        if (held == null) {
+            return unauthorized();
+        }
+        return new Reply(200, new JSONObject().put("status", "success").put("items", new JSONArray(held.values())));
+    }
+
+    /** DELETE v1/subscriptions/{identifier}, also without the slash as command 50 sends it. */
+    private Reply unsubscribe(Call call) throws JSONException {
+        Map<String, JSONObject> held = subscriptionsOf(bearer(call));
+        if (held == null) {
+            return unauthorized();
+        }
+        JSONObject removed = held.remove(call.path.group(1));
+        return removed == null ? error(404, "not_found", "identifier", "is unknown") : ok(200, removed);
     }
 }

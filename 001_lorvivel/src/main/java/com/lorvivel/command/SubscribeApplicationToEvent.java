@@ -132,6 +132,7 @@ public class SubscribeApplicationToEvent extends ServiceCommand {
 
                 return;
             }
+            subscriptionIdentifier = EventSubscribersTable.getInstance().getSubscriptionIds(getContext(), eventName, applicationId).get(0);
         }
 
         url += subscriptionIdentifier;
