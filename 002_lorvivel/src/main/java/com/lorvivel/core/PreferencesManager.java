@@ -79,7 +79,8 @@ public class PreferencesManager {
     }
     
     public String getAccessToken() {
-        return prefs.getString(accessTokenKey, null);
+        // The one program keeps the access token in UserSession (encrypted; it migrates this key).
+        return com.lorvivel.command.UserSession.getInstance(context).getAccessToken();
     }
     
     public void setUserId(String userId) {
