@@ -803,7 +803,7 @@ public final class LorvivelServer {
             if (authorization.getString("userId").equals(token.userId)) {
                 JSONObject item = publicInfo(apps.get(authorization.getString("appId")));
                 items.put(item.put("permissions", authorization.getJSONArray("permissions"))
-                        .put("subscriptions", new JSONArray(subscriptionsOf(token.userId + "|" + authorization.getString("appId")).values())));
+                        .put("subscriptions", new JSONArray(getSubscriptions(token.userId, authorization.getString("appId")).toString())));
             }
         }
         return new Reply(200, new JSONObject().put("status", "success").put("items", items));
