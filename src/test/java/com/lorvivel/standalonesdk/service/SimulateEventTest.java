@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import com.lorvivel.android.service.LorvivelService;
 import com.lorvivel.android.service.commands.Command;
-import com.lorvivel.android.service.commands.LoadEventDefinitionsCommand;
 import com.lorvivel.android.service.commands.PostEventCommand;
 import com.lorvivel.command.EnvironmentRoute;
 import com.lorvivel.command.LorvivelController;
@@ -159,9 +158,16 @@ public class SimulateEventTest {
     @Test
     public void simulationScreenPostsTheTappedEvent() throws Exception {
         signIn();
-        LoadEventDefinitionsCommand.requestEventDefinitions(app);
-        runStartedCommand(25);
-        waitFor(() -> EventDefinitionStore.getInstance().getAllDefinitions(app).size() == 1);
+        // The catalogue that the login's own sync stores; the screen lists it once that sync is done.
+        waitFor(() -> {
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                if ("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE".equals(sent.getAction())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertEquals(1, EventDefinitionStore.getInstance().getAllDefinitions(app).size());
         assertTrue(client.simulateAnEvent());
         Intent screen = shadowOf(app).getNextStartedActivity();
         EventSimulationActivity activity = Robolectric.buildActivity(EventSimulationActivity.class, screen).setup().get();
