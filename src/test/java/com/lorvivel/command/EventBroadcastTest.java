@@ -6,29 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 
-import com.lorvivel.android.service.CommandService;
-import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
-import com.lorvivel.resources.authentication.AnonymousAuthenticateData;
-import com.lorvivel.sdk.object.AnonymousAuthenticationRequest;
-import com.lorvivel.core.environment.LorvivelEnvironmentType;
-import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.server.LorvivelServer;
-import com.lorvivel.standalonesdk.service.LorvivelApiClient;
-
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
+import com.lorvivel.testing.SignedInApp;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,52 +33,12 @@ public class EventBroadcastTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyStartedByAnEarlierTest) {
-        }
-        server.start();
-        server.registerApp("app-uid", "app-secret", "Host", app.getPackageName(), "com.lorvivel.android.receiver.LorvivelReceiver",
-                new JSONArray().put(new JSONObject().put("name", "arrived_home").put("reason", "to greet you")));
-        server.setSilentTokensByPush(false);
-        UserSession.getInstance(app).setEnvironment(new EnvironmentRoute(server.getBaseUrl(),
-                server.getBaseUrl(), LorvivelEnvironmentType.PRODUCTION, false));
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
-        LorvivelApiClient client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
-        client.authenticate(new AnonymousAuthenticationRequest("push-token"), new AnonymousAuthenticateCallBack() {
-            @Override
-            public void onSuccess(AnonymousAuthenticateData data) {
-            }
-
-            @Override
-            public void onFailure(int errorCode) {
-            }
-        });
-        assertTrue(idleUntil(() -> client.isLoggedIn()));
-        // The event catalogue (24) and the authorized apps (51), as sendCommands syncs them after login.
-        for (int command : new int[]{24, 51}) {
-            CommandService.startWork(app, new Intent(app, CommandService.class).putExtra("com.lorvivel.android.EXTRA_COMMAND", command));
-        }
-        assertTrue(idleUntil(() -> AuthorizedAppsTableHandler.queryByAppId(app, "app-uid") != null
-                && EventDefinitionTableHandler.getInstance().getDefinitionByName(app, "arrived_home") != null));
+        SignedInApp.start(app, server, "com.lorvivel.android.receiver.LorvivelReceiver");
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private boolean idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(10);
-        }
-        return false;
     }
 
     private List<Intent> sent(String action) {

@@ -3,42 +3,25 @@ package com.lorvivel.android.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Parcel;
 
-import com.lorvivel.command.AuthorizedAppsTableHandler;
-import com.lorvivel.command.EnvironmentRoute;
-import com.lorvivel.command.EventDefinitionTableHandler;
-import com.lorvivel.command.UserSession;
-import com.lorvivel.core.environment.LorvivelEnvironmentType;
-import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
-import com.lorvivel.resources.authentication.AnonymousAuthenticateData;
 import com.lorvivel.sdk.callbacks.GetPermissionsRequestCallbacks;
 import com.lorvivel.sdk.callbacks.GetSubscriptionsRequestCallbacks;
 import com.lorvivel.sdk.callbacks.SubscriptionRequestCallbacks;
-import com.lorvivel.sdk.object.AnonymousAuthenticationRequest;
 import com.lorvivel.sdk.object.AppSubscription;
 import com.lorvivel.sdk.object.Permission;
 import com.lorvivel.sdk.object.SubscriptionRequest;
 import com.lorvivel.sdk.service.ILorvivelServiceBinder;
-import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.server.LorvivelServer;
-import com.lorvivel.standalonesdk.service.LorvivelApiClient;
-
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import com.lorvivel.testing.SignedInApp;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,54 +42,14 @@ public class ServiceBinderTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyStartedByAnEarlierTest) {
-        }
-        server.start();
-        server.registerApp("app-uid", "app-secret", "Host", app.getPackageName(), "com.host.Receiver",
-                new JSONArray().put(new JSONObject().put("name", "arrived_home").put("reason", "to greet you")));
-        server.setSilentTokensByPush(false);
-        UserSession.getInstance(app).setEnvironment(new EnvironmentRoute(server.getBaseUrl(),
-                server.getBaseUrl(), LorvivelEnvironmentType.PRODUCTION, false));
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
-        LorvivelApiClient client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
-        client.authenticate(new AnonymousAuthenticationRequest("push-token"), new AnonymousAuthenticateCallBack() {
-            @Override
-            public void onSuccess(AnonymousAuthenticateData data) {
-                userId = data.lorvivelId;
-            }
-
-            @Override
-            public void onFailure(int errorCode) {
-            }
-        });
-        assertTrue(idleUntil(() -> client.isLoggedIn()));
-        token = client.getUserAccessToken();
-        // The event catalogue (24) and the authorized apps (51), as sendCommands syncs them after login.
-        for (int command : new int[]{24, 51}) {
-            CommandService.startWork(app, new Intent(app, CommandService.class).putExtra("com.lorvivel.android.EXTRA_COMMAND", command));
-        }
-        assertTrue(idleUntil(() -> AuthorizedAppsTableHandler.queryByAppId(app, "app-uid") != null
-                && EventDefinitionTableHandler.getInstance().getDefinitionByName(app, "arrived_home") != null));
+        SignedInApp signedIn = SignedInApp.start(app, server, "com.host.Receiver");
+        userId = signedIn.userId;
+        token = signedIn.token;
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private boolean idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(10);
-        }
-        return false;
     }
 
     /** The request as another app's client parcels it across the binder, with its token. */
@@ -138,7 +81,7 @@ public class ServiceBinderTest {
                 result[0] = code;
             }
         });
-        assertTrue(idleUntil(() -> result[0] != null));
+        assertTrue(SignedInApp.idleUntil(() -> result[0] != null));
         return result[0];
     }
 
@@ -168,7 +111,7 @@ public class ServiceBinderTest {
                 result[0] = code;
             }
         });
-        assertTrue(idleUntil(() -> result[0] != null));
+        assertTrue(SignedInApp.idleUntil(() -> result[0] != null));
         assertEquals("greeting", ((List<AppSubscription>) result[0]).get(0).identifier);
 
         result[0] = null;
@@ -183,7 +126,7 @@ public class ServiceBinderTest {
                 result[0] = code;
             }
         });
-        assertTrue(idleUntil(() -> result[0] != null));
+        assertTrue(SignedInApp.idleUntil(() -> result[0] != null));
         assertEquals("arrived_home", ((List<Permission>) result[0]).get(0).getName());
     }
 }

@@ -1,0 +1,96 @@
+package com.lorvivel.testing;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.lorvivel.command.AuthorizedAppsTableHandler;
+import com.lorvivel.command.EnvironmentRoute;
+import com.lorvivel.command.EventDefinitionTableHandler;
+import com.lorvivel.command.UserSession;
+import com.lorvivel.core.environment.LorvivelEnvironmentType;
+import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
+import com.lorvivel.resources.authentication.AnonymousAuthenticateData;
+import com.lorvivel.sdk.object.AnonymousAuthenticationRequest;
+import com.lorvivel.server.AndroidKeyStoreStandIn;
+import com.lorvivel.server.LorvivelServer;
+import com.lorvivel.standalonesdk.service.LorvivelApiClient;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Test setup shared by the event tests: the app "app-uid" (permission arrived_home) signed in anonymously
+ * against a started stand-in, once the login's own syncs of the event catalogue (24) and the authorized
+ * apps (51) are done.
+ */
+public final class SignedInApp {
+
+    public String userId;
+    public String token;
+
+    public static SignedInApp start(Application app, LorvivelServer server, String receiverName) throws Exception {
+        AndroidKeyStoreStandIn.install();
+        try {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyStartedByAnEarlierTest) {
+        }
+        server.start();
+        server.registerApp("app-uid", "app-secret", "Host", app.getPackageName(), receiverName,
+                new JSONArray().put(new JSONObject().put("name", "arrived_home").put("reason", "to greet you")));
+        server.setSilentTokensByPush(false);
+        UserSession.getInstance(app).setEnvironment(new EnvironmentRoute(server.getBaseUrl(),
+                server.getBaseUrl(), LorvivelEnvironmentType.PRODUCTION, false));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        final SignedInApp signedIn = new SignedInApp();
+        final LorvivelApiClient client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
+        client.authenticate(new AnonymousAuthenticationRequest("push-token"), new AnonymousAuthenticateCallBack() {
+            @Override
+            public void onSuccess(AnonymousAuthenticateData data) {
+                signedIn.userId = data.lorvivelId;
+            }
+
+            @Override
+            public void onFailure(int errorCode) {
+            }
+        });
+        assertTrue(idleUntil(() -> client.isLoggedIn()));
+        signedIn.token = client.getUserAccessToken();
+        // The login's own syncs: waiting for both to finish leaves no second writer of their tables.
+        assertTrue(idleUntil(() -> sent(app, "com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE")
+                && sent(app, "com.lorvivel.android.ACTION_AUTRIZED_APP_UPDATE")));
+        assertTrue(AuthorizedAppsTableHandler.queryByAppId(app, "app-uid") != null
+                && EventDefinitionTableHandler.getInstance().getDefinitionByName(app, "arrived_home") != null);
+        return signedIn;
+    }
+
+    private static boolean sent(Application app, String action) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+}
