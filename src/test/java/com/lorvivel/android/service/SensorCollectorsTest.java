@@ -1,0 +1,187 @@
+package com.lorvivel.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.BatteryManager;
+import android.os.PersistableBundle;
+import android.os.PowerManager;
+
+import com.lorvivel.android.receiver.RunningModeBroadcastReceiver;
+import com.lorvivel.command.DatabaseHelper;
+import com.lorvivel.command.StepsDataProvider;
+import com.lorvivel.command.UserSession;
+import com.lorvivel.server.AndroidKeyStoreStandIn;
+import com.lorvivel.testing.SignedInApp;
+
+import java.lang.reflect.Constructor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+/** Jobs 85, 86, 100 and 104: steps, running mode, barometer and Doze, fed as the device feeds them. */
+@RunWith(RobolectricTestRunner.class)
+public class SensorCollectorsTest {
+
+    private Application app;
+    private SensorManager sensors;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        AndroidKeyStoreStandIn.install();
+        DatabaseHelper.reset(app);
+        sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    private Sensor addSensor(int type, String feature) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        shadowOf(sensors).addSensor(sensor);
+        if (feature != null) {
+            shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
+        }
+        return sensor;
+    }
+
+    private void feed(Sensor sensor, long timestampNanos, float value) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                .setTimestamp(timestampNanos).setValues(new float[]{value}).build());
+    }
+
+    private String column(String table, String column, String where) {
+        try (Cursor cursor = DatabaseHelper.getInstance(app).query(table, new String[]{column}, where, null, null, null, null)) {
+            StringBuilder values = new StringBuilder();
+            while (cursor.moveToNext()) {
+                values.append(values.length() > 0 ? "," : "").append(cursor.getString(0));
+            }
+            return values.toString();
+        }
+    }
+
+    @Test
+    public void stepDetectorStepsAreStoredPerFinishedMinute() {
+        Sensor detector = addSensor(Sensor.TYPE_STEP_DETECTOR, PackageManager.FEATURE_SENSOR_STEP_DETECTOR);
+        Robolectric.buildService(StepDetectionService.class).create();
+        long start = 1_000_000_000L;
+        // The first event also sets the sensor clock's offset; four steps fall in this minute.
+        for (int i = 0; i < 4; i++) {
+            feed(detector, start + i * 1_000_000L, 1f);
+        }
+        assertEquals("", column("table_steps_logging", "steps_count", null));
+        // A step two minutes on closes the minute.
+        feed(detector, start + 120_000_000_000L, 1f);
+        assertEquals("4", column("table_steps_logging", "steps_count", null));
+        assertEquals("startDefault", column("device_state", "state_value", "state_name = 'stepsService'"));
+    }
+
+    @Test
+    public void stepCounterReportsAreStoredOncePerMinute() {
+        UserSession.getInstance(app).setAsForeground(true);
+        Sensor counter = addSensor(Sensor.TYPE_STEP_COUNTER, PackageManager.FEATURE_SENSOR_STEP_COUNTER);
+        StepsDataProvider provider = new StepsDataProvider(app);
+        provider.start();
+        assertTrue(provider.isActive());
+
+        feed(counter, 1L, 100f); // the baseline: nothing to store
+        feed(counter, 2L, 110f);
+        feed(counter, 3L, 120f); // the same minute: skipped
+        // A minute later (the clock is the host's: the last storing time is moved back a minute).
+        SharedPreferences prefs = app.getSharedPreferences("com.lorvivel.steps_prefs", Context.MODE_PRIVATE);
+        prefs.edit().putLong("KEY_LAST_STEPS_STORING_TIME", prefs.getLong("KEY_LAST_STEPS_STORING_TIME", 0) - 60_000L).commit();
+        feed(counter, 4L, 130f);
+        assertEquals("10,20", column("table_steps_logging", "steps_count", null));
+    }
+
+    @Test
+    public void anAbsentStepCounterStartsNoCollection() {
+        UserSession.getInstance(app).setAsForeground(true);
+        StepsDataProvider provider = new StepsDataProvider(app);
+        provider.start();
+        assertFalse(provider.isActive());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
+    public void pressureAndBatteryTemperatureAreSampledOnce() throws Exception {
+        Sensor pressure = addSensor(Sensor.TYPE_PRESSURE, null);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 312));
+        final PressureTrackerService service = Robolectric.buildService(PressureTrackerService.class).create().get();
+        Thread worker = new Thread(() -> service.onHandleIntent(new Intent()));
+        worker.start();
+        assertTrue(SignedInApp.idleUntil(() -> !shadowOf(sensors).getListeners().isEmpty()));
+        feed(pressure, 1L, 1013.25f);
+        worker.join(5000);
+
+        assertFalse(worker.isAlive());
+        assertEquals("{\"pressure\":1013.25}", column("misc_events", "event_value", "event_type = 'pressure'"));
+        assertEquals(31.2, new org.json.JSONObject(column("misc_events", "event_value", "event_type = 'battery_temperature'")).getDouble("temperature"), 0.01);
+        // No ambient-temperature sensor: no such sample.
+        assertEquals("", column("misc_events", "event_value", "event_type = 'ambient_temperature'"));
+    }
+
+    @Test
+    public void dozeAndBatterySaverChangesAreStored() throws Exception {
+        Robolectric.buildService(DeviceIdleService.class).create();
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIsDeviceIdleMode(true);
+        app.sendBroadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+        app.sendBroadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+        shadowOf(power).setIsPowerSaveMode(true);
+        app.sendBroadcast(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
+
+        assertTrue(SignedInApp.idleUntil(() -> "on".equals(column("device_state", "state_value", "state_name = 'batterySaver'"))));
+        assertTrue(column("device_idle", "device_idle_mode", null).startsWith("1"));
+    }
+
+    @Test
+    public void theNotificationButtonRecordsRunningModeAndOffersTheNextAction() throws Exception {
+        Intent serviceIntent = new Intent(app, RunningModeService.class).putExtra(RunningModeService.EXTRA_RUNNING_MODE, true);
+        new RunningModeBroadcastReceiver().onReceive(app, new Intent(RunningModeService.ACTION_RUNNING_MODE)
+                .putExtra("RUNNING_MODE_INTENT", serviceIntent));
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        PersistableBundle extras = scheduler.getPendingJob(802160648).getExtras();
+
+        RunningModeJob job = Robolectric.buildService(RunningModeJob.class).create().get();
+        assertTrue(job.onStartJob(jobParameters(extras)));
+        assertTrue(SignedInApp.idleUntil(() -> shadowOf(job).getIsJobFinished()));
+        assertEquals("start", column("running_mode", "mode", null));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(1));
+    }
+
+    /** The parameters Android hands the job it scheduled (JobParameters has no public constructor). */
+    private static JobParameters jobParameters(PersistableBundle extras) throws Exception {
+        Constructor<?> widest = JobParameters.class.getDeclaredConstructors()[0];
+        for (Constructor<?> constructor : JobParameters.class.getDeclaredConstructors()) {
+            widest = constructor.getParameterCount() > widest.getParameterCount() ? constructor : widest;
+        }
+        Class<?>[] types = widest.getParameterTypes();
+        Object[] args = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            args[i] = types[i] == PersistableBundle.class ? extras : types[i] == int.class ? 802160648
+                    : types[i] == boolean.class ? Boolean.FALSE : null;
+        }
+        widest.setAccessible(true);
+        return (JobParameters) widest.newInstance(args);
+    }
+}
