@@ -80,7 +80,7 @@ public final class GsmCarrierInfo extends CarrierInfo {
                 logger.log(Logger.Level.ERROR, Logger.Category.SYSTEM, "GsmCarrierInfo", "toJson()", e2);
             }
             try {
-                sim_carrier_id.putOpt("sim_carrier_name", telephonyManager.getSimCarrierIdName().toString());
+                sim_carrier_id.putOpt("sim_carrier_name", telephonyManager.getSimCarrierIdName());
             } catch (JSONException e3) {
                 logger.log(Logger.Level.ERROR, Logger.Category.SYSTEM, "GsmCarrierInfo", "toJson()", e3);
             }

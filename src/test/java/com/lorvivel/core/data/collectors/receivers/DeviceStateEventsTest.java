@@ -1,0 +1,165 @@
+package com.lorvivel.core.data.collectors.receivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.lorvivel.android.receiver.BaseStateAlertReceiver;
+import com.lorvivel.android.statealert.StateAlertManager;
+import com.lorvivel.command.DatabaseHelper;
+import com.lorvivel.command.UserSession;
+import com.lorvivel.core.data.foreground.ForegroundService;
+import com.lorvivel.resources.sensors.SensorType;
+import com.lorvivel.server.AndroidKeyStoreStandIn;
+import com.lorvivel.testing.SignedInApp;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Jobs 87, 101, 103, 105 and 106: state alerts, system events, device state, next alarm and wake-up. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceStateEventsTest {
+
+    private Application app;
+    private final List<String> hostCalls = new ArrayList<>();
+
+    /** The host app's state receiver, as a host subclasses it. */
+    private final BaseStateAlertReceiver host = new BaseStateAlertReceiver() {
+        @Override public void onDetectedMissingPermission(Context context, String what) { hostCalls.add(what); }
+        @Override public void onDetectedMissingPermissionAfterUserPressedNeverAskAgain(Context context, String what) { }
+        @Override public void onSensorStateChanged(Context context, SensorType sensor, boolean remove) { hostCalls.add(sensor.name()); }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AndroidKeyStoreStandIn.install();
+        // WorkManager keeps the application of the test that started it: each test starts its own.
+        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        WorkManager.initialize(app, new Configuration.Builder().build());
+        DatabaseHelper.reset(app);
+        UserSession.getInstance(app).setAccessToken("access-token");
+    }
+
+    private String column(String table, String column, String where) {
+        try (Cursor cursor = DatabaseHelper.getInstance(app).query(table, new String[]{column}, where, null, null, null, null)) {
+            StringBuilder values = new StringBuilder();
+            while (cursor.moveToNext()) {
+                values.append(values.length() > 0 ? "," : "").append(cursor.getString(0));
+            }
+            return values.toString();
+        }
+    }
+
+    private String state(String name) {
+        return column("device_state", "state_value", "state_name = '" + name + "'");
+    }
+
+    @Test
+    public void deviceStateChangesAndSnapshotsAreStoredAsStateRows() throws Exception {
+        // What DeviceStateMonitorReceiver hands the service for a Wi-Fi change, then the periodic snapshot.
+        ServiceController<ForegroundService> service = Robolectric.buildService(ForegroundService.class,
+                new Intent("com.lorvivel.LOG_DEVICE_STATE").putExtra("com.lorvivel.EXTRA_ACTION_NAME", WifiManager.WIFI_STATE_CHANGED_ACTION)
+                        .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED)).create().startCommand(0, 1);
+        assertTrue(SignedInApp.idleUntil(() -> "off".equals(state("wifi"))));
+
+        service.withIntent(new Intent("com.lorvivel.LOG_ALL_DEVICE_STATES")).startCommand(0, 2);
+        assertTrue(SignedInApp.idleUntil(() -> column("device_state", "state_name", null).split(",").length > 1));
+    }
+
+    @Test
+    public void screenOnIsStoredAsAMiscEventAndOtherActionsAreNot() {
+        new ScreenBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
+        new ScreenBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_HEADSET_PLUG));
+        assertEquals("SCREEN_ON", column("misc_events", "event_type", null));
+    }
+
+    @Test
+    public void theNextAlarmClockIsStoredAndAMissingOneIsNot() {
+        Intent changed = new Intent(AlarmManager.ACTION_NEXT_ALARM_CLOCK_CHANGED);
+        new AlarmClockReceiver().onReceive(app, changed);
+        assertEquals("", state("nextAlarm"));
+
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent show = PendingIntent.getBroadcast(app, 0, new Intent("show"), PendingIntent.FLAG_IMMUTABLE);
+        alarms.setAlarmClock(new AlarmManager.AlarmClockInfo(1_900_000_000_000L, show), show);
+        new AlarmClockReceiver().onReceive(app, changed);
+        assertEquals("1900000000000", state("nextAlarm"));
+    }
+
+    @Test
+    public void detachingFromTheChargerInTheMorningIsTheDaysOneWakeUp() {
+        // The local time is put at 8 am.
+        int utcHour = java.time.LocalTime.now(java.time.ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", ((8 - utcHour + 36) % 24) - 12)));
+        Intent unplugged = new Intent(Intent.ACTION_POWER_DISCONNECTED);
+        new PowerBroadcastReceiver().onReceive(app, unplugged);
+        new PowerBroadcastReceiver().onReceive(app, unplugged);
+
+        assertEquals("detached_from_charger", column("recognition", "source", null));
+        assertEquals("ACTION_POWER_DISCONNECTED,ACTION_POWER_DISCONNECTED", column("misc_events", "event_type", null));
+    }
+
+    @Test
+    public void aMissingLocationPermissionIsShownAsTheSdksNotification() throws Exception {
+        UserSession.getInstance(app).setLocationPermissionDefined(true);
+        UserSession.getInstance(app).setLorvivelHandlesStateAlert(true);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        app.registerReceiver(host, new IntentFilter("com.lorvivel.android.ACTION_LORVIVEL_STATE_ALERT"));
+
+        StateAlertManager.getInstance().handleLocationRequest(app);
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        int id = Manifest.permission.ACCESS_FINE_LOCATION.hashCode();
+        assertTrue(SignedInApp.idleUntil(() -> shadowOf(notifications).getNotification(id) != null));
+        assertEquals("[location]", hostCalls.toString());
+    }
+
+    @Test
+    public void theHostHandlesTheAlertsItKeepsAndNoneComeWithoutASession() {
+        UserSession.getInstance(app).setLocationPermissionDefined(true);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        app.registerReceiver(host, new IntentFilter("com.lorvivel.android.ACTION_LORVIVEL_STATE_ALERT"));
+        StateAlertManager.getInstance().handleLocationRequest(app);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("[" + Manifest.permission.ACCESS_FINE_LOCATION + ", location]", hostCalls.toString());
+
+        hostCalls.clear();
+        UserSession.getInstance(app).setAccessToken(null);
+        StateAlertManager.getInstance().handleLocationRequest(app);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("[]", hostCalls.toString());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(Manifest.permission.ACCESS_FINE_LOCATION.hashCode()));
+    }
+}
