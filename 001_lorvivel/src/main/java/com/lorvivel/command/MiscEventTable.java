@@ -122,4 +122,25 @@ public final class MiscEventTable extends BaseTableHandler {
             return MiscEventTable.defaultCollection;
         }
     }
+
+    /**
+     * A Bluetooth broadcast as 003 BluetoothBroadcastReceiverWork hands it on: the event type (ACL_CONNECTED,
+     * ACL_DISCONNECTED) and the device's fields in event_value, empty ones left out.
+     */
+    public final void storeEvent(final Context context, final String eventType, final String name, final String mac,
+                                 final String uuids, final String device, final String type) {
+        final JSONObject value = new JSONObject();
+        final String[] fields = { "name", name, "mac", mac, "uuids", uuids, "device", device, "type", type };
+        try {
+            for (int i = 0; i < fields.length; i += 2) {
+                if (fields[i + 1] != null && !fields[i + 1].isEmpty()) {
+                    value.put(fields[i], fields[i + 1]);
+                }
+            }
+        }
+        catch (JSONException ex) {
+            ex.printStackTrace();
+        }
+        logEvent(eventType, value, context);
+    }
 }

@@ -7,6 +7,11 @@ import com.lorvivel.command.CipherFactory;
 import com.lorvivel.command.SettingsStore;
 import com.lorvivel.command.StringCipher;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 /**
  * The store of the 003 background workers: the SDK's preferences (SettingsStore's), and the
  * key-store cipher that UserSession keeps its secrets with, for values stored encrypted.
@@ -28,5 +33,16 @@ public class BluetoothDeviceStore {
             instance = new BluetoothDeviceStore(context.getApplicationContext());
         }
         return instance;
+    }
+
+    /** The macs of the Bluetooth devices the phone connected to (BluetoothBroadcastReceiverWork). */
+    public List<String> getDevices() {
+        return new ArrayList<>(preferences.getStringSet("KEY_BT_CONNECTED_DEVICES", new HashSet<String>()));
+    }
+
+    public void addDevice(String mac) {
+        Set<String> devices = new HashSet<>(getDevices());
+        devices.add(mac);
+        preferences.edit().putStringSet("KEY_BT_CONNECTED_DEVICES", devices).apply();
     }
 }

@@ -9,8 +9,8 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.lorvivel.android.utils.Logger;
+import com.lorvivel.command.MiscEventTable;
 import com.lorvivel.wtf.BluetoothDeviceStore;
-import com.lorvivel.wtf.BluetoothEventStore;
 import com.lorvivel.wtf.BluetoothTypeMapper;
 
 /**
@@ -48,7 +48,7 @@ public class BluetoothBroadcastReceiverWork extends Worker {
             // The value stored under "type" is passed to BluetoothTypeMapper as mRssi. Keep the
             // key and the variable paired when renaming either.
             int mRssi = inputData.getInt("type", -1);
-            BluetoothEventStore eventStore = BluetoothEventStore.getInstance();
+            MiscEventTable eventStore = MiscEventTable.getInstance();
 
             // Default for any class code the switch does not list. A constant the switch lacks is
             // therefore stored as "UNKNOWN" until a case is added for it.
