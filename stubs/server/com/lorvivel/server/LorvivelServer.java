@@ -144,6 +144,10 @@ public final class LorvivelServer {
         // issue 7: e3
         routes.add(new Route("POST", "api/events", this::postEvent));
         routes.add(new Route("POST", "api/events/([^/]+)/feedbacks", this::postFeedback));
+        // issue 9
+        routes.add(new Route("GET", "v1/users/@bearer/situations", this::situations));
+        routes.add(new Route("GET", "v1/users/profile/daily_summary", this::dailySummary));
+        routes.add(new Route("GET", "v1/users/profile/sleep", this::sleepProfile));
         try {
             JSONObject android = new JSONObject().put("send_logs", false).put("logLevel", "INFO")
                     .put("places_service", false).put("places_service_key", "")
@@ -1101,5 +1105,195 @@ public final class LorvivelServer {
         event.getJSONArray("feedbacks").put(new JSONObject().put("timestamp", call.body.optLong("timestamp"))
                 .put("feedback", feedback));
         return ok(200, new JSONObject());
+    }
+
+    // issue 9
+
+    /** userId → the user's situations ({startTimestamp, endTimestamp (s), state, activity, steps, place}). */
+    private final Map<String, List<JSONObject>> situationRecords = new HashMap<>();
+    /** userId → the user's nights ({bedTime, wakeUpTime (ms), deepSleep, lightSleep (minutes)}). */
+    private final Map<String, List<JSONObject>> nightRecords = new HashMap<>();
+
+    /** Sets the phone a user registered (an anonymous user has none). */
+    public synchronized void setUserPhone(String userId, String phone) throws JSONException {
+        users.get(userId).put("phone", phone);
+    }
+
+    /** Records a stretch of the user's day, as the analytics make it of the uploaded channels. */
+    public synchronized void addSituation(String userId, long startSec, long endSec, String state, String activity,
+            int steps, String placeName, String placeType) throws JSONException {
+        JSONObject place = new JSONObject().put("semanticName", placeName).put("semanticType", placeType).put("nearby", "");
+        records(situationRecords, userId).add(new JSONObject().put("startTimestamp", startSec).put("endTimestamp", endSec)
+                .put("state", state).put("activity", activity).put("steps", steps).put("place", place));
+    }
+
+    /** Records one night of the user's sleep (times in ms, phases in minutes). */
+    public synchronized void addNight(String userId, long bedTime, long wakeUpTime, int deepSleep, int lightSleep)
+            throws JSONException {
+        records(nightRecords, userId).add(new JSONObject().put("bedTime", bedTime).put("wakeUpTime", wakeUpTime)
+                .put("deepSleep", deepSleep).put("lightSleep", lightSleep));
+    }
+
+    private static List<JSONObject> records(Map<String, List<JSONObject>> store, String userId) {
+        List<JSONObject> list = store.get(userId);
+        if (list == null) {
+            store.put(userId, list = new ArrayList<>());
+        }
+        return list;
+    }
+
+    /** The user's local day format (the timezone sent at sign-in, else UTC). */
+    private SimpleDateFormat userFormat(String userId, String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setTimeZone(TimeZone.getTimeZone(users.get(userId).optString("timezone", "UTC")));
+        format.setLenient(false);
+        return format;
+    }
+
+    /** GET situations?timestamp={s}: the situation holding that time, with the ones before and after it. */
+    private Reply situations(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        long time;
+        try {
+            time = Long.parseLong(call.query.get("timestamp"));
+        } catch (NumberFormatException e) {
+            return error(422, "invalid", "timestamp", "is not a time in seconds");
+        }
+        List<JSONObject> list = new ArrayList<>(records(situationRecords, token.userId));
+        list.sort((a, b) -> Long.compare(a.optLong("startTimestamp"), b.optLong("startTimestamp")));
+        int current = -1;
+        for (int i = 0; i < list.size() && list.get(i).getLong("startTimestamp") <= time; i++) {
+            current = i;
+        }
+        if (current < 0) {
+            return error(404, "not_found", "timestamp", "no situation is known at that time");
+        }
+        JSONObject data = new JSONObject().put("situationTimestamp", time).put("currentSituation", list.get(current));
+        if (current > 0) {
+            data.put("previousSituation", list.get(current - 1));
+        }
+        if (current + 1 < list.size()) {
+            data.put("followingSituation", list.get(current + 1));
+        }
+        return ok(200, data);
+    }
+
+    /** GET daily_summary?date=yyyy-MM-dd: the user's situations and night of that local day, summed. */
+    private Reply dailySummary(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        SimpleDateFormat day = userFormat(token.userId, "yyyy-MM-dd");
+        long start;
+        try {
+            start = day.parse(call.query.get("date")).getTime() / 1000;
+        } catch (java.text.ParseException | NullPointerException e) {
+            return error(422, "invalid", "date", "is not a yyyy-MM-dd date");
+        }
+        long end = start + 86400;
+        int steps = 0;
+        int[] minutes = new int[3];
+        Map<String, JSONObject> places = new LinkedHashMap<>();
+        for (JSONObject s : records(situationRecords, token.userId)) {
+            long from = Math.max(start, s.getLong("startTimestamp"));
+            int spent = (int) ((Math.min(end, s.getLong("endTimestamp")) - from) / 60);
+            if (spent <= 0) {
+                continue;
+            }
+            int kind = java.util.Arrays.asList("walking", "running", "in_vehicle").indexOf(s.getString("activity"));
+            if (kind >= 0) {
+                minutes[kind] += spent;
+            }
+            steps += s.getInt("steps");
+            String name = s.getJSONObject("place").getString("semanticName");
+            JSONObject place = places.get(name);
+            if (place == null) {
+                places.put(name, place = new JSONObject().put("name", name)
+                        .put("label", s.getJSONObject("place").getString("semanticType")).put("calories", 0.0));
+            }
+            place.put("steps", place.optInt("steps") + s.getInt("steps")).put("numOfVisits", place.optInt("numOfVisits") + 1)
+                    .put("timeSpentAtPlace", place.optInt("timeSpentAtPlace") + spent);
+            if (kind == 0 || kind == 1) {
+                String count = kind == 0 ? "numOfWalking" : "numOfRunning";
+                String total = kind == 0 ? "totalWalkingTime" : "totalRunningTime";
+                place.put("activeTime", place.optInt("activeTime") + spent).put(count, place.optInt(count) + 1)
+                        .put(total, place.optInt(total) + spent);
+            }
+        }
+        JSONObject night = null;
+        for (JSONObject n : records(nightRecords, token.userId)) {
+            if (n.getLong("wakeUpTime") / 1000 >= start && n.getLong("wakeUpTime") / 1000 < end) {
+                night = sleepOf(token.userId, Collections.singletonList(n));
+            }
+        }
+        if (places.isEmpty() && night == null) {
+            return error(404, "not_found", "date", "no data for that day");
+        }
+        JSONArray visited = new JSONArray();
+        JSONArray active = new JSONArray();
+        for (JSONObject place : places.values()) {
+            visited.put(place);
+            if (place.optInt("activeTime") > 0) {
+                active.put(place);
+            }
+        }
+        return ok(200, new JSONObject().put("date", call.query.get("date")).put("createdAt", isoNow())
+                .put("steps", steps).put("minutesWalk", minutes[0]).put("totalWalkingTime", minutes[0])
+                .put("totalRunningTime", minutes[1]).put("totalDrivingTime", minutes[2])
+                .put("totalActiveTime", minutes[0] + minutes[1]).put("busynessLevel", Math.min(5, places.size()))
+                .put("sleepData", night).put("activityPlaces", active).put("visitedPlaces", visited));
+    }
+
+    /** GET sleep?start_date=&end_date= (yyyy-MM-dd): the nights that ended in the range, averaged. */
+    private Reply sleepProfile(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        SimpleDateFormat day = userFormat(token.userId, "yyyy-MM-dd");
+        long start;
+        long end;
+        try {
+            start = day.parse(call.query.get("start_date")).getTime();
+            end = day.parse(call.query.get("end_date")).getTime() + 86400000L;
+        } catch (java.text.ParseException | NullPointerException e) {
+            return error(422, "invalid", "start_date", "and end_date must be yyyy-MM-dd dates");
+        }
+        if (end <= start) {
+            return error(422, "invalid", "end_date", "is before start_date");
+        }
+        List<JSONObject> nights = new ArrayList<>();
+        for (JSONObject n : records(nightRecords, token.userId)) {
+            if (n.getLong("wakeUpTime") >= start && n.getLong("wakeUpTime") < end) {
+                nights.add(n);
+            }
+        }
+        if (nights.isEmpty()) {
+            return error(404, "not_found", "start_date", "no sleep recorded in that range");
+        }
+        return ok(200, sleepOf(token.userId, nights));
+    }
+
+    /** Average length, phases and efficiency of the nights; bed and wake-up times of the last one. */
+    private JSONObject sleepOf(String userId, List<JSONObject> nights) throws JSONException {
+        double length = 0;
+        double deep = 0;
+        double light = 0;
+        JSONObject last = nights.get(0);
+        for (JSONObject n : nights) {
+            length += (n.getLong("wakeUpTime") - n.getLong("bedTime")) / 60000.0;
+            deep += n.getInt("deepSleep");
+            light += n.getInt("lightSleep");
+            last = n.getLong("wakeUpTime") > last.getLong("wakeUpTime") ? n : last;
+        }
+        SimpleDateFormat time = userFormat(userId, "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        return new JSONObject().put("length", length / nights.size()).put("deepSleep", deep / nights.size())
+                .put("lightSleep", light / nights.size()).put("efficiency", (deep + light) / length)
+                .put("bedTime", time.format(new Date(last.getLong("bedTime"))))
+                .put("wakeUpTime", time.format(new Date(last.getLong("wakeUpTime"))));
     }
 }
