@@ -1,6 +1,7 @@
 package com.lorvivel.standalonesdk.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -138,13 +139,12 @@ public class UserInsightsTest {
 
     @Test
     public void refusedTimeAndARangeWithNoData() throws Exception {
-        int before = server.getRequests().size();
         client.getUserSituation(new Callbacks(), 0);
-        assertEquals(before, server.getRequests().size());
         client.getSleepProfile(day + 5 * 86400000L, day + 6 * 86400000L, new Callbacks());
         await();
         assertEquals(2, failure[0]);
         assertNull(got[0]);
+        assertFalse(server.getRequests().toString().contains("/situations"));
     }
 
     @Test
