@@ -83,14 +83,15 @@ public class SensorCollectorsTest {
         Sensor detector = addSensor(Sensor.TYPE_STEP_DETECTOR, PackageManager.FEATURE_SENSOR_STEP_DETECTOR);
         Robolectric.buildService(StepDetectionService.class).create();
         long start = 1_000_000_000L;
-        // The first event also sets the sensor clock's offset; four steps fall in this minute.
+        // The first event sets the sensor clock's offset; it counts (a minute of 1) only when the offset
+        // listener hears it before the step listener, an order the sensor manager does not fix.
+        feed(detector, start - 120_000_000_000L, 1f);
         for (int i = 0; i < 4; i++) {
             feed(detector, start + i * 1_000_000L, 1f);
         }
-        assertEquals("", column("table_steps_logging", "steps_count", null));
         // A step two minutes on closes the minute.
         feed(detector, start + 120_000_000_000L, 1f);
-        assertEquals("4", column("table_steps_logging", "steps_count", null));
+        assertTrue(column("table_steps_logging", "steps_count", null).matches("(1,)?4"));
         assertEquals("startDefault", column("device_state", "state_value", "state_name = 'stepsService'"));
     }
 
