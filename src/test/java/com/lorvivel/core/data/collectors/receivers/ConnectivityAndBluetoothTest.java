@@ -120,7 +120,7 @@ public class ConnectivityAndBluetoothTest {
     }
 
     @Test
-    public void theJoinedRouterAndTheConnectedBluetoothDeviceReachTheDetectionEngine() throws Exception {
+    public void theJoinedRouterAndTheConnectedBluetoothDeviceReachTheDetectionEngineAndTelephonyIsLogged() throws Exception {
         UserSession.getInstance(app).setShouldSendBackgroundLogForce(true);
         Robolectric.buildService(InternetConnectivityService.class).create();
         network(ConnectivityManager.TYPE_WIFI);
@@ -134,6 +134,8 @@ public class ConnectivityAndBluetoothTest {
         assertEquals("aa:bb:cc:dd:ee:ff", channels.getJSONObject("Router").getString("bssid"));
         assertTrue(channels.getJSONObject("Bluetooth").getBoolean("connected"));
         assertEquals("ACL_CONNECTED", column("misc_events", "event_type"));
+        // With the background-log flag on, the receiver also logs the telephony values.
+        assertTrue(column("device_state", "state_value").contains("\"serviceState\":\"inService\""));
     }
 
     @Test
