@@ -68,6 +68,7 @@ public final class LorvivelServer {
         Map<String, String> query;
         JSONObject body;
         String bearer;
+        byte[] raw;
     }
 
     private static final class Reply {
@@ -144,6 +145,9 @@ public final class LorvivelServer {
         // issue 7: e3
         routes.add(new Route("POST", "api/events", this::postEvent));
         routes.add(new Route("POST", "api/events/([^/]+)/feedbacks", this::postFeedback));
+        // issue 14
+        routes.add(new Route("POST", "api/(channels|logging/(?:wifi|device_states|sensors|ratatouille|debug_logs|bluetooth|bluetooth/gatt)|v1\\.1/logging/user_engagements)", this::upload));
+        routes.add(new Route("POST", "cb/logme", this::logFile));
         try {
             JSONObject android = new JSONObject().put("send_logs", false).put("logLevel", "INFO")
                     .put("places_service", false).put("places_service_key", "")
@@ -245,7 +249,12 @@ public final class LorvivelServer {
         try {
             Call call = new Call();
             call.query = parseQuery(rawQuery);
-            call.body = parseBody(exchange);
+            if (path.startsWith("cb/")) {
+                call.raw = readAll(exchange.getRequestBody());
+                call.body = new JSONObject();
+            } else {
+                call.body = parseBody(exchange);
+            }
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             if (authorization != null && authorization.startsWith("Bearer ")) {
                 call.bearer = authorization.substring(7).trim();
@@ -1100,6 +1109,99 @@ public final class LorvivelServer {
         }
         event.getJSONArray("feedbacks").put(new JSONObject().put("timestamp", call.body.optLong("timestamp"))
                 .put("feedback", feedback));
+        return ok(200, new JSONObject());
+    }
+
+    // issue 14
+
+    /** userId → upload key ("wifi", "channels/steps", "sensors/s_screen_states"...) → items received. */
+    private final Map<String, Map<String, JSONArray>> uploads = new HashMap<>();
+    /** userId → the unzipped text of each log file received. */
+    private final Map<String, List<String>> logFiles = new HashMap<>();
+
+    /** Copies of the items a user uploaded under a key: the path after api/logging/ (or channels/NAME, sensors/COLLECTION). */
+    public synchronized JSONArray getUploads(String userId, String key) throws JSONException {
+        Map<String, JSONArray> byKey = uploads.get(userId);
+        JSONArray items = byKey == null ? null : byKey.get(key);
+        return new JSONArray(items == null ? "[]" : items.toString());
+    }
+
+    /** The log files a user uploaded, unzipped. */
+    public synchronized List<String> getLogFiles(String userId) {
+        List<String> files = logFiles.get(userId);
+        return files == null ? new ArrayList<String>() : new ArrayList<>(files);
+    }
+
+    private void store(String userId, String key, JSONArray items) throws JSONException {
+        if (!uploads.containsKey(userId)) {
+            uploads.put(userId, new HashMap<String, JSONArray>());
+        }
+        JSONArray stored = uploads.get(userId).get(key);
+        if (stored == null) {
+            uploads.get(userId).put(key, stored = new JSONArray());
+        }
+        for (int i = 0; items != null && i < items.length(); i++) {
+            stored.put(items.get(i));
+        }
+    }
+
+    /**
+     * POST {INPUT} api/channels, api/logging/..., api/v1.1/logging/user_engagements: the items of the
+     * body ("channel" per channel, "items" per sensor collection, "devices", "data", or the one GATT
+     * device) are appended to the user's store; 200 {} as the SDK takes any success.
+     */
+    private Reply upload(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        String path = call.path.group(1);
+        String key = path.replaceFirst("^(logging/|v1\\.1/logging/)", "");
+        JSONObject body = call.body;
+        if ("channels".equals(key)) {
+            JSONObject channel = body.getJSONObject("channel");
+            for (Iterator<String> names = channel.keys(); names.hasNext(); ) {
+                String name = names.next();
+                store(token.userId, "channels/" + name, channel.getJSONArray(name));
+            }
+        } else if ("bluetooth/gatt".equals(key)) {
+            if (!body.has("address")) {
+                return error(422, "invalid", "address", "is missing");
+            }
+            store(token.userId, key, new JSONArray().put(body));
+        } else {
+            JSONArray items = body.optJSONArray("items") != null ? body.optJSONArray("items")
+                    : body.optJSONArray("devices") != null ? body.optJSONArray("devices") : body.optJSONArray("data");
+            if (items == null) {
+                return error(422, "invalid", "items", "are missing");
+            }
+            store(token.userId, "sensors".equals(key) ? key + "/" + body.getString("collection") : key, items);
+        }
+        return ok(200, new JSONObject());
+    }
+
+    /** POST {LOGHOST} cb/logme?user=...: the gzip file part of the multipart body, unzipped; 200 on success only. */
+    private Reply logFile(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null || !call.query.containsKey("user")) {
+            return unauthorized();
+        }
+        String text = new String(call.raw, StandardCharsets.ISO_8859_1);
+        int start = text.indexOf("\r\n\r\n") + 4;
+        int end = text.lastIndexOf("\r\n--");
+        if (start < 4 || end < start) {
+            return error(400, "bad_request", "file", "is missing");
+        }
+        try {
+            byte[] gz = text.substring(start, end).getBytes(StandardCharsets.ISO_8859_1);
+            String file = new String(readAll(new GZIPInputStream(new ByteArrayInputStream(gz))), StandardCharsets.UTF_8);
+            if (!logFiles.containsKey(token.userId)) {
+                logFiles.put(token.userId, new ArrayList<String>());
+            }
+            logFiles.get(token.userId).add(file);
+        } catch (IOException e) {
+            return error(400, "bad_request", "file", "is not gzip");
+        }
         return ok(200, new JSONObject());
     }
 }
