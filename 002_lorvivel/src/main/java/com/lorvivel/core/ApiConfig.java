@@ -74,4 +74,7 @@ public class ApiConfig {
 
     /** Base of the log and sensor uploads (the input API), as 003 Endpoints names it. */
     public static String loggingUrl = inputApiUrl;
+
+    /** Host of the log-file upload (SendLogIntentService): a setting, as the bases are. issue 14 */
+    public static String logHostUrl = "https://logging.example/";
 }

@@ -46,7 +46,7 @@ public class SyncScheduler {
     public static void scheduleSync(Context context, long delayMillis, Consts.SyncSource syncSource) {
         Intent intent = new Intent("com.lorvivel.android.ACTION_DATA_SYNC_REQUIRED");
         intent.setPackage(context.getPackageName());
-        intent.putExtra("com.lorvivel.android.sync.EXTRA_SYNC_SOURCE", syncSource);
+        intent.putExtra("com.lorvivel.android.sync.EXTRA_SYNC_SOURCE", syncSource.ordinal());
         if (delayMillis <= 0) {
             context.sendBroadcast(intent);
             return;

@@ -31,7 +31,7 @@ public class NightSyncDataJobService extends JobService {
         } else {
             FileLogger.getInstance(getApplicationContext()).logMessage("Info", "NightSyncJobService current time < 2am and >11pm(" + cal.getTime() + "), syncing collections");
             Intent syncBroadcast = new Intent("com.lorvivel.android.ACTION_DATA_SYNC_REQUIRED");
-            syncBroadcast.putExtra("com.lorvivel.android.sync.EXTRA_SYNC_SOURCE", Consts.SyncSource.NightSyncJob);
+            syncBroadcast.putExtra("com.lorvivel.android.sync.EXTRA_SYNC_SOURCE", Consts.SyncSource.NightSyncJob.ordinal());
             getApplicationContext().sendBroadcast(syncBroadcast);
         }
         // All work is handed off before returning, so the job reports itself finished at once.

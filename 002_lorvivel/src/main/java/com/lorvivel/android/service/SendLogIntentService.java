@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.lorvivel.core.ApiConfig;
 import com.lorvivel.core.FileCompressor;
 import com.lorvivel.core.FileLogger;
 import com.lorvivel.core.NetworkUtils;
@@ -89,7 +90,7 @@ public class SendLogIntentService extends IntentService {
 
         // The user field joins the id, manufacturer, model, SDK level and Android ID with
         // underscores. Spaces in manufacturer and model also become underscores.
-        final String url = "https://logging.example/cb/logme?user=_android_"
+        final String url = ApiConfig.logHostUrl + "cb/logme?user=_android_"
                 + PreferencesManager.getInstance(getApplicationContext()).getUserId()
                 + "_" + Build.MANUFACTURER.replaceAll(" ", "_")
                 + "_" + Build.MODEL.replaceAll(" ", "_")

@@ -7,6 +7,7 @@ import com.lorvivel.android.consts.Consts;
 import com.lorvivel.command.RatatouilleLoggingCommand;
 import com.lorvivel.command.SyncManager;
 import com.lorvivel.command.TimestampPrefs;
+import com.lorvivel.command.UserSession;
 import com.lorvivel.networkproxy.sync.SyncType;
 
 /**
@@ -17,9 +18,12 @@ public class DataCollectionUtils {
 
     /**
      * Starts the raw-data sync of TimestampPrefs. The third argument is taken by the callers but
-     * has no counterpart there.
+     * has no counterpart there. A forced sync is the one KEY_LAST_SYNC_DATA times (DataSyncJobService).
      */
     public static void syncWithServerIfNecessary2(Context context, boolean forceSync, boolean unused, Consts.SyncSource syncSource) {
+        if (forceSync) {
+            UserSession.getInstance(context).setLongValue("KEY_LAST_SYNC_DATA", System.currentTimeMillis());
+        }
         TimestampPrefs.syncWithServerIfNecessary(context, forceSync, syncSource, null);
     }
 
