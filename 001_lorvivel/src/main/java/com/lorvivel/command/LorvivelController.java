@@ -535,14 +535,14 @@ public final class LorvivelController {
     }
 
     /**
-     * Starts coordination, then queues CommandService commands 43, 3 (forced sync), 12, 13
-     * (carrying appUid), 25 and 51, in that order. The getInstance() calls only ensure the
+     * Starts coordination, then queues CommandService commands 28, 3 (forced sync), 12, 13
+     * (carrying appUid), 24 and 51, in that order. The getInstance() calls only ensure the
      * singleton exists.
      */
     public static void sendCommands(final Context context, String appUid){
 
         final Intent publicKeysUpload = new Intent(context, CommandService.class);
-        publicKeysUpload.putExtra("com.lorvivel.android.EXTRA_COMMAND", 43);
+        publicKeysUpload.putExtra("com.lorvivel.android.EXTRA_COMMAND", 28);
         CommandService.startWork(context.getApplicationContext(), publicKeysUpload);
 
         LorvivelController.getInstance();

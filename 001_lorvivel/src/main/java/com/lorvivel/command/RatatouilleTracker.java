@@ -554,7 +554,7 @@ public final class RatatouilleTracker {
             long detectionTimestamp = System.currentTimeMillis() / 1000L;
             String eventName = eventDefinition.mName;
             Intent intent = new Intent(context, CommandService.class);
-            intent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 26);
+            intent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 25);
             intent.putExtra("EVENT_DETECTION_SYSTEM_TIMESTAMP", detectionTimestamp);
             intent.putExtra("com.neuea.android.EVENT_TIMESTAMP", eventTimestamp);
             intent.putExtra("com.lorvivel.android.EXTRA_NAME", eventName);

@@ -7,7 +7,7 @@ import android.os.PersistableBundle;
 import android.support.annotation.RequiresApi;
 
 import com.lorvivel.android.utils.Logger;
-import com.lorvivel.wtf.Command;
+import com.lorvivel.command.ServiceCommand;
 import com.lorvivel.wtf.CommandExecutor;
 import com.lorvivel.wtf.CommandParser;
 import com.lorvivel.wtf.TaskExecutor;
@@ -27,7 +27,7 @@ public class CommandJob extends JobService {
                 try {
                     String commandString = bundle.getString("EXTRA_COMMAND");
                     JSONObject commandJson = new JSONObject(commandString);
-                    Command command = CommandParser.parse(getApplicationContext(), commandJson);
+                    ServiceCommand command = CommandParser.parse(getApplicationContext(), commandJson);
                     CommandExecutor.execute(getApplicationContext(), command);
                 } catch (Exception e) {
                     Logger.getInstance(getApplicationContext()).log(

@@ -1,0 +1,115 @@
+package com.lorvivel.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+
+import com.lorvivel.android.receiver.LorvivelReceiver;
+import com.lorvivel.command.PendingCommandTable;
+import com.lorvivel.command.SendPushRegistrationIdCommand;
+import com.lorvivel.command.ServiceCommand;
+import com.lorvivel.server.LorvivelServer;
+import com.lorvivel.testing.SignedInApp;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Jobs 62 and 66 in the 001 layer: a command id sent as the program sends it (a broadcast the 001
+ * receiver turns into CommandService work) reaches its command; without network the command is
+ * stored and replayed once the network is back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommandServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LorvivelServer server = new LorvivelServer();
+    private SignedInApp signedIn;
+    private NetworkInfo network;
+
+    @Before
+    public void signIn() throws Exception {
+        signedIn = SignedInApp.start(app, server, null);
+        // A device has an id; the registrations are kept under it.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        network = connectivity().getActiveNetworkInfo();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private ConnectivityManager connectivity() {
+        return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    private boolean registered(String code) throws Exception {
+        return String.valueOf(server.getUser(signedIn.userId).optJSONObject("pushRegistrations")).contains(code);
+    }
+
+    private void registrationUpdated(String code) {
+        new LorvivelReceiver().onReceive(app, new Intent("com.lorvivel.android.ACTION_GCM_REGISTRATION_ID_UPDATED")
+                .putExtra("com.lorvivel.android.AUTHORIZED_APP", app.getPackageName())
+                .putExtra("com.lorvivel.android.EXTRA_REGISTRATION_ID", code));
+    }
+
+    private static Intent command(int id) {
+        return new Intent().putExtra("com.lorvivel.android.EXTRA_COMMAND", id);
+    }
+
+    /**
+     * Job 62: the receiver's command reaches the push registration through CommandWorker. Job 66
+     * (001): without network the same command is stored, and command 27 replays it as the same
+     * command. An unknown id reaches no command: nothing is sent, nothing is queued. (One test: the
+     * SDK's singletons and WorkManager keep the first test's Application.)
+     */
+    @Test
+    public void commandsRunByIdAndOfflineOnesAreReplayed() throws Exception {
+        registrationUpdated("reg-online");
+        assertTrue(SignedInApp.idleUntil(() -> registered("reg-online")));
+
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        registrationUpdated("reg-offline");
+        assertTrue(SignedInApp.idleUntil(() -> pendingPushRegistrations() == 1));
+        assertTrue(SignedInApp.idleUntil(() -> WorkManager.getInstance(app).getWorkInfos(
+                WorkQuery.Builder.fromStates(Arrays.asList(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).build()).get().isEmpty()));
+        int requests = server.getRequests().size();
+        int pending = PendingCommandTable.getPendingCommands(app).size();
+        Robolectric.buildService(CommandService.class, command(99)).create().startCommand(0, 1);
+        SignedInApp.idleUntil(() -> false);
+        assertEquals(requests, server.getRequests().size());
+        assertEquals(pending, PendingCommandTable.getPendingCommands(app).size());
+
+        shadowOf(connectivity()).setActiveNetworkInfo(network);
+        Robolectric.buildService(CommandService.class, command(27)).create().startCommand(0, 1);
+        assertTrue(SignedInApp.idleUntil(() -> registered("reg-offline")));
+        assertEquals(0, pendingPushRegistrations());
+    }
+
+    private int pendingPushRegistrations() {
+        int count = 0;
+        for (ServiceCommand pending : PendingCommandTable.getPendingCommands(app)) {
+            count += pending instanceof SendPushRegistrationIdCommand ? 1 : 0;
+        }
+        return count;
+    }
+}
