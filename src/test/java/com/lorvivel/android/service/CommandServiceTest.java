@@ -16,12 +16,15 @@ import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
 
 import com.lorvivel.android.receiver.LorvivelReceiver;
+import com.lorvivel.command.NodeIdList;
 import com.lorvivel.command.PendingCommandTable;
+import com.lorvivel.command.RatatouilleTracker;
 import com.lorvivel.command.SendPushRegistrationIdCommand;
 import com.lorvivel.command.ServiceCommand;
 import com.lorvivel.server.LorvivelServer;
 import com.lorvivel.testing.SignedInApp;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -78,29 +81,34 @@ public class CommandServiceTest {
 
     /**
      * Job 62: the receiver's command reaches the push registration through CommandWorker. Job 66
-     * (001): without network the same command is stored, and command 27 replays it as the same
-     * command. An unknown id reaches no command: nothing is sent, nothing is queued. (One test: the
-     * SDK's singletons and WorkManager keep the first test's Application.)
+     * (001): without network the same command is stored, and once the network is back the next
+     * event posted replays it as the same command. An unknown id reaches no command: nothing is
+     * sent, nothing is queued. (One test: the SDK's singletons and WorkManager keep the first
+     * test's Application.)
      */
     @Test
     public void commandsRunByIdAndOfflineOnesAreReplayed() throws Exception {
         registrationUpdated("reg-online");
         assertTrue(SignedInApp.idleUntil(() -> registered("reg-online")));
+        // The login's own commands are done; those the stand-in does not serve leave the queue.
+        assertTrue(SignedInApp.idleUntil(() -> WorkManager.getInstance(app).getWorkInfos(
+                WorkQuery.Builder.fromStates(Arrays.asList(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).build()).get().isEmpty()));
+        PendingCommandTable.getInstance().clearTable(app);
 
         shadowOf(connectivity()).setActiveNetworkInfo(null);
         registrationUpdated("reg-offline");
         assertTrue(SignedInApp.idleUntil(() -> pendingPushRegistrations() == 1));
-        assertTrue(SignedInApp.idleUntil(() -> WorkManager.getInstance(app).getWorkInfos(
-                WorkQuery.Builder.fromStates(Arrays.asList(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).build()).get().isEmpty()));
         int requests = server.getRequests().size();
-        int pending = PendingCommandTable.getPendingCommands(app).size();
         Robolectric.buildService(CommandService.class, command(99)).create().startCommand(0, 1);
         SignedInApp.idleUntil(() -> false);
         assertEquals(requests, server.getRequests().size());
-        assertEquals(pending, PendingCommandTable.getPendingCommands(app).size());
+        assertEquals(1, PendingCommandTable.getPendingCommands(app).size());
 
         shadowOf(connectivity()).setActiveNetworkInfo(network);
-        Robolectric.buildService(CommandService.class, command(27)).create().startCommand(0, 1);
+        NodeIdList event = new NodeIdList();
+        event.eventType = "arrived_home";
+        event.nodeIds = new ArrayList<>();
+        RatatouilleTracker.getInstance(app).onUpdateOnEvent2(event, false);
         assertTrue(SignedInApp.idleUntil(() -> registered("reg-offline")));
         assertEquals(0, pendingPushRegistrations());
     }

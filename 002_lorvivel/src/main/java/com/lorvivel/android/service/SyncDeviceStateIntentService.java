@@ -21,9 +21,9 @@ public class SyncDeviceStateIntentService extends IntentService {
             return;
         }
 
-        // Only forwards the request: LorvivelService is started with command 55.
+        // Only forwards the request: LorvivelService is started with command 56.
         Intent serviceIntent = new Intent(getApplicationContext(), LorvivelService.class);
-        serviceIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 55);
+        serviceIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 56);
         getApplicationContext().startService(serviceIntent);
     }
 }

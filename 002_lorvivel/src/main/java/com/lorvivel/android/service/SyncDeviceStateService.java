@@ -15,10 +15,10 @@ import java.util.ArrayList;
 public class SyncDeviceStateService extends JobService implements NodeCallback{
     @Override
     public boolean onStartJob(JobParameters params) {
-        // Does what SyncDeviceStateIntentService does: starts LorvivelService with command 55. It
+        // Does what SyncDeviceStateIntentService does: starts LorvivelService with command 56. It
         // returns false because no work is left running for this job.
         Intent intent = new Intent(getApplicationContext(), LorvivelService.class);
-        intent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 55);
+        intent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 56);
         getApplicationContext().startService(intent);
         return false;
     }

@@ -52,7 +52,7 @@ public class LorvivelService extends Service
         // still arrive before the service stops.
         if(serviceController != null)
         {
-            serviceController.handleStartCommand(intent, flags, startId);
+            serviceController.handleIntent(intent, flags, startId);
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -113,7 +113,7 @@ public class LorvivelService extends Service
         // Only present when onCreate passed the app state check.
         if(serviceController != null)
         {
-            serviceController.shutdown();
+            serviceController.release();
         }
 
         Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.LORVIVEL, this.getClass().getSimpleName(), "onDestroy()", null);
