@@ -99,7 +99,7 @@ public class LocationRegistrationCommand extends ServiceCommand implements GmsCa
 
 	}
 
-	public static void restartLocationIfNecessary(Context context, Class lorvivelServiceIntent) {
+	public static void restartLocationIfNecessary2(Context context, Class lorvivelServiceIntent) {
 		GeoLocation location = LocationUpdatesIntentService
 				.getLastLocation(context);
 		long lastLocationRegistrationTime = SettingsStore.getInstance(context)

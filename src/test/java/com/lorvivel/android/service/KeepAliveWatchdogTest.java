@@ -1,0 +1,69 @@
+package com.lorvivel.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.lorvivel.android.coordinate.LorvivelCoordinator;
+import com.lorvivel.server.AndroidKeyStoreStandIn;
+
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 75 and 76: the keep-alive job (666) and the activity/location watchdog (1001) run their checks. */
+@RunWith(RobolectricTestRunner.class)
+public class KeepAliveWatchdogTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        AndroidKeyStoreStandIn.install();
+    }
+
+    private void running(Class<?> service) {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, service);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+    }
+
+    @Test
+    public void keepAliveRestartsCoordinationOnlyWhenNoCollectionServiceRuns() {
+        Robolectric.buildService(KeepAliveSyncJobService.class).create().get().onStartJob(null);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(LorvivelCoordinator.class.getName(), started.getComponent().getClassName());
+        assertEquals(true, started.getBooleanExtra("com.lorvivel.COORDINATION_ACTION", false));
+
+        running(MiscEventsService.class);
+        Robolectric.buildService(KeepAliveSyncJobService.class).create().get().onStartJob(null);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void watchdogRestartsTheServiceAndItsLocationRegistrationWhenTheyDied() {
+        // The last fix is 30 minutes old and the registration was never renewed.
+        app.getSharedPreferences("LOCATION_PREFS_NAME", Context.MODE_PRIVATE).edit().putString("KEY_LOCATION",
+                "{\"lat\":32.1,\"lon\":34.8,\"timestamp\":" + (System.currentTimeMillis() / 1000 - 1800) + "}").commit();
+        Robolectric.buildService(ActivityLocationWatchdogJobService.class).create().get().onStartJob(null);
+        assertEquals(LorvivelService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // The location registration (command 21) is restarted and its time kept.
+        assertEquals(21, shadowOf(app).getNextStartedService().getIntExtra("com.lorvivel.android.EXTRA_COMMAND", 0));
+
+        // The service runs and the registration was just renewed: nothing is restarted.
+        running(LorvivelService.class);
+        Robolectric.buildService(ActivityLocationWatchdogJobService.class).create().get().onStartJob(null);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}
