@@ -1,6 +1,7 @@
 package com.lorvivel.android.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,17 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import com.lorvivel.android.coordinate.LorvivelCoordinator;
+import com.lorvivel.command.DataProviderRegistry;
+import com.lorvivel.command.UserSession;
+import com.lorvivel.core.data.foreground.ForegroundService;
+import com.lorvivel.core.data.providers.DataProvider;
 import com.lorvivel.server.AndroidKeyStoreStandIn;
 
 import java.util.Collections;
@@ -21,16 +31,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 75 and 76: the keep-alive job (666) and the activity/location watchdog (1001) run their checks. */
+/** Jobs 75, 76, 77: the keep-alive job (666), the activity/location watchdog (1001) and the foreground hub. */
 @RunWith(RobolectricTestRunner.class)
-public class KeepAliveWatchdogTest {
+public class KeepUpCollectionTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
         AndroidKeyStoreStandIn.install();
+        try {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyStartedByAnEarlierTest) {
+        }
     }
 
     private void running(Class<?> service) {
@@ -65,5 +80,26 @@ public class KeepAliveWatchdogTest {
         running(LorvivelService.class);
         Robolectric.buildService(ActivityLocationWatchdogJobService.class).create().get().onStartJob(null);
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void foregroundHubShowsItsNotificationRunsTheProvidersAndCoordinatesWhenDestroyed() {
+        UserSession.getInstance(app).setAccessToken("sdk-token");
+        UserSession.getInstance(app).setAsForeground(true);
+        ResolveInfo host = new ResolveInfo();
+        host.activityInfo = new ActivityInfo();
+        host.activityInfo.packageName = app.getPackageName();
+        host.activityInfo.name = "HostActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), host);
+
+        ServiceController<ForegroundService> hub = Robolectric.buildService(ForegroundService.class,
+                new Intent("com.lorvivel.START_FOREGROUND").putExtra("activate_foreground", true)).create().startCommand(0, 1);
+        assertEquals(23, shadowOf(hub.get()).getLastForegroundNotificationId());
+        assertNotNull(DataProviderRegistry.getInstance().getProvider(DataProvider.DataType.STEPS));
+
+        hub.destroy();
+        assertNull(DataProviderRegistry.getInstance().getProvider(DataProvider.DataType.STEPS));
+        assertEquals(LorvivelCoordinator.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
