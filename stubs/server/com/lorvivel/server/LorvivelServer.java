@@ -144,6 +144,8 @@ public final class LorvivelServer {
         // issue 7: e3
         routes.add(new Route("POST", "api/events", this::postEvent));
         routes.add(new Route("POST", "api/events/([^/]+)/feedbacks", this::postFeedback));
+        // issue 12
+        routes.add(new Route("GET", "api/validate", this::validateVersion));
         try {
             JSONObject android = new JSONObject().put("send_logs", false).put("logLevel", "INFO")
                     .put("places_service", false).put("places_service_key", "")
@@ -1101,5 +1103,22 @@ public final class LorvivelServer {
         event.getJSONArray("feedbacks").put(new JSONObject().put("timestamp", call.body.optLong("timestamp"))
                 .put("feedback", feedback));
         return ok(200, new JSONObject());
+    }
+
+    // issue 12
+    private int minimumVersion;
+
+    /** The lowest app version code the backend still supports, as its operator sets it (0: every version). */
+    public synchronized void setMinimumVersion(int versionCode) {
+        minimumVersion = versionCode;
+    }
+
+    /** GET api/validate?version=&platform=android: "failure" naming the minimum for an older version, else "success". */
+    private Reply validateVersion(Call call) throws JSONException {
+        if (Integer.parseInt(call.query.get("version")) < minimumVersion) {
+            JSONObject error = new JSONObject().put("minimumVersion", minimumVersion);
+            return new Reply(200, new JSONObject().put("status", "failure").put("errors", new JSONArray().put(error)));
+        }
+        return new Reply(200, new JSONObject().put("status", "success"));
     }
 }

@@ -60,6 +60,19 @@ public class DataCollectionTest {
         }
     }
 
+    /** Idles the main looper until the condition holds, for up to 30 s (the machine may be busy). */
+    private static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
     private Set<Integer> jobs() {
         Set<Integer> ids = new HashSet<>();
         for (JobInfo job : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
@@ -74,7 +87,7 @@ public class DataCollectionTest {
 
     @Test
     public void signInStartsCollectionAndLogoutStopsIt() throws Exception {
-        assertTrue(SignedInApp.idleUntil(() -> {
+        assertTrue(waitFor(() -> {
             runStartedServices();
             return jobs().contains(1001);
         }));
@@ -84,43 +97,45 @@ public class DataCollectionTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, receiverState());
 
         LorvivelController.logout2(app);
-        assertTrue(SignedInApp.idleUntil(() -> {
+        assertTrue(waitFor(() -> {
             runStartedServices();
             return jobs().isEmpty();
         }));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState());
     }
 
-    private void broadcast(Intent intent) throws Exception {
+    private static final String COORDINATION = LorvivelCoordinator.class.getName() + " 0";
+
+    /** Sends the broadcast and waits for the service start expected ("class command"), or 2 s when none is. */
+    private boolean broadcast(Intent intent, String expected) throws Exception {
         started.clear();
         app.sendBroadcast(intent);
-        SignedInApp.idleUntil(() -> {
+        long end = System.currentTimeMillis() + 2000;
+        return waitFor(() -> {
             runStartedServices();
-            return jobs().contains(1001);
+            return expected == null ? System.currentTimeMillis() > end : started.contains(expected);
         });
     }
 
     @Test
     public void bootAndAppUpdateRestartCollectionOnlyForASignedInUser() throws Exception {
-        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         runStartedServices();
-        scheduler.cancelAll(); // a reboot drops the jobs, which are not persisted
-        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(jobs().containsAll(java.util.Arrays.asList(45, 666, 1001)));
-
-        broadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-        assertTrue(started.contains("com.lorvivel.android.service.CommandService 56"));
+        ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancelAll(); // a reboot drops the jobs
+        assertTrue(broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED), COORDINATION));
+        assertTrue(waitFor(() -> {
+            runStartedServices();
+            return jobs().containsAll(java.util.Arrays.asList(45, 666, 1001));
+        }));
+        assertTrue(broadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED), "com.lorvivel.android.service.CommandService 56"));
 
         // Another app's logout: this app coordinates again; its own logout is ignored.
-        scheduler.cancelAll();
-        broadcast(new Intent("com.lorvivel.android.ACTION_USER_LOGGED_OUT").putExtra("com.lorvivel.android.AUTHORIZED_APP", "other.app"));
-        assertTrue(started.contains(LorvivelCoordinator.class.getName() + " 0"));
-        broadcast(new Intent("com.lorvivel.android.ACTION_USER_LOGGED_OUT").putExtra("com.lorvivel.android.AUTHORIZED_APP", app.getPackageName()));
-        assertFalse(started.contains(LorvivelCoordinator.class.getName() + " 0"));
+        assertTrue(broadcast(new Intent("com.lorvivel.android.ACTION_USER_LOGGED_OUT").putExtra("com.lorvivel.android.AUTHORIZED_APP", "other.app"), COORDINATION));
+        broadcast(new Intent("com.lorvivel.android.ACTION_USER_LOGGED_OUT").putExtra("com.lorvivel.android.AUTHORIZED_APP", app.getPackageName()), null);
+        assertFalse(started.contains(COORDINATION));
 
         LorvivelController.logout2(app);
         runStartedServices();
-        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, LorvivelReceiver.class));
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, LorvivelReceiver.class), null);
         assertTrue(started.toString(), started.isEmpty());
     }
 }

@@ -93,6 +93,10 @@ public class KeepUpCollectionTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), host);
 
+        // The Play services version that play-services-basement's manifest adds on a merged build.
+        android.content.pm.ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        info.metaData = new android.os.Bundle();
+        info.metaData.putInt("com.google.android.gms.version", 12451000);
         ServiceController<ForegroundService> hub = Robolectric.buildService(ForegroundService.class,
                 new Intent("com.lorvivel.START_FOREGROUND").putExtra("activate_foreground", true)).create().startCommand(0, 1);
         assertEquals(23, shadowOf(hub.get()).getLastForegroundNotificationId());
