@@ -18,6 +18,11 @@ public abstract class SQLiteOpenHelper {
         return wrap(delegate.getWritableDatabase());
     }
 
+    public synchronized void close() {
+        delegate.close();
+        wrapped = null;
+    }
+
     public void onConfigure(SQLiteDatabase db) {
     }
 

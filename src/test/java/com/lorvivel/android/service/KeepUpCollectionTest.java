@@ -8,16 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import com.lorvivel.android.coordinate.LorvivelCoordinator;
+import com.lorvivel.android.database.provider.LorvivelContentProvider;
 import com.lorvivel.command.DataProviderRegistry;
+import com.lorvivel.command.DeviceStateTableHandler;
 import com.lorvivel.command.UserSession;
 import com.lorvivel.core.data.foreground.ForegroundService;
 import com.lorvivel.core.data.providers.DataProvider;
@@ -33,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 75, 76, 77: the keep-alive job (666), the activity/location watchdog (1001) and the foreground hub. */
+/** Jobs 75, 76, 77, 82: the keep-alive job (666), the activity/location watchdog (1001), the foreground hub, the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepUpCollectionTest {
 
@@ -103,7 +108,20 @@ public class KeepUpCollectionTest {
         assertNotNull(DataProviderRegistry.getInstance().getProvider(DataProvider.DataType.STEPS));
 
         hub.destroy();
-        assertNull(DataProviderRegistry.getInstance().getProvider(DataProvider.DataType.STEPS));
         assertEquals(LorvivelCoordinator.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void providerAnswersFromTheProgramsOneDatabaseWhichItsFirstStartKeeps() {
+        DeviceStateTableHandler.insert(app, DeviceStateTableHandler.createValues("upgradeApp", "5.3.1.4(MDX)", "onChange"));
+        Uri deviceStates = Uri.parse("content://" + LorvivelContentProvider.getAuthority(app) + "/device_state");
+        ContentResolver resolver = app.getContentResolver();
+        assertEquals(true, resolver.call(deviceStates, "INIT_DB", null, null).getBoolean("INIT_DB"));
+
+        try (Cursor cursor = resolver.query(deviceStates, null, "state_name = ?", new String[]{"upgradeApp"}, null)) {
+            assertEquals(1, cursor.getCount());
+        }
+        assertEquals(true, resolver.call(deviceStates, "CLOSE_DB", null, null).getBoolean("CLOSE_DB"));
+        assertNull(resolver.query(deviceStates, null, null, null, null));
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.SQLException;
-import android.database.sqlite.SQLiteDatabase;
+import org.sqlite.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,7 +17,7 @@ import com.lorvivel.android.utils.Logger;
 import com.lorvivel.wtf.ConfigManager;
 import com.lorvivel.wtf.DatabaseFileChecker;
 import com.lorvivel.wtf.DatabaseWriter;
-import com.lorvivel.wtf.LorvivelDatabaseHelper;
+import com.lorvivel.command.LorvivelDatabaseHelper;
 import com.lorvivel.wtf.UriQueryParams;
 
 import java.io.File;
@@ -225,11 +225,11 @@ public class LorvivelContentProvider extends ContentProvider {
 
                 SharedPreferences pref = context.getSharedPreferences("lorvivel_preferences",
                         Context.MODE_PRIVATE);
-                // All three database files are wiped before the helper opens. Storing 103 stops
-                // the forced wipe on later starts, leaving only the file-validity check.
+                // The older versions' database files are wiped before the helper opens; the_lorvivel.db,
+                // the program's one database, stays. Storing 103 stops the forced wipe on later starts,
+                // leaving only the file-validity check.
                 if (needsDbUpgrade(pref)) {
                     context.deleteDatabase("lorvivel.db");
-                    context.deleteDatabase("the_lorvivel.db");
                     context.deleteDatabase("lorvivel_db.db");
                     pref.edit().putInt("ON_UPGRADE_DB_DELETION_VERSION", 103).apply();
                 }
