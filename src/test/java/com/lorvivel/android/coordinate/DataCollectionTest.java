@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 import com.lorvivel.android.receiver.LorvivelReceiver;
 import com.lorvivel.command.LorvivelController;
@@ -25,13 +28,19 @@ import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 68, 69, 74: a sign-in starts data collection through the coordinator, a logout stops it. */
+/** Jobs 68-71, 73, 74, 79: collection started on sign-in and stopped on logout, restarted by the receiver. */
+// Runs by name: the Play services update test starts the 001 providers, whose Play services clients
+// outlive the test in this JVM and slow a later sign-in.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class DataCollectionTest {
 
@@ -41,6 +50,10 @@ public class DataCollectionTest {
 
     @Before
     public void setUp() throws Exception {
+        // The Play services version that play-services-basement's manifest adds on a merged build.
+        android.content.pm.ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        info.metaData = new android.os.Bundle();
+        info.metaData.putInt("com.google.android.gms.version", 12451000);
         SignedInApp.start(app, server, LorvivelReceiver.class.getName());
     }
 
@@ -137,5 +150,41 @@ public class DataCollectionTest {
         runStartedServices();
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, LorvivelReceiver.class), null);
         assertTrue(started.toString(), started.isEmpty());
+    }
+
+    private PendingIntent alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (("com.lorvivel.android." + action).equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm.operation;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void updatedPlayServicesAndSignInSetTheirOneMinuteAlarmsAndANotificationActionOpensTheDialer() throws Exception {
+        runStartedServices();
+        // Intents with data are handed to the receiver as Android does (Robolectric matches no data to manifest filters).
+        new LorvivelReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.google.android.gms")));
+        app.sendBroadcast(new Intent("com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL"));
+        new LorvivelReceiver().onReceive(app, new Intent("com.lorvivel.android.ACTION_CALL_PERSON_FROM_NOTIFICATION_ACTION", Uri.parse("tel:+15550100"))
+                .putExtra("com.lorvivel.android.EXTRA_NOTIFICATION_ID", 7));
+        // The update restarts the collection at once (its sync jobs) and asks for coordination in a minute.
+        assertTrue(waitFor(() -> jobs().containsAll(java.util.Arrays.asList(802160642, 802160645))));
+        // SDK_AUTHENTICATE_SUCCESSFUL asks for the raw-data sync in a minute (job 73).
+        assertTrue(waitFor(() -> alarm("ACTION_SYNC_RAW_DATA_POST_AUTHENTICATION") != null));
+        PendingIntent activation = alarm("ACTION_DATA_COLLECTION_ACTIVATION_NEEDED");
+        started.clear();
+        activation.send();
+        assertTrue(waitFor(() -> {
+            runStartedServices();
+            return started.contains(COORDINATION);
+        }));
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+15550100", dial.getDataString());
+
+        LorvivelController.stopDataCollection(app);
+        assertFalse(jobs().contains(802160642) || jobs().contains(802160645));
     }
 }
