@@ -1,0 +1,190 @@
+package com.lorvivel.android.coordinate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import com.lorvivel.android.receiver.LorvivelReceiver;
+import com.lorvivel.command.LorvivelController;
+import com.lorvivel.server.LorvivelServer;
+import com.lorvivel.testing.SignedInApp;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** Jobs 68-71, 73, 74, 79: collection started on sign-in and stopped on logout, restarted by the receiver. */
+// Runs by name: the Play services update test starts the 001 providers, whose Play services clients
+// outlive the test in this JVM and slow a later sign-in.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@RunWith(RobolectricTestRunner.class)
+public class DataCollectionTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LorvivelServer server = new LorvivelServer();
+    private final List<String> started = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        // The Play services version that play-services-basement's manifest adds on a merged build.
+        android.content.pm.ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        info.metaData = new android.os.Bundle();
+        info.metaData.putInt("com.google.android.gms.version", 12451000);
+        SignedInApp.start(app, server, LorvivelReceiver.class.getName());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Runs each coordinator start the program asked for, as Android would, and notes every service started. */
+    private void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            started.add(intent.getComponent().getClassName() + " " + intent.getIntExtra("com.lorvivel.android.EXTRA_COMMAND", 0));
+            if (LorvivelCoordinator.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(LorvivelCoordinator.class, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Idles the main looper until the condition holds, for up to 30 s (the machine may be busy). */
+    private static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    private Set<Integer> jobs() {
+        Set<Integer> ids = new HashSet<>();
+        for (JobInfo job : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+            ids.add(job.getId());
+        }
+        return ids;
+    }
+
+    private int receiverState() {
+        return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, LorvivelReceiver.class));
+    }
+
+    @Test
+    public void signInStartsCollectionAndLogoutStopsIt() throws Exception {
+        assertTrue(waitFor(() -> {
+            runStartedServices();
+            return jobs().contains(1001);
+        }));
+        assertTrue(jobs().containsAll(java.util.Arrays.asList(45, 666, 777, 888, 1004, 1005)));
+        assertTrue(started.contains("com.lorvivel.android.service.MiscEventsService 0"));
+        assertTrue(started.contains("com.lorvivel.android.service.StepDetectionService 0"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, receiverState());
+
+        LorvivelController.logout2(app);
+        assertTrue(waitFor(() -> {
+            runStartedServices();
+            return jobs().isEmpty();
+        }));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState());
+    }
+
+    private static final String COORDINATION = LorvivelCoordinator.class.getName() + " 0";
+
+    /** Sends the broadcast and waits for the service start expected ("class command"), or 2 s when none is. */
+    private boolean broadcast(Intent intent, String expected) throws Exception {
+        started.clear();
+        app.sendBroadcast(intent);
+        long end = System.currentTimeMillis() + 2000;
+        return waitFor(() -> {
+            runStartedServices();
+            return expected == null ? System.currentTimeMillis() > end : started.contains(expected);
+        });
+    }
+
+    @Test
+    public void bootAndAppUpdateRestartCollectionOnlyForASignedInUser() throws Exception {
+        runStartedServices();
+        ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancelAll(); // a reboot drops the jobs
+        assertTrue(broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED), COORDINATION));
+        assertTrue(waitFor(() -> {
+            runStartedServices();
+            return jobs().containsAll(java.util.Arrays.asList(45, 666, 1001));
+        }));
+        assertTrue(broadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED), "com.lorvivel.android.service.CommandService 56"));
+
+        // Another app's logout: this app coordinates again; its own logout is ignored.
+        assertTrue(broadcast(new Intent("com.lorvivel.android.ACTION_USER_LOGGED_OUT").putExtra("com.lorvivel.android.AUTHORIZED_APP", "other.app"), COORDINATION));
+        broadcast(new Intent("com.lorvivel.android.ACTION_USER_LOGGED_OUT").putExtra("com.lorvivel.android.AUTHORIZED_APP", app.getPackageName()), null);
+        assertFalse(started.contains(COORDINATION));
+
+        LorvivelController.logout2(app);
+        runStartedServices();
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, LorvivelReceiver.class), null);
+        assertTrue(started.toString(), started.isEmpty());
+    }
+
+    private PendingIntent alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (("com.lorvivel.android." + action).equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm.operation;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void updatedPlayServicesAndSignInSetTheirOneMinuteAlarmsAndANotificationActionOpensTheDialer() throws Exception {
+        runStartedServices();
+        // Intents with data are handed to the receiver as Android does (Robolectric matches no data to manifest filters).
+        new LorvivelReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.google.android.gms")));
+        app.sendBroadcast(new Intent("com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL"));
+        new LorvivelReceiver().onReceive(app, new Intent("com.lorvivel.android.ACTION_CALL_PERSON_FROM_NOTIFICATION_ACTION", Uri.parse("tel:+15550100"))
+                .putExtra("com.lorvivel.android.EXTRA_NOTIFICATION_ID", 7));
+        // The update restarts the collection at once (its sync jobs) and asks for coordination in a minute.
+        assertTrue(waitFor(() -> jobs().containsAll(java.util.Arrays.asList(802160642, 802160645))));
+        // SDK_AUTHENTICATE_SUCCESSFUL asks for the raw-data sync in a minute (job 73).
+        assertTrue(waitFor(() -> alarm("ACTION_SYNC_RAW_DATA_POST_AUTHENTICATION") != null));
+        PendingIntent activation = alarm("ACTION_DATA_COLLECTION_ACTIVATION_NEEDED");
+        started.clear();
+        activation.send();
+        assertTrue(waitFor(() -> {
+            runStartedServices();
+            return started.contains(COORDINATION);
+        }));
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+15550100", dial.getDataString());
+
+        LorvivelController.stopDataCollection(app);
+        assertFalse(jobs().contains(802160642) || jobs().contains(802160645));
+    }
+}
