@@ -144,6 +144,19 @@ public final class LorvivelServer {
         // issue 7: e3
         routes.add(new Route("POST", "api/events", this::postEvent));
         routes.add(new Route("POST", "api/events/([^/]+)/feedbacks", this::postFeedback));
+        // issue 8
+        routes.add(new Route("GET", "api/nodes/?", this::userNodes));
+        routes.add(new Route("POST", "api/nodes/?", this::createNode));
+        routes.add(new Route("DELETE", "api/nodes/([^/]+)", this::deleteNode));
+        routes.add(new Route("POST", "api/nodes/([^/]+)/labels", this::attachLabels));
+        routes.add(new Route("DELETE", "api/nodes/([^/]+)/labels", this::detachLabels));
+        routes.add(new Route("GET", "api/labels", call -> new Reply(200, catalogue("items", labelCatalogue))));
+        routes.add(new Route("GET", "v1/capabilities", call -> new Reply(200, catalogue("items", capabilityCatalogue))));
+        routes.add(new Route("GET", "v1/devices", call -> new Reply(200, catalogue("items", deviceCatalogue).put("devices", new JSONArray(deviceCatalogue)))));
+        routes.add(new Route("GET", "api/devices\\.json", call -> new Reply(200, catalogue("devices", deviceCatalogue))));
+        routes.add(new Route("GET", "api/places/significant", this::significantPlaces));
+        routes.add(new Route("GET", "maps/api/place/(nearbysearch|autocomplete)/json", this::searchPlaces));
+        routes.add(new Route("GET", "maps/api/place/details/json", this::placeDetails));
         try {
             JSONObject android = new JSONObject().put("send_logs", false).put("logLevel", "INFO")
                     .put("places_service", false).put("places_service_key", "")
@@ -310,8 +323,8 @@ public final class LorvivelServer {
             for (String pair : rawQuery.split("&")) {
                 int eq = pair.indexOf('=');
                 String key = eq < 0 ? pair : pair.substring(0, eq);
-                query.put(URLDecoder.decode(key, "UTF-8"),
-                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                query.merge(URLDecoder.decode(key, "UTF-8"),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"), (a, b) -> a + "," + b);
             }
         }
         return query;
@@ -1101,5 +1114,223 @@ public final class LorvivelServer {
         event.getJSONArray("feedbacks").put(new JSONObject().put("timestamp", call.body.optLong("timestamp"))
                 .put("feedback", feedback));
         return ok(200, new JSONObject());
+    }
+
+    // issue 8
+
+    /** userId → lorvivel_id → node (Node2 JSON, labels under "_labels"). */
+    private final Map<String, Map<String, JSONObject>> nodes = new LinkedHashMap<>();
+    private final List<JSONObject> labelCatalogue = new ArrayList<>();
+    private final List<JSONObject> capabilityCatalogue = new ArrayList<>();
+    private final List<JSONObject> deviceCatalogue = new ArrayList<>();
+    /** Google places the place-search paths answer from ({"place_id","name","vicinity","lat","lng"}). */
+    private final List<JSONObject> googlePlaces = new ArrayList<>();
+
+    {
+        for (String label : new String[] {"home", "work", "gym", "school"}) {
+            labelCatalogue.add(seed(label, labelCatalogue.size()));
+        }
+    }
+
+    private static JSONObject seed(String label, int priority) {
+        try {
+            return new JSONObject().put("value", label).put("displayName", label.substring(0, 1).toUpperCase() + label.substring(1))
+                    .put("priority", priority).put("lorvivelId", "label-" + label).put("type", "location");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Copies of the user's nodes. */
+    public synchronized JSONArray getNodes(String userId) throws JSONException {
+        return new JSONArray(new JSONArray(nodesOf(userId).values()).toString());
+    }
+
+    /** A node the user made on the web site; the stand-in assigns lorvivel_id and created_at. */
+    public synchronized String addNode(String userId, JSONObject node) throws JSONException {
+        return storeNode(userId, new JSONObject(node.toString()));
+    }
+
+    /** Developer-registered catalogue entries: a Capability or a Device JSON. */
+    public synchronized void addCapability(JSONObject capability) {
+        capabilityCatalogue.add(capability);
+    }
+
+    public synchronized void addKnownDevice(JSONObject device) {
+        deviceCatalogue.add(device);
+    }
+
+    public synchronized void addGooglePlace(JSONObject place) {
+        googlePlaces.add(place);
+    }
+
+    private Map<String, JSONObject> nodesOf(String userId) {
+        Map<String, JSONObject> held = nodes.get(userId);
+        if (held == null) {
+            held = new LinkedHashMap<>();
+            nodes.put(userId, held);
+        }
+        return held;
+    }
+
+    private String storeNode(String userId, JSONObject node) throws JSONException {
+        String id = newId();
+        nodesOf(userId).put(id, node.put("lorvivel_id", id).put("created_at", System.currentTimeMillis() / 1000));
+        return id;
+    }
+
+    private static JSONObject catalogue(String key, List<JSONObject> entries) throws JSONException {
+        return new JSONObject().put("status", "success").put(key, new JSONArray(entries));
+    }
+
+    private Reply userNodes(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        JSONArray items = new JSONArray();
+        for (JSONObject node : nodesOf(token.userId).values()) {
+            items.put(new JSONObject().put("node", node));
+        }
+        return new Reply(200, new JSONObject().put("status", "success").put("nodes", items));
+    }
+
+    /** POST api/nodes/ {"node":{...},"entity_source"?}: a node needs a node_type, a place also lat/lon. */
+    private Reply createNode(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        JSONObject node = call.body.optJSONObject("node");
+        if (node == null || node.optString("node_type").isEmpty()) {
+            return error(422, "invalid", "node_type", "is missing");
+        }
+        if ("location".equals(node.getString("node_type")) && (!node.has("lat") || !node.has("lon"))) {
+            return error(422, "invalid", "lat", "a place needs lat and lon");
+        }
+        storeNode(token.userId, node.put("entity_source", call.body.optString("entity_source")));
+        return new Reply(201, new JSONObject().put("status", "success").put("node", node));
+    }
+
+    private JSONObject ownNode(Call call) {
+        Token token = bearer(call);
+        return token == null ? null : nodesOf(token.userId).get(call.path.group(1));
+    }
+
+    private Reply deleteNode(Call call) throws JSONException {
+        if (bearer(call) == null) {
+            return unauthorized();
+        }
+        if (nodesOf(bearer(call).userId).remove(call.path.group(1)) == null) {
+            return error(404, "not_found", "nodeId", "is unknown");
+        }
+        return new Reply(200, new JSONObject().put("status", "success"));
+    }
+
+    private JSONObject label(String lorvivelId) {
+        for (JSONObject label : labelCatalogue) {
+            if (label.optString("lorvivelId").equals(lorvivelId)) {
+                return label;
+            }
+        }
+        return null;
+    }
+
+    /** POST api/nodes/{id}/labels? {"ids":[label lorvivelId...]}. */
+    private Reply attachLabels(Call call) throws JSONException {
+        JSONObject node = ownNode(call);
+        if (node == null) {
+            return bearer(call) == null ? unauthorized() : error(404, "not_found", "nodeId", "is unknown");
+        }
+        JSONArray ids = call.body.optJSONArray("ids");
+        JSONArray labels = node.optJSONArray("_labels") == null ? new JSONArray() : node.getJSONArray("_labels");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            JSONObject label = label(ids.getString(i));
+            if (label == null) {
+                return error(422, "invalid", "ids", "unknown label " + ids.getString(i));
+            }
+            if (!labelIds(node).contains(ids.getString(i))) {
+                labels.put(label);
+            }
+        }
+        node.put("_labels", labels);
+        return new Reply(200, new JSONObject().put("status", "success").put("node", node));
+    }
+
+    private static List<String> labelIds(JSONObject node) throws JSONException {
+        List<String> ids = new ArrayList<>();
+        JSONArray labels = node.optJSONArray("_labels");
+        for (int i = 0; labels != null && i < labels.length(); i++) {
+            ids.add(labels.getJSONObject(i).optString("lorvivelId"));
+        }
+        return ids;
+    }
+
+    /** DELETE api/nodes/{id}/labels?ids[]=a&ids[]=b. */
+    private Reply detachLabels(Call call) throws JSONException {
+        JSONObject node = ownNode(call);
+        if (node == null) {
+            return bearer(call) == null ? unauthorized() : error(404, "not_found", "nodeId", "is unknown");
+        }
+        List<String> drop = java.util.Arrays.asList(call.query.getOrDefault("ids[]", "").split(","));
+        JSONArray kept = new JSONArray();
+        JSONArray labels = node.optJSONArray("_labels");
+        for (int i = 0; labels != null && i < labels.length(); i++) {
+            if (!drop.contains(labels.getJSONObject(i).optString("lorvivelId"))) {
+                kept.put(labels.getJSONObject(i));
+            }
+        }
+        node.put("_labels", kept);
+        return new Reply(200, new JSONObject().put("status", "success").put("node", node));
+    }
+
+    /** GET api/places/significant?limit=N: the user's places' coordinates. */
+    private Reply significantPlaces(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        int limit = Integer.parseInt(call.query.getOrDefault("limit", "10"));
+        JSONArray places = new JSONArray();
+        for (JSONObject node : nodesOf(token.userId).values()) {
+            if ("location".equals(node.optString("node_type")) && places.length() < limit) {
+                places.put(new JSONObject().put("lat", node.getDouble("lat")).put("lon", node.getDouble("lon")));
+            }
+        }
+        return new Reply(200, new JSONObject().put("status", "success").put("places", places));
+    }
+
+    /** Place search: nearby ("results") or autocomplete by "input" ("predictions"), Google's shapes. */
+    private Reply searchPlaces(Call call) throws JSONException {
+        boolean nearby = "nearbysearch".equals(call.path.group(1));
+        String input = call.query.getOrDefault("input", "").toLowerCase();
+        JSONArray found = new JSONArray();
+        for (JSONObject place : googlePlaces) {
+            if (nearby) {
+                found.put(new JSONObject().put("id", place.getString("place_id")).put("reference", place.getString("place_id"))
+                        .put("place_id", place.getString("place_id")).put("name", place.getString("name"))
+                        .put("vicinity", place.optString("vicinity")).put("geometry", geometry(place)));
+            } else if (place.getString("name").toLowerCase().contains(input)) {
+                found.put(new JSONObject().put("description", place.getString("name")).put("place_id", place.getString("place_id"))
+                        .put("id", place.getString("place_id")));
+            }
+        }
+        return new Reply(200, new JSONObject().put("status", "OK").put("html_attributions", new JSONArray())
+                .put(nearby ? "results" : "predictions", found));
+    }
+
+    private static JSONObject geometry(JSONObject place) throws JSONException {
+        return new JSONObject().put("location", new JSONObject().put("lat", place.getDouble("lat")).put("lng", place.getDouble("lng")));
+    }
+
+    private Reply placeDetails(Call call) throws JSONException {
+        for (JSONObject place : googlePlaces) {
+            if (place.getString("place_id").equals(call.query.get("placeid"))) {
+                return new Reply(200, new JSONObject().put("status", "OK").put("result", new JSONObject()
+                        .put("geometry", geometry(place)).put("name", place.getString("name"))
+                        .put("place_id", place.getString("place_id")).put("formatted_address", place.optString("vicinity"))));
+            }
+        }
+        return new Reply(200, new JSONObject().put("status", "INVALID_REQUEST"));
     }
 }

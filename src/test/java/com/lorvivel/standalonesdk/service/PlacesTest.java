@@ -1,0 +1,119 @@
+package com.lorvivel.standalonesdk.service;
+
+import static com.lorvivel.testing.SignedInApp.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.lorvivel.android.service.CommandService;
+import com.lorvivel.command.LabelTableHandler;
+import com.lorvivel.command.LorvivelController;
+import com.lorvivel.command.UpdateLabelsCommand;
+import com.lorvivel.core.data.collectors.receivers.ConnectivityBroadcastReceiver;
+import com.lorvivel.resources.place.AddPlaceListener;
+import com.lorvivel.resources.place.PlaceNode;
+import com.lorvivel.server.AndroidKeyStoreStandIn;
+import com.lorvivel.server.LorvivelServer;
+import com.lorvivel.testing.SignedInApp;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 29, 30, 123, 124, 125 and 126: the user's places, their labels and the node sync. */
+@RunWith(RobolectricTestRunner.class)
+public class PlacesTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LorvivelServer server = new LorvivelServer();
+    private final List<Object> results = new ArrayList<>();
+    private SignedInApp signedIn;
+    private LorvivelApiClient client;
+
+    private final AddPlaceListener listener = new AddPlaceListener() {
+        @Override
+        public void onSuccess(PlaceNode node) {
+            results.add(node);
+        }
+
+        @Override
+        public void onFailure(int reason, String description) {
+            results.add(reason);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        LorvivelController.logout2(app);
+        signedIn = SignedInApp.start(app, server, null);
+        client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
+        // Job 126: the label catalogue comes down when a network becomes available.
+        new ConnectivityBroadcastReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(idleUntil(() -> LabelTableHandler.findByValue(app, "home") != null));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void command(Application app, Intent intent) {
+        CommandService.startWork(app, intent);
+    }
+
+    @Test
+    public void addPlaceStoresTheLabelledNodeOnTheServerAndLocally() throws Exception {
+        assertTrue(client.addPlace("Home", 32.0853001, 34.7817676, "Main st 1", "Home", listener));
+        assertTrue(idleUntil(() -> !results.isEmpty()));
+        PlaceNode place = (PlaceNode) results.get(0);
+        JSONObject node = server.getNodes(signedIn.userId).getJSONObject(0);
+        assertEquals(node.getString("lorvivel_id"), place.getLorvivelId());
+        assertEquals("location", node.getString("node_type"));
+        assertEquals("inject_by_developer", node.getString("entity_source"));
+        assertEquals("label-home", node.getJSONArray("_labels").getJSONObject(0).getString("lorvivelId"));
+        assertEquals(place.getLorvivelId(), client.getUserPlaceByLabelType("home").get(0).getLorvivelId());
+    }
+
+    @Test
+    public void addPlaceRefusesAnUnknownLabelAndShortCoordinates() throws Exception {
+        assertFalse(client.addPlace("castle", 32.0853001, 34.7817676, null, null, listener));
+        assertFalse(client.addPlace("home", 32.08, 34.7817676, null, null, listener));
+        assertFalse(client.addPlace("home", 0, 0, null, null, listener));
+        assertEquals(Arrays.<Object>asList(20, 22, 21), results);
+        assertEquals(0, server.getNodes(signedIn.userId).length());
+    }
+
+    @Test
+    public void nodeSyncLabelChangeAndDelete() throws Exception {
+        String id = server.addNode(signedIn.userId, new JSONObject().put("node_type", "location").put("name", "Office")
+                .put("lat", 32.1).put("lon", 34.8).put("_labels", new JSONArray()));
+        // Job 125: command 43 attaches "work" and, when done, syncs the nodes (job 123); run as CommandService
+        // runs it (its label sets cannot travel as WorkManager data).
+        Intent relabel = new Intent(app, CommandService.class).putExtra("com.lorvivel.android.EXTRA_COMMAND", 43)
+                .putExtra(UpdateLabelsCommand.PARAM_LORVIVEL_ID, id)
+                .putExtra(UpdateLabelsCommand.PARAM_LABELS_ADD, new HashSet<>(Arrays.asList("label-work")))
+                .putExtra(UpdateLabelsCommand.PARAM_LABELS_REMOVE, new HashSet<String>());
+        CommandService.handleWork(app, relabel);
+        assertTrue(idleUntil(() -> client.getUserPlaceByLabelType("work").size() == 1));
+        assertEquals(id, client.getUserPlaceByLabelType("work").get(0).getLorvivelId());
+        // Job 124: command 4 deletes the node on the server.
+        command(app, new Intent(app, CommandService.class).putExtra("com.lorvivel.android.EXTRA_COMMAND", 4)
+                .putExtra("com.lorvivel.android.EXTRA_LORVIVEL_ID", id).putExtra("com.lorvivel.android.EXTRA_NAME", "Office"));
+        assertTrue(idleUntil(() -> server.getNodes(signedIn.userId).length() == 0));
+    }
+}
