@@ -1,0 +1,94 @@
+package com.lorvivel.standalonesdk.service;
+
+import static com.lorvivel.testing.SignedInApp.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.lorvivel.android.service.CommandService;
+import com.lorvivel.command.DeviceTableHandler;
+import com.lorvivel.dashboard.activity.PickersActivity;
+import com.lorvivel.resources.device.DevicesRequestCallback;
+import com.lorvivel.resources.device.DevicesResponseData;
+import com.lorvivel.server.LorvivelServer;
+import com.lorvivel.testing.SignedInApp;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 128, 129, 31, 32, 33 and 57: the capability and device catalogues, the user's devices, the device picker. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LorvivelServer server = new LorvivelServer();
+    private final List<Object> results = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void catalogueSyncsDevicesAndThePicker() throws Exception {
+        server.addCapability(new JSONObject().put("lorvivelId", "cap-1").put("name", "light_control")
+                .put("displayName", "Light control").put("description", "switches lights"));
+        server.addKnownDevice(new JSONObject().put("name", "Hue lamp").put("type", "lamp").put("vendor", "Philips")
+                .put("image", "http://127.0.0.1/hue.png").put("id", 7).put("capabilities", new JSONArray()
+                        .put(new JSONObject().put("lorvivelId", "cap-1").put("name", "light_control")
+                                .put("displayName", "Light control").put("description", "switches lights"))));
+        // The login's own commands 12 and 13 fill the device and capability tables (jobs 128, 129).
+        SignedInApp signedIn = SignedInApp.start(app, server, null);
+        LorvivelApiClient client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
+        assertTrue(idleUntil(() -> client.getKnownCapabilities().size() == 1
+                && DeviceTableHandler.getDeviceByName(app, "Hue lamp") != null));
+        assertEquals("light_control", client.getKnownCapabilities().get(0).getName());
+
+        // Job 32: a capability counts once the user holds a node of a device that has it (node sync, job 123).
+        assertFalse(client.hasDeviceWithCapability("light_control"));
+        server.addNode(signedIn.userId, new JSONObject().put("node_type", "device").put("name", "Hue lamp"));
+        CommandService.startWork(app, new Intent(app, CommandService.class).putExtra("com.lorvivel.android.EXTRA_COMMAND", 3)
+                .putExtra("com.lorvivel.android.EXTRA_FORCE_SYNC", true));
+        assertTrue(idleUntil(() -> client.hasDeviceWithCapability("light_control")));
+        assertFalse(client.hasDeviceWithCapability("heating"));
+
+        // Job 31.
+        client.getKnownDevices(new DevicesRequestCallback() {
+            @Override
+            public void onSuccess(DevicesResponseData data) {
+                results.add(data.getDevices().get(0).getName());
+            }
+
+            @Override
+            public void onFailure(int errorCode) {
+                results.add(errorCode);
+            }
+        });
+        assertTrue(idleUntil(() -> !results.isEmpty()));
+        assertEquals("Hue lamp", results.get(0));
+
+        // Jobs 33 and 57: an unknown device is refused; a known one opens the device picker, which adds it.
+        assertFalse(client.addDevice("Toaster", result -> { }));
+        assertTrue(client.addDevice("Hue lamp", result -> results.add(result)));
+        PickersActivity picker = Robolectric.buildActivity(PickersActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> server.getNodes(signedIn.userId).length() == 2));
+        assertEquals("Hue lamp", server.getNodes(signedIn.userId).getJSONObject(1).getString("name"));
+        // Leaving the picker hands its result to the PickerCallback.
+        picker.onBackPressed();
+        assertTrue(idleUntil(() -> results.size() == 2));
+        assertTrue(results.get(1) instanceof Boolean);
+    }
+}
