@@ -148,6 +148,7 @@ public final class LorvivelServer {
         routes.add(new Route("GET", "api/nodes/?", this::userNodes));
         routes.add(new Route("POST", "api/nodes/?", this::createNode));
         routes.add(new Route("DELETE", "api/nodes/([^/]+)", this::deleteNode));
+        routes.add(new Route("GET", "api/nodes/([^/]+)", this::node));
         routes.add(new Route("POST", "api/nodes/([^/]+)/labels", this::attachLabels));
         routes.add(new Route("DELETE", "api/nodes/([^/]+)/labels", this::detachLabels));
         routes.add(new Route("GET", "api/labels", call -> new Reply(200, catalogue("items", labelCatalogue))));
@@ -1215,6 +1216,15 @@ public final class LorvivelServer {
     private JSONObject ownNode(Call call) {
         Token token = bearer(call);
         return token == null ? null : nodesOf(token.userId).get(call.path.group(1));
+    }
+
+    /** GET api/nodes/{id}: the node, whose "oauth_url" starts a device's authorisation. */
+    private Reply node(Call call) throws JSONException {
+        JSONObject node = ownNode(call);
+        if (node == null) {
+            return bearer(call) == null ? unauthorized() : error(404, "not_found", "nodeId", "is unknown");
+        }
+        return new Reply(200, new JSONObject(node.toString()).put("status", "success").put("node", node));
     }
 
     private Reply deleteNode(Call call) throws JSONException {

@@ -191,7 +191,7 @@ class PlacesSearch extends PlacesApi {
         String url = null;
         try {
             // The query is URL-encoded as UTF-8; if that encoding fails, null is returned.
-            url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?sensor=false&key=" + ApiConfig.googleApiKey + "&input=" + URLEncoder.encode(query, "utf8");
+            url = ApiConfig.googlePlacesUrl + "autocomplete/json?sensor=false&key=" + ApiConfig.googleApiKey + "&input=" + URLEncoder.encode(query, "utf8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -201,7 +201,7 @@ class PlacesSearch extends PlacesApi {
     @Override
     protected String buildPlaceDetailsUrl(String placeId) {
         // placeId is appended as given, without encoding.
-        return "https://maps.googleapis.com/maps/api/place/details/json?placeid=" + placeId
+        return ApiConfig.googlePlacesUrl + "details/json?placeid=" + placeId
                 + "&key=" + ApiConfig.googleApiKey ;
     }
 

@@ -4,12 +4,21 @@ import static com.lorvivel.testing.SignedInApp.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.ListView;
 
+import com.lorvivel.android.consts.Consts;
+import com.lorvivel.android.object.PlaceInfo;
 import com.lorvivel.android.service.CommandService;
+import com.lorvivel.command.IntentParams;
+import com.lorvivel.core.ApiConfig;
+import com.lorvivel.core.PickersLauncher;
+import com.lorvivel.dashboard.activity.PickersActivity;
+import com.lorvivel.standalonesdk.R;
 import com.lorvivel.command.LabelTableHandler;
 import com.lorvivel.command.LorvivelController;
 import com.lorvivel.command.UpdateLabelsCommand;
@@ -31,10 +40,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 29, 30, 123, 124, 125 and 126: the user's places, their labels and the node sync. */
+/** Jobs 29, 30, 56, 123, 124, 125 and 126: the user's places, their labels and the node sync. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
 
@@ -115,5 +125,26 @@ public class PlacesTest {
         command(app, new Intent(app, CommandService.class).putExtra("com.lorvivel.android.EXTRA_COMMAND", 4)
                 .putExtra("com.lorvivel.android.EXTRA_LORVIVEL_ID", id).putExtra("com.lorvivel.android.EXTRA_NAME", "Office"));
         assertTrue(idleUntil(() -> server.getNodes(signedIn.userId).length() == 0));
+    }
+
+    @Test
+    public void placePickerSearchesAndAddsThePlaceWithItsLabel() throws Exception {
+        // Job 56: the screen as the 002 launcher opens it for a missing "home" (job 21's form).
+        ApiConfig.googlePlacesUrl = server.getBaseUrl() + "maps/api/place/";
+        server.addGooglePlace(new JSONObject().put("place_id", "g-1").put("name", "Cafe Noir").put("vicinity", "Ahad Haam 43")
+                .put("lat", 32.0636).put("lng", 34.7745));
+        PickersLauncher.getInstance().launch(app, Consts.PickersSelection.Places.ordinal(), 2, Consts.PickersCookie.NewPlace, true,
+                new IntentParams("app-uid"));
+        Intent intent = shadowOf(app).getNextStartedActivity().putExtra("com.lorvivel.android.EXTRA_DEFAULT_LABEL_VALUE", "home");
+        PickersActivity picker = Robolectric.buildActivity(PickersActivity.class, intent).setup().get();
+        picker.onQueryTextChange("cafe");
+        ListView list = picker.findViewById(R.id.picker_list);
+        assertTrue(idleUntil(() -> list.getCount() > 1 && list.getItemAtPosition(1) instanceof PlaceInfo));
+        list.performItemClick(null, 1, 1);
+        assertTrue(idleUntil(() -> server.getNodes(signedIn.userId).length() == 1));
+        JSONObject node = server.getNodes(signedIn.userId).getJSONObject(0);
+        assertEquals("g-1", node.getString("google_place_id"));
+        assertTrue(idleUntil(() -> server.getNodes(signedIn.userId).getJSONObject(0).has("_labels")));
+        assertEquals("label-home", server.getNodes(signedIn.userId).getJSONObject(0).getJSONArray("_labels").getJSONObject(0).getString("lorvivelId"));
     }
 }
