@@ -1209,7 +1209,13 @@ public final class LorvivelServer {
         if ("location".equals(node.getString("node_type")) && (!node.has("lat") || !node.has("lon"))) {
             return error(422, "invalid", "lat", "a place needs lat and lon");
         }
-        storeNode(token.userId, node.put("entity_source", call.body.optString("entity_source")));
+        String id = storeNode(token.userId, node.put("entity_source", call.body.optString("entity_source")));
+        for (JSONObject device : deviceCatalogue) {
+            if (device.optBoolean("need_auth") && device.optString("name").equals(node.optString("name"))) {
+                // The vendor's sign-in page: another host than the API's, which the redirect returns to.
+                node.put("need_auth", true).put("oauth_url", "http://localhost:" + server.getAddress().getPort() + "/oauth/" + id);
+            }
+        }
         return new Reply(201, new JSONObject().put("status", "success").put("node", node));
     }
 

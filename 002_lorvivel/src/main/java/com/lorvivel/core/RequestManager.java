@@ -16,6 +16,7 @@ import com.android.volley.toolbox.Volley;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 /**
  * Process-wide holder of one Volley queue, image loader and bitmap cache.
@@ -126,9 +127,15 @@ public class RequestManager {
     // parseNetworkResponse is not public on Request, so it is invoked via reflection
     private Response<?> parseResponse(Request<?> request, NetworkResponse networkResponse) {
         try {
-            // The method must be declared on the request's concrete class. One inherited from a
-            // superclass is not found, and null is returned.
-            Method parseResponse = request.getClass().getDeclaredMethod("parseNetworkResponse", NetworkResponse.class);
+            // The nearest declaration up the request's classes (LorvivelJsonRequest inherits it).
+            Method parseResponse = null;
+            for (Class<?> type = request.getClass(); parseResponse == null && type != null; type = type.getSuperclass()) {
+                for (Method method : type.getDeclaredMethods()) {
+                    if (method.getName().equals("parseNetworkResponse") && Arrays.equals(method.getParameterTypes(), new Class<?>[] {NetworkResponse.class})) {
+                        parseResponse = method;
+                    }
+                }
+            }
             parseResponse.setAccessible(true);
             return (Response<?>)parseResponse.invoke(request, networkResponse);
         } catch (Exception e) {

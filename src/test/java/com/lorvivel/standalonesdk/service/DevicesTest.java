@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.lorvivel.android.service.CommandService;
 import com.lorvivel.command.DeviceTableHandler;
@@ -15,6 +18,7 @@ import com.lorvivel.dashboard.activity.PickersActivity;
 import com.lorvivel.resources.device.DevicesRequestCallback;
 import com.lorvivel.resources.device.DevicesResponseData;
 import com.lorvivel.server.LorvivelServer;
+import com.lorvivel.standalonesdk.R;
 import com.lorvivel.testing.SignedInApp;
 
 import java.util.ArrayList;
@@ -29,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 128, 129, 31, 32, 33 and 57: the capability and device catalogues, the user's devices, the device picker. */
+/** Jobs 128, 129, 31, 32, 33, 57 and 58: the capability and device catalogues, the user's devices, the device picker. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
@@ -43,13 +47,14 @@ public class DevicesTest {
     }
 
     @Test
-    public void catalogueSyncsDevicesAndThePicker() throws Exception {
+    public void catalogueSyncsDevicesThePickerAndDeviceSignIn() throws Exception {
         server.addCapability(new JSONObject().put("lorvivelId", "cap-1").put("name", "light_control")
                 .put("displayName", "Light control").put("description", "switches lights"));
         server.addKnownDevice(new JSONObject().put("name", "Hue lamp").put("type", "lamp").put("vendor", "Philips")
                 .put("image", "http://127.0.0.1/hue.png").put("id", 7).put("capabilities", new JSONArray()
                         .put(new JSONObject().put("lorvivelId", "cap-1").put("name", "light_control")
                                 .put("displayName", "Light control").put("description", "switches lights"))));
+        server.addKnownDevice(new JSONObject().put("name", "Nest").put("image", "http://127.0.0.1/nest.png").put("need_auth", true));
         // The login's own commands 12 and 13 fill the device and capability tables (jobs 128, 129).
         SignedInApp signedIn = SignedInApp.start(app, server, null);
         LorvivelApiClient client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
@@ -90,5 +95,23 @@ public class DevicesTest {
         picker.onBackPressed();
         assertTrue(idleUntil(() -> results.size() == 2));
         assertTrue(results.get(1) instanceof Boolean);
+
+        // Job 58: a device that needs its vendor's sign-in is connected in a WebView.
+        assertTrue(client.addDevice("Nest", result -> { }));
+        PickersActivity oauth = Robolectric.buildActivity(PickersActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> oauth.getSupportFragmentManager().findFragmentByTag("DEVICE_AUTHENTICATION_FRAGMENT_TAG") != null));
+        Fragment auth = oauth.getSupportFragmentManager().findFragmentByTag("DEVICE_AUTHENTICATION_FRAGMENT_TAG");
+        WebView web = auth.getView().findViewById(R.id.node_authentication_fragment_web_view);
+        String oauthUrl = server.getNodes(signedIn.userId).getJSONObject(2).getString("oauth_url");
+        assertTrue(idleUntil(() -> oauthUrl.equals(shadowOf(web).getLastLoadedUrl())));
+        // The vendor redirects back to the API's host: the user's nodes are refreshed (command 3).
+        WebViewClient pageClient = shadowOf(web).getWebViewClient();
+        pageClient.shouldOverrideUrlLoading(web, server.getBaseUrl() + "oauth/done");
+        pageClient.onPageFinished(web, server.getBaseUrl() + "oauth/done");
+        boolean refreshed = false;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            refreshed |= started.getIntExtra("com.lorvivel.android.EXTRA_COMMAND", -1) == 3;
+        }
+        assertTrue(refreshed);
     }
 }
