@@ -71,6 +71,9 @@ public class PlacesTest {
         AndroidKeyStoreStandIn.install();
         LorvivelController.logout2(app);
         signedIn = SignedInApp.start(app, server, null);
+        // UserSession outlives an earlier test's application: the 002/003 bases are given this one's setting too.
+        app.getSharedPreferences("lorvivel_preferences", 0).edit().putString("ENV_API_URL", server.getBaseUrl()).commit();
+        ApiConfig.load(app);
         client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
         // Job 126: the label catalogue comes down when a network becomes available.
         new ConnectivityBroadcastReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
