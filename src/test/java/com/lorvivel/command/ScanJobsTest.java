@@ -1,0 +1,122 @@
+package com.lorvivel.command;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.DhcpInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+
+import com.lorvivel.android.ble.BleDetectionService;
+import com.lorvivel.android.receiver.ScanRequestReceiver;
+import com.lorvivel.android.service.VisibleAccessPointsService;
+import com.lorvivel.server.AndroidKeyStoreStandIn;
+import com.lorvivel.testing.SignedInApp;
+
+import java.util.Arrays;
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Jobs 88 to 90: BLE scans, GATT reads and Wi-Fi access point scans, from the components Android starts. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanJobsTest {
+
+    private Application app;
+    private BluetoothAdapter adapter;
+
+    @Before
+    public void signedInWithRadios() {
+        app = RuntimeEnvironment.getApplication();
+        AndroidKeyStoreStandIn.install();
+        UserSession.getInstance(app).setAccessToken("token");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+    }
+
+    private int rows(String table, String column, String value) {
+        Cursor cursor = DatabaseHelper.getInstance(app).query(table, null, column == null ? null : column + " = ?",
+                column == null ? null : new String[]{value}, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    // Job 88: the scan request runs one BLE scan; each device is stored once, a result without a device is dropped.
+    @Test
+    public void bleScanRequestStoresEachDeviceOnce() throws Exception {
+        new ScanRequestReceiver().onReceive(app, new Intent("com.lorvivel.android.ACTION_SCAN_BLE"));
+        BluetoothAdapter.LeScanCallback callback = shadowOf(adapter).getSingleLeScanCallback();
+        BluetoothDevice device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01");
+        callback.onLeScan(device, -60, new byte[0]);
+        callback.onLeScan(device, -61, new byte[0]);
+        callback.onLeScan(null, -70, new byte[0]);
+        assertEquals(1, rows("bluetooth_detected_devices", "adress", "AA:BB:CC:DD:EE:01"));
+        assertEquals(1, rows("bluetooth_detected_devices", null, null));
+    }
+
+    // Job 89: command 2 connects to the device and keeps its GATT services.
+    @Test
+    public void gattServicesOfADeviceAreKept() throws Exception {
+        BluetoothDevice device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02");
+        Intent intent = new Intent(app, BleDetectionService.class).putExtra("com.lorvivel.library.EXTRA_COMMAND", 2)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+        ServiceController<BleDetectionService> service = Robolectric.buildService(BleDetectionService.class, intent).create().startCommand(0, 1);
+        assertTrue(SignedInApp.idleUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty()));
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        UUID serviceUuid = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
+        shadowOf(gatt).addDiscoverableService(new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertTrue(SignedInApp.idleUntil(() -> rows("bluetooth_devices", "adress", "AA:BB:CC:DD:EE:02") == 1));
+        Cursor cursor = DatabaseHelper.getInstance(app).query("bluetooth_devices", null, null, null, null, null, null);
+        cursor.moveToFirst();
+        assertTrue(cursor.getString(cursor.getColumnIndex("column_json_bundle")).contains(serviceUuid.toString()));
+        cursor.close();
+        service.destroy();
+    }
+
+    // Job 90: a Wi-Fi scan stores every visible access point once the results arrive; none without location permission.
+    @Test
+    public void visibleAccessPointsAreStoredOnlyWithLocationPermission() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ScanResult result = new ScanResult();
+        result.SSID = "home";
+        result.BSSID = "00:11:22:33:44:55";
+        result.level = -50;
+        shadowOf(wifi).setScanResults(Arrays.asList(result));
+        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+
+        ServiceController<VisibleAccessPointsService> refused = Robolectric.buildService(VisibleAccessPointsService.class).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(app.getMainLooper()).idle();
+        Thread.sleep(300);
+        assertEquals(0, rows("visible_access_points", null, null));
+        refused.destroy();
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildService(VisibleAccessPointsService.class).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertTrue(SignedInApp.idleUntil(() -> rows("visible_access_points", null, null) == 1));
+    }
+}
