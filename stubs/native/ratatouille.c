@@ -1,14 +1,17 @@
 /*
  * Stand-in for the native recognizer "ratatouille" that com.lorvivel.ratatouille.Ratatouille loads
  * (the library is not in the sources and no registry serves it). Built by the Maven build for the
- * machine it runs on (target/native/libratatouille.so). It recognizes nothing: it keeps the config
- * and the latest data handed in for each channel, answers the version from the config, hands its
- * state (the channels' latest data) back through the client callback's persist() after every
- * update, restores that state from initCore, and reports how many channels hold data.
+ * machine it runs on (target/native/libratatouille.so). It recognizes nothing of its own: it keeps the
+ * config and the latest data handed in for each channel, answers the version from the config, hands
+ * its state (the channels' latest data) back through the client callback's persist() after every
+ * update, restores that state from initCore, and reports how many channels hold data. A config that
+ * names events by channel ({"events":{"Charger":"<event code>"}}) has that event reported through
+ * the callback's notifyEvent() each time the channel gets data; the shipped config names none.
  */
 #include <jni.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 
 #define MAX_CHANNELS 32
 
@@ -122,6 +125,38 @@ static void persist_state(JNIEnv *env) {
     (*env)->CallVoidMethod(env, client_callback, persist, persistence);
 }
 
+/* The event code the config's "events" object gives the channel, or NULL. */
+static char *event_code_for(const char *channel) {
+    const char *events = config_json == NULL ? NULL : strstr(config_json, "\"events\"");
+    if (events == NULL) return NULL;
+    events = skip_blanks(events + 8);
+    size_t events_len = value_length(events);
+    size_t name_len = strlen(channel);
+    for (const char *p = events; p != NULL && p < events + events_len; p = strchr(p + 1, '"')) {
+        if (p[0] == '"' && strncmp(p + 1, channel, name_len) == 0 && p[name_len + 1] == '"') {
+            const char *value = skip_blanks(p + name_len + 2);
+            if (*value != '"') return NULL;
+            size_t len = value_length(value);
+            return strndup(value + 1, len >= 2 ? len - 2 : 0);
+        }
+    }
+    return NULL;
+}
+
+static void notify_event(JNIEnv *env, const char *code, const char *channel) {
+    if (client_callback == NULL) return;
+    jclass event_class = (*env)->FindClass(env, "com/lorvivel/ratatouille/RatatouilleEvent");
+    if (event_class == NULL) return;
+    jobject event = (*env)->NewObject(env, event_class,
+            (*env)->GetMethodID(env, event_class, "<init>", "(Ljava/lang/String;)V"), (*env)->NewStringUTF(env, code));
+    (*env)->CallVoidMethod(env, event, (*env)->GetMethodID(env, event_class, "setTimestamp", "(J)V"), (jlong) time(NULL));
+    (*env)->CallVoidMethod(env, event, (*env)->GetMethodID(env, event_class, "addMetadata", "(Ljava/lang/String;Ljava/lang/String;)V"),
+            (*env)->NewStringUTF(env, "channel"), (*env)->NewStringUTF(env, channel));
+    jclass callback_class = (*env)->GetObjectClass(env, client_callback);
+    jmethodID notify = (*env)->GetMethodID(env, callback_class, "notifyEvent", "(Lcom/lorvivel/ratatouille/RatatouilleEvent;)V");
+    (*env)->CallVoidMethod(env, client_callback, notify, event);
+}
+
 JNIEXPORT void JNICALL Java_com_lorvivel_ratatouille_Ratatouille_setClientCallbackCore(JNIEnv *env, jobject self, jobject callback) {
     if (client_callback != NULL) (*env)->DeleteGlobalRef(env, client_callback);
     client_callback = callback == NULL ? NULL : (*env)->NewGlobalRef(env, callback);
@@ -161,6 +196,11 @@ JNIEXPORT void JNICALL Java_com_lorvivel_ratatouille_Ratatouille_updateChannelDa
     if (n != NULL && d != NULL) {
         put_channel(n, strlen(n), d, strlen(d));
         persist_state(env);
+        char *code = (*env)->ExceptionCheck(env) ? NULL : event_code_for(n);
+        if (code != NULL) {
+            notify_event(env, code, n);
+            free(code);
+        }
     }
     free(n);
     free(d);

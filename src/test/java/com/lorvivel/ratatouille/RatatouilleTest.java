@@ -3,6 +3,11 @@ package com.lorvivel.ratatouille;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.Intent;
+
+import com.lorvivel.command.RatatouilleTracker;
+import com.lorvivel.core.data.collectors.receivers.PowerBroadcastReceiver;
 import com.lorvivel.ratatouille.channels.ChargerChannelData;
 import com.lorvivel.ratatouille.channels.RatatouilleChannelName;
 
@@ -14,6 +19,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import com.lorvivel.server.LorvivelServer;
+import com.lorvivel.testing.SignedInApp;
 
 /** The detection engine wrapper hands config and channel data to the native side (stand-in) and gets its state back. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +61,24 @@ public class RatatouilleTest {
         });
         assertTrue(restored.await(5, TimeUnit.SECONDS));
         assertEquals("[1, 1.0]", executed.get().toString());
+    }
+
+    // Job 107: an event the engine reports on the charger data the power receiver hands it is posted to the server.
+    @Test
+    public void eventReportedOnChannelDataIsPostedToTheServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LorvivelServer server = new LorvivelServer();
+        SignedInApp.start(app, server, "com.lorvivel.android.receiver.LorvivelReceiver");
+        try {
+            RatatouilleTracker.getInstance(app).ratatouille.setConfig(new RatatouilleConfig(
+                    new JSONObject("{\"version\":\"2.4\",\"events\":{\"Charger\":\"arrived_home\"}}")));
+            new PowerBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_POWER_DISCONNECTED));
+            assertTrue(SignedInApp.idleUntil(() -> server.getEvents().length() == 1));
+            assertEquals("arrived_home", server.getEvents().getJSONObject(0).getString("name"));
+            assertEquals("Charger", server.getEvents().getJSONObject(0).getJSONObject("metadata").getString("channel"));
+        } finally {
+            RatatouilleTracker.getInstance(app).ratatouille.shutdown();
+            server.stop();
+        }
     }
 }
