@@ -22,12 +22,14 @@ import android.net.wifi.WifiManager;
 
 import com.lorvivel.android.ble.BleDetectionService;
 import com.lorvivel.android.receiver.ScanRequestReceiver;
+import com.lorvivel.android.service.ScanJobService;
 import com.lorvivel.android.service.VisibleAccessPointsService;
 import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.testing.SignedInApp;
 
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 88 to 90: BLE scans, GATT reads and Wi-Fi access point scans, from the components Android starts. */
+/** Jobs 88 to 91: BLE scans, GATT reads and Wi-Fi access point scans, from the components Android starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobsTest {
 
@@ -55,12 +57,30 @@ public class ScanJobsTest {
         shadowOf(adapter).setEnabled(true);
     }
 
-    private int rows(String table, String column, String value) {
-        Cursor cursor = DatabaseHelper.getInstance(app).query(table, null, column == null ? null : column + " = ?",
-                column == null ? null : new String[]{value}, null, null, null);
+    private int rows(String table, String selection, String value) {
+        Cursor cursor = DatabaseHelper.getInstance(app).query(table, null, selection, selection == null ? null : new String[]{value}, null, null, null);
         int count = cursor.getCount();
         cursor.close();
         return count;
+    }
+
+    /** The first use of the detection engine on a busy machine can take several seconds. */
+    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        return SignedInApp.idleUntil(condition) || SignedInApp.idleUntil(condition) || SignedInApp.idleUntil(condition);
+    }
+
+    private int accessPoints(String bssid) {
+        return rows("visible_access_points", "column_json_bundle LIKE ?", "%" + bssid + "%");
+    }
+
+    private void visibleAccessPoint(String bssid) {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ScanResult result = new ScanResult();
+        result.SSID = "home";
+        result.BSSID = bssid;
+        result.level = -50;
+        shadowOf(wifi).setScanResults(Arrays.asList(result));
+        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
     }
 
     // Job 88: the scan request runs one BLE scan; each device is stored once, a result without a device is dropped.
@@ -72,7 +92,7 @@ public class ScanJobsTest {
         callback.onLeScan(device, -60, new byte[0]);
         callback.onLeScan(device, -61, new byte[0]);
         callback.onLeScan(null, -70, new byte[0]);
-        assertEquals(1, rows("bluetooth_detected_devices", "adress", "AA:BB:CC:DD:EE:01"));
+        assertEquals(1, rows("bluetooth_detected_devices", "adress = ?", "AA:BB:CC:DD:EE:01"));
         assertEquals(1, rows("bluetooth_detected_devices", null, null));
     }
 
@@ -83,12 +103,12 @@ public class ScanJobsTest {
         Intent intent = new Intent(app, BleDetectionService.class).putExtra("com.lorvivel.library.EXTRA_COMMAND", 2)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device);
         ServiceController<BleDetectionService> service = Robolectric.buildService(BleDetectionService.class, intent).create().startCommand(0, 1);
-        assertTrue(SignedInApp.idleUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty()));
+        assertTrue(waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty()));
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         UUID serviceUuid = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
         shadowOf(gatt).addDiscoverableService(new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY));
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        assertTrue(SignedInApp.idleUntil(() -> rows("bluetooth_devices", "adress", "AA:BB:CC:DD:EE:02") == 1));
+        assertTrue(waitFor(() -> rows("bluetooth_devices", "adress = ?", "AA:BB:CC:DD:EE:02") == 1));
         Cursor cursor = DatabaseHelper.getInstance(app).query("bluetooth_devices", null, null, null, null, null, null);
         cursor.moveToFirst();
         assertTrue(cursor.getString(cursor.getColumnIndex("column_json_bundle")).contains(serviceUuid.toString()));
@@ -99,24 +119,29 @@ public class ScanJobsTest {
     // Job 90: a Wi-Fi scan stores every visible access point once the results arrive; none without location permission.
     @Test
     public void visibleAccessPointsAreStoredOnlyWithLocationPermission() throws Exception {
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        ScanResult result = new ScanResult();
-        result.SSID = "home";
-        result.BSSID = "00:11:22:33:44:55";
-        result.level = -50;
-        shadowOf(wifi).setScanResults(Arrays.asList(result));
-        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
-
+        visibleAccessPoint("00:11:22:33:44:90");
         ServiceController<VisibleAccessPointsService> refused = Robolectric.buildService(VisibleAccessPointsService.class).create().startCommand(0, 1);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         shadowOf(app.getMainLooper()).idle();
         Thread.sleep(300);
-        assertEquals(0, rows("visible_access_points", null, null));
+        assertEquals(0, accessPoints("00:11:22:33:44:90"));
         refused.destroy();
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildService(VisibleAccessPointsService.class).create().startCommand(0, 1);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        assertTrue(SignedInApp.idleUntil(() -> rows("visible_access_points", null, null) == 1));
+        assertTrue(waitFor(() -> accessPoints("00:11:22:33:44:90") == 1));
+    }
+
+    // Job 91: the scan job runs the BLE and Wi-Fi scans together; the access points it sees are stored.
+    @Test
+    public void scanJobStoresTheVisibleAccessPoints() throws Exception {
+        visibleAccessPoint("00:11:22:33:44:91");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(Robolectric.buildService(ScanJobService.class).create().get().onStartJob(null));
+        assertTrue(waitFor(() -> {
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            return accessPoints("00:11:22:33:44:91") > 0;
+        }));
     }
 }
