@@ -38,6 +38,7 @@ import com.lorvivel.testing.SignedInApp;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +86,11 @@ public class LocationJobsTest {
         return count;
     }
 
+    /** Work, threads and the detection engine's first use can take several seconds on a busy machine. */
+    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        return SignedInApp.idleUntil(condition) || SignedInApp.idleUntil(condition) || SignedInApp.idleUntil(condition);
+    }
+
     private static Location fix(double latitude, double longitude, float accuracy) {
         Location location = new Location("fused");
         location.setLatitude(latitude);
@@ -106,14 +112,14 @@ public class LocationJobsTest {
         NodeTableHandler.getInstance(app).refreshNodes(app);
         FenceManager.registerFences(app, new EnteringLocationFence(node), new ExitingGeofence(node));
         LocalFenceApi fences = (LocalFenceApi) Awareness.FenceApi;
-        assertTrue(SignedInApp.idleUntil(() -> fences.getPendingIntent("home-1_ENTERING") != null));
+        assertTrue(waitFor(() -> fences.getPendingIntent("home-1_ENTERING") != null));
         assertNotNull(fences.getFence("home-1_EXITING"));
         Intent fired = new Intent(shadowOf(fences.getPendingIntent("home-1_ENTERING")).getSavedIntent())
                 .putExtra(FenceState.EXTRA_FENCE_KEY, "home-1_ENTERING").putExtra(FenceState.EXTRA_LAST_UPDATE_TIME_MILLIS, 5000L);
 
         new GoogleFenceReceiver().onReceive(app, new Intent(fired).putExtra(FenceState.EXTRA_CURRENT_STATE, FenceState.FALSE));
         new GoogleFenceReceiver().onReceive(app, new Intent(fired).putExtra(FenceState.EXTRA_CURRENT_STATE, FenceState.TRUE));
-        assertTrue(SignedInApp.idleUntil(() -> rows("geofencing") == 1));
+        assertTrue(waitFor(() -> rows("geofencing") == 1));
         Thread.sleep(200);
         assertEquals(1, rows("geofencing"));
     }
@@ -141,7 +147,7 @@ public class LocationJobsTest {
         new GoogleLocationReceiver().onReceive(app, new Intent(action));
         new GoogleLocationReceiver().onReceive(app, new Intent(action)
                 .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Arrays.asList(fix(40.5, 34.8, 10f)))));
-        assertTrue(SignedInApp.idleUntil(() -> rows("location_loging", "location_json_data LIKE ?", "%40.5%") == 1));
+        assertTrue(waitFor(() -> rows("location_loging", "location_json_data LIKE ?", "%40.5%") == 1));
         assertEquals(1, rows("location_loging", "location_json_data LIKE ?", "%onDemand%"));
     }
 

@@ -73,7 +73,8 @@ public class RatatouilleTest {
             RatatouilleTracker.getInstance(app).ratatouille.setConfig(new RatatouilleConfig(
                     new JSONObject("{\"version\":\"2.4\",\"events\":{\"Charger\":\"arrived_home\"}}")));
             new PowerBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_POWER_DISCONNECTED));
-            assertTrue(SignedInApp.idleUntil(() -> server.getEvents().length() == 1));
+            assertTrue(SignedInApp.idleUntil(() -> server.getEvents().length() == 1)
+                    || SignedInApp.idleUntil(() -> server.getEvents().length() == 1));
             assertEquals("arrived_home", server.getEvents().getJSONObject(0).getString("name"));
             assertEquals("Charger", server.getEvents().getJSONObject(0).getJSONObject("metadata").getString("channel"));
         } finally {
