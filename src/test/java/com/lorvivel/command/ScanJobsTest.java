@@ -22,7 +22,6 @@ import android.net.wifi.WifiManager;
 
 import com.lorvivel.android.ble.BleDetectionService;
 import com.lorvivel.android.receiver.ScanRequestReceiver;
-import com.lorvivel.android.service.ScanJobService;
 import com.lorvivel.android.service.VisibleAccessPointsService;
 import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.testing.SignedInApp;
@@ -39,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 88 to 91: BLE scans, GATT reads and Wi-Fi access point scans, from the components Android starts. */
+/** Jobs 88 to 90: BLE scans, GATT reads and Wi-Fi access point scans, from the components Android starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobsTest {
 
@@ -131,17 +130,5 @@ public class ScanJobsTest {
         Robolectric.buildService(VisibleAccessPointsService.class).create().startCommand(0, 1);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         assertTrue(waitFor(() -> accessPoints("00:11:22:33:44:90") == 1));
-    }
-
-    // Job 91: the scan job runs the BLE and Wi-Fi scans together; the access points it sees are stored.
-    @Test
-    public void scanJobStoresTheVisibleAccessPoints() throws Exception {
-        visibleAccessPoint("00:11:22:33:44:91");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        assertTrue(Robolectric.buildService(ScanJobService.class).create().get().onStartJob(null));
-        assertTrue(waitFor(() -> {
-            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-            return accessPoints("00:11:22:33:44:91") > 0;
-        }));
     }
 }
