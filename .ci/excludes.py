@@ -2,7 +2,8 @@
 # Rewrites pom.xml's list of the files that do not compile yet: compiles the three parts and stubs/java
 # together with javac, leaves out each file that has an error, and repeats until the rest compiles.
 # Usage, after `mvn -q -B generate-sources`: python3 .ci/excludes.py [ROOT] [--write-pom] [--write-readme]
-# --write-readme rewrites the README's table of the files left out, with the first errors of each.
+# --write-readme rewrites the README's table of the copies not built, and names each file left out that the
+# README's "Files that cannot be made to compile" gives no reason for.
 # Reads the copies not built from ROOT/pom.xml; writes ROOT/target/fix/{included,excluded,err*}.txt.
 import subprocess,re,os,sys,glob
 root=os.path.abspath(sys.argv[1] if len(sys.argv)>1 and not sys.argv[1].startswith('--') else '.')
@@ -54,38 +55,18 @@ if '--write-pom' in sys.argv:
     open('pom.xml','w').write(s); print('pom.xml excludes written')
 
 if '--write-readme' in sys.argv:
-    import glob
+    # The README's one list of the files left out: the copies not built (table written here, beside the
+    # reasons kept by hand in "Copies not built"), and the files that cannot be made to compile (kept by hand).
     excl=open('target/fix/excluded.txt').read().split()
-    reasons={}
-    errs=sorted(glob.glob('target/fix/err*.txt'),key=lambda p:int(re.findall(r'\d+',p)[-1]))
-    for ef in errs:
-        s=open(ef).read()
-        for b in re.split(r'\n(?=\S+\.java:\d+: error:)',s):
-            m=re.match(r'(\S+\.java):\d+: error: (.*)',b)
-            if not m or m.group(1) in reasons and ef!=reasons[m.group(1)][0]: continue
-            f=m.group(1); msg=m.group(2)
-            r=reasons.setdefault(f,[ef,[]])[1]
-            sm=re.search(r'symbol:\s+(class|method|variable) (\w+)',b)
-            if sm: item=('`%s`'%sm.group(2)) if sm.group(1)=='class' else ('`%s`'%sm.group(2)+('()' if sm.group(1)=='method' else ''))
-            elif 'does not exist' in msg: item='`%s`'%re.sub(r'package (\S+) does not exist',r'\1',msg)
-            else: item=msg.replace('|','/')[:60]
-            if item not in r: r.append(item)
-    lines=['| file | what it still lacks |','|---|---|']
-    for f in sorted(excl):
-        ef,items=reasons.get(f,['',['?']])
-        first = ef.endswith('err1.txt')
-        txt=', '.join(items[:4])+(' …' if len(items)>4 else '')
-        if not first: txt='needs files left out: '+txt
-        lines.append('| `%s` | %s |'%(f.replace('/src/main/java/com/lorvivel/',' … '),txt))
-    sec='\n'.join(lines)
+    short=lambda f:f.replace('/src/main/java/com/lorvivel/',' … ')
+    built={f.split('/src/main/java/')[1]:f[:3] for f in cur if '/src/main/java/' in f}
+    rows=['| copy not built | part whose copy is built |','|---|---|']
+    for d in sorted(dups):
+        rows.append('| `%s` | %s |'%(short(d),built.get(d.split('/src/main/java/')[1],'?')))
     s=open('README.md').read()
-    head='## Left out of the build'
-    i=s.index(head); j=s.find('\n## ',i+5)
-    intro=('## Left out of the build\n\n`python3 .ci/excludes.py . --write-pom --write-readme` (after `mvn -q -B generate-sources`) rewrites that list: it compiles the\n'
-     'three parts with javac, leaves out each file with an error and repeats until the rest compiles.\n\nThe files that do not compile yet are named in `pom.xml` (the "files that do not compile yet" list, which only\n'
-     'shrinks; `… ` stands for `/src/main/java/com/lorvivel/`). Each still names a class, member or package that no part\n'
-     'holds (first errors shown), or needs files that are themselves left out; the open issues join or write those.\n\n')
-    s=s[:i]+intro+sec+'\n'+(s[j:] if j>0 else '')
+    s=re.sub(r'<!-- BEGIN copies -->.*?<!-- END copies -->',lambda m:'<!-- BEGIN copies -->\n'+'\n'.join(rows)+'\n<!-- END copies -->',s,flags=re.S)
     open('README.md','w').write(s)
-    print(len(excl),'rows')
-
+    reasons=s[s.index('### Files that cannot be made to compile'):]
+    for f in excl:
+        if short(f).replace('_lorvivel','') not in reasons: print('README gives no reason for',f)
+    print(len(dups),'copies')
