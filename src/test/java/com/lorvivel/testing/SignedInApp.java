@@ -93,4 +93,35 @@ public final class SignedInApp {
         }
         return false;
     }
+
+    /**
+     * issue 10: the anonymous sign-in of start without waiting for the login's catalogue syncs, which run
+     * through WorkManager: its singleton stays bound to the first test of a class, so only that test sees them.
+     */
+    public static LorvivelApiClient signIn(Application app, LorvivelServer server) throws Exception {
+        AndroidKeyStoreStandIn.install();
+        try {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyStartedByAnEarlierTest) {
+        }
+        server.start();
+        server.registerApp("app-uid", "app-secret", "Host", app.getPackageName(), "com.host.Receiver", new JSONArray());
+        server.setSilentTokensByPush(false);
+        UserSession.getInstance(app).setEnvironment(new EnvironmentRoute(server.getBaseUrl(),
+                server.getBaseUrl(), LorvivelEnvironmentType.PRODUCTION, false));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        final LorvivelApiClient client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
+        client.authenticate(new AnonymousAuthenticationRequest("push-token"), new AnonymousAuthenticateCallBack() {
+            @Override
+            public void onSuccess(AnonymousAuthenticateData data) {
+            }
+
+            @Override
+            public void onFailure(int errorCode) {
+            }
+        });
+        assertTrue(idleUntil(() -> client.isLoggedIn()));
+        return client;
+    }
 }

@@ -173,7 +173,7 @@ public class LorvivelReceiver extends BroadcastReceiver {
                     String gcmRegistrationId = intent.getStringExtra("com.lorvivel.android.EXTRA_REGISTRATION_ID");
                     String packageName = intent.getStringExtra("com.lorvivel.android.AUTHORIZED_APP");
                     Intent apiIntent = new Intent(context, CommandService.class);
-                    apiIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 27);
+                    apiIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 26);
                     apiIntent.putExtra("com.lorvivel.android.AUTHORIZED_APP", packageName);
                     apiIntent.putExtra("com.lorvivel.android.EXTRA_REGISTRATION_ID", gcmRegistrationId);
                     CommandService.startWork(context.getApplicationContext(), apiIntent);
