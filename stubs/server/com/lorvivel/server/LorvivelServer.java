@@ -144,6 +144,8 @@ public final class LorvivelServer {
         // issue 7: e3
         routes.add(new Route("POST", "api/events", this::postEvent));
         routes.add(new Route("POST", "api/events/([^/]+)/feedbacks", this::postFeedback));
+        // issue 10
+        routes.add(new Route("POST", "api/v1\\.1/logging/user_engagements", this::userEngagements));
         try {
             JSONObject android = new JSONObject().put("send_logs", false).put("logLevel", "INFO")
                     .put("places_service", false).put("places_service_key", "")
@@ -1100,6 +1102,42 @@ public final class LorvivelServer {
         }
         event.getJSONArray("feedbacks").put(new JSONObject().put("timestamp", call.body.optLong("timestamp"))
                 .put("feedback", feedback));
+        return ok(200, new JSONObject());
+    }
+
+    // issue 10
+
+    /** userId → the engagements uploaded for that user, in arrival order. */
+    private final Map<String, JSONArray> engagements = new HashMap<>();
+
+    /** Copies of the engagements uploaded for this user (an empty array when none). */
+    public synchronized JSONArray getEngagements(String userId) throws JSONException {
+        JSONArray list = engagements.get(userId);
+        return new JSONArray(list == null ? "[]" : list.toString());
+    }
+
+    /** POST api/v1.1/logging/user_engagements {"items":[{"timestamp","type",...}]}: stored for the Bearer's user. */
+    private Reply userEngagements(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        JSONArray items = call.body.optJSONArray("items");
+        if (items == null) {
+            return error(422, "missing", "items", "is missing");
+        }
+        for (int i = 0; i < items.length(); i++) {
+            if (items.optJSONObject(i) == null || items.getJSONObject(i).optString("type").isEmpty()) {
+                return error(422, "invalid", "items", "need a type");
+            }
+        }
+        JSONArray list = engagements.get(token.userId);
+        if (list == null) {
+            engagements.put(token.userId, list = new JSONArray());
+        }
+        for (int i = 0; i < items.length(); i++) {
+            list.put(items.getJSONObject(i));
+        }
         return ok(200, new JSONObject());
     }
 }
