@@ -1,0 +1,103 @@
+package com.lorvivel.standalonesdk.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+
+import androidx.work.WorkManager;
+
+import com.lorvivel.android.receiver.BaseStateAlertReceiver;
+import com.lorvivel.android.service.StateAlertWorker;
+import com.lorvivel.android.statealert.SensorsManager;
+import com.lorvivel.command.LorvivelController;
+import com.lorvivel.core.data.foreground.ForegroundService;
+import com.lorvivel.resources.sensors.SensorType;
+import com.lorvivel.server.LorvivelServer;
+import com.lorvivel.testing.SignedInApp;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 43 and 45: foreground mode, and who handles the state alerts. */
+@RunWith(RobolectricTestRunner.class)
+public class BehaviourSwitchesTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LorvivelServer server = new LorvivelServer();
+    private LorvivelApiClient client;
+
+    @Before
+    public void setUp() throws Exception {
+        client = SignedInApp.signIn(app, server);
+    }
+
+    @After
+    public void tearDown() {
+        LorvivelController.logout2(app);
+        server.stop();
+    }
+
+    @Test
+    public void foregroundModeShowsTheOngoingNotification() {
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = app.getPackageName();
+        launcher.activityInfo.name = "com.host.MainActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), launcher);
+
+        client.startLorvivelForeground(true);
+        Intent start = shadowOf(app).getNextStartedService();
+        while (!ForegroundService.class.getName().equals(start.getComponent().getClassName())) {
+            start = shadowOf(app).getNextStartedService();
+        }
+        ForegroundService service = Robolectric.buildService(ForegroundService.class, start).create().startCommand(0, 1).get();
+        assertEquals(23, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue((shadowOf(service).getLastForegroundNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
+    }
+
+    @Test
+    public void stateAlertsGoToTheHostUnlessTheSdkHandlesThem() throws Exception {
+        List<SensorType> host = new ArrayList<>();
+        app.registerReceiver(new BaseStateAlertReceiver() {
+            @Override
+            public void onDetectedMissingPermission(Context context, String what) {
+            }
+
+            @Override
+            public void onDetectedMissingPermissionAfterUserPressedNeverAskAgain(Context context, String what) {
+            }
+
+            @Override
+            public void onSensorStateChanged(Context context, SensorType sensor, boolean removeNotification) {
+                host.add(sensor);
+            }
+        }, new IntentFilter("com.lorvivel.android.ACTION_LORVIVEL_STATE_ALERT"));
+
+        SensorsManager.getInstance().broadcastSensorState(app, SensorType.wifi, false);
+        SignedInApp.idleUntil(() -> !host.isEmpty());
+        assertEquals(SensorType.wifi, host.get(0));
+
+        client.enableLorvivelHandingStateAlertMessages(true);
+        SensorsManager.getInstance().broadcastSensorState(app, SensorType.bluetooth, false);
+        assertTrue(SignedInApp.idleUntil(() -> !WorkManager.getInstance(app)
+                .getWorkInfosByTag(StateAlertWorker.class.getName()).get().isEmpty()));
+        assertEquals(1, host.size());
+    }
+}
