@@ -11,14 +11,21 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 
 import androidx.work.WorkManager;
 
+import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.android.receiver.BaseStateAlertReceiver;
+import com.lorvivel.android.receiver.LorvivelReceiver;
 import com.lorvivel.android.service.StateAlertWorker;
 import com.lorvivel.android.statealert.SensorsManager;
+import com.lorvivel.command.DatabaseHelper;
 import com.lorvivel.command.LorvivelController;
+import com.lorvivel.command.SyncManager;
+import com.lorvivel.command.UserSession;
 import com.lorvivel.core.data.foreground.ForegroundService;
+import com.lorvivel.networkproxy.sync.SyncType;
 import com.lorvivel.resources.sensors.SensorType;
 import com.lorvivel.server.LorvivelServer;
 import com.lorvivel.testing.SignedInApp;
@@ -34,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 43 and 45: foreground mode, and who handles the state alerts. */
+/** Jobs 43, 45 and 46: foreground mode, who handles the state alerts, the high-battery pedometer choice. */
 @RunWith(RobolectricTestRunner.class)
 public class BehaviourSwitchesTest {
 
@@ -99,5 +106,19 @@ public class BehaviourSwitchesTest {
         assertTrue(SignedInApp.idleUntil(() -> !WorkManager.getInstance(app)
                 .getWorkInfosByTag(StateAlertWorker.class.getName()).get().isEmpty()));
         assertEquals(1, host.size());
+    }
+
+    @Test
+    public void theHighBatteryPedometerChoiceIsLoggedWithTheDeviceState() throws Exception {
+        server.setPreference("send_logs", true);
+        SyncManager.getInstance().startSync(app, true, SyncSource.NotDefined, SyncType.GENERAL_COMMANDS);
+        assertTrue(SignedInApp.idleUntil(() -> UserSession.getInstance(app).getShouldSendBackgroundLogForce()));
+        client.enablePedometerWithHighBatteryUsage(true);
+        new LorvivelReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        Cursor cursor = DatabaseHelper.getInstance(app).query("device_state", new String[]{"state_value"},
+                "state_name = ?", new String[]{"canUseCustomPedometer"}, null, null, null);
+        assertTrue(cursor.moveToLast());
+        assertEquals("true", cursor.getString(0));
+        cursor.close();
     }
 }
