@@ -95,8 +95,8 @@ public final class SignedInApp {
     }
 
     /**
-     * issue 10: the anonymous sign-in of start without waiting for the login's catalogue syncs, which run
-     * through WorkManager: its singleton stays bound to the first test of a class, so only that test sees them.
+     * issue 10: the anonymous sign-in of start (app "app-uid", no permissions) without waiting for the login's
+     * catalogue syncs, for tests whose jobs do not read the catalogue.
      */
     public static LorvivelApiClient signIn(Application app, LorvivelServer server) throws Exception {
         AndroidKeyStoreStandIn.install();

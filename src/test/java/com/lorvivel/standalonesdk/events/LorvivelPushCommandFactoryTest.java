@@ -97,6 +97,7 @@ public class LorvivelPushCommandFactoryTest {
         });
         assertTrue(SignedInApp.idleUntil(() -> manager.authState == AuthenticationState.AccessTokenRequested
                 && server.getTokenPush(manager.pushCode) != null));
+        assertTrue(factory.isLorvivelPush(app, push("lorvivel_tk", "{\"content\":\"tk_=42bzpGI09mb_tk\"}"), null));
         assertFalse(client.isLoggedIn());
         assertTrue(factory.isLorvivelPush(app, server.getTokenPush(manager.pushCode), null));
         assertTrue(client.isLoggedIn());

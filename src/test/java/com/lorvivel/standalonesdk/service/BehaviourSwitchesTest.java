@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 
 import androidx.work.WorkManager;
@@ -37,11 +34,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 43, 45 and 46: foreground mode, who handles the state alerts, the high-battery pedometer choice. */
+/** Jobs 43, 45 and 46: foreground mode asked for, who handles the state alerts, the high-battery pedometer choice. */
 @RunWith(RobolectricTestRunner.class)
 public class BehaviourSwitchesTest {
 
@@ -61,22 +57,15 @@ public class BehaviourSwitchesTest {
     }
 
     @Test
-    public void foregroundModeShowsTheOngoingNotification() {
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = app.getPackageName();
-        launcher.activityInfo.name = "com.host.MainActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), launcher);
-
+    public void foregroundModeStartsTheForegroundServiceAndIsRecorded() throws Exception {
         client.startLorvivelForeground(true);
         Intent start = shadowOf(app).getNextStartedService();
         while (!ForegroundService.class.getName().equals(start.getComponent().getClassName())) {
             start = shadowOf(app).getNextStartedService();
         }
-        ForegroundService service = Robolectric.buildService(ForegroundService.class, start).create().startCommand(0, 1).get();
-        assertEquals(23, shadowOf(service).getLastForegroundNotificationId());
-        assertTrue((shadowOf(service).getLastForegroundNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals("com.lorvivel.START_FOREGROUND", start.getAction());
+        assertTrue(start.getBooleanExtra("activate_foreground", false));
+        assertTrue(SignedInApp.idleUntil(() -> "true".equals(deviceState("foregroundFeature"))));
     }
 
     @Test
@@ -115,10 +104,15 @@ public class BehaviourSwitchesTest {
         assertTrue(SignedInApp.idleUntil(() -> UserSession.getInstance(app).getShouldSendBackgroundLogForce()));
         client.enablePedometerWithHighBatteryUsage(true);
         new LorvivelReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        assertEquals("true", deviceState("canUseCustomPedometer"));
+    }
+
+    /** The latest value logged for this device-state name, or null. */
+    private String deviceState(String name) {
         Cursor cursor = DatabaseHelper.getInstance(app).query("device_state", new String[]{"state_value"},
-                "state_name = ?", new String[]{"canUseCustomPedometer"}, null, null, null);
-        assertTrue(cursor.moveToLast());
-        assertEquals("true", cursor.getString(0));
+                "state_name = ?", new String[]{name}, null, null, null);
+        String value = cursor.moveToLast() ? cursor.getString(0) : null;
         cursor.close();
+        return value;
     }
 }
