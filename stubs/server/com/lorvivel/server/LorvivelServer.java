@@ -68,6 +68,7 @@ public final class LorvivelServer {
         Map<String, String> query;
         JSONObject body;
         String bearer;
+        byte[] raw;
     }
 
     private static final class Reply {
@@ -148,8 +149,25 @@ public final class LorvivelServer {
         routes.add(new Route("GET", "v1/users/@bearer/situations", this::situations));
         routes.add(new Route("GET", "v1/users/profile/daily_summary", this::dailySummary));
         routes.add(new Route("GET", "v1/users/profile/sleep", this::sleepProfile));
-        // issue 10
-        routes.add(new Route("POST", "api/v1\\.1/logging/user_engagements", this::userEngagements));
+        // issue 14
+        routes.add(new Route("POST", "api/(channels|logging/(?:wifi|device_states|sensors|ratatouille|debug_logs|bluetooth|bluetooth/gatt)|v1\\.1/logging/user_engagements)", this::upload));
+        routes.add(new Route("POST", "cb/logme", this::logFile));
+        // issue 12
+        routes.add(new Route("GET", "api/validate", this::validateVersion));
+        // issue 8
+        routes.add(new Route("GET", "api/nodes/?", this::userNodes));
+        routes.add(new Route("POST", "api/nodes/?", this::createNode));
+        routes.add(new Route("DELETE", "api/nodes/([^/]+)", this::deleteNode));
+        routes.add(new Route("GET", "api/nodes/([^/]+)", this::node));
+        routes.add(new Route("POST", "api/nodes/([^/]+)/labels", this::attachLabels));
+        routes.add(new Route("DELETE", "api/nodes/([^/]+)/labels", this::detachLabels));
+        routes.add(new Route("GET", "api/labels", call -> new Reply(200, catalogue("items", labelCatalogue))));
+        routes.add(new Route("GET", "v1/capabilities", call -> new Reply(200, catalogue("items", capabilityCatalogue))));
+        routes.add(new Route("GET", "v1/devices", call -> new Reply(200, catalogue("items", deviceCatalogue).put("devices", new JSONArray(deviceCatalogue)))));
+        routes.add(new Route("GET", "api/devices\\.json", call -> new Reply(200, catalogue("devices", deviceCatalogue))));
+        routes.add(new Route("GET", "api/places/significant", this::significantPlaces));
+        routes.add(new Route("GET", "maps/api/place/(nearbysearch|autocomplete)/json", this::searchPlaces));
+        routes.add(new Route("GET", "maps/api/place/details/json", this::placeDetails));
         try {
             JSONObject android = new JSONObject().put("send_logs", false).put("logLevel", "INFO")
                     .put("places_service", false).put("places_service_key", "")
@@ -251,7 +269,12 @@ public final class LorvivelServer {
         try {
             Call call = new Call();
             call.query = parseQuery(rawQuery);
-            call.body = parseBody(exchange);
+            if (path.startsWith("cb/")) {
+                call.raw = readAll(exchange.getRequestBody());
+                call.body = new JSONObject();
+            } else {
+                call.body = parseBody(exchange);
+            }
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             if (authorization != null && authorization.startsWith("Bearer ")) {
                 call.bearer = authorization.substring(7).trim();
@@ -316,8 +339,8 @@ public final class LorvivelServer {
             for (String pair : rawQuery.split("&")) {
                 int eq = pair.indexOf('=');
                 String key = eq < 0 ? pair : pair.substring(0, eq);
-                query.put(URLDecoder.decode(key, "UTF-8"),
-                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                query.merge(URLDecoder.decode(key, "UTF-8"),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"), (a, b) -> a + "," + b);
             }
         }
         return query;
@@ -1299,39 +1322,346 @@ public final class LorvivelServer {
                 .put("wakeUpTime", time.format(new Date(last.getLong("wakeUpTime"))));
     }
 
-    // issue 10
+    // issue 14
 
-    /** userId → the engagements uploaded for that user, in arrival order. */
-    private final Map<String, JSONArray> engagements = new HashMap<>();
+    /** userId → upload key ("wifi", "channels/steps", "sensors/s_screen_states"...) → items received. */
+    private final Map<String, Map<String, JSONArray>> uploads = new HashMap<>();
+    /** userId → the unzipped text of each log file received. */
+    private final Map<String, List<String>> logFiles = new HashMap<>();
 
-    /** Copies of the engagements uploaded for this user (an empty array when none). */
-    public synchronized JSONArray getEngagements(String userId) throws JSONException {
-        JSONArray list = engagements.get(userId);
-        return new JSONArray(list == null ? "[]" : list.toString());
+    /** Copies of the items a user uploaded under a key: the path after api/logging/ (or channels/NAME, sensors/COLLECTION). */
+    public synchronized JSONArray getUploads(String userId, String key) throws JSONException {
+        Map<String, JSONArray> byKey = uploads.get(userId);
+        JSONArray items = byKey == null ? null : byKey.get(key);
+        return new JSONArray(items == null ? "[]" : items.toString());
     }
 
-    /** POST api/v1.1/logging/user_engagements {"items":[{"timestamp","type",...}]}: stored for the Bearer's user. */
-    private Reply userEngagements(Call call) throws JSONException {
+    /** The log files a user uploaded, unzipped. */
+    public synchronized List<String> getLogFiles(String userId) {
+        List<String> files = logFiles.get(userId);
+        return files == null ? new ArrayList<String>() : new ArrayList<>(files);
+    }
+
+    private void store(String userId, String key, JSONArray items) throws JSONException {
+        if (!uploads.containsKey(userId)) {
+            uploads.put(userId, new HashMap<String, JSONArray>());
+        }
+        JSONArray stored = uploads.get(userId).get(key);
+        if (stored == null) {
+            uploads.get(userId).put(key, stored = new JSONArray());
+        }
+        for (int i = 0; items != null && i < items.length(); i++) {
+            stored.put(items.get(i));
+        }
+    }
+
+    /**
+     * POST {INPUT} api/channels, api/logging/..., api/v1.1/logging/user_engagements: the items of the
+     * body ("channel" per channel, "items" per sensor collection, "devices", "data", or the one GATT
+     * device) are appended to the user's store; 200 {} as the SDK takes any success.
+     */
+    private Reply upload(Call call) throws JSONException {
         Token token = bearer(call);
         if (token == null) {
             return unauthorized();
         }
-        JSONArray items = call.body.optJSONArray("items");
-        if (items == null) {
-            return error(422, "missing", "items", "is missing");
-        }
-        for (int i = 0; i < items.length(); i++) {
-            if (items.optJSONObject(i) == null || items.getJSONObject(i).optString("type").isEmpty()) {
-                return error(422, "invalid", "items", "need a type");
+        String path = call.path.group(1);
+        String key = path.replaceFirst("^(logging/|v1\\.1/logging/)", "");
+        JSONObject body = call.body;
+        if ("channels".equals(key)) {
+            JSONObject channel = body.getJSONObject("channel");
+            for (Iterator<String> names = channel.keys(); names.hasNext(); ) {
+                String name = names.next();
+                store(token.userId, "channels/" + name, channel.getJSONArray(name));
             }
-        }
-        JSONArray list = engagements.get(token.userId);
-        if (list == null) {
-            engagements.put(token.userId, list = new JSONArray());
-        }
-        for (int i = 0; i < items.length(); i++) {
-            list.put(items.getJSONObject(i));
+        } else if ("bluetooth/gatt".equals(key)) {
+            if (!body.has("address")) {
+                return error(422, "invalid", "address", "is missing");
+            }
+            store(token.userId, key, new JSONArray().put(body));
+        } else {
+            JSONArray items = body.optJSONArray("items") != null ? body.optJSONArray("items")
+                    : body.optJSONArray("devices") != null ? body.optJSONArray("devices") : body.optJSONArray("data");
+            if (items == null) {
+                return error(422, "invalid", "items", "are missing");
+            }
+            store(token.userId, "sensors".equals(key) ? key + "/" + body.getString("collection") : key, items);
         }
         return ok(200, new JSONObject());
+    }
+
+    /** POST {LOGHOST} cb/logme?user=...: the gzip file part of the multipart body, unzipped; 200 on success only. */
+    private Reply logFile(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null || !call.query.containsKey("user")) {
+            return unauthorized();
+        }
+        String text = new String(call.raw, StandardCharsets.ISO_8859_1);
+        int start = text.indexOf("\r\n\r\n") + 4;
+        int end = text.lastIndexOf("\r\n--");
+        if (start < 4 || end < start) {
+            return error(400, "bad_request", "file", "is missing");
+        }
+        try {
+            byte[] gz = text.substring(start, end).getBytes(StandardCharsets.ISO_8859_1);
+            String file = new String(readAll(new GZIPInputStream(new ByteArrayInputStream(gz))), StandardCharsets.UTF_8);
+            if (!logFiles.containsKey(token.userId)) {
+                logFiles.put(token.userId, new ArrayList<String>());
+            }
+            logFiles.get(token.userId).add(file);
+        } catch (IOException e) {
+            return error(400, "bad_request", "file", "is not gzip");
+        }
+        return ok(200, new JSONObject());
+    }
+
+    // issue 12
+    private int minimumVersion;
+
+    /** The lowest app version code the backend still supports, as its operator sets it (0: every version). */
+    public synchronized void setMinimumVersion(int versionCode) {
+        minimumVersion = versionCode;
+    }
+
+    /** GET api/validate?version=&platform=android: "failure" naming the minimum for an older version, else "success". */
+    private Reply validateVersion(Call call) throws JSONException {
+        if (Integer.parseInt(call.query.get("version")) < minimumVersion) {
+            JSONObject error = new JSONObject().put("minimumVersion", minimumVersion);
+            return new Reply(200, new JSONObject().put("status", "failure").put("errors", new JSONArray().put(error)));
+        }
+        return new Reply(200, new JSONObject().put("status", "success"));
+    }
+
+    // issue 8
+
+    /** userId → lorvivel_id → node (Node2 JSON, labels under "_labels"). */
+    private final Map<String, Map<String, JSONObject>> nodes = new LinkedHashMap<>();
+    private final List<JSONObject> labelCatalogue = new ArrayList<>();
+    private final List<JSONObject> capabilityCatalogue = new ArrayList<>();
+    private final List<JSONObject> deviceCatalogue = new ArrayList<>();
+    /** Google places the place-search paths answer from ({"place_id","name","vicinity","lat","lng"}). */
+    private final List<JSONObject> googlePlaces = new ArrayList<>();
+
+    {
+        for (String label : new String[] {"home", "work", "gym", "school"}) {
+            labelCatalogue.add(seed(label, labelCatalogue.size()));
+        }
+    }
+
+    private static JSONObject seed(String label, int priority) {
+        try {
+            return new JSONObject().put("value", label).put("displayName", label.substring(0, 1).toUpperCase() + label.substring(1))
+                    .put("priority", priority).put("lorvivelId", "label-" + label).put("type", "location");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Copies of the user's nodes. */
+    public synchronized JSONArray getNodes(String userId) throws JSONException {
+        return new JSONArray(new JSONArray(nodesOf(userId).values()).toString());
+    }
+
+    /** A node the user made on the web site; the stand-in assigns lorvivel_id and created_at. */
+    public synchronized String addNode(String userId, JSONObject node) throws JSONException {
+        return storeNode(userId, new JSONObject(node.toString()));
+    }
+
+    /** Developer-registered catalogue entries: a Capability or a Device JSON. */
+    public synchronized void addCapability(JSONObject capability) {
+        capabilityCatalogue.add(capability);
+    }
+
+    public synchronized void addKnownDevice(JSONObject device) {
+        deviceCatalogue.add(device);
+    }
+
+    public synchronized void addGooglePlace(JSONObject place) {
+        googlePlaces.add(place);
+    }
+
+    private Map<String, JSONObject> nodesOf(String userId) {
+        Map<String, JSONObject> held = nodes.get(userId);
+        if (held == null) {
+            held = new LinkedHashMap<>();
+            nodes.put(userId, held);
+        }
+        return held;
+    }
+
+    private String storeNode(String userId, JSONObject node) throws JSONException {
+        String id = newId();
+        nodesOf(userId).put(id, node.put("lorvivel_id", id).put("created_at", System.currentTimeMillis() / 1000));
+        return id;
+    }
+
+    private static JSONObject catalogue(String key, List<JSONObject> entries) throws JSONException {
+        return new JSONObject().put("status", "success").put(key, new JSONArray(entries));
+    }
+
+    private Reply userNodes(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        JSONArray items = new JSONArray();
+        for (JSONObject node : nodesOf(token.userId).values()) {
+            items.put(new JSONObject().put("node", node));
+        }
+        return new Reply(200, new JSONObject().put("status", "success").put("nodes", items));
+    }
+
+    /** POST api/nodes/ {"node":{...},"entity_source"?}: a node needs a node_type, a place also lat/lon. */
+    private Reply createNode(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        JSONObject node = call.body.optJSONObject("node");
+        if (node == null || node.optString("node_type").isEmpty()) {
+            return error(422, "invalid", "node_type", "is missing");
+        }
+        if ("location".equals(node.getString("node_type")) && (!node.has("lat") || !node.has("lon"))) {
+            return error(422, "invalid", "lat", "a place needs lat and lon");
+        }
+        String id = storeNode(token.userId, node.put("entity_source", call.body.optString("entity_source")));
+        for (JSONObject device : deviceCatalogue) {
+            if (device.optBoolean("need_auth") && device.optString("name").equals(node.optString("name"))) {
+                // The vendor's sign-in page: another host than the API's, which the redirect returns to.
+                node.put("need_auth", true).put("oauth_url", "http://localhost:" + server.getAddress().getPort() + "/oauth/" + id);
+            }
+        }
+        return new Reply(201, new JSONObject().put("status", "success").put("node", node));
+    }
+
+    private JSONObject ownNode(Call call) {
+        Token token = bearer(call);
+        return token == null ? null : nodesOf(token.userId).get(call.path.group(1));
+    }
+
+    /** GET api/nodes/{id}: the node, whose "oauth_url" starts a device's authorisation. */
+    private Reply node(Call call) throws JSONException {
+        JSONObject node = ownNode(call);
+        if (node == null) {
+            return bearer(call) == null ? unauthorized() : error(404, "not_found", "nodeId", "is unknown");
+        }
+        return new Reply(200, new JSONObject(node.toString()).put("status", "success").put("node", node));
+    }
+
+    private Reply deleteNode(Call call) throws JSONException {
+        if (bearer(call) == null) {
+            return unauthorized();
+        }
+        if (nodesOf(bearer(call).userId).remove(call.path.group(1)) == null) {
+            return error(404, "not_found", "nodeId", "is unknown");
+        }
+        return new Reply(200, new JSONObject().put("status", "success"));
+    }
+
+    private JSONObject label(String lorvivelId) {
+        for (JSONObject label : labelCatalogue) {
+            if (label.optString("lorvivelId").equals(lorvivelId)) {
+                return label;
+            }
+        }
+        return null;
+    }
+
+    /** POST api/nodes/{id}/labels? {"ids":[label lorvivelId...]}. */
+    private Reply attachLabels(Call call) throws JSONException {
+        JSONObject node = ownNode(call);
+        if (node == null) {
+            return bearer(call) == null ? unauthorized() : error(404, "not_found", "nodeId", "is unknown");
+        }
+        JSONArray ids = call.body.optJSONArray("ids");
+        JSONArray labels = node.optJSONArray("_labels") == null ? new JSONArray() : node.getJSONArray("_labels");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            JSONObject label = label(ids.getString(i));
+            if (label == null) {
+                return error(422, "invalid", "ids", "unknown label " + ids.getString(i));
+            }
+            if (!labelIds(node).contains(ids.getString(i))) {
+                labels.put(label);
+            }
+        }
+        node.put("_labels", labels);
+        return new Reply(200, new JSONObject().put("status", "success").put("node", node));
+    }
+
+    private static List<String> labelIds(JSONObject node) throws JSONException {
+        List<String> ids = new ArrayList<>();
+        JSONArray labels = node.optJSONArray("_labels");
+        for (int i = 0; labels != null && i < labels.length(); i++) {
+            ids.add(labels.getJSONObject(i).optString("lorvivelId"));
+        }
+        return ids;
+    }
+
+    /** DELETE api/nodes/{id}/labels?ids[]=a&ids[]=b. */
+    private Reply detachLabels(Call call) throws JSONException {
+        JSONObject node = ownNode(call);
+        if (node == null) {
+            return bearer(call) == null ? unauthorized() : error(404, "not_found", "nodeId", "is unknown");
+        }
+        List<String> drop = java.util.Arrays.asList(call.query.getOrDefault("ids[]", "").split(","));
+        JSONArray kept = new JSONArray();
+        JSONArray labels = node.optJSONArray("_labels");
+        for (int i = 0; labels != null && i < labels.length(); i++) {
+            if (!drop.contains(labels.getJSONObject(i).optString("lorvivelId"))) {
+                kept.put(labels.getJSONObject(i));
+            }
+        }
+        node.put("_labels", kept);
+        return new Reply(200, new JSONObject().put("status", "success").put("node", node));
+    }
+
+    /** GET api/places/significant?limit=N: the user's places' coordinates. */
+    private Reply significantPlaces(Call call) throws JSONException {
+        Token token = bearer(call);
+        if (token == null) {
+            return unauthorized();
+        }
+        int limit = Integer.parseInt(call.query.getOrDefault("limit", "10"));
+        JSONArray places = new JSONArray();
+        for (JSONObject node : nodesOf(token.userId).values()) {
+            if ("location".equals(node.optString("node_type")) && places.length() < limit) {
+                places.put(new JSONObject().put("lat", node.getDouble("lat")).put("lon", node.getDouble("lon")));
+            }
+        }
+        return new Reply(200, new JSONObject().put("status", "success").put("places", places));
+    }
+
+    /** Place search: nearby ("results") or autocomplete by "input" ("predictions"), Google's shapes. */
+    private Reply searchPlaces(Call call) throws JSONException {
+        boolean nearby = "nearbysearch".equals(call.path.group(1));
+        String input = call.query.getOrDefault("input", "").toLowerCase();
+        JSONArray found = new JSONArray();
+        for (JSONObject place : googlePlaces) {
+            if (nearby) {
+                found.put(new JSONObject().put("id", place.getString("place_id")).put("reference", place.getString("place_id"))
+                        .put("place_id", place.getString("place_id")).put("name", place.getString("name"))
+                        .put("vicinity", place.optString("vicinity")).put("geometry", geometry(place)));
+            } else if (place.getString("name").toLowerCase().contains(input)) {
+                found.put(new JSONObject().put("description", place.getString("name")).put("place_id", place.getString("place_id"))
+                        .put("id", place.getString("place_id")));
+            }
+        }
+        return new Reply(200, new JSONObject().put("status", "OK").put("html_attributions", new JSONArray())
+                .put(nearby ? "results" : "predictions", found));
+    }
+
+    private static JSONObject geometry(JSONObject place) throws JSONException {
+        return new JSONObject().put("location", new JSONObject().put("lat", place.getDouble("lat")).put("lng", place.getDouble("lng")));
+    }
+
+    private Reply placeDetails(Call call) throws JSONException {
+        for (JSONObject place : googlePlaces) {
+            if (place.getString("place_id").equals(call.query.get("placeid"))) {
+                return new Reply(200, new JSONObject().put("status", "OK").put("result", new JSONObject()
+                        .put("geometry", geometry(place)).put("name", place.getString("name"))
+                        .put("place_id", place.getString("place_id")).put("formatted_address", place.optString("vicinity"))));
+            }
+        }
+        return new Reply(200, new JSONObject().put("status", "INVALID_REQUEST"));
     }
 }

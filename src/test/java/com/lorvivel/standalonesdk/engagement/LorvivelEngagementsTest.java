@@ -114,8 +114,8 @@ public class LorvivelEngagementsTest {
         // The callback Android makes as the host's first screen comes up (the client registered the detector on
         // the Application of the class's first test: Robolectric keeps the singleton).
         ForegroundDetector.getInstance(app).onActivityResumed(Robolectric.buildActivity(Activity.class).get());
-        assertTrue(SignedInApp.idleUntil(() -> server.getEngagements(userId).length() == 2 && stored().isEmpty()));
-        JSONArray uploaded = server.getEngagements(userId);
+        assertTrue(SignedInApp.idleUntil(() -> server.getUploads(userId, "user_engagements").length() == 2 && stored().isEmpty()));
+        JSONArray uploaded = server.getUploads(userId, "user_engagements");
         assertEquals("session push", uploaded.getJSONObject(0).getString("type") + " "
                 + uploaded.getJSONObject(1).getString("type"));
     }
