@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 75, 76, 77, 82: the keep-alive job (666), the activity/location watchdog (1001), the foreground hub, the provider. */
+/** Jobs 75, 76, 77, 82: the keep-alive job (666) and service, the activity/location watchdog (1001), the foreground hub, the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepUpCollectionTest {
 
@@ -68,6 +68,19 @@ public class KeepUpCollectionTest {
 
         running(MiscEventsService.class);
         Robolectric.buildService(KeepAliveSyncJobService.class).create().get().onStartJob(null);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void keepAliveServiceRestartsCoordinationForASignedInUserOnly() {
+        KeepAliveSyncIntentService keepAlive = Robolectric.buildService(KeepAliveSyncIntentService.class).create().get();
+        UserSession.getInstance(app).setAccessToken("sdk-token");
+        keepAlive.onHandleIntent(new Intent());
+        assertEquals(LorvivelCoordinator.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // Signed out, nothing is kept alive.
+        UserSession.getInstance(app).resetPreferences();
+        keepAlive.onHandleIntent(new Intent());
         assertNull(shadowOf(app).getNextStartedService());
     }
 

@@ -171,7 +171,7 @@ public class SensorCollectorsTest {
     }
 
     /** The parameters Android hands the job it scheduled (JobParameters has no public constructor). */
-    private static JobParameters jobParameters(PersistableBundle extras) throws Exception {
+    static JobParameters jobParameters(PersistableBundle extras) throws Exception {
         Constructor<?> widest = JobParameters.class.getDeclaredConstructors()[0];
         for (Constructor<?> constructor : JobParameters.class.getDeclaredConstructors()) {
             widest = constructor.getParameterCount() > widest.getParameterCount() ? constructor : widest;

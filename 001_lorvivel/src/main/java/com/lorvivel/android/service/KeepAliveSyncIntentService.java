@@ -77,9 +77,9 @@ public class KeepAliveSyncIntentService extends IntentService {
     }
 
     private boolean areDataCollectionServicesAlive() {
-        // An active session counts as alive without inspecting any service.
+        // Without an active session there is no collection to keep alive.
         boolean hasActiveSession = EventBroadcasts.hasActiveSession(this);
-        if (hasActiveSession) {
+        if (!hasActiveSession) {
             return true;
         }
         boolean alive = false;
