@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobParameters;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.PersistableBundle;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -23,6 +25,7 @@ import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.server.LorvivelServer;
 import com.lorvivel.standalonesdk.service.LorvivelApiClient;
 
+import java.lang.reflect.Constructor;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -123,5 +126,21 @@ public final class SignedInApp {
         });
         assertTrue(idleUntil(() -> client.isLoggedIn()));
         return client;
+    }
+
+    /** The parameters Android hands a job it runs (JobParameters has no public constructor). */
+    public static JobParameters jobParameters(int jobId, PersistableBundle extras) throws Exception {
+        Constructor<?> widest = JobParameters.class.getDeclaredConstructors()[0];
+        for (Constructor<?> constructor : JobParameters.class.getDeclaredConstructors()) {
+            widest = constructor.getParameterCount() > widest.getParameterCount() ? constructor : widest;
+        }
+        Class<?>[] types = widest.getParameterTypes();
+        Object[] args = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            args[i] = types[i] == PersistableBundle.class ? extras : types[i] == int.class ? jobId
+                    : types[i] == boolean.class ? Boolean.FALSE : null;
+        }
+        widest.setAccessible(true);
+        return (JobParameters) widest.newInstance(args);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.job.JobParameters;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -17,7 +16,6 @@ import com.lorvivel.android.service.commands.Command;
 import com.lorvivel.server.LorvivelServer;
 import com.lorvivel.testing.SignedInApp;
 
-import java.lang.reflect.Constructor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -103,17 +101,6 @@ public class LorvivelServiceCommandTest {
     private void runJob(JSONObject command) throws Exception {
         PersistableBundle extras = new PersistableBundle();
         extras.putString("EXTRA_COMMAND", command.toString());
-        Constructor<?> widest = JobParameters.class.getDeclaredConstructors()[0];
-        for (Constructor<?> constructor : JobParameters.class.getDeclaredConstructors()) {
-            widest = constructor.getParameterCount() > widest.getParameterCount() ? constructor : widest;
-        }
-        Class<?>[] types = widest.getParameterTypes();
-        Object[] args = new Object[types.length];
-        for (int i = 0; i < types.length; i++) {
-            args[i] = types[i] == PersistableBundle.class ? extras : types[i] == int.class ? 65
-                    : types[i] == boolean.class ? Boolean.FALSE : null;
-        }
-        widest.setAccessible(true);
-        Robolectric.buildService(CommandJob.class).create().get().onStartJob((JobParameters) widest.newInstance(args));
+        Robolectric.buildService(CommandJob.class).create().get().onStartJob(SignedInApp.jobParameters(65, extras));
     }
 }

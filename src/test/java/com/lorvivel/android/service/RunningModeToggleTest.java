@@ -37,7 +37,7 @@ public class RunningModeToggleTest {
         shadowOf(Looper.getMainLooper()).idle();
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         RunningModeJob job = Robolectric.buildService(RunningModeJob.class).create().get();
-        job.onStartJob(SensorCollectorsTest.jobParameters(scheduler.getPendingJob(802160648).getExtras()));
+        job.onStartJob(SignedInApp.jobParameters(802160648, scheduler.getPendingJob(802160648).getExtras()));
         assertTrue(SignedInApp.idleUntil(() -> shadowOf(job).getIsJobFinished()));
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import com.lorvivel.command.UserSession;
 import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.testing.SignedInApp;
 
-import java.lang.reflect.Constructor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -163,26 +161,11 @@ public class SensorCollectorsTest {
         PersistableBundle extras = scheduler.getPendingJob(802160648).getExtras();
 
         RunningModeJob job = Robolectric.buildService(RunningModeJob.class).create().get();
-        assertTrue(job.onStartJob(jobParameters(extras)));
+        assertTrue(job.onStartJob(SignedInApp.jobParameters(802160648, extras)));
         assertTrue(SignedInApp.idleUntil(() -> shadowOf(job).getIsJobFinished()));
         assertEquals("start", column("running_mode", "mode", null));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(1));
     }
 
-    /** The parameters Android hands the job it scheduled (JobParameters has no public constructor). */
-    static JobParameters jobParameters(PersistableBundle extras) throws Exception {
-        Constructor<?> widest = JobParameters.class.getDeclaredConstructors()[0];
-        for (Constructor<?> constructor : JobParameters.class.getDeclaredConstructors()) {
-            widest = constructor.getParameterCount() > widest.getParameterCount() ? constructor : widest;
-        }
-        Class<?>[] types = widest.getParameterTypes();
-        Object[] args = new Object[types.length];
-        for (int i = 0; i < types.length; i++) {
-            args[i] = types[i] == PersistableBundle.class ? extras : types[i] == int.class ? 802160648
-                    : types[i] == boolean.class ? Boolean.FALSE : null;
-        }
-        widest.setAccessible(true);
-        return (JobParameters) widest.newInstance(args);
-    }
 }

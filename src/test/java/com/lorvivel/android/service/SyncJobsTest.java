@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Intent;
@@ -29,7 +28,6 @@ import com.lorvivel.networkproxy.sync.SyncType;
 import com.lorvivel.server.LorvivelServer;
 import com.lorvivel.testing.SignedInApp;
 
-import java.lang.reflect.Constructor;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -63,25 +61,10 @@ public class SyncJobsTest {
         server.stop();
     }
 
-    /** The parameters Android hands the job it scheduled (JobParameters has no public constructor). */
-    private static JobParameters params(int jobId) throws Exception {
-        Constructor<?> widest = JobParameters.class.getDeclaredConstructors()[0];
-        for (Constructor<?> constructor : JobParameters.class.getDeclaredConstructors()) {
-            widest = constructor.getParameterCount() > widest.getParameterCount() ? constructor : widest;
-        }
-        Class<?>[] types = widest.getParameterTypes();
-        Object[] args = new Object[types.length];
-        for (int i = 0; i < types.length; i++) {
-            args[i] = types[i] == PersistableBundle.class ? new PersistableBundle() : types[i] == int.class ? jobId
-                    : types[i] == boolean.class ? Boolean.FALSE : null;
-        }
-        widest.setAccessible(true);
-        return (JobParameters) widest.newInstance(args);
-    }
 
     private <T extends JobService> T run(Class<T> job, int jobId) throws Exception {
         T service = Robolectric.buildService(job).create().get();
-        service.onStartJob(params(jobId));
+        service.onStartJob(SignedInApp.jobParameters(jobId, new PersistableBundle()));
         return service;
     }
 

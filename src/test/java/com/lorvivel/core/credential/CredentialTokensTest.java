@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.job.JobParameters;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PersistableBundle;
@@ -23,8 +22,8 @@ import com.lorvivel.core.credential.executors.js.UpgradeTokenJS;
 import com.lorvivel.core.environment.LorvivelEnvironmentType;
 import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.server.LorvivelServer;
+import com.lorvivel.testing.SignedInApp;
 
-import java.lang.reflect.Constructor;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -112,26 +111,11 @@ public class CredentialTokensTest {
         settings.setRefreshToken(server.issueRefreshToken("+15550101"));
         settings.getEditor().putBoolean("PENDING_TOKEN_UPGRADE", true).commit();
         UpgradeTokenJS job = Robolectric.buildService(UpgradeTokenJS.class).create().get();
-        assertTrue(job.onStartJob(jobParameters()));
+        assertTrue(job.onStartJob(SignedInApp.jobParameters(1, new PersistableBundle())));
         await(() -> shadowOf(job).getIsJobFinished());
         assertNotNull(session.getAccessToken());
         assertFalse(settings.getPreferences().contains("PENDING_TOKEN_UPGRADE"));
     }
 
-    /** The parameters Android hands a started job (JobParameters has no public constructor). */
-    private static JobParameters jobParameters() throws Exception {
-        Constructor<?> widest = JobParameters.class.getDeclaredConstructors()[0];
-        for (Constructor<?> constructor : JobParameters.class.getDeclaredConstructors()) {
-            widest = constructor.getParameterCount() > widest.getParameterCount() ? constructor : widest;
-        }
-        Class<?>[] types = widest.getParameterTypes();
-        Object[] args = new Object[types.length];
-        for (int i = 0; i < types.length; i++) {
-            args[i] = types[i] == PersistableBundle.class ? new PersistableBundle()
-                    : types[i] == int.class ? 1 : types[i] == boolean.class ? Boolean.FALSE : null;
-        }
-        widest.setAccessible(true);
-        return (JobParameters) widest.newInstance(args);
-    }
 
 }

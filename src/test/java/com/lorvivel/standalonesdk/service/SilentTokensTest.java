@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -27,11 +26,11 @@ import com.lorvivel.resources.authentication.AuthenticationState;
 import com.lorvivel.sdk.object.AnonymousAuthenticationRequest;
 import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.server.LorvivelServer;
+import com.lorvivel.testing.SignedInApp;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -92,21 +91,6 @@ public class SilentTokensTest {
         return count;
     }
 
-    /** The parameters Android hands the job it scheduled (JobParameters has no public constructor). */
-    private static JobParameters jobParameters(PersistableBundle extras) throws Exception {
-        Constructor<?> widest = JobParameters.class.getDeclaredConstructors()[0];
-        for (Constructor<?> constructor : JobParameters.class.getDeclaredConstructors()) {
-            widest = constructor.getParameterCount() > widest.getParameterCount() ? constructor : widest;
-        }
-        Class<?>[] types = widest.getParameterTypes();
-        Object[] args = new Object[types.length];
-        for (int i = 0; i < types.length; i++) {
-            args[i] = types[i] == PersistableBundle.class ? extras : types[i] == int.class ? 802160651
-                    : types[i] == boolean.class ? Boolean.FALSE : null;
-        }
-        widest.setAccessible(true);
-        return (JobParameters) widest.newInstance(args);
-    }
 
     @Test
     public void theRetryJobAsksAgainForTheTokenPush() throws Exception {
@@ -128,7 +112,7 @@ public class SilentTokensTest {
         assertFalse(client.isLoggedIn());
 
         PushRequestJobService job = Robolectric.buildService(PushRequestJobService.class).create().get();
-        assertTrue(job.onStartJob(jobParameters(extras)));
+        assertTrue(job.onStartJob(SignedInApp.jobParameters(802160651, extras)));
         await(() -> silentTokenRequests() == 2 && shadowOf(job).getIsJobFinished());
         assertTrue(shadowOf(job).getIsRescheduleNeeded());
         assertNotNull(server.getTokenPush(extras.getString("REQUEST_CODE")));
