@@ -41,42 +41,12 @@ import org.robolectric.RuntimeEnvironment;
  * stored and replayed once the network is back.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CommandServiceTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final LorvivelServer server = new LorvivelServer();
-    private SignedInApp signedIn;
-    private NetworkInfo network;
-
-    @Before
-    public void signIn() throws Exception {
-        signedIn = SignedInApp.start(app, server, null);
-        // A device has an id; the registrations are kept under it.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        network = connectivity().getActiveNetworkInfo();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private ConnectivityManager connectivity() {
-        return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-    }
-
-    private boolean registered(String code) throws Exception {
-        return String.valueOf(server.getUser(signedIn.userId).optJSONObject("pushRegistrations")).contains(code);
-    }
+public class CommandServiceTest extends CommandsByIdTest {
 
     private void registrationUpdated(String code) {
         new LorvivelReceiver().onReceive(app, new Intent("com.lorvivel.android.ACTION_GCM_REGISTRATION_ID_UPDATED")
                 .putExtra("com.lorvivel.android.AUTHORIZED_APP", app.getPackageName())
                 .putExtra("com.lorvivel.android.EXTRA_REGISTRATION_ID", code));
-    }
-
-    private static Intent command(int id) {
-        return new Intent().putExtra("com.lorvivel.android.EXTRA_COMMAND", id);
     }
 
     /**

@@ -32,37 +32,7 @@ import org.robolectric.RuntimeEnvironment;
  * command is stored and replayed once the network is back.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LorvivelServiceCommandTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final LorvivelServer server = new LorvivelServer();
-    private SignedInApp signedIn;
-    private NetworkInfo network;
-
-    @Before
-    public void signIn() throws Exception {
-        signedIn = SignedInApp.start(app, server, null);
-        // A device has an id; the registrations are kept under it.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        network = connectivity().getActiveNetworkInfo();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private ConnectivityManager connectivity() {
-        return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-    }
-
-    private boolean registered(String code) throws Exception {
-        return String.valueOf(server.getUser(signedIn.userId).optJSONObject("pushRegistrations")).contains(code);
-    }
-
-    private static Intent command(int id) {
-        return new Intent().putExtra("com.lorvivel.android.EXTRA_COMMAND", id);
-    }
+public class LorvivelServiceCommandTest extends CommandsByIdTest {
 
     /**
      * Jobs 63 and 66 (002): LorvivelService queues command 27 without network, and its command 39
