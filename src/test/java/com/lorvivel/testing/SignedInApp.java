@@ -143,4 +143,17 @@ public final class SignedInApp {
         widest.setAccessible(true);
         return (JobParameters) widest.newInstance(args);
     }
+
+    /** A device for the collector tests, which need no sign-in: WorkManager and the database start anew for each test. */
+    public static void freshDevice(Application app) throws Exception {
+        AndroidKeyStoreStandIn.install();
+        // WorkManager keeps the application of the test that started it: each test starts its own.
+        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        WorkManager.initialize(app, new Configuration.Builder().build());
+        com.lorvivel.command.DatabaseHelper.reset(app);
+    }
 }

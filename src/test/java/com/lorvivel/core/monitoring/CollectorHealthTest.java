@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.google.android.gms.location.LocationResult;
 import com.lorvivel.command.DatabaseHelper;
@@ -17,8 +15,8 @@ import com.lorvivel.command.EnvironmentRoute;
 import com.lorvivel.command.UserSession;
 import com.lorvivel.core.data.collectors.receivers.GoogleLocationReceiver;
 import com.lorvivel.core.environment.LorvivelEnvironmentType;
-import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.server.LorvivelServer;
+import com.lorvivel.testing.SignedInApp;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,15 +40,7 @@ public class CollectorHealthTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AndroidKeyStoreStandIn.install();
-        // WorkManager keeps the application of the test that started it: each test starts its own.
-        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        WorkManager.initialize(app, new Configuration.Builder().build());
-        DatabaseHelper.reset(app);
+        SignedInApp.freshDevice(app);
         server.start();
         UserSession.getInstance(app).setEnvironment(new EnvironmentRoute(server.getBaseUrl(), server.getBaseUrl(), LorvivelEnvironmentType.PRODUCTION, false));
         UserSession.getInstance(app).setAccessToken("access-token");

@@ -17,7 +17,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -27,7 +26,6 @@ import com.lorvivel.command.DatabaseHelper;
 import com.lorvivel.command.EnvironmentRoute;
 import com.lorvivel.command.UserSession;
 import com.lorvivel.core.environment.LorvivelEnvironmentType;
-import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.server.LorvivelServer;
 import com.lorvivel.testing.SignedInApp;
 import com.lorvivel.wtf.BluetoothDeviceStore;
@@ -55,15 +53,7 @@ public class ConnectivityAndBluetoothTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AndroidKeyStoreStandIn.install();
-        // WorkManager keeps the application of the test that started it: each test starts its own.
-        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        WorkManager.initialize(app, new Configuration.Builder().build());
-        DatabaseHelper.reset(app);
+        SignedInApp.freshDevice(app);
         server.start();
         UserSession.getInstance(app).setEnvironment(new EnvironmentRoute(server.getBaseUrl(), server.getBaseUrl(), LorvivelEnvironmentType.PRODUCTION, false));
         UserSession.getInstance(app).setAccessToken("access-token");

@@ -18,8 +18,6 @@ import android.database.Cursor;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.lorvivel.android.receiver.BaseStateAlertReceiver;
 import com.lorvivel.android.statealert.StateAlertManager;
@@ -27,7 +25,6 @@ import com.lorvivel.command.DatabaseHelper;
 import com.lorvivel.command.UserSession;
 import com.lorvivel.core.data.foreground.ForegroundService;
 import com.lorvivel.resources.sensors.SensorType;
-import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.testing.SignedInApp;
 
 import java.util.ArrayList;
@@ -59,15 +56,7 @@ public class DeviceStateEventsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AndroidKeyStoreStandIn.install();
-        // WorkManager keeps the application of the test that started it: each test starts its own.
-        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        WorkManager.initialize(app, new Configuration.Builder().build());
-        DatabaseHelper.reset(app);
+        SignedInApp.freshDevice(app);
         UserSession.getInstance(app).setAccessToken("access-token");
     }
 
