@@ -1,0 +1,109 @@
+package com.lorvivel.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.job.JobParameters;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.DhcpInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.PersistableBundle;
+
+import com.lorvivel.command.DatabaseHelper;
+import com.lorvivel.command.UserSession;
+import com.lorvivel.server.AndroidKeyStoreStandIn;
+import com.lorvivel.testing.SignedInApp;
+
+import java.lang.reflect.Constructor;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 91: the periodic remote-device scan, BLE and Wi-Fi together, as Android runs its job. */
+@RunWith(RobolectricTestRunner.class)
+public class PeriodicScanTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BluetoothAdapter adapter;
+
+    @Before
+    public void signedInWithRadios() {
+        // The Play services version that play-services-basement's manifest adds on a merged build.
+        android.content.pm.ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        info.metaData = new Bundle();
+        info.metaData.putInt("com.google.android.gms.version", 12451000);
+        AndroidKeyStoreStandIn.install();
+        UserSession.getInstance(app).setAccessToken("token");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ScanResult result = new ScanResult();
+        result.SSID = "home";
+        result.BSSID = "00:11:22:33:44:91";
+        result.level = -50;
+        shadowOf(wifi).setScanResults(Arrays.asList(result));
+        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+    }
+
+    /** The parameters Android hands the job it scheduled (JobParameters has no public constructor). */
+    private static JobParameters params(int jobId) throws Exception {
+        Constructor<?> widest = JobParameters.class.getDeclaredConstructors()[0];
+        for (Constructor<?> constructor : JobParameters.class.getDeclaredConstructors()) {
+            widest = constructor.getParameterCount() > widest.getParameterCount() ? constructor : widest;
+        }
+        Class<?>[] types = widest.getParameterTypes();
+        Object[] args = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            args[i] = types[i] == PersistableBundle.class ? new PersistableBundle() : types[i] == int.class ? jobId
+                    : types[i] == boolean.class ? Boolean.FALSE : null;
+        }
+        widest.setAccessible(true);
+        return (JobParameters) widest.newInstance(args);
+    }
+
+    private int rows(String table, String selection, String value) {
+        try (Cursor cursor = DatabaseHelper.getInstance(app).query(table, null, selection, new String[]{value}, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    // The job scans both radios, stores what they see and finishes once both scans end; a second start
+    // within the quarter hour scans nothing.
+    @Test
+    public void theScanJobStoresBothScansAndWaitsAQuarterHour() throws Exception {
+        ScanJobService job = Robolectric.buildService(ScanJobService.class).create().get();
+        assertTrue(job.onStartJob(params(1003)));
+        assertTrue(SignedInApp.idleUntil(() -> shadowOf(adapter).getSingleLeScanCallback() != null));
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice("AA:BB:CC:DD:EE:91"), -60, new byte[0]);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertTrue(SignedInApp.idleUntil(() -> rows("visible_access_points", "column_json_bundle LIKE ?", "%00:11:22:33:44:91%") == 1));
+        assertFalse(shadowOf(job).getIsJobFinished());
+        // The BLE scan stops after its 8 seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertTrue(SignedInApp.idleUntil(() -> shadowOf(job).getIsJobFinished()));
+        assertEquals(1, rows("bluetooth_detected_devices", "adress = ?", "AA:BB:CC:DD:EE:91"));
+        assertFalse(shadowOf(job).getIsRescheduleNeeded());
+
+        assertFalse(Robolectric.buildService(ScanJobService.class).create().get().onStartJob(params(1003)));
+    }
+}
