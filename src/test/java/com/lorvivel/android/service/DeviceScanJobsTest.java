@@ -14,9 +14,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
@@ -36,10 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 91: the periodic remote-device scan, BLE and Wi-Fi together, as Android runs its job. */
+/** Jobs 91 (the periodic remote-device scan, BLE and Wi-Fi together) and 92 (home-network discovery), as Android runs them. */
 @RunWith(RobolectricTestRunner.class)
-public class PeriodicScanTest {
+public class DeviceScanJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private BluetoothAdapter adapter;
@@ -105,5 +109,23 @@ public class PeriodicScanTest {
         assertFalse(shadowOf(job).getIsRescheduleNeeded());
 
         assertFalse(Robolectric.buildService(ScanJobService.class).create().get().onStartJob(params(1003)));
+    }
+
+    // On Wi-Fi and charging, the discovery stores each host of the subnet that answers (here the only other
+    // address of a /30 around 127.0.0.2) and the service waits for its completion broadcast.
+    @Test
+    public void networkDiscoveryStoresTheHostsThatAnswer() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 127 | 2 << 24;
+        dhcp.netmask = 0xFCFFFFFF;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        Robolectric.buildService(NetworkDiscoverIntentService.class).create().startCommand(0, 1);
+        assertTrue(SignedInApp.idleUntil(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(intent -> "lorvivel_network_discover_completed".equals(intent.getAction()))));
+        assertEquals(1, rows("visible_devices_in_network", "location_json_data LIKE ?", "%\"ip\":\"127.0.0.1\"%"));
     }
 }
