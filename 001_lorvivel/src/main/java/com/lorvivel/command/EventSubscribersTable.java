@@ -96,4 +96,23 @@ public final class EventSubscribersTable extends BaseTableHandler {
 		
 		return df;
 	}
+
+	/**
+	 * The ids of the apps subscribed to an event (issue 15: the ids a locally detected event is
+	 * broadcast to).
+	 */
+	public static ArrayList<String> getSubscribedAppIds(Context context, String eventName) {
+		ArrayList<String> appIds = new ArrayList<String>();
+		Cursor cr = DatabaseHelper.getInstance(context).query("event_subsribers", new String[] {"app_id"}, "event_id = ?", new String[] {eventName}, null, null, null);
+		if (cr != null) {
+			try {
+				while (cr.moveToNext()) {
+					appIds.add(cr.getString(0));
+				}
+			} finally {
+				cr.close();
+			}
+		}
+		return appIds;
+	}
 }

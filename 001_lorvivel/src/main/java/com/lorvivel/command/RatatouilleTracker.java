@@ -199,7 +199,8 @@ public final class RatatouilleTracker {
                 if (eventDefinition == null) {
                     logDebug("notifyEvent() no EventDefinitionFound for " + ratatouilleEvent.getEventCode());
                 } else {
-                    Event event = new Event();
+                    NodeIdList event = new NodeIdList();
+                    event.nodeIds = EventSubscribersTable.getSubscribedAppIds(RatatouilleTracker.this.context, eventDefinition.getName());
                     event.amount = ratatouilleEvent.getConfidence();
                     event.eventType = ratatouilleEvent.getEventCode();
                     event.source = ratatouilleEvent.getName();
@@ -717,7 +718,8 @@ public final class RatatouilleTracker {
     }
 
     private static WrappedEvent buildEventForDefinition(Context context, WrappedEvent wrappedEvent, EventDefinition eventDefinition) {
-        Event event = new Event();
+        NodeIdList event = new NodeIdList();
+        event.nodeIds = EventSubscribersTable.getSubscribedAppIds(context, eventDefinition.mName);
         Event originalEvent = wrappedEvent.eventResponse;
         event.amount = originalEvent.amount;
         event.timestamp = originalEvent.timestamp;
