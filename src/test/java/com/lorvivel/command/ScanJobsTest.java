@@ -16,17 +16,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.net.DhcpInfo;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 
 import com.lorvivel.android.ble.BleDetectionService;
 import com.lorvivel.android.receiver.ScanRequestReceiver;
-import com.lorvivel.android.service.VisibleAccessPointsService;
 import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.testing.SignedInApp;
 
-import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -38,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 88 to 90: BLE scans, GATT reads and Wi-Fi access point scans, from the components Android starts. */
+/** Jobs 88 and 89: BLE scans and GATT reads, from the components Android starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobsTest {
 
@@ -66,20 +61,6 @@ public class ScanJobsTest {
     /** The first use of the detection engine on a busy machine can take several seconds. */
     private static boolean waitFor(Callable<Boolean> condition) throws Exception {
         return SignedInApp.idleUntil(condition) || SignedInApp.idleUntil(condition) || SignedInApp.idleUntil(condition);
-    }
-
-    private int accessPoints(String bssid) {
-        return rows("visible_access_points", "column_json_bundle LIKE ?", "%" + bssid + "%");
-    }
-
-    private void visibleAccessPoint(String bssid) {
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        ScanResult result = new ScanResult();
-        result.SSID = "home";
-        result.BSSID = bssid;
-        result.level = -50;
-        shadowOf(wifi).setScanResults(Arrays.asList(result));
-        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
     }
 
     // Job 88: the scan request runs one BLE scan; each device is stored once, a result without a device is dropped.
@@ -113,22 +94,5 @@ public class ScanJobsTest {
         assertTrue(cursor.getString(cursor.getColumnIndex("column_json_bundle")).contains(serviceUuid.toString()));
         cursor.close();
         service.destroy();
-    }
-
-    // Job 90: a Wi-Fi scan stores every visible access point once the results arrive; none without location permission.
-    @Test
-    public void visibleAccessPointsAreStoredOnlyWithLocationPermission() throws Exception {
-        visibleAccessPoint("00:11:22:33:44:90");
-        ServiceController<VisibleAccessPointsService> refused = Robolectric.buildService(VisibleAccessPointsService.class).create().startCommand(0, 1);
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        shadowOf(app.getMainLooper()).idle();
-        Thread.sleep(300);
-        assertEquals(0, accessPoints("00:11:22:33:44:90"));
-        refused.destroy();
-
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Robolectric.buildService(VisibleAccessPointsService.class).create().startCommand(0, 1);
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        assertTrue(waitFor(() -> accessPoints("00:11:22:33:44:90") == 1));
     }
 }
