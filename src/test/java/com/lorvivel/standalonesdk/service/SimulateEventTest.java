@@ -17,7 +17,7 @@ import com.lorvivel.command.EnvironmentRoute;
 import com.lorvivel.command.LorvivelController;
 import com.lorvivel.command.UserSession;
 import com.lorvivel.core.environment.LorvivelEnvironmentType;
-import com.lorvivel.core.EventDefinitionStore;
+import com.lorvivel.command.EventDefinitionTableHandler;
 import com.lorvivel.core.PendingCommandTable;
 import com.lorvivel.command.EnvironmentRouter;
 import com.lorvivel.dashboard.activity.EventSimulationActivity;
@@ -167,7 +167,7 @@ public class SimulateEventTest {
             }
             return false;
         });
-        assertEquals(1, EventDefinitionStore.getInstance().getAllDefinitions(app).size());
+        assertEquals(1, EventDefinitionTableHandler.getAllDefinitions(app).size());
         assertTrue(client.simulateAnEvent());
         Intent screen = shadowOf(app).getNextStartedActivity();
         EventSimulationActivity activity = Robolectric.buildActivity(EventSimulationActivity.class, screen).setup().get();
