@@ -43,7 +43,7 @@ public class EventBroadcastTest {
 
     private List<Intent> sent(String action) {
         List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
             if (action.equals(intent.getAction())) {
                 found.add(intent);
             }

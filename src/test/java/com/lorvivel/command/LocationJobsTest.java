@@ -166,7 +166,7 @@ public class LocationJobsTest {
     }
 
     private boolean sentPlaceChange() {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
             if ("com.lorvivel.weave.ACTION_PLACE_CHANGED".equals(intent.getAction())) {
                 return intent.getBooleanExtra("com.lorvivel.weave.EXTRA_IS_FIRST_PLACE_UPDATE", false);
             }

@@ -77,8 +77,9 @@ public final class SignedInApp {
         return signedIn;
     }
 
+    /** Background threads also send broadcasts: the list is read as a copy. */
     private static boolean sent(Application app, String action) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
             if (action.equals(intent.getAction())) {
                 return true;
             }

@@ -50,7 +50,7 @@ public class EventRelayTest {
     }
 
     private Intent response() {
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent sent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
             if ("com.lorvivel.android.ACTION_EVENT_REGISTRATION_RESPONSE".equals(sent.getAction())) {
                 shadowOf(app).clearBroadcastIntents();
                 return sent;

@@ -160,7 +160,7 @@ public class SimulateEventTest {
         signIn();
         // The catalogue that the login's own sync stores; the screen lists it once that sync is done.
         waitFor(() -> {
-            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            for (Intent sent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
                 if ("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE".equals(sent.getAction())) {
                     return true;
                 }
