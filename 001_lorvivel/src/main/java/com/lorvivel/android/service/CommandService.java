@@ -43,7 +43,14 @@ public class CommandService extends IntentService {
      */
     public static void handleWork(Context context, Intent intent) {
         try {
-            ServiceCommand command = CommandFactory.createCommand(context.getApplicationContext(), intent);
+            run(context, CommandFactory.createCommand(context.getApplicationContext(), intent));
+        } catch (Exception e) {
+            Logger.getInstance(context.getApplicationContext()).log(Logger.Level.ERROR, Logger.Category.SERVICE, "CommandService", "handleWork()", e);
+        }
+    }
+
+    /** Runs a created command as handleWork does (also the 003 CommandJob's commands); null is ignored. */
+    public static void run(Context context, ServiceCommand command) {
             if (command == null) return;
             if (!command.requiresAuthentication()) {
                 if (command.runsOffline()) {
@@ -59,10 +66,6 @@ public class CommandService extends IntentService {
             } else {
                 command.executeOnline2();
             }
-
-        } catch (Exception e) {
-            Logger.getInstance(context.getApplicationContext()).log(Logger.Level.ERROR, Logger.Category.SERVICE, "CommandService", "handleWork()", e);
-        }
     }
 
 }
