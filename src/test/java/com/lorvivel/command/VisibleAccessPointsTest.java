@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.lorvivel.android.service.VisibleAccessPointsService;
 import com.lorvivel.server.AndroidKeyStoreStandIn;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 90 in its own class: the SDK's database and session singletons keep the first test's
@@ -60,14 +62,18 @@ public class VisibleAccessPointsTest {
         visibleAccessPoint("00:11:22:33:44:90");
         ServiceController<VisibleAccessPointsService> refused = Robolectric.buildService(VisibleAccessPointsService.class).create().startCommand(0, 1);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        shadowOf(app.getMainLooper()).idle();
-        Thread.sleep(300);
+        // The receiver runs on the service's own thread: it must be done before permission is granted below.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("BaseService")) {
+                shadowOf(looper).idle();
+            }
+        }
         assertEquals(0, accessPoints("00:11:22:33:44:90"));
         refused.destroy();
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // The scan that the service starts broadcasts its own results.
         Robolectric.buildService(VisibleAccessPointsService.class).create().startCommand(0, 1);
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         assertTrue(SignedInApp.idleUntil(() -> accessPoints("00:11:22:33:44:90") == 1));
     }
 }
