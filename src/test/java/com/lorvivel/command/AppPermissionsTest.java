@@ -6,22 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.lorvivel.core.environment.LorvivelEnvironmentType;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateData;
 import com.lorvivel.sdk.callbacks.GetPermissionsRequestCallbacks;
 import com.lorvivel.sdk.object.AnonymousAuthenticationRequest;
 import com.lorvivel.sdk.object.Permission;
-import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.server.LorvivelServer;
+import com.lorvivel.testing.SignedInApp;
 import com.lorvivel.standalonesdk.service.LorvivelApiClient;
-
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,21 +41,14 @@ public class AppPermissionsTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyStarted) {
-        }
+        SignedInApp.prepareDevice(app);
         server.start();
         server.registerApp("app-uid", "app-secret", "Host", app.getPackageName(), null, new JSONArray()
                 .put(permission("arrived_home")).put(permission("started_running")));
         server.registerApp("bare-uid", "bare-secret", "Bare", app.getPackageName(), null, new JSONArray());
         server.setSilentTokensByPush(false);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
         LorvivelEndpoints.clearCache();
-        UserSession.getInstance(app).setEnvironment(new EnvironmentRoute(server.getBaseUrl(), server.getBaseUrl(),
-                LorvivelEnvironmentType.PRODUCTION, false));
+        SignedInApp.useServer(app, server);
     }
 
     @After

@@ -10,20 +10,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.lorvivel.android.service.CommandService;
-import com.lorvivel.core.environment.LorvivelEnvironmentType;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateData;
 import com.lorvivel.sdk.object.AnonymousAuthenticationRequest;
-import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.server.LorvivelServer;
+import com.lorvivel.testing.SignedInApp;
 import com.lorvivel.standalonesdk.service.LorvivelApiClient;
-
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import java.util.Arrays;
 
@@ -47,11 +42,7 @@ public class EventDefinitionsTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyStarted) {
-        }
+        SignedInApp.prepareDevice(app);
         server.start();
         server.registerApp("app-uid", "app-secret", "Host", app.getPackageName(), null, new JSONArray());
         server.setSilentTokensByPush(false);
@@ -61,11 +52,8 @@ public class EventDefinitionsTest {
                 .put("place", new JSONObject().put("label", "home"))));
         server.addEventDefinition(definition("started_running", 2));
         server.addEventDefinition(definition("draft_event", 1));
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
         LorvivelEndpoints.clearCache();
-        UserSession.getInstance(app).setEnvironment(new EnvironmentRoute(server.getBaseUrl(), server.getBaseUrl(),
-                LorvivelEnvironmentType.PRODUCTION, false));
+        SignedInApp.useServer(app, server);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -6,23 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.lorvivel.android.object.Subscription;
 import com.lorvivel.android.service.CommandService;
 import com.lorvivel.android.service.LorvivelService;
 import com.lorvivel.core.SubscriptionTable;
-import com.lorvivel.core.environment.LorvivelEnvironmentType;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateData;
 import com.lorvivel.sdk.object.AnonymousAuthenticationRequest;
-import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.server.LorvivelServer;
+import com.lorvivel.testing.SignedInApp;
 import com.lorvivel.standalonesdk.service.LorvivelApiClient;
-
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import java.util.concurrent.Callable;
 
@@ -46,19 +41,12 @@ public class SubscriptionsSyncTest {
 
     @Before
     public void signIn() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyStarted) {
-        }
+        SignedInApp.prepareDevice(app);
         server.start();
         server.registerApp("app-uid", "app-secret", "Host", app.getPackageName(), "com.host.EventReceiver",
                 new JSONArray().put(new JSONObject().put("name", "arrived_home")));
         server.setSilentTokensByPush(false);
-        UserSession.getInstance(app).setEnvironment(new EnvironmentRoute(server.getBaseUrl(), server.getBaseUrl(),
-                LorvivelEnvironmentType.PRODUCTION, false));
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        SignedInApp.useServer(app, server);
         LorvivelApiClient.getClient(app, "app-uid", "app-secret").authenticate(
                 new AnonymousAuthenticationRequest("push-token"), new AnonymousAuthenticateCallBack() {
                     @Override

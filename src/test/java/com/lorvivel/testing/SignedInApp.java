@@ -41,20 +41,33 @@ public final class SignedInApp {
     public String userId;
     public String token;
 
-    public static SignedInApp start(Application app, LorvivelServer server, String receiverName) throws Exception {
+    /**
+     * The device a sign-in starts from: a keystore, WorkManager (the host's merged manifest starts it through
+     * androidx.startup; Robolectric does not), Bluetooth and location.
+     */
+    public static void prepareDevice(Application app) {
         AndroidKeyStoreStandIn.install();
         try {
             WorkManager.initialize(app, new Configuration.Builder().build());
         } catch (IllegalStateException alreadyStartedByAnEarlierTest) {
         }
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+    }
+
+    /** The SDK pointed at the started stand-in. */
+    public static void useServer(Application app, LorvivelServer server) {
+        UserSession.getInstance(app).setEnvironment(new EnvironmentRoute(server.getBaseUrl(),
+                server.getBaseUrl(), LorvivelEnvironmentType.PRODUCTION, false));
+    }
+
+    public static SignedInApp start(Application app, LorvivelServer server, String receiverName) throws Exception {
+        prepareDevice(app);
         server.start();
         server.registerApp("app-uid", "app-secret", "Host", app.getPackageName(), receiverName,
                 new JSONArray().put(new JSONObject().put("name", "arrived_home").put("reason", "to greet you")));
         server.setSilentTokensByPush(false);
-        UserSession.getInstance(app).setEnvironment(new EnvironmentRoute(server.getBaseUrl(),
-                server.getBaseUrl(), LorvivelEnvironmentType.PRODUCTION, false));
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        useServer(app, server);
         final SignedInApp signedIn = new SignedInApp();
         final LorvivelApiClient client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
         client.authenticate(new AnonymousAuthenticationRequest("push-token"), new AnonymousAuthenticateCallBack() {
@@ -103,18 +116,11 @@ public final class SignedInApp {
      * catalogue syncs, for tests whose jobs do not read the catalogue.
      */
     public static LorvivelApiClient signIn(Application app, LorvivelServer server) throws Exception {
-        AndroidKeyStoreStandIn.install();
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyStartedByAnEarlierTest) {
-        }
+        prepareDevice(app);
         server.start();
         server.registerApp("app-uid", "app-secret", "Host", app.getPackageName(), "com.host.Receiver", new JSONArray());
         server.setSilentTokensByPush(false);
-        UserSession.getInstance(app).setEnvironment(new EnvironmentRoute(server.getBaseUrl(),
-                server.getBaseUrl(), LorvivelEnvironmentType.PRODUCTION, false));
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        useServer(app, server);
         final LorvivelApiClient client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
         client.authenticate(new AnonymousAuthenticationRequest("push-token"), new AnonymousAuthenticateCallBack() {
             @Override

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
@@ -28,13 +27,10 @@ import com.lorvivel.resources.authentication.AuthenticateCallback;
 import com.lorvivel.resources.authentication.AuthenticateData;
 import com.lorvivel.sdk.object.AuthenticationRequest;
 import com.lorvivel.sdk.object.BaseAuthenticationRequest.AuthenticationType;
-import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.server.LorvivelServer;
+import com.lorvivel.testing.SignedInApp;
 import com.lorvivel.standalonesdk.R;
 import com.lorvivel.standalonesdk.service.LorvivelApiClient;
-
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,18 +55,12 @@ public class FullLoginTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyStartedByAnEarlierTest) {
-        }
+        SignedInApp.prepareDevice(app);
         server.start();
         JSONArray permissions = new JSONArray().put(new JSONObject().put("name", "arrived_home")
                 .put("displayName", "Arrived home").put("reason", "to greet you"));
         server.registerApp("app-uid", "app-secret", "Host", app.getPackageName(), "com.host.Receiver", permissions);
         EnvironmentRouter.discoverUrl = server.getBaseUrl() + "?uid=";
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // The app as the device holds it: signed, so the SDK can send its key hash.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =

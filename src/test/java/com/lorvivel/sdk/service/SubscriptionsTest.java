@@ -5,26 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.lorvivel.command.EnvironmentRoute;
 import com.lorvivel.command.EventSubscribersTable;
 import com.lorvivel.command.LorvivelController;
 import com.lorvivel.command.UserSession;
-import com.lorvivel.core.environment.LorvivelEnvironmentType;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateData;
 import com.lorvivel.sdk.object.AnonymousAuthenticationRequest;
 import com.lorvivel.sdk.object.AppSubscription;
 import com.lorvivel.sdk.object.SubscriptionMethod;
-import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.server.LorvivelServer;
+import com.lorvivel.testing.SignedInApp;
 import com.lorvivel.standalonesdk.service.LorvivelApiClient;
-
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,20 +57,13 @@ public class SubscriptionsTest {
 
     @Before
     public void signIn() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyStarted) {
-        }
+        SignedInApp.prepareDevice(app);
         server.start();
         JSONArray events = new JSONArray().put(new JSONObject().put("name", "arrived_home").put("displayName", "Home"))
                 .put(new JSONObject().put("name", "left_work").put("displayName", "Work"));
         server.registerApp("app-uid", "app-secret", "Host", app.getPackageName(), "Receiver", events);
         server.setSilentTokensByPush(false);
-        UserSession.getInstance(app).setEnvironment(new EnvironmentRoute(server.getBaseUrl(), server.getBaseUrl(),
-                LorvivelEnvironmentType.PRODUCTION, false));
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        SignedInApp.useServer(app, server);
         client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
         client.authenticate(new AnonymousAuthenticationRequest("push-token"), new AnonymousAuthenticateCallBack() {
             @Override

@@ -6,18 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.lorvivel.command.EnvironmentRouter;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateData;
 import com.lorvivel.sdk.object.AnonymousAuthenticationRequest;
-import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.server.LorvivelServer;
-
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
+import com.lorvivel.testing.SignedInApp;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -38,18 +34,11 @@ public class AnonymousLoginTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        // The host's merged manifest starts WorkManager through androidx.startup; Robolectric does not.
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyStartedByAnEarlierTest) {
-        }
+        SignedInApp.prepareDevice(app);
         server.start();
         server.registerApp("app-uid", "app-secret", "Host", app.getPackageName(), null, new JSONArray());
         server.setSilentTokensByPush(false);
         EnvironmentRouter.discoverUrl = server.getBaseUrl() + "?uid=";
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
     }
 
     @After

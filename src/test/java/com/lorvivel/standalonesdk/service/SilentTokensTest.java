@@ -10,26 +10,18 @@ import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.PersistableBundle;
 
 import com.lorvivel.android.authentication.PushRequestJobService;
 import com.lorvivel.android.authentication.PushRequestReceiver;
 import com.lorvivel.command.AuthenticateManager;
-import com.lorvivel.command.EnvironmentRoute;
-import com.lorvivel.command.UserSession;
-import com.lorvivel.core.environment.LorvivelEnvironmentType;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateData;
 import com.lorvivel.resources.authentication.AuthenticationState;
 import com.lorvivel.sdk.object.AnonymousAuthenticationRequest;
-import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.server.LorvivelServer;
 import com.lorvivel.testing.SignedInApp;
-
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,18 +48,11 @@ public class SilentTokensTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyStarted) {
-        }
+        SignedInApp.prepareDevice(app);
         server.start();
         server.registerApp("app-uid", "app-secret", "Host", app.getPackageName(), null, new JSONArray());
         server.setSilentTokensByPush(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
-        UserSession.getInstance(app).setEnvironment(new EnvironmentRoute(server.getBaseUrl(), server.getBaseUrl(),
-                LorvivelEnvironmentType.PRODUCTION, false));
+        SignedInApp.useServer(app, server);
     }
 
     @After

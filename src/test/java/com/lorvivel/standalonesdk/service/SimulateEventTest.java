@@ -6,17 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.lorvivel.android.service.LorvivelService;
 import com.lorvivel.android.service.commands.Command;
 import com.lorvivel.android.service.commands.PostEventCommand;
-import com.lorvivel.command.EnvironmentRoute;
 import com.lorvivel.command.LorvivelController;
-import com.lorvivel.command.UserSession;
-import com.lorvivel.core.environment.LorvivelEnvironmentType;
 import com.lorvivel.command.EventDefinitionTableHandler;
 import com.lorvivel.core.PendingCommandTable;
 import com.lorvivel.command.EnvironmentRouter;
@@ -25,12 +21,9 @@ import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateData;
 import com.lorvivel.sdk.object.AnonymousAuthenticationRequest;
 import com.lorvivel.sdk.service.SimulateEventCallBack;
-import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.server.LorvivelServer;
+import com.lorvivel.testing.SignedInApp;
 import com.lorvivel.standalonesdk.R;
-
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,21 +46,14 @@ public class SimulateEventTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyStartedByAnEarlierTest) {
-        }
+        SignedInApp.prepareDevice(app);
         server.start();
         server.registerApp("app-uid", "app-secret", "Host", app.getPackageName(), null,
                 new JSONArray().put(new JSONObject().put("name", "arrivedHome").put("displayName", "Arrived home")));
         server.setSilentTokensByPush(false);
         EnvironmentRouter.discoverUrl = server.getBaseUrl() + "?uid=";
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
         LorvivelController.logout2(app);
-        UserSession.getInstance(app).setEnvironment(new EnvironmentRoute(server.getBaseUrl(), server.getBaseUrl(),
-                LorvivelEnvironmentType.PRODUCTION, false));
+        SignedInApp.useServer(app, server);
         client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
     }
 
