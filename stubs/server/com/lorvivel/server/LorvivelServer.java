@@ -1160,11 +1160,7 @@ public final class LorvivelServer {
     }
 
     private static List<JSONObject> records(Map<String, List<JSONObject>> store, String userId) {
-        List<JSONObject> list = store.get(userId);
-        if (list == null) {
-            store.put(userId, list = new ArrayList<>());
-        }
-        return list;
+        return store.computeIfAbsent(userId, id -> new ArrayList<>());
     }
 
     /** The user's local day format (the timezone sent at sign-in, else UTC). */
@@ -1343,13 +1339,7 @@ public final class LorvivelServer {
     }
 
     private void store(String userId, String key, JSONArray items) throws JSONException {
-        if (!uploads.containsKey(userId)) {
-            uploads.put(userId, new HashMap<String, JSONArray>());
-        }
-        JSONArray stored = uploads.get(userId).get(key);
-        if (stored == null) {
-            uploads.get(userId).put(key, stored = new JSONArray());
-        }
+        JSONArray stored = uploads.computeIfAbsent(userId, id -> new HashMap<>()).computeIfAbsent(key, k -> new JSONArray());
         for (int i = 0; items != null && i < items.length(); i++) {
             stored.put(items.get(i));
         }
@@ -1405,10 +1395,7 @@ public final class LorvivelServer {
         try {
             byte[] gz = text.substring(start, end).getBytes(StandardCharsets.ISO_8859_1);
             String file = new String(readAll(new GZIPInputStream(new ByteArrayInputStream(gz))), StandardCharsets.UTF_8);
-            if (!logFiles.containsKey(token.userId)) {
-                logFiles.put(token.userId, new ArrayList<String>());
-            }
-            logFiles.get(token.userId).add(file);
+            logFiles.computeIfAbsent(token.userId, id -> new ArrayList<>()).add(file);
         } catch (IOException e) {
             return error(400, "bad_request", "file", "is not gzip");
         }
@@ -1481,12 +1468,7 @@ public final class LorvivelServer {
     }
 
     private Map<String, JSONObject> nodesOf(String userId) {
-        Map<String, JSONObject> held = nodes.get(userId);
-        if (held == null) {
-            held = new LinkedHashMap<>();
-            nodes.put(userId, held);
-        }
-        return held;
+        return nodes.computeIfAbsent(userId, id -> new LinkedHashMap<>());
     }
 
     private String storeNode(String userId, JSONObject node) throws JSONException {

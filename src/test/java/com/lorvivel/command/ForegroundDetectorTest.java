@@ -2,11 +2,9 @@ package com.lorvivel.command;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 
 import com.lorvivel.android.receiver.LorvivelReceiver;
 import com.lorvivel.server.LorvivelServer;
@@ -41,11 +39,6 @@ public class ForegroundDetectorTest {
         assertFalse(server.getRequests().contains("GET /api/users/preferences"));
         // The client the sign-in created watches the host's activities.
         Robolectric.buildActivity(Activity.class).setup();
-        long end = System.currentTimeMillis() + 30000;
-        while (!server.getRequests().contains("GET /api/users/preferences") && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(server.getRequests().toString(), server.getRequests().contains("GET /api/users/preferences"));
+        assertTrue(server.getRequests().toString(), SignedInApp.idleUntil(() -> server.getRequests().contains("GET /api/users/preferences")));
     }
 }

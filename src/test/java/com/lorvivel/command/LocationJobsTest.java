@@ -30,7 +30,6 @@ import com.lorvivel.android.service.LorvivelService;
 import com.lorvivel.core.data.collectors.receivers.GoogleARReceiver;
 import com.lorvivel.core.data.collectors.receivers.GoogleFenceReceiver;
 import com.lorvivel.core.data.collectors.receivers.GoogleLocationReceiver;
-import com.lorvivel.core.environment.LorvivelEnvironmentType;
 import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.server.LorvivelServer;
 import com.lorvivel.standalonesdk.service.LorvivelApiClient;
@@ -38,7 +37,6 @@ import com.lorvivel.testing.SignedInApp;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,8 +62,7 @@ public class LocationJobsTest {
         } catch (IllegalStateException alreadyStarted) {
         }
         server.start();
-        UserSession.getInstance(app).setEnvironment(new EnvironmentRoute(server.getBaseUrl(), server.getBaseUrl(),
-                LorvivelEnvironmentType.PRODUCTION, false));
+        SignedInApp.useServer(app, server);
         UserSession.getInstance(app).setAccessToken("token");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
@@ -73,22 +70,6 @@ public class LocationJobsTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private int rows(String table) {
-        return rows(table, null, null);
-    }
-
-    private int rows(String table, String selection, String arg) {
-        Cursor cursor = DatabaseHelper.getInstance(app).query(table, null, selection, arg == null ? null : new String[]{arg}, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
-
-    /** Work, threads and the detection engine's first use can take several seconds on a busy machine. */
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        return SignedInApp.idleUntil(condition) || SignedInApp.idleUntil(condition) || SignedInApp.idleUntil(condition);
     }
 
     private static Location fix(double latitude, double longitude, float accuracy) {
@@ -112,16 +93,16 @@ public class LocationJobsTest {
         NodeTableHandler.getInstance(app).refreshNodes(app);
         FenceManager.registerFences(app, new EnteringLocationFence(node), new ExitingGeofence(node));
         LocalFenceApi fences = (LocalFenceApi) Awareness.FenceApi;
-        assertTrue(waitFor(() -> fences.getPendingIntent("home-1_ENTERING") != null));
+        assertTrue(SignedInApp.idleUntil(() -> fences.getPendingIntent("home-1_ENTERING") != null));
         assertNotNull(fences.getFence("home-1_EXITING"));
         Intent fired = new Intent(shadowOf(fences.getPendingIntent("home-1_ENTERING")).getSavedIntent())
                 .putExtra(FenceState.EXTRA_FENCE_KEY, "home-1_ENTERING").putExtra(FenceState.EXTRA_LAST_UPDATE_TIME_MILLIS, 5000L);
 
         new GoogleFenceReceiver().onReceive(app, new Intent(fired).putExtra(FenceState.EXTRA_CURRENT_STATE, FenceState.FALSE));
         new GoogleFenceReceiver().onReceive(app, new Intent(fired).putExtra(FenceState.EXTRA_CURRENT_STATE, FenceState.TRUE));
-        assertTrue(waitFor(() -> rows("geofencing") == 1));
+        assertTrue(SignedInApp.idleUntil(() -> SignedInApp.rows(app, "geofencing", null, null) == 1));
         Thread.sleep(200);
-        assertEquals(1, rows("geofencing"));
+        assertEquals(1, SignedInApp.rows(app, "geofencing", null, null));
     }
 
     // Job 95: a recognised activity is stored; the same activity again within the minute is not.
@@ -147,8 +128,8 @@ public class LocationJobsTest {
         new GoogleLocationReceiver().onReceive(app, new Intent(action));
         new GoogleLocationReceiver().onReceive(app, new Intent(action)
                 .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Arrays.asList(fix(40.5, 34.8, 10f)))));
-        assertTrue(waitFor(() -> rows("location_loging", "location_json_data LIKE ?", "%40.5%") == 1));
-        assertEquals(1, rows("location_loging", "location_json_data LIKE ?", "%onDemand%"));
+        assertTrue(SignedInApp.idleUntil(() -> SignedInApp.rows(app, "location_loging", "location_json_data LIKE ?", "%40.5%") == 1));
+        assertEquals(1, SignedInApp.rows(app, "location_loging", "location_json_data LIKE ?", "%onDemand%"));
     }
 
     // Jobs 96 and 98: a fix stored by the 002 service moves the current place and asks for the sync; a coarse one does not move it.
@@ -160,7 +141,7 @@ public class LocationJobsTest {
         assertFalse(sentPlaceChange());
         service.processLocationUpdate(new Intent().putExtra("com.lorvivel.android.location.ACTION_LOCATION_CHANGE", fix(32.1, 34.8, 20f)), app);
         assertTrue(sentPlaceChange());
-        assertEquals(2, rows("location_loging", "location_json_data LIKE ?", "%32.1%"));
+        assertEquals(2, SignedInApp.rows(app, "location_loging", "location_json_data LIKE ?", "%32.1%"));
         Intent sync = shadowOf(app).getNextStartedService();
         assertEquals(LorvivelService.class.getName(), sync.getComponent().getClassName());
     }

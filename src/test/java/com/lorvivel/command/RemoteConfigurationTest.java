@@ -2,7 +2,6 @@ package com.lorvivel.command;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -41,19 +40,6 @@ public class RemoteConfigurationTest {
         server.stop();
     }
 
-    /** Idles the main looper until the condition holds, for up to 30 s (the machine may be busy). */
-    private static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return true;
-    }
-
     @Test
     public void remoteConfigurationAndTheVersionCheckApplyWhatTheServerAnswers() throws Exception {
         server.setPreference("places_service", true);
@@ -67,9 +53,9 @@ public class RemoteConfigurationTest {
             new Thread(() -> CommandService.handleWork(app, intent)).start();
         }
         // engagement_enabled is the last preference applied.
-        assertTrue(waitFor(() -> UserSession.getInstance(app).isEngagementEnabled()));
+        assertTrue(SignedInApp.idleUntil(() -> UserSession.getInstance(app).isEngagementEnabled()));
         assertTrue(Placer.isActive(app));
         assertEquals(Logger.Level.ERROR, UserSession.getInstance(app).getLogLevel());
-        assertTrue(waitFor(() -> app.getSharedPreferences("lorvivel_preferences", 0).getInt("key_minimum_version_number", 0) == 5));
+        assertTrue(SignedInApp.idleUntil(() -> app.getSharedPreferences("lorvivel_preferences", 0).getInt("key_minimum_version_number", 0) == 5));
     }
 }

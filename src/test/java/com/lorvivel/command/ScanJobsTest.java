@@ -23,7 +23,6 @@ import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.testing.SignedInApp;
 
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,18 +50,6 @@ public class ScanJobsTest {
         shadowOf(adapter).setEnabled(true);
     }
 
-    private int rows(String table, String selection, String value) {
-        Cursor cursor = DatabaseHelper.getInstance(app).query(table, null, selection, selection == null ? null : new String[]{value}, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
-
-    /** The first use of the detection engine on a busy machine can take several seconds. */
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        return SignedInApp.idleUntil(condition) || SignedInApp.idleUntil(condition) || SignedInApp.idleUntil(condition);
-    }
-
     // Job 88: the scan request runs one BLE scan; each device is stored once, a result without a device is dropped.
     @Test
     public void bleScanRequestStoresEachDeviceOnce() throws Exception {
@@ -72,8 +59,8 @@ public class ScanJobsTest {
         callback.onLeScan(device, -60, new byte[0]);
         callback.onLeScan(device, -61, new byte[0]);
         callback.onLeScan(null, -70, new byte[0]);
-        assertEquals(1, rows("bluetooth_detected_devices", "adress = ?", "AA:BB:CC:DD:EE:01"));
-        assertEquals(1, rows("bluetooth_detected_devices", null, null));
+        assertEquals(1, SignedInApp.rows(app, "bluetooth_detected_devices", "adress = ?", "AA:BB:CC:DD:EE:01"));
+        assertEquals(1, SignedInApp.rows(app, "bluetooth_detected_devices", null, null));
     }
 
     // Job 89: command 2 connects to the device and keeps its GATT services.
@@ -83,12 +70,12 @@ public class ScanJobsTest {
         Intent intent = new Intent(app, BleDetectionService.class).putExtra("com.lorvivel.library.EXTRA_COMMAND", 2)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device);
         ServiceController<BleDetectionService> service = Robolectric.buildService(BleDetectionService.class, intent).create().startCommand(0, 1);
-        assertTrue(waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty()));
+        assertTrue(SignedInApp.idleUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty()));
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         UUID serviceUuid = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
         shadowOf(gatt).addDiscoverableService(new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY));
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        assertTrue(waitFor(() -> rows("bluetooth_devices", "adress = ?", "AA:BB:CC:DD:EE:02") == 1));
+        assertTrue(SignedInApp.idleUntil(() -> SignedInApp.rows(app, "bluetooth_devices", "adress = ?", "AA:BB:CC:DD:EE:02") == 1));
         Cursor cursor = DatabaseHelper.getInstance(app).query("bluetooth_devices", null, null, null, null, null, null);
         cursor.moveToFirst();
         assertTrue(cursor.getString(cursor.getColumnIndex("column_json_bundle")).contains(serviceUuid.toString()));

@@ -6,54 +6,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 
 import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.core.data.collectors.receivers.PowerBroadcastReceiver;
 import com.lorvivel.networkproxy.sync.SyncType;
-import com.lorvivel.server.LorvivelServer;
 import com.lorvivel.testing.SignedInApp;
+import com.lorvivel.testing.SignedInTest;
 
 import java.util.UUID;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 67 (sync engine), 113-115 (channels, Wi-Fi, BLE), 117, 118, 119, 121 (sensors, device states, debug and engine logs). */
 @RunWith(RobolectricTestRunner.class)
-public class SyncUploadsTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final LorvivelServer server = new LorvivelServer();
-    private SignedInApp user;
-
-    @Before
-    public void signIn() throws Exception {
-        user = SignedInApp.start(app, server, "com.host.EventReceiver");
-    }
-
-    @After
-    public void tearDown() {
-        LorvivelController.logout2(app);
-        server.stop();
-    }
-
-    private int rows(String table) {
-        Cursor cursor = DatabaseHelper.getInstance(app).query(table, null, null, null, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
+public class SyncUploadsTest extends SignedInTest {
 
     private boolean sync(boolean force, SyncType... types) throws Exception {
         final UUID[] done = {null};
@@ -77,7 +50,7 @@ public class SyncUploadsTest {
         assertEquals(42, server.getUploads(user.userId, "channels/steps").getJSONObject(0).getInt("steps"));
         assertEquals("192.168.1.7", server.getUploads(user.userId, "wifi").getJSONObject(0).getString("ip"));
         assertEquals("00:11:22:33:44:55", server.getUploads(user.userId, "bluetooth").getJSONObject(0).getString("address"));
-        assertEquals(0, rows("table_steps_logging") + rows("visible_devices_in_network") + rows("bluetooth_detected_devices"));
+        assertEquals(0, SignedInApp.rows(app, "table_steps_logging", null, null) + SignedInApp.rows(app, "visible_devices_in_network", null, null) + SignedInApp.rows(app, "bluetooth_detected_devices", null, null));
     }
 
     @Test
@@ -93,7 +66,7 @@ public class SyncUploadsTest {
         assertEquals("on", server.getUploads(user.userId, "device_states").getJSONObject(0).getString("stateValue"));
         assertTrue(server.getUploads(user.userId, "debug_logs").length() > 150);
         assertTrue(server.getUploads(user.userId, "ratatouille").length() > 0);
-        assertEquals(0, rows("misc_events") + rows("device_state") + rows("ratatouille_logging"));
+        assertEquals(0, SignedInApp.rows(app, "misc_events", null, null) + SignedInApp.rows(app, "device_state", null, null) + SignedInApp.rows(app, "ratatouille_logging", null, null));
     }
 
     @Test
@@ -104,7 +77,7 @@ public class SyncUploadsTest {
         shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertTrue(sync(true, SyncType.CHANNELS));
         assertEquals(0, server.getUploads(user.userId, "channels/steps").length());
-        assertEquals(1, rows("table_steps_logging"));
+        assertEquals(1, SignedInApp.rows(app, "table_steps_logging", null, null));
         assertFalse(server.getRequests().toString().contains("api/channels"));
     }
 }

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -37,13 +36,6 @@ public class VisibleAccessPointsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private int accessPoints(String bssid) {
-        try (Cursor cursor = DatabaseHelper.getInstance(app).query("visible_access_points", null,
-                "column_json_bundle LIKE ?", new String[]{"%" + bssid + "%"}, null, null, null)) {
-            return cursor.getCount();
-        }
-    }
-
     private void visibleAccessPoint(String bssid) {
         AndroidKeyStoreStandIn.install();
         UserSession.getInstance(app).setAccessToken("token");
@@ -68,12 +60,12 @@ public class VisibleAccessPointsTest {
                 shadowOf(looper).idle();
             }
         }
-        assertEquals(0, accessPoints("00:11:22:33:44:90"));
+        assertEquals(0, SignedInApp.rows(app, "visible_access_points", "column_json_bundle LIKE ?", "%00:11:22:33:44:90%"));
         refused.destroy();
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // The scan that the service starts broadcasts its own results.
         Robolectric.buildService(VisibleAccessPointsService.class).create().startCommand(0, 1);
-        assertTrue(SignedInApp.idleUntil(() -> accessPoints("00:11:22:33:44:90") == 1));
+        assertTrue(SignedInApp.idleUntil(() -> SignedInApp.rows(app, "visible_access_points", "column_json_bundle LIKE ?", "%00:11:22:33:44:90%") == 1));
     }
 }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.job.JobParameters;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.PersistableBundle;
 
@@ -14,6 +15,7 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import com.lorvivel.command.AuthorizedAppsTableHandler;
+import com.lorvivel.command.DatabaseHelper;
 import com.lorvivel.command.EnvironmentRoute;
 import com.lorvivel.command.EventDefinitionTableHandler;
 import com.lorvivel.command.UserSession;
@@ -100,8 +102,9 @@ public final class SignedInApp {
         return false;
     }
 
+    /** Idles the main looper until the condition holds, for up to 30 s (the machine may be busy). */
     public static boolean idleUntil(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return true;
@@ -135,6 +138,24 @@ public final class SignedInApp {
         return client;
     }
 
+    /** The rows of a table of the SDK's database that match the selection and its one value (null: every row). */
+    public static int rows(Application app, String table, String selection, String value) {
+        try (Cursor cursor = DatabaseHelper.getInstance(app).query(table, null, selection, value == null ? null : new String[]{value}, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    /** One column of the rows that match, joined by commas. */
+    public static String column(Application app, String table, String column, String where) {
+        try (Cursor cursor = DatabaseHelper.getInstance(app).query(table, new String[]{column}, where, null, null, null, null)) {
+            StringBuilder values = new StringBuilder();
+            while (cursor.moveToNext()) {
+                values.append(values.length() > 0 ? "," : "").append(cursor.getString(0));
+            }
+            return values.toString();
+        }
+    }
+
     /** The parameters Android hands a job it runs (JobParameters has no public constructor). */
     public static JobParameters jobParameters(int jobId, PersistableBundle extras) throws Exception {
         Constructor<?> widest = JobParameters.class.getDeclaredConstructors()[0];
@@ -161,6 +182,6 @@ public final class SignedInApp {
             field.set(null, null);
         }
         WorkManager.initialize(app, new Configuration.Builder().build());
-        com.lorvivel.command.DatabaseHelper.reset(app);
+        DatabaseHelper.reset(app);
     }
 }

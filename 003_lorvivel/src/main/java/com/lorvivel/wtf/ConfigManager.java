@@ -19,7 +19,7 @@ public class ConfigManager {
     }
 
     public static synchronized ConfigManager getInstance(Context context) {
-        if (instance == null || instance.context != context.getApplicationContext()) {
+        if (instance == null) {
             instance = new ConfigManager(context);
         }
         return instance;

@@ -73,19 +73,6 @@ public class DataCollectionTest {
         }
     }
 
-    /** Idles the main looper until the condition holds, for up to 30 s (the machine may be busy). */
-    private static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return true;
-    }
-
     private Set<Integer> jobs() {
         Set<Integer> ids = new HashSet<>();
         for (JobInfo job : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
@@ -100,7 +87,7 @@ public class DataCollectionTest {
 
     @Test
     public void signInStartsCollectionAndLogoutStopsIt() throws Exception {
-        assertTrue(waitFor(() -> {
+        assertTrue(SignedInApp.idleUntil(() -> {
             runStartedServices();
             return jobs().contains(1001);
         }));
@@ -110,7 +97,7 @@ public class DataCollectionTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, receiverState());
 
         LorvivelController.logout2(app);
-        assertTrue(waitFor(() -> {
+        assertTrue(SignedInApp.idleUntil(() -> {
             runStartedServices();
             return jobs().isEmpty();
         }));
@@ -124,7 +111,7 @@ public class DataCollectionTest {
         started.clear();
         app.sendBroadcast(intent);
         long end = System.currentTimeMillis() + 2000;
-        return waitFor(() -> {
+        return SignedInApp.idleUntil(() -> {
             runStartedServices();
             return expected == null ? System.currentTimeMillis() > end : started.contains(expected);
         });
@@ -135,7 +122,7 @@ public class DataCollectionTest {
         runStartedServices();
         ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancelAll(); // a reboot drops the jobs
         assertTrue(broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED), COORDINATION));
-        assertTrue(waitFor(() -> {
+        assertTrue(SignedInApp.idleUntil(() -> {
             runStartedServices();
             return jobs().containsAll(java.util.Arrays.asList(45, 666, 1001));
         }));
@@ -170,13 +157,13 @@ public class DataCollectionTest {
         new LorvivelReceiver().onReceive(app, new Intent("com.lorvivel.android.ACTION_CALL_PERSON_FROM_NOTIFICATION_ACTION", Uri.parse("tel:+15550100"))
                 .putExtra("com.lorvivel.android.EXTRA_NOTIFICATION_ID", 7));
         // The update restarts the collection at once (its sync jobs) and asks for coordination in a minute.
-        assertTrue(waitFor(() -> jobs().containsAll(java.util.Arrays.asList(802160642, 802160645))));
+        assertTrue(SignedInApp.idleUntil(() -> jobs().containsAll(java.util.Arrays.asList(802160642, 802160645))));
         // SDK_AUTHENTICATE_SUCCESSFUL asks for the raw-data sync in a minute (job 73).
-        assertTrue(waitFor(() -> alarm("ACTION_SYNC_RAW_DATA_POST_AUTHENTICATION") != null));
+        assertTrue(SignedInApp.idleUntil(() -> alarm("ACTION_SYNC_RAW_DATA_POST_AUTHENTICATION") != null));
         PendingIntent activation = alarm("ACTION_DATA_COLLECTION_ACTIVATION_NEEDED");
         started.clear();
         activation.send();
-        assertTrue(waitFor(() -> {
+        assertTrue(SignedInApp.idleUntil(() -> {
             runStartedServices();
             return started.contains(COORDINATION);
         }));

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.job.JobParameters;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -24,12 +22,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
 
-import com.lorvivel.command.DatabaseHelper;
 import com.lorvivel.command.UserSession;
 import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.testing.SignedInApp;
 
-import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -69,46 +65,24 @@ public class DeviceScanJobsTest {
         shadowOf(wifi).setDhcpInfo(new DhcpInfo());
     }
 
-    /** The parameters Android hands the job it scheduled (JobParameters has no public constructor). */
-    private static JobParameters params(int jobId) throws Exception {
-        Constructor<?> widest = JobParameters.class.getDeclaredConstructors()[0];
-        for (Constructor<?> constructor : JobParameters.class.getDeclaredConstructors()) {
-            widest = constructor.getParameterCount() > widest.getParameterCount() ? constructor : widest;
-        }
-        Class<?>[] types = widest.getParameterTypes();
-        Object[] args = new Object[types.length];
-        for (int i = 0; i < types.length; i++) {
-            args[i] = types[i] == PersistableBundle.class ? new PersistableBundle() : types[i] == int.class ? jobId
-                    : types[i] == boolean.class ? Boolean.FALSE : null;
-        }
-        widest.setAccessible(true);
-        return (JobParameters) widest.newInstance(args);
-    }
-
-    private int rows(String table, String selection, String value) {
-        try (Cursor cursor = DatabaseHelper.getInstance(app).query(table, null, selection, new String[]{value}, null, null, null)) {
-            return cursor.getCount();
-        }
-    }
-
     // The job scans both radios, stores what they see and finishes once both scans end; a second start
     // within the quarter hour scans nothing.
     @Test
     public void theScanJobStoresBothScansAndWaitsAQuarterHour() throws Exception {
         ScanJobService job = Robolectric.buildService(ScanJobService.class).create().get();
-        assertTrue(job.onStartJob(params(1003)));
+        assertTrue(job.onStartJob(SignedInApp.jobParameters(1003, new PersistableBundle())));
         assertTrue(SignedInApp.idleUntil(() -> shadowOf(adapter).getSingleLeScanCallback() != null));
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice("AA:BB:CC:DD:EE:91"), -60, new byte[0]);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        assertTrue(SignedInApp.idleUntil(() -> rows("visible_access_points", "column_json_bundle LIKE ?", "%00:11:22:33:44:91%") == 1));
+        assertTrue(SignedInApp.idleUntil(() -> SignedInApp.rows(app, "visible_access_points", "column_json_bundle LIKE ?", "%00:11:22:33:44:91%") == 1));
         assertFalse(shadowOf(job).getIsJobFinished());
         // The BLE scan stops after its 8 seconds.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertTrue(SignedInApp.idleUntil(() -> shadowOf(job).getIsJobFinished()));
-        assertEquals(1, rows("bluetooth_detected_devices", "adress = ?", "AA:BB:CC:DD:EE:91"));
+        assertEquals(1, SignedInApp.rows(app, "bluetooth_detected_devices", "adress = ?", "AA:BB:CC:DD:EE:91"));
         assertFalse(shadowOf(job).getIsRescheduleNeeded());
 
-        assertFalse(Robolectric.buildService(ScanJobService.class).create().get().onStartJob(params(1003)));
+        assertFalse(Robolectric.buildService(ScanJobService.class).create().get().onStartJob(SignedInApp.jobParameters(1003, new PersistableBundle())));
     }
 
     // On Wi-Fi and charging, the discovery stores each host of the subnet that answers (here the only other
@@ -126,6 +100,6 @@ public class DeviceScanJobsTest {
         Robolectric.buildService(NetworkDiscoverIntentService.class).create().startCommand(0, 1);
         assertTrue(SignedInApp.idleUntil(() -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(intent -> "lorvivel_network_discover_completed".equals(intent.getAction()))));
-        assertEquals(1, rows("visible_devices_in_network", "location_json_data LIKE ?", "%\"ip\":\"127.0.0.1\"%"));
+        assertEquals(1, SignedInApp.rows(app, "visible_devices_in_network", "location_json_data LIKE ?", "%\"ip\":\"127.0.0.1\"%"));
     }
 }

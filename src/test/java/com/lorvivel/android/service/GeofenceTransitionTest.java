@@ -4,44 +4,23 @@ import static com.lorvivel.testing.SignedInApp.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 
 import com.google.android.gms.location.Geofence;
-import com.lorvivel.command.LorvivelController;
 import com.lorvivel.command.StepsLoggingTable;
 import com.lorvivel.command.UserSession;
 import com.lorvivel.networkproxy.sync.SyncType;
-import com.lorvivel.server.LorvivelServer;
-import com.lorvivel.testing.SignedInApp;
+import com.lorvivel.testing.SignedInTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 94: a Play services geofence transition (fences 002 gms.GeofenceManager registers) starts a data sync. */
 @RunWith(RobolectricTestRunner.class)
-public class GeofenceTransitionTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final LorvivelServer server = new LorvivelServer();
-    private SignedInApp user;
-
-    @Before
-    public void signIn() throws Exception {
-        user = SignedInApp.start(app, server, "com.host.EventReceiver");
-    }
-
-    @After
-    public void tearDown() {
-        LorvivelController.logout2(app);
-        server.stop();
-    }
+public class GeofenceTransitionTest extends SignedInTest {
 
     /** The intent Play services sends through the fence's PendingIntent on a transition. */
     private static Intent transition(int type) {

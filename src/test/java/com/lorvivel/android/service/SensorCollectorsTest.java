@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
@@ -26,7 +25,6 @@ import com.lorvivel.command.StepsDataProvider;
 import com.lorvivel.command.UserSession;
 import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.testing.SignedInApp;
-
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,16 +64,6 @@ public class SensorCollectorsTest {
                 .setTimestamp(timestampNanos).setValues(new float[]{value}).build());
     }
 
-    private String column(String table, String column, String where) {
-        try (Cursor cursor = DatabaseHelper.getInstance(app).query(table, new String[]{column}, where, null, null, null, null)) {
-            StringBuilder values = new StringBuilder();
-            while (cursor.moveToNext()) {
-                values.append(values.length() > 0 ? "," : "").append(cursor.getString(0));
-            }
-            return values.toString();
-        }
-    }
-
     @Test
     public void stepDetectorStepsAreStoredPerFinishedMinute() {
         Sensor detector = addSensor(Sensor.TYPE_STEP_DETECTOR, PackageManager.FEATURE_SENSOR_STEP_DETECTOR);
@@ -89,8 +77,8 @@ public class SensorCollectorsTest {
         }
         // A step two minutes on closes the minute.
         feed(detector, start + 120_000_000_000L, 1f);
-        assertTrue(column("table_steps_logging", "steps_count", null).matches("(1,)?4"));
-        assertEquals("startDefault", column("device_state", "state_value", "state_name = 'stepsService'"));
+        assertTrue(SignedInApp.column(app, "table_steps_logging", "steps_count", null).matches("(1,)?4"));
+        assertEquals("startDefault", SignedInApp.column(app, "device_state", "state_value", "state_name = 'stepsService'"));
     }
 
     @Test
@@ -108,7 +96,7 @@ public class SensorCollectorsTest {
         SharedPreferences prefs = app.getSharedPreferences("com.lorvivel.steps_prefs", Context.MODE_PRIVATE);
         prefs.edit().putLong("KEY_LAST_STEPS_STORING_TIME", prefs.getLong("KEY_LAST_STEPS_STORING_TIME", 0) - 60_000L).commit();
         feed(counter, 4L, 130f);
-        assertEquals("10,20", column("table_steps_logging", "steps_count", null));
+        assertEquals("10,20", SignedInApp.column(app, "table_steps_logging", "steps_count", null));
     }
 
     @Test
@@ -132,10 +120,10 @@ public class SensorCollectorsTest {
         worker.join(5000);
 
         assertFalse(worker.isAlive());
-        assertEquals("{\"pressure\":1013.25}", column("misc_events", "event_value", "event_type = 'pressure'"));
-        assertEquals(31.2, new org.json.JSONObject(column("misc_events", "event_value", "event_type = 'battery_temperature'")).getDouble("temperature"), 0.01);
+        assertEquals("{\"pressure\":1013.25}", SignedInApp.column(app, "misc_events", "event_value", "event_type = 'pressure'"));
+        assertEquals(31.2, new org.json.JSONObject(SignedInApp.column(app, "misc_events", "event_value", "event_type = 'battery_temperature'")).getDouble("temperature"), 0.01);
         // No ambient-temperature sensor: no such sample.
-        assertEquals("", column("misc_events", "event_value", "event_type = 'ambient_temperature'"));
+        assertEquals("", SignedInApp.column(app, "misc_events", "event_value", "event_type = 'ambient_temperature'"));
     }
 
     @Test
@@ -148,8 +136,8 @@ public class SensorCollectorsTest {
         shadowOf(power).setIsPowerSaveMode(true);
         app.sendBroadcast(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
 
-        assertTrue(SignedInApp.idleUntil(() -> "on".equals(column("device_state", "state_value", "state_name = 'batterySaver'"))));
-        assertTrue(column("device_idle", "device_idle_mode", null).startsWith("1"));
+        assertTrue(SignedInApp.idleUntil(() -> "on".equals(SignedInApp.column(app, "device_state", "state_value", "state_name = 'batterySaver'"))));
+        assertTrue(SignedInApp.column(app, "device_idle", "device_idle_mode", null).startsWith("1"));
     }
 
     @Test
@@ -163,7 +151,7 @@ public class SensorCollectorsTest {
         RunningModeJob job = Robolectric.buildService(RunningModeJob.class).create().get();
         assertTrue(job.onStartJob(SignedInApp.jobParameters(802160648, extras)));
         assertTrue(SignedInApp.idleUntil(() -> shadowOf(job).getIsJobFinished()));
-        assertEquals("start", column("running_mode", "mode", null));
+        assertEquals("start", SignedInApp.column(app, "running_mode", "mode", null));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(1));
     }

@@ -5,73 +5,50 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.PersistableBundle;
 import android.telephony.TelephonyManager;
 
 import com.lorvivel.android.service.jobservices.StartNightSyncJobService;
-import com.lorvivel.command.DatabaseHelper;
-import com.lorvivel.command.LorvivelController;
 import com.lorvivel.command.StepsLoggingTable;
 import com.lorvivel.command.UserSession;
 import com.lorvivel.core.ApiConfig;
 import com.lorvivel.core.FileLogger;
 import com.lorvivel.core.data.collectors.receivers.ScreenBroadcastReceiver;
 import com.lorvivel.networkproxy.sync.SyncType;
-import com.lorvivel.server.LorvivelServer;
 import com.lorvivel.testing.SignedInApp;
+import com.lorvivel.testing.SignedInTest;
 
 import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Jobs 109 (raw-data job), 110 (hourly grouped job), 111 (secondary job), 112 (night window), 120 (log files). */
 @RunWith(RobolectricTestRunner.class)
-public class SyncJobsTest {
+public class SyncJobsTest extends SignedInTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final LorvivelServer server = new LorvivelServer();
     private final TimeZone zone = TimeZone.getDefault();
-    private SignedInApp user;
-
-    @Before
-    public void signIn() throws Exception {
-        user = SignedInApp.start(app, server, "com.host.EventReceiver");
-    }
 
     @After
     public void tearDown() {
         TimeZone.setDefault(zone);
-        LorvivelController.logout2(app);
-        server.stop();
     }
-
 
     private <T extends JobService> T run(Class<T> job, int jobId) throws Exception {
         T service = Robolectric.buildService(job).create().get();
         service.onStartJob(SignedInApp.jobParameters(jobId, new PersistableBundle()));
         return service;
-    }
-
-    private int stepRows() {
-        try (Cursor cursor = DatabaseHelper.getInstance(app).query("table_steps_logging", null, null, null, null, null, null)) {
-            return cursor.getCount();
-        }
     }
 
     private JobInfo pending(int jobId) {
@@ -84,7 +61,7 @@ public class SyncJobsTest {
         StepsLoggingTable.logSteps(app, System.currentTimeMillis(), 12, 0);
         run(DataSyncJobService.class, 45);
         assertTrue(idleUntil(() -> server.getUploads(user.userId, "channels/steps").length() == 1
-                && stepRows() == 0));
+                && SignedInApp.rows(app, "table_steps_logging", null, null) == 0));
         StepsLoggingTable.logSteps(app, System.currentTimeMillis(), 13, 0);
         run(DataSyncJobService.class, 45);
         idleUntil(() -> false);

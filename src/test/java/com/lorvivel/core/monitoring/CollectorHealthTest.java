@@ -8,13 +8,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 
-
 import com.google.android.gms.location.LocationResult;
 import com.lorvivel.command.DatabaseHelper;
-import com.lorvivel.command.EnvironmentRoute;
 import com.lorvivel.command.UserSession;
 import com.lorvivel.core.data.collectors.receivers.GoogleLocationReceiver;
-import com.lorvivel.core.environment.LorvivelEnvironmentType;
 import com.lorvivel.server.LorvivelServer;
 import com.lorvivel.testing.SignedInApp;
 
@@ -42,7 +39,7 @@ public class CollectorHealthTest {
         app = RuntimeEnvironment.getApplication();
         SignedInApp.freshDevice(app);
         server.start();
-        UserSession.getInstance(app).setEnvironment(new EnvironmentRoute(server.getBaseUrl(), server.getBaseUrl(), LorvivelEnvironmentType.PRODUCTION, false));
+        SignedInApp.useServer(app, server);
         UserSession.getInstance(app).setAccessToken("access-token");
     }
 

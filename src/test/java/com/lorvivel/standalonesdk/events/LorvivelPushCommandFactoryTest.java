@@ -13,10 +13,7 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import com.lorvivel.command.AuthenticateManager;
-import com.lorvivel.command.EnvironmentRoute;
 import com.lorvivel.command.LorvivelController;
-import com.lorvivel.command.UserSession;
-import com.lorvivel.core.environment.LorvivelEnvironmentType;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateData;
 import com.lorvivel.resources.authentication.AuthenticationState;
@@ -32,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,8 +76,7 @@ public class LorvivelPushCommandFactoryTest {
         WorkManager.initialize(app, new Configuration.Builder().build());
         server.start();
         server.registerApp("app-uid", "app-secret", "Host", app.getPackageName(), null, new JSONArray());
-        UserSession.getInstance(app).setEnvironment(new EnvironmentRoute(server.getBaseUrl(), server.getBaseUrl(),
-                LorvivelEnvironmentType.PRODUCTION, false));
+        SignedInApp.useServer(app, server);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
         LorvivelApiClient client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");

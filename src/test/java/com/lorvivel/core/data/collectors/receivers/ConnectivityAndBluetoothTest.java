@@ -23,9 +23,7 @@ import androidx.work.WorkManager;
 
 import com.lorvivel.android.service.InternetConnectivityService;
 import com.lorvivel.command.DatabaseHelper;
-import com.lorvivel.command.EnvironmentRoute;
 import com.lorvivel.command.UserSession;
-import com.lorvivel.core.environment.LorvivelEnvironmentType;
 import com.lorvivel.server.LorvivelServer;
 import com.lorvivel.testing.SignedInApp;
 import com.lorvivel.wtf.BluetoothDeviceStore;
@@ -55,7 +53,7 @@ public class ConnectivityAndBluetoothTest {
         app = RuntimeEnvironment.getApplication();
         SignedInApp.freshDevice(app);
         server.start();
-        UserSession.getInstance(app).setEnvironment(new EnvironmentRoute(server.getBaseUrl(), server.getBaseUrl(), LorvivelEnvironmentType.PRODUCTION, false));
+        SignedInApp.useServer(app, server);
         UserSession.getInstance(app).setAccessToken("access-token");
         connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         WifiInfo home = ShadowWifiInfo.newInstance();

@@ -14,14 +14,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
-
 import com.lorvivel.android.receiver.BaseStateAlertReceiver;
 import com.lorvivel.android.statealert.StateAlertManager;
-import com.lorvivel.command.DatabaseHelper;
 import com.lorvivel.command.UserSession;
 import com.lorvivel.core.data.foreground.ForegroundService;
 import com.lorvivel.resources.sensors.SensorType;
@@ -60,18 +57,8 @@ public class DeviceStateEventsTest {
         UserSession.getInstance(app).setAccessToken("access-token");
     }
 
-    private String column(String table, String column, String where) {
-        try (Cursor cursor = DatabaseHelper.getInstance(app).query(table, new String[]{column}, where, null, null, null, null)) {
-            StringBuilder values = new StringBuilder();
-            while (cursor.moveToNext()) {
-                values.append(values.length() > 0 ? "," : "").append(cursor.getString(0));
-            }
-            return values.toString();
-        }
-    }
-
     private String state(String name) {
-        return column("device_state", "state_value", "state_name = '" + name + "'");
+        return SignedInApp.column(app, "device_state", "state_value", "state_name = '" + name + "'");
     }
 
     @Test
@@ -83,14 +70,14 @@ public class DeviceStateEventsTest {
         assertTrue(SignedInApp.idleUntil(() -> "off".equals(state("wifi"))));
 
         service.withIntent(new Intent("com.lorvivel.LOG_ALL_DEVICE_STATES")).startCommand(0, 2);
-        assertTrue(SignedInApp.idleUntil(() -> column("device_state", "state_name", null).split(",").length > 1));
+        assertTrue(SignedInApp.idleUntil(() -> SignedInApp.column(app, "device_state", "state_name", null).split(",").length > 1));
     }
 
     @Test
     public void screenOnIsStoredAsAMiscEventAndOtherActionsAreNot() {
         new ScreenBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
         new ScreenBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_HEADSET_PLUG));
-        assertEquals("SCREEN_ON", column("misc_events", "event_type", null));
+        assertEquals("SCREEN_ON", SignedInApp.column(app, "misc_events", "event_type", null));
     }
 
     @Test
@@ -115,8 +102,8 @@ public class DeviceStateEventsTest {
         new PowerBroadcastReceiver().onReceive(app, unplugged);
         new PowerBroadcastReceiver().onReceive(app, unplugged);
 
-        assertEquals("detached_from_charger", column("recognition", "source", null));
-        assertEquals("ACTION_POWER_DISCONNECTED,ACTION_POWER_DISCONNECTED", column("misc_events", "event_type", null));
+        assertEquals("detached_from_charger", SignedInApp.column(app, "recognition", "source", null));
+        assertEquals("ACTION_POWER_DISCONNECTED,ACTION_POWER_DISCONNECTED", SignedInApp.column(app, "misc_events", "event_type", null));
     }
 
     @Test
