@@ -6,8 +6,8 @@ import com.lorvivel.android.coordinate.LorvivelCoordinator;
 
 /**
  * Runs a coordination request from CoordinatorService or CoordinatorJob: starting a new
- * coordination or ending it is handed to LorvivelCoordinator, which starts or stops this app's
- * collection.
+ * coordination or ending it is handed to LorvivelCoordinator, which decides whether this app
+ * collects.
  */
 public class CoordinationManager {
 

@@ -13,8 +13,17 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 
 import com.lorvivel.android.receiver.LorvivelReceiver;
 import com.lorvivel.command.LorvivelController;
@@ -47,6 +56,8 @@ public class DataCollectionTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LorvivelServer server = new LorvivelServer();
     private final List<String> started = new ArrayList<>();
+    private final List<String> asked = new ArrayList<>();
+    private int coordinations;
 
     @Before
     public void setUp() throws Exception {
@@ -67,7 +78,8 @@ public class DataCollectionTest {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             started.add(intent.getComponent().getClassName() + " " + intent.getIntExtra("com.lorvivel.android.EXTRA_COMMAND", 0));
-            if (LorvivelCoordinator.class.getName().equals(intent.getComponent().getClassName())) {
+            if (new ComponentName(app, LorvivelCoordinator.class).equals(intent.getComponent())) {
+                coordinations += intent.getBooleanExtra("com.lorvivel.COORDINATION_ACTION", false) ? 1 : 0;
                 Robolectric.buildService(LorvivelCoordinator.class, intent).create().startCommand(0, 1);
             }
         }
@@ -173,5 +185,110 @@ public class DataCollectionTest {
 
         LorvivelController.stopDataCollection(app);
         assertFalse(jobs().contains(802160642) || jobs().contains(802160645));
+    }
+
+    private static final String LOGGED_IN = "com.lorvivel.COORDINATION_INFO_IS_LOGGED_IN";
+
+    /**
+     * Installs a second app that embeds the SDK, signed in with the SDK version given; its coordinator, stood
+     * in by a Messenger, answers a request (what 1) with the info returned (what 2).
+     */
+    private Bundle installOtherApp(final String packageName, String version) throws Exception {
+        final Bundle info = new Bundle();
+        info.putBoolean(LOGGED_IN, true);
+        info.putString("com.lorvivel.KEY_COORDINATION_INFO_VERSION", version);
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = packageName;
+        packageInfo.applicationInfo = new ApplicationInfo();
+        packageInfo.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(packageInfo);
+        ComponentName coordinator = new ComponentName(packageName, LorvivelCoordinator.class.getName());
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(coordinator);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(coordinator, new IntentFilter("com.lorvivel.ACTION_GET_APP_COORDINATION_INFO"));
+        Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                asked.add(packageName);
+                Message reply = Message.obtain(null, 2);
+                reply.setData(new Bundle(info));
+                try {
+                    msg.replyTo.send(reply);
+                } catch (RemoteException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(coordinator), coordinator, messenger.getBinder());
+        return info;
+    }
+
+    /**
+     * Runs the coordinations the program asked for until each has asked the other apps (none is left to block
+     * the tasks queued after it) and the condition holds.
+     */
+    private boolean coordinated(int otherApps, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        return SignedInApp.idleUntil(() -> {
+            runStartedServices();
+            return asked.size() == otherApps * coordinations && condition.call();
+        });
+    }
+
+    /** Whether this app's coordinator was stopped, as stopping the collection does. */
+    private boolean coordinatorStopped() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            if (LorvivelCoordinator.class.getName().equals(intent.getComponent().getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The logout of another app, as its coordinator tells this app's receiver. */
+    private Intent loggedOut(String packageName) {
+        return new Intent("com.lorvivel.android.ACTION_USER_LOGGED_OUT").setClassName(app, LorvivelReceiver.class.getName())
+                .putExtra("com.lorvivel.android.AUTHORIZED_APP", packageName);
+    }
+
+    @Test
+    public void anotherSignedInAppWithANewerSdkCollectsUntilItsUserLogsOutAndThisAppsLogoutLetsItCoordinate() throws Exception {
+        Bundle other = installOtherApp("other.app", "5.4");
+        // The sign-in's coordination asks other.app, whose SDK is newer: this app does not collect.
+        assertTrue(coordinated(1, () -> coordinatorStopped()));
+        assertFalse(jobs().contains(1001));
+
+        other.putBoolean(LOGGED_IN, false);
+        assertTrue(broadcast(loggedOut("other.app"), COORDINATION));
+        assertTrue(coordinated(1, () -> jobs().contains(1001)));
+
+        LorvivelController.logout2(app);
+        assertTrue(SignedInApp.idleUntil(() -> {
+            runStartedServices();
+            for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
+                if (intent.getComponent() != null && "other.app".equals(intent.getComponent().getPackageName())) {
+                    return LorvivelReceiver.class.getName().equals(intent.getComponent().getClassName())
+                            && app.getPackageName().equals(intent.getStringExtra("com.lorvivel.android.AUTHORIZED_APP"));
+                }
+            }
+            return false;
+        }));
+    }
+
+    /**
+     * The one to collect: among the signed-in apps on the same environment (staging or not), the newest SDK
+     * version, compared number by number, and the first package name at equal versions.
+     */
+    @Test
+    public void onlyTheSignedInAppWithTheNewestSdkOnItsEnvironmentCollects() throws Exception {
+        installOtherApp("a.app", "9.0").putBoolean(LOGGED_IN, false);
+        installOtherApp("b.app", "9.0").putBoolean("com.lorvivel.KEY_COORDINATION_INFO_IS_STAGING", true);
+        installOtherApp("c.app", "5.3.1");
+        Bundle last = installOtherApp("z.app", "5.3.1.4");
+        assertTrue(coordinated(4, () -> jobs().contains(1001)));
+
+        last.putString("com.lorvivel.KEY_COORDINATION_INFO_VERSION", "5.3.1.10");
+        assertTrue(broadcast(loggedOut("c.app"), COORDINATION));
+        assertTrue(coordinated(4, () -> !jobs().contains(1001)));
+        LorvivelController.logout2(app); // a later test's sign-in starts signed out
     }
 }

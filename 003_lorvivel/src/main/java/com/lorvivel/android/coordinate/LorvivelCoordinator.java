@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
@@ -14,6 +15,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.support.annotation.Nullable;
 
+import com.lorvivel.android.receiver.LorvivelReceiver;
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.command.LorvivelEndpoints;
@@ -22,8 +24,9 @@ import com.lorvivel.command.SettingsStore;
 
 /**
  * Exchanges coordination info (logged-in state, version, staging) with the same service in other
- * apps through Messengers. Message what 1 is a request and 2 is a reply. COORDINATION_ACTION
- * extras start or stop services.
+ * apps through Messengers. Message what 1 is a request and 2 is a reply. A COORDINATION_ACTION
+ * start starts this app's services only where it should collect (shouldCollect) and stops them
+ * otherwise; a stop stops them and lets the other apps coordinate again.
  */
 public class LorvivelCoordinator extends Service {
 
@@ -189,7 +192,10 @@ public class LorvivelCoordinator extends Service {
                 protected Boolean doInBackground(Intent... intents) {
                     boolean state = intent.getBooleanExtra(COORDINATION_ACTION ,true);
                     Logger.log(appContext, Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.DEFAULT, getClass().getSimpleName(), "onStartCommand()", "Coordinator start [" + state + "]");
-                    return state;
+                    if (!state) {
+                        releaseToOtherApps(appContext);
+                    }
+                    return state && shouldCollect(appContext);
                 }
 
                 @Override
@@ -210,6 +216,61 @@ public class LorvivelCoordinator extends Service {
             }.execute(intent);
         }
         return START_STICKY;
+    }
+
+    /** The apps whose coordinator answers ACTION_GET_APP_COORDINATION_INFO, this one included. */
+    private static java.util.List<ResolveInfo> coordinators(Context context) {
+        return context.getPackageManager().queryIntentServices(new Intent("com.lorvivel.ACTION_GET_APP_COORDINATION_INFO"), 0);
+    }
+
+    /**
+     * This app collects when it is, among the signed-in apps on its environment (staging or not),
+     * the one with the newest SDK version, the first package name at equal versions. An app that
+     * does not answer is left out.
+     */
+    private boolean shouldCollect(Context context) {
+        String collector = null;
+        CoordinationInfo best = null;
+        for (ResolveInfo coordinator : coordinators(context)) {
+            String packageName = coordinator.serviceInfo.packageName;
+            CoordinationInfo info = fetchCoordinationInfo(context, packageName);
+            if (info == null || !info.isLoggedIn() || info.staging != LorvivelEndpoints.isStaging) {
+                continue;
+            }
+            int newer = best == null ? 1 : compareVersions(info.getVersion(), best.getVersion());
+            if (newer > 0 || (newer == 0 && packageName.compareTo(collector) < 0)) {
+                best = info;
+                collector = packageName;
+            }
+        }
+        Logger.log(context, Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.DEFAULT, getClass().getSimpleName(), "shouldCollect()", "Collecting app [" + collector + "]");
+        return context.getPackageName().equals(collector);
+    }
+
+    /** Compares dotted versions number by number ("5.3.1.4(MDX)" is 5.3.1.4); a missing number is 0. */
+    private static int compareVersions(String version, String other) {
+        String[] a = version.replaceAll("[^0-9.]", "").split("\\."), b = other.replaceAll("[^0-9.]", "").split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int compared = Integer.compare(i < a.length ? Integer.parseInt(a[i]) : 0, i < b.length ? Integer.parseInt(b[i]) : 0);
+            if (compared != 0) {
+                return compared;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * This app stops collecting (its user logged out): the receivers of the other apps hear of the
+     * logout and coordinate again, so one of them takes the collection over.
+     */
+    private static void releaseToOtherApps(Context context) {
+        for (ResolveInfo coordinator : coordinators(context)) {
+            if (!context.getPackageName().equals(coordinator.serviceInfo.packageName)) {
+                context.sendBroadcast(new Intent("com.lorvivel.android.ACTION_USER_LOGGED_OUT")
+                        .setClassName(coordinator.serviceInfo.packageName, LorvivelReceiver.class.getName())
+                        .putExtra("com.lorvivel.android.AUTHORIZED_APP", context.getPackageName()));
+            }
+        }
     }
 
     /**
