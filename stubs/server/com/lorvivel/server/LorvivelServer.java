@@ -1380,10 +1380,13 @@ public final class LorvivelServer {
         return ok(200, new JSONObject());
     }
 
-    /** POST {LOGHOST} cb/logme?user=...: the gzip file part of the multipart body, unzipped; 200 on success only. */
+    /**
+     * POST {LOGHOST} cb/logme?user=_android_ID_...: the gzip file part of the multipart body, unzipped; 200 on success
+     * only. A user that does not name the token's user (no id) is refused.
+     */
     private Reply logFile(Call call) throws JSONException {
         Token token = bearer(call);
-        if (token == null || !call.query.containsKey("user")) {
+        if (token == null || !call.query.getOrDefault("user", "").startsWith("_android_" + token.userId + "_")) {
             return unauthorized();
         }
         String text = new String(call.raw, StandardCharsets.ISO_8859_1);

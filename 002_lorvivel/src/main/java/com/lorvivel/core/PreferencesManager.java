@@ -55,8 +55,7 @@ public class PreferencesManager {
     }
     
     public String getUserId() {
-    	// Returns " " (a single space), not null or empty, when no id is stored.
-    	return prefs.getString(userIdKey, " ");
+    	return com.lorvivel.command.UserSession.getInstance(context).getLorvivelId();
     }
     
     public void setUserName(String userName) {
@@ -105,13 +104,12 @@ public class PreferencesManager {
     	prefs.edit().putInt("key_minimum_version_number", min).commit();
     }
     
-    private static final String KEY_SHOUD_SEND_BACKGROUND_LOG = "KEY_SHOUD_SEND_BACKGROUND_LOG";
     public void setShouldSendBackgroundLog(boolean shouldSend) {
-    	prefs.edit().putBoolean(KEY_SHOUD_SEND_BACKGROUND_LOG, shouldSend).commit();
+    	com.lorvivel.command.UserSession.getInstance(context).setShouldSendBackgroundLog(shouldSend);
     }
     
     public boolean shouldSendBackgroundLog() {
-    	return prefs.getBoolean(KEY_SHOUD_SEND_BACKGROUND_LOG, false);
+    	return com.lorvivel.command.UserSession.getInstance(context).getShouldSendBackgroundLog();
     }
     
     public long getLastSentLogTime() {

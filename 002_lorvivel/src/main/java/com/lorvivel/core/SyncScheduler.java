@@ -56,7 +56,7 @@ public class SyncScheduler {
         alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + delayMillis, pendingIntent);
     }
 
-    private static void startCommand(Context context, int command, boolean forceSync, Consts.SyncSource syncSource) {
+    public static void startCommand(Context context, int command, boolean forceSync, Consts.SyncSource syncSource) {
         Intent intent = new Intent(context, LorvivelService.class);
         intent.putExtra("com.lorvivel.android.EXTRA_COMMAND", command);
         intent.putExtra("com.lorvivel.android.EXTRA_FORCE_SYNC", forceSync);

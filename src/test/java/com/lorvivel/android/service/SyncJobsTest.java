@@ -21,6 +21,7 @@ import com.lorvivel.core.ApiConfig;
 import com.lorvivel.core.FileLogger;
 import com.lorvivel.core.data.collectors.receivers.ScreenBroadcastReceiver;
 import com.lorvivel.networkproxy.sync.SyncType;
+import com.lorvivel.standalonesdk.service.LorvivelApiClient;
 import com.lorvivel.testing.SignedInApp;
 import com.lorvivel.testing.SignedInTest;
 
@@ -34,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 109 (raw-data job), 110 (hourly grouped job), 111 (secondary job), 112 (night window), 120 (log files). */
+/** Jobs 109 (raw-data job), 110 (hourly grouped job), 111 (secondary job), 112 (night window), 44 and 120 (log files). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest extends SignedInTest {
 
@@ -98,14 +99,36 @@ public class SyncJobsTest extends SignedInTest {
     }
 
     @Test
-    public void logFilesAreUploadedGzippedOnWifi() throws Exception {
+    public void outsideTheWindowTheNightJobCancelsItselfAlone() throws Exception {
+        run(StartNightSyncJobService.class, 280);
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(JobScheduler.class);
+        int jobs = scheduler.getAllPendingJobs().size();
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", (12 - hour + 36) % 24 - 12)));
+        run(NightSyncDataJobService.class, 281);
+        assertEquals(null, pending(281));
+        assertEquals(jobs - 1, scheduler.getAllPendingJobs().size());
+    }
+
+    // Jobs 44 and 120: the logging switch schedules job 999, which uploads the log files under the signed-in user.
+    @Test
+    public void theLoggingSwitchSchedulesTheLogFileJobWhichUploadsThemGzippedOnWifi() throws Exception {
         FileLogger.getInstance(app).logMessage("Info", "a line to upload");
         assertTrue(idleUntil(() -> FileLogger.getInstance(app).getActiveDir().listFiles().length > 0));
         shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ApiConfig.logHostUrl = server.getBaseUrl();
-        Intent intent = new Intent(app, SendLogIntentService.class).putExtra("extra_force_send", true);
+        LorvivelApiClient client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
+        client.enableAutomaticallySyncLogs(true);
+        assertEquals(SendLogJobService.class.getName(), pending(999).getService().getClassName());
+        run(SendLogJobService.class, 999);
+        Intent intent = shadowOf(app).getNextStartedService();
+        while (!SendLogIntentService.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app).getNextStartedService();
+        }
         Robolectric.buildIntentService(SendLogIntentService.class, intent).create().get().onHandleIntent(intent);
         assertTrue(idleUntil(() -> server.getLogFiles(user.userId).toString().contains("a line to upload")));
+        client.enableAutomaticallySyncLogs(false);
+        assertEquals(null, pending(999));
     }
 }

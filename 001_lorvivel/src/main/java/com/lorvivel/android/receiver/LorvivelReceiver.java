@@ -144,6 +144,7 @@ public class LorvivelReceiver extends BroadcastReceiver {
 
                 if (action.equalsIgnoreCase("com.lorvivel.android.ACTION_DATA_SYNC_REQUIRED")) {
                     TimestampPrefs.syncWithServerIfNecessary(context, true, NetworkUtils.getSyncSource(intent), null);
+                    com.lorvivel.core.SyncScheduler.startCommand(context, 38, true, NetworkUtils.getSyncSource(intent));
                     return;
                 }
 
@@ -203,6 +204,7 @@ public class LorvivelReceiver extends BroadcastReceiver {
                 if (action.equalsIgnoreCase("com.lorvivel.android.ACTION_NETWORK_IS_ACTIVE")) {
                     LorvivelController.getInstance();
                     EventBroadcasts.hasActiveSession(context);
+                    com.lorvivel.core.ServiceScheduler.getInstance().refreshPlacesIfAuthorized(context);
                     return;
                 }
 

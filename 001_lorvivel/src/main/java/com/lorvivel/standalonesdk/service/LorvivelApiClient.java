@@ -897,8 +897,15 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
      */
     @Deprecated
     public void enableAutomaticallySyncLogs(boolean enable) {
-        UserSession.getInstance(mContext).getShouldSendBackgroundLog();
+        boolean wasEnabled = UserSession.getInstance(mContext).getShouldSendBackgroundLog();
+        // cancelSendLogs and scheduleSendLogs act only while the switch is on.
+        if (wasEnabled && !enable) {
+            com.lorvivel.core.ServiceScheduler.getInstance().cancelSendLogs(mContext);
+        }
         UserSession.getInstance(mContext).setShouldSendBackgroundLog(enable);
+        if (!wasEnabled && enable) {
+            com.lorvivel.core.ServiceScheduler.getInstance().scheduleSendLogs(mContext);
+        }
 
         SharedInstance.getInstance();
         getMethodName();

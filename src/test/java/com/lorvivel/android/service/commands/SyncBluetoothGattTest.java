@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.android.database.BleDeviceReporter;
 import com.lorvivel.android.database.BluetoothDevicesTableHandler;
 import com.lorvivel.android.service.LorvivelService;
 import com.lorvivel.command.LorvivelController;
-import com.lorvivel.core.SyncScheduler;
 import com.lorvivel.server.LorvivelServer;
 import com.lorvivel.testing.SignedInApp;
 
@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 116 (002): the full sync's command 38 uploads one GATT device per run. In a class of its own:
+ * Job 116 (002): the sync that ACTION_DATA_SYNC_REQUIRED asks for sends command 38, which uploads one GATT device per run. In a class of its own:
  * UserSession keeps the first test's preferences while ApiConfig follows the next test's, which
  * one process (one Application) never sees.
  */
@@ -51,10 +51,14 @@ public class SyncBluetoothGattTest {
         BleDeviceReporter.getInstance().reportDevice(app, adapter.getRemoteDevice("00:11:22:33:44:66"),
                 new JSONObject().put("services", new JSONArray().put("180f")));
         BleDeviceReporter.getInstance().reportDevice(app, adapter.getRemoteDevice("00:11:22:33:44:77"), new JSONObject());
-        SyncScheduler.sync(app, true, true, SyncSource.DataSyncJobService);
+        app.sendBroadcast(new Intent("com.lorvivel.android.ACTION_DATA_SYNC_REQUIRED")
+                .putExtra("com.lorvivel.android.sync.EXTRA_SYNC_SOURCE", SyncSource.DataSyncJobService.ordinal()));
+        shadowOf(Looper.getMainLooper()).idle();
         LorvivelService service = Robolectric.buildService(LorvivelService.class).create().get();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            service.onStartCommand(started, 0, 1);
+            if (LorvivelService.class.getName().equals(started.getComponent().getClassName())) {
+                service.onStartCommand(started, 0, 1);
+            }
         }
         assertTrue(idleUntil(() -> BluetoothDevicesTableHandler.getInstance().getRecordsToSync(app, null).length() == 1));
         JSONObject sent = server.getUploads(user.userId, "bluetooth/gatt").getJSONObject(0);
