@@ -579,8 +579,9 @@ public final class LorvivelServer {
     }
 
     /**
-     * POST api/v1/authentications (Full): no phone → an identifyingToken to ask for one; a phone
-     * (with or without that token) → an SMS code and a phoneConfirmationToken.
+     * POST api/v1/authentications (Full): no phone → an identifyingToken to ask for one; a user's phone
+     * (with or without that token) → an SMS code and a phoneConfirmationToken; a phone no user holds →
+     * refused (404), on which the SDK creates the account (POST api/v1/users).
      */
     private Reply authenticatePhone(Call call) throws JSONException {
         String phone = call.body.optString("phone", null);
@@ -595,6 +596,9 @@ public final class LorvivelServer {
         }
         if (!validPhone(phone)) {
             return error(422, "invalid", "phone", "is invalid");
+        }
+        if (!userByPhone.containsKey(phoneKey(phone))) {
+            return error(404, "not_found", "phone", "has no user");
         }
         return ok(200, new JSONObject().put("phoneConfirmationToken", sendSms(userForPhone(phone), null, null)));
     }

@@ -22,6 +22,8 @@ import com.lorvivel.command.UserSession;
 import com.lorvivel.core.environment.LorvivelEnvironmentType;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateData;
+import com.lorvivel.resources.authentication.AuthenticateCallback;
+import com.lorvivel.resources.authentication.AuthenticateData;
 import com.lorvivel.sdk.object.AnonymousAuthenticationRequest;
 import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.server.LorvivelServer;
@@ -100,6 +102,21 @@ public final class SignedInApp {
             }
         }
         return false;
+    }
+
+    /** A sign-in callback that keeps what it hears: the data in success[0], the error code in failure[0]. */
+    public static AuthenticateCallback keeping(final AuthenticateData[] success, final int[] failure) {
+        return new AuthenticateCallback() {
+            @Override
+            public void onSuccess(AuthenticateData data) {
+                success[0] = data;
+            }
+
+            @Override
+            public void onFailure(int errorCode) {
+                failure[0] = errorCode;
+            }
+        };
     }
 
     /** Idles the main looper until the condition holds, for up to 30 s (the machine may be busy). */

@@ -41,6 +41,7 @@ public final class PhoneConfirmationCommand extends LoginCommand {
         } else {
             Logger.logMessage(context, Logger.Level.ERROR, Logger.Category.COMMAND, Logger.Type.CALLBACK, "PhoneConfirmationCommand",
                     "executeOnline()", "FAILED");
+            context.sendBroadcast(new Intent("com.lorvivel.android.ACTION_AUTHENTICATION_FAILED"));
         }
     }
 }

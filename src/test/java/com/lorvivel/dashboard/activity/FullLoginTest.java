@@ -10,10 +10,14 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -32,6 +36,8 @@ import com.lorvivel.testing.SignedInApp;
 import com.lorvivel.standalonesdk.R;
 import com.lorvivel.standalonesdk.service.LorvivelApiClient;
 
+import java.util.concurrent.Callable;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7 with its screens 52-55: the full phone login, code, permission approval and OAuth. */
+/** Job 7 with its screens 52-55: the full phone login, code, permission approval and OAuth; a new phone's account (job 13). */
 @RunWith(RobolectricTestRunner.class)
 public class FullLoginTest {
 
@@ -51,7 +57,9 @@ public class FullLoginTest {
     private final LorvivelServer server = new LorvivelServer();
     private final int[] failure = {0};
     private final AuthenticateData[] success = {null};
+    private final AuthenticateCallback callback = SignedInApp.keeping(success, failure);
     private AppAuthenticationActivity activity;
+    private ActivityController<AppAuthenticationActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -74,61 +82,83 @@ public class FullLoginTest {
     }
 
     /** Starts the full login from the client and opens the screen Android would start. */
-    private void startLogin(String phone) throws Exception {
+    private void open(String phone) throws Exception {
         AuthenticationRequest request = new AuthenticationRequest(null, AuthenticationType.FullAuthenticationUi);
         request.setPhone(phone);
-        LorvivelApiClient client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
-        assertTrue(client.authenticate(request, new AuthenticateCallback() {
-            @Override
-            public void onSuccess(AuthenticateData data) {
-                success[0] = data;
-            }
-
-            @Override
-            public void onFailure(int errorCode) {
-                failure[0] = errorCode;
-            }
-        }));
-        Intent started = null;
-        for (int i = 0; i < 300 && started == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(app).getNextStartedActivity();
-            Thread.sleep(10);
-        }
-        ActivityController<AppAuthenticationActivity> controller =
-                Robolectric.buildActivity(AppAuthenticationActivity.class, started);
+        assertTrue(LorvivelApiClient.getClient(app, "app-uid", "app-secret").authenticate(request, callback));
+        Intent[] started = {null};
+        assertTrue(SignedInApp.idleUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null));
+        controller = Robolectric.buildActivity(AppAuthenticationActivity.class, started[0]);
         activity = controller.setup().get();
-        waitFor(PermissionsFragment.class);
+    }
+
+    /** Opens the login and approves the permissions shown on its first screen. */
+    private void startLogin(String phone) throws Exception {
+        open(phone);
+        Fragment permissionScreen = waitFor(PermissionsFragment.class);
         ListView rows = activity.findViewById(R.id.permissions_list);
-        assertEquals(1, rows.getAdapter().getCount());
+        runUntil(() -> rows.getAdapter().getCount() == 1);
+        assertCovers(permissionScreen);
         activity.findViewById(R.id.approve_layout).performClick();
     }
 
-    /** Idles the main looper and runs the CommandService starts until the screen shows type. */
-    private Fragment waitFor(Class<?> type) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+    /** Idles the main looper and runs the CommandService starts until the condition holds. */
+    private void runUntil(Callable<Boolean> condition) throws Exception {
+        assertTrue(SignedInApp.idleUntil(() -> {
             for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
                 if (CommandService.class.getName().equals(service.getComponent().getClassName())) {
                     CommandService.handleWork(app, service);
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
-            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.login_activity_fragments_container);
-            if (type == null ? activity.isFinishing() : type.isInstance(shown)) {
-                return shown;
-            }
-            Thread.sleep(10);
+            return condition.call();
+        }));
+    }
+
+    /** The screen on top once it is of type (null: once the activity finishes). */
+    private Fragment waitFor(Class<?> type) throws Exception {
+        FragmentManager screens = activity.getSupportFragmentManager();
+        runUntil(() -> type == null ? activity.isFinishing()
+                : type.isInstance(screens.findFragmentById(R.id.login_activity_fragments_container)));
+        return screens.findFragmentById(R.id.login_activity_fragments_container);
+    }
+
+    /** Screens are added over one another: each hides and takes the touches of those below. */
+    private static void assertCovers(Fragment screen) {
+        View root = screen.getView();
+        assertTrue(root.isClickable());
+        assertEquals(PixelFormat.OPAQUE, root.getBackground().getOpacity());
+        assertButtonsWork(root);
+    }
+
+    /** Each button a screen shows does something. */
+    private static void assertButtonsWork(View view) {
+        assertTrue(!(view instanceof Button) || view.hasOnClickListeners());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            assertButtonsWork(((ViewGroup) view).getChildAt(i));
         }
-        throw new AssertionError("never reached " + type);
     }
 
     @Test
-    public void signsInWithPhoneCodeAndApprovedPermissions() throws Exception {
+    public void createsTheAccountOfANewPhoneThenSignsInWithTheCodeAfterAWrongOne() throws Exception {
         startLogin("+15551234567");
-        View code = waitFor(PhoneVerificationFragment.class).getView();
-        ((EditText) code.findViewById(R.id.phone_verification_code)).setText(server.getSmsCode("+15551234567"));
-        code.findViewById(R.id.phone_verification_fragment_phone_details_approve_btn).performClick();
+        Fragment codeScreen = waitFor(PhoneVerificationFragment.class);
+        assertCovers(codeScreen);
+        // The server holds no user for the phone: the refused sign-in goes on to create the account.
+        assertTrue(server.getRequests().contains("POST /api/v1/users"));
+        View code = codeScreen.getView();
+        EditText input = code.findViewById(R.id.phone_verification_code);
+        View submit = code.findViewById(R.id.phone_verification_fragment_phone_details_approve_btn);
+        String sent = server.getSmsCode("+15551234567");
+        input.setText(sent.equals("0000") ? "1111" : "0000");
+        submit.performClick();
+        runUntil(() -> submit.isEnabled());
+        assertEquals(app.getString(R.string.lorvivel_sdk_error_invalidate_phone_verification_code),
+                ((TextInputLayout) code.findViewById(R.id.phone_verification_layout)).getError().toString());
+        assertNull(success[0]);
+
+        input.setText(sent);
+        submit.performClick();
         waitFor(null);
 
         assertEquals(0, failure[0]);
@@ -142,9 +172,36 @@ public class FullLoginTest {
     }
 
     @Test
+    public void signsInAKnownPhoneAfterARefusedRouteAndAClosedFirstScreen() throws Exception {
+        AuthenticationRequest request = new AuthenticationRequest(null, AuthenticationType.FullAuthenticationUi);
+        request.setPhone("+15550123");
+        // The discover service knows no such app: refused (28).
+        LorvivelApiClient.getClient(app, "unknown-uid", "app-secret").authenticate(request, callback);
+        assertTrue(SignedInApp.idleUntil(() -> failure[0] == 28));
+        failure[0] = 0;
+        // No phone for the first screen: it closes at once (28).
+        open(null);
+        assertTrue(SignedInApp.idleUntil(() -> failure[0] == 28));
+        assertTrue(activity.isFinishing());
+        controller.destroy();
+
+        // The server holds a user for this phone (issuing a token for it makes one).
+        server.issueRefreshToken("+15550123");
+        startLogin("+15550123");
+        View code = waitFor(PhoneVerificationFragment.class).getView();
+        ((EditText) code.findViewById(R.id.phone_verification_code)).setText(server.getSmsCode("+15550123"));
+        code.findViewById(R.id.phone_verification_fragment_phone_details_approve_btn).performClick();
+        waitFor(null);
+        assertFalse(server.getRequests().contains("POST /api/v1/users"));
+        assertEquals(server.getUser("+15550123").getString("lorvivelId"), success[0].getLorvivelUserId());
+    }
+
+    @Test
     public void refusesAMalformedPhoneNumberAndAsksForAnother() throws Exception {
         startLogin("12ab");
-        View entry = waitFor(PhoneLoginFragment.class).getView();
+        Fragment entryScreen = waitFor(PhoneLoginFragment.class);
+        assertCovers(entryScreen);
+        View entry = entryScreen.getView();
 
         assertNull(server.getUser("12ab"));
         assertNull(server.getSmsCode("12ab"));

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 
-import com.lorvivel.resources.authentication.AuthenticateCallback;
 import com.lorvivel.resources.authentication.AuthenticateData;
 import com.lorvivel.server.LorvivelServer;
 import com.lorvivel.testing.SignedInApp;
@@ -69,17 +68,7 @@ public class LightLoginTest {
     @Test
     public void linksThePhoneWithTheCodeFromTheSmsAfterRefusingAWrongOne() throws Exception {
         LorvivelApiClient client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
-        assertTrue(client.authenticate(new AuthenticateCallback() {
-            @Override
-            public void onSuccess(AuthenticateData data) {
-                success[0] = data;
-            }
-
-            @Override
-            public void onFailure(int errorCode) {
-                failure[0] = errorCode;
-            }
-        }));
+        assertTrue(client.authenticate(SignedInApp.keeping(success, failure)));
         final AppAuthenticationLightActivity activity = Robolectric.buildActivity(AppAuthenticationLightActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         final EditText input = activity.phoneNumberInput;

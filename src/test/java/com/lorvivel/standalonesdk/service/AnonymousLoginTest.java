@@ -1,6 +1,7 @@
 package com.lorvivel.standalonesdk.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +62,14 @@ public class AnonymousLoginTest {
     }
 
     @Test
-    public void signsInAnonymouslyThroughTheDiscoveredRoute() throws Exception {
+    public void signsInAnonymouslyThroughTheDiscoveredRouteAfterRefusedSignIns() throws Exception {
+        // No push token (15), then an app the discover service does not know (27): neither holds the next sign-in back.
+        assertFalse(LorvivelApiClient.getClient(app, "app-uid", "app-secret").authenticate(new AnonymousAuthenticationRequest(""), callback()));
+        assertEquals(15, failure[0]);
+        LorvivelApiClient.getClient(app, "unknown-uid", "app-secret").authenticate(new AnonymousAuthenticationRequest("push-token"), callback());
+        assertTrue(SignedInApp.idleUntil(() -> failure[0] == 27));
+        failure[0] = 0;
+
         LorvivelApiClient client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
         assertTrue(client.authenticate(new AnonymousAuthenticationRequest("push-token"), callback()));
         for (int i = 0; i < 500 && !client.isLoggedIn(); i++) {

@@ -485,7 +485,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
                 String lorvivelPhone;
                 String externalId;
                 if (null == extras) {
-                    finish();
+                    finishWithFailure(28);
                     return;
                 }
 
@@ -510,7 +510,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
                     Logger.log(getApplicationContext(), Logger.Level.ERROR, Logger.Category.AUTHENTICATION,
                             Logger.Type.EXCEPTION, "AppAuthenticationActivity", "onCreate()",
                             "Malformed Intent");
-                    finish();
+                    finishWithFailure(28);
                 }
                 break;
             case SDKPermissionsScreen:

@@ -351,6 +351,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                 new EnvironmentRouter(getContext()).requestRoute(getAppUid(), new RouteListener() {
                     @Override
                     public void onRouteFailed(int reason, String description) {
+                        isAuthInProgress = false;
                         callback.onFailure(27);
                     }
 
@@ -363,6 +364,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                 return processAuth(anonymousAuthenticationRequest, pushToken, callback, externalID);
             }
         } else {
+            isAuthInProgress = false;
             callback.onFailure(15);
             return false;
         }
@@ -500,6 +502,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             new EnvironmentRouter(getContext()).requestRoute(getAppUid(), new RouteListener() {
                 @Override
                 public void onRouteFailed(int reason, String description) {
+                    isAuthInProgress = false;
                     callback.onFailure(28);
                 }
 
