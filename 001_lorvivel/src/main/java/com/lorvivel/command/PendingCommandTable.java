@@ -16,6 +16,7 @@ import org.json.JSONObject;
  */
 public final class PendingCommandTable extends BaseTableHandler {
     private static PendingCommandTable instance = null;
+    static final String OWN_ROWS = "column_json_bundle NOT LIKE ?";
 
     @Override
     protected final String getTableName() {
@@ -41,7 +42,7 @@ public final class PendingCommandTable extends BaseTableHandler {
      */
     public static void enqueue(ServiceCommand command) {
         if (command.commandType != 25) {
-            // This duplicate check reads and parses the whole table on every enqueue.
+            // This duplicate check reads and parses all of this layer's rows on every enqueue.
             ArrayList<ServiceCommand> commands = getPendingCommands(command.getContext());
             for (int i = 0; i < commands.size(); i++) {
                 if (command.commandType == ((ServiceCommand) commands.get(i)).commandType) {
@@ -64,7 +65,8 @@ public final class PendingCommandTable extends BaseTableHandler {
     public static ArrayList<ServiceCommand> getPendingCommands(Context context) {
         ArrayList<ServiceCommand> commands = new ArrayList();
 
-        Cursor cursor = DatabaseHelper.getInstance(context).query("table_network_pending_commands", new String[]{"column_json_bundle"}, null, null, null, "id ASC", null);
+        // The 002 core.PendingCommandTable's rows in this table carry its mark and are not this layer's.
+        Cursor cursor = DatabaseHelper.getInstance(context).query("table_network_pending_commands", new String[]{"column_json_bundle"}, OWN_ROWS, com.lorvivel.core.PendingCommandTable.MARK, null, "id ASC", null);
         if (cursor != null) {
             try {
                 // On an empty cursor moveToFirst fails and isAfterLast is true, so the loop body

@@ -38,7 +38,7 @@ public final class PerformPendingCommands extends ServiceCommand {
         // re-enqueues itself lands in the emptied table and is not wiped.
         ArrayList<ServiceCommand> pendingCommands = PendingCommandTable.getPendingCommands(context);
 
-        PendingCommandTable.getInstance().clearTable(getContext());
+        DatabaseHelper.getInstance(context).delete("table_network_pending_commands", PendingCommandTable.OWN_ROWS, com.lorvivel.core.PendingCommandTable.MARK);
 
         for (ServiceCommand pendingCommand : pendingCommands) {
             pendingCommand.syncSource = SyncSource.RetryAfterNetworkConnection;

@@ -2,6 +2,7 @@ package com.lorvivel.core;
 
 import android.app.Service;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 
 import com.lorvivel.android.service.commands.Command;
@@ -18,6 +19,9 @@ import org.json.JSONObject;
 public class PendingCommandTable extends BaseSyncHandler {
     private static PendingCommandTable instance = null;
 
+    /** The LIKE pattern of the mark Command.toJson gives this layer's rows; 001 rows lack it. */
+    public static final String[] MARK = {"%\"layer\":\"002\"%"};
+
     public static PendingCommandTable getInstance() {
         if (instance == null) {
             instance = new PendingCommandTable();
@@ -28,6 +32,12 @@ public class PendingCommandTable extends BaseSyncHandler {
     @Override
     public String getTableName() {
         return "table_network_pending_commands";
+    }
+
+    /** Clears this layer's rows only. */
+    @Override
+    public void clearTable(Context context) {
+        DatabaseManager.getInstance(context).getDatabase().delete(getTableName(), "column_json_bundle LIKE ?", MARK);
     }
 
     private ContentValues toValues(JSONObject data) {
@@ -57,11 +67,11 @@ public class PendingCommandTable extends BaseSyncHandler {
     public ArrayList<Command> getPendingCommands(Service service) {
         ArrayList<Command> commands = new ArrayList<Command>();
         DatabaseManager manager = DatabaseManager.getInstance(service);
-        // Reads only the JSON bundle, oldest id first.
+        // Reads only the JSON bundle of this layer's rows, oldest id first.
         Cursor c = manager.getDatabase().query(
                 getTableName(),
                 new String[] { "column_json_bundle" },
-                null, null, null, null, "id ASC", null);
+                "column_json_bundle LIKE ?", MARK, null, null, "id ASC", null);
         c.moveToFirst();
         while (!c.isAfterLast()) {
             // Rows that fail to parse, or for which CommandFactory returns null, are skipped but

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Jobs 62 and 66 in the 001 layer: a command id sent as the program sends it (a broadcast the 001
  * receiver turns into CommandService work) reaches its command; without network the command is
- * stored and replayed once the network is back.
+ * stored and replayed once the network is back, apart from the 002 layer's queued commands.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommandServiceTest extends CommandsByIdTest {
@@ -68,6 +68,10 @@ public class CommandServiceTest extends CommandsByIdTest {
         shadowOf(connectivity()).setActiveNetworkInfo(null);
         registrationUpdated("reg-offline");
         assertTrue(SignedInApp.idleUntil(() -> pendingPushRegistrations() == 1));
+        // The 002 layer queues its own command 27 in the same table.
+        LorvivelService service = Robolectric.buildService(LorvivelService.class).create().get();
+        service.onStartCommand(command(27).putExtra("com.lorvivel.android.EXTRA_REGISTRATION_ID", "reg-002")
+                .putExtra("com.lorvivel.android.AUTHORIZED_APP", app.getPackageName()), 0, 1);
         int requests = server.getRequests().size();
         Robolectric.buildService(CommandService.class, command(99)).create().startCommand(0, 1);
         SignedInApp.idleUntil(() -> false);
@@ -75,6 +79,11 @@ public class CommandServiceTest extends CommandsByIdTest {
         assertEquals(1, PendingCommandTable.getPendingCommands(app).size());
 
         shadowOf(connectivity()).setActiveNetworkInfo(network);
+        // Each layer replays only what it queued: the 002 command 39 sends its registration and
+        // leaves the 001 one queued.
+        service.onStartCommand(command(39), 0, 2);
+        assertTrue(SignedInApp.idleUntil(() -> registered("reg-002")));
+        assertEquals(1, pendingPushRegistrations());
         NodeIdList event = new NodeIdList();
         event.eventType = "arrived_home";
         event.nodeIds = new ArrayList<>();

@@ -77,6 +77,9 @@ public abstract class Command {
 		try {
 			result.put("command", command);
 			result.put("creationTime", creationTime);
+			// The 001 command.PendingCommandTable queues its own ids in the same table; this mark
+			// tells the rows of this layer apart (PendingCommandTable.MARK).
+			result.put("layer", "002");
 			fillJson(result);
 		} catch (JSONException e) {
 			e.printStackTrace();
