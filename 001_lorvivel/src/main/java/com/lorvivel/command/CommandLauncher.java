@@ -12,6 +12,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 /**
@@ -34,7 +35,9 @@ public final class CommandLauncher {
     }
 
     /**
-     * The extras as a map; null values are left out.
+     * The extras as a map; null values are left out. WorkManager Data holds no sets, so a set of
+     * strings (UpdateLabelsCommand's labels) goes in as a String[], which CommandWorker turns back
+     * into a HashSet.
      */
     public static Map<String, Object> bundleToMap(Bundle extras) {
         Map<String, Object> map = new HashMap<>();
@@ -42,7 +45,7 @@ public final class CommandLauncher {
             for (String key : extras.keySet()) {
                 Object value = extras.get(key);
                 if (value != null) {
-                    map.put(key, value);
+                    map.put(key, value instanceof HashSet ? ((HashSet<?>) value).toArray(new String[0]) : value);
                 }
             }
         }

@@ -115,13 +115,13 @@ public class PlacesTest {
     public void nodeSyncLabelChangeAndDelete() throws Exception {
         String id = server.addNode(signedIn.userId, new JSONObject().put("node_type", "location").put("name", "Office")
                 .put("lat", 32.1).put("lon", 34.8).put("_labels", new JSONArray()));
-        // Job 125: command 43 attaches "work" and, when done, syncs the nodes (job 123); run as CommandService
-        // runs it (its label sets cannot travel as WorkManager data).
+        // Job 125: command 43 attaches "work" and, when done, syncs the nodes (job 123); its label sets travel
+        // through the WorkManager data of CommandWorker.
         Intent relabel = new Intent(app, CommandService.class).putExtra("com.lorvivel.android.EXTRA_COMMAND", 43)
                 .putExtra(UpdateLabelsCommand.PARAM_LORVIVEL_ID, id)
                 .putExtra(UpdateLabelsCommand.PARAM_LABELS_ADD, new HashSet<>(Arrays.asList("label-work")))
                 .putExtra(UpdateLabelsCommand.PARAM_LABELS_REMOVE, new HashSet<String>());
-        CommandService.handleWork(app, relabel);
+        command(app, relabel);
         assertTrue(idleUntil(() -> client.getUserPlaceByLabelType("work").size() == 1));
         assertEquals(id, client.getUserPlaceByLabelType("work").get(0).getLorvivelId());
         // Job 124: command 4 deletes the node on the server.
@@ -149,5 +149,7 @@ public class PlacesTest {
         assertEquals("g-1", node.getString("google_place_id"));
         assertTrue(idleUntil(() -> server.getNodes(signedIn.userId).getJSONObject(0).has("_labels")));
         assertEquals("label-home", server.getNodes(signedIn.userId).getJSONObject(0).getJSONArray("_labels").getJSONObject(0).getString("lorvivelId"));
+        // The added place closes the picker (its task ends in this test, not in the next one's set-up).
+        assertTrue(idleUntil(picker::isFinishing));
     }
 }

@@ -8,6 +8,8 @@ import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 
 public class CommandWorker extends Worker {
@@ -49,7 +51,8 @@ public class CommandWorker extends Worker {
                         } else if (boolean[].class == valueClass) {
                             intent.putExtra(name, (boolean[]) value);
                         } else if (String[].class == valueClass) {
-                            intent.putExtra(name, (String[]) value);
+                            // The commands read no String[] extra: it is a set CommandLauncher sent as an array.
+                            intent.putExtra(name, new HashSet<>(Arrays.asList((String[]) value)));
                         } else if (int[].class == valueClass) {
                             intent.putExtra(name, (int[]) value);
                         } else if (double[].class == valueClass) {
