@@ -249,10 +249,10 @@ public class DevicePickerFragment extends LoadingPickerFragment implements Devic
                     }
                 }
             }, authIntent.getExtras(), node);
-        }
-
-        // A device that needs a location closes the picker right after it is created.
-        if (node.isConnectedWifi()) {
+        } else {
+            // A device that needs no sign-in is added once it is created: the picker closes with
+            // that result.
+            done = true;
             getActivity().onBackPressed();
         }
     }

@@ -22,6 +22,7 @@ import com.lorvivel.standalonesdk.R;
 import com.lorvivel.testing.SignedInApp;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -85,19 +86,19 @@ public class DevicesTest {
         assertTrue(idleUntil(() -> !results.isEmpty()));
         assertEquals("Hue lamp", results.get(0));
 
-        // Jobs 33 and 57: an unknown device is refused; a known one opens the device picker, which adds it.
+        // Jobs 33 and 57: an unknown device is refused; a known one opens the device picker, which adds it
+        // and closes with one result, true.
         assertFalse(client.addDevice("Toaster", result -> { }));
         assertTrue(client.addDevice("Hue lamp", result -> results.add(result)));
         PickersActivity picker = Robolectric.buildActivity(PickersActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        assertTrue(idleUntil(() -> server.getNodes(signedIn.userId).length() == 2));
+        assertTrue(idleUntil(() -> server.getNodes(signedIn.userId).length() == 2 && results.size() == 2));
         assertEquals("Hue lamp", server.getNodes(signedIn.userId).getJSONObject(1).getString("name"));
-        // Leaving the picker hands its result to the PickerCallback.
-        picker.onBackPressed();
-        assertTrue(idleUntil(() -> results.size() == 2));
-        assertTrue(results.get(1) instanceof Boolean);
+        assertEquals(true, results.get(1));
+        assertTrue(picker.isFinishing());
 
-        // Job 58: a device that needs its vendor's sign-in is connected in a WebView.
-        assertTrue(client.addDevice("Nest", result -> { }));
+        // Job 58: a device that needs its vendor's sign-in is connected in a WebView; the host gets one
+        // result, true, once the sign-in is done.
+        assertTrue(client.addDevice("Nest", result -> results.add(result)));
         PickersActivity oauth = Robolectric.buildActivity(PickersActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         assertTrue(idleUntil(() -> oauth.getSupportFragmentManager().findFragmentByTag("DEVICE_AUTHENTICATION_FRAGMENT_TAG") != null));
         Fragment auth = oauth.getSupportFragmentManager().findFragmentByTag("DEVICE_AUTHENTICATION_FRAGMENT_TAG");
@@ -113,5 +114,9 @@ public class DevicesTest {
             refreshed |= started.getIntExtra("com.lorvivel.android.EXTRA_COMMAND", -1) == 3;
         }
         assertTrue(refreshed);
+        // The closed sign-in dialog sends no second result.
+        assertTrue(idleUntil(() -> auth.getActivity() == null));
+        assertTrue(idleUntil(() -> results.size() >= 3));
+        assertEquals(Arrays.<Object>asList("Hue lamp", true, true), results);
     }
 }

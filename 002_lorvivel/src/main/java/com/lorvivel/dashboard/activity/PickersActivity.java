@@ -96,10 +96,13 @@ public class PickersActivity extends AppCompatActivity implements SearchView.OnQ
 
     @Override
     public void onBackPressed() {
+        // One result: a press while the screen is already closing (a sign-in dialog ending with
+        // it) sends none.
+        if (isFinishing()) return;
         overridePendingTransition(R.anim.lorvivel_sdk_fade_in, R.anim.lorvivel_sdk_slide_down);
 
-        // The result is broadcast on every back press, so listeners get isDone() whether or not
-        // the user finished. super.onBackPressed is not called; finish() closes the activity
+        // The result is broadcast on the first back press, so listeners get isDone() whether or
+        // not the user finished. super.onBackPressed is not called; finish() closes the activity
         // directly.
         Intent intent = new Intent("com.lorvivel.android.ACTION_PICKERS");
         intent.putExtra("com.lorvivel.android.SDK_PICKER_RESULT", picker.isDone());
