@@ -838,25 +838,32 @@ public final class LorvivelServer {
         return new Reply(200, new JSONObject().put("status", "success").put("items", items));
     }
 
-    /** GET api/event_definitions/: the event catalogue, the published events of the registered apps' permissions. */
+    /** GET api/event_definitions/: the event catalogue. */
     private Reply eventDefinitions(Call call) throws JSONException {
         if (bearer(call) == null) {
             return unauthorized();
         }
-        JSONArray items = new JSONArray();
+        return new Reply(200, new JSONObject().put("status", "success").put("items", new JSONArray(catalogue())));
+    }
+
+    /**
+     * The one event catalogue (served by api/event_definitions/, known to v1/subscriptions and
+     * api/events): the published events of the registered apps' permissions, then those published
+     * on the platform (addEventDefinition).
+     */
+    private List<JSONObject> catalogue() throws JSONException {
+        List<JSONObject> items = new ArrayList<>();
         for (JSONObject app : apps.values()) {
             JSONArray permissions = app.getJSONArray("permissions");
             for (int i = 0; i < permissions.length(); i++) {
                 String name = permissions.getJSONObject(i).getString("name");
-                items.put(new JSONObject().put("name", name).put("code", name).put("state", 2)
+                items.add(new JSONObject().put("name", name).put("code", name).put("state", 2)
                         .put("displayName", permissions.getJSONObject(i).optString("displayName"))
                         .put("lorvivelId", "event-" + name).put("permissions", new JSONArray().put(permissions.get(i))));
             }
         }
-        for (JSONObject definition : eventCatalogue) {
-            items.put(definition);
-        }
-        return new Reply(200, new JSONObject().put("status", "success").put("items", items));
+        items.addAll(eventCatalogue);
+        return items;
     }
 
     // ---------------------------------------------------------------- 4. users
@@ -955,7 +962,10 @@ public final class LorvivelServer {
         return new JSONArray(new JSONArray(subscriptionsOf(userId + "|" + appId).values()).toString());
     }
 
-    /** A push subscription the app made for the user from elsewhere (its backend, another device); its lorvivelId. */
+    /**
+     * A push subscription the app made for the user from elsewhere (its backend, another device); its
+     * lorvivelId. The subscriber may also be another user (appId = that user's id).
+     */
     public synchronized String addSubscription(String userId, String appId, String eventName, String identifier)
             throws JSONException {
         return hold(subscriptionsOf(userId + "|" + appId), appId, eventName, identifier, "push", null, "")
@@ -970,10 +980,10 @@ public final class LorvivelServer {
         return held;
     }
 
-    /** A known event: one the registered apps publish as a permission (the catalogue of api/event_definitions/). */
+    /** A known event: one the catalogue serves. */
     private boolean isEvent(String name) throws JSONException {
-        for (JSONObject app : apps.values()) {
-            if (permissionNames(app.getJSONArray("permissions")).contains(name)) {
+        for (JSONObject definition : catalogue()) {
+            if (definition.optString("name").equals(name)) {
                 return true;
             }
         }
@@ -1036,23 +1046,23 @@ public final class LorvivelServer {
     }
 
     /**
-     * GET api/subscriptions?direction=out|in (legacy form): "out" the subscriptions apps hold on
-     * the user's events, "in" those the user holds as subscriber.
+     * GET api/subscriptions?direction=out|in (legacy form): "out" the subscriptions others (apps,
+     * users) hold on the user's events, "in" those the user holds as subscriber on another user's.
      */
     private Reply legacySubscriptions(Call call) throws JSONException {
         Token token = bearer(call);
         if (token == null) {
             return unauthorized();
         }
-        boolean out = "out".equals(call.query.get("direction"));
+        String direction = call.query.get("direction");
         JSONArray items = new JSONArray();
         for (Map.Entry<String, Map<String, JSONObject>> entry : subscriptions.entrySet()) {
             String[] owner = entry.getKey().split("\\|");
-            for (JSONObject subscription : out && owner[0].equals(token.userId) ? entry.getValue().values()
-                    : Collections.<JSONObject>emptyList()) {
+            boolean held = "out".equals(direction) && owner[0].equals(token.userId) || "in".equals(direction) && owner[1].equals(token.userId);
+            for (JSONObject subscription : held ? entry.getValue().values() : Collections.<JSONObject>emptyList()) {
                 items.put(new JSONObject().put("lorvivelId", subscription.getString("lorvivelId"))
                         .put("ownerId", owner[0]).put("ownerType", "user").put("subscriberId", owner[1])
-                        .put("subscriberType", "application").put("resourceId", "event-" + subscription.getString("eventName"))
+                        .put("subscriberType", apps.containsKey(owner[1]) ? "application" : "user").put("resourceId", "event-" + subscription.getString("eventName"))
                         .put("resourceType", "event_definition").put("mute", false).put("state", "enabled")
                         .put("createdAt", subscription.getLong("createdAt")).put("updatedAt", subscription.getLong("createdAt")));
             }
@@ -1062,7 +1072,7 @@ public final class LorvivelServer {
 
     // issue 7: e2
 
-    /** Event definitions published on the platform, served after those of the apps' permissions. */
+    /** Event definitions published on the platform, in the catalogue after those of the apps' permissions. */
     private final List<JSONObject> eventCatalogue = new ArrayList<>();
 
     /**
@@ -1082,19 +1092,6 @@ public final class LorvivelServer {
         return new JSONArray(new JSONArray(events.values()).toString());
     }
 
-    /** An event name is known when a registered app's permission publishes it (the catalogue). */
-    private boolean isKnownEvent(String name) throws JSONException {
-        for (JSONObject app : apps.values()) {
-            JSONArray permissions = app.getJSONArray("permissions");
-            for (int i = 0; i < permissions.length(); i++) {
-                if (permissions.getJSONObject(i).getString("name").equals(name)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** POST api/events: stores a (possibly simulated) event of a known name; 204 No Content. */
     private Reply postEvent(Call call) throws JSONException {
         Token token = bearer(call);
@@ -1102,7 +1099,7 @@ public final class LorvivelServer {
             return unauthorized();
         }
         String name = call.body.optString("name");
-        if (!isKnownEvent(name)) {
+        if (!isEvent(name)) {
             return error(422, "invalid", "name", "is not a known event: " + name);
         }
         String id = newId();

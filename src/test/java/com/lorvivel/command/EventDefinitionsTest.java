@@ -10,16 +10,20 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.lorvivel.android.service.CommandService;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateData;
 import com.lorvivel.sdk.object.AnonymousAuthenticationRequest;
+import com.lorvivel.sdk.service.SimulateEventCallBack;
+import com.lorvivel.sdk.service.SubscriptionRequestCallbacks;
 import com.lorvivel.server.LorvivelServer;
 import com.lorvivel.testing.SignedInApp;
 import com.lorvivel.standalonesdk.service.LorvivelApiClient;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -74,6 +78,29 @@ public class EventDefinitionsTest {
                         .put(new JSONObject().put("name", "speed").put("type", "number")));
     }
 
+    /** The subscription's and the simulated event's results. */
+    private static class Results extends ArrayList<String> implements SubscriptionRequestCallbacks, SimulateEventCallBack {
+        @Override
+        public void onSuccess(String eventName, Bundle resultData, String identifier) {
+            add("ok " + identifier);
+        }
+
+        @Override
+        public void onFailure(String eventName, Bundle resultData, int errorCode) {
+            add("failed " + errorCode);
+        }
+
+        @Override
+        public void onSuccess(String eventName) {
+            add("ok " + eventName);
+        }
+
+        @Override
+        public void onFailure(String eventName, String message) {
+            add(message);
+        }
+    }
+
     private void logInAndSync() throws Exception {
         client.authenticate(new AnonymousAuthenticationRequest("push-token"), new AnonymousAuthenticateCallBack() {
             @Override
@@ -102,6 +129,12 @@ public class EventDefinitionsTest {
         assertFalse(client.shouldSubscribeToEvent(""));
         // "radius" is a plain value: only the params carrying a label make an event location based
         assertEquals(Arrays.asList("arrived_home", "leaving_work"), client.getLocationBasedEvents());
+        // Jobs 18 and 23: an event the catalogue serves can be subscribed to and posted.
+        Results results = new Results();
+        client.subscribeToEvent("started_running", "run", results);
+        client.simulateAnEvent("started_running", results);
+        assertTrue(SignedInApp.idleUntil(() -> results.size() == 2));
+        assertTrue(results.containsAll(Arrays.asList("ok run", "ok started_running")));
         // a failed sync keeps the stored catalogue and still ends the login screens' wait
         server.stop();
         CommandService.startWork(app, new Intent(app, CommandService.class).putExtra("com.lorvivel.android.EXTRA_COMMAND", 24));

@@ -94,6 +94,8 @@ public class SubscriptionsSyncTest {
     @Test
     public void command40FillsTheSubscriptionsTableFromBothDirections() throws Exception {
         String lorvivelId = server.addSubscription(userId[0], "app-uid", "arrived_home", "home");
+        // The user follows another user's event: the incoming pass brings it.
+        String incoming = server.addSubscription("friend-1", userId[0], "arrived_home", "friend-home");
         GetSubscriptionsCommand.startSubscriptionsSync(app);
         Intent started;
         do {
@@ -101,11 +103,15 @@ public class SubscriptionsSyncTest {
         } while (started.getIntExtra("com.lorvivel.android.EXTRA_COMMAND", 0) != 40);
         Robolectric.buildService(LorvivelService.class, started).create().startCommand(0, 1);
         await(() -> SubscriptionTable.getInstance().findById(app, lorvivelId) != null
-                && server.getRequests().contains("GET /api/subscriptions?direction=in"));
+                && SubscriptionTable.getInstance().findById(app, incoming) != null);
 
         Subscription stored = SubscriptionTable.getInstance().findById(app, lorvivelId);
         assertEquals("app-uid", stored.subscriberId);
         assertEquals(userId[0], stored.ownerId);
         assertEquals("event-arrived_home", stored.resourceId);
+        Subscription followed = SubscriptionTable.getInstance().findById(app, incoming);
+        assertEquals("friend-1", followed.ownerId);
+        assertEquals(userId[0], followed.subscriberId);
+        assertEquals("user", followed.subscriberType);
     }
 }
