@@ -94,7 +94,7 @@ public class SubscriptionsSyncTest {
     @Test
     public void command40FillsTheSubscriptionsTableFromBothDirections() throws Exception {
         String lorvivelId = server.addSubscription(userId[0], "app-uid", "arrived_home", "home");
-        GetSubscriptionsCommand.startSubscriptionsSync(app);
+        // The command 40 that the sign-in's session restart started.
         Intent started;
         do {
             started = shadowOf(app).getNextStartedService();

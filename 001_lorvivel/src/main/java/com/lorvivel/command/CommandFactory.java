@@ -67,6 +67,11 @@ public final class CommandFactory {
                 command = new SyncVisibleDevicesCommand(context, intent);
                 break;
             }
+            // The 003 location watchdogs' restart (LocationRegistrationCommand.restartLocationIfNecessary2).
+            case 21: {
+                command = new LocationRegistrationCommand(context, intent);
+                break;
+            }
             case 24: {
                 command = new SyncEventDefinitionsCommand(context, intent);
                 break;

@@ -24,7 +24,6 @@ import com.lorvivel.android.receiver.DeviceStateMonitorReceiver;
 import com.lorvivel.android.receiver.LorvivelReceiver;
 import com.lorvivel.android.receiver.ScanRequestReceiver;
 import com.lorvivel.android.service.CommandService;
-import com.lorvivel.android.service.DataSyncJobService;
 import com.lorvivel.android.service.DeviceIdleService;
 import com.lorvivel.android.service.InternetConnectivityService;
 import com.lorvivel.android.service.RunningModeService;
@@ -133,8 +132,9 @@ public final class LorvivelController {
     }
 
     /**
-     * Does nothing without an access token. Raw-data sync repeats every 25*60*1000 = 1,500,000 ms
-     * (25 minutes) and the second task every 60*60*1000 = 3,600,000 ms (one hour).
+     * Does nothing without an access token. The grouped sync repeats every 60*60*1000 = 3,600,000 ms
+     * (one hour). The raw-data sync is LorvivelManager.startServices' job 45 (its alarm before
+     * Lollipop), which LorvivelCoordinator runs with this.
      */
     public static void startDataCollection(Context context)
             throws DeadObjectException, SecurityException {
@@ -149,12 +149,9 @@ public final class LorvivelController {
             // Lollipop and later use JobScheduler with fixed job ids. Older releases use repeating
             // alarms keyed by their PendingIntent, so the -1 job id is ignored there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                scheduleTask(context, 802160642, 25*60*1000, DataSyncJobService.class, getRawDataIntent(context));
-
                 // stopDataCollection cancels this job by the same id, 802160645.
                 scheduleTask(context, 802160645, 60*60*1000, SyncJobService.class, null);
             } else {
-                scheduleTask(context, 802160642, 25*60*1000, null, getRawDataIntent(context));
                 scheduleTask(context, -1, 60*60*1000, null, getSecondaryCollectionsIntent(context));
             }
 
@@ -570,6 +567,12 @@ public final class LorvivelController {
         final Intent requestEngagement = new Intent(context, CommandService.class);
         requestEngagement.putExtra("com.lorvivel.android.EXTRA_COMMAND", 51);
         CommandService.startWork(context.getApplicationContext(), requestEngagement);
+
+        // The steps of the 003 session restart (LorvivelManager.resetSession) that the commands
+        // above do not: the subscriptions (40), the location registration (17) and job 1002.
+        UserRestartTask.run(context, appUid);
+        StateRestartTask.run(context);
+        LorvivelManager.getInstance().scheduleGeneralTasks(context);
     }
 
 

@@ -470,6 +470,10 @@ public class LorvivelManager {
 		AppStateHelper.cancelAllAlarms(context);
 		LorvivelManager.getInstance().startCoordinator(context);
 		LorvivelManager.getInstance().restart(context, userId);
+		scheduleGeneralTasks(context);
+	}
+
+	public void scheduleGeneralTasks(Context context) {
 		scheduleJob(context, 1002, 18000000L, Build.VERSION.SDK_INT >= 21 ? GeneralTasksJobService.class : null, JobInfo.NETWORK_TYPE_NONE, getGeneralTasksPendingIntent(context));
 	}
 

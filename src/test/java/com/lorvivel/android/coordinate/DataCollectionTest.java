@@ -2,6 +2,8 @@ package com.lorvivel.android.coordinate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +17,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.lorvivel.android.receiver.LorvivelReceiver;
+import com.lorvivel.command.DataProviderRegistry;
 import com.lorvivel.command.LorvivelController;
+import com.lorvivel.core.data.providers.DataProvider;
 import com.lorvivel.server.LorvivelServer;
 import com.lorvivel.testing.SignedInApp;
 
@@ -37,9 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 68-71, 73, 74, 79: collection started on sign-in and stopped on logout, restarted by the receiver. */
-// Runs by name: the Play services update test starts the 001 providers, whose Play services clients
-// outlive the test in this JVM and slow a later sign-in.
+/** Jobs 68-71, 73, 74, 79, 80, 131: collection started on sign-in and stopped on logout, restarted by the receiver. */
+// Runs by name: the 001 providers that coordination starts keep Play services clients, which outlive
+// the test in this JVM and slow a later sign-in.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class DataCollectionTest {
@@ -91,9 +96,16 @@ public class DataCollectionTest {
             runStartedServices();
             return jobs().contains(1001);
         }));
-        assertTrue(jobs().containsAll(java.util.Arrays.asList(45, 666, 777, 888, 1004, 1005)));
+        // With the 003 jobs, the 001 hourly grouped sync and providers; the raw-data sync is job 45 alone.
+        assertTrue(jobs().containsAll(java.util.Arrays.asList(45, 666, 777, 888, 1004, 1005, 802160645)));
+        assertFalse(jobs().contains(802160642));
+        assertNotNull(DataProviderRegistry.getInstance().getProvider(DataProvider.DataType.LOCATION));
         assertTrue(started.contains("com.lorvivel.android.service.MiscEventsService 0"));
         assertTrue(started.contains("com.lorvivel.android.service.StepDetectionService 0"));
+        // The session restart: subscriptions (40), location registration (17), housekeeping job 1002.
+        assertTrue(started.contains("com.lorvivel.android.service.LorvivelService 40"));
+        assertTrue(started.contains("com.lorvivel.android.service.LorvivelService 17"));
+        assertTrue(jobs().contains(1002));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, receiverState());
 
         LorvivelController.logout2(app);
@@ -101,6 +113,7 @@ public class DataCollectionTest {
             runStartedServices();
             return jobs().isEmpty();
         }));
+        assertNull(DataProviderRegistry.getInstance().getProvider(DataProvider.DataType.LOCATION));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState());
     }
 
@@ -124,8 +137,9 @@ public class DataCollectionTest {
         assertTrue(broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED), COORDINATION));
         assertTrue(SignedInApp.idleUntil(() -> {
             runStartedServices();
-            return jobs().containsAll(java.util.Arrays.asList(45, 666, 1001));
+            return jobs().containsAll(java.util.Arrays.asList(45, 666, 1001, 1002, 802160645));
         }));
+        assertTrue(started.contains("com.lorvivel.android.service.LorvivelService 17"));
         assertTrue(broadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED), "com.lorvivel.android.service.CommandService 56"));
 
         // Another app's logout: this app coordinates again; its own logout is ignored.
@@ -148,6 +162,16 @@ public class DataCollectionTest {
         return null;
     }
 
+    private List<Intent> sent(String action) {
+        List<Intent> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
+            if (action.equals(intent.getAction())) {
+                sent.add(intent);
+            }
+        }
+        return sent;
+    }
+
     @Test
     public void updatedPlayServicesAndSignInSetTheirOneMinuteAlarmsAndANotificationActionOpensTheDialer() throws Exception {
         runStartedServices();
@@ -157,7 +181,7 @@ public class DataCollectionTest {
         new LorvivelReceiver().onReceive(app, new Intent("com.lorvivel.android.ACTION_CALL_PERSON_FROM_NOTIFICATION_ACTION", Uri.parse("tel:+15550100"))
                 .putExtra("com.lorvivel.android.EXTRA_NOTIFICATION_ID", 7));
         // The update restarts the collection at once (its sync jobs) and asks for coordination in a minute.
-        assertTrue(SignedInApp.idleUntil(() -> jobs().containsAll(java.util.Arrays.asList(802160642, 802160645))));
+        assertTrue(SignedInApp.idleUntil(() -> jobs().contains(802160645) && !jobs().contains(802160642)));
         // SDK_AUTHENTICATE_SUCCESSFUL asks for the raw-data sync in a minute (job 73).
         assertTrue(SignedInApp.idleUntil(() -> alarm("ACTION_SYNC_RAW_DATA_POST_AUTHENTICATION") != null));
         PendingIntent activation = alarm("ACTION_DATA_COLLECTION_ACTIVATION_NEEDED");
@@ -170,6 +194,16 @@ public class DataCollectionTest {
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+15550100", dial.getDataString());
+        // A card update sent to the receiver reaches the host's receivers once, not the receiver again.
+        String update = "com.lorvivel.android.ACTION_UPDATE_CARD_ON_NEW_NOTIFICATION";
+        app.sendBroadcast(new Intent(update).setClass(app, LorvivelReceiver.class).putExtra("com.lorvivel.android.EXTRA_NOTIFICATION_ID", 7));
+        assertTrue(SignedInApp.idleUntil(() -> sent(update).size() == 2));
+        for (int turn = 0; turn < 10; turn++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, sent(update).size());
+        assertNull(sent(update).get(1).getComponent());
+        assertEquals(7, sent(update).get(1).getIntExtra("com.lorvivel.android.EXTRA_NOTIFICATION_ID", 0));
 
         LorvivelController.stopDataCollection(app);
         assertFalse(jobs().contains(802160642) || jobs().contains(802160645));

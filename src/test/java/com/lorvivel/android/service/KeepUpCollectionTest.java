@@ -3,6 +3,7 @@ package com.lorvivel.android.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -14,21 +15,28 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.location.Location;
 import android.net.Uri;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.google.android.gms.location.LocationListener;
 import com.lorvivel.android.coordinate.LorvivelCoordinator;
+import com.lorvivel.android.database.LocationsLoggingTableHandler;
 import com.lorvivel.android.database.provider.LorvivelContentProvider;
 import com.lorvivel.command.DataProviderRegistry;
 import com.lorvivel.command.DeviceStateTableHandler;
 import com.lorvivel.command.UserSession;
 import com.lorvivel.core.data.foreground.ForegroundService;
 import com.lorvivel.core.data.providers.DataProvider;
+import com.lorvivel.gms.LocationManager2;
 import com.lorvivel.server.AndroidKeyStoreStandIn;
+import com.lorvivel.testing.SignedInApp;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,15 +92,33 @@ public class KeepUpCollectionTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
+    /** The location client of the registration command, among LocationManager2's clients by source. */
+    private static LocationListener locationClient() throws Exception {
+        Field instances = LocationManager2.class.getDeclaredField("instances");
+        instances.setAccessible(true);
+        Map<?, ?> clients = (Map<?, ?>) instances.get(null);
+        return clients == null ? null : (LocationListener) clients.get("LocationRegistrationCommand");
+    }
+
     @Test
-    public void watchdogRestartsTheServiceAndItsLocationRegistrationWhenTheyDied() {
+    public void watchdogRestartsTheServiceAndItsLocationRegistrationWhenTheyDied() throws Exception {
         // The last fix is 30 minutes old and the registration was never renewed.
         app.getSharedPreferences("LOCATION_PREFS_NAME", Context.MODE_PRIVATE).edit().putString("KEY_LOCATION",
                 "{\"lat\":32.1,\"lon\":34.8,\"timestamp\":" + (System.currentTimeMillis() / 1000 - 1800) + "}").commit();
         Robolectric.buildService(ActivityLocationWatchdogJobService.class).create().get().onStartJob(null);
         assertEquals(LorvivelService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        // The location registration (command 21) is restarted and its time kept.
-        assertEquals(21, shadowOf(app).getNextStartedService().getIntExtra("com.lorvivel.android.EXTRA_COMMAND", 0));
+        // The location registration (command 21 of CommandService) is restarted and its time kept.
+        Intent registration = shadowOf(app).getNextStartedService();
+        assertEquals(CommandService.class.getName(), registration.getComponent().getClassName());
+        Robolectric.buildService(CommandService.class, registration).create().startCommand(0, 1);
+        assertTrue(SignedInApp.idleUntil(() -> locationClient() != null));
+        // Play services hands its client a fix, which goes to the location store as a continuous one.
+        Location fix = new Location("fused");
+        fix.setTime(System.currentTimeMillis());
+        locationClient().onLocationChanged(fix);
+        Intent stored = shadowOf(app).getNextStartedService();
+        assertEquals(LocationUpdatesIntentService.class.getName(), stored.getComponent().getClassName());
+        assertEquals(LocationsLoggingTableHandler.LocationSource.continuous, stored.getSerializableExtra("LOCATION_UPDATE_SOURCE"));
 
         // The service runs and the registration was just renewed: nothing is restarted.
         running(LorvivelService.class);

@@ -16,6 +16,7 @@ import android.support.annotation.Nullable;
 
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
+import com.lorvivel.command.LorvivelController;
 import com.lorvivel.command.LorvivelEndpoints;
 import com.lorvivel.command.LorvivelManager;
 import com.lorvivel.command.SettingsStore;
@@ -198,10 +199,14 @@ public class LorvivelCoordinator extends Service {
                         super.onPostExecute(start);
                         if (start == null)
                             return;
-                        if (start)
+                        // The 001 collection (its providers and jobs) starts and stops with the services.
+                        if (start) {
                             LorvivelManager.getInstance().startServices(appContext);
-                        else
+                            LorvivelController.startDataCollection(appContext);
+                        } else {
                             LorvivelManager.getInstance().stopServices(appContext);
+                            LorvivelController.stopDataCollection(appContext);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

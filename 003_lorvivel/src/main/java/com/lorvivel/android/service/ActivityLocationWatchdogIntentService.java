@@ -31,6 +31,6 @@ public class ActivityLocationWatchdogIntentService extends IntentService{
         // Runs on the IntentService worker thread, so both checks may block without stalling the
         // main thread.
         ServiceWatchdog.restartIfNecessary(this, LorvivelService.class);
-        LocationRegistrationCommand.restartLocationIfNecessary2(this, LorvivelService.class);
+        LocationRegistrationCommand.restartLocationIfNecessary2(this, CommandService.class);
     }
 }

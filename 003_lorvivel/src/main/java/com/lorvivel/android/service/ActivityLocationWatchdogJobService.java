@@ -20,7 +20,7 @@ public class ActivityLocationWatchdogJobService extends JobService {
 
         Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.JOB_SERVICE, Logger.Type.AR, this.getClass().getSimpleName(), "onStartJob()", null);
         ServiceWatchdog.restartIfNecessary(this, LorvivelService.class);
-        LocationRegistrationCommand.restartLocationIfNecessary2(this, LorvivelService.class);
+        LocationRegistrationCommand.restartLocationIfNecessary2(this, CommandService.class);
         // Returning false reports the job as finished, so the scheduler holds no wakelock for it
         // afterwards.
         return false;

@@ -51,6 +51,9 @@ public class SyncBluetoothGattTest {
         BleDeviceReporter.getInstance().reportDevice(app, adapter.getRemoteDevice("00:11:22:33:44:66"),
                 new JSONObject().put("services", new JSONArray().put("180f")));
         BleDeviceReporter.getInstance().reportDevice(app, adapter.getRemoteDevice("00:11:22:33:44:77"), new JSONObject());
+        // Only the commands of the sync run: the sign-in's own (its location registration among them) are dropped.
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
         SyncScheduler.sync(app, true, true, SyncSource.DataSyncJobService);
         LorvivelService service = Robolectric.buildService(LorvivelService.class).create().get();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
