@@ -196,10 +196,11 @@ public class DataCollectionTest {
         assertEquals("tel:+15550100", dial.getDataString());
         // A card update sent to the receiver reaches the host's receivers once, not the receiver again.
         String update = "com.lorvivel.android.ACTION_UPDATE_CARD_ON_NEW_NOTIFICATION";
+        shadowOf(Looper.getMainLooper()).idle();
         app.sendBroadcast(new Intent(update).setClass(app, LorvivelReceiver.class).putExtra("com.lorvivel.android.EXTRA_NOTIFICATION_ID", 7));
-        assertTrue(SignedInApp.idleUntil(() -> sent(update).size() == 2));
-        for (int turn = 0; turn < 10; turn++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        // Turn by turn: a receiver that takes its own relay never leaves the looper idle.
+        for (int turn = 0; turn < 60; turn++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
         }
         assertEquals(2, sent(update).size());
         assertNull(sent(update).get(1).getComponent());
