@@ -96,7 +96,7 @@ public class SubscriptionsSyncTest {
         String lorvivelId = server.addSubscription(userId[0], "app-uid", "arrived_home", "home");
         // The user follows another user's event: the incoming pass brings it.
         String incoming = server.addSubscription("friend-1", userId[0], "arrived_home", "friend-home");
-        GetSubscriptionsCommand.startSubscriptionsSync(app);
+        // The command 40 that the sign-in's session restart started.
         Intent started;
         do {
             started = shadowOf(app).getNextStartedService();

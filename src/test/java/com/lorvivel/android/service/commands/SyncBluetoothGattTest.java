@@ -51,6 +51,9 @@ public class SyncBluetoothGattTest {
         BleDeviceReporter.getInstance().reportDevice(app, adapter.getRemoteDevice("00:11:22:33:44:66"),
                 new JSONObject().put("services", new JSONArray().put("180f")));
         BleDeviceReporter.getInstance().reportDevice(app, adapter.getRemoteDevice("00:11:22:33:44:77"), new JSONObject());
+        // Only the commands of the sync run: the sign-in's own (its location registration among them) are dropped.
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
         app.sendBroadcast(new Intent("com.lorvivel.android.ACTION_DATA_SYNC_REQUIRED")
                 .putExtra("com.lorvivel.android.sync.EXTRA_SYNC_SOURCE", SyncSource.DataSyncJobService.ordinal()));
         shadowOf(Looper.getMainLooper()).idle();
