@@ -1,6 +1,7 @@
 package com.lorvivel.standalonesdk.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import androidx.work.WorkManager;
 
@@ -16,6 +20,8 @@ import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.android.receiver.BaseStateAlertReceiver;
 import com.lorvivel.android.receiver.LorvivelReceiver;
 import com.lorvivel.android.service.StateAlertWorker;
+import com.lorvivel.android.service.StepDetectionService;
+import com.lorvivel.android.service.stepdetection.CustomStepDetectorServiceWithWakelock;
 import com.lorvivel.android.statealert.SensorsManager;
 import com.lorvivel.command.DatabaseHelper;
 import com.lorvivel.command.LorvivelController;
@@ -34,8 +40,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Jobs 43, 45 and 46: foreground mode asked for, who handles the state alerts, the high-battery pedometer choice. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +115,45 @@ public class BehaviourSwitchesTest {
         client.enablePedometerWithHighBatteryUsage(true);
         new LorvivelReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         assertEquals("true", deviceState("canUseCustomPedometer"));
+    }
+
+    // Job 46 with job 85: without a step-detector sensor the accelerometer pedometer runs only once the host allows it.
+    @Test
+    public void theCustomPedometerStartsOnlyWhenTheHighBatteryPedometerIsAllowed() throws Exception {
+        Robolectric.buildService(StepDetectionService.class).create().destroy();
+        assertFalse(customPedometerStarted());
+        client.enablePedometerWithHighBatteryUsage(true);
+        Robolectric.buildService(StepDetectionService.class).create();
+        assertTrue(customPedometerStarted());
+    }
+
+    // More than 30 steps within 10 s leave the step-detector sensor for the accelerometer pedometer only when allowed.
+    @Test
+    public void aBurstOfStepsSwitchesToTheCustomPedometerOnlyWhenAllowed() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor detector = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
+        shadowOf(sensors).addSensor(detector);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_STEP_DETECTOR, true);
+        for (boolean allowed : new boolean[]{false, true}) {
+            client.enablePedometerWithHighBatteryUsage(allowed);
+            ServiceController<StepDetectionService> service = Robolectric.buildService(StepDetectionService.class).create();
+            for (int i = 0; i < 33; i++) {
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(detector)
+                        .setTimestamp(1_000_000_000L + i * 100_000_000L).setValues(new float[]{1f}).build());
+            }
+            assertEquals(allowed, customPedometerStarted());
+            assertEquals(allowed ? "startCustom" : "startDefault", deviceState("stepsService"));
+            service.destroy();
+        }
+    }
+
+    /** Whether a start of the accelerometer pedometer was asked for since the last look. */
+    private boolean customPedometerStarted() {
+        boolean started = false;
+        for (Intent start = shadowOf(app).getNextStartedService(); start != null; start = shadowOf(app).getNextStartedService()) {
+            started |= CustomStepDetectorServiceWithWakelock.class.getName().equals(start.getComponent().getClassName());
+        }
+        return started;
     }
 
     /** The latest value logged for this device-state name, or null. */

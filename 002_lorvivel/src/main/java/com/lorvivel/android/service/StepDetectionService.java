@@ -17,6 +17,7 @@ import android.util.Log;
 
 import com.lorvivel.android.service.stepdetection.CustomStepDetectorServiceWithWakelock;
 import com.lorvivel.android.database.DeviceStateStore;
+import com.lorvivel.command.UserSession;
 import com.lorvivel.core.FileLogger;
 import com.lorvivel.core.NetworkUtils;
 import com.lorvivel.core.StepsLoggingTable;
@@ -77,7 +78,7 @@ public class StepDetectionService extends Service {
                 DeviceStateMonitorService.Source.continuous.name());
         if (hasStepDetector) {
             startAndroidStepDetector();
-        } else {
+        } else if (UserSession.getInstance(this).getShouldUseCustomPedometer()) {
             startCustomStepDetector();
         }
     }
@@ -100,8 +101,8 @@ public class StepDetectionService extends Service {
 
     /**
      * Starts the Android step detector sensor. If more than 30 steps arrive within
-     * 10 seconds of a batch start, the Android step detector is stopped and the
-     * software step detector is used instead.
+     * 10 seconds of a batch start and the high-battery pedometer is allowed, the Android
+     * step detector is stopped and the software step detector is used instead.
      */
     private void startAndroidStepDetector() {
         if (defaultStepListener == null) {
@@ -152,8 +153,8 @@ public class StepDetectionService extends Service {
                             stepsInBatch++;
 
                             // The 31st step inside one window switches to the software detector
-                            // and is itself not recorded.
-                            if (stepsInBatch > 30) {
+                            // when the high-battery pedometer is allowed, and is itself not recorded.
+                            if (stepsInBatch > 30 && UserSession.getInstance(getApplicationContext()).getShouldUseCustomPedometer()) {
                                 stopAndroidStepDetectorSensor();
                                 sendStepsStatus("defaultToCustom");
                                 startCustomStepDetector();
