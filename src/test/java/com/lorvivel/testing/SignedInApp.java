@@ -172,6 +172,15 @@ public final class SignedInApp {
         return (JobParameters) widest.newInstance(args);
     }
 
+    /** The next start of this service that the program asked Android for; starts of other services before it are passed over. */
+    public static Intent startedService(Application app, Class<?> service) {
+        Intent start = shadowOf(app).getNextStartedService();
+        while (!service.getName().equals(start.getComponent().getClassName())) {
+            start = shadowOf(app).getNextStartedService();
+        }
+        return start;
+    }
+
     /** A device for the collector tests, which need no sign-in: WorkManager and the database start anew for each test. */
     public static void freshDevice(Application app) throws Exception {
         AndroidKeyStoreStandIn.install();

@@ -2,7 +2,6 @@ package com.lorvivel.core;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.GpsSatellite;
 import android.net.wifi.ScanResult;
 import android.os.Bundle;
 import android.os.Handler;
@@ -107,12 +106,8 @@ public class EventTracker {
                     }
                 } else if (queryName.equals("satellites")) {
                     if (GPSListenerService.hasRecentFix()) {
-                        Iterable<GpsSatellite> gpsSatellites = GPSListenerService.getLastGpsStatus().getSatellites();
-                        if (gpsSatellites != null) {
-                            int satellites = 0;
-                            for (GpsSatellite satellite : gpsSatellites) {
-                                satellites++;
-                            }
+                        if (GPSListenerService.getLastGpsStatus() != null) {
+                            int satellites = GPSListenerService.getLastGpsStatus().getSatelliteCount();
                             CountValue countValue = new CountValue(satellites);
                             ArrayList<CountValue> items = new ArrayList<CountValue>();
                             items.add(countValue);

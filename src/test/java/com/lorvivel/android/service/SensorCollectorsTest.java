@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
@@ -15,16 +16,22 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.GnssStatus;
+import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.os.PersistableBundle;
 import android.os.PowerManager;
 
 import com.lorvivel.android.receiver.RunningModeBroadcastReceiver;
-import com.lorvivel.command.DatabaseHelper;
 import com.lorvivel.command.StepsDataProvider;
 import com.lorvivel.command.UserSession;
+import com.lorvivel.core.DatabaseManager;
 import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.testing.SignedInApp;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Jobs 85, 86, 100 and 104: steps, running mode, barometer and Doze, fed as the device feeds them. */
+/** Jobs 85, 86, 99, 100 and 104: steps, running mode, satellites, barometer and Doze, fed as the device feeds them. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorCollectorsTest {
 
@@ -46,7 +53,8 @@ public class SensorCollectorsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AndroidKeyStoreStandIn.install();
-        DatabaseHelper.reset(app);
+        // Also closes the 002 tables' connection, which an earlier test may have opened.
+        DatabaseManager.getInstance(app).reset(app);
         sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     }
 
@@ -124,6 +132,25 @@ public class SensorCollectorsTest {
         assertEquals(31.2, new org.json.JSONObject(SignedInApp.column(app, "misc_events", "event_value", "event_type = 'battery_temperature'")).getDouble("temperature"), 0.01);
         // No ambient-temperature sensor: no such sample.
         assertEquals("", SignedInApp.column(app, "misc_events", "event_value", "event_type = 'ambient_temperature'"));
+    }
+
+    // Job 99: the GPS listener that MiscEventsService starts stores a minute's GNSS statuses as one gps_satellites event.
+    @Test
+    public void theGpsListenerStoresAMinutesSatellites() throws Exception {
+        UserSession.getInstance(app).setAccessToken("token");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // The Play services version that play-services-basement's manifest adds on a merged build.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = new Bundle();
+        app.getApplicationInfo().metaData.putInt("com.google.android.gms.version", 12451000);
+        Robolectric.buildService(MiscEventsService.class).create().startCommand(0, 1);
+        Robolectric.buildService(GPSListenerService.class, SignedInApp.startedService(app, GPSListenerService.class)).create().startCommand(0, 1);
+        GnssStatus.Builder status = new GnssStatus.Builder();
+        for (int satellite = 1; satellite <= 3; satellite++) {
+            status.addSatellite(GnssStatus.CONSTELLATION_GPS, satellite, 30f, 45f, 90f, true, true, true, false, 0f, false, 0f);
+        }
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatus(status.build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(71));
+        assertEquals(3, new org.json.JSONObject(SignedInApp.column(app, "misc_events", "event_value", "event_type = 'gps_satellites'")).getInt("max_satellites"));
     }
 
     @Test

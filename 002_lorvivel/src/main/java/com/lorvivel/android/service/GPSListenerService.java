@@ -7,8 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -48,9 +47,9 @@ public class GPSListenerService extends Service implements GmsCallback {
 	 * Static so callers can read it without binding. It is set on every satellite status event.
 	 */
 	private static long lastFixTime = 0;
-	private static GpsStatus lastGpsStatus = null;
+	private static GnssStatus lastGpsStatus = null;
 
-	public static GpsStatus getLastGpsStatus() {
+	public static GnssStatus getLastGpsStatus() {
 		return lastGpsStatus;
 	}
 
@@ -60,7 +59,7 @@ public class GPSListenerService extends Service implements GmsCallback {
 
 
 	private LocationManager locationManager;
-	private GpsStatus.Listener gpsStatusListener;
+	private GnssStatus.Callback gpsStatusListener;
 	private LocationManager2 gmsClient;
 
 	private Handler timeoutHandler = new Handler() {
@@ -91,14 +90,8 @@ public class GPSListenerService extends Service implements GmsCallback {
 				GPSListenerService.LocalBinder gpsServiceBinder = (GPSListenerService.LocalBinder) service;
 				gpsServiceBinder.startGpsRequest(new GpsStatusCallback() {
 					@Override
-					public void onGpsStatus(GpsStatus status) {
-						int satellites = 0;
-						Iterable<GpsSatellite> sat = status.getSatellites();
-						if(sat!=null) {
-							for(GpsSatellite sa: sat) {
-								satellites++;
-							}
-						}
+					public void onGpsStatus(GnssStatus status) {
+						int satellites = status.getSatelliteCount();
 						Log.v("GpsStateRequest", "GpsState received [visible Satellites:" + satellites + ", timestamp:" + getLastFixTime() + "]");
 						unbind();
 					}
@@ -130,7 +123,7 @@ public class GPSListenerService extends Service implements GmsCallback {
 	}
 
 	public interface GpsStatusCallback {
-		void onGpsStatus(GpsStatus status);
+		void onGpsStatus(GnssStatus status);
 		void onGpsTimeout();
 	}
 
@@ -243,31 +236,15 @@ public class GPSListenerService extends Service implements GmsCallback {
 		}
 
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		gpsStatusListener = new GpsStatus.Listener() {
+		gpsStatusListener = new GnssStatus.Callback() {
 			@Override
-			public void onGpsStatusChanged(int event) {
-				switch (event) {
-					case GpsStatus.GPS_EVENT_SATELLITE_STATUS: {
-						lastFixTime = System.currentTimeMillis();
-						break;
-					}
-					default: {
-						return;
-					}
-				}
-				// Passing null makes getGpsStatus return a new object instead of filling the one
-				// that getLastGpsStatus callers may hold.
-				lastGpsStatus = null;
-				lastGpsStatus = locationManager.getGpsStatus(lastGpsStatus);
+			public void onSatelliteStatusChanged(GnssStatus status) {
+				lastFixTime = System.currentTimeMillis();
+				lastGpsStatus = status;
 
 				int total = 0;
 				if(lastGpsStatus!=null) {
-					Iterable<GpsSatellite> sat = lastGpsStatus.getSatellites();
-					if(sat!=null) {
-						for(GpsSatellite sa: sat) {
-							total++;
-						}
-					}
+					total = lastGpsStatus.getSatelliteCount();
 					// Only a status with at least one satellite answers a pending request and
 					// cancels its timeout.
 					if(total>0){
@@ -321,7 +298,7 @@ public class GPSListenerService extends Service implements GmsCallback {
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
-		locationManager.addGpsStatusListener(gpsStatusListener);
+		locationManager.registerGnssStatusCallback(gpsStatusListener);
 
 		gmsClient = new LocationManager2(getApplicationContext(), this, this.getClass().getSimpleName());
 		gmsClient.buildApiClient();
@@ -365,7 +342,7 @@ public class GPSListenerService extends Service implements GmsCallback {
 
 	private void releaseGps() {
 		if (locationManager != null)
-			locationManager.removeGpsStatusListener(gpsStatusListener);
+			locationManager.unregisterGnssStatusCallback(gpsStatusListener);
 		if (gmsClient != null)
 			gmsClient.stopUpdates(true);
 
