@@ -22,6 +22,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
 
+import com.lorvivel.android.ble.BleDetectionService;
+import com.lorvivel.android.service.ble.ScanBleJobService;
 import com.lorvivel.command.UserSession;
 import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.testing.SignedInApp;
@@ -83,6 +85,22 @@ public class DeviceScanJobsTest {
         assertFalse(shadowOf(job).getIsRescheduleNeeded());
 
         assertFalse(Robolectric.buildService(ScanJobService.class).create().get().onStartJob(SignedInApp.jobParameters(1003, new PersistableBundle())));
+    }
+
+    // Jobs 1004 and 1003, the Wi-Fi and BLE scans: each scan holds back its own job for five minutes, and only its own.
+    @Test
+    public void eachScanJobWaitsForItsOwnLastScan() throws Exception {
+        ScanVisibleAccessPointJobService wifiJob = Robolectric.buildService(ScanVisibleAccessPointJobService.class).create().get();
+        assertTrue(wifiJob.onStartJob(SignedInApp.jobParameters(1004, new PersistableBundle())));
+        Robolectric.buildService(VisibleAccessPointsService.class, SignedInApp.startedService(app, VisibleAccessPointsService.class)).create().startCommand(0, 1);
+        assertTrue(SignedInApp.idleUntil(() -> SignedInApp.rows(app, "visible_access_points", "column_json_bundle LIKE ?", "%00:11:22:33:44:91%") == 1));
+        assertFalse(wifiJob.onStartJob(SignedInApp.jobParameters(1004, new PersistableBundle())));
+
+        ScanBleJobService bleJob = Robolectric.buildService(ScanBleJobService.class).create().get();
+        assertTrue(bleJob.onStartJob(SignedInApp.jobParameters(1003, new PersistableBundle())));
+        Robolectric.buildService(BleDetectionService.class, SignedInApp.startedService(app, BleDetectionService.class)).create().startCommand(0, 1);
+        assertTrue(SignedInApp.idleUntil(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty()));
+        assertFalse(bleJob.onStartJob(SignedInApp.jobParameters(1003, new PersistableBundle())));
     }
 
     // On Wi-Fi and charging, the discovery stores each host of the subnet that answers (here the only other

@@ -305,7 +305,7 @@ public class BleDetectionService extends BaseService {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void scanForBleDevices() {
         // The timestamp is stored even if the adapter is off and no scan runs.
-        UserSession.getInstance(this).setLongValue("KEY_LAST_SCAN_DATA", System.currentTimeMillis());
+        UserSession.getInstance(this).setLongValue("KEY_LAST_BLE_SCAN", System.currentTimeMillis());
         logger.log(Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.SCAN,
                 BleDetectionService.class.getSimpleName(),
                 "scanForBLEDevices()", null);

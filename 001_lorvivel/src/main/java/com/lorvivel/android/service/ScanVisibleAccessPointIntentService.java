@@ -15,9 +15,9 @@ public class ScanVisibleAccessPointIntentService
 	}
 
 	@Override protected void onHandleIntent(final Intent intent) {
-		// Shares KEY_LAST_SCAN_DATA and the 900000 ms window with ScanJobService. Changing one
-		// without the other lets the two scan paths disagree.
-		boolean shouldScan = TimestampPrefs.isStale(this, "KEY_LAST_SCAN_DATA", 900000L);
+		// Shares KEY_LAST_WIFI_SCAN, which VisibleAccessPointsService writes, with
+		// ScanVisibleAccessPointJobService; the window is 900000 ms.
+		boolean shouldScan = TimestampPrefs.isStale(this, "KEY_LAST_WIFI_SCAN", 900000L);
 
 		Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.SCAN, getClass().getSimpleName(), "onHandleIntent()", "should scan: " + shouldScan);
 

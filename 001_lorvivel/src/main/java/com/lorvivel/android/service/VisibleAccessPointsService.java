@@ -59,7 +59,7 @@ public class VisibleAccessPointsService extends BaseService {
 
         try {
             boolean startScan = wifiManager.startScan();
-            // A rejected scan stops the service right away, and KEY_LAST_SCAN_DATA is not updated.
+            // A rejected scan stops the service right away, and KEY_LAST_WIFI_SCAN is not updated.
             if (!startScan) {
                 Logger.log(getApplicationContext(), Logger.Level.WARNING, Logger.Category.SERVICE, Logger.Type.SCAN, this.getClass().getSimpleName(), "onStartCommand()", "WIFIManager.startScan(): " + startScan);
                 stopSelf();
@@ -67,7 +67,7 @@ public class VisibleAccessPointsService extends BaseService {
                 // guarded scanning stop in case the scan results never arrive:
                 stopHandler.postDelayed(stopRunnable, 10000);
                 // The last scan time is recorded only for scans the platform accepted.
-                UserSession.getInstance(this).setLongValue("KEY_LAST_SCAN_DATA", System.currentTimeMillis());
+                UserSession.getInstance(this).setLongValue("KEY_LAST_WIFI_SCAN", System.currentTimeMillis());
             }
         } catch (Exception e) {
             e.printStackTrace();
