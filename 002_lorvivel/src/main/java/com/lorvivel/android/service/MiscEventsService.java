@@ -24,8 +24,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Long-running service that records system broadcasts (screen, power, Bluetooth, headset, calls)
- * as misc events. It also owns the repeating pressure sampling alarm.
+ * Long-running service that records the call broadcasts as misc events (the manifest's receivers
+ * store screen, power, Bluetooth and headset ones). It also owns the repeating pressure sampling
+ * alarm.
  */
 public class MiscEventsService extends Service {
 
@@ -104,13 +105,6 @@ public class MiscEventsService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(Intent.ACTION_SCREEN_ON);
-        intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-        intentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
-        intentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
-        intentFilter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-        intentFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-        intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         intentFilter.addAction(Intent.ACTION_VIEW);
         // Call-related actions are only listened for when the permission is already held at start
         // time.

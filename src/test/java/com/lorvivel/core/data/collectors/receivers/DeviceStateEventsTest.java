@@ -11,6 +11,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,6 +20,7 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
 import com.lorvivel.android.receiver.BaseStateAlertReceiver;
+import com.lorvivel.android.service.MiscEventsService;
 import com.lorvivel.android.statealert.StateAlertManager;
 import com.lorvivel.command.UserSession;
 import com.lorvivel.core.data.foreground.ForegroundService;
@@ -78,6 +81,20 @@ public class DeviceStateEventsTest {
         new ScreenBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
         new ScreenBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_HEADSET_PLUG));
         assertEquals("SCREEN_ON", SignedInApp.column(app, "misc_events", "event_type", null));
+    }
+
+    // Job 101: the manifest's receivers hear these broadcasts here and MiscEventsService runs; each screen, power,
+    // headset and Bluetooth broadcast is stored once.
+    @Test
+    public void eachSystemBroadcastIsStoredOnce() {
+        Robolectric.buildService(MiscEventsService.class).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("SCREEN_OFF,ACTION_POWER_DISCONNECTED,HEADSET_PLUG,ACL_CONNECTED", SignedInApp.column(app, "misc_events", "event_type", null));
     }
 
     @Test
