@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -16,12 +17,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Looper;
 
 import com.lorvivel.android.ble.BleDetectionService;
 import com.lorvivel.android.receiver.ScanRequestReceiver;
+import com.lorvivel.core.ScanPromptManager;
 import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.testing.SignedInApp;
 
+import java.time.Duration;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -63,13 +67,17 @@ public class ScanJobsTest {
         assertEquals(1, SignedInApp.rows(app, "bluetooth_detected_devices", null, null));
     }
 
-    // Job 89: command 2 connects to the device and keeps its GATT services.
+    // Job 89: the device picker's scan asks for forced services discovery; once the scan ends, each device
+    // it found is connected to and its GATT services are kept.
     @Test
-    public void gattServicesOfADeviceAreKept() throws Exception {
+    public void thePickersScanReadsTheGattServicesOfTheDevicesFound() throws Exception {
+        ScanPromptManager.getInstance().start(Robolectric.buildActivity(Activity.class).setup().get());
+        ServiceController<BleDetectionService> service = Robolectric.buildService(BleDetectionService.class,
+                SignedInApp.startedService(app, BleDetectionService.class)).create().startCommand(0, 1);
         BluetoothDevice device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02");
-        Intent intent = new Intent(app, BleDetectionService.class).putExtra("com.lorvivel.library.EXTRA_COMMAND", 2)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, device);
-        ServiceController<BleDetectionService> service = Robolectric.buildService(BleDetectionService.class, intent).create().startCommand(0, 1);
+        assertTrue(SignedInApp.idleUntil(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty()));
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, new byte[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertTrue(SignedInApp.idleUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty()));
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         UUID serviceUuid = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");

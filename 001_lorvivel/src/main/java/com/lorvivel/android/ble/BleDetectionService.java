@@ -339,6 +339,14 @@ public class BleDetectionService extends BaseService {
                 if (bluetoothAdapter != null && bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
                     bluetoothAdapter.stopLeScan(callback);
                 }
+                // A scan asked with forced services discovery queues command 2 for each device
+                // it found, which onCommandCompleted runs one after another.
+                if (forceServicesDiscovery) {
+                    for (BluetoothDevice device : foundDevices) {
+                        pendingIntents.add(new Intent(BleDetectionService.this, BleDetectionService.class)
+                                .putExtra("com.lorvivel.library.EXTRA_COMMAND", 2).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+                    }
+                }
                 // Completion runs whether or not a scan actually started, so the command always
                 // ends about 8 seconds later.
                 onCommandCompleted();
