@@ -305,7 +305,7 @@ public class BleDetectionService extends BaseService {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void scanForBleDevices() {
         // The timestamp is stored even if the adapter is off and no scan runs.
-        UserSession.getInstance(this).setLongValue("KEY_LAST_SCAN_DATA", System.currentTimeMillis());
+        UserSession.getInstance(this).setLongValue("KEY_LAST_BLE_SCAN", System.currentTimeMillis());
         logger.log(Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.SCAN,
                 BleDetectionService.class.getSimpleName(),
                 "scanForBLEDevices()", null);
@@ -338,6 +338,14 @@ public class BleDetectionService extends BaseService {
                 // again before stopping.
                 if (bluetoothAdapter != null && bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
                     bluetoothAdapter.stopLeScan(callback);
+                }
+                // A scan asked with forced services discovery queues command 2 for each device
+                // it found, which onCommandCompleted runs one after another.
+                if (forceServicesDiscovery) {
+                    for (BluetoothDevice device : foundDevices) {
+                        pendingIntents.add(new Intent(BleDetectionService.this, BleDetectionService.class)
+                                .putExtra("com.lorvivel.library.EXTRA_COMMAND", 2).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+                    }
                 }
                 // Completion runs whether or not a scan actually started, so the command always
                 // ends about 8 seconds later.
