@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.DeadObjectException;
 import android.support.annotation.RequiresApi;
@@ -432,10 +433,14 @@ public final class LorvivelController {
         LocationHelper.getInstance();
         LocationHelper.clearPlace(context);
 
+        // The receivers of the apps with the coordinator hear of the logout: the others coordinate
+        // again, so one of them takes the collection over (this app's own receiver ignores it).
         Intent broadcastIntent = new Intent("com.lorvivel.android.ACTION_USER_LOGGED_OUT");
-        broadcastIntent.setComponent(new ComponentName(context, LorvivelReceiver.class));
         broadcastIntent.putExtra("com.lorvivel.android.AUTHORIZED_APP", context.getPackageName());
-        context.sendBroadcast(broadcastIntent);
+        for (ResolveInfo coordinator : LorvivelCoordinator.coordinators(context)) {
+            broadcastIntent.setComponent(new ComponentName(coordinator.serviceInfo.packageName, LorvivelReceiver.class.getName()));
+            context.sendBroadcast(broadcastIntent);
+        }
 
         // cancel the pending intents of the scheduled alarms
         final Context applicationContext = context.getApplicationContext();

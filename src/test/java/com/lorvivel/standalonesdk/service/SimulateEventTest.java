@@ -14,6 +14,7 @@ import com.lorvivel.android.service.commands.Command;
 import com.lorvivel.android.service.commands.PostEventCommand;
 import com.lorvivel.command.LorvivelController;
 import com.lorvivel.command.EventDefinitionTableHandler;
+import com.lorvivel.core.EventDefinitionStore;
 import com.lorvivel.core.PendingCommandTable;
 import com.lorvivel.command.EnvironmentRouter;
 import com.lorvivel.dashboard.activity.EventSimulationActivity;
@@ -154,6 +155,8 @@ public class SimulateEventTest {
             return false;
         });
         assertEquals(1, EventDefinitionTableHandler.getAllDefinitions(app).size());
+        // The screen reads the 002 store's own connection, which sees the catalogue once no sync is rewriting it.
+        waitFor(() -> EventDefinitionStore.getInstance().getAllDefinitions(app).size() == 1);
         assertTrue(client.simulateAnEvent());
         Intent screen = shadowOf(app).getNextStartedActivity();
         EventSimulationActivity activity = Robolectric.buildActivity(EventSimulationActivity.class, screen).setup().get();

@@ -15,7 +15,6 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.support.annotation.Nullable;
 
-import com.lorvivel.android.receiver.LorvivelReceiver;
 import com.lorvivel.android.utils.DeviceUtils;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.command.LorvivelController;
@@ -27,7 +26,7 @@ import com.lorvivel.command.SettingsStore;
  * Exchanges coordination info (logged-in state, version, staging) with the same service in other
  * apps through Messengers. Message what 1 is a request and 2 is a reply. A COORDINATION_ACTION
  * start starts this app's services only where it should collect (shouldCollect) and stops them
- * otherwise; a stop stops them and lets the other apps coordinate again.
+ * otherwise; a stop stops them.
  */
 public class LorvivelCoordinator extends Service {
 
@@ -193,9 +192,6 @@ public class LorvivelCoordinator extends Service {
                 protected Boolean doInBackground(Intent... intents) {
                     boolean state = intent.getBooleanExtra(COORDINATION_ACTION ,true);
                     Logger.log(appContext, Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.DEFAULT, getClass().getSimpleName(), "onStartCommand()", "Coordinator start [" + state + "]");
-                    if (!state) {
-                        releaseToOtherApps(appContext);
-                    }
                     return state && shouldCollect(appContext);
                 }
 
@@ -224,7 +220,7 @@ public class LorvivelCoordinator extends Service {
     }
 
     /** The apps whose coordinator answers ACTION_GET_APP_COORDINATION_INFO, this one included. */
-    private static java.util.List<ResolveInfo> coordinators(Context context) {
+    public static java.util.List<ResolveInfo> coordinators(Context context) {
         return context.getPackageManager().queryIntentServices(new Intent("com.lorvivel.ACTION_GET_APP_COORDINATION_INFO"), 0);
     }
 
@@ -262,20 +258,6 @@ public class LorvivelCoordinator extends Service {
             }
         }
         return 0;
-    }
-
-    /**
-     * This app stops collecting (its user logged out): the receivers of the other apps hear of the
-     * logout and coordinate again, so one of them takes the collection over.
-     */
-    private static void releaseToOtherApps(Context context) {
-        for (ResolveInfo coordinator : coordinators(context)) {
-            if (!context.getPackageName().equals(coordinator.serviceInfo.packageName)) {
-                context.sendBroadcast(new Intent("com.lorvivel.android.ACTION_USER_LOGGED_OUT")
-                        .setClassName(coordinator.serviceInfo.packageName, LorvivelReceiver.class.getName())
-                        .putExtra("com.lorvivel.android.AUTHORIZED_APP", context.getPackageName()));
-            }
-        }
     }
 
     /**
