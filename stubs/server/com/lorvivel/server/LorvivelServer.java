@@ -10,6 +10,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,6 +30,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
+
+import javax.crypto.Cipher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1323,8 +1328,34 @@ public final class LorvivelServer {
 
     /** userId → upload key ("wifi", "channels/steps", "sensors/s_screen_states"...) → items received. */
     private final Map<String, Map<String, JSONArray>> uploads = new HashMap<>();
-    /** userId → the unzipped text of each log file received. */
+    /** userId → the unzipped text of each log file received, each encrypted entry read back with the private key. */
     private final Map<String, List<String>> logFiles = new HashMap<>();
+    /** The private half (PKCS#8) of the key whose public half the SDK ships as the asset public_key_rsa_encryption.der. */
+    private static final String LOG_PRIVATE_KEY = ""
+            + "MIIG/wIBADANBgkqhkiG9w0BAQEFAASCBukwggblAgEAAoIBgQDd8jddFodCJ0s2qR/PwgNk8Q/eJTjDsfUqyWG3thbNgVRHr1ol"
+            + "nbUvwXrhLdhqq49LKhHYEdKF+S8tmVEvR2fNm7RWIVG8/Kvu6dGi0LgaUjV966HxNJfeKKIRUx3mPGmVzFsmV1XQhD4u93lAJmX8"
+            + "Mklu9VhipeUaBp5XJGfeOvkvmWXLVG3clzS+85dmLT5oxLCzrQIGpLl2N58SBVEyOnjSjX5w3aZ/SQLCgTeONuqTKh/LUgnIzzqZ"
+            + "SKb16V+yLOjelLrior7HvwoFzHdrf9SK00Ya+rDjs/PPcZ9lcepODqc3FTCL1XkooQvM8DxsUQZ2Q/eJOp9oQfFJ+uvkSfbuR15B"
+            + "Vnrdjd88tUOgTu/PUDdAq0qE+S7LROOTHnLiE6V5fEs/sc7Bb3/fanBkAL2FiPJLS1rs36V690lqBMErC+meOW8/d3DdYnPbGqz0"
+            + "GtKEjCnsvS6dG6Yu6Ux7YWMOaAOmXfHp69+Jno1uwTNuBxIW6wwXhjN/jk0EOJcCAwEAAQKCAYBZqpq9a/WXP2K+oZMtj1dpt45O"
+            + "lEEbptDCyXtGCjWqLt7K20gTPGTP913ajXgKmGca2dM9tO2VnLd3t6I59KI2SfqQdYOdU4Nu0V4VZjeKwr3DsqfJWBMm+MmJMEg7"
+            + "FRsfHuGQWuZbiKHKvcZpqVm4iuRqBIsBx74IRrY/xICGItM7bMDYZbLA1QHFR4paCFtXXmd5H6Na5b/bx9rnH+jO3xqjDfEQTiwO"
+            + "7oND64pzVTJt5C3WKb20OCyXcuepH+/9f6ICVtPHejMhDpOzImLtH7hU+i7RmzNx/s3ykBvk5kgdIS83zIXIf5sgST2jt75vdHLG"
+            + "9w/qWBKUpkiWiPVDfQmNsyzAvojd9zFo4B2HOxHfiJRefYEOn9k+6GwnbWhGGqDMNUVwqT5lItZpEV22kUsvcElVuly1EPYC84N7"
+            + "qzqx123LAp1e91gGYvJusQo4bfsS6ePjEgpAsYo9pblyexVLpu/evM2iqN4SK5jsX5zp4gwmlLBGpMk5ABFGAbECgcEA/h4pvz2U"
+            + "pIvY/Y32zvmdo48yC5mhEB2vnck+yzp3DIoEzzzTFR3XscwaoQ69QWyvPd6MqEH2LrswUZqPxJ/ETJnT4NoThD/yQOORdlgnS9co"
+            + "4F1m2x24DhlE8kM3RdU7ydk5YCw5Prcnq0Go/46HdAL1oGiwe5MiWYITwBXp6V298LEFjDzF7WItokkBfVLe1OnxAOdOdNkselNV"
+            + "G+iq36bbF4ecA1aCwASBTlwbhQdAIFvqaqvSRtx4RJX3OfffAoHBAN+XDU3qncZLKT8Pmqg1XX5koGba2qNyKiGlmGSzFmRt581g"
+            + "IVaEulUAD9YlY4vC9TI1nkpoY5gMnjd9g0uyJ/wQ+CAq6VYS/Sx/TZwdpBX2koNekFIyhpSHmaXI29g9eHXSpffRyjk5s8I7iOMX"
+            + "LnxN7/SP/db+UzV+oENUo9H/n5S32ZhA0pJYLiVYTh8hyJivzsICBI+b3dUMLrMvb9dXVOpzMOezJeEuG39NSGLLI4HQCAVYowIR"
+            + "3/46YTy2SQKBwQCOtdfSG75Pjm5FLyXtZMe/5BpB43xNda57mVpXfbT/6L78t3b/w+uvYSWPT5y/kk70Gvi5QZoE8oEXQwr8bJEs"
+            + "R7Ny8mXFfrgI8wRtBuLCt8mv/yRVZ+JGoLBUsaTn5fGW0RRky1E2xFtV1SEYrC2r3EGfXUvHioDe7asz09qygT+7XV71O+gYAWwJ"
+            + "WKCqhhC4V81OKZipDJHq/MOuUcMsqSMfmrvmL/5r4dvQau/VjJXZ1mTWlToZK5WrRuE5v9cCgcEAuPyyhzqLmtnooEH6xRyR49bB"
+            + "VxfPONdlwDzPntEEv8amuCbGrlxWBaltcNGyUJnWX9o4wnsnm08lP+faTzBxIH2xrHuUXiCL0trojTeA4KMGiSYd5cPj0NN37dAH"
+            + "BBunpGPJ6QVreHkjHpo/IRO25CVfWEohzFTS5zmCwvIuL7p8f4C0yOEo1ueaFk+/IsbCvoEGYUFmIKLmoDPaF2ox8EpS+T6gwbJY"
+            + "rruFCIgaUZKcJ/TEDhhNlZLQbfhDJwXxAoHBAJd9WbzoFbF/iYEvAfk9Gx813BJCVcuayYPrcLzmv1WVX39zxp6hjPlj7nnANGca"
+            + "fwUYwcnlYMf9RSWMxu7KkO5+yJ49YpmUAA5qs4eo363koy9cuqrjNNcmYb+n7oWBDL6C5HtmZOMfQ8lOVxJAHbdFXzUAimDcfG6J"
+            + "EtJhxTbuIuqnlTn12x62thGCieC6f/KtZctcXkUTiSIVj/98CMcJUwGnOVFZp5k32UC7jvBpsm3OGhTEXd/kgk7Eom7yBg==";
 
     /** Copies of the items a user uploaded under a key: the path after api/logging/ (or channels/NAME, sensors/COLLECTION). */
     public synchronized JSONArray getUploads(String userId, String key) throws JSONException {
@@ -1398,12 +1429,29 @@ public final class LorvivelServer {
         }
         try {
             byte[] gz = text.substring(start, end).getBytes(StandardCharsets.ISO_8859_1);
-            String file = new String(readAll(new GZIPInputStream(new ByteArrayInputStream(gz))), StandardCharsets.UTF_8);
+            String file = decryptEntries(new String(readAll(new GZIPInputStream(new ByteArrayInputStream(gz))), StandardCharsets.UTF_8));
             logFiles.computeIfAbsent(token.userId, id -> new ArrayList<>()).add(file);
         } catch (IOException e) {
             return error(400, "bad_request", "file", "is not gzip");
         }
         return ok(200, new JSONObject());
+    }
+
+    /** Each line that is one RSA block in Base64 is decrypted; the plain lines (the header, debug-mode entries) stay. */
+    private static String decryptEntries(String file) {
+        StringBuilder text = new StringBuilder();
+        for (String line : file.split("\n")) {
+            try {
+                Cipher cipher = Cipher.getInstance("RSA");
+                cipher.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA")
+                        .generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(LOG_PRIVATE_KEY))));
+                line = new String(cipher.doFinal(Base64.getDecoder().decode(line)));
+            } catch (GeneralSecurityException | IllegalArgumentException e) {
+                // not an encrypted entry
+            }
+            text.append(line).append('\n');
+        }
+        return text.toString();
     }
 
     // issue 12

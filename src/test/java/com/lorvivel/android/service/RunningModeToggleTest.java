@@ -5,16 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.lorvivel.android.receiver.RunningModeBroadcastReceiver;
 import com.lorvivel.command.DatabaseHelper;
 import com.lorvivel.server.AndroidKeyStoreStandIn;
+import com.lorvivel.standalonesdk.R;
 import com.lorvivel.testing.SignedInApp;
 
 import org.junit.Test;
@@ -41,14 +47,24 @@ public class RunningModeToggleTest {
         assertTrue(SignedInApp.idleUntil(() -> shadowOf(job).getIsJobFinished()));
     }
 
+    /** The text of the running-mode notification now shown. */
+    private String shownMode() {
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        View view = shown.contentView.apply(app, new FrameLayout(app));
+        return ((TextView) view.findViewById(R.id.txtRunningModeDescription)).getText().toString();
+    }
+
     @Test
     public void theSecondPressStopsWhatTheFirstStarted() throws Exception {
         AndroidKeyStoreStandIn.install();
         DatabaseHelper.reset(app);
         RunningModeService.updateRunningModeNotification(app, true);
+        assertEquals("Running mode is off", shownMode());
 
         pressTheButton();
+        assertEquals("Running mode is on", shownMode());
         pressTheButton();
+        assertEquals("Running mode is off", shownMode());
         try (Cursor modes = DatabaseHelper.getInstance(app).query("running_mode", new String[]{"mode"}, null, null, null, "rowid", null)) {
             StringBuilder recorded = new StringBuilder();
             while (modes.moveToNext()) {

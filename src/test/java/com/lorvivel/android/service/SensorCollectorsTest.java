@@ -134,7 +134,7 @@ public class SensorCollectorsTest {
         assertEquals("", SignedInApp.column(app, "misc_events", "event_value", "event_type = 'ambient_temperature'"));
     }
 
-    // Job 99: the GPS listener that MiscEventsService starts stores a minute's GNSS statuses as one gps_satellites event.
+    // Job 99: the GPS listener that MiscEventsService starts stores a minute's GNSS statuses (3, then 1 satellite) as one gps_satellites event.
     @Test
     public void theGpsListenerStoresAMinutesSatellites() throws Exception {
         UserSession.getInstance(app).setAccessToken("token");
@@ -149,8 +149,12 @@ public class SensorCollectorsTest {
             status.addSatellite(GnssStatus.CONSTELLATION_GPS, satellite, 30f, 45f, 90f, true, true, true, false, 0f, false, 0f);
         }
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatus(status.build());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatus(new GnssStatus.Builder()
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 1, 30f, 45f, 90f, true, true, true, false, 0f, false, 0f).build());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(71));
-        assertEquals(3, new org.json.JSONObject(SignedInApp.column(app, "misc_events", "event_value", "event_type = 'gps_satellites'")).getInt("max_satellites"));
+        org.json.JSONObject minute = new org.json.JSONObject(SignedInApp.column(app, "misc_events", "event_value", "event_type = 'gps_satellites'"));
+        assertEquals(3, minute.getInt("max_satellites"));
+        assertEquals(1, minute.getInt("min_satellites"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lorvivel.android.service;
 
 import static com.lorvivel.testing.SignedInApp.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,7 @@ public class SyncJobsTest extends SignedInTest {
         }
         Robolectric.buildIntentService(SendLogIntentService.class, intent).create().get().onHandleIntent(intent);
         assertTrue(idleUntil(() -> server.getLogFiles(user.userId).toString().contains("a line to upload")));
+        assertFalse(server.getLogFiles(user.userId).toString().contains("ENC_ERROR"));
         client.enableAutomaticallySyncLogs(false);
         assertEquals(null, pending(999));
     }

@@ -262,7 +262,7 @@ public class GPSListenerService extends Service implements GmsCallback {
 					// A sampleMinute of 0 means no bucket is open. A bucket opened here is flushed
 					// after 70 s even if events stop.
 					if (sampleMinute == 0) {
-						minSatellites = 0;
+						minSatellites = total;
 						maxSatellites = 0;
 						avgSatellites = 0;
 						sampleCount = 0;
