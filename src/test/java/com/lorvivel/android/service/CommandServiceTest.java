@@ -4,41 +4,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.provider.Settings;
+import android.os.Looper;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
 
+import com.lorvivel.android.consts.Consts.SyncSource;
+import com.lorvivel.android.database.BleDeviceReporter;
 import com.lorvivel.android.receiver.LorvivelReceiver;
-import com.lorvivel.command.NodeIdList;
 import com.lorvivel.command.PendingCommandTable;
-import com.lorvivel.command.RatatouilleTracker;
-import com.lorvivel.command.SendPushRegistrationIdCommand;
-import com.lorvivel.command.ServiceCommand;
-import com.lorvivel.server.LorvivelServer;
+import com.lorvivel.standalonesdk.service.LorvivelApiClient;
 import com.lorvivel.testing.SignedInApp;
 
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs 62 and 66 in the 001 layer: a command id sent as the program sends it (a broadcast the 001
- * receiver turns into CommandService work) reaches its command; without network the command is
- * stored and replayed once the network is back, apart from the 002 layer's queued commands.
+ * receiver turns into CommandService work) reaches its command; without network the 001 and 002
+ * commands are stored, each under its layer, and the network's return replays each once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommandServiceTest extends CommandsByIdTest {
@@ -49,54 +44,66 @@ public class CommandServiceTest extends CommandsByIdTest {
                 .putExtra("com.lorvivel.android.EXTRA_REGISTRATION_ID", code));
     }
 
+    /** Runs the LorvivelService commands the program started since the last call, as Android would. */
+    private void runStartedLorvivelService() {
+        shadowOf(Looper.getMainLooper()).idle();
+        LorvivelService service = Robolectric.buildService(LorvivelService.class).create().get();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (LorvivelService.class.getName().equals(started.getComponent().getClassName())) {
+                service.onStartCommand(started, 0, 1);
+            }
+        }
+    }
+
+    private boolean workDone() throws Exception {
+        return WorkManager.getInstance(app).getWorkInfos(WorkQuery.Builder.fromStates(
+                Arrays.asList(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).build()).get().isEmpty();
+    }
+
     /**
-     * Job 62: the receiver's command reaches the push registration through CommandWorker. Job 66
-     * (001): without network the same command is stored, and once the network is back the next
-     * event posted replays it as the same command. An unknown id reaches no command: nothing is
-     * sent, nothing is queued. (One test: the SDK's singletons and WorkManager keep the first
-     * test's Application.)
+     * Job 62: the receiver's command reaches the push registration through CommandWorker. Job 66:
+     * without network the push registration (001 26), the host's external id (001 63) and the
+     * sync's GATT upload (002 38) are queued; CONNECTIVITY_ACTION, received by the receiver that the
+     * collection's InternetConnectivityService registers, replays each once through 001 command 27 and
+     * 002 command 39, and the table is left empty. An unknown id reaches no command: nothing is
+     * queued. (One test: the SDK's singletons and WorkManager keep the first test's
+     * Application.)
      */
     @Test
-    public void commandsRunByIdAndOfflineOnesAreReplayed() throws Exception {
+    public void commandsRunByIdAndOfflineOnesAreReplayedWhenTheNetworkIsBack() throws Exception {
         registrationUpdated("reg-online");
         assertTrue(SignedInApp.idleUntil(() -> registered("reg-online")));
         // The login's own commands are done; those the stand-in does not serve leave the queue.
-        assertTrue(SignedInApp.idleUntil(() -> WorkManager.getInstance(app).getWorkInfos(
-                WorkQuery.Builder.fromStates(Arrays.asList(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)).build()).get().isEmpty()));
+        assertTrue(SignedInApp.idleUntil(this::workDone));
         PendingCommandTable.getInstance().clearTable(app);
+        // The service the collection start runs, which registers the connectivity receiver.
+        Robolectric.buildService(InternetConnectivityService.class).create();
+        BleDeviceReporter.getInstance().reportDevice(app, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"), new JSONObject());
+        // Only the services started from here on run: the sign-in's own (its location registration among them) are dropped.
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
 
         shadowOf(connectivity()).setActiveNetworkInfo(null);
         registrationUpdated("reg-offline");
-        assertTrue(SignedInApp.idleUntil(() -> pendingPushRegistrations() == 1));
-        // The 002 layer queues its own command 27 in the same table.
-        LorvivelService service = Robolectric.buildService(LorvivelService.class).create().get();
-        service.onStartCommand(command(27).putExtra("com.lorvivel.android.EXTRA_REGISTRATION_ID", "reg-002")
-                .putExtra("com.lorvivel.android.AUTHORIZED_APP", app.getPackageName()), 0, 1);
-        int requests = server.getRequests().size();
+        assertTrue(LorvivelApiClient.getClient(app, "app-uid", "app-secret").setExternalId("ext-1"));
+        app.sendBroadcast(new Intent("com.lorvivel.android.ACTION_DATA_SYNC_REQUIRED")
+                .putExtra("com.lorvivel.android.sync.EXTRA_SYNC_SOURCE", SyncSource.DataSyncJobService.ordinal()));
+        runStartedLorvivelService();
         Robolectric.buildService(CommandService.class, command(99)).create().startCommand(0, 1);
-        SignedInApp.idleUntil(() -> false);
-        assertEquals(requests, server.getRequests().size());
-        assertEquals(1, PendingCommandTable.getPendingCommands(app).size());
+        assertTrue(SignedInApp.idleUntil(() -> workDone() && SignedInApp.rows(app, "table_network_pending_commands", null, null) == 3));
+        assertEquals(1, SignedInApp.rows(app, "table_network_pending_commands", "column_json_bundle LIKE ?", "%\"layer\":\"002\"%"));
+        int requests = server.getRequests().size();
 
         shadowOf(connectivity()).setActiveNetworkInfo(network);
-        // Each layer replays only what it queued: the 002 command 39 sends its registration and
-        // leaves the 001 one queued.
-        service.onStartCommand(command(39), 0, 2);
-        assertTrue(SignedInApp.idleUntil(() -> registered("reg-002")));
-        assertEquals(1, pendingPushRegistrations());
-        NodeIdList event = new NodeIdList();
-        event.eventType = "arrived_home";
-        event.nodeIds = new ArrayList<>();
-        RatatouilleTracker.getInstance(app).onUpdateOnEvent2(event, false);
-        assertTrue(SignedInApp.idleUntil(() -> registered("reg-offline")));
-        assertEquals(0, pendingPushRegistrations());
-    }
-
-    private int pendingPushRegistrations() {
-        int count = 0;
-        for (ServiceCommand pending : PendingCommandTable.getPendingCommands(app)) {
-            count += pending instanceof SendPushRegistrationIdCommand ? 1 : 0;
-        }
-        return count;
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        runStartedLorvivelService();
+        assertTrue(SignedInApp.idleUntil(() -> workDone() && registered("reg-offline")
+                && server.getUploads(signedIn.userId, "bluetooth/gatt").length() > 0
+                && "ext-1".equals(server.getUser(signedIn.userId).optString("externalId"))));
+        List<String> replayed = server.getRequests().subList(requests, server.getRequests().size());
+        assertEquals(1, Collections.frequency(replayed, "PUT /api/users/register_device"));
+        assertEquals(1, Collections.frequency(replayed, "POST /api/v1/users/current/external_ids"));
+        assertEquals(1, server.getUploads(signedIn.userId, "bluetooth/gatt").length());
+        assertEquals(0, SignedInApp.rows(app, "table_network_pending_commands", null, null));
     }
 }

@@ -16,6 +16,7 @@ import com.lorvivel.command.NetworkUtils;
 import com.lorvivel.command.RatatouilleTracker;
 import com.lorvivel.command.VisibleAccessPointsTable;
 import com.lorvivel.command.UserSession;
+import com.lorvivel.core.SyncScheduler;
 
 /**
  * Turns connectivity broadcasts into access-point join and leave records. lastWifiInfo is static,
@@ -37,6 +38,10 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
             // Command 28 is sent every time any network is available, whatever its type.
             commandIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 28);
             CommandService.startWork(applicationContext.getApplicationContext(), commandIntent);
+            // The commands queued without network are replayed, each layer its own rows: 001 command 27
+            // (PerformPendingCommands) and the 002 LorvivelService command 39 (ExecuteCommandsCommand).
+            CommandService.startWork(applicationContext, new Intent(applicationContext, CommandService.class).putExtra("com.lorvivel.android.EXTRA_COMMAND", 27));
+            SyncScheduler.startCommand(applicationContext, 39, false, Consts.SyncSource.RetryAfterNetworkConnection);
         }
         applicationContext = applicationContext.getApplicationContext();
         synchronized (this.lock) {
