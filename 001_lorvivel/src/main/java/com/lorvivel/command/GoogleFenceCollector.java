@@ -17,6 +17,7 @@ import com.google.android.gms.common.api.Status;
 import com.lorvivel.android.geofence.LorvivelFence;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.core.data.collectors.receivers.GoogleFenceReceiver;
+import com.lorvivel.core.data.providers.DataProvider;
 import com.lorvivel.core.monitoring.MonitorAction;
 import com.lorvivel.core.monitoring.SystemMonitor;
 
@@ -125,9 +126,20 @@ public final class GoogleFenceCollector extends GoogleApiCollector {
                 @Override
                 public void onSuccess(@NonNull Status status) {
                     // Local fence records are dropped only after the platform confirms removal; on
-                    // failure they stay, but the client is disconnected either way.
+                    // failure they stay, but the client is disconnected either way. The provider that
+                    // replaced this one registers its fences again, so their records stay; at logout
+                    // the registry holds this one or none, and every record goes.
+                    DataProvider current = DataProviderRegistry.getInstance().getProvider(DataProvider.DataType.FENCE);
+                    List<String> kept = new ArrayList<>();
+                    if (current instanceof FenceDataProvider && ((FenceDataProvider) current).collector != GoogleFenceCollector.this) {
+                        for (LorvivelFence fence : ((GoogleFenceCollector) ((FenceDataProvider) current).collector).fences) {
+                            kept.add(fence.fenceKey);
+                        }
+                    }
                     for (LorvivelFence fence : fences) {
-                        FenceManager.removeFence(context, fence.fenceKey);
+                        if (!kept.contains(fence.fenceKey)) {
+                            FenceManager.removeFence(context, fence.fenceKey);
+                        }
                     }
 
                     if (apiClient.isConnected()) {

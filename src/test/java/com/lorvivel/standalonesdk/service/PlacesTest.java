@@ -6,12 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.widget.ListView;
 
+import com.google.android.gms.awareness.Awareness;
+import com.google.android.gms.awareness.fence.FenceState;
+import com.google.android.gms.awareness.fence.LocalFenceApi;
 import com.lorvivel.android.consts.Consts;
+import com.lorvivel.android.coordinate.LorvivelCoordinator;
 import com.lorvivel.android.object.PlaceInfo;
 import com.lorvivel.android.service.CommandService;
 import com.lorvivel.command.IntentParams;
@@ -25,7 +31,6 @@ import com.lorvivel.command.UpdateLabelsCommand;
 import com.lorvivel.core.data.collectors.receivers.ConnectivityBroadcastReceiver;
 import com.lorvivel.resources.place.AddPlaceListener;
 import com.lorvivel.resources.place.PlaceNode;
-import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.server.LorvivelServer;
 import com.lorvivel.testing.SignedInApp;
 
@@ -44,7 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 29, 30, 56, 123, 124, 125 and 126: the user's places, their labels and the node sync. */
+/** Jobs 29, 30, 56, 94, 123, 124, 125 and 126: the user's places, their labels, fences and the node sync. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
 
@@ -68,8 +73,12 @@ public class PlacesTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreStandIn.install();
+        // The fences' records are kept in this test's application, where the commands' WorkManager runs.
+        SignedInApp.freshDevice(app);
         LorvivelController.logout2(app);
+        // The Play services version that play-services-basement's manifest adds on a merged build.
+        Bundle metaData = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = new Bundle();
+        metaData.putInt("com.google.android.gms.version", 12451000);
         signedIn = SignedInApp.start(app, server, null);
         // UserSession outlives an earlier test's application: the 002/003 bases are given this one's setting too.
         app.getSharedPreferences("lorvivel_preferences", 0).edit().putString("ENV_API_URL", server.getBaseUrl()).commit();
@@ -151,5 +160,36 @@ public class PlacesTest {
         assertEquals("label-home", server.getNodes(signedIn.userId).getJSONObject(0).getJSONArray("_labels").getJSONObject(0).getString("lorvivelId"));
         // The added place closes the picker (its task ends in this test, not in the next one's set-up).
         assertTrue(idleUntil(picker::isFinishing));
+    }
+
+    private String enteringFence(int place) {
+        return ((PlaceNode) results.get(place)).getLorvivelId() + "_ENTERING";
+    }
+
+    // Job 94: after a second place and a reboot's node sync fence the places again, an arrival at the first is stored;
+    // the logout removes the fences.
+    @Test
+    public void placeFencesKeepTheirRecordsUntilLogout() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocalFenceApi fences = (LocalFenceApi) Awareness.FenceApi;
+        assertTrue(client.addPlace("Home", 32.0853001, 34.7817676, null, "Home", listener));
+        assertTrue(idleUntil(() -> results.size() == 1));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(idleUntil(() -> fences.getPendingIntent(enteringFence(0)) != null));
+        assertTrue(client.addPlace("Work", 32.1090001, 34.8380001, null, "Work", listener));
+        assertTrue(idleUntil(() -> results.size() == 2));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(idleUntil(() -> fences.getPendingIntent(enteringFence(1)) != null));
+        fences.getPendingIntent(enteringFence(0)).send(app, 0, new Intent().putExtra(FenceState.EXTRA_FENCE_KEY, enteringFence(0))
+                .putExtra(FenceState.EXTRA_CURRENT_STATE, FenceState.TRUE).putExtra(FenceState.EXTRA_LAST_UPDATE_TIME_MILLIS, 5000L));
+        assertTrue(idleUntil(() -> SignedInApp.rows(app, "geofencing", null, null) == 1));
+
+        // The logout stops the collection through the coordinator, as Android runs it.
+        LorvivelController.logout2(app);
+        Intent stop;
+        while ((stop = SignedInApp.startedService(app, LorvivelCoordinator.class)).getBooleanExtra("com.lorvivel.COORDINATION_ACTION", true)) {
+        }
+        Robolectric.buildService(LorvivelCoordinator.class, stop).create().startCommand(0, 1);
+        assertTrue(idleUntil(() -> fences.getFence(enteringFence(0)) == null && app.getSharedPreferences("com_lorvivel_fence_prefs", 0).getAll().isEmpty()));
     }
 }
