@@ -25,7 +25,6 @@ import android.os.PersistableBundle;
 import com.lorvivel.android.ble.BleDetectionService;
 import com.lorvivel.android.service.ble.ScanBleJobService;
 import com.lorvivel.command.UserSession;
-import com.lorvivel.server.AndroidKeyStoreStandIn;
 import com.lorvivel.testing.SignedInApp;
 
 import java.time.Duration;
@@ -47,12 +46,13 @@ public class DeviceScanJobsTest {
     private BluetoothAdapter adapter;
 
     @Before
-    public void signedInWithRadios() {
+    public void signedInWithRadios() throws Exception {
         // The Play services version that play-services-basement's manifest adds on a merged build.
         android.content.pm.ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
         info.metaData = new Bundle();
         info.metaData.putInt("com.google.android.gms.version", 12451000);
-        AndroidKeyStoreStandIn.install();
+        // Each test counts the rows of its own scans in a database of its own.
+        SignedInApp.freshDevice(app);
         UserSession.getInstance(app).setAccessToken("token");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
