@@ -2,7 +2,6 @@ package com.lorvivel.command;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import com.lorvivel.server.LorvivelServer;
 import com.lorvivel.testing.SignedInApp;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,8 +34,7 @@ public class DetectedEventBroadcastTest {
     }
 
     private List<Intent> appEvents() {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .filter(intent -> "com.lorvivel.android.ACTION_LORVIVEL_EVENT".equals(intent.getAction())).collect(Collectors.toList());
+        return SignedInApp.broadcasts(app, "com.lorvivel.android.ACTION_LORVIVEL_EVENT");
     }
 
     // The installed authorized app subscribed to the detected event gets it, once; a subscription to

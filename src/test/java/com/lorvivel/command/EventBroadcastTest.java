@@ -2,7 +2,6 @@ package com.lorvivel.command;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -41,16 +40,6 @@ public class EventBroadcastTest {
         server.stop();
     }
 
-    private List<Intent> sent(String action) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
-            if (action.equals(intent.getAction())) {
-                found.add(intent);
-            }
-        }
-        return found;
-    }
-
     @Test
     public void broadcastsADetectedEventToTheInstalledAuthorizedAppsAndThePioneer() throws Exception {
         app.getSharedPreferences("lorvivel_preferences", 0).edit().putBoolean("lorvivel_sdk_key_im_a_pioneer", true).commit();
@@ -61,12 +50,12 @@ public class EventBroadcastTest {
         event.nodeIds = new ArrayList<>(Arrays.asList("app-uid", "unknown-app"));
         RatatouilleTracker.getInstance(app).onUpdateOnEvent2(event, false);
 
-        List<Intent> events = sent("com.lorvivel.android.ACTION_LORVIVEL_EVENT");
+        List<Intent> events = SignedInApp.broadcasts(app, "com.lorvivel.android.ACTION_LORVIVEL_EVENT");
         assertEquals(1, events.size());
         assertEquals(app.getPackageName(), events.get(0).getPackage());
         assertEquals("arrived_home", events.get(0).getStringExtra("com.lorvivel.android.EXTRA_EVENT_NAME"));
         assertEquals("home", new JSONObject(events.get(0).getStringExtra("metadata")).getString("place"));
-        Intent pioneer = sent("com.lorvivel.android.ACTION_PIONEER_RECEIVED").get(0);
+        Intent pioneer = SignedInApp.broadcasts(app, "com.lorvivel.android.ACTION_PIONEER_RECEIVED").get(0);
         assertTrue(pioneer.getBooleanExtra("com.lorvivel.android.EXTRA_PIONEER_EVENT_DETECTED_LOCALLY", false));
     }
 }

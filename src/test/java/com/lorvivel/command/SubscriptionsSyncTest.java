@@ -68,8 +68,7 @@ public class SubscriptionsSyncTest {
     }
 
     private long updates() {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> "com.lorvivel.android.ACTION_AUTRIZED_APP_UPDATE".equals(i.getAction())).count();
+        return SignedInApp.broadcasts(app, "com.lorvivel.android.ACTION_AUTRIZED_APP_UPDATE").size();
     }
 
     private void await(Callable<Boolean> done) throws Exception {

@@ -30,6 +30,8 @@ import com.lorvivel.server.LorvivelServer;
 import com.lorvivel.standalonesdk.service.LorvivelApiClient;
 
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -87,21 +89,22 @@ public final class SignedInApp {
         assertTrue(idleUntil(() -> client.isLoggedIn()));
         signedIn.token = client.getUserAccessToken();
         // The login's own syncs: waiting for both to finish leaves no second writer of their tables.
-        assertTrue(idleUntil(() -> sent(app, "com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE")
-                && sent(app, "com.lorvivel.android.ACTION_AUTRIZED_APP_UPDATE")));
+        assertTrue(idleUntil(() -> !broadcasts(app, "com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE").isEmpty()
+                && !broadcasts(app, "com.lorvivel.android.ACTION_AUTRIZED_APP_UPDATE").isEmpty()));
         assertTrue(AuthorizedAppsTableHandler.queryByAppId(app, "app-uid") != null
                 && EventDefinitionTableHandler.getInstance().getDefinitionByName(app, "arrived_home") != null);
         return signedIn;
     }
 
-    /** Background threads also send broadcasts: the list is read as a copy. */
-    private static boolean sent(Application app, String action) {
+    /** The broadcasts sent with the action. Background threads also send broadcasts: the list is read as a copy. */
+    public static List<Intent> broadcasts(Application app, String action) {
+        List<Intent> sent = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
             if (action.equals(intent.getAction())) {
-                return true;
+                sent.add(intent);
             }
         }
-        return false;
+        return sent;
     }
 
     /** A sign-in callback that keeps what it hears: the data in success[0], the error code in failure[0]. */

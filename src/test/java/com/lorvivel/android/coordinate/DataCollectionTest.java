@@ -173,16 +173,6 @@ public class DataCollectionTest {
         return null;
     }
 
-    private List<Intent> sent(String action) {
-        List<Intent> sent = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
-            if (action.equals(intent.getAction())) {
-                sent.add(intent);
-            }
-        }
-        return sent;
-    }
-
     @Test
     public void updatedPlayServicesAndSignInSetTheirOneMinuteAlarmsAndANotificationActionOpensTheDialer() throws Exception {
         runStartedServices();
@@ -213,9 +203,9 @@ public class DataCollectionTest {
         for (int turn = 0; turn < 60; turn++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        assertEquals(2, sent(update).size());
-        assertNull(sent(update).get(1).getComponent());
-        assertEquals(7, sent(update).get(1).getIntExtra("com.lorvivel.android.EXTRA_NOTIFICATION_ID", 0));
+        assertEquals(2, SignedInApp.broadcasts(app, update).size());
+        assertNull(SignedInApp.broadcasts(app, update).get(1).getComponent());
+        assertEquals(7, SignedInApp.broadcasts(app, update).get(1).getIntExtra("com.lorvivel.android.EXTRA_NOTIFICATION_ID", 0));
 
         LorvivelController.stopDataCollection(app);
         assertFalse(jobs().contains(802160642) || jobs().contains(802160645));

@@ -146,14 +146,7 @@ public class SimulateEventTest {
     public void simulationScreenPostsTheTappedEvent() throws Exception {
         signIn();
         // The catalogue that the login's own sync stores; the screen lists it once that sync is done.
-        waitFor(() -> {
-            for (Intent sent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
-                if ("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE".equals(sent.getAction())) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitFor(() -> !SignedInApp.broadcasts(app, "com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE").isEmpty());
         assertEquals(1, EventDefinitionTableHandler.getAllDefinitions(app).size());
         // The screen reads the 002 store's own connection, which sees the catalogue once no sync is rewriting it.
         waitFor(() -> EventDefinitionStore.getInstance().getAllDefinitions(app).size() == 1);
