@@ -111,7 +111,7 @@ public class BleDetectionService extends BaseService {
      * ready, are dropped rather than queued.
      */
     @Override
-    public void processIntent(Intent p_intent) {
+    public synchronized void processIntent(Intent p_intent) {
         if(p_intent == null)
             return;
 
@@ -191,6 +191,7 @@ public class BleDetectionService extends BaseService {
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     gatt.disconnect();
+                    gatt.close();
                     onCommandCompleted();
                     return;
                 }
@@ -201,6 +202,7 @@ public class BleDetectionService extends BaseService {
                     if (!gatt.discoverServices())
                         gatt.disconnect();
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    gatt.close();
                     onCommandCompleted();
                 }
             }
@@ -359,7 +361,7 @@ public class BleDetectionService extends BaseService {
      * Marks the service idle. If nothing is queued, the service stops. Otherwise the oldest queued
      * intent runs next, in first-in, first-out order.
      */
-    protected void onCommandCompleted() {
+    protected synchronized void onCommandCompleted() {
         logger.log(Logger.Level.DEBUG,
                 Logger.Category.SERVICE, Logger.Type.SCAN,
                 BleDetectionService.class.getSimpleName(),
