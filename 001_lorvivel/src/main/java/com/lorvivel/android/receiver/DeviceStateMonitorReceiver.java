@@ -30,7 +30,7 @@ public class DeviceStateMonitorReceiver extends BroadcastReceiver {
                 appContext.startService(serviceIntent);
             }
             if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(intent.getAction())) {
-                if (intent.getBooleanExtra("state", false)) {
+                if (!intent.getBooleanExtra("state", true)) {
                     WakeupTriggers.getInstance().onOutOfAirplaneMode(context);
                 }
             }
