@@ -9,6 +9,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.support.annotation.Nullable;
 
 import com.lorvivel.android.utils.Logger;
@@ -35,7 +36,7 @@ public class BaseService extends Service {
 
         // A single HandlerThread serializes all intents, so processIntent never runs on the main
         // thread and never runs concurrently with itself.
-        HandlerThread thread = new HandlerThread("BaseService", Thread.MAX_PRIORITY);
+        HandlerThread thread = new HandlerThread("BaseService", Process.THREAD_PRIORITY_FOREGROUND);
         thread.start();
 
         looper = thread.getLooper();
@@ -57,6 +58,7 @@ public class BaseService extends Service {
             this.jobParameters = null;
         }
 
+        looper.quit();
         super.onDestroy();
     }
 
