@@ -266,7 +266,7 @@ public class GPSListenerService extends BaseService implements LocationCallback 
      * Windows are keyed by minute since the epoch. For example, 1,700,000,000,000 ms becomes
      * 28,333,333. Samples of 8 then 10 in one minute give avg (8*1+10)/2 = 9, min 8, max 10.
      */
-    private void recordSatelliteCount(int count) {
+    private synchronized void recordSatelliteCount(int count) {
         if (count > 0) {
             // Satellites are visible: notify the satellite listener
             if (satelliteListener != null) {
@@ -309,7 +309,7 @@ public class GPSListenerService extends BaseService implements LocationCallback 
         }
     }
 
-    private void flushSatelliteStats() {
+    private synchronized void flushSatelliteStats() {
         // Start of the window in milliseconds. For example, minute 28,333,333 gives
         // 1,699,999,980,000.
         long period = windowMinute * 60 * 1000;
@@ -373,6 +373,9 @@ public class GPSListenerService extends BaseService implements LocationCallback 
         }
         if (locationRequester != null) {
             locationRequester.disconnect();
+        }
+        if (handlerThread != null) {
+            handlerThread.quit();
         }
 
         // After this, scheduleFlush() does nothing and flushes skip the database write.
