@@ -21,8 +21,8 @@ import org.json.JSONObject;
  */
 public class PressureTrackerService
 		extends IntentService {
-	private boolean pressureActive = false;
-	private boolean temperatureActive = false;
+	private volatile boolean pressureActive = false;
+	private volatile boolean temperatureActive = false;
 	private SensorManager sensorManager;
 
 	private SensorEventListener pressureListener = new SensorEventListener() {
