@@ -54,13 +54,14 @@ public class StateAlertService extends IntentService {
     }
 
     public static void showStateAlert(@NonNull Context context, @NonNull Map<String, Object> inputData) {
-        // Runs only while isPermissionHandled is true. The flag is cleared below, so later alerts
-        // are skipped until it is set true again.
-        if (!UserSession.getInstance(context).isPermissionHandled()) {
+        // Runs only while isPermissionHandled is true, except for removal requests. The flag is
+        // cleared below, so later alerts are skipped until it is set true again.
+        if (!Boolean.TRUE.equals(inputData.get("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT_REMOVE_NOTIFICATION"))
+                && !UserSession.getInstance(context).isPermissionHandled()) {
             return;
         }
 
-        // Cleared even when the request only removes a notification or carries the None alert.
+        // Cleared even when the request carries the None alert. A removal sets it back below.
         UserSession.getInstance(context).setPermissionHandled(false);
 
         String channel = "StateAlertChannel";
@@ -106,6 +107,8 @@ public class StateAlertService extends IntentService {
             // Cancels by the same id notify uses, so the info extra must match the one the alert
             // was shown with.
             notificationManager.cancel(stateIcon);
+            // No alert is left waiting for the user, so the next one may show.
+            UserSession.getInstance(context).setPermissionHandled(true);
             return;
         }
 
