@@ -67,25 +67,27 @@ public class StepDetectionService extends Service{
 
         @Override
         public void handleMessage(Message msg) {
-            if (sensorManager != null && stepDetectorListener != null) {
-                // While the platform detector is registered, a start only flushes batched events.
-                // Their listener handles the minute rollover.
-                sensorManager.flush(stepDetectorListener);
-            } else {
-                // Without the platform listener, a start closes the current minute once the wall
-                // clock has moved past it. The current minute is restarted even if it had no
-                // steps.
-                if (System.currentTimeMillis() / 1000 / 60 != currentMinute / 1000 / 60) {
-                    if (stepCount > 0) {
-                        StepsLoggingTable stepsLoggingTable = StepsLoggingTable.getInstance();
-                        stepsLoggingTable.logSteps(StepDetectionService.this, currentMinute, stepCount, 3);
-                        WakeupTriggers.getInstance().onStepsReached(StepDetectionService.this, stepCount);
+            synchronized (StepDetectionService.this) {
+                if (sensorManager != null && stepDetectorListener != null) {
+                    // While the platform detector is registered, a start only flushes batched events.
+                    // Their listener handles the minute rollover.
+                    sensorManager.flush(stepDetectorListener);
+                } else {
+                    // Without the platform listener, a start closes the current minute once the wall
+                    // clock has moved past it. The current minute is restarted even if it had no
+                    // steps.
+                    if (System.currentTimeMillis() / 1000 / 60 != currentMinute / 1000 / 60) {
+                        if (stepCount > 0) {
+                            StepsLoggingTable stepsLoggingTable = StepsLoggingTable.getInstance();
+                            stepsLoggingTable.logSteps(StepDetectionService.this, currentMinute, stepCount, 3);
+                            WakeupTriggers.getInstance().onStepsReached(StepDetectionService.this, stepCount);
+                        }
+
+                        stepCount = 0;
+                        currentMinute = truncateToMinute(System.currentTimeMillis());
                     }
 
-                    stepCount = 0;
-                    currentMinute = truncateToMinute(System.currentTimeMillis());
                 }
-
             }
         }
     }
@@ -165,11 +167,12 @@ public class StepDetectionService extends Service{
         // Both paths are torn down because onDestroy does not track which one is active.
         stopAndroidStepDetectorSensor2();
         resetStepDetector2();
+        handlerLooper.quit();
 
         super.onDestroy();
     }
 
-    private void resetStepDetector2() {
+    private synchronized void resetStepDetector2() {
         Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.SENSOR, this.getClass().getSimpleName(), "resetStepDetector()", null);
 
         stepCount = 0;
@@ -188,7 +191,7 @@ public class StepDetectionService extends Service{
         reportToDeviceState2("endCustom");
     }
 
-    private void stopAndroidStepDetectorSensor2() {
+    private synchronized void stopAndroidStepDetectorSensor2() {
         Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.SENSOR, this.getClass().getSimpleName(), "stopAndroidStepDetectorSensor()", null);
 
         // Steps counted in the unfinished minute are dropped, not logged.
@@ -196,6 +199,9 @@ public class StepDetectionService extends Service{
         if (sensorManager != null) {
             if (stepDetectorListener != null) {
                 sensorManager.unregisterListener(stepDetectorListener);
+            }
+            if (stepCounterListener != null) {
+                sensorManager.unregisterListener(stepCounterListener);
             }
         }
         sensorManager = null;
@@ -205,7 +211,7 @@ public class StepDetectionService extends Service{
         reportToDeviceState2("endDefault");
     }
 
-    private void startAndroidStepDetectorSensor2() {
+    private synchronized void startAndroidStepDetectorSensor2() {
         if (stepCounterListener == null) {
             stepCounterListener = new SensorEventListener2() {
                 @Override
@@ -318,22 +324,24 @@ public class StepDetectionService extends Service{
     private BroadcastReceiver stepsChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.steps.STEPS_CHANGED".equals(intent.getAction())) {
-                // Each broadcast counts as one step, dated by wall-clock time on receipt.
-                long currentTime = System.currentTimeMillis();
-                if (currentMinute/1000/60 != currentTime/1000/60) {
-                    long newCurrentMinute = truncateToMinute(currentTime);
-                    if (stepCount != 0) {
-                        StepsLoggingTable stepsLoggingTable = StepsLoggingTable.getInstance();
-                        stepsLoggingTable.logSteps(StepDetectionService.this, currentMinute, stepCount, 3);
-                        WakeupTriggers.getInstance().onStepsReached(StepDetectionService.this, stepCount);
-                        RatatouilleTracker.getInstance(getApplicationContext()).updateMobileStepsChannelData(currentMinute, newCurrentMinute, stepCount);
-                    }
+            synchronized (StepDetectionService.this) {
+                if ("com.steps.STEPS_CHANGED".equals(intent.getAction())) {
+                    // Each broadcast counts as one step, dated by wall-clock time on receipt.
+                    long currentTime = System.currentTimeMillis();
+                    if (currentMinute/1000/60 != currentTime/1000/60) {
+                        long newCurrentMinute = truncateToMinute(currentTime);
+                        if (stepCount != 0) {
+                            StepsLoggingTable stepsLoggingTable = StepsLoggingTable.getInstance();
+                            stepsLoggingTable.logSteps(StepDetectionService.this, currentMinute, stepCount, 3);
+                            WakeupTriggers.getInstance().onStepsReached(StepDetectionService.this, stepCount);
+                            RatatouilleTracker.getInstance(getApplicationContext()).updateMobileStepsChannelData(currentMinute, newCurrentMinute, stepCount);
+                        }
 
-                    stepCount = 0;
-                    currentMinute = newCurrentMinute;
+                        stepCount = 0;
+                        currentMinute = newCurrentMinute;
+                    }
+                    stepCount++;
                 }
-                stepCount++;
             }
         }
     };
