@@ -112,6 +112,7 @@ public class VisibleAccessPointsService extends BaseService {
 
     @Override
     public void onDestroy() {
+        stopHandler.removeCallbacks(stopRunnable);
         super.onDestroy();
         try {
             // Unregistering a receiver that is not registered throws IllegalArgumentException,
