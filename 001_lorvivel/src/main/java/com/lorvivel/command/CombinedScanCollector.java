@@ -38,11 +38,21 @@ public final class CombinedScanCollector extends ScanCollector {
     public boolean startScan(boolean force) {
         boolean success = false;
 
-        if(!bleScanner.isRunning())
+        if(!bleScanner.isRunning()) {
+            synchronized (lock) {
+                bleDone = false;
+                bleScanner.setListener(bleCallback);
+            }
             success = bleScanner.start2();
+        }
 
-        if(!wifiScanner.isRunning())
+        if(!wifiScanner.isRunning()) {
+            synchronized (lock) {
+                wifiDone = false;
+                wifiScanner.setListener(wifiCallback);
+            }
             success = wifiScanner.start2() || success;
+        }
 
         return success;
     }
