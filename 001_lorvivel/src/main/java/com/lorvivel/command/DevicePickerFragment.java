@@ -43,7 +43,7 @@ public final class DevicePickerFragment extends PrivacyPickerFragment implements
 		selectionIndex = getArguments() != null ? getArguments().getInt("com.lorvivel.android.EXTRA_MODE") : -1;
 		pickerState = new ExtendedSearchTask(getActivity(), this, "", selectionIndex);
 
-		String deviceName = getArguments().getString("com.lorvivel.android.EXTRA_DEVICE_NAME");
+		String deviceName = getArguments() != null ? getArguments().getString("com.lorvivel.android.EXTRA_DEVICE_NAME") : null;
 		if (!TextUtils.isEmpty(deviceName))
 		{
 			Device d = DeviceTableHandler.getInstance().getDeviceByName(getContext(), deviceName);
@@ -61,7 +61,7 @@ public final class DevicePickerFragment extends PrivacyPickerFragment implements
 		}
 
 		// prepare the wifi scan and BLE monitoring when the picker opens, suggest turning on Bluetooth if needed
-		if (TextUtils.isEmpty(getArguments().getString("com.lorvivel.android.EXTRA_DEVICE_NAME")))
+		if (TextUtils.isEmpty(deviceName))
 		{
 			// The scheduler is a lazily created shared instance, and its wifi manager and scan
 			// intent are set again each time the picker opens.
@@ -200,6 +200,7 @@ public final class DevicePickerFragment extends PrivacyPickerFragment implements
 		Node2 node = (Node2) pickerList.getItemAtPosition(position);
 		if (node == null)
 		{
+			pickerList.setEnabled(true);
 			return;
 		}
 
