@@ -192,7 +192,7 @@ public final class DeviceStateReporter {
         JSONArray folderData = new JSONArray();
         long totalSize = 0;
         File dbFile = context.getDatabasePath("the_lorvivel.db");
-        JSONObject dbFileData = fileSizeInfo(dbFile.getPath() + "\\" + dbFile.getName(), dbFile.length());
+        JSONObject dbFileData = fileSizeInfo(dbFile.getPath(), dbFile.length());
         try {
             dbFileData.put("rows", LorvivelDatabaseHelper.getTotalRowCount(context));
         } catch (JSONException e) {
