@@ -299,12 +299,16 @@ public final class DeviceTableHandler extends BaseTableHandler {
     }
 
     /**
-     * Drops the final character, splits the rest on commas and trims each piece. A null or empty
+     * Drops the first and final characters, splits the rest on commas and trims each piece. An
+     * empty stored list gives no operators. A null or empty
      * string throws, and the caller's catch then stops reading any further triggers.
      */
     private static ArrayList<String> parseOperators(String operators) {
         ArrayList<String> list = new ArrayList<>();
-        String clen = operators.substring(0, operators.length() - 1);
+        String clen = operators.substring(1, operators.length() - 1);
+        if (clen.trim().isEmpty()) {
+            return list;
+        }
         String[] temp = clen.split(",");
         for (String tmp : temp) {
             list.add(tmp.trim());
