@@ -208,10 +208,11 @@ public final class EventDefinitionTableHandler extends BaseTableHandler {
 
     public final void clearTable(Context context) {
         // Clears "events_definitions", then "event_params", then resets the flag that
-        // insertDefinition sets. Cached entries in definitionCache are not removed here.
+        // insertDefinition sets. Cached entries in definitionCache are removed as well.
         DatabaseHelper.getInstance(context).delete(getTableName(), null, null);
 
         DatabaseHelper.getInstance(context).delete("event_params", null, null);
+        definitionCache.clear();
         UserSession.getInstance(context).setEventTableInitialized(false);
     }
 
@@ -369,7 +370,7 @@ public final class EventDefinitionTableHandler extends BaseTableHandler {
     }
 
     /**
-     * Event codes and lorvivel ids share this one map as keys. Entries are only ever added.
+     * Event codes and lorvivel ids share this one map as keys. Entries are removed only by clearTable.
      */
     public HashMap<String, EventDefinition> definitionCache = new HashMap<>();
 }
