@@ -63,12 +63,12 @@ public final class GpsStatusListener implements GpsStatus.Listener
 					}
 
 					long currentMinute = System.currentTimeMillis() / 1000 / 60;
-					// For the first sample, the window opens at zero and the branch below then
-					// adds the sample, so min stays 0. E.g. 8 satellites gives min 0, max 8 and
+					// For the first sample, the window opens with min at this sample and the branch
+					// below then adds the sample. E.g. 8 satellites gives min 8, max 8 and
 					// avg 8.
 					if (tracker.windowMinute == 0)
 					{// very first measurement, not a real window
-						tracker.minSatellites = 0;
+						tracker.minSatellites = satellites;
 						tracker.maxSatellites = 0;
 						tracker.avgSatellites = 0;
 						tracker.sampleCount = 0;
