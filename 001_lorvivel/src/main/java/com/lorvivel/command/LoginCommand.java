@@ -13,6 +13,7 @@ import com.lorvivel.sdk.object.BaseResponseData;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,10 +82,11 @@ public class LoginCommand extends ServiceCommand {
             String dateString = loginResponse.createdAt;
             SimpleDateFormat dateFormat;
             // A trailing "Z" is stripped and the pattern is cut to its first 21 characters,
-            // "yyyy-MM-dd'T'HH:mm:ss", so the time is parsed in the device's default zone.
+            // "yyyy-MM-dd'T'HH:mm:ss", and the time is parsed in UTC.
             if (dateString.endsWith("Z")) {
                 dateString = dateString.substring(0, dateString.length() - 1);
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ".substring(0, 21));
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             } else {
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
             }
@@ -93,6 +95,7 @@ public class LoginCommand extends ServiceCommand {
                 date = dateFormat.parse(dateString);
             } catch (ParseException e) {
                 e.printStackTrace();
+                date = new Date();
             }
             session.setLoginTime(date.getTime());
             date.getTime();
