@@ -258,7 +258,7 @@ public final class LorvivelDatabaseHelper extends SQLiteOpenHelper {
         // Files below 15 get table_feedbacks_history from the step above, using the current
         // definition that already has request_id. Adding the column again would fail as a
         // duplicate.
-        if (oldVersion < 17 && oldVersion > 15 && newVersion >= 17) {
+        if (oldVersion < 17 && oldVersion >= 15 && newVersion >= 17) {
             db.execSQL("ALTER TABLE table_feedbacks_history ADD COLUMN request_id TEXT DEFAULT 'none'");
         }
         if (oldVersion < 19 && newVersion >= 19) {
@@ -315,14 +315,14 @@ public final class LorvivelDatabaseHelper extends SQLiteOpenHelper {
         }
         // Files below 28 got this table two steps above from the current definition, so only older
         // existing tables are dropped and rebuilt.
-        if ((oldVersion >= 28) && (newVersion >= 30)) {
+        if ((oldVersion >= 28) && (oldVersion < 30) && (newVersion >= 30)) {
             db.execSQL("drop table if exists notifications_history_table;");
             db.execSQL(notificationsHistoryTableSql);
 
         }
-        // Limited to 30 and up, so files below 30 keep the table built by the earlier
+        // Limited to exactly 30, so files below 30 keep the table built by the earlier
         // subscriptions steps in this same run.
-        if ((oldVersion >= 30) && (newVersion >= 31)) {
+        if ((oldVersion >= 30) && (oldVersion < 31) && (newVersion >= 31)) {
             db.execSQL("drop table if exists subscriptions;");
             db.execSQL(subscriptionsTableSql);
         }
@@ -448,7 +448,7 @@ public final class LorvivelDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("drop table if exists capabilities;");
             db.execSQL(capabilitiesTableSql);
         }
-        if (oldVersion < 74) {
+        if (oldVersion >= 40 && oldVersion < 74) {
             db.execSQL("ALTER TABLE autorized_apps RENAME TO authorized_apps");
         }
         if (oldVersion < 75) {
