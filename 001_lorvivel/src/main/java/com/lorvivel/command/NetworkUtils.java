@@ -540,6 +540,7 @@ public final class NetworkUtils {
         try {
             PackageManager pm = context.getPackageManager();
             Intent intent = new Intent("com.lorvivel.android.ACTION_LORVIVEL_STATE_ALERT");
+            intent.setPackage(context.getPackageName());
             List<ResolveInfo> lorvivelStateReceivers = pm.queryBroadcastReceivers(intent, 0);
             if (lorvivelStateReceivers != null && !lorvivelStateReceivers.isEmpty()) {
                 // Only the first matching receiver is used, and its class name is paired with this
