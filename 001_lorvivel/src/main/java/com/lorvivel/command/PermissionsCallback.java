@@ -19,6 +19,9 @@ final class PermissionsCallback implements RequestCallback {
         Logger.log(this.fragment.getContext(), Logger.Level.ERROR, Logger.Category.DEFAULT, Logger.Type.CALLBACK, "PermissionsFragment", "getApplicationMetadata()", "SUCCESS");
         this.fragment.setBusy(false);
         AppInfoResponse appInfoResponse = (AppInfoResponse) baseResponseData;
+        if (this.fragment.session == null || this.fragment.getActivity() == null) {
+            return;
+        }
         // App data is stored before the package check, so the session holds it even when the flow
         // ends with error 6.
         this.fragment.session.setAuthorizedApp(new AuthorizedAppData(appInfoResponse.name, this.fragment.appId, appInfoResponse.imageUrl, appInfoResponse.getAndroidPackageName(), appInfoResponse.getAndroidComponentName(), appInfoResponse.permissions));
@@ -36,6 +39,7 @@ final class PermissionsCallback implements RequestCallback {
         stringBuilder.append("'.    Go to https://dev.exampleco.example/console/apps, to your application, and change 'Application Package Name' under 'TECH INFO' to : '");
         stringBuilder.append(this.fragment.getActivity().getPackageName());
         stringBuilder.append("'");
+        Logger.log(this.fragment.getContext(), Logger.Level.ERROR, Logger.Category.DEFAULT, Logger.Type.CALLBACK, "PermissionsFragment", "getApplicationMetadata()", stringBuilder.toString());
         this.fragment.session.setStatus(6);
     }
 
