@@ -52,11 +52,14 @@ public final class PhoneVerificationFragment extends BaseLoginFragment {
             if ("android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction()) && Build.VERSION.SDK_INT >= 19) {
                 for (SmsMessage smsMessage : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
                     String messageBody = smsMessage.getMessageBody();
+                    if (messageBody == null || !messageBody.toLowerCase().contains("lorvivel")) {
+                        continue;
+                    }
                     EditText editText = PhoneVerificationFragment.this.codeInput;
                     String str = "";
                     // Only a message containing the keyword, in any case, is used, and all its
                     // non-digits are stripped, e.g. "code 12-34" gives "1234". Any other message
-                    // empties the field, which then shows the missing-code error.
+                    // is ignored and leaves the field as it is.
                     if (messageBody != null) {
                         String toLowerCase = messageBody.toLowerCase();
                         if (messageBody.length() != 0) {
