@@ -116,7 +116,9 @@ public abstract class PickerFragment extends Fragment implements AdapterView.OnI
             e.printStackTrace();
         }
         this.finished = false;
-        getActivity().onBackPressed();
+        if (getActivity() != null) {
+            getActivity().onBackPressed();
+        }
     }
 
     public final boolean isFinished() {
