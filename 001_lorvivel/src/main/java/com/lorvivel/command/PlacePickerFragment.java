@@ -64,7 +64,7 @@ public final class PlacePickerFragment extends PrivacyPickerFragment
 		}
 
 		String reason = "";
-		final String eventName = (getArguments().getString("com.lorvivel.android.EXTRA_EVENT_NAME", null));
+		final String eventName = getArguments() != null ? getArguments().getString("com.lorvivel.android.EXTRA_EVENT_NAME", null) : null;
 		final AuthorizedAppData app = AuthorizedAppsTableHandler.getInstance().queryByAppId(getActivity(), id);
 		if (app != null && app.mPermissions != null && !TextUtils.isEmpty(eventName))
 		{
@@ -124,14 +124,15 @@ public final class PlacePickerFragment extends PrivacyPickerFragment
 	@Override
 	public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 	{
-		// The list is disabled before any branch runs, so the early returns below leave it
-		// disabled.
+		// The list is disabled before any branch runs, so the early returns below enable it
+		// again.
 		pickerList.setEnabled(false);
 
 		Object item = pickerList.getItemAtPosition(position);
 		// The null placeholder added at index 0 in onItemsLoaded ends up here.
 		if (item == null)
 		{
+			pickerList.setEnabled(true);
 			return;
 		}
 		else if (item instanceof Node2)
@@ -161,7 +162,7 @@ public final class PlacePickerFragment extends PrivacyPickerFragment
 		}
 		else if (item instanceof PlaceEvent)
 		{
-			// This dialog is shown in both branches, and addPlace shows its own dialog as well.
+			// This dialog is shown in both branches; before addPlace shows its own, it is dismissed.
 			progressDialog = ProgressDialog.show(getActivity(), "Loading", "Please wait...");
 			PlaceEvent event = (PlaceEvent) item;
 			if (event.node != null) // if created, load full details
@@ -174,11 +175,13 @@ public final class PlacePickerFragment extends PrivacyPickerFragment
 				PlaceRequest request = new PlaceRequest(event.formattedAddress, String.valueOf(System.currentTimeMillis()), event.googleId);
 				request.latitude = event.latitude;
 				request.longitude = event.longitude;
+				progressDialog.dismiss();
 				addPlace(request);
 			}
 		}
 		else
 		{
+			pickerList.setEnabled(true);
 			return;
 		}
 
