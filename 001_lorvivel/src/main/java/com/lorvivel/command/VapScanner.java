@@ -46,7 +46,7 @@ public final class VapScanner
     SystemMonitor monitor;
     private Handler handler;
     /**
-     * Held only by scan(); stopScan() and the receiver run without it.
+     * Held by scan() and stopScan(); callbacks are completed outside it.
      */
     private final Object stateLock;
     private HandlerThread scanThread;
@@ -367,6 +367,8 @@ public final class VapScanner
      * call finds state 0, skips unregistering and has no callbacks left.
      */
     public final void stopScan(final Context context) {
+        final ArrayList<SimpleCallback> pending = new ArrayList<SimpleCallback>();
+        synchronized (this.stateLock) {
         Logger.log(context, Logger.Level.DEBUG, Logger.Category.DEFAULT, Logger.Type.SCAN, "VapScanner", "stopScan()", "State: " + this.scanState);
         if (this.scanState != 0) {
             try {
@@ -378,12 +380,7 @@ public final class VapScanner
         }
         this.scanState = 0;
         if (this.callbacks != null && !this.callbacks.isEmpty()) {
-            for (int i = 0; i < this.callbacks.size(); ++i) {
-                final SimpleCallback simpleCallback = this.callbacks.get(i);
-                if (simpleCallback != null) {
-                    simpleCallback.onComplete();
-                }
-            }
+            pending.addAll(this.callbacks);
             this.callbacks.clear();
         }
         if (this.scanThread != null) {
@@ -394,6 +391,13 @@ public final class VapScanner
             }
             else {
                 this.scanThread.quit();
+            }
+        }
+        }
+        for (int i = 0; i < pending.size(); ++i) {
+            final SimpleCallback simpleCallback = pending.get(i);
+            if (simpleCallback != null) {
+                simpleCallback.onComplete();
             }
         }
     }
