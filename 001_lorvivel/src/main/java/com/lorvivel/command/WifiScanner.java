@@ -30,6 +30,7 @@ public final class WifiScanner {
     private IntentFilter scanFilter;
     long lastScanTime = 0;
     Boolean scanning = false;
+    private final Object scanLock = new Object();
     List<ScanResult> scanResults;
     String bssid;
     PendingIntent pendingIntent;
@@ -54,7 +55,7 @@ public final class WifiScanner {
 
     public final void startScan2(PendingIntent pendingIntent)
     {
-        synchronized(scanning)
+        synchronized(scanLock)
         {
             // 4.3 or above can start scan even when WiFi is disabled!
             if (wifiManager.isWifiEnabled() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && wifiManager.isScanAlwaysAvailable()))
@@ -83,7 +84,7 @@ public final class WifiScanner {
             String action = intent.getAction();
             if (action.equalsIgnoreCase(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
             {
-                synchronized (scanning)
+                synchronized (scanLock)
                 {
                     // The timestamp is taken when the results arrive and is shared by every result
                     // saved below.
