@@ -69,12 +69,12 @@ public class GoogleARReceiver extends BroadcastReceiver {
             if ((activityRecord = extractActivity(context.getApplicationContext(), intent)) != null) {
 
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-                // The flag is only ever written as true here, and only when it is already true and
+                // The flag is only ever cleared here, and only when it is already true and
                 // fine location permission is granted.
                 if (sharedPrefs.getBoolean("KEY_LOC_GOOGLE_API_CLIENT_FAILED", false)) {
                     if (ActivityCompat.checkSelfPermission(context.getApplicationContext(),
                             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        sharedPrefs.edit().putBoolean("KEY_LOC_GOOGLE_API_CLIENT_FAILED", true).commit();
+                        sharedPrefs.edit().putBoolean("KEY_LOC_GOOGLE_API_CLIENT_FAILED", false).commit();
                     }
                 }
 
