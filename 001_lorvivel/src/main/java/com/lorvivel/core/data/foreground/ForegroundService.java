@@ -128,7 +128,7 @@ public class ForegroundService extends BaseService {
             // These broadcasts are not handled on the receiver's thread; they are queued as
             // intents and handled in processIntent.
             actionReceiver = new ActionForwardReceiver();
-            IntentFilter actionFilter = new IntentFilter(Intent.ACTION_PROVIDER_CHANGED);
+            IntentFilter actionFilter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
             actionFilter.addAction(Intent.ACTION_SHUTDOWN);
             actionFilter.addAction(Intent.ACTION_BOOT_COMPLETED);
             actionFilter.addAction(Intent.ACTION_LOCKED_BOOT_COMPLETED);
