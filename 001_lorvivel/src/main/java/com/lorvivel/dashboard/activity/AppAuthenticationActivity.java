@@ -301,6 +301,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
                 .getStoredValue(authorizedApp.mAppId), UserSession.getInstance(AppAuthenticationActivity.this).getLorvivelId(),
                 permissionsJson);
         Intent broadcastInternal = new Intent("com.lorvivel.android.SDK_PHONE_BASED_AUTHENTICATE_SUCCESSFUL");
+        broadcastInternal.setPackage(authorizedApp.mPackageName);
         broadcastInternal.putExtra("com.lorvivel.android.SDK_AUTHENTICATE_DATA", authenticateData);
         AppAuthenticationActivity.this.sendBroadcast(broadcastInternal);
 
@@ -375,7 +376,8 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
                                 UserSession.getInstance(activity.getApplicationContext()).setAccessToken(apiResponseEntity.data.sdkToken);
                             }
                             UserSession.getInstance(activity.getApplicationContext()).setUserAccessToken(apiResponseEntity.data.userToken);
-                            activity.authorizedApp.mPermissions = activity.permissions;
+                            activity.permissions = permissions;
+                            activity.authorizedApp.mPermissions = permissions;
                             AuthorizedAppsTableHandler.getInstance();
                             AuthorizedAppsTableHandler.save(activity, activity.authorizedApp);
 
