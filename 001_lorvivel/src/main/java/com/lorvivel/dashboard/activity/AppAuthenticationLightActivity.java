@@ -84,6 +84,10 @@ public class AppAuthenticationLightActivity extends Activity {
 
 	boolean autoSubmitCode;
 
+	String smsCode;
+
+	boolean loginFinished;
+
 	String appId;
 
 	AuthorizedAppData appData;
@@ -212,7 +216,7 @@ public class AppAuthenticationLightActivity extends Activity {
 							Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
 				}
 
-				if (!TextUtils.isEmpty(cancelButtonRightExtra)) {
+				if (!TextUtils.isEmpty(phoneNumberInput.getText())) {
 					SharedInstance.getInstance();
 				} else {
 					SharedInstance.getInstance();
@@ -287,7 +291,7 @@ public class AppAuthenticationLightActivity extends Activity {
 					.equalsIgnoreCase(
 							"com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE")) {
 				// make sure it's the same app as the one we were asked to activate for
-				if (appData != null && appData.mPackageName.equals(intent.getStringExtra("com.lorvivel.android.EXTRA_PACKAGE"))) {
+				if (loginFinished && appData != null && appData.mPackageName.equals(intent.getStringExtra("com.lorvivel.android.EXTRA_PACKAGE"))) {
 
 					ArrayList<String> permissionsJson = new ArrayList<>();
 					for (int i = 0; i < permissions.size(); i++) {
@@ -336,12 +340,13 @@ public class AppAuthenticationLightActivity extends Activity {
 						code = messageBody.replaceAll("[^0-9]+", "");
 					}
 					if (!TextUtils.isEmpty(code) && code.length() == 4) {
-						phoneNumberInput.setText(code);
 						SharedInstance.getInstance();
 						if (sessionId != null) {
+							phoneNumberInput.setText(code);
 							submitCode(AppAuthenticationLightActivity.this);
 						}
 						else {
+							smsCode = code;
 							autoSubmitCode = true;
 						}
 					}
@@ -512,6 +517,7 @@ public class AppAuthenticationLightActivity extends Activity {
 						activity.sessionId = response.phoneConfirmationToken;
 						showCodeEntry(activity);
 						if (activity.autoSubmitCode) {
+							activity.phoneNumberInput.setText(activity.smsCode);
 							submitCode(activity);
 							activity.autoSubmitCode = false;
 						}
@@ -681,6 +687,7 @@ public class AppAuthenticationLightActivity extends Activity {
 
 	private static void finishLogin(final AppAuthenticationLightActivity activity,
 									final String accessToken, String authToken) {
+		activity.loginFinished = true;
 		UserSession.getInstance(activity.getApplicationContext()).setAccessToken(authToken);
 		UserSession.getInstance(activity.getApplicationContext()).setUserAccessToken(accessToken);
 		activity.setLoading(true);
