@@ -66,7 +66,7 @@ public class EventSimulationActivity extends Activity {
         @Override
         public final int compare(EventDefinition placeListItem1, EventDefinition placeListItem2) {
             if (placeListItem1 == null || TextUtils.isEmpty(placeListItem1.mName)) {
-                return 1;
+                return (placeListItem2 == null || TextUtils.isEmpty(placeListItem2.mName)) ? 0 : 1;
             }
             if (placeListItem2 == null || TextUtils.isEmpty(placeListItem2.mName)) {
                 return -1;
