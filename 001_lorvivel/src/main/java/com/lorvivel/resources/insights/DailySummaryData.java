@@ -283,6 +283,7 @@ public class DailySummaryData extends BaseResponseData
         result.append(CREATED_AT + new StringBuilder(" : ").append(getCreatedAt()).append("\n").toString());
         result.append(MINUTES_WALK +new StringBuilder(" : ").append(getMinutesWalk()).append("\n").toString());
         result.append(CALORIES + new StringBuilder(" : ").append(getCalories()).append("\n").toString());
+        result.append(STEPS + new StringBuilder(" : ").append(getSteps()).append("\n").toString());
         result.append(HEART_RATE+ new StringBuilder(" : ").append(getHeartRate()).append("\n").toString());
         result.append(WEIGHT + new StringBuilder(" : ").append(getWeight()).append("\n").toString());
         result.append(TOTAL_DRIVING_TIME + new StringBuilder(" : ").append(getTotalDrivingTime()).append("\n").toString());
