@@ -71,8 +71,7 @@ public class SleepData {
     }
 
     /**
-     * A NaN efficiency makes put throw. The catch then returns only length, deepSleep and
-     * lightSleep.
+     * A NaN efficiency is left out of the output, since put would throw on it.
      */
     public JSONObject toJson(){
         JSONObject object = new JSONObject();
@@ -80,7 +79,8 @@ public class SleepData {
             object.put("length", length);
             object.put("deepSleep", deepSleep);
             object.put("lightSleep", lightSleep);
-            object.put("efficiency", efficiency);
+            if (!Double.isNaN(efficiency))
+                object.put("efficiency", efficiency);
             object.put("bedTime", bedTime);
             object.put("wakeUpTime", wakeUpTime);
         }catch (JSONException e) {
