@@ -19,6 +19,7 @@ public class BaseResponseData<T> {
     }
 
     public BaseResponseData(T response){
+        mResponse = response;
         parseResponse(response);
     }
 
