@@ -33,6 +33,8 @@ public class LorvivelApiClient {
 
 	protected ILorvivelServiceBinder mLorvivelServiceBinder = null;
 
+	private boolean mBound = false;
+
 	@Deprecated
 	public LorvivelApiClient(Builder builder) {
 		this.mContext = builder.getContext();
@@ -127,6 +129,7 @@ public class LorvivelApiClient {
 		
 		try {
 			mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+			mBound = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			if(this.mConnectionCallbacks != null){
@@ -147,7 +150,8 @@ public class LorvivelApiClient {
 	@Deprecated
 	public void disconnect() {
 		try {
-			if (isConnected()) {
+			if (mBound) {
+				mBound = false;
 				mContext.unbindService(mServiceConnection);
 			}
 		} catch (Exception e) {
@@ -158,6 +162,7 @@ public class LorvivelApiClient {
 		
 		this.mLorvivelServiceBinder = null;
 		this.mConnecting = false;
+		this.mAborted = true;
 	}
 
 	@Deprecated
