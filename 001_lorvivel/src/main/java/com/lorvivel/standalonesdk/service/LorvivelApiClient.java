@@ -240,6 +240,8 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                             && (looper = thread.getLooper()) != null) {
                         satellitesTracker.locationManager.registerGnssStatusCallback(
                                 new GnssStatusCallback(satellitesTracker), new Handler(looper));
+                    } else {
+                        thread.quit();
                     }
                 } else {
                     satellitesTracker.gpsListener = new GpsStatusListener(satellitesTracker);
@@ -352,7 +354,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                     @Override
                     public void onRouteFailed(int reason, String description) {
                         isAuthInProgress = false;
-                        callback.onFailure(27);
+                        callback.onFailure(28);
                     }
 
                     @Override
