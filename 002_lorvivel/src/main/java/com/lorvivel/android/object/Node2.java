@@ -327,6 +327,21 @@ public class Node2 implements Snapshot
         return otherNode.lorvivelId.equalsIgnoreCase(this.lorvivelId);
     }
 
+    @Override
+    public int hashCode()
+    {
+        String id = this.lorvivelId;
+        if (id == null)
+            return super.hashCode();
+
+        int h = 0;
+        for (int i = 0 ; i < id.length() ; i++)
+        {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
+        }
+        return h;
+    }
+
     /**
      * nodeType must be non-null, because this check and the two below dereference it.
      */
