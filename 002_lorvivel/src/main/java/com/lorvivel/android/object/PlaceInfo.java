@@ -75,4 +75,16 @@ public class PlaceInfo {
 
         return super.equals(o);
     }
+
+    @Override
+    public int hashCode() {
+        if (TextUtils.isEmpty(googleId)) {
+            return super.hashCode();
+        }
+        int hash = 0;
+        for (int i = 0; i < googleId.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(googleId.charAt(i)));
+        }
+        return hash;
+    }
 }
