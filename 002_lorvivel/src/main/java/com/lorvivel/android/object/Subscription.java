@@ -195,6 +195,16 @@ public class Subscription {
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        if (TextUtils.isEmpty(lorvivelId))
+            return super.hashCode();
+        int hash = 0;
+        for (int i = 0; i < lorvivelId.length(); i++)
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(lorvivelId.charAt(i)));
+        return hash;
+    }
+
     /** Stored in the subscriptions table (last_notificaiton_seen, sum_appearances) by the 003 handler. */
     public long lastNotificationSeen;
     public int sumAppearances;
