@@ -88,7 +88,7 @@ public class WrappedActionEventResponse {
                 String key = keysIterator.next();
 
                 try {
-                    Object value = json.getString(key);
+                    Object value = json.get(key);
 
                     // case internal map
                     if (value instanceof JSONObject) {
@@ -97,7 +97,7 @@ public class WrappedActionEventResponse {
                         Iterator<String> innerMapIterator = innerMap.keys();
 
                         // for each value in the map
-                        while (keysIterator.hasNext()) {
+                        while (innerMapIterator.hasNext()) {
                             String innerKey = innerMapIterator.next();
                             Object valueObject = innerMap.get(innerKey);
                             valueInnerMap.put(innerKey, valueObject);
