@@ -163,7 +163,8 @@ public class GPSListenerService extends Service implements GmsCallback {
 		 * and clears the callback.
 		 */
 		public void startGpsRequest(final GpsStatusCallback callback) {
-			GPSListenerService.this.gpsStatusCallback = callback;
+			GpsStatusCallback previousCallback = GPSListenerService.this.gpsStatusCallback;
+			Thread previousThread = gpsRequestThread;
 			gpsRequestThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -171,6 +172,11 @@ public class GPSListenerService extends Service implements GmsCallback {
 					if(!StateAlertManager.getInstance().handleLocationRequest(getApplicationContext()))
 					{
 						FileLogger.getInstance(getApplicationContext()).logMessage("Location", "Can't requestGpsState, location permission is not granted by the user");
+						if(gpsRequestThread==Thread.currentThread()){
+							gpsStatusCallback = null;
+							gpsRequestThread = null;
+						}
+						callback.onGpsTimeout();
 						return;
 					}
 					if(locManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -180,18 +186,26 @@ public class GPSListenerService extends Service implements GmsCallback {
 					}
 					try {
 						Thread.sleep(10000);
-						if(gpsStatusCallback!=null){
-							gpsStatusCallback.onGpsTimeout();
+						GpsStatusCallback pending = gpsStatusCallback;
+						if(pending!=null && gpsRequestThread==Thread.currentThread()){
+							pending.onGpsTimeout();
 						}
 					} catch (InterruptedException e) {
 						return;
 					} finally {
-						locManager.removeUpdates(locationListener);
-						gpsStatusCallback = null;
-						gpsRequestThread = null;
+						if(gpsRequestThread==Thread.currentThread()){
+							locManager.removeUpdates(locationListener);
+							gpsStatusCallback = null;
+							gpsRequestThread = null;
+						}
 					}
 				}
 			},this.getClass().getSimpleName());
+			GPSListenerService.this.gpsStatusCallback = callback;
+			if(previousThread!=null)
+				previousThread.interrupt();
+			if(previousCallback!=null)
+				previousCallback.onGpsTimeout();
 			gpsRequestThread.start();
 
 
@@ -248,12 +262,14 @@ public class GPSListenerService extends Service implements GmsCallback {
 					// Only a status with at least one satellite answers a pending request and
 					// cancels its timeout.
 					if(total>0){
-						if(gpsStatusCallback!=null){
-							gpsStatusCallback.onGpsStatus(lastGpsStatus);
+						GpsStatusCallback pendingCallback = gpsStatusCallback;
+						if(pendingCallback!=null){
+							pendingCallback.onGpsStatus(lastGpsStatus);
 						}
 
-						if(gpsRequestThread!=null)
-							gpsRequestThread.interrupt();
+						Thread pendingThread = gpsRequestThread;
+						if(pendingThread!=null)
+							pendingThread.interrupt();
 					}
 					long currMinute = System.currentTimeMillis()/1000/60;
 
