@@ -38,6 +38,9 @@ public class LocationUpdatesIntentService extends IntentService {
     public void processLocationUpdate(Intent intent, Context context) {
         FileLogger logger = FileLogger.getInstance(context);
         NetworkUtils.saveBatteryLevel(context);
+        if (intent == null || intent.getExtras() == null) {
+            return;
+        }
         Location loc = (Location) intent.getExtras().get("com.lorvivel.android.location.ACTION_LOCATION_CHANGE");
         if (loc != null) {
             final double latitude = loc.getLatitude();
