@@ -42,6 +42,7 @@ public class NightSyncDataService extends Service {
             return START_STICKY;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            jobScheduler = (JobScheduler) getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
             if (intent.getBooleanExtra("NIGHT_SYNC_START", true)) {
                 ComponentName mServiceComponent = new ComponentName(getApplicationContext(), NightSyncDataJobService.class);
                 // The fixed job id 281 means each new schedule replaces the previous night job
