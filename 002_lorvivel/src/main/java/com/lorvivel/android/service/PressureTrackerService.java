@@ -24,8 +24,8 @@ public class PressureTrackerService extends IntentService {
         super("PressureTrackerService");
     }
 
-    private boolean pressureListening = false;
-    private boolean temperatureListening = false;
+    private volatile boolean pressureListening = false;
+    private volatile boolean temperatureListening = false;
 
     private SensorManager sensorManager;
 
