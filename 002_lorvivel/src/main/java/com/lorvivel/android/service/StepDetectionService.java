@@ -279,6 +279,9 @@ public class StepDetectionService extends Service {
 
     private void resetStepDetector() {
         FileLogger.getInstance(this).logMessage("Steps", this.getClass().getSimpleName() + " resetStepDetector");
+        if (stepCount != 0) {
+            StepsLoggingTable.getInstance().logSteps(this, minuteStartTime, stepCount, 3);
+        }
         stepCount = 0;
         // unregisterReceiver throws when the receiver is not registered, as on the sensor path.
         // The exception is ignored so teardown runs from either state.
@@ -296,10 +299,16 @@ public class StepDetectionService extends Service {
 
     private void stopAndroidStepDetectorSensor() {
         FileLogger.getInstance(this).logMessage("Steps", this.getClass().getSimpleName() + " stopAndroidStepDetectorSensor");
-        stepCount = 0;
 
         if (sensorManager != null && customStepListener != null) {
+            if (stepCount != 0) {
+                StepsLoggingTable.getInstance().logSteps(this, minuteStartTime, stepCount, 0);
+            }
+            stepCount = 0;
             sensorManager.unregisterListener(customStepListener);
+            if (defaultStepListener != null) {
+                sensorManager.unregisterListener(defaultStepListener);
+            }
         }
 
         // Nulling both marks the sensor path as stopped for onStartCommand, and makes
