@@ -19,6 +19,7 @@ import com.lorvivel.core.ResultCallback2;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,12 +107,12 @@ public class AuthenticationCommand extends Command {
 			String pattern = "yyyy-MM-dd'T'HH:mm:ssZ";
 			SimpleDateFormat df;
 			// The Z pattern letter expects an offset such as +0200, not a literal Z. Both the
-			// suffix and the letter are dropped, and the time is then read in the device's default
-			// zone.
+			// suffix and the letter are dropped, and the time is then read in UTC.
 			if(dt.endsWith("Z")) {
 				dt = dt.substring(0, dt.length() - 1);
 				pattern = pattern.substring(0, pattern.length() - 1);
 				df = new SimpleDateFormat(pattern);
+				df.setTimeZone(TimeZone.getTimeZone("UTC"));
 			} else {
 				df = new SimpleDateFormat(pattern);
 			}
@@ -123,8 +124,10 @@ public class AuthenticationCommand extends Command {
 			}
 			// Credentials are stored before the completion broadcast so receivers can read them
 			// right away.
-			settings.setUserCreatedDate(date.getTime());
-			date.getTime();
+			if (date != null) {
+				settings.setUserCreatedDate(date.getTime());
+				date.getTime();
+			}
 			settings.setUserEmail(response.email);
 			settings.setUserName(response.name);
 			settings.setAccessToken(response.accessToken);
