@@ -38,6 +38,7 @@ class AuthorizedAppsUpdateTask extends AsyncTask<Void, Void, Void> {
                 return null;
             }
             dataStore.beginTransaction(owner.command.getService());
+            try {
 
             for (int i = 0; i < getAuthorizedAppsResult.length(); i++) {
                 try {
@@ -68,7 +69,9 @@ class AuthorizedAppsUpdateTask extends AsyncTask<Void, Void, Void> {
             }
 
             dataStore.markTransactionSuccessful(owner.command.getService());
-            dataStore.endTransaction(owner.command.getService());
+            } finally {
+                dataStore.endTransaction(owner.command.getService());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
