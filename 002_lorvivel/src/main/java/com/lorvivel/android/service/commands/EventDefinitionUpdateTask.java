@@ -35,6 +35,7 @@ class EventDefinitionUpdateTask extends AsyncTask<Void, Void, Void> {
             }
 
             eventDefinitionStore.beginTransaction(this.owner.command.getService());
+            try {
             for (int i = 0; i < definitions.length(); i++) {
                 try {
                     JSONObject eventDefinationObject = definitions.getJSONObject(i);
@@ -52,7 +53,9 @@ class EventDefinitionUpdateTask extends AsyncTask<Void, Void, Void> {
                 }
             }
             eventDefinitionStore.setTransactionSuccessful(this.owner.command.getService());
+            } finally {
             eventDefinitionStore.endTransaction(this.owner.command.getService());
+            }
             eventDefinitionStore.clearCache();
 
         } catch (Exception e) {
