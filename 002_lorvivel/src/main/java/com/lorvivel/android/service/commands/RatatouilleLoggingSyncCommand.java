@@ -202,15 +202,23 @@ public class RatatouilleLoggingSyncCommand extends Command
      */
     protected void markRecordsSynced(ArrayList<RatatouilleLogTable.LogRecord> records) {
 
-        long max = records.get(0).entry.getTimestamp();
-        long min = records.get(0).entry.getTimestamp();
+        long max = 0;
+        long min = 0;
+        boolean found = false;
         for (RatatouilleLogTable.LogRecord record : records) {
-            if (record.entry.getTimestamp() > max) {
+            if (record.entry == null) {
+                continue;
+            }
+            if (!found || record.entry.getTimestamp() > max) {
                 max = record.entry.getTimestamp();
             }
-            if (record.entry.getTimestamp() < min) {
+            if (!found || record.entry.getTimestamp() < min) {
                 min = record.entry.getTimestamp();
             }
+            found = true;
+        }
+        if (!found) {
+            return;
         }
 
         RatatouilleLogTable.getInstance().markSynced(getService(), min, max);
