@@ -118,7 +118,7 @@ public class SubscribeApplicationToEventCommand extends Command {
 	}
 	
 	private void unsubscribe() {
-        String baseUrl = ApiConfig.BASE_URL + "v1/subscriptions";
+        String baseUrl = ApiConfig.BASE_URL + "v1/subscriptions/";
 		// Without an identifier, it is looked up locally. Zero or several matches fail with code 9
 		// instead of deleting one of them.
 		if (subscriptionIdentifier == null) {
