@@ -149,11 +149,11 @@ public class ActivityTracker extends DetectorState{
 		// at or over the threshold gives 0.
 		double confidence = (double) Math.round(100.0 - Math.min((double) getCounter() / threshold, 1.0) * 100);
 		
-		if(lastActivity.getType().compareTo("in_vehicle") == 0){
+		if(lastActivity != null && lastActivity.getType().compareTo("in_vehicle") == 0){
 			
 			confidence = Math.min(confidence, 85.0);
 			
-		}else if(lastActivity.getType().compareTo("on_foot") == 0){
+		}else if(lastActivity != null && lastActivity.getType().compareTo("on_foot") == 0){
 			
 			confidence = Math.min(confidence, 90.0);
 			
