@@ -19,9 +19,11 @@ public class DailySummaryResponseHandler extends BaseResponseHandler {
             DailySummaryData data = DailySummaryData.fromJson(new JSONObject(response.toString()));
             if (isSuccessCode(data.getStatusCode())) {
                 notifySuccess(data);
+            } else {
+                notifyError("Error fetching daily summary");
             }
         } catch (JSONException e) {
-            // Only invalid JSON is reported here, as a fixed daily-summary message.
+            // Invalid JSON is reported with the same fixed daily-summary message.
             e.printStackTrace();
             notifyError("Error fetching daily summary");
         }
