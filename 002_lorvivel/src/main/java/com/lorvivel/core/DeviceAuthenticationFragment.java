@@ -133,7 +133,7 @@ public class DeviceAuthenticationFragment extends DialogFragment {
     public void onDestroy() {
         // If a listener is set and authorization never completed, the pending node is removed,
         // except in the Weave app. node must be set whenever a listener is set; show2 sets both.
-        if(listener != null && !authorized){
+        if(listener != null && !authorized && !getActivity().isChangingConfigurations()){
             if(!NetworkUtils.isWeaveApp(getContext())){
                 RemoveNodeCommand.start(getActivity(), node.lorvivelId, node.getName());
             }
@@ -257,7 +257,7 @@ public class DeviceAuthenticationFragment extends DialogFragment {
                 // Reload the page with encoded '=' signs decoded
                 if (url.contains("%3D")) {
                     webView.loadUrl(url.replace("%3D", "="));
-                    return false;
+                    return true;
                 }
 
                 return super.shouldOverrideUrlLoading(view, url);
