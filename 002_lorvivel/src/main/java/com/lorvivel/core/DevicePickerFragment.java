@@ -129,13 +129,13 @@ public class DevicePickerFragment extends LoadingPickerFragment implements Devic
     public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
 
         // Disabling the list stops a second tap from starting another add. Only the auth dialog's
-        // onDestroyed enables it again.
+        // onDestroyed enables it again, or a tap on the head entry.
         listView.setEnabled(false);
 
         Node2 selectedDevice = (Node2) listView.getItemAtPosition(pos);
 
         // Index 0 of deviceList is a null head entry, so tapping it lands here.
-        if (selectedDevice == null) return;
+        if (selectedDevice == null) { listView.setEnabled(true); return; }
 
         cancelTasks();
 
