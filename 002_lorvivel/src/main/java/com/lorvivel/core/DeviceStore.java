@@ -253,6 +253,9 @@ public class DeviceStore extends BaseSyncHandler {
         // last character is always dropped.
         int start = str.startsWith("[") && str.length() > 1 ? 1 : 0;
         String inner = str.substring(start, str.length() - 1);
+        if (TextUtils.isEmpty(inner)) {
+            return res;
+        }
         String[] split = inner.split(",");
         for (String s : split) {
             res.add(s.trim());
