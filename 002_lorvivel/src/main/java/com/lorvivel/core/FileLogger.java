@@ -99,7 +99,7 @@ public class FileLogger {
         return new File(logDir, "inactive");
     }
 
-    public static FileLogger getInstance(Context context) {
+    public static synchronized FileLogger getInstance(Context context) {
         if (instance == null) {
             instance = new FileLogger(context);
         }
@@ -127,6 +127,9 @@ public class FileLogger {
                             }
 
                             FileCompressor.compressFile(activeLogFile,newFile);
+                            if (activeWriter != null) {
+                                activeWriter.close();
+                            }
                             activeLogFile.delete();
                             activeLogFile = new File(getActiveDir(), "lorvivel_log.txt");
                             activeWriter = new FileWriter(activeLogFile, true);
@@ -198,6 +201,9 @@ public class FileLogger {
                             }
 
                             FileCompressor.compressFile(debugLogFile,newFile);
+                            if (debugWriter != null) {
+                                debugWriter.close();
+                            }
                             debugLogFile.delete();
                             debugLogFile = new File(getActiveDir(), "lorvivel_log_debug.txt");
                             debugWriter = new FileWriter(debugLogFile, true);
@@ -212,10 +218,10 @@ public class FileLogger {
                     // Covers the case where initLogFiles failed to open the debug writer.
                     if(debugWriter==null){
                         debugLogFile = new File(getActiveDir(), "lorvivel_log_debug.txt");
-                        writeHeader(appContext);
 
                         try {
                             debugWriter = new FileWriter(debugLogFile, true);
+                            writeHeader(appContext);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
