@@ -136,8 +136,7 @@ public class GcmRegistrar {
     private void registerInBackground(final Context context, final String senderId) {
 
         // register blocks, so it runs off the main thread. onPostExecute runs back on the main
-        // thread. On IOException, registrationId keeps its previous value, and that value is still
-        // broadcast and stored.
+        // thread. On IOException, registrationId is cleared and nothing is broadcast or stored.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -145,6 +144,7 @@ public class GcmRegistrar {
                     try {
                         registrationId = gcm.register(new String[]{senderId});
                     } catch (IOException e) {
+                        registrationId = null;
                         e.printStackTrace();
                     }
                 }
@@ -154,6 +154,9 @@ public class GcmRegistrar {
 
             @Override
             protected void onPostExecute(Void result) {
+                if (TextUtils.isEmpty(registrationId)) {
+                    return;
+                }
                 broadcastRegistrationId(context);
                 storeRegistrationId(context, registrationId);
             }
@@ -188,6 +191,7 @@ public class GcmRegistrar {
         Intent intent = new Intent(ACTION_GCM_REGISTRATION_ID_UPDATED);
         intent.putExtra(GCM_REGISTRATION_ID_UPDATED_REGISTRAION_ID_KEY, registrationId);
         intent.putExtra(GCM_REGISTRATION_ID_UPDATED_AUTHORIZATION, context.getPackageName());
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 
