@@ -42,10 +42,11 @@ public class ImageDecoder {
      */
     public static Bitmap decodeFromUri(Context c, Uri uri, int reqWidth, int reqHeight) {
         Bitmap result = null;
+        InputStream in = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            InputStream in = c.getContentResolver().openInputStream(uri);
+            in = c.getContentResolver().openInputStream(uri);
             BitmapFactory.decodeStream(in, null, options);
             int sampleSize = calculateSampleSize(options, reqWidth, reqHeight);
             in.close();
@@ -59,6 +60,14 @@ public class ImageDecoder {
             e.printStackTrace();
         } catch (OutOfMemoryError error) {
             error.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return result;
     }
@@ -89,12 +98,22 @@ public class ImageDecoder {
 
             options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+            FileInputStream boundsIn = new FileInputStream(f);
+            try {
+                BitmapFactory.decodeStream(boundsIn, null, options);
+            } finally {
+                boundsIn.close();
+            }
 
             int sampleSize = calculateSampleSize(options, width, height);
             options = new BitmapFactory.Options();
             options.inSampleSize = sampleSize;
-            roughBitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+            FileInputStream decodeIn = new FileInputStream(f);
+            try {
+                roughBitmap = BitmapFactory.decodeStream(decodeIn, null, options);
+            } finally {
+                decodeIn.close();
+            }
 
             Matrix m = new Matrix();
             m.postRotate(rotate);
