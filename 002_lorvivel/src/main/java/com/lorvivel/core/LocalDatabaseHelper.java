@@ -221,10 +221,10 @@ public class LocalDatabaseHelper extends SQLiteOpenHelper {
             sqLiteDatabase.execSQL("ALTER TABLE recognition ADD COLUMN timezone TEXT DEFAULT '"+timeZoneName+"'");
             sqLiteDatabase.execSQL("ALTER TABLE bluetooth_detected_devices ADD COLUMN timezone TEXT DEFAULT '"+timeZoneName+"'");
         }
-        // The oldVersion>15 bound skips databases that just got table_feedbacks_history from the
+        // The oldVersion>=15 bound skips databases that just got table_feedbacks_history from the
         // step for 15. That table is built from the current SQL, which already has request_id, and
         // adding the column again would fail.
-        if (oldVersion<17&&oldVersion>15&&newVersion>=17){
+        if (oldVersion<17&&oldVersion>=15&&newVersion>=17){
             sqLiteDatabase.execSQL("ALTER TABLE table_feedbacks_history ADD COLUMN request_id TEXT DEFAULT 'none'");
         }
         if (oldVersion<19&&newVersion>=19){
@@ -274,15 +274,15 @@ public class LocalDatabaseHelper extends SQLiteOpenHelper {
 			sqLiteDatabase.execSQL(ratatouilleLoggingSql);
 		}
 		// Databases below 28 skip this because the step for 28 has just created
-		// notifications_history_table from the current SQL. Databases at 28 or later lose their
+		// notifications_history_table from the current SQL. Databases at 28 or 29 lose their
 		// notification rows here.
-		if (oldVersion>=28&&newVersion>=30){
+		if (oldVersion>=28&&oldVersion<30&&newVersion>=30){
 			sqLiteDatabase.execSQL("drop table if exists notifications_history_table;");
 			sqLiteDatabase.execSQL(notificationsHistorySql);
 		}
-		// Applies only to databases at 30 or later. Older ones rebuild subscriptions in other
+		// Applies only to databases at 30. Older ones rebuild subscriptions in other
 		// steps.
-		if (oldVersion>=30&&newVersion>=31){
+		if (oldVersion==30&&newVersion>=31){
 			sqLiteDatabase.execSQL("drop table if exists subscriptions;");
 			sqLiteDatabase.execSQL(subscriptionsSql);
 		}
