@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Table of miscellaneous events, each stored with the collection it belongs to.
  */
 public class MiscEventTable extends BaseSyncHandler {
-    private static MiscEventTable instance = null;
+    private static volatile MiscEventTable instance = null;
     private static String DEFAULT_COLLECTION = "test_events";
 
     // pairs of event name and collection name
@@ -57,6 +57,9 @@ public class MiscEventTable extends BaseSyncHandler {
         // Both lookup maps are filled only here, together with creating the instance.
         if (instance == null) {
             synchronized (LOCK) {
+                if (instance != null) {
+                    return instance;
+                }
                 instance = new MiscEventTable();
                 // Steps over name/collection pairs. The length-1 bound keeps i+1 in range, so a
                 // trailing unpaired entry is ignored.
