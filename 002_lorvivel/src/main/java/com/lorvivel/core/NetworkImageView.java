@@ -171,10 +171,12 @@ public class NetworkImageView extends ImageView {
                     setImageBitmap(null);
                 }
             }
+            if(fetchTask != null)
+                fetchTask.cancel(true);
         }
         else{
             // Local sources are compared case-insensitively against the running task's URL.
-            if(fetchTask != null && fetchTask.getUrl() != null && fetchTask.getUrl().equalsIgnoreCase(url))
+            if(fetchTask != null && !fetchTask.isCancelled() && fetchTask.getUrl() != null && fetchTask.getUrl().equalsIgnoreCase(url))
                 return;
 
             if (imageContainer != null)
