@@ -96,8 +96,6 @@ public class NodeCreateTask extends AsyncTask<NodeActionArgs, Void, Node2> {
             NodeParser parser = new NodeParser();
             // A missing status_code is passed as 0.
             parser.parseResponse(((JSONObject)response.result).toString(), result.optInt("status_code", 0));
-            // Overwrites the parsed status with the local node's status.
-            parser.statusCode = node.status;
             created = parser.node;
 
             FileLogger.getInstance(args.activity).logRequest(url, Request.Method.POST, parser.toLogString());
