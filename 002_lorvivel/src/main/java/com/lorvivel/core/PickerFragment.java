@@ -148,6 +148,7 @@ public abstract class PickerFragment extends Fragment implements AdapterView.OnI
         }
         // Marks failure, then leaves the screen.
         done = false;
+        if (getActivity() == null) return;
         getActivity().onBackPressed();
     }
 
