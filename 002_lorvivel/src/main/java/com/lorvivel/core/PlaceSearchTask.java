@@ -101,7 +101,9 @@ public class PlaceSearchTask extends AsyncTask<BaseSearchParams, Void, ArrayList
                             // Null unless the geocode callback has already stored an address for
                             // this place.
                             String address = addressCache.get(place);
-                            place.placeSubtype = address;
+                            if (address != null) {
+                                place.placeSubtype = address;
+                            }
                         }
                         result.add(place);
                     }
@@ -169,6 +171,7 @@ public class PlaceSearchTask extends AsyncTask<BaseSearchParams, Void, ArrayList
     protected ArrayList<PlaceInfo> searchByName(String text) {
         // Also the monitor that the callback notifies on and the wait below blocks on.
         final ArrayList<PlaceInfo> results = new ArrayList<>();
+        final boolean[] done = { false };
 
         PlacesApi placesApi = PlacesApi.getInstance(request.context);
         placesApi.cancelRequests();
@@ -177,13 +180,14 @@ public class PlaceSearchTask extends AsyncTask<BaseSearchParams, Void, ArrayList
             public void onPlaces(ArrayList<PlacesApi.PlaceEntry> entries) {
                 // A null entry list still notifies, so the caller gets an empty list without
                 // waiting out the timeout.
-                if (entries != null) {
-                    // Create the results
-                    for (PlacesApi.PlaceEntry entry : entries) {
-                        results.add(new PlaceInfo(entry.getTitle(), entry.getAddress(), entry.getSubtitle()));
-                    }
-                }
                 synchronized (results) {
+                    if (entries != null) {
+                        // Create the results
+                        for (PlacesApi.PlaceEntry entry : entries) {
+                            results.add(new PlaceInfo(entry.getTitle(), entry.getAddress(), entry.getSubtitle()));
+                        }
+                    }
+                    done[0] = true;
                     results.notifyAll();
                 }
             }
@@ -193,12 +197,13 @@ public class PlaceSearchTask extends AsyncTask<BaseSearchParams, Void, ArrayList
         // returned.
         synchronized (results) {
             try {
-                results.wait(10000);
+                if (!done[0]) {
+                    results.wait(10000);
+                }
             } catch(InterruptedException e ) {
             }
+            return new ArrayList<>(results);
         }
-
-        return results;
     }
 
     /**
