@@ -61,10 +61,12 @@ public final class PlaceUtils {
 				place.notifyAll();
 			}
 		}
-		synchronized (place) {
-			try {
-				place.wait(TimeUnit.SECONDS.toMillis(10));
-			} catch (InterruptedException ignored) {
+		if (TextUtils.isEmpty(placeRequest.googleId) == false) {
+			synchronized (place) {
+				try {
+					place.wait(TimeUnit.SECONDS.toMillis(10));
+				} catch (InterruptedException ignored) {
+				}
 			}
 		}
 		if (Double.isNaN(place.latitude)) {
@@ -100,8 +102,8 @@ public final class PlaceUtils {
 
 							extractedFormattedAddress = extractedFormattedAddress.substring(0, extractedFormattedAddress.length() - seperator.length());
 							injectPlace(context, latitude, longitude, extractedFormattedAddress, customName, label, callback);
+							return;
 						}
-						return;
 					}
 					// A null or empty geocoder result ends in callback.onFailure.
 					Log.w(this.getClass().getSimpleName(), "Acme error : Can't fetch data from google api.");
