@@ -97,6 +97,7 @@ public class PlacesPickerFragment extends LoadingPickerFragment {
         listView.setEnabled(false);
 		Object item = listView.getItemAtPosition(position);
 		if (item == null) {
+			listView.setEnabled(true);
 			return;
 		}
 		if (item instanceof com.lorvivel.android.object.Node2) {
@@ -130,9 +131,11 @@ public class PlacesPickerFragment extends LoadingPickerFragment {
                 com.lorvivel.android.object.PlaceInfo b =  new com.lorvivel.android.object.PlaceInfo(event.placeSubtype, String.valueOf(System.currentTimeMillis()), event.placeAddress);
                 b.latitude = event.latitude;
                 b.longitude = event.longitude;
+                progressDialog.dismiss();
                 addPlace(b);
             }
         } else {
+            listView.setEnabled(true);
             return;
         }
 
