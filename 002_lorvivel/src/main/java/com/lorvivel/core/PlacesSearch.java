@@ -113,6 +113,10 @@ class PlacesSearch extends PlacesApi {
             @Override
             public void onFailure(Exception e) {
                 e.printStackTrace();
+                setState(getContext(), 3);
+                if (getListener() != null) {
+                    getListener().onStop();
+                }
             }
         };
 
