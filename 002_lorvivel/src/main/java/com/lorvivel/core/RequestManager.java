@@ -78,6 +78,9 @@ public class RequestManager {
 
         request.addMarker("cache-hit");
         Response<?> response = parseResponse(request, new NetworkResponse(entry.data, entry.responseHeaders));
+        if (response == null) {
+            throw new VolleyError("Error parsing cached response");
+        }
         request.addMarker("cache-hit-parsed");
         if (!ignoreCache && entry.refreshNeeded()) {
             request.addMarker("cache-hit-refresh-needed");
