@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ResourceCopier {
@@ -14,17 +15,24 @@ public class ResourceCopier {
      */
     public static boolean copyRawResource(Context context, File fileToCopy, int resourceId,String resourceName){
         InputStream ins = context.getResources().openRawResource(resourceId);
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(fileToCopy);
+            fos = new FileOutputStream(fileToCopy);
             int data = ins.read();
             while (data != -1) {
                 fos.write(data);
                 data = ins.read();
             }
+            fos.close();
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
+        } finally {
+            try { ins.close(); } catch (IOException ignored) { }
+            if (fos != null) {
+                try { fos.close(); } catch (IOException ignored) { }
+            }
         }
     }
 }
