@@ -26,6 +26,7 @@ public class RsaEncryptor {
 					"public_key_rsa_encryption.der");
 			byte[] derEncodedPublicKey = new byte[is.available()];
 			is.read(derEncodedPublicKey);
+			is.close();
 			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(
 					derEncodedPublicKey);
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
