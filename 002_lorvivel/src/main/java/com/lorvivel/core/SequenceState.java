@@ -36,10 +36,10 @@ public class SequenceState extends DetectorState {
         }
     }
     
-    // Gaps longer than 600 reset the state; shorter gaps add one count per 60
+    // Gaps longer than 600 reset the state; shorter gaps set one count per 60
     private void accumulateDuration(VisitData active) {
 
-		// For example, a gap of 130 adds 2.
+		// For example, a gap of 130 gives 2.
 		long duration = active.getTimestamp() - lastTime;
 		if(duration > 600){
 			
@@ -47,7 +47,7 @@ public class SequenceState extends DetectorState {
 			
 		}else{
 			
-			setCounter(getCounter() + (int)(duration / 60));
+			setCounter((int)(duration / 60));
 			
 		}
 	}
