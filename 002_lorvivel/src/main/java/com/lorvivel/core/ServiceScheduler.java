@@ -647,7 +647,7 @@ public class ServiceScheduler {
 
             parser.parseResponse(((JSONObject) jsonResponse.result).toString(), jsonResult.optInt("status_code", 0));
 
-            parser.statusCode = node.status;
+            parser.statusCode = jsonResult.optInt("status_code", 0);
 
             FileLogger.getInstance(context).logRequest(url, Request.Method.POST, parser.toLogString());
 
