@@ -19,9 +19,11 @@ public class SleepProfileResponseHandler extends BaseResponseHandler {
             SleepProfileData data = SleepProfileData.fromJson(new JSONObject(response.toString()));
             if (isSuccessCode(data.getStatusCode())) {
                 notifySuccess(data);
+            } else {
+                notifyError("Error fetching sleep profile");
             }
         } catch (JSONException e) {
-            // Only invalid JSON is reported here, as a fixed sleep-profile message.
+            // Invalid JSON is reported with the same fixed sleep-profile message.
             e.printStackTrace();
             notifyError("Error fetching sleep profile");
         }
