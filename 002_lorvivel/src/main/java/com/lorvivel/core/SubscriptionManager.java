@@ -43,6 +43,7 @@ public class SubscriptionManager {
         this.request = request;
         this.callbacks = callbacks;
         this.accessTokenStore = PreferencesManager.getInstance(context);
+        this.retryCount = 1;
 
         // Each failed check below reports a numeric reason code and stops. A null callbacks
         // returns quietly because there is nothing to report to.
@@ -172,6 +173,7 @@ public class SubscriptionManager {
     private void unregisterSubscription(final String appId) {
         // Without an identifier, the local database must hold exactly one subscription for this
         // event and app. Zero or several give reason 9 with no network call.
+        final String identifier;
         if (TextUtils.isEmpty(request.getIdentifier())) {
             ArrayList<?> subscriptionId = EventSubscriberDb.getInstance().getSubscriptionIds(context, request.getEventName(), appId);
             if (subscriptionId == null || subscriptionId.size() != 1) {
@@ -179,14 +181,16 @@ public class SubscriptionManager {
                 reportFailure(9, "v1/subscriptions", 3);
                 return;
             }
-        }
+            identifier = String.valueOf(subscriptionId.get(0));
+        } else
+            identifier = request.getIdentifier();
         //delete the subscription
         new SubscriptionDetailsRequest(new RequestParams(context, appId, MapUrls.BASE_URL,
                 3, new ResultCallback2() {
             @Override
             public void onResultSuccess(BaseResponseData data, Object o) {
                 //remove subscribing application from local database
-                EventSubscriberDb.getInstance().deleteBySubscriptionId(context, request.getIdentifier());
+                EventSubscriberDb.getInstance().deleteBySubscriptionId(context, identifier);
                 //handle result success
                 reportSuccess("v1/subscriptions", 3);
             }
@@ -202,6 +206,6 @@ public class SubscriptionManager {
                 } else
                     reportFailure(2, "v1/subscriptions", 3);
             }
-        }), request.getIdentifier(), request.getAccessToken()).enqueue();
+        }), identifier, request.getAccessToken()).enqueue();
     }
 }
