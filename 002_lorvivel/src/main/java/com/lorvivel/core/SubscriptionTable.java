@@ -140,6 +140,8 @@ public class SubscriptionTable extends BaseSyncHandler {
 				.getDatabase();
 		database.delete(getTableName(), whereClause,
 				new String[] { String.valueOf(id) });
+		database.delete("subscription_metadatas", "subscription_id = ?",
+				new String[] { String.valueOf(id) });
 	}
 
 	/**
