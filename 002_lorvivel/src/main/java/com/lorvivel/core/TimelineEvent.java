@@ -141,6 +141,7 @@ public abstract class TimelineEvent {
                     ins.put(insight.toJson());
                 }
                 obj.put("insights", ins);
+            }
 
                 if (minuteByMinuteCalories != null && minuteByMinuteCalories.length != 0) {
                     JSONArray calories = new JSONArray();
@@ -151,7 +152,6 @@ public abstract class TimelineEvent {
                     mbmC.put("calories", calories);
                     obj.put("minuteByMinute", mbmC);
                 }
-            }
 
             if (subEvents != null && !subEvents.isEmpty()) {
                 JSONArray array = new JSONArray();
@@ -181,5 +181,15 @@ public abstract class TimelineEvent {
             return false;
 
         return ((TimelineEvent) o).key().equalsIgnoreCase(key());
+    }
+
+    @Override
+    public int hashCode() {
+        String k = key();
+        int h = 0;
+        for (int i = 0; i < k.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(k.charAt(i)));
+        }
+        return h;
     }
 }
