@@ -73,7 +73,7 @@ public class TypefaceCache {
 
     private class FontEntry {
         public Context context;
-        public Typeface typeface;
+        public volatile Typeface typeface;
         public String fileName;
 
         public FontEntry(Context context, String fileName, Typeface typeface) {
