@@ -50,6 +50,7 @@ public class WifiScanner {
 	}
     
 	private Boolean scanInProgress = false;
+	private final Object scanLock = new Object();
 
     private WifiScanner(Context context) {
         this.context = context.getApplicationContext();
@@ -58,7 +59,7 @@ public class WifiScanner {
     }
 
     public void startScan(PendingIntent pendingIntent) {
-        synchronized (scanInProgress) {
+        synchronized (scanLock) {
             // Scanning is attempted when Wi-Fi is on or, from API 18, when scan-always mode is
             // available.
             if (wifiManager.isWifiEnabled()
@@ -86,7 +87,7 @@ public class WifiScanner {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
-                synchronized (scanInProgress)   {
+                synchronized (scanLock)   {
                     // The time is stamped before the permission check, so hasScanned() becomes
                     // true even when results cannot be read.
                     lastScanTime = System.currentTimeMillis();
