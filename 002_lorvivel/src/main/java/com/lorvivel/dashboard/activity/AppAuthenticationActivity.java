@@ -53,6 +53,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
     private AuthorizedAppData authorizedApp;
 
     private ArrayList<Permission> grantedPermissions;
+    private boolean authorizationPersisted;
     protected BaseLoginFragment.Mode mode;
 
     public AppAuthenticationActivity() {
@@ -144,6 +145,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
                 }
 
             } else if (action.equalsIgnoreCase("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE")
+                    && authorizationPersisted
                     && authorizedApp != null
                     && authorizedApp.mPackageName.equals(intent.getStringExtra("com.lorvivel.android.EXTRA_PACKAGE"))) {
                 onAuthenticationSuccess();
@@ -384,6 +386,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
     private void persistAuthorization() {
         authorizedApp.mPermissions = grantedPermissions;
         AuthorizedAppStore.getInstance().save(this, authorizedApp);
+        authorizationPersisted = true;
 
         Intent intentService = new Intent(this, LorvivelService.class);
         intentService.putExtra("com.lorvivel.android.EXTRA_COMMAND", 51);
