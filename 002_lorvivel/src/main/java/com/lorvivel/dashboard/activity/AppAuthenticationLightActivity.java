@@ -115,7 +115,7 @@ public class AppAuthenticationLightActivity extends Activity {
             if (ActivityCompat.checkSelfPermission(AppAuthenticationLightActivity.this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
                 //Get the phone number
-                if (!TextUtils.isEmpty(telephonyManager.getLine1Number())) {
+                if (TextUtils.isEmpty(phoneNumberField.getText()) && !TextUtils.isEmpty(telephonyManager.getLine1Number())) {
                     phoneNumberField.setText(telephonyManager.getLine1Number());
                 }
             }
@@ -126,7 +126,7 @@ public class AppAuthenticationLightActivity extends Activity {
                 registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
             }
         }
-        if (!TextUtils.isEmpty(phoneNumber)) {
+        if (!TextUtils.isEmpty(phoneNumber) && PhoneNumberUtils.isGlobalPhoneNumber(phoneNumber)) {
             logAuthenticationStep("Start authentication process by phone injection");
         } else {
             logAuthenticationStep("Start authentication process with phone by user");
@@ -465,6 +465,7 @@ public class AppAuthenticationLightActivity extends Activity {
                 PreferencesManager.getInstance(this).getString(authorizedAppData.mAppId),
                 PreferencesManager.getInstance(this).getLorvivelId(), permissionsData);
         Intent i = new Intent("com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL");
+        i.setPackage(getPackageName());
         i.putExtra("com.lorvivel.android.SDK_AUTHENTICATE_DATA", authenticateData);
         sendBroadcast(i);
 
