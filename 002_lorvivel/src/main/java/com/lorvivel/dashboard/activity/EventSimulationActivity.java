@@ -58,7 +58,7 @@ public class EventSimulationActivity extends Activity {
                 }
                 return -1;
             }
-            return 1;
+            return (def2 != null && !TextUtils.isEmpty(def2.mName)) ? 1 : 0;
         }
     };
 }
