@@ -108,6 +108,9 @@ public class PermissionsFragment extends BaseLoginFragment {
         AppPublicInfoRequest request = new AppPublicInfoRequest(new RequestParams(getActivity(), MapUrls.BASE_URL, 0, new ResultCallback2() {
             @Override
             public void onResultSuccess(BaseResponseData response, Object cookie) {
+                if (getActivity() == null || getView() == null) {
+                    return;
+                }
                 FileLogger.getInstance(getContext()).logRequest("api/applications/", 0, true);
                 setLoading(false);
 
@@ -119,9 +122,9 @@ public class PermissionsFragment extends BaseLoginFragment {
                 // Continues only if this package equals the registered Android url field or one
                 // fixed package name. Otherwise error code 6; a failed request gives error code 2.
                 if (getActivity().getPackageName().equals(info.getAndroidUrl()) || "com.lorvivel.weave".equals(getActivity().getPackageName())){
-                    // Passes the field itself, so the approve click sends whatever the list holds
-                    // at click time: the three-item preview or the expanded list.
-                    showPermissions(permissions);
+                    // Passes the app's full permission list, so the approve click sends every
+                    // requested permission whether or not the list was expanded.
+                    showPermissions(host.getAppData().mPermissions);
                 }
                 else
                 {
