@@ -299,7 +299,7 @@ public class SmsVerificationFragment extends BaseLoginFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // Each message in the broadcast overwrites the code field with its extracted digits
+            // Each message in the broadcast that yields digits overwrites the code field with them
             // and starts a submit.
             if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(intent.getAction())) {
 
@@ -307,7 +307,11 @@ public class SmsVerificationFragment extends BaseLoginFragment {
                     SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
                     for (SmsMessage message : messages) {
                         final String messageBody = message.getMessageBody();
-                        codeInput.setText(extractDigits(messageBody));
+                        final String digits = extractDigits(messageBody);
+                        if (TextUtils.isEmpty(digits)) {
+                            continue;
+                        }
+                        codeInput.setText(digits);
                         AnalyticsTracker.getInstance().sendAbTestEvent(getActivity(),"Receive sms automatically",host.getPhoneNumber());
                         submitCode();
                     }
