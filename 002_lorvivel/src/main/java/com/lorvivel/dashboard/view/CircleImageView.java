@@ -73,6 +73,8 @@ public class CircleImageView extends NetworkImageView {
 		if (imageBitmap != null) {
 			if ((getWidth() != 0) && (getHeight() != 0))
 				refreshImage();
+			else
+				pendingUpdate = true;
 		} else {
 			pendingUpdate = true;
 		}
@@ -141,7 +143,7 @@ public class CircleImageView extends NetworkImageView {
 		srcRect.top = 0;
 		srcRect.bottom = (shadowBitmap.getHeight() - 1);
 
-		if (pendingUpdate) {
+		if (pendingUpdate || (imageBitmap != null)) {
 			pendingUpdate = false;
 			refreshImage();
 		} else if (imageResId != -1) {
