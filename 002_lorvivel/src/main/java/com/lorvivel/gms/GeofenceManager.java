@@ -189,9 +189,10 @@ public class GeofenceManager extends GmsBaseClient implements GoogleApiClient.Co
         if (client.isConnected() == false || geofences == null || geofences.size() == 0) {
             return;
         }
-        // Registration is skipped, and only logged, while location permission is not granted.
+        // Registration is skipped, logged and the client released while location permission is not granted.
         if (!StateAlertManager.getInstance().handleLocationRequest(this.context)) {
             FileLogger.getInstance(this.context).logMessage("Location", "Can't registerGeofences, location permission is not granted by the user");
+            disconnect();
             return;
         }
         GeofencingRequest request = new GeofencingRequest.Builder()
