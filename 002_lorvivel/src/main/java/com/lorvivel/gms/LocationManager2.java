@@ -51,8 +51,8 @@ public class LocationManager2 extends GmsBaseClient implements GoogleApiClient.C
 				instances = new ConcurrentHashMap<String, LocationManager2>();
 			}
 			
-			if (!instances.containsKey(source)) {
-				instances.put(source, this);
+			if (!instances.containsKey(this.source)) {
+				instances.put(this.source, this);
 				FileLogger.getInstance(context).logMessage("Location", source + " : source doesn't exist in the map, inserting it.");
 			} else {
 				FileLogger.getInstance(context).logMessage("Location", source + " : source exist in the map, keeping it.");
@@ -121,6 +121,7 @@ public class LocationManager2 extends GmsBaseClient implements GoogleApiClient.C
 		try { 
 			FileLogger.getInstance(context).logMessage("Location", source + " : removeUpdatesForPreviousRuns removeLocationUpdates id = " + buildId);
 			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+			apiClient.disconnect();
 			if (removeFromMap) {
 				synchronized (LOCK) {
 					instances.remove(source);
