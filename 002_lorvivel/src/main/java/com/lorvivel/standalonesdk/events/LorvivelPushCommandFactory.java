@@ -69,6 +69,7 @@ public class LorvivelPushCommandFactory {
 				jsonObject = new JSONObject(jsonStr);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			LorvivelEvent onEvent = new LorvivelEvent(jsonObject);
