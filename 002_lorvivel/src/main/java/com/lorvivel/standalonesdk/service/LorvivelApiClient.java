@@ -506,7 +506,9 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 				}
 			}
 
-			return isMissingData;
+			if (isMissingData) {
+				return true;
+			}
 		}
 
 		return false;
@@ -525,7 +527,6 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 			Log.e(this.getClass().getSimpleName(), "User isn't logged in, " + this.getMethodName() + " can't be initiated.");
 			return false;
 		}
-		setBroadcastForPicker(callback);
 		AnalyticsTracker.getInstance().sendEvent(this.mContext, "Api Calls", "Sdk Internal Api Calls", "startMissingDataFlow");
 		boolean result = isMissingDataForEvent(eventName);
 		// home events are skipped unless data is missing
@@ -533,6 +534,9 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
 			// launch a place picker for each label of the event.
 			ArrayList<String> labels = getLabels(eventName);
+			if (!labels.isEmpty()) {
+				setBroadcastForPicker(callback);
+			}
 			for (int i = 0; i < labels.size(); i++) {
 				PickersLauncher.getInstance().launch(mContext, Consts.PickersSelection.Places.ordinal(), 2, Consts.PickersCookie.NewPlace, true, new LabelIntentExtras(getAppUid(), labels.get(i), eventName));
 			}
@@ -1004,7 +1008,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
 					@Override
 					public void run() {
-						callback.onFailure(new Bundle(), failureReason);
+						callback.onFailure(resultBundle, failureReason);
 					}
 				});
 			}
