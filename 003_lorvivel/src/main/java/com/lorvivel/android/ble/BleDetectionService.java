@@ -150,6 +150,7 @@ public class BleDetectionService extends BaseService {
                 // Any failed status disconnects and finishes the command.
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     gatt.disconnect();
+                    gatt.close();
                     onCommandCompleted();
                 } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                     // Attempts to discover services after successful connection.
@@ -158,6 +159,7 @@ public class BleDetectionService extends BaseService {
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // This is the only place a successful connection completes the command, so
                     // every path after connecting must end in gatt.disconnect().
+                    gatt.close();
                     onCommandCompleted();
                 }
             }
@@ -288,7 +290,7 @@ public class BleDetectionService extends BaseService {
      * Resets commandType, then runs the oldest queued intent, or stops the service when none is
      * queued.
      */
-    protected void onCommandCompleted() {
+    protected synchronized void onCommandCompleted() {
         logger.log(Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.SCAN, BleDetectionService.class.getSimpleName(), "onCommandExecutionCompleted()", null);
         commandType = -1;
         if (pendingIntents.size() == 0) {
@@ -317,7 +319,7 @@ public class BleDetectionService extends BaseService {
     }
 
     @Override
-    protected void handleCommand2(Intent intent) {
+    protected synchronized void handleCommand2(Intent intent) {
         if (intent == null)
             return;
         if (tokenManager.getAccessToken() == null || !ready) {
