@@ -193,12 +193,15 @@ public class DatabaseHelper {
 		synchronized (writeLock) {
 			try {
 				database.beginTransaction();
-				int size = tablesName.size();
-				for (int i = 0; i < size; i++) {
-					database.delete(tablesName.get(i), null, null);
+				try {
+					int size = tablesName.size();
+					for (int i = 0; i < size; i++) {
+						database.delete(tablesName.get(i), null, null);
+					}
+					database.setTransactionSuccessful();
+				} finally {
+					database.endTransaction();
 				}
-				database.setTransactionSuccessful();
-				database.endTransaction();
 			} catch (Exception e) {
 				Log.e("DatabaseHandler", e.toString());
 			}
@@ -215,9 +218,12 @@ public class DatabaseHelper {
 		synchronized (writeLock) {
 			try {
 				database.beginTransaction();
-				database.execSQL(string);
-				database.setTransactionSuccessful();
-				database.endTransaction();
+				try {
+					database.execSQL(string);
+					database.setTransactionSuccessful();
+				} finally {
+					database.endTransaction();
+				}
 			} catch (Exception e) {
 				Log.e("DatabaseHandler", e.toString());
 			}
@@ -252,13 +258,15 @@ public class DatabaseHelper {
 		synchronized (writeLock) {
 			try {
 				database.beginTransaction();
+				try {
+					Cursor c = database.rawQuery(string, strings);
 
-				Cursor c = database.rawQuery(string, strings);
+					database.setTransactionSuccessful();
 
-				database.setTransactionSuccessful();
-				database.endTransaction();
-
-				return c;
+					return c;
+				} finally {
+					database.endTransaction();
+				}
 			} catch (Exception e) {
 				Log.e("DatabaseHandler", e.toString());
 			}
@@ -278,13 +286,15 @@ public class DatabaseHelper {
 		synchronized (writeLock) {
 			try {
 				database.beginTransaction();
+				try {
+					Cursor c = database.query(tableName, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
 
-				Cursor c = database.query(tableName, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+					database.setTransactionSuccessful();
 
-				database.setTransactionSuccessful();
-				database.endTransaction();
-
-				return c;
+					return c;
+				} finally {
+					database.endTransaction();
+				}
 			} catch (Exception e) {
 				Log.e("DatabaseHandler", e.toString());
 			}
@@ -303,13 +313,15 @@ public class DatabaseHelper {
 		}
 		try {
 			database.beginTransaction();
+			try {
+				long count = DatabaseUtils.queryNumEntries(database, tableName);
 
-			long count = DatabaseUtils.queryNumEntries(database, tableName);
+				database.setTransactionSuccessful();
 
-			database.setTransactionSuccessful();
-			database.endTransaction();
-
-			return count;
+				return count;
+			} finally {
+				database.endTransaction();
+			}
 
 
 
