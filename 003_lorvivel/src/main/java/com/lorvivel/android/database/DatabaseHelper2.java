@@ -460,7 +460,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
             db.execSQL("drop table if exists capabilities;");
             db.execSQL(capabilitiesTableSql);
         }
-        if (oldVersion < 74) {
+        if (oldVersion >= 40 && oldVersion < 74) {
             db.execSQL("ALTER TABLE autorized_apps RENAME TO authorized_apps");
         }
         if (oldVersion < 75) {
@@ -509,6 +509,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
                 tables.moveToNext();
             }
         }
+        tables.close();
         return tableRowCounts;
     }
 
