@@ -85,8 +85,10 @@ public class SubscriptionsTableHandler extends BaseTableHandler{
         //Subscription metadata
         HashMap<String, NodeMetadata> map = subscription.metadata;
         List<ContentValues> metadata = new ArrayList<ContentValues>();
-        for(String key: map.keySet()){
-            metadata.add(buildMetadataValues(subscription, map.get(key)));
+        if(map != null) {
+            for(String key: map.keySet()){
+                metadata.add(buildMetadataValues(subscription, map.get(key)));
+            }
         }
         operations.add(new TableWriteOperation("subscription_metadatas", metadata));
 
