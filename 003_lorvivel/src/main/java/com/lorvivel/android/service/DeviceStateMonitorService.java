@@ -360,7 +360,7 @@ public class DeviceStateMonitorService extends BaseService {
 
                 // Database file size and row count
                 File dbFile = context.getDatabasePath("lorvivel.db");
-                String dbPath = dbFile.getPath() + "\\" + dbFile.getName();
+                String dbPath = dbFile.getPath();
                 // The database size is given in MB with a row count.
                 JSONObject db_info = DeviceStateMonitorService.this.buildSizeInfo(dbPath, dbFile.length(), true);
 
