@@ -36,9 +36,10 @@ public class StateAlertService extends IntentService {
         if (workIntent == null)
             return;
 
-        // The flag is cleared before anything else, so removal requests are also ignored unless an
+        // The flag is cleared before anything else. Removal requests are handled even when no
         // alert is pending.
-        if(!SettingsStore.getInstance(this).isStateAlertPending()) return;
+        if(!workIntent.getBooleanExtra("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT_REMOVE_NOTIFICATION", false)
+                && !SettingsStore.getInstance(this).isStateAlertPending()) return;
 
         SettingsStore.getInstance(this).setStateAlertPending(false);
 
@@ -70,6 +71,8 @@ public class StateAlertService extends IntentService {
         if (workIntent.getBooleanExtra("com.lorvivel.android.EXTRA_LORVIVEL_STATE_ALERT_REMOVE_NOTIFICATION", false)) {
             NotificationManagerCompat managerCompat = NotificationManagerCompat.from(this);
             managerCompat.cancel(id);
+            // No alert is left waiting for the user, so the next one may show.
+            SettingsStore.getInstance(this).setStateAlertPending(true);
             return;
         }
 
