@@ -66,21 +66,26 @@ public class StepDetectionService extends Service{
             // While the sensor path is active, a start command only flushes batched step events so
             // pending steps reach the listener. Otherwise it closes the current minute if the wall
             // clock has moved past it, saving with source 3 as the custom path does.
-            if (sensorManager != null && stepCountListener != null) {
-                sensorManager.flush(stepCountListener);
+            SensorManager manager = sensorManager;
+            SensorEventListener2 listener = stepCountListener;
+            if (manager != null && listener != null) {
+                manager.flush(listener);
             } else {
-                // Compares whole-minute indices, not milliseconds, so any time inside the same
-                // minute leaves the count alone.
-                long currentMinute = System.currentTimeMillis() / 1000 / 60;
-                if(currentMinute != stepMinute / 1000 / 60) {
-                    if(stepCount > 0) {
-                        StepsTableHandler.getInstance().insertSteps(StepDetectionService.this, stepMinute, stepCount, 
-                                3);
-                        StepsWakeupDetector.getInstance().onStepsCounted(StepDetectionService.this, stepCount);
-                    }
+                synchronized (StepDetectionService.this) {
+                    // Compares whole-minute indices, not milliseconds, so any time inside the same
+                    // minute leaves the count alone.
+                    long currentMinute = System.currentTimeMillis() / 1000 / 60;
+                    if(currentMinute != stepMinute / 1000 / 60) {
+                        if(stepCount > 0) {
+                            StepsTableHandler.getInstance().insertSteps(StepDetectionService.this, stepMinute, stepCount, 
+                                    3);
+                            StepsWakeupDetector.getInstance().onStepsCounted(StepDetectionService.this, stepCount);
+                            ActivityStore.getInstance(getApplicationContext()).addSteps(stepMinute, currentMinute * 60 * 1000, stepCount);
+                        }
 
-                    stepCount = 0;
-                    stepMinute = roundToMinute(System.currentTimeMillis());
+                        stepCount = 0;
+                        stepMinute = roundToMinute(System.currentTimeMillis());
+                    }
                 }
             }
         }
@@ -246,7 +251,7 @@ public class StepDetectionService extends Service{
      * stepMinute 120,000 with count 7 and a step at 185,000 saves 7 for 120,000, then sets
      * stepMinute to 180,000 and count to 1.
      */
-    private void onStepsCounted(long currentTimestamp, int source) {
+    private synchronized void onStepsCounted(long currentTimestamp, int source) {
         if(stepMinute / 1000 / 60 != currentTimestamp / 1000 / 60 ) {
             long newStepMinuteMillis = roundToMinute(currentTimestamp);
             if(stepCount != 0) {
@@ -290,6 +295,7 @@ public class StepDetectionService extends Service{
                 null);
         stopAndroidDetection();
         resetDetector();
+        looper.quit();
         super.onDestroy();
     }
 
@@ -339,6 +345,9 @@ public class StepDetectionService extends Service{
         stepCount = 0;
         if(sensorManager != null && stepCountListener != null) {
             sensorManager.unregisterListener(stepCountListener);
+        }
+        if(sensorManager != null && stepSensorListener != null) {
+            sensorManager.unregisterListener(stepSensorListener);
         }
 
         // Clearing both fields sends StepHandler to the rollover branch. It also makes the next
