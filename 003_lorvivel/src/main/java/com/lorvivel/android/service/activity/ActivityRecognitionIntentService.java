@@ -141,6 +141,7 @@ public class ActivityRecognitionIntentService extends IntentService {
     private void updateLastMinute(ActivityData activityData) {
         flushPendingActivities();
         lastMinuteTimestamp = activityData.timestamp;
+        SettingsStore.get(this).getEditor().putLong(currentMinuteKey, lastMinuteTimestamp).commit();
     }
 
     /**
