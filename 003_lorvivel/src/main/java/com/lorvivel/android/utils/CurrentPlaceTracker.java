@@ -63,6 +63,7 @@ public class CurrentPlaceTracker {
         }
       } else {
         placeChanged = true;
+        newCurrentPlace.placeChangedTime = System.currentTimeMillis();
       }
       newCurrentPlace.setNode(currentNode);
       newCurrentPlace.lastCheckedTime = System.currentTimeMillis();
