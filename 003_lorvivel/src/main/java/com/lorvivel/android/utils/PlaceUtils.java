@@ -29,11 +29,13 @@ public final class PlaceUtils {
     // NaN marks "no coordinates yet". If it is still NaN after the wait, the method returns null.
     final PlaceDraft placeDraft = new PlaceDraft();
     placeDraft.lat = Double.NaN;
+    final boolean[] done = new boolean[1];
     if (TextUtils.isEmpty(placeInfo.googleId)) {
       placeDraft.lat = placeInfo.latitude;
       placeDraft.lng = placeInfo.longitude;
       placeDraft.address = placeInfo.formattedAddress;
       synchronized (placeDraft) {
+        done[0] = true;
         placeDraft.notifyAll();
       }
     } else {
@@ -49,6 +51,7 @@ public final class PlaceUtils {
             placeDraft.id = foundPlace.googleId;
           }
           synchronized (placeDraft) {
+            done[0] = true;
             placeDraft.notifyAll();
           }
         }
@@ -59,7 +62,9 @@ public final class PlaceUtils {
     // lat was filled by that moment.
     synchronized (placeDraft) {
       try {
-        placeDraft.wait(10000L);
+        if (!done[0]) {
+          placeDraft.wait(10000L);
+        }
       } catch (InterruptedException e) {
         // dont care
       }
