@@ -26,12 +26,11 @@ public class BackgroundRunner {
     }
 
     /**
-     * Each call starts its own HandlerThread. Nothing here quits it, so the thread stays alive
-     * after the runnable finishes.
+     * Each call starts its own HandlerThread. The thread is quit after the runnable finishes.
      */
     public void runOnNewThread(Context context, String threadName, Runnable runnable) {
         try {
-            HandlerThread handlerThread = new HandlerThread(threadName);
+            final HandlerThread handlerThread = new HandlerThread(threadName);
             handlerThread.start();   //the looper exists only after the thread has started
 
             // getLooper blocks until the started thread has prepared its looper.
@@ -40,6 +39,12 @@ public class BackgroundRunner {
             Handler handler = new Handler(threadLooper);
 
             handler.post(runnable);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    handlerThread.quitSafely();
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
 
