@@ -17,6 +17,7 @@ import com.lorvivel.sdk.object.BaseResponseData;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -121,13 +122,13 @@ public class LoginCommand extends ServiceCommand {
 	    SimpleDateFormat sdf = new SimpleDateFormat(
 		    "yyyy-MM-dd'T'HH:mm:ssZ");
 	    // The pattern letter Z expects a numeric offset such as +0200, not a literal "Z". The
-	    // trailing "Z" is stripped and the pattern drops its Z, so the time is parsed in the
-	    // device's default time zone.
+	    // trailing "Z" is stripped and the pattern drops its Z, and the time is parsed in UTC.
 	    if (expirationDateText.endsWith("Z")) {
 		expirationDateText = expirationDateText.substring(0,
 			expirationDateText.length() - 1);
 		sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ".substring(
 			0, "yyyy-MM-dd'T'HH:mm:ssZ".length() - 1));
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 	    }
 	    Date expiration = null;
 	    try {
@@ -137,8 +138,10 @@ public class LoginCommand extends ServiceCommand {
 	    }
 
 	    // Expiration is stored as epoch milliseconds.
-	    settings.setTokenExpiration(expiration.getTime());
-	    expiration.getTime();
+	    if (expiration != null) {
+		settings.setTokenExpiration(expiration.getTime());
+		expiration.getTime();
+	    }
 	    // Tokens and ids are stored before the completion broadcast, so receivers can read them.
 	    settings.setRefreshToken(loginResponse.refreshToken);
 	    settings.setAccessToken(loginResponse.accessToken);
