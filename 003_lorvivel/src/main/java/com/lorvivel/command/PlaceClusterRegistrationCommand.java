@@ -48,12 +48,20 @@ public class PlaceClusterRegistrationCommand extends ServiceCommand implements G
     }
 
     /**
-     * Only the register flag is restored here, and no geofence manager is created. optBoolean
+     * Only the register flag is restored here, and the geofence manager is built as in the intent constructor. optBoolean
      * reads a missing key as false, while the intent constructor defaults to true.
      */
     public PlaceClusterRegistrationCommand(Context context, JSONObject jsonCommand) {
         super(context, jsonCommand);
         register = jsonCommand.optBoolean("register");
+
+        geofenceManager = new GeofenceManager(context, this, getClass().getSimpleName());
+        geofenceManager.setTransitionType(0);
+        geofenceManager.loiteringDelay = 240000;
+        geofenceManager.radius = 50.0F;
+        geofenceManager.expirationDuration = 2592000000L;
+        geofenceManager.pendingRegistration = register;
+        geofenceManager.buildClient();
     }
 
     @Override
