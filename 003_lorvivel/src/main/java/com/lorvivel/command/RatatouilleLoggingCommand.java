@@ -66,9 +66,11 @@ public class RatatouilleLoggingCommand extends SyncGuardCommand {
 
                 JSONObject body = new JSONObject();
                 JSONArray jsonItems = toJsonArray(items);
-                // An empty result returns here without sending anything and without touching the
-                // in-progress flag.
+                // An empty result returns here without sending anything; it ends the run, so the
+                // in-progress flag is cleared and the sync time recorded.
                 if (items == null || items.size() == 0) {
+                    SettingsStore.getInstance(context).setRatatouilleSyncInProgress(false);
+                    SettingsStore.getInstance(context).setLastRatatouilleSyncTime(System.currentTimeMillis());
                     return;
                 }
                 body.put("items", jsonItems);
