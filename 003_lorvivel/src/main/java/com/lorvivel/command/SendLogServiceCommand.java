@@ -86,11 +86,14 @@ public class SendLogServiceCommand extends SyncGuardCommand {
     }
 
     private void syncDebugLogs2() {
-        // Stops a second upload from starting while one is in flight. The flag is set just before
-        // the request is queued and cleared in both callbacks.
-        if (SettingsStore.getInstance(context).isSendingLogsOngoingProcess()) {
-            logger.log(DEBUG, COMMAND, SYNC, "SendLogServiceCommand", "syncDebugLogs()", "isSendingLogsOngoingProcess " + "syncSource: " + syncSource.name());
-            return;
+        // Stops a second upload from starting while one is in flight. The flag is checked and set
+        // together under a class lock, and cleared in both callbacks or when nothing is sent.
+        synchronized (SendLogServiceCommand.class) {
+            if (SettingsStore.getInstance(context).isSendingLogsOngoingProcess()) {
+                logger.log(DEBUG, COMMAND, SYNC, "SendLogServiceCommand", "syncDebugLogs()", "isSendingLogsOngoingProcess " + "syncSource: " + syncSource.name());
+                return;
+            }
+            SettingsStore.getInstance(context).setSendingLogsOngoingProcess(true);
         }
 
         logger.log(DEBUG, COMMAND, SYNC, "SendLogServiceCommand", "syncDebugLogs()", "syncSource: " + syncSource.name());
@@ -140,6 +143,8 @@ public class SendLogServiceCommand extends SyncGuardCommand {
             logsSenderRequest.setChunkNumber(chunkNumber);
             logsSenderRequest.setDataFormatVersion("1");
             NetworkManager.getInstance(context).getRequestQueue().add(logsSenderRequest);
+        } else {
+            SettingsStore.getInstance(context).setSendingLogsOngoingProcess(false);
         }
 
     }
