@@ -9,6 +9,7 @@ import static com.lorvivel.android.utils.Logger.Type.DEFAULT;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -59,9 +60,9 @@ public class SendPushRegistrationIdCommand extends ServiceCommand {
 
         // The device is identified by the platform's ANDROID_ID.
         String unifiedId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        // Only spaces are escaped; for example, "My App" becomes "My%20App".
-        String nameEncoded = LorvivelManager.getInstance().getAppName(appContext).replace(" ", "%20");
-        final String url = ServerUrls.apiUrl + "api/users/register_device?device_type=android&device_identifier=" + unifiedId + "&registration_code=" + registrationId
+        // Query values are percent-encoded; for example, "My App" becomes "My%20App".
+        String nameEncoded = Uri.encode(LorvivelManager.getInstance().getAppName(appContext));
+        final String url = ServerUrls.apiUrl + "api/users/register_device?device_type=android&device_identifier=" + unifiedId + "&registration_code=" + Uri.encode(registrationId)
                 + "&application=" + nameEncoded;
         // This flag is used only for logging. The request is sent even when the id is empty.
         boolean registrationCodeExist = !TextUtils.isEmpty(registrationId);
