@@ -21,10 +21,10 @@ public abstract class BaseReceiver extends BroadcastReceiver {
         }
 
         // checking whether the event is interested in the handled receiver;
-        // only the first two actions are checked
+        // every returned action is checked
         String[] actions = getActions();
         boolean isInterested = false;
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < actions.length; i++) {
             if (actions[i].equalsIgnoreCase(intent.getAction())) {
                 isInterested = true;
                 break;
