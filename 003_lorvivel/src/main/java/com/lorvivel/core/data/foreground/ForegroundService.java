@@ -100,6 +100,7 @@ public class ForegroundService extends BaseService {
                 startForegroundNotification();
             }
             stopSelf();
+            return;
         }
 
         // observe the mobile data setting
@@ -146,7 +147,7 @@ public class ForegroundService extends BaseService {
 
                 deviceStateReceiver = new DeviceStateReceiver();
 
-                IntentFilter changeFilter = new IntentFilter(Intent.ACTION_PROVIDER_CHANGED);
+                IntentFilter changeFilter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
                 changeFilter.addAction(Intent.ACTION_SHUTDOWN);
                 changeFilter.addAction(Intent.ACTION_BOOT_COMPLETED);
                 changeFilter.addAction("android.intent.action.LOCKED_BOOT_COMPLETED");
