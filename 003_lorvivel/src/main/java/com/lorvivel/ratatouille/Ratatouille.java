@@ -31,6 +31,7 @@ public class Ratatouille {
   private RatatouilleConfig ratatouilleConfig;
   private ThreadPoolExecutor threadPoolExecutor;
   private String mVersion;
+  private static final Object EXECUTE_LOCK = new Object();
 
 
   public Ratatouille(final RatatouilleClientCallback ratatouilleClientCallback,
@@ -122,10 +123,10 @@ public class Ratatouille {
   }
 
   /**
-   * Runs on the worker thread, under the class-wide lock.
+   * Runs on the worker thread, under a lock shared by all instances.
    */
   private RatatouilleResult execute() {
-    synchronized (Ratatouille.class) {
+    synchronized (EXECUTE_LOCK) {
       return executeCore();
     }
   }
