@@ -49,7 +49,7 @@ public class Capability {
 
 	/**
 	 * Returns null if lorvivelId, displayName, name or description is missing or null. The image is
-	 * optional and read from the nested image.image.url path.
+	 * optional and read from the nested image.image.url path, or from a plain url string under image.
 	 */
 	public static Capability fromJson(JSONObject object) {
 		Capability capability = new Capability();
@@ -59,8 +59,12 @@ public class Capability {
 			capability.name = object.getString("name");
 			capability.description = object.getString("description");
 			if (object.has("image")) {
-				capability.imageUrl = object.optJSONObject("image")
-						.getJSONObject("image").optString("url");
+				JSONObject image = object.optJSONObject("image");
+				if (image != null) {
+					capability.imageUrl = image.getJSONObject("image").optString("url");
+				} else {
+					capability.imageUrl = object.getString("image");
+				}
 			}
 			return capability;
 		} catch (JSONException e) {
