@@ -22,6 +22,7 @@ public class LorvivelApiClient {
     protected boolean mConnecting;
     protected boolean mAborted;
     private Handler mHandler;
+    private boolean mBound = false;
 
     public LorvivelApiClient(Builder builder) {
         this.mContext = builder.getContext();
@@ -105,6 +106,7 @@ public class LorvivelApiClient {
             }
             try {
                 mContext.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+                mBound = true;
             } catch (Exception e) {
                 e.printStackTrace();
                 if (mConnectionCallbacks != null) {
@@ -127,12 +129,13 @@ public class LorvivelApiClient {
     public void disconnect() {
         // Errors from unbinding are only printed, so the state below is always reset.
         try {
-            if (isConnected()) {
+            if (mBound) {
                 mContext.unbindService(mServiceConnection);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        mBound = false;
         removeAllDelayedRunnables();
         mLorvivelServiceBinder = null;
         mConnecting = false;
