@@ -616,7 +616,6 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             return false;
         }
 
-        setBroadcastForPicker(callback);
         AnalyticsTracker.getInstance().trackEvent(mContext, API_CALLS, SDK_API_CALLS, "startMissingDataFlow");
 
 
@@ -627,6 +626,10 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         }
 
         ArrayList<String> eventLabels = getLabels(eventName);
+
+        if (!eventLabels.isEmpty()) {
+            setBroadcastForPicker(callback);
+        }
 
         for (int i = 0; i < eventLabels.size(); i++) {
             PickersHelper.getInstance().startPicker(
