@@ -136,7 +136,7 @@ public class SubscribeApplicationToEventCommand extends ServiceCommand {
             subscriptionIdentifier = subscriptions.get(0);
         }
 
-        url += subscriptionIdentifier;
+        url += "/" + subscriptionIdentifier;
 
         ApiRequest2 request = new ApiRequest2(SettingsStore.getInstance(context), Request.Method.DELETE, url,
                 null, token,
