@@ -29,6 +29,11 @@ public final class ResourceCopier {
         } catch (Exception e2) {
             e2.printStackTrace();
         } finally {
+            try {
+                in.close();
+            } catch (IOException e22) {
+                e22.printStackTrace();
+            }
             if (out != null) {
                 try {
                     out.close();
