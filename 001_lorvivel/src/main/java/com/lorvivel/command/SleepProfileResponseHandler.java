@@ -26,6 +26,10 @@ public final class SleepProfileResponseHandler extends BaseResponseHandler
 			{
 				notifySuccess(result);
 			}
+			else
+			{
+				notifyError("Error fetching sleep profile");
+			}
 		}
 		catch(JSONException e)
 		{
