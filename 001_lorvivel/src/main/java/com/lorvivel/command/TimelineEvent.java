@@ -61,8 +61,7 @@ public abstract class TimelineEvent{
 					array.put(jsonObjectInsight);
 				}
 				jsonObject.put("insights",array);
-				// Nested inside the insights check, so per-minute calories are written only when
-				// at least one insight exists.
+			}
 				if (minuteByMinuteCalories != null && minuteByMinuteCalories.length != 0){
 					JSONArray caloriesByMinute = new JSONArray();
 					for (int i=0;i<minuteByMinuteCalories.length;i++){
@@ -72,7 +71,6 @@ public abstract class TimelineEvent{
 					minuteByMinuteObject.put("calories",caloriesByMinute);
 					jsonObject.put("minuteByMinute",minuteByMinuteObject);
 				}
-			}
 			if (subEvents != null && !subEvents.isEmpty()){
 				JSONArray subEventArray = new JSONArray();
 				// Walks the list backwards, which undoes the constructor's insert-at-front so the
@@ -99,6 +97,15 @@ public abstract class TimelineEvent{
 			return timelineEvent.getKey().equalsIgnoreCase(getKey());
 		}
 		return false;
+	}
+
+	public int hashCode() {
+		String key = getKey();
+		int hash = 0;
+		for (int i = 0; i < key.length(); i++) {
+			hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(key.charAt(i)));
+		}
+		return hash;
 	}
 
 	/**
