@@ -30,21 +30,23 @@ public final class NodeSearchTask extends AsyncTask<BaseSearchTask, Void, ArrayL
     // Waits up to 10 seconds for the remote places lookup to deliver its results.
     private ArrayList<PlaceRequest> searchRemote(String query) {
         final ArrayList<PlaceRequest> result = new ArrayList<PlaceRequest>();
+        final boolean[] done = { false };
         // Pending requests on the shared manager are cancelled before this query is sent.
         PlacesManager placesManager;
         (placesManager = PlacesManager.getInstance(params.activity)).cancelRequests();
         placesManager.fetchPlaces(query, new PlacesManager.PlacesCallback() {
             @Override
             public final void onPlaces(ArrayList<PlaceSummary> summaries) {
-                if (summaries != null) {
-                    for (PlaceSummary summary : summaries) {
-                        result.add(new PlaceRequest(summary.id, summary.address, summary.name));
-                    }
-                }
                 final ArrayList<PlaceRequest> arrayList = result;
                 // notifyAll is called while holding the same list monitor that wait() below holds.
                 // A null summary list still wakes the waiter, with an empty result.
                 synchronized (arrayList) {
+                    if (summaries != null) {
+                        for (PlaceSummary summary : summaries) {
+                            result.add(new PlaceRequest(summary.id, summary.address, summary.name));
+                        }
+                    }
+                    done[0] = true;
                     result.notifyAll();
                 }
             }
@@ -52,9 +54,11 @@ public final class NodeSearchTask extends AsyncTask<BaseSearchTask, Void, ArrayL
         synchronized (result) {
             try {
                 // On timeout or interrupt the list is returned as it stands, which may be empty.
-                result.wait(10000L);
+                if (!done[0]) {
+                    result.wait(10000L);
+                }
             } catch (InterruptedException ignored) {}
-            return result;
+            return new ArrayList<PlaceRequest>(result);
         }
     }
     
@@ -205,8 +209,7 @@ public final class NodeSearchTask extends AsyncTask<BaseSearchTask, Void, ArrayL
                     // The saved place is listed only if it has no node or no stored location node
                     // lies within 25 meters. The table is read again here.
                     if (savedPlace.node == null || findNearestNode(savedPlace, NodeTableHandler.getInstance(this.params.activity).findByNodeType(this.params.activity, "location")) == null) {
-                        if (TextUtils.isEmpty(savedPlace.nodeName) || TextUtils.isEmpty(savedPlace.formattedAddress)) {
-                            // Becomes null when geocoding gave no address.
+                        if ((TextUtils.isEmpty(savedPlace.nodeName) || TextUtils.isEmpty(savedPlace.formattedAddress)) && this.addresses.containsKey(savedPlace)) {
                             savedPlace.formattedAddress = this.addresses.get(savedPlace);
                         }
                         results.add(savedPlace);
