@@ -82,6 +82,9 @@ public final class ImageRequestManager {
         // We have a cache hit; parse its data for delivery back to the request.
         request.addMarker("cache-hit");
         final Response<?> response = parseRequestResponse(request, new NetworkResponse(entry.data, entry.responseHeaders));
+        if (response == null) {
+            throw new VolleyError("Error parsing cached response");
+        }
         request.addMarker("cache-hit-parsed");
 
         if (entry.refreshNeeded()) {
