@@ -50,7 +50,7 @@ public final class FontCache {
     public final class FontEntry {
         public Context context;
         public String fileName;
-        public Typeface typeface;
+        public volatile Typeface typeface;
 
         public FontEntry(Context c, String n) {
             this.context = c;
