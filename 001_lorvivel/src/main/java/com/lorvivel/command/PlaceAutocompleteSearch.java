@@ -82,6 +82,7 @@ final class PlaceAutocompleteSearch extends PlacesManager {
             @Override
             public final void onError(Exception exception) {
                 exception.printStackTrace();
+                setState(context, 3);
             }
         };
         // Four decimals of a degree give roughly 11 m of precision, and the dot comes from
