@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcel;
 
+import com.lorvivel.command.LorvivelController;
+import com.lorvivel.core.EventSubscriberDb;
 import com.lorvivel.sdk.callbacks.GetPermissionsRequestCallbacks;
 import com.lorvivel.sdk.callbacks.GetSubscriptionsRequestCallbacks;
 import com.lorvivel.sdk.callbacks.SubscriptionRequestCallbacks;
@@ -49,17 +51,22 @@ public class ServiceBinderTest {
 
     @After
     public void tearDown() {
+        LorvivelController.logout2(app);
         server.stop();
     }
 
     /** The request as another app's client parcels it across the binder, with its token. */
     private SubscriptionRequest request(String eventName) {
+        return request(eventName, "com.lorvivel.android.ACTION_REGISTER_EVENT", "greeting");
+    }
+
+    private SubscriptionRequest request(String eventName, String action, String identifier) {
         Parcel parcel = Parcel.obtain();
         parcel.writeString("VERSIONING");
         parcel.writeString(eventName);
         parcel.writeString(token);
-        parcel.writeString("com.lorvivel.android.ACTION_REGISTER_EVENT");
-        parcel.writeString("greeting");
+        parcel.writeString(action);
+        parcel.writeString(identifier);
         parcel.writeString(null);
         parcel.writeByte((byte) 0);
         parcel.writeByte((byte) 0);
@@ -128,5 +135,31 @@ public class ServiceBinderTest {
         });
         assertTrue(SignedInApp.idleUntil(() -> result[0] != null));
         assertEquals("arrived_home", ((List<Permission>) result[0]).get(0).getName());
+    }
+
+    // An app that kept no identifier unsubscribes by the event name alone: the one stored subscription goes.
+    @Test
+    public void unsubscribesByTheEventNameAlone() throws Exception {
+        ILorvivelServiceBinder binder = ILorvivelServiceBinder.Stub.asInterface(
+                Robolectric.buildService(LorvivelService.class).create().get().onBind(new Intent()));
+        assertEquals("greeting", subscribe(binder, "arrived_home"));
+
+        result[0] = null;
+        binder.executeSubscriptionRequest(request("arrived_home", "com.lorvivel.android.ACTION_UNREGISTER_EVENT", null),
+                new SubscriptionRequestCallbacks.Stub() {
+            @Override
+            public void onSuccess(String eventName, Bundle bundle, String identifier) {
+                result[0] = "removed";
+            }
+
+            @Override
+            public void onFailure(String eventName, Bundle bundle, int code) {
+                result[0] = code;
+            }
+        });
+        assertTrue(SignedInApp.idleUntil(() -> result[0] != null));
+        assertEquals("removed", result[0]);
+        assertEquals(0, server.getSubscriptions(userId, "app-uid").length());
+        assertEquals(0, EventSubscriberDb.getInstance().getSubscriptionIds(app, "arrived_home", "app-uid").size());
     }
 }
