@@ -45,11 +45,11 @@ public final class GnssStatusCallback extends GnssStatus.Callback
 			int satellites = status.getSatelliteCount();
 
 			long currentMinute = System.currentTimeMillis() / 1000 / 60;
-			// For the first sample, the window opens at zero and the branch below adds the sample,
-			// so min stays 0 for that window.
+			// For the first sample, the window opens with min at this sample and the branch below
+			// adds the sample.
 			if (tracker.windowMinute == 0)
 			{// very first measurement, not a real window
-				tracker.minSatellites = 0;
+				tracker.minSatellites = satellites;
 				tracker.maxSatellites = 0;
 				tracker.avgSatellites = 0;
 				tracker.sampleCount = 0;
