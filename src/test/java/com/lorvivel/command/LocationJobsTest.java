@@ -167,7 +167,9 @@ public class LocationJobsTest {
         Cursor cursor = DatabaseHelper.getInstance(app).query("misc_events", null, "event_type = ?", new String[]{"gps_satellites"}, null, null, null);
         assertEquals(1, cursor.getCount());
         cursor.moveToFirst();
-        assertEquals(2, new org.json.JSONObject(cursor.getString(cursor.getColumnIndex("event_value"))).getInt("max_satellites"));
+        org.json.JSONObject minute = new org.json.JSONObject(cursor.getString(cursor.getColumnIndex("event_value")));
+        assertEquals(2, minute.getInt("max_satellites"));
+        assertEquals(2, minute.getInt("min_satellites"));
         cursor.close();
     }
 }
