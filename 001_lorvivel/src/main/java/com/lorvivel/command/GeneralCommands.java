@@ -237,7 +237,7 @@ public final class GeneralCommands extends ServiceCommand {
       JSONArray entries = new JSONArray();
       long totalSize = 0L;
       File databasePath = this.context.getDatabasePath("the_lorvivel.db");
-      entries.put(createStorageEntry(databasePath.getPath() + "\\" + databasePath.getName(), databasePath.length(), true));
+      entries.put(createStorageEntry(databasePath.getPath(), databasePath.length(), true));
 
       for (Map.Entry entry : LorvivelDatabaseHelper.getTableRowCounts(this.context).entrySet()) {
          entries.put(createStorageEntry((String) entry.getKey(), ((Long) entry.getValue()).longValue(), false));
@@ -258,7 +258,7 @@ public final class GeneralCommands extends ServiceCommand {
 
          for (int i = 0; i < files.size(); ++i) {
             File file = files.get(i);
-            entries.put(createStorageEntry(file.getPath() + "\\" + file.getName(), file.length(), true));
+            entries.put(createStorageEntry(file.getPath(), file.length(), true));
             totalSize += file.length();
          }
 
