@@ -174,7 +174,7 @@ public class GeneralCommand extends ServiceCommand {
 		JSONArray storageData = new JSONArray();
 		long folderSize = 0;
 		File databaseFile = context.getDatabasePath("the_lorvivel.db");
-		storageData.put(buildStorageEntry(databaseFile.getPath() + "\\" + databaseFile.getName(), databaseFile.length(), true));
+		storageData.put(buildStorageEntry(databaseFile.getPath(), databaseFile.length(), true));
 		Map<String, Long> tableCounts = LorvivelDatabaseHelper.getTableRowCounts(context);
 		for (Map.Entry<String, Long> tableCountEntry : tableCounts.entrySet()) {
 			storageData.put(buildStorageEntry(tableCountEntry.getKey(), tableCountEntry.getValue(), false));
@@ -188,7 +188,7 @@ public class GeneralCommand extends ServiceCommand {
 			List<File> allFiles = listFilesRecursively(f);
 			for (int i = 0; i < allFiles.size(); i++) {
 				File file = allFiles.get(i);
-				storageData.put(buildStorageEntry(file.getPath() + "\\" + file.getName(), file.length(), true));
+				storageData.put(buildStorageEntry(file.getPath(), file.length(), true));
 				folderSize += file.length();
 			}
 			storageData.put(buildStorageEntry("totalFolderSize", folderSize, true));
