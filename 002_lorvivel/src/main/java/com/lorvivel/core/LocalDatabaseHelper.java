@@ -413,7 +413,7 @@ public class LocalDatabaseHelper extends SQLiteOpenHelper {
 			sqLiteDatabase.execSQL("drop table if exists capabilities;");
 			sqLiteDatabase.execSQL(capabilitiesSql);
 		}
-		if (oldVersion<74){
+		if (oldVersion>=40&&oldVersion<74){
 			sqLiteDatabase.execSQL("ALTER TABLE autorized_apps RENAME TO authorized_apps");
 		}
 		if (oldVersion<75){
