@@ -267,10 +267,10 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE bluetooth_detected_devices ADD COLUMN timezone " +
                        "TEXT DEFAULT '" + timezone + "'");
         }
-        // This runs only for a stored version of exactly 16. A database below 16 gets
+        // This runs only for a stored version of 15 or 16. A database below 15 gets
         // table_feedbacks_history at the version 15 step from tableFeedbacksHistorySql, which
         // already has request_id. Adding the column again would fail as a duplicate column.
-        if ((oldVersion < 17) && (oldVersion > 15) && (newVersion >= 17)) {
+        if ((oldVersion < 17) && (oldVersion >= 15) && (newVersion >= 17)) {
             db.execSQL("ALTER TABLE table_feedbacks_history ADD COLUMN request_id TEXT DEFAULT 'none'");
         }
         if ((oldVersion < 19) && (newVersion >= 19)) {
@@ -322,16 +322,14 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
         if ((oldVersion < 29) && (newVersion >= 29)) {
             db.execSQL(ratatouilleLoggingTableSql);
         }
-        // This has no upper bound on oldVersion. Every upgrade from version 28 or later, up to 83,
-        // drops and empties notifications_history_table. Databases below 28 get the table from the
-        // version 28 step instead.
-        if ((oldVersion >= 28) && (newVersion >= 30)) {
+        // Only an upgrade from version 28 or 29 drops and empties notifications_history_table.
+        // Databases below 28 get the table from the version 28 step instead.
+        if ((oldVersion >= 28) && (oldVersion < 30) && (newVersion >= 30)) {
             db.execSQL("drop table if exists notifications_history_table;");
             db.execSQL(notificationsHistoryTableSql);
         }
-        // This also has no upper bound on oldVersion. Every upgrade from version 30 or later
-        // empties subscriptions.
-        if ((oldVersion >= 30) && (newVersion >= 31)) {
+        // Only an upgrade from version 30 empties subscriptions here.
+        if ((oldVersion >= 30) && (oldVersion < 31) && (newVersion >= 31)) {
             db.execSQL("drop table if exists subscriptions;");
             db.execSQL(subscriptionsTableSql);
         }
