@@ -3,6 +3,7 @@ package com.lorvivel.android.service.commands;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -59,10 +60,10 @@ public class PushRegistrationCommand extends Command {
 		}
 		String deviceId = Settings.Secure.getString(service.getContentResolver(), Settings.Secure.ANDROID_ID);
 		String weaveChannel = ServiceScheduler.getInstance().getWeaveChannel();
-		// Only spaces are escaped, e.g. "My App" becomes "My%20App". deviceId and registrationId
-		// go into the query unchanged.
-		String weaveChannelParameter = weaveChannel.replace(" ", "%20");//encode spaces
-		String url = MapUrls.BASE_URL + "api/users/register_device?device_type=android&device_identifier="+deviceId+"&registration_code="+registrationId+"&application="+weaveChannelParameter;
+		// Query values are percent-encoded, e.g. "My App" becomes "My%20App". deviceId goes into
+		// the query unchanged.
+		String weaveChannelParameter = Uri.encode(weaveChannel);
+		String url = MapUrls.BASE_URL + "api/users/register_device?device_type=android&device_identifier="+deviceId+"&registration_code="+Uri.encode(registrationId)+"&application="+weaveChannelParameter;
 		
 		// Logs only whether the id is empty, never its value. TextUtils.isEmpty also treats null
 		// as empty.
