@@ -26,12 +26,21 @@ public class SignificantPlacesCommand extends Command implements GmsCallback {
 
 
     /**
-     * Sets only register, which defaults to false here. placesTracker and eventLogger are created
-     * only by the Intent constructor.
+     * Sets register, which defaults to false here, and creates placesTracker and eventLogger as
+     * the Intent constructor does.
      */
     public SignificantPlacesCommand(Service service, JSONObject obj) {
         super(service, obj);
         this.register = obj.optBoolean("register");
+
+        eventLogger = FileLogger.getInstance(service);
+        placesTracker = new GeofenceManager(service, this, getClass().getSimpleName());
+        placesTracker.setTransitionType(0);
+        placesTracker.loiteringDelay = 4 * 60 * 60 * 1000 / 60;
+        placesTracker.radius = 50f;
+        placesTracker.expirationDuration =  30L * 24 * 60 * 60 * 1000;
+        placesTracker.pendingRegistration = register;
+        placesTracker.buildClient();
     }
 
     public SignificantPlacesCommand(Service service,Intent intent) {
