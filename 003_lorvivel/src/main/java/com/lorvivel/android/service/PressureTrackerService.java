@@ -25,8 +25,8 @@ public class PressureTrackerService extends IntentService {
         super("PressureTrackerService");
     }
 
-    private boolean pressureWaiting = false;
-    private boolean temperatureWaiting = false;
+    private volatile boolean pressureWaiting = false;
+    private volatile boolean temperatureWaiting = false;
     private SensorManager sensorManager;
     @Override
     protected void onHandleIntent(Intent intent) {
