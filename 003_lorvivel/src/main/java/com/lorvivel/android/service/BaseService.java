@@ -68,6 +68,7 @@ public class BaseService extends Service {
             finishJob(false);
         }
 
+        looper.quit();
         super.onDestroy();
     }
 
