@@ -121,6 +121,7 @@ public class VisibleAccessPointsService extends BaseService {
 
     @Override
     public void onDestroy() {
+        handler3.removeCallbacks(stopRunnable);
         super.onDestroy();
         try {
             // Ignores the exception thrown when the receiver is no longer registered.
