@@ -175,6 +175,9 @@ public class StepDetectionService extends Service{
     private synchronized void resetStepDetector2() {
         Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.SENSOR, this.getClass().getSimpleName(), "resetStepDetector()", null);
 
+        if (stepCount != 0) {
+            StepsLoggingTable.getInstance().logSteps(this, currentMinute, stepCount, 3);
+        }
         stepCount = 0;
         try {
             // Unregistering a receiver that was never registered throws IllegalArgumentException,
@@ -194,9 +197,12 @@ public class StepDetectionService extends Service{
     private synchronized void stopAndroidStepDetectorSensor2() {
         Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.SENSOR, this.getClass().getSimpleName(), "stopAndroidStepDetectorSensor()", null);
 
-        // Steps counted in the unfinished minute are dropped, not logged.
-        stepCount = 0;
         if (sensorManager != null) {
+            // Steps counted in the unfinished minute are logged before the sensor stops.
+            if (stepCount != 0) {
+                StepsLoggingTable.getInstance().logSteps(this, currentMinute, stepCount, 0);
+            }
+            stepCount = 0;
             if (stepDetectorListener != null) {
                 sensorManager.unregisterListener(stepDetectorListener);
             }
@@ -265,8 +271,7 @@ public class StepDetectionService extends Service{
                             // 30 sequential steps
                             if ((burstCount > 30) && UserSession.getInstance(getApplicationContext()).getShouldUseCustomPedometer()) {
                                 // A switch needs more than 30 steps within 10 s of the burst
-                                // start. The triggering step and the current minute's count are
-                                // not logged.
+                                // start. The triggering step is not logged.
                                 stopAndroidStepDetectorSensor2();
                                 reportToDeviceState2("defaultToCustom");
                                 startCustomStepsDetection2();
