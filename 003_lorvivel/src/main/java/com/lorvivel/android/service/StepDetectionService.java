@@ -315,11 +315,14 @@ public class StepDetectionService extends Service{
 
     /**
      * Tears down the custom path. It may run when that path never started, because unregister
-     * failures are ignored. The unsaved count of the current minute is dropped.
+     * failures are ignored. The unsaved count of the current minute is saved first.
      */
     private void resetDetector() {
         Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.SENSOR, getClass().getSimpleName(), "resetStepDetector()",
                 null);
+        if(stepCount != 0) {
+            StepsTableHandler.getInstance().insertSteps(this, stepMinute, stepCount, 3);
+        }
         stepCount = 0;
         try {
             unregisterReceiver(stepsChangedReceiver);
@@ -341,9 +344,12 @@ public class StepDetectionService extends Service{
         Logger.log(getApplicationContext(), Logger.Level.DEBUG, Logger.Category.SERVICE, Logger.Type.SENSOR, getClass().getSimpleName(), "stopAndroidStepDetectorSensor()",
                 null);
 
-        // Steps of the current minute that have not been saved are discarded here.
-        stepCount = 0;
         if(sensorManager != null && stepCountListener != null) {
+            // Steps of the current minute that have not been saved are saved here.
+            if(stepCount != 0) {
+                StepsTableHandler.getInstance().insertSteps(this, stepMinute, stepCount, 0);
+            }
+            stepCount = 0;
             sensorManager.unregisterListener(stepCountListener);
         }
         if(sensorManager != null && stepSensorListener != null) {
