@@ -192,11 +192,13 @@ public final class AuthenticateManager implements AnonymousAuthenticationStateLi
 		pushAlarm.retryCount += 1L;
 		// Cancels the earlier pending intent before building the new one, so only one retry can be
 		// outstanding.
-		pushAlarm.alarmManager.cancel(pushAlarm.pendingIntent);
+		if (pushAlarm.pendingIntent != null) {
+			pushAlarm.alarmManager.cancel(pushAlarm.pendingIntent);
+		}
 		pushAlarm.intent = new Intent(ctx, PushRequestReceiver.class);
 		pushAlarm.intent.setAction("action.alarm.retry_push_request");
 		pushAlarm.intent.putExtra("REQUEST_CODE", pushCode);
-		pushAlarm.pendingIntent = PendingIntent.getBroadcast(ctx, 0, pushAlarm.intent, 0);
+		pushAlarm.pendingIntent = PendingIntent.getBroadcast(ctx, 0, pushAlarm.intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// Exponential back-off starting at three minutes
 		long delay = 180000L * (long) Math.pow(2.0, pushAlarm.retryCount - 1L);
 		// ELAPSED_REALTIME does not wake the device, so a retry may run late when the device is
