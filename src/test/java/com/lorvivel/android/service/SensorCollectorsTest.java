@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -87,6 +88,19 @@ public class SensorCollectorsTest {
         feed(detector, start + 120_000_000_000L, 1f);
         assertTrue(SignedInApp.column(app, "table_steps_logging", "steps_count", null).matches("(1,)?4"));
         assertEquals("startDefault", SignedInApp.column(app, "device_state", "state_value", "state_name = 'stepsService'"));
+    }
+
+    @Test
+    public void theStepsOfTheUnfinishedMinuteAreStoredWhenTheServiceStops() {
+        Sensor detector = addSensor(Sensor.TYPE_STEP_DETECTOR, PackageManager.FEATURE_SENSOR_STEP_DETECTOR);
+        ServiceController<StepDetectionService> service = Robolectric.buildService(StepDetectionService.class).create();
+        long start = 1_000_000_000L;
+        feed(detector, start - 120_000_000_000L, 1f);
+        for (int i = 0; i < 4; i++) {
+            feed(detector, start + i * 1_000_000L, 1f);
+        }
+        service.destroy();
+        assertTrue(SignedInApp.column(app, "table_steps_logging", "steps_count", null).matches("(1,)?4"));
     }
 
     @Test
