@@ -20,6 +20,7 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
 import com.lorvivel.android.receiver.BaseStateAlertReceiver;
+import com.lorvivel.android.receiver.DeviceStateMonitorReceiver;
 import com.lorvivel.android.service.MiscEventsService;
 import com.lorvivel.android.statealert.StateAlertManager;
 import com.lorvivel.command.UserSession;
@@ -57,6 +58,9 @@ public class DeviceStateEventsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         SignedInApp.freshDevice(app);
+        // The session outlives a test: each starts signed out of the last one (no wake-up yet, no alert shown).
+        UserSession.getInstance(app).resetPreferences();
+        UserSession.getInstance(app).setPermissionHandled(true);
         UserSession.getInstance(app).setAccessToken("access-token");
     }
 
@@ -124,6 +128,16 @@ public class DeviceStateEventsTest {
     }
 
     @Test
+    public void leavingAirplaneModeInTheMorningIsAWakeUpAndEnteringItIsNot() {
+        int utcHour = java.time.LocalTime.now(java.time.ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", ((8 - utcHour + 36) % 24) - 12)));
+        new DeviceStateMonitorReceiver().onReceive(app, new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
+        assertEquals("", SignedInApp.column(app, "recognition", "source", null));
+        new DeviceStateMonitorReceiver().onReceive(app, new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false));
+        assertEquals("out_of_airplane_mode", SignedInApp.column(app, "recognition", "source", null));
+    }
+
+    @Test
     public void aMissingLocationPermissionIsShownAsTheSdksNotification() throws Exception {
         UserSession.getInstance(app).setLocationPermissionDefined(true);
         UserSession.getInstance(app).setLorvivelHandlesStateAlert(true);
@@ -136,6 +150,26 @@ public class DeviceStateEventsTest {
         int id = Manifest.permission.ACCESS_FINE_LOCATION.hashCode();
         assertTrue(SignedInApp.idleUntil(() -> shadowOf(notifications).getNotification(id) != null));
         assertEquals("[location]", hostCalls.toString());
+    }
+
+    // The sign-in screen removes the notification once the permission is granted; a later loss shows it again.
+    @Test
+    public void aGrantedPermissionRemovesItsNotificationAndALaterLossShowsItAgain() throws Exception {
+        UserSession.getInstance(app).setLocationPermissionDefined(true);
+        UserSession.getInstance(app).setLorvivelHandlesStateAlert(true);
+        app.registerReceiver(host, new IntentFilter("com.lorvivel.android.ACTION_LORVIVEL_STATE_ALERT"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        int id = Manifest.permission.ACCESS_FINE_LOCATION.hashCode();
+        StateAlertManager.getInstance().handleLocationRequest(app);
+        assertTrue(SignedInApp.idleUntil(() -> shadowOf(notifications).getNotification(id) != null));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        StateAlertManager.getInstance().removeNotification(app, Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(SignedInApp.idleUntil(() -> shadowOf(notifications).getNotification(id) == null));
+
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        StateAlertManager.getInstance().handleLocationRequest(app);
+        assertTrue(SignedInApp.idleUntil(() -> shadowOf(notifications).getNotification(id) != null));
     }
 
     @Test
