@@ -237,6 +237,7 @@ public class DailySummaryData extends BaseResponseData
         stringBuilder.append(CREATED_AT).append(" : " + getCreatedAt() + "\n");
         stringBuilder.append(MINUTES_WALK).append(" : " + getMinutesWalk() + "\n");
         stringBuilder.append(CALORIES).append(" : " + getCalories() + "\n");
+        stringBuilder.append(STEPS).append(" : " + getSteps() + "\n");
         stringBuilder.append(HEART_RATE).append(" : " + getHeartRate() + "\n");
         stringBuilder.append(WEIGHT).append(" : " + getWeight() + "\n");
         stringBuilder.append(TOTAL_DRIVING_TIME).append(" : " + getTotalDrivingTime() + "\n");
