@@ -21,6 +21,7 @@ public final class LocationUtils {
     public static Node2 findPlace(final Context context, PlaceRequest request) {
         final Place place = new Place();
         place.lat = Double.NaN;
+        final boolean[] done = new boolean[1];
         if (!TextUtils.isEmpty(request.placeId)) {
             PlacesManager.getInstance(context).fetchPlace(request.placeId, new PlacesManager.PlaceCallback() {
                 @Override
@@ -34,6 +35,7 @@ public final class LocationUtils {
                         place.formattedAddress = place1.formattedAddress;
                     }
                     synchronized (place) {
+                        done[0] = true;
                         place.notifyAll();
                     }
                 }
@@ -43,13 +45,16 @@ public final class LocationUtils {
             place.lon = request.longitude;
             place.formattedAddress = request.address;
             synchronized (place) {
+                done[0] = true;
                 place.notifyAll();
             }
         }
         // Wait up to ten seconds for the place lookup to complete.
         synchronized (place) {
             try {
-                place.wait(10000);
+                if (!done[0]) {
+                    place.wait(10000);
+                }
             } catch (InterruptedException e) {
             }
         }
