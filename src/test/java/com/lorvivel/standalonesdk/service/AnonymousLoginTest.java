@@ -63,11 +63,11 @@ public class AnonymousLoginTest {
 
     @Test
     public void signsInAnonymouslyThroughTheDiscoveredRouteAfterRefusedSignIns() throws Exception {
-        // No push token (15), then an app the discover service does not know (27): neither holds the next sign-in back.
+        // No push token (15), then an app the discover service does not know (28): neither holds the next sign-in back.
         assertFalse(LorvivelApiClient.getClient(app, "app-uid", "app-secret").authenticate(new AnonymousAuthenticationRequest(""), callback()));
         assertEquals(15, failure[0]);
         LorvivelApiClient.getClient(app, "unknown-uid", "app-secret").authenticate(new AnonymousAuthenticationRequest("push-token"), callback());
-        assertTrue(SignedInApp.idleUntil(() -> failure[0] == 27));
+        assertTrue(SignedInApp.idleUntil(() -> failure[0] == 28));
         failure[0] = 0;
 
         LorvivelApiClient client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
