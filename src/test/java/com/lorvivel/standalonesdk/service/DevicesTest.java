@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 
 import com.lorvivel.android.service.CommandService;
 import com.lorvivel.command.DeviceTableHandler;
+import com.lorvivel.command.LorvivelController;
 import com.lorvivel.dashboard.activity.PickersActivity;
 import com.lorvivel.resources.device.DevicesRequestCallback;
 import com.lorvivel.resources.device.DevicesResponseData;
@@ -44,6 +45,7 @@ public class DevicesTest {
 
     @After
     public void tearDown() {
+        LorvivelController.logout2(app);
         server.stop();
     }
 
@@ -118,5 +120,19 @@ public class DevicesTest {
         assertTrue(idleUntil(() -> auth.getActivity() == null));
         assertTrue(idleUntil(() -> results.size() >= 3));
         assertEquals(Arrays.<Object>asList("Hue lamp", true, true), results);
+    }
+
+    @Test
+    public void aStoredDevicesCapabilityWithAnImageIsReadBack() throws Exception {
+        JSONObject lights = new JSONObject().put("lorvivelId", "cap-1").put("name", "light_control")
+                .put("displayName", "Light control").put("description", "switches lights")
+                .put("image", new JSONObject().put("image", new JSONObject().put("url", "http://127.0.0.1/light.png")));
+        server.addCapability(lights);
+        server.addKnownDevice(new JSONObject().put("name", "Hue lamp").put("image", "http://127.0.0.1/hue.png").put("id", 7)
+                .put("capabilities", new JSONArray().put(lights)));
+        SignedInApp.start(app, server, null);
+        assertTrue(idleUntil(() -> DeviceTableHandler.getDeviceByName(app, "Hue lamp") != null));
+        assertEquals("http://127.0.0.1/light.png",
+                DeviceTableHandler.getDeviceByName(app, "Hue lamp").getCapabilities().get(0).getImageUrl());
     }
 }
