@@ -26,6 +26,10 @@ public final class DailySummaryResponseHandler extends BaseResponseHandler
 			{
 				notifySuccess(result);
 			}
+			else
+			{
+				notifyError("Error fetching daily summary");
+			}
 		}
 		catch(JSONException e)
 		{
