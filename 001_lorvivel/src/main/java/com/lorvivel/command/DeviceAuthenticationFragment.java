@@ -263,7 +263,7 @@ public final class DeviceAuthenticationFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         // User didn't authenticate
-        if (callback != null && !resultDelivered && !NetworkUtils.isCompanionApp(getContext())) {
+        if (callback != null && !resultDelivered && !getActivity().isChangingConfigurations() && !NetworkUtils.isCompanionApp(getContext())) {
             Context context = getActivity();
             Intent delete_intent = new Intent(context, CommandService.class);
             delete_intent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 4);
