@@ -48,8 +48,7 @@ final class AuthenticationWebViewClient extends WebViewClient {
         // reload the url with the encoded '=' decoded
         if (url.contains("%3D")) {
             fragment.webView.loadUrl(url.replace("%3D", "="));
-            // Returning false also lets the WebView go on with the original URL.
-            return false;
+            return true;
         }
 
         return super.shouldOverrideUrlLoading(view, url);
