@@ -45,7 +45,8 @@ public class GcmRegistrar {
         // app version change.
         registrationId = !TextUtils.isEmpty(registrationId) ? registrationId : getStoredRegistrationId(activity);
         // With no id, registration runs off the main thread, and onPostExecute then broadcasts and
-        // stores whatever id is held. If gcm is null or register throws, that id is still empty.
+        // stores the new id. If gcm is null or register throws, the id is still empty and nothing is
+        // broadcast or stored.
         if (TextUtils.isEmpty(registrationId)) {
             final Context applicationContext = activity.getApplicationContext();
             new AsyncTask<Void, Void, Void>() {
@@ -56,6 +57,9 @@ public class GcmRegistrar {
 
                 @Override
                 protected final void onPostExecute(Void result) {
+                    if (TextUtils.isEmpty(registrationId)) {
+                        return;
+                    }
                     broadcastRegistrationId(applicationContext);
                     storeRegistrationId(applicationContext, registrationId);
                 }
