@@ -40,11 +40,12 @@ public final class BitmapDecoder2 {
     }
 
     public static Bitmap decodeFromUri(final Context context, final Uri uri, final int reqWidth, final int reqHeight) {
+        InputStream is = null;
         try {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             // This pass only fills outWidth/outHeight and allocates no pixels.
             options.inJustDecodeBounds = true;
-            InputStream is = context.getContentResolver().openInputStream(uri);
+            is = context.getContentResolver().openInputStream(uri);
 
             BitmapFactory.decodeStream(is, null, options);
 
@@ -64,6 +65,14 @@ public final class BitmapDecoder2 {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return null;
@@ -101,6 +110,7 @@ public final class BitmapDecoder2 {
             displayOptions.inJustDecodeBounds = true;
             FileInputStream fis = new FileInputStream(imgFile);
             BitmapFactory.decodeStream(fis, null, displayOptions);
+            fis.close();
 
             final int sampleSize = calculateInSampleSize(displayOptions, reqWidth, reqHeight);
 
@@ -111,6 +121,7 @@ public final class BitmapDecoder2 {
             fis = new FileInputStream(imgFile);
 
             Bitmap orignalBmp = BitmapFactory.decodeStream(fis, null, decodeOptions);
+            fis.close();
             // Applies the EXIF rotation; for rotate 0 the matrix is the identity. Any exception,
             // including a null decode result, returns null.
             bitmap = Bitmap.createBitmap(orignalBmp, 0, 0, orignalBmp.getWidth(), orignalBmp.getHeight(), matrix, true);
