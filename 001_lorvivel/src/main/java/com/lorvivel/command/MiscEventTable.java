@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Handler for the misc_events table. Each row's collection is chosen from its event type.
  */
 public final class MiscEventTable extends BaseTableHandler {
-    private static MiscEventTable instance;
+    private static volatile MiscEventTable instance;
     private static String defaultCollection = "test_events";
     // Pairs of event type and the collection it is stored in.
     private static String[] eventTypeMap = new String[] { "ACL_CONNECTED", "connected_bts", "ACL_DISCONNECTED", "connected_bts", "ACTION_POWER_CONNECTED", "s_power_states", "ACTION_POWER_DISCONNECTED", "s_power_states", "gps_satellites", "s_gps_satellites", "gps_altitude", "s_gps_altitudes", "intel_activity_recognition", "intel_activity_recognition", "headset", MiscEventTable.defaultCollection, "PHONE_STATE", MiscEventTable.defaultCollection, "NEW_OUTGOING_CALL", MiscEventTable.defaultCollection, "intel_audio_classification", MiscEventTable.defaultCollection };
@@ -40,6 +40,9 @@ public final class MiscEventTable extends BaseTableHandler {
         // The mapping and the collection list are built when the first instance is created.
         if (MiscEventTable.instance == null) {
             synchronized (MiscEventTable.lock) {
+                if (MiscEventTable.instance != null) {
+                    return MiscEventTable.instance;
+                }
                 MiscEventTable.instance = new MiscEventTable();
                 // The length - 1 bound keeps a trailing unpaired entry from being read.
                 for (int i = 0; i < MiscEventTable.eventTypeMap.length - 1; i += 2) {
