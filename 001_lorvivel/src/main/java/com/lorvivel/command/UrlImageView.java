@@ -128,10 +128,13 @@ public class UrlImageView extends ImageView {
 
                 setImageBitmap(null);
             }
+            if (bitmapTask != null) {
+                bitmapTask.cancel(true);
+            }
         } else {
             // Local paths compare case-insensitively. bitmapTask.url is set only in
             // doInBackground, so an unstarted task never matches.
-            if (bitmapTask != null && bitmapTask.url != null && bitmapTask.url.equalsIgnoreCase(url)) {
+            if (bitmapTask != null && !bitmapTask.isCancelled() && bitmapTask.url != null && bitmapTask.url.equalsIgnoreCase(url)) {
                 return;
             } else {
                 if (imageContainer != null) {
