@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class DataRecorder extends BaseTableHandler {
 
-    private static DataRecorder instance = null;
+    private static volatile DataRecorder instance = null;
     private static String defaultCollection = "test_events";
 
     // key = event type, value = collection name
@@ -53,6 +53,9 @@ public class DataRecorder extends BaseTableHandler {
     public static DataRecorder getInstance() {
         if (instance == null) {
             synchronized (lock) {
+                if (instance != null) {
+                    return instance;
+                }
                 instance = new DataRecorder();
                 for (int i = 0; i < eventCollectionPairs.length - 1; i += 2) {
                     eventCollections.put(eventCollectionPairs[i],eventCollectionPairs[i + 1]);
