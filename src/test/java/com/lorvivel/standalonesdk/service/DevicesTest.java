@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.webkit.WebViewClient;
 
 import com.lorvivel.android.service.CommandService;
@@ -134,5 +135,19 @@ public class DevicesTest {
         assertTrue(idleUntil(() -> DeviceTableHandler.getDeviceByName(app, "Hue lamp") != null));
         assertEquals("http://127.0.0.1/light.png",
                 DeviceTableHandler.getDeviceByName(app, "Hue lamp").getCapabilities().get(0).getImageUrl());
+    }
+
+    // Job 57: a tap on the list's head row leaves the device list open to a tap on a device.
+    @Test
+    public void aTapOnTheHeadRowLeavesTheDeviceListUsable() throws Exception {
+        server.addKnownDevice(new JSONObject().put("name", "Hue lamp").put("image", "http://127.0.0.1/hue.png"));
+        SignedInApp.start(app, server, null);
+        assertTrue(idleUntil(() -> DeviceTableHandler.getDeviceByName(app, "Hue lamp") != null));
+        assertTrue(LorvivelApiClient.getClient(app, "app-uid", "app-secret").addDevice(result -> { }));
+        PickersActivity picker = Robolectric.buildActivity(PickersActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ListView list = picker.findViewById(R.id.picker_list);
+        assertTrue(idleUntil(() -> list.getCount() >= 2));
+        list.performItemClick(null, 0, 0);
+        assertTrue(list.isEnabled());
     }
 }
