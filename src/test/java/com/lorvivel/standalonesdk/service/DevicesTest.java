@@ -150,4 +150,21 @@ public class DevicesTest {
         list.performItemClick(null, 0, 0);
         assertTrue(list.isEnabled());
     }
+
+    // Job 58: a vendor page whose URL has an encoded '=' is loaded decoded, in place of the original.
+    @Test
+    public void aSignInPageWithAnEncodedEqualsSignIsLoadedDecoded() throws Exception {
+        server.addKnownDevice(new JSONObject().put("name", "Nest").put("image", "http://127.0.0.1/nest.png").put("need_auth", true));
+        SignedInApp signedIn = SignedInApp.start(app, server, null);
+        assertTrue(idleUntil(() -> DeviceTableHandler.getDeviceByName(app, "Nest") != null));
+        assertTrue(LorvivelApiClient.getClient(app, "app-uid", "app-secret").addDevice("Nest", result -> { }));
+        PickersActivity oauth = Robolectric.buildActivity(PickersActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> oauth.getSupportFragmentManager().findFragmentByTag("DEVICE_AUTHENTICATION_FRAGMENT_TAG") != null));
+        WebView web = oauth.getSupportFragmentManager().findFragmentByTag("DEVICE_AUTHENTICATION_FRAGMENT_TAG").getView()
+                .findViewById(R.id.node_authentication_fragment_web_view);
+        assertTrue(idleUntil(() -> server.getNodes(signedIn.userId).length() == 1
+                && server.getNodes(signedIn.userId).getJSONObject(0).getString("oauth_url").equals(shadowOf(web).getLastLoadedUrl())));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/vendor/login?state=a%3D%3D"));
+        assertEquals("http://127.0.0.1/vendor/login?state=a==", shadowOf(web).getLastLoadedUrl());
+    }
 }
