@@ -75,7 +75,7 @@ public class AppAuthenticationLightActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE")) {
-                if (authorizedAppData != null) {
+                if (authorizationPersisted && authorizedAppData != null) {
                     if (authorizedAppData.mPackageName.equals(intent.getStringExtra("com.lorvivel.android.EXTRA_PACKAGE"))) {
                         sendAuthenticateSuccess();
                     }
@@ -93,6 +93,7 @@ public class AppAuthenticationLightActivity extends Activity {
     private String phoneConfirmationId = null;
     private String appId;
     private AuthorizedAppData authorizedAppData;
+    private boolean authorizationPersisted;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -440,6 +441,7 @@ public class AppAuthenticationLightActivity extends Activity {
     private void completeAuthentication(String sdkToken, String token) {
         PreferencesManager.getInstance(getApplicationContext()).setAccessToken(token);
         PreferencesManager.getInstance(getApplicationContext()).putString2(authorizedAppData.mAppId, sdkToken);
+        authorizationPersisted = true;
 
         setLoading(true);
         // Kick it off LorvivelService
