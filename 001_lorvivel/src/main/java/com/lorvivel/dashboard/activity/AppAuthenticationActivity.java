@@ -61,6 +61,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
     protected BaseLoginFragment.Mode mode;
     ArrayList<Permission> permissions;
     AuthorizedAppData authorizedApp;
+    private boolean authorizationPersisted;
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -99,6 +100,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
                                     activity.authorizedApp.mPermissions = activity.permissions;
                                     AuthorizedAppsTableHandler.getInstance();
                                     AuthorizedAppsTableHandler.save(activity, activity.authorizedApp);
+                                    activity.authorizationPersisted = true;
 
                                     Intent serviceIntent = new Intent(activity, CommandService.class);
                                     serviceIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 51);
@@ -165,7 +167,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
                     stopLoading();
                     showConfirmPhone(intent.getStringExtra("com.lorvivel.android.EXTRA_PHONE_CONFIRMATION_TOKEN"));
                 }
-            } else if (action.equalsIgnoreCase("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE") &&
+            } else if (action.equalsIgnoreCase("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE") && authorizationPersisted &&
                     null != authorizedApp && authorizedApp.mPackageName.equals(intent.getStringExtra("com.lorvivel.android.EXTRA_PACKAGE"))) {
                 completeAuthentication();
             } else if (action.equalsIgnoreCase("com.lorvivel.android.ACTION_AUTHENTICATION_FAILED")) {
@@ -380,6 +382,7 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
                             activity.authorizedApp.mPermissions = permissions;
                             AuthorizedAppsTableHandler.getInstance();
                             AuthorizedAppsTableHandler.save(activity, activity.authorizedApp);
+                            activity.authorizationPersisted = true;
 
                             Intent serviceIntent = new Intent(activity, CommandService.class);
                             serviceIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 51);
