@@ -189,6 +189,7 @@ public class LorvivelPushCommandFactory {
             d = new JSONObject(pushData);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         return new LorvivelEvent(d);
     }
