@@ -49,6 +49,7 @@ public class LorvivelGCMCommandFactory {
             data = new JSONObject(pushData);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         return new LorvivelEvent(data);
     }
