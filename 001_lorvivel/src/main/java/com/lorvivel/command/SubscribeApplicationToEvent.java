@@ -135,7 +135,7 @@ public class SubscribeApplicationToEvent extends ServiceCommand {
             subscriptionIdentifier = EventSubscribersTable.getInstance().getSubscriptionIds(getContext(), eventName, applicationId).get(0);
         }
 
-        url += subscriptionIdentifier;
+        url += "/" + subscriptionIdentifier;
 
         // Unlike createSubscription, the delete is enqueued. Its outcome is handled in the
         // listeners after executeOnline2 has returned.
