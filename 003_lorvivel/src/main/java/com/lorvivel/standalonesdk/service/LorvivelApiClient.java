@@ -594,7 +594,6 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
         ArrayList<Node2> deviceNodes = NodesTableHandler.getInstance(mContext).getNodes(mContext, "location");
 
-        // only the first label is checked
         for (int i = 0; i < eventLabels.size(); i++) {
             isMissingData = true;
             for (Node2 deviceNode : deviceNodes) {
@@ -603,7 +602,9 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                     break;
                 }
             }
-            break;
+            if (isMissingData) {
+                break;
+            }
         }
 
         return isMissingData;
