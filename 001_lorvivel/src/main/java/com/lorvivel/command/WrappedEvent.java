@@ -111,13 +111,13 @@ public final class WrappedEvent
                 String key = it.next();
                 try
                 {
-                    Object value = metaDataJSON.getString(key);
+                    Object value = metaDataJSON.get(key);
                     if (value instanceof JSONObject)
                     {
                         Map<String, Object> intMap = new HashMap<>();
                         JSONObject innerJson = (JSONObject) value;
                         Iterator<String> keys = innerJson.keys();
-                        while (it.hasNext())
+                        while (keys.hasNext())
                         {
                             String innerKey = keys.next();
                             intMap.put(innerKey, innerJson.get(innerKey));
