@@ -287,6 +287,18 @@ public class Node2 {
         return equals;
     }
 
+    @Override
+    public int hashCode() {
+        if (lorvivelId == null) {
+            return super.hashCode();
+        }
+        int hash = 0;
+        for (int i = 0; i < lorvivelId.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(lorvivelId.charAt(i)));
+        }
+        return hash;
+    }
+
     /**
      * Throws NullPointerException when nodeType is null, which parseJson produces for a missing
      * node_type.
