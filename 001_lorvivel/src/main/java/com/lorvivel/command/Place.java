@@ -33,6 +33,21 @@ public final class Place
         return super.equals(object);
     }
 
+    @Override
+    public final int hashCode()
+    {
+        if (TextUtils.isEmpty(googleId))
+        {
+            return super.hashCode();
+        }
+        int hash = 0;
+        for (int i = 0; i < googleId.length(); i++)
+        {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(googleId.charAt(i)));
+        }
+        return hash;
+    }
+
     /**
      * lat and lon are primitives, so they are always written, as 0 when unset.
      */
