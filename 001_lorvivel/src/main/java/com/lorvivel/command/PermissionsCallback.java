@@ -29,7 +29,7 @@ final class PermissionsCallback implements RequestCallback {
         // app, or is the one fixed package exempt here. Any other package ends the session with
         // error code 6.
         if (this.fragment.getActivity().getPackageName().equals(appInfoResponse.getAndroidPackageName()) || "com.lorvivel.weave".equals(this.fragment.getActivity().getPackageName())) {
-            this.fragment.showPermissions(this.fragment.permissions);
+            this.fragment.showPermissions(this.fragment.session.getAuthorizedApp().mPermissions);
             return;
         }
         StringBuilder stringBuilder = new StringBuilder("Can't authenticate with ExampleCo since the current package name : '");

@@ -80,9 +80,9 @@ public final class PermissionsFragment extends BaseLoginFragment {
     }
 
     /**
-     * Called by PermissionsCallback after the app data is in the session. Approval sends arrayList
-     * as it stands at tap time; the callback passes this.permissions itself, so an expanded list
-     * is approved in full.
+     * Called by PermissionsCallback after the app data is in the session. Approval sends arrayList;
+     * the callback passes the app's full permission list, so it is approved in full whether or not
+     * the list was expanded.
      */
     public final void showPermissions(final ArrayList<Permission> arrayList) {
         loadAppIcon();
