@@ -197,6 +197,25 @@ public class FullLoginTest {
     }
 
     @Test
+    public void aDefinitionsSyncEndingWhileThePermissionsShowDoesNotEndTheLogin() throws Exception {
+        open("+15551234567");
+        waitFor(PermissionsFragment.class);
+        ListView rows = activity.findViewById(R.id.permissions_list);
+        runUntil(() -> rows.getAdapter().getCount() == 1);
+        // What the SDK's sync of the event definitions (command 24) broadcasts when it ends.
+        app.sendBroadcast(new Intent("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE")
+                .putExtra("com.lorvivel.android.EXTRA_PACKAGE", app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertNull(success[0]);
+        // Backing out ends the login (code 5).
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, failure[0]);
+        controller.destroy();
+    }
+
+    @Test
     public void refusesAMalformedPhoneNumberAndAsksForAnother() throws Exception {
         startLogin("12ab");
         Fragment entryScreen = waitFor(PhoneLoginFragment.class);
