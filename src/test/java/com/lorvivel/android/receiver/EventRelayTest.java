@@ -79,5 +79,6 @@ public class EventRelayTest {
         answer = relay("com.lorvivel.android.ACTION_UNREGISTER_EVENT", "arrived_home");
         assertTrue(answer.getBooleanExtra("com.lorvivel.android.EXTRA_SUCCESS", false));
         assertEquals(0, server.getSubscriptions(userId, "app-uid").length());
+        assertTrue(server.getRequests().contains("DELETE /v1/subscriptions/" + held.getJSONObject(0).getString("identifier")));
     }
 }
