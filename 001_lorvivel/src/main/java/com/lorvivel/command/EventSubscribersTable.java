@@ -98,7 +98,7 @@ public final class EventSubscribersTable extends BaseTableHandler {
 	}
 
 	/**
-	 * The ids of the apps subscribed to an event (issue 15: the ids a locally detected event is
+	 * The ids of the apps subscribed to an event (the ids a locally detected event is
 	 * broadcast to).
 	 */
 	public static ArrayList<String> getSubscribedAppIds(Context context, String eventName) {

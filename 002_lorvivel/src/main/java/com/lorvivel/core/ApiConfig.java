@@ -75,6 +75,6 @@ public class ApiConfig {
     /** Base of the log and sensor uploads (the input API), as 003 Endpoints names it. */
     public static String loggingUrl = inputApiUrl;
 
-    /** Host of the log-file upload (SendLogIntentService): a setting, as the bases are. issue 14 */
+    /** Host of the log-file upload (SendLogIntentService): a setting, as the bases are. */
     public static String logHostUrl = "https://logging.example/";
 }

@@ -36,7 +36,7 @@ public class DataCollectionUtils {
     }
 
     /**
-     * Uploads the secondary collections (job 111 of the design: logs, ratatouille logs, sensors,
+     * Uploads the secondary collections (logs, ratatouille logs, sensors,
      * device state, user nodes, general commands).
      */
     public static void scheduleSecondaryCollections(Context context) {
