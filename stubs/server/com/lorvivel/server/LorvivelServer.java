@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the SDK's own backend (design/endpoints.md), run by tests and the example on
+ * Stand-in for the SDK's own backend, run by tests and the example on
  * 127.0.0.1: route discovery, phone/SMS authentication, OAuth authorization of apps, anonymous
  * ("silent") users, access tokens, applications and users. All state is kept in memory and every
  * answer is worked out from what the requests carry. Both SDK bases (API and INPUT) and the
@@ -114,7 +114,7 @@ public final class LorvivelServer {
     private final Map<String, Map<String, String>> tokenPushes = new HashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final JSONObject preferences = new JSONObject();
-    /** issue 7: e1. "userId|appId" → identifier → subscription. */
+    /** "userId|appId" → identifier → subscription. */
     private final Map<String, Map<String, JSONObject>> subscriptions = new LinkedHashMap<>();
     private boolean silentTokensByPush = true;
     private HttpServer server;
@@ -142,24 +142,18 @@ public final class LorvivelServer {
         routes.add(new Route("PUT", "api/users/register_device", this::registerDevice));
         routes.add(new Route("POST", "api/v1/meps/braze/users/attributes", this::userAttributes));
         routes.add(new Route("GET", "api/event_definitions/?", this::eventDefinitions));
-        // issue 7: e1
         routes.add(new Route("POST", "v1/subscriptions", this::subscribe));
         routes.add(new Route("DELETE", "v1/subscriptions/?(.+)", this::unsubscribe));
         routes.add(new Route("GET", "v1/subscriptions", this::appSubscriptions));
         routes.add(new Route("GET", "api/subscriptions", this::legacySubscriptions));
-        // issue 7: e3
         routes.add(new Route("POST", "api/events", this::postEvent));
         routes.add(new Route("POST", "api/events/([^/]+)/feedbacks", this::postFeedback));
-        // issue 9
         routes.add(new Route("GET", "v1/users/@bearer/situations", this::situations));
         routes.add(new Route("GET", "v1/users/profile/daily_summary", this::dailySummary));
         routes.add(new Route("GET", "v1/users/profile/sleep", this::sleepProfile));
-        // issue 14
         routes.add(new Route("POST", "api/(channels|logging/(?:wifi|device_states|sensors|ratatouille|debug_logs|bluetooth|bluetooth/gatt)|v1\\.1/logging/user_engagements)", this::upload));
         routes.add(new Route("POST", "cb/logme", this::logFile));
-        // issue 12
         routes.add(new Route("GET", "api/validate", this::validateVersion));
-        // issue 8
         routes.add(new Route("GET", "api/nodes/?", this::userNodes));
         routes.add(new Route("POST", "api/nodes/?", this::createNode));
         routes.add(new Route("DELETE", "api/nodes/([^/]+)", this::deleteNode));
@@ -527,7 +521,7 @@ public final class LorvivelServer {
         }
     }
 
-    // ---------------------------------------------------------------- 1. discovery
+    // ---------------------------------------------------------------- discovery
 
     /** GET ?uid={appUid}: the routes of a registered app are this server for both bases. */
     private Reply discover(Call call) throws JSONException {
@@ -539,7 +533,7 @@ public final class LorvivelServer {
                 new JSONObject().put("api", getBaseUrl()).put("input", getBaseUrl())));
     }
 
-    // ---------------------------------------------------------------- 2. authentication
+    // ---------------------------------------------------------------- authentication
 
     /** POST api/v1.1/users (Light): find or create the user by phone and send an SMS code. */
     private Reply createUserLight(Call call) throws JSONException {
@@ -702,7 +696,7 @@ public final class LorvivelServer {
     }
 
     /**
-     * POST api/v1.1/users/silent (path inferred, endpoints.md 2.8): an anonymous user per app and
+     * POST api/v1.1/users/silent (path inferred): an anonymous user per app and
      * device, with its push token; answers the code for the silent-token request, and the tokens
      * themselves only when push delivery is turned off and the request is "synchronic".
      */
@@ -769,7 +763,7 @@ public final class LorvivelServer {
 
     /**
      * POST api/v1/oauth/token {"grantType":"refresh_token"|"upgrade","refreshToken"} (path guessed
-     * with the SDK's wtf.TokenFetcher, endpoints.md 2.10): spends the refresh token and answers a
+     * with the SDK's wtf.TokenFetcher): spends the refresh token and answers a
      * new access token and refresh token for its user.
      */
     private Reply refreshToken(Call call) throws JSONException {
@@ -800,7 +794,7 @@ public final class LorvivelServer {
         return ok(200, new JSONObject());
     }
 
-    // ---------------------------------------------------------------- 3. applications
+    // ---------------------------------------------------------------- applications
 
     /** The app as the public/current endpoints show it (no secret). */
     private static JSONObject publicInfo(JSONObject app) throws JSONException {
@@ -875,7 +869,7 @@ public final class LorvivelServer {
         return items;
     }
 
-    // ---------------------------------------------------------------- 4. users
+    // ---------------------------------------------------------------- users
 
     /** GET v1/users/@bearer: the token owner's details. */
     private Reply userDetails(Call call) throws JSONException {
@@ -964,7 +958,7 @@ public final class LorvivelServer {
         return ok(200, new JSONObject());
     }
 
-    // ---------------------------------------------------------------- issue 7: e1
+    // ---------------------------------------------------------------- subscriptions
 
     /** The subscriptions (user, app) hold: identifier → {appId, eventName, identifier, method, ...}. */
     public synchronized JSONArray getSubscriptions(String userId, String appId) throws JSONException {
@@ -1079,7 +1073,7 @@ public final class LorvivelServer {
         return new Reply(200, new JSONObject().put("status", "success").put("items", items));
     }
 
-    // issue 7: e2
+    // event definitions
 
     /** Event definitions published on the platform, in the catalogue after those of the apps' permissions. */
     private final List<JSONObject> eventCatalogue = new ArrayList<>();
@@ -1092,7 +1086,7 @@ public final class LorvivelServer {
         eventCatalogue.add(definition);
     }
 
-    // issue 7: e3
+    // events
 
     private final Map<String, JSONObject> events = new LinkedHashMap<>();
 
@@ -1138,7 +1132,7 @@ public final class LorvivelServer {
         return ok(200, new JSONObject());
     }
 
-    // issue 9
+    // situations, daily summary and sleep
 
     /** userId → the user's situations ({startTimestamp, endTimestamp (s), state, activity, steps, place}). */
     private final Map<String, List<JSONObject>> situationRecords = new HashMap<>();
@@ -1324,7 +1318,7 @@ public final class LorvivelServer {
                 .put("wakeUpTime", time.format(new Date(last.getLong("wakeUpTime"))));
     }
 
-    // issue 14
+    // uploads and log files
 
     /** userId → upload key ("wifi", "channels/steps", "sensors/s_screen_states"...) → items received. */
     private final Map<String, Map<String, JSONArray>> uploads = new HashMap<>();
@@ -1454,7 +1448,7 @@ public final class LorvivelServer {
         return text.toString();
     }
 
-    // issue 12
+    // version check
     private int minimumVersion;
 
     /** The lowest app version code the backend still supports, as its operator sets it (0: every version). */
@@ -1471,7 +1465,7 @@ public final class LorvivelServer {
         return new Reply(200, new JSONObject().put("status", "success"));
     }
 
-    // issue 8
+    // nodes, labels and catalogues
 
     /** userId → lorvivel_id → node (Node2 JSON, labels under "_labels"). */
     private final Map<String, Map<String, JSONObject>> nodes = new LinkedHashMap<>();
