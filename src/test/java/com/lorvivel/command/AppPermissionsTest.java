@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 27 (getAppPermissions) and 28 (getPermissionStatus). */
+/** getAppPermissions and getPermissionStatus. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPermissionsTest {
 

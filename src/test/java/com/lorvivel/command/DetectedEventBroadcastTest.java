@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 26 from detection (job 107): an event the engine detects is broadcast to the apps subscribed to it. */
+/** An event the engine detects is broadcast to the apps subscribed to it. */
 @RunWith(RobolectricTestRunner.class)
 public class DetectedEventBroadcastTest {
 

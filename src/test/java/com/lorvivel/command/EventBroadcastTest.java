@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 26: an event detected on the device is broadcast to the authorized apps it names, and to a pioneer. */
+/** An event detected on the device is broadcast to the authorized apps it names, and to a pioneer. */
 @RunWith(RobolectricTestRunner.class)
 public class EventBroadcastTest {
 

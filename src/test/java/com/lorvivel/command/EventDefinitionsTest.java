@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 127 (sync the event catalogue after login, and after a failure) and 20 (shouldSubscribeToEvent, getLocationBasedEvents). */
+/** The event catalogue synced after login, and after a failure; shouldSubscribeToEvent and getLocationBasedEvents. */
 @RunWith(RobolectricTestRunner.class)
 public class EventDefinitionsTest {
 
@@ -129,7 +129,7 @@ public class EventDefinitionsTest {
         assertFalse(client.shouldSubscribeToEvent(""));
         // "radius" is a plain value: only the params carrying a label make an event location based
         assertEquals(Arrays.asList("arrived_home", "leaving_work"), client.getLocationBasedEvents());
-        // Jobs 18 and 23: an event the catalogue serves can be subscribed to and posted.
+        // An event the catalogue serves can be subscribed to and posted.
         Results results = new Results();
         client.subscribeToEvent("started_running", "run", results);
         client.simulateAnEvent("started_running", results);

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 78: the host app coming to the foreground syncs its channels, remote configuration and
+ * The host app coming to the foreground syncs its channels, remote configuration and
  * engagements. In a JVM of its own: the detector is a process-wide singleton on the first Application.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 93 to 99: fences, their transitions, activity recognition, location, the current place and satellites. */
+/** Fences, their transitions, activity recognition, location, the current place and satellites. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationJobsTest {
 
@@ -81,7 +81,7 @@ public class LocationJobsTest {
         return location;
     }
 
-    // Jobs 93 and 94: a location node gets entering/exiting Awareness fences; a TRUE transition is stored, a FALSE one ignored.
+    // A location node gets entering/exiting Awareness fences; a TRUE transition is stored, a FALSE one ignored.
     @Test
     public void locationNodeIsFencedAndItsTrueTransitionStored() throws Exception {
         Node2 node = new Node2();
@@ -105,7 +105,7 @@ public class LocationJobsTest {
         assertEquals(1, SignedInApp.rows(app, "geofencing", null, null));
     }
 
-    // Job 95: a recognised activity is stored; the same activity again within the minute is not.
+    // A recognised activity is stored; the same activity again within the minute is not.
     @Test
     public void recognisedActivityIsStoredOncePerMinute() throws Exception {
         ActivityRecognitionResult result = new ActivityRecognitionResult(Arrays.asList(
@@ -121,7 +121,7 @@ public class LocationJobsTest {
         cursor.close();
     }
 
-    // Jobs 96 and 97: an immediate fix from Play services is stored through the location worker; a broadcast without one is not.
+    // An immediate fix from Play services is stored through the location worker; a broadcast without one is not.
     @Test
     public void immediateFixIsStoredByTheLocationWorker() throws Exception {
         String action = "com.lorvivel.android.receiver.LorvivelGoogleApiClientReceiver.IMMEDIATE_LOCATION_UPDATE";
@@ -132,7 +132,7 @@ public class LocationJobsTest {
         assertEquals(1, SignedInApp.rows(app, "location_loging", "location_json_data LIKE ?", "%onDemand%"));
     }
 
-    // Jobs 96 and 98: a fix stored by the 002 service moves the current place and asks for the sync; a coarse one does not move it.
+    // A fix stored by the 002 service moves the current place and asks for the sync; a coarse one does not move it.
     @Test
     public void fineFixSetsTheCurrentPlaceAndCoarseFixDoesNot() throws Exception {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 50).putExtra("scale", 100));
@@ -155,7 +155,7 @@ public class LocationJobsTest {
         return false;
     }
 
-    // Job 99: the client registers the satellites tracker; a minute's GNSS statuses become one gps_satellites event.
+    // The client registers the satellites tracker; a minute's GNSS statuses become one gps_satellites event.
     @Test
     public void satellitesOfAMinuteBecomeOneEvent() throws Exception {
         LorvivelApiClient.getClient(app, "app-uid", "app-secret");

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 39: the host's push token goes from the client through GcmRegistrar, LorvivelReceiver and command 26. */
+/** The host's push token goes from the client through GcmRegistrar, LorvivelReceiver and command 26. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 80, 81 and 93: remote configuration (command 62, api/users/preferences), and on ACTION_NETWORK_IS_ACTIVE the
+ * Remote configuration (command 62, api/users/preferences), and on ACTION_NETWORK_IS_ACTIVE the
  * version check (command 44, api/validate) and the significant places (command 12). In a JVM of its own: the sync
  * engine's executor is a process-wide singleton.
  */
@@ -83,7 +83,7 @@ public class RemoteConfigurationTest {
         return commands;
     }
 
-    // Jobs 81 and 93 (002 ServiceScheduler.refreshPlacesIfAuthorized): the version check at most every 3 h, the
+    // 002 ServiceScheduler.refreshPlacesIfAuthorized: the version check at most every 3 h, the
     // significant places at most daily.
     @Test
     public void theNetworkComingBackChecksTheVersionAndFetchesTheSignificantPlacesOnceInTheirIntervals() throws Exception {

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 88 and 89: BLE scans and GATT reads, from the components Android starts. */
+/** BLE scans and GATT reads, from the components Android starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobsTest {
 
@@ -54,7 +54,7 @@ public class ScanJobsTest {
         shadowOf(adapter).setEnabled(true);
     }
 
-    // Job 88: the scan request runs one BLE scan; each device is stored once, a result without a device is dropped.
+    // The scan request runs one BLE scan; each device is stored once, a result without a device is dropped.
     @Test
     public void bleScanRequestStoresEachDeviceOnce() throws Exception {
         new ScanRequestReceiver().onReceive(app, new Intent("com.lorvivel.android.ACTION_SCAN_BLE"));
@@ -67,7 +67,7 @@ public class ScanJobsTest {
         assertEquals(1, SignedInApp.rows(app, "bluetooth_detected_devices", null, null));
     }
 
-    // Job 89: the device picker's scan asks for forced services discovery; once the scan ends, each device
+    // The device picker's scan asks for forced services discovery; once the scan ends, each device
     // it found is connected to and its GATT services are kept.
     @Test
     public void thePickersScanReadsTheGattServicesOfTheDevicesFound() throws Exception {

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 130 (command 51: authorised apps and their subscriptions) and 131 (command 40: the subscriptions table). */
+/** Command 51 (authorised apps and their subscriptions) and command 40 (the subscriptions table). */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionsSyncTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 67 (sync engine), 113-115 (channels, Wi-Fi, BLE), 117, 118, 119, 121 (sensors, device states, debug and engine logs). */
+/** The sync engine and its uploads: channels, Wi-Fi, BLE, sensors, device states, debug and engine logs. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncUploadsTest extends SignedInTest {
 

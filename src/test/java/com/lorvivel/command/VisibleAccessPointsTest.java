@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 90 in its own class: the SDK's database and session singletons keep the first test's
+ * Visible access points in a class of their own: the SDK's database and session singletons keep the first test's
  * Application, so a Wi-Fi scan after other tests in one JVM would write where the test does not read.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,7 @@ public class VisibleAccessPointsTest {
         shadowOf(wifi).setDhcpInfo(new DhcpInfo());
     }
 
-    // Job 90: a Wi-Fi scan stores every visible access point once the results arrive; none without location permission.
+    // A Wi-Fi scan stores every visible access point once the results arrive; none without location permission.
     @Test
     public void visibleAccessPointsAreStoredOnlyWithLocationPermission() throws Exception {
         visibleAccessPoint("00:11:22:33:44:90");

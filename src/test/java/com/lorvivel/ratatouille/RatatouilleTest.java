@@ -63,7 +63,7 @@ public class RatatouilleTest {
         assertEquals("[1, 1.0]", executed.get().toString());
     }
 
-    // Job 107: an event the engine reports on the charger data the power receiver hands it is posted to the server.
+    // An event the engine reports on the charger data the power receiver hands it is posted to the server.
     @Test
     public void eventReportedOnChannelDataIsPostedToTheServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

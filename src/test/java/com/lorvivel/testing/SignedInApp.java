@@ -135,8 +135,8 @@ public final class SignedInApp {
     }
 
     /**
-     * issue 10: the anonymous sign-in of start (app "app-uid", no permissions) without waiting for the login's
-     * catalogue syncs, for tests whose jobs do not read the catalogue.
+     * The anonymous sign-in of start (app "app-uid", no permissions) without waiting for the login's
+     * catalogue syncs, for tests whose paths do not read the catalogue.
      */
     public static LorvivelApiClient signIn(Application app, LorvivelServer server) throws Exception {
         prepareDevice(app);

@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 68-71, 73, 74, 79, 80, 131: collection started on sign-in and stopped on logout, restarted by the receiver. */
+/** Collection started on sign-in and stopped on logout, restarted by the receiver. */
 // Runs by name: the 001 providers that coordination starts keep Play services clients, which outlive
 // the test in this JVM and slow a later sign-in.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -183,7 +183,7 @@ public class DataCollectionTest {
                 .putExtra("com.lorvivel.android.EXTRA_NOTIFICATION_ID", 7));
         // The update restarts the collection at once (its sync jobs) and asks for coordination in a minute.
         assertTrue(SignedInApp.idleUntil(() -> jobs().contains(802160645) && !jobs().contains(802160642)));
-        // SDK_AUTHENTICATE_SUCCESSFUL asks for the raw-data sync in a minute (job 73).
+        // SDK_AUTHENTICATE_SUCCESSFUL asks for the raw-data sync in a minute.
         assertTrue(SignedInApp.idleUntil(() -> alarm("ACTION_SYNC_RAW_DATA_POST_AUTHENTICATION") != null));
         PendingIntent activation = alarm("ACTION_DATA_COLLECTION_ACTIVATION_NEEDED");
         started.clear();

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 25: subscription requests from other apps relayed through LorvivelReceiver (command 50). */
+/** Subscription requests from other apps relayed through LorvivelReceiver (command 50). */
 @RunWith(RobolectricTestRunner.class)
 public class EventRelayTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: command 2 creates the account for a phone, and once signed in updates the profile. */
+/** Command 2 creates the account for a phone, and once signed in updates the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountCommandTest {
 

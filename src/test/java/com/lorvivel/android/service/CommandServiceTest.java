@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 62 and 66 in the 001 layer: a command id sent as the program sends it (a broadcast the 001
+ * In the 001 layer, a command id sent as the program sends it (a broadcast the 001
  * receiver turns into CommandService work) reaches its command; without network the 001 and 002
  * commands are stored, each under its layer, and the network's return replays each once.
  */
@@ -61,8 +61,8 @@ public class CommandServiceTest extends CommandsByIdTest {
     }
 
     /**
-     * Job 62: the receiver's command reaches the push registration through CommandWorker. Job 66:
-     * without network the push registration (001 26), the host's external id (001 63) and the
+     * The receiver's command reaches the push registration through CommandWorker. Without
+     * network the push registration (001 26), the host's external id (001 63) and the
      * sync's GATT upload (002 38) are queued; CONNECTIVITY_ACTION, received by the receiver that the
      * collection's InternetConnectivityService registers, replays each once through 001 command 27 and
      * 002 command 39, and the table is left empty. An unknown id reaches no command: nothing is

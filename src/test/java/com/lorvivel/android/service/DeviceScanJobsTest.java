@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 91 (the periodic remote-device scan, BLE and Wi-Fi together) and 92 (home-network discovery), as Android runs them. */
+/** The periodic remote-device scan (BLE and Wi-Fi together) and home-network discovery, as Android runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScanJobsTest {
 

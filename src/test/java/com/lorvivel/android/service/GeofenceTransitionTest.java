@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 94: a Play services geofence transition (fences 002 gms.GeofenceManager registers) starts a data sync. */
+/** A Play services geofence transition (fences 002 gms.GeofenceManager registers) starts a data sync. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTransitionTest extends SignedInTest {
 

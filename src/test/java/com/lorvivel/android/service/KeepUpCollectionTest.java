@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 75, 76, 77, 82: the keep-alive job (666) and service, the activity/location watchdog (1001), the foreground hub, the provider. */
+/** The keep-alive job (666) and service, the activity/location watchdog (1001), the foreground hub, the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepUpCollectionTest {
 

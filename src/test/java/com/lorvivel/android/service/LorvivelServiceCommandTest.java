@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 63 to 66 in the 002 service and the 003 job: a command id sent as the program sends it (an
+ * In the 002 service and the 003 job, a command id sent as the program sends it (an
  * intent to LorvivelService, a CommandJob's extras) reaches its command; without network the
  * command is stored and replayed once the network is back.
  */
@@ -35,8 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 public class LorvivelServiceCommandTest extends CommandsByIdTest {
 
     /**
-     * Jobs 63 and 66 (002): LorvivelService queues command 27 without network, and its command 39
-     * replays it. Jobs 64 and 65 (003): CommandJob runs the serialised command of its extras through
+     * In 002, LorvivelService queues command 27 without network, and its command 39
+     * replays it. In 003, CommandJob runs the serialised command of its extras through
      * the 003 executor. An unknown id reaches no command in either. (One test: the SDK's singletons
      * and WorkManager keep the first test's Application.)
      */

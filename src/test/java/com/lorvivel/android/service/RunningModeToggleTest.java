@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 61: the running-mode notification's button, pressed twice (SensorCollectorsTest has the first press). */
+/** The running-mode notification's button, pressed twice (SensorCollectorsTest has the first press). */
 @RunWith(RobolectricTestRunner.class)
 public class RunningModeToggleTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Jobs 85, 86, 99, 100 and 104: steps, running mode, satellites, barometer and Doze, fed as the device feeds them. */
+/** Steps, running mode, satellites, barometer and Doze, fed as the device feeds them. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorCollectorsTest {
 
@@ -148,7 +148,7 @@ public class SensorCollectorsTest {
         assertEquals("", SignedInApp.column(app, "misc_events", "event_value", "event_type = 'ambient_temperature'"));
     }
 
-    // Job 99: the GPS listener that MiscEventsService starts stores a minute's GNSS statuses (3, then 1 satellite) as one gps_satellites event.
+    // The GPS listener that MiscEventsService starts stores a minute's GNSS statuses (3, then 1 satellite) as one gps_satellites event.
     @Test
     public void theGpsListenerStoresAMinutesSatellites() throws Exception {
         UserSession.getInstance(app).setAccessToken("token");

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: other apps subscribe, list subscriptions and read permissions through LorvivelService's binder. */
+/** Other apps subscribe, list subscriptions and read permissions through LorvivelService's binder. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceBinderTest {
 

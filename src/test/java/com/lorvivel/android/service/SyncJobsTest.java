@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 109 (raw-data job), 110 (hourly grouped job), 111 (secondary job), 112 (night window), 44 and 120 (log files). */
+/** The raw-data job, the hourly grouped job, the secondary job, the night window and the log files. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest extends SignedInTest {
 
@@ -111,7 +111,7 @@ public class SyncJobsTest extends SignedInTest {
         assertEquals(jobs - 1, scheduler.getAllPendingJobs().size());
     }
 
-    // Jobs 44 and 120: the logging switch schedules job 999, which uploads the log files under the signed-in user.
+    // The logging switch schedules job 999, which uploads the log files under the signed-in user.
     @Test
     public void theLoggingSwitchSchedulesTheLogFileJobWhichUploadsThemGzippedOnWifi() throws Exception {
         FileLogger.getInstance(app).logMessage("Info", "a line to upload");

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 72 (tokens handed over by the companion app) and 83 (refresh or upgrade the credential token). */
+/** Tokens handed over by the companion app, and the credential token refreshed or upgraded. */
 @RunWith(RobolectricTestRunner.class)
 public class CredentialTokensTest {
 

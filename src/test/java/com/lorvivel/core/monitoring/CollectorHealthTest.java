@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 108: each collection's outcome is recorded in the monitoring table, while monitoring is on. */
+/** Each collection's outcome is recorded in the monitoring table, while monitoring is on. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectorHealthTest {
 

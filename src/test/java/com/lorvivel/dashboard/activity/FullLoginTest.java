@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7 with its screens 52-55: the full phone login, code, permission approval and OAuth; a new phone's account (job 13). */
+/** The full phone login and its screens: phone, code, permission approval and OAuth; a new phone's account. */
 @RunWith(RobolectricTestRunner.class)
 public class FullLoginTest {
 

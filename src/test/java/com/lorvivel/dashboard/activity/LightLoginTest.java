@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: the default light dialog login (authenticate(callback)): phone, then the code sent by SMS. */
+/** The default light dialog login (authenticate(callback)): phone, then the code sent by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class LightLoginTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 60: the invisible activity that a state-alert notification opens. */
+/** The invisible activity that a state-alert notification opens. */
 @RunWith(RobolectricTestRunner.class)
 public class TransparentPermissionActivityTest {
 

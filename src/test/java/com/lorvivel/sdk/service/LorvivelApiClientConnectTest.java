@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: binding to the companion app's service. */
+/** Binding to the companion app's service. */
 @RunWith(RobolectricTestRunner.class)
 public class LorvivelApiClientConnectTest {
 

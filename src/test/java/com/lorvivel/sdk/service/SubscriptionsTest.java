@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 18 and 19: subscribe in each form, unsubscribe, and list the app's subscriptions. */
+/** Subscribe in each form, unsubscribe, and list the app's subscriptions. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 47 to 51: engagements tagged, recorded, uploaded; user attributes uploaded. */
+/** Engagements tagged, recorded, uploaded; user attributes uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class LorvivelEngagementsTest {
 

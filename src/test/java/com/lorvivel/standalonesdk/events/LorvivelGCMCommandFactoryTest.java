@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 40: an event push is recognised and parsed into a LorvivelEvent. */
+/** An event push is recognised and parsed into a LorvivelEvent. */
 @RunWith(RobolectricTestRunner.class)
 public class LorvivelGCMCommandFactoryTest {
 

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 40 to 42: pushes handed to the factory as a host's messaging service hands them. */
+/** Pushes handed to the factory as a host's messaging service hands them. */
 @RunWith(RobolectricTestRunner.class)
 public class LorvivelPushCommandFactoryTest {
 

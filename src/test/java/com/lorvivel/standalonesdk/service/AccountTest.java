@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 14 (setExternalId) and 15 (forgetMe) for a user signed in anonymously. */
+/** setExternalId and forgetMe for a user signed in anonymously. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 9 and 10: anonymous login with a push token, after discovering the app's route. */
+/** Anonymous login with a push token, after discovering the app's route. */
 @RunWith(RobolectricTestRunner.class)
 public class AnonymousLoginTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Jobs 43, 45 and 46: foreground mode asked for, who handles the state alerts, the high-battery pedometer choice. */
+/** Foreground mode asked for, who handles the state alerts, the high-battery pedometer choice. */
 @RunWith(RobolectricTestRunner.class)
 public class BehaviourSwitchesTest {
 
@@ -117,7 +117,7 @@ public class BehaviourSwitchesTest {
         assertEquals("true", deviceState("canUseCustomPedometer"));
     }
 
-    // Job 46 with job 85: without a step-detector sensor the accelerometer pedometer runs only once the host allows it.
+    // Without a step-detector sensor the accelerometer pedometer runs only once the host allows it.
     @Test
     public void theCustomPedometerStartsOnlyWhenTheHighBatteryPedometerIsAllowed() throws Exception {
         Robolectric.buildService(StepDetectionService.class).create().destroy();

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 128, 129, 31, 32, 33, 57 and 58: the capability and device catalogues, the user's devices, the device picker. */
+/** The capability and device catalogues, the user's devices, the device picker. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
@@ -59,14 +59,14 @@ public class DevicesTest {
                         .put(new JSONObject().put("lorvivelId", "cap-1").put("name", "light_control")
                                 .put("displayName", "Light control").put("description", "switches lights"))));
         server.addKnownDevice(new JSONObject().put("name", "Nest").put("image", "http://127.0.0.1/nest.png").put("need_auth", true));
-        // The login's own commands 12 and 13 fill the device and capability tables (jobs 128, 129).
+        // The login's own commands 12 and 13 fill the device and capability tables.
         SignedInApp signedIn = SignedInApp.start(app, server, null);
         LorvivelApiClient client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
         assertTrue(idleUntil(() -> client.getKnownCapabilities().size() == 1
                 && DeviceTableHandler.getDeviceByName(app, "Hue lamp") != null));
         assertEquals("light_control", client.getKnownCapabilities().get(0).getName());
 
-        // Job 32: a capability counts once the user holds a node of a device that has it (node sync, job 123).
+        // A capability counts once the user holds a node of a device that has it (node sync).
         assertFalse(client.hasDeviceWithCapability("light_control"));
         server.addNode(signedIn.userId, new JSONObject().put("node_type", "device").put("name", "Hue lamp"));
         CommandService.startWork(app, new Intent(app, CommandService.class).putExtra("com.lorvivel.android.EXTRA_COMMAND", 3)
@@ -74,7 +74,6 @@ public class DevicesTest {
         assertTrue(idleUntil(() -> client.hasDeviceWithCapability("light_control")));
         assertFalse(client.hasDeviceWithCapability("heating"));
 
-        // Job 31.
         client.getKnownDevices(new DevicesRequestCallback() {
             @Override
             public void onSuccess(DevicesResponseData data) {
@@ -89,7 +88,7 @@ public class DevicesTest {
         assertTrue(idleUntil(() -> !results.isEmpty()));
         assertEquals("Hue lamp", results.get(0));
 
-        // Jobs 33 and 57: an unknown device is refused; a known one opens the device picker, which adds it
+        // An unknown device is refused; a known one opens the device picker, which adds it
         // and closes with one result, true.
         assertFalse(client.addDevice("Toaster", result -> { }));
         assertTrue(client.addDevice("Hue lamp", result -> results.add(result)));
@@ -99,7 +98,7 @@ public class DevicesTest {
         assertEquals(true, results.get(1));
         assertTrue(picker.isFinishing());
 
-        // Job 58: a device that needs its vendor's sign-in is connected in a WebView; the host gets one
+        // A device that needs its vendor's sign-in is connected in a WebView; the host gets one
         // result, true, once the sign-in is done.
         assertTrue(client.addDevice("Nest", result -> results.add(result)));
         PickersActivity oauth = Robolectric.buildActivity(PickersActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -137,7 +136,7 @@ public class DevicesTest {
                 DeviceTableHandler.getDeviceByName(app, "Hue lamp").getCapabilities().get(0).getImageUrl());
     }
 
-    // Job 57: a tap on the list's head row leaves the device list open to a tap on a device.
+    // A tap on the list's head row leaves the device list open to a tap on a device.
     @Test
     public void aTapOnTheHeadRowLeavesTheDeviceListUsable() throws Exception {
         server.addKnownDevice(new JSONObject().put("name", "Hue lamp").put("image", "http://127.0.0.1/hue.png"));
@@ -151,7 +150,7 @@ public class DevicesTest {
         assertTrue(list.isEnabled());
     }
 
-    // Job 58: a vendor page whose URL has an encoded '=' is loaded decoded, in place of the original.
+    // A vendor page whose URL has an encoded '=' is loaded decoded, in place of the original.
     @Test
     public void aSignInPageWithAnEncodedEqualsSignIsLoadedDecoded() throws Exception {
         server.addKnownDevice(new JSONObject().put("name", "Nest").put("image", "http://127.0.0.1/nest.png").put("need_auth", true));

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1, 4, 5, 6, 16 and 17: the client, its session and its teardown. */
+/** The client, its session and its teardown. */
 @RunWith(RobolectricTestRunner.class)
 public class LorvivelApiClientTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 29, 30, 56, 94, 123, 124, 125 and 126: the user's places, their labels, fences and the node sync. */
+/** The user's places, their labels, fences and the node sync. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
 
@@ -84,7 +84,7 @@ public class PlacesTest {
         app.getSharedPreferences("lorvivel_preferences", 0).edit().putString("ENV_API_URL", server.getBaseUrl()).commit();
         ApiConfig.load(app);
         client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
-        // Job 126: the label catalogue comes down when a network becomes available.
+        // The label catalogue comes down when a network becomes available.
         new ConnectivityBroadcastReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(idleUntil(() -> LabelTableHandler.findByValue(app, "home") != null));
     }
@@ -124,7 +124,7 @@ public class PlacesTest {
     public void nodeSyncLabelChangeAndDelete() throws Exception {
         String id = server.addNode(signedIn.userId, new JSONObject().put("node_type", "location").put("name", "Office")
                 .put("lat", 32.1).put("lon", 34.8).put("_labels", new JSONArray()));
-        // Job 125: command 43 attaches "work" and, when done, syncs the nodes (job 123); its label sets travel
+        // Command 43 attaches "work" and, when done, syncs the nodes; its label sets travel
         // through the WorkManager data of CommandWorker.
         Intent relabel = new Intent(app, CommandService.class).putExtra("com.lorvivel.android.EXTRA_COMMAND", 43)
                 .putExtra(UpdateLabelsCommand.PARAM_LORVIVEL_ID, id)
@@ -133,7 +133,7 @@ public class PlacesTest {
         command(app, relabel);
         assertTrue(idleUntil(() -> client.getUserPlaceByLabelType("work").size() == 1));
         assertEquals(id, client.getUserPlaceByLabelType("work").get(0).getLorvivelId());
-        // Job 124: command 4 deletes the node on the server.
+        // Command 4 deletes the node on the server.
         command(app, new Intent(app, CommandService.class).putExtra("com.lorvivel.android.EXTRA_COMMAND", 4)
                 .putExtra("com.lorvivel.android.EXTRA_LORVIVEL_ID", id).putExtra("com.lorvivel.android.EXTRA_NAME", "Office"));
         assertTrue(idleUntil(() -> server.getNodes(signedIn.userId).length() == 0));
@@ -141,7 +141,7 @@ public class PlacesTest {
 
     @Test
     public void placePickerSearchesAndAddsThePlaceWithItsLabel() throws Exception {
-        // Job 56: the screen as the 002 launcher opens it for a missing "home" (job 21's form).
+        // The screen as the 002 launcher opens it for a missing "home" (the missing-place form).
         ApiConfig.googlePlacesUrl = server.getBaseUrl() + "maps/api/place/";
         server.addGooglePlace(new JSONObject().put("place_id", "g-1").put("name", "Cafe Noir").put("vicinity", "Ahad Haam 43")
                 .put("lat", 32.0636).put("lng", 34.7745));
@@ -166,7 +166,7 @@ public class PlacesTest {
         return ((PlaceNode) results.get(place)).getLorvivelId() + "_ENTERING";
     }
 
-    // Job 94: after a second place and a reboot's node sync fence the places again, an arrival at the first is stored;
+    // After a second place and a reboot's node sync fence the places again, an arrival at the first is stored;
     // the logout removes the fences.
     @Test
     public void placeFencesKeepTheirRecordsUntilLogout() throws Exception {

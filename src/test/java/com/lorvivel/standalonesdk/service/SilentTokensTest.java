@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 11 (anonymous-auth state listener) and 12 (silent tokens by push, and the retry). */
+/** The anonymous-auth state listener, and silent tokens by push with the retry. */
 @RunWith(RobolectricTestRunner.class)
 public class SilentTokensTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 22/59, 23, 24 and 122: simulated and detected events posted to the server, and feedback on them. */
+/** Simulated and detected events posted to the server, and feedback on them. */
 @RunWith(RobolectricTestRunner.class)
 public class SimulateEventTest {
 

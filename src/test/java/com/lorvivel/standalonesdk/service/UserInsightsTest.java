@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 34-38 (user details, phone, situation, daily summary, sleep profile) and 84 (UserDetailsWorker). */
+/** User details, phone, situation, daily summary, sleep profile, and UserDetailsWorker. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInsightsTest {
 
@@ -50,7 +50,7 @@ public class UserInsightsTest {
     /** 2026-03-10 00:00, local time, in ms. */
     private long day;
 
-    /** One object answering every callbacks interface of the jobs. */
+    /** One object answering every callbacks interface of these calls. */
     private class Callbacks implements UserDetailsCallbacks, UserPhoneCallbacks, SituationCallbacks,
             DailySummaryCallbacks, SleepProfileCallbacks {
         public void onSuccess(UserDetails data) { got[0] = data; }

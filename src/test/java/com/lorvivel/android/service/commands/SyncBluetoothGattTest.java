@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 116 (002): the sync that ACTION_DATA_SYNC_REQUIRED asks for sends command 38, which uploads one GATT device per run. In a class of its own:
+ * The 002 sync that ACTION_DATA_SYNC_REQUIRED asks for sends command 38, which uploads one GATT device per run. In a class of its own:
  * UserSession keeps the first test's preferences while ApiConfig follows the next test's, which
  * one process (one Application) never sees.
  */

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Job 102 (Wi-Fi joins and leaves, network availability), the channels issue 13's collectors hand the engine (107), and Bluetooth events off the receiver thread (101). */
+/** Wi-Fi joins and leaves, network availability, the channels the Wi-Fi and Bluetooth collectors hand the engine, and Bluetooth events off the receiver thread. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityAndBluetoothTest {
 

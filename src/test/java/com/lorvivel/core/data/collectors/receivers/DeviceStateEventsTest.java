@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 87, 101, 103, 105 and 106: state alerts, system events, device state, next alarm and wake-up. */
+/** State alerts, system events, device state, next alarm and wake-up. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStateEventsTest {
 
@@ -87,7 +87,7 @@ public class DeviceStateEventsTest {
         assertEquals("SCREEN_ON", SignedInApp.column(app, "misc_events", "event_type", null));
     }
 
-    // Job 101: the manifest's receivers hear these broadcasts here and MiscEventsService runs; each screen, power,
+    // The manifest's receivers hear these broadcasts here and MiscEventsService runs; each screen, power,
     // headset and Bluetooth broadcast is stored once.
     @Test
     public void eachSystemBroadcastIsStoredOnce() {
