@@ -16,22 +16,22 @@ public final class DailySummaryFetcherCallback implements RequestCallback {
   
   final DailySummaryRequestExecutor executor;
   
-  public DailySummaryFetcherCallback(DailySummaryRequestExecutor paramDailySummaryRequestExecutor, DailySummaryCallbacks paramDailySummaryCallbacks) {
-    this.executor = paramDailySummaryRequestExecutor;
-    this.callbacks = paramDailySummaryCallbacks;
+  public DailySummaryFetcherCallback(DailySummaryRequestExecutor executor, DailySummaryCallbacks callbacks) {
+    this.executor = executor;
+    this.callbacks = callbacks;
   }
   
   @Override
-  public final void onResultSuccess(BaseResponseData paramBaseResponseData, Object paramObject) {
+  public final void onResultSuccess(BaseResponseData response, Object requestData) {
     Logger.log(this.executor.context, Logger.Level.INFO, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetDailySummaryRequestExecutor", "getDailySummary()", "SUCCESS");
     // The response must be a DailySummaryData, or the cast throws.
     if (this.callbacks != null)
-      this.callbacks.onSuccess((DailySummaryData)paramBaseResponseData); 
+      this.callbacks.onSuccess((DailySummaryData)response); 
   }
   
   @Override
-  public final void onResultError(String paramString, Object paramObject) {
-    Logger.log(this.executor.context, Logger.Level.ERROR, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetDailySummaryRequestExecutor", "getDailySummary()", "FAILED: " + paramString);
+  public final void onResultError(String error, Object requestData) {
+    Logger.log(this.executor.context, Logger.Level.ERROR, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetDailySummaryRequestExecutor", "getDailySummary()", "FAILED: " + error);
     // Every error reaches callers as code 2 with an empty Bundle. The server message goes only to
     // the log.
     if (this.callbacks != null)

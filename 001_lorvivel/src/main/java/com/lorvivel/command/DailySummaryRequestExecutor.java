@@ -8,7 +8,7 @@ import android.content.Context;
 public final class DailySummaryRequestExecutor {
   public Context context;
   
-  public DailySummaryRequestExecutor(Context paramContext) {
-    this.context = paramContext;
+  public DailySummaryRequestExecutor(Context context) {
+    this.context = context;
   }
 }

@@ -22,19 +22,19 @@ public final class GetPermissionsRequestExecutor {
   
   private Context context;
   
-  public GetPermissionsRequestExecutor(Context paramContext) {
-    this.context = paramContext;
+  public GetPermissionsRequestExecutor(Context context) {
+    this.context = context;
   }
   
-  public final void getPermissions(String paramString, GetPermissionsRequestCallbacks paramGetPermissionsRequestCallbacks) {
-    this.callbacks = paramGetPermissionsRequestCallbacks;
+  public final void getPermissions(String paramString, GetPermissionsRequestCallbacks callbacks) {
+    this.callbacks = callbacks;
     // For id "abc" this gives auth URL + "api/applications/abc/public". It relies on the auth URL
     // ending in a slash.
     paramString = LorvivelEndpoints.getAuthUrl(this.context) + "api/applications/" + paramString + "/public";
     PermissionsFetcherCallback permissionsFetcherCallback = new PermissionsFetcherCallback(this);
     Response.ErrorListener object = new Response.ErrorListener() {
         @Override
-        public final void onErrorResponse(VolleyError paramVolleyError) {
+        public final void onErrorResponse(VolleyError error) {
           // Any transport failure is reported as code 2, whatever the HTTP status.
           GetPermissionsRequestExecutor.this.notifyError(2);
         }
@@ -47,10 +47,10 @@ public final class GetPermissionsRequestExecutor {
   /**
    * Callbacks are used without a null check, so getPermissions must have set them first.
    */
-  protected final void notifyError(int paramInt) {
-    Logger.log(this.context, Logger.Level.ERROR, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetPermissionsRequestExecutor", "notifyError()", "Server Error: " + paramInt);
+  protected final void notifyError(int errorCode) {
+    Logger.log(this.context, Logger.Level.ERROR, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetPermissionsRequestExecutor", "notifyError()", "Server Error: " + errorCode);
     try {
-      this.callbacks.onFailure(new Bundle(), paramInt);
+      this.callbacks.onFailure(new Bundle(), errorCode);
       return;
     } catch (RemoteException remoteException) {
       remoteException.printStackTrace();
@@ -63,14 +63,14 @@ public final class GetPermissionsRequestExecutor {
    * Logs display names each followed by a comma, e.g. "SUCCESS: A,B,", then hands the same list to
    * the callbacks.
    */
-  protected final void notifySuccess(ArrayList<Permission> paramArrayList) {
+  protected final void notifySuccess(ArrayList<Permission> permissions) {
     StringBuilder stringBuilder = new StringBuilder("SUCCESS: ");
-    Iterator<Permission> iterator = paramArrayList.iterator();
+    Iterator<Permission> iterator = permissions.iterator();
     while (true) {
       if (!iterator.hasNext()) {
         Logger.log(this.context, Logger.Level.INFO, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetPermissionsRequestExecutor", "notifySuccess()", stringBuilder.toString());
         try {
-          this.callbacks.onSuccess(paramArrayList);
+          this.callbacks.onSuccess(permissions);
           return;
         } catch (RemoteException remoteException) {
           remoteException.printStackTrace();

@@ -8,7 +8,7 @@ import android.content.Context;
 public final class GetSituationRequestExecutor {
   public Context context;
   
-  public GetSituationRequestExecutor(Context paramContext) {
-    this.context = paramContext;
+  public GetSituationRequestExecutor(Context context) {
+    this.context = context;
   }
 }

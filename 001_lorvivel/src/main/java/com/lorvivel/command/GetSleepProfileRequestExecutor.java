@@ -8,7 +8,7 @@ import android.content.Context;
 public final class GetSleepProfileRequestExecutor {
   public Context context;
   
-  public GetSleepProfileRequestExecutor(Context paramContext) {
-    this.context = paramContext;
+  public GetSleepProfileRequestExecutor(Context context) {
+    this.context = context;
   }
 }

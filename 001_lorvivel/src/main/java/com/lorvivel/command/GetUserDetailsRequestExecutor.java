@@ -8,7 +8,7 @@ import android.content.Context;
 public final class GetUserDetailsRequestExecutor {
   public Context context;
   
-  public GetUserDetailsRequestExecutor(Context paramContext) {
-    this.context = paramContext;
+  public GetUserDetailsRequestExecutor(Context context) {
+    this.context = context;
   }
 }

@@ -8,7 +8,7 @@ import android.content.Context;
 public final class GetUserPhoneRequestExecutor {
   public Context context;
   
-  public GetUserPhoneRequestExecutor(Context paramContext) {
-    this.context = paramContext;
+  public GetUserPhoneRequestExecutor(Context context) {
+    this.context = context;
   }
 }

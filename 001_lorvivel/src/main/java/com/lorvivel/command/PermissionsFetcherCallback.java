@@ -15,12 +15,12 @@ import org.json.JSONObject;
 final class PermissionsFetcherCallback implements Response.Listener<JSONObject> {
   final GetPermissionsRequestExecutor executor;
   
-  PermissionsFetcherCallback(GetPermissionsRequestExecutor paramGetPermissionsRequestExecutor) {
-    this.executor = paramGetPermissionsRequestExecutor;
+  PermissionsFetcherCallback(GetPermissionsRequestExecutor executor) {
+    this.executor = executor;
   }
   
-  public final void onResponse(JSONObject paramJSONObject) {
-    JSONArray jSONArray = paramJSONObject.optJSONArray("permissions");
+  public final void onResponse(JSONObject response) {
+    JSONArray jSONArray = response.optJSONArray("permissions");
     // A missing or empty array is error 8. Entries that fail to parse are skipped, so the success
     // list can still be shorter, even empty.
     if (jSONArray == null || jSONArray.length() == 0) {

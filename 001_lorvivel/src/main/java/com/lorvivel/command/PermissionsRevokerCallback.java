@@ -12,20 +12,20 @@ public final class PermissionsRevokerCallback implements RequestCallback {
   
   final RevokePermissionsRequestExecutor executor;
   
-  public PermissionsRevokerCallback(RevokePermissionsRequestExecutor paramRevokePermissionsRequestExecutor, BooleanResultCallback paramBooleanResultCallback) {
-    this.executor = paramRevokePermissionsRequestExecutor;
-    this.callback = paramBooleanResultCallback;
+  public PermissionsRevokerCallback(RevokePermissionsRequestExecutor executor, BooleanResultCallback callback) {
+    this.executor = executor;
+    this.callback = callback;
   }
   
   @Override
-  public final void onResultError(String paramString, Object paramObject) {
+  public final void onResultError(String error, Object requestData) {
     getClass().getSimpleName();
-    Logger.log(this.executor.context, Logger.Level.ERROR, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "RevokePermissionsRequestExecutor", "revokePermissions()", "FAILED: " + paramString);
+    Logger.log(this.executor.context, Logger.Level.ERROR, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "RevokePermissionsRequestExecutor", "revokePermissions()", "FAILED: " + error);
     this.callback.onResult(false);
   }
   
   @Override
-  public final void onResultSuccess(BaseResponseData paramBaseResponseData, Object paramObject) {
+  public final void onResultSuccess(BaseResponseData response, Object requestData) {
     getClass().getSimpleName();
     Logger.log(this.executor.context, Logger.Level.INFO, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "RevokePermissionsRequestExecutor", "revokePermissions()", "SUCCESS");
     this.callback.onResult(true);

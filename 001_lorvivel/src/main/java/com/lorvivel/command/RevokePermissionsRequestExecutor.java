@@ -8,7 +8,7 @@ import android.content.Context;
 public final class RevokePermissionsRequestExecutor {
   public Context context;
   
-  public RevokePermissionsRequestExecutor(Context paramContext) {
-    this.context = paramContext;
+  public RevokePermissionsRequestExecutor(Context context) {
+    this.context = context;
   }
 }

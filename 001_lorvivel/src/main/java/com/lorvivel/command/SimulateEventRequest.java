@@ -15,10 +15,10 @@ public final class SimulateEventRequest {
    * Order is delay, event time, then name. Both first arguments are long, so swapping them still
    * compiles.
    */
-  public SimulateEventRequest(long paramLong1, long paramLong2, String paramString, SimulateEventCallBack paramSimulateEventCallBack) {
-    this.delaySeconds = paramLong1;
-    this.eventTime = paramLong2;
-    this.eventName = paramString;
-    this.callback = paramSimulateEventCallBack;
+  public SimulateEventRequest(long delaySeconds, long eventTime, String eventName, SimulateEventCallBack callback) {
+    this.delaySeconds = delaySeconds;
+    this.eventTime = eventTime;
+    this.eventName = eventName;
+    this.callback = callback;
   }
 }

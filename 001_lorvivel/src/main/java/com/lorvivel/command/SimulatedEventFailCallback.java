@@ -12,18 +12,18 @@ import org.json.JSONObject;
 public final class SimulatedEventFailCallback implements Response.ErrorListener {
   final SimulateEventRequest request;
   
-  public SimulatedEventFailCallback(SimulateEventRequest paramSimulateEventRequest) {
-    this.request = paramSimulateEventRequest;
+  public SimulatedEventFailCallback(SimulateEventRequest request) {
+    this.request = request;
   }
   
   @Override
-  public final void onErrorResponse(VolleyError paramVolleyError) {
+  public final void onErrorResponse(VolleyError error) {
     // With no response body or no callback, nothing is reported at all.
-    if (paramVolleyError != null && paramVolleyError.networkResponse != null && paramVolleyError.networkResponse.data != null && this.request.callback != null)
+    if (error != null && error.networkResponse != null && error.networkResponse.data != null && this.request.callback != null)
       try {
         // The body is decoded with the platform default charset. An unparsable body or missing
         // errors array ends in "Unknown error type".
-        JSONArray jSONArray = (new JSONObject(new String(paramVolleyError.networkResponse.data))).getJSONArray("errors");
+        JSONArray jSONArray = (new JSONObject(new String(error.networkResponse.data))).getJSONArray("errors");
         if (jSONArray.length() > 0) {
           JSONObject jSONObject = jSONArray.getJSONObject(0);
           this.request.callback.onFailure(this.request.eventName, jSONObject.getString("message"));

@@ -18,20 +18,20 @@ public final class SimulatedEventPostCallback implements Response.Listener<JSONO
   
   final SimulateEventRequest request;
   
-  public SimulatedEventPostCallback(SimulateEventRequest paramSimulateEventRequest, Context paramContext, String paramString) {
-    this.request = paramSimulateEventRequest;
-    this.context = paramContext;
-    this.logMessage = paramString;
+  public SimulatedEventPostCallback(SimulateEventRequest request, Context context, String logMessage) {
+    this.request = request;
+    this.context = context;
+    this.logMessage = logMessage;
   }
   
-  public final void onResponse(JSONObject paramJSONObject) {
+  public final void onResponse(JSONObject response) {
     Logger logger = Logger.getInstance(this.context);
     // Logging runs on the logger's own executor
     logger.writeLog("SimulatedEventPostCallback", this.logMessage, Logger.Category.DEFAULT);
     try {
       // Only status_code 204 in the body counts as success. Any other code, or a missing field, is
       // reported as failure.
-      if (paramJSONObject.getInt("status_code") == 204) {
+      if (response.getInt("status_code") == 204) {
         if (this.request.callback != null)
           this.request.callback.onSuccess(this.request.eventName); 
       } else if (this.request.callback != null) {

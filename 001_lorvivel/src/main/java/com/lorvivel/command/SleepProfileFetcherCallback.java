@@ -16,22 +16,22 @@ public final class SleepProfileFetcherCallback implements RequestCallback {
   
   final GetSleepProfileRequestExecutor executor;
   
-  public SleepProfileFetcherCallback(GetSleepProfileRequestExecutor paramGetSleepProfileRequestExecutor, SleepProfileCallbacks paramSleepProfileCallbacks) {
-    this.executor = paramGetSleepProfileRequestExecutor;
-    this.callbacks = paramSleepProfileCallbacks;
+  public SleepProfileFetcherCallback(GetSleepProfileRequestExecutor executor, SleepProfileCallbacks callbacks) {
+    this.executor = executor;
+    this.callbacks = callbacks;
   }
   
   @Override
-  public final void onResultSuccess(BaseResponseData paramBaseResponseData, Object paramObject) {
+  public final void onResultSuccess(BaseResponseData response, Object requestData) {
     Logger.log(this.executor.context, Logger.Level.INFO, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetSleepProfileRequestExecutor", "getSleepProfile()", "SUCCESS");
     // The response must be a SleepProfileData, or the cast throws.
     if (this.callbacks != null)
-      this.callbacks.onSuccess((SleepProfileData)paramBaseResponseData); 
+      this.callbacks.onSuccess((SleepProfileData)response); 
   }
   
   @Override
-  public final void onResultError(String paramString, Object paramObject) {
-    Logger.log(this.executor.context, Logger.Level.ERROR, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetSleepProfileRequestExecutor", "getSleepProfile()", "FAILED: " + paramString);
+  public final void onResultError(String error, Object requestData) {
+    Logger.log(this.executor.context, Logger.Level.ERROR, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetSleepProfileRequestExecutor", "getSleepProfile()", "FAILED: " + error);
     // Every error reaches callers as code 2 with an empty Bundle. The message is only logged.
     if (this.callbacks != null)
       this.callbacks.onFailure(new Bundle(), 2); 

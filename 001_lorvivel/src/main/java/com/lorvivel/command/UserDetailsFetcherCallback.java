@@ -16,20 +16,20 @@ public final class UserDetailsFetcherCallback implements RequestCallback {
   
   final GetUserDetailsRequestExecutor executor;
   
-  public UserDetailsFetcherCallback(GetUserDetailsRequestExecutor paramGetUserDetailsRequestExecutor, UserDetailsCallbacks paramUserDetailsCallbacks) {
-    this.executor = paramGetUserDetailsRequestExecutor;
-    this.callbacks = paramUserDetailsCallbacks;
+  public UserDetailsFetcherCallback(GetUserDetailsRequestExecutor executor, UserDetailsCallbacks callbacks) {
+    this.executor = executor;
+    this.callbacks = callbacks;
   }
   
   @Override
-  public final void onResultSuccess(BaseResponseData paramBaseResponseData, Object paramObject) {
+  public final void onResultSuccess(BaseResponseData response, Object requestData) {
     Logger.log(this.executor.context, Logger.Level.INFO, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetUserDetailsRequestExecutor", "getUserDetails()", "SUCCESS");
-    this.callbacks.onSuccess((UserDetails)paramBaseResponseData);
+    this.callbacks.onSuccess((UserDetails)response);
   }
   
   @Override
-  public final void onResultError(String paramString, Object paramObject) {
-    Logger.log(this.executor.context, Logger.Level.ERROR, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetUserDetailsRequestExecutor", "getUserDetails()", "FAILED: " + paramString);
+  public final void onResultError(String error, Object requestData) {
+    Logger.log(this.executor.context, Logger.Level.ERROR, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetUserDetailsRequestExecutor", "getUserDetails()", "FAILED: " + error);
     // Every error reaches callers as code 2 with an empty Bundle. The message is only logged.
     this.callbacks.onFailure(new Bundle(), 2);
   }

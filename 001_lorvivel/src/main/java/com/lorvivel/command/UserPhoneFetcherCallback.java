@@ -16,20 +16,20 @@ public final class UserPhoneFetcherCallback implements RequestCallback {
   
   final GetUserPhoneRequestExecutor executor;
   
-  public UserPhoneFetcherCallback(GetUserPhoneRequestExecutor paramGetUserPhoneRequestExecutor, UserPhoneCallbacks paramUserPhoneCallbacks) {
-    this.executor = paramGetUserPhoneRequestExecutor;
-    this.callbacks = paramUserPhoneCallbacks;
+  public UserPhoneFetcherCallback(GetUserPhoneRequestExecutor executor, UserPhoneCallbacks callbacks) {
+    this.executor = executor;
+    this.callbacks = callbacks;
   }
   
   @Override
-  public final void onResultSuccess(BaseResponseData paramBaseResponseData, Object paramObject) {
+  public final void onResultSuccess(BaseResponseData response, Object requestData) {
     Logger.log(this.executor.context, Logger.Level.INFO, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetUserPhoneRequestExecutor", "getUserPhone()", "SUCCESS");
-    this.callbacks.onSuccess((UserPhone)paramBaseResponseData);
+    this.callbacks.onSuccess((UserPhone)response);
   }
   
   @Override
-  public final void onResultError(String paramString, Object paramObject) {
-    Logger.log(this.executor.context, Logger.Level.ERROR, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetUserPhoneRequestExecutor", "getUserPhone()", "FAILED: " + paramString);
+  public final void onResultError(String error, Object requestData) {
+    Logger.log(this.executor.context, Logger.Level.ERROR, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetUserPhoneRequestExecutor", "getUserPhone()", "FAILED: " + error);
     // Every error reaches callers as code 2 with an empty Bundle. The message is only logged.
     this.callbacks.onFailure(new Bundle(), 2);
   }

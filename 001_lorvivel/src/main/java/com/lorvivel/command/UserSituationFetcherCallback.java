@@ -16,21 +16,21 @@ public final class UserSituationFetcherCallback implements RequestCallback {
   
   final GetSituationRequestExecutor executor;
   
-  public UserSituationFetcherCallback(GetSituationRequestExecutor paramGetSituationRequestExecutor, SituationCallbacks paramSituationCallbacks) {
-    this.executor = paramGetSituationRequestExecutor;
-    this.callbacks = paramSituationCallbacks;
+  public UserSituationFetcherCallback(GetSituationRequestExecutor executor, SituationCallbacks callbacks) {
+    this.executor = executor;
+    this.callbacks = callbacks;
   }
   
   @Override
-  public final void onResultSuccess(BaseResponseData paramBaseResponseData, Object paramObject) {
+  public final void onResultSuccess(BaseResponseData response, Object requestData) {
     Logger.log(this.executor.context, Logger.Level.INFO, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetSituationRequestExecutor", "getSituation()", "SUCCESS");
     if (this.callbacks != null)
-      this.callbacks.onSuccess((SituationData)paramBaseResponseData); 
+      this.callbacks.onSuccess((SituationData)response); 
   }
   
   @Override
-  public final void onResultError(String paramString, Object paramObject) {
-    Logger.log(this.executor.context, Logger.Level.ERROR, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetSituationRequestExecutor", "getSituation()", "FAILED: " + paramString);
+  public final void onResultError(String error, Object requestData) {
+    Logger.log(this.executor.context, Logger.Level.ERROR, Logger.Category.EXECUTOR, Logger.Type.CALLBACK, "GetSituationRequestExecutor", "getSituation()", "FAILED: " + error);
     // Every error reaches callers as code 2 with an empty Bundle. The message is only logged.
     if (this.callbacks != null)
       this.callbacks.onFailure(new Bundle(), 2); 
