@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.authentication.PushRequestReceiver;
 import com.lorvivel.android.receiver.LorvivelReceiver;
 import com.lorvivel.android.utils.Logger;
@@ -132,7 +133,7 @@ public final class AuthenticateManager implements AnonymousAuthenticationStateLi
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (jobScheduler != null) {
 				// JobScheduler.cancel only affects the job with this exact id.
-				jobScheduler.cancel(802160651);
+				jobScheduler.cancel(Consts.Reserved.PUSH_REQUEST);
 
 				Logger.log(ctx, Logger.Level.INFO, Logger.Category.AUTHENTICATION, Logger.Type.DEFAULT, AuthenticateManager.class.getSimpleName(), "cancelPushRequest() cancel job service", null);
 			} else {

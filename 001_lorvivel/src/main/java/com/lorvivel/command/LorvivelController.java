@@ -151,7 +151,7 @@ public final class LorvivelController {
             // alarms keyed by their PendingIntent, so the -1 job id is ignored there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // stopDataCollection cancels this job by the same id, 802160645.
-                scheduleTask(context, 802160645, 60*60*1000, SyncJobService.class, null);
+                scheduleTask(context, Consts.Reserved.GROUPED_SYNC, 60*60*1000, SyncJobService.class, null);
             } else {
                 scheduleTask(context, -1, 60*60*1000, null, getSecondaryCollectionsIntent(context));
             }
@@ -194,7 +194,7 @@ public final class LorvivelController {
                 for (Field field : Consts.Reserved.class.getFields()) {
                     try {
                         int jobId = field.getInt(field);
-                        if(!(jobId==802160647)) // this job stays scheduled
+                        if(!(jobId==Consts.Reserved.KEPT_SCHEDULED)) // this job stays scheduled
                         jobScheduler.cancel(jobId);
                     } catch (IllegalAccessException ex) {
                         Logger.getInstance(context.getApplicationContext()).log(Logger.Level.ERROR,
@@ -205,7 +205,7 @@ public final class LorvivelController {
         }
         // Below Lollipop this removes the raw-data alarm; on Lollipop and later it cancels job
         // 802160642 a second time.
-        cancelTask(context, 802160642, getRawDataIntent(context));
+        cancelTask(context, Consts.Reserved.RAW_DATA_SYNC, getRawDataIntent(context));
 
         final DataProviderRegistry dataProviderRegistry = DataProviderRegistry.getInstance();
         // When the context read back here is null, types with no registered provider are skipped.
@@ -288,7 +288,7 @@ public final class LorvivelController {
         // action, target class and request code 0. An alarm is matched only by an equal
         // PendingIntent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            cancelTask(context, 802160645, null);
+            cancelTask(context, Consts.Reserved.GROUPED_SYNC, null);
         } else {
             if (NetworkUtils.isBluetoothLeSupported(context)) {
                 Intent scanBLE = new Intent("com.lorvivel.android.ACTION_SCAN_BLE");

@@ -425,7 +425,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                     if (Build.VERSION.SDK_INT >= 21) {
                         Context jobContext = applicationContext.getApplicationContext();
                         authManager.jobScheduler = (JobScheduler) jobContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-                        JobInfo.Builder jobBuilder = new JobInfo.Builder(802160651,
+                        JobInfo.Builder jobBuilder = new JobInfo.Builder(Consts.Reserved.PUSH_REQUEST,
                                 new ComponentName(jobContext, PushRequestJobService.class));
                         PersistableBundle extras = new PersistableBundle();
                         extras.putString("REQUEST_TAG", "pushRequestTag");

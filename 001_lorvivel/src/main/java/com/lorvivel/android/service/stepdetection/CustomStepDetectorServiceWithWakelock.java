@@ -3,6 +3,7 @@ package com.lorvivel.android.service.stepdetection;
 import android.os.Build;
 import android.os.PowerManager;
 
+import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.service.StopCustomStepDetectorServiceWithWakeLock;
 import com.lorvivel.command.NetworkUtils;
 import com.lorvivel.command.LorvivelController;
@@ -34,7 +35,7 @@ public class CustomStepDetectorServiceWithWakelock extends CustomStepDetectorSer
         if (NetworkUtils.hasStepDetector(this) && Build.VERSION.SDK_INT >= 21) {
             // The service stops after 900000 ms, which is 15 minutes. This is scheduled only on
             // API 21+ when a step detector exists.
-            LorvivelController.getInstance().scheduleTask(this, 802160640, 900000L, StopCustomStepDetectorServiceWithWakeLock.class, null);
+            LorvivelController.getInstance().scheduleTask(this, Consts.Reserved.STOP_CUSTOM_STEP_DETECTOR, 900000L, StopCustomStepDetectorServiceWithWakeLock.class, null);
         }
     }
 

@@ -21,6 +21,7 @@ import com.lorvivel.android.service.location.LocationHandlerService;
 import com.lorvivel.android.utils.Logger;
 import com.lorvivel.core.monitoring.MonitorAction;
 import com.lorvivel.core.monitoring.SystemMonitor;
+import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.consts.Consts.SyncSource;
 import com.lorvivel.command.DeviceStateMonitor;
 import com.lorvivel.wtf.LocationData;
@@ -174,7 +175,7 @@ public class GoogleLocationReceiverWork extends Worker {
                 JobInfo jobInfo;
                 // Fixed id: scheduling again replaces any job still pending with this id. If
                 // several locations arrive before the job runs, only the newest is kept.
-                JobInfo.Builder configBuilder = new JobInfo.Builder(802160646, jobName);
+                JobInfo.Builder configBuilder = new JobInfo.Builder(Consts.Reserved.LOCATION_UPDATES, jobName);
                 configBuilder.setExtras(pBundle);
 
                 configBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE);
