@@ -78,30 +78,30 @@ public class LorvivelHelper
 	/**
 	 * An unknown app id is dropped without any response.
 	 */
-	public static void sendFailureToPackage(final String mAppId, final Context context, final String s, final int n) {
-		final AuthorizedAppData byAppId = AuthorizedAppStore.getInstance().getByAppId(context, mAppId);
-		if (byAppId != null) {
-			sendFailure(byAppId, context, s, n);
+	public static void sendFailureToPackage(final String appId, final Context context, final String eventName, final int errorCode) {
+		final AuthorizedAppData appData = AuthorizedAppStore.getInstance().getByAppId(context, appId);
+		if (appData != null) {
+			sendFailure(appData, context, eventName, errorCode);
 		}
 	}
 
-	private static void sendFailure(final AuthorizedAppData authorizedAppData, final Context context, final String s, final int n) {
+	private static void sendFailure(final AuthorizedAppData authorizedAppData, final Context context, final String eventName, final int errorCode) {
 		final Intent intent = new Intent("com.lorvivel.android.ACTION_EVENT_REGISTRATION_RESPONSE");
 		intent.putExtra("com.lorvivel.android.EXTRA_SUCCESS", false);
-		intent.putExtra("com.lorvivel.android.EXTRA_EVENT_NAME", s);
-		intent.putExtra(LorvivelConsts.EXTRA_ERROR_CODE, n);
+		intent.putExtra("com.lorvivel.android.EXTRA_EVENT_NAME", eventName);
+		intent.putExtra(LorvivelConsts.EXTRA_ERROR_CODE, errorCode);
 		// An explicit component means only the receiver registered by that app gets the response.
 		intent.setComponent(new ComponentName(authorizedAppData.mPackageName, authorizedAppData.mBroadcastReceiverName));
 		context.sendBroadcast(intent);
 	}
 
 	/**
-	 * s is the app id, s2 the event name and s3 the registration action.
+	 * An unknown app id is dropped without any response.
 	 */
-	public static void sendSuccessToPackage(final String s, final String s2, final Context context, final String s3) {
-		final AuthorizedAppData byAppId = AuthorizedAppStore.getInstance().getByAppId(context, s);
-		if (byAppId != null) {
-			sendSuccess(byAppId, s2, context, s3);
+	public static void sendSuccessToPackage(final String appId, final String eventName, final Context context, final String registrationAction) {
+		final AuthorizedAppData appData = AuthorizedAppStore.getInstance().getByAppId(context, appId);
+		if (appData != null) {
+			sendSuccess(appData, eventName, context, registrationAction);
 		}
 	}
 
@@ -129,100 +129,100 @@ public class LorvivelHelper
 		return def.mAssociatedPermissions;
 	}
 
-	public static void openDialer(Context paramContext, Intent paramIntent)
+	public static void openDialer(Context context, Intent intent)
 	{
 		// A missing notification id becomes -1, and that id is cancelled instead.
-		cancelNotification(paramContext, paramIntent.getIntExtra("com.lorvivel.android.EXTRA_NOTIFICATION_ID", -1));
+		cancelNotification(context, intent.getIntExtra("com.lorvivel.android.EXTRA_NOTIFICATION_ID", -1));
 		Intent localIntent = new Intent("android.intent.action.DIAL");
-		localIntent.setData(paramIntent.getData());
+		localIntent.setData(intent.getData());
 		// NEW_TASK lets this start from a non-activity context such as a receiver or service.
 		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		paramContext.startActivity(localIntent);
+		context.startActivity(localIntent);
 	}
 
-	public static void openSms(Context paramContext, Intent paramIntent)
+	public static void openSms(Context context, Intent intent)
 	{
-		cancelNotification(paramContext, paramIntent.getIntExtra("com.lorvivel.android.EXTRA_NOTIFICATION_ID", -1));
+		cancelNotification(context, intent.getIntExtra("com.lorvivel.android.EXTRA_NOTIFICATION_ID", -1));
 		Intent localIntent = new Intent("android.intent.action.SENDTO");
-		localIntent.setData(paramIntent.getData());
+		localIntent.setData(intent.getData());
 		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		paramContext.startActivity(localIntent);
+		context.startActivity(localIntent);
 	}
 
-	public static void launchApp(Context paramContext, Intent paramIntent)
+	public static void launchApp(Context context, Intent intent)
 	{
-		PackageManager localPackageManager = paramContext.getPackageManager();
+		PackageManager localPackageManager = context.getPackageManager();
 		if (localPackageManager == null)
 		{
 			return;
 		}
-		Intent localIntent = localPackageManager.getLaunchIntentForPackage(paramContext.getPackageName());
+		Intent localIntent = localPackageManager.getLaunchIntentForPackage(context.getPackageName());
 		// Every extra of the incoming intent is copied onto the launch intent.
-		localIntent.putExtras(paramIntent);
-		paramContext.startActivity(localIntent);
+		localIntent.putExtras(intent);
+		context.startActivity(localIntent);
 	}
 
-	public static void broadcastIntent(Context paramContext, Intent paramIntent, String paramString)
+	public static void broadcastIntent(Context context, Intent intent, String action)
 	{
-		PackageManager localPackageManager = paramContext.getPackageManager();
+		PackageManager localPackageManager = context.getPackageManager();
 		if (localPackageManager == null)
 		{
 			return;
 		}
-		Intent localIntent = new Intent(paramString);
-		localIntent.putExtras(paramIntent);
+		Intent localIntent = new Intent(action);
+		localIntent.putExtras(intent);
 		// Limits delivery to receivers in this app.
-		localIntent.setPackage(paramContext.getPackageName());
-		paramContext.sendBroadcast(localIntent);
+		localIntent.setPackage(context.getPackageName());
+		context.sendBroadcast(localIntent);
 	}
 
-	public static void cancelNotification(Context paramContext, int paramInt)
+	public static void cancelNotification(Context context, int notificationId)
 	{
-		NotificationManagerCompat localNotificationManagerCompat = NotificationManagerCompat.from(paramContext);
-		localNotificationManagerCompat.cancel(paramInt);
+		NotificationManagerCompat localNotificationManagerCompat = NotificationManagerCompat.from(context);
+		localNotificationManagerCompat.cancel(notificationId);
 	}
 
-	public static void requestCommand28(Context paramContext)
+	public static void requestCommand28(Context context)
 	{
-		Intent localIntent = new Intent(paramContext, LorvivelService.class);
+		Intent localIntent = new Intent(context, LorvivelService.class);
 		localIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 28);
-		paramContext.startService(localIntent);
+		context.startService(localIntent);
 	}
 
-	public static void scheduleDataCollectionActivation(Context paramContext)
+	public static void scheduleDataCollectionActivation(Context context)
 	{
 		Intent localIntent = new Intent("com.lorvivel.android.ACTION_DATA_COLLECTION_ACTIVATION_NEEDED");
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a repeated call
 		// replaces the pending alarm instead of adding another.
-		PendingIntent localPendingIntent = PendingIntent.getBroadcast(paramContext, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		AlarmManager localAlarmManager = (AlarmManager)paramContext.getSystemService(Context.ALARM_SERVICE);
+		PendingIntent localPendingIntent = PendingIntent.getBroadcast(context, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		AlarmManager localAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// Type 0 is AlarmManager.RTC, a wall-clock alarm without wakeup, due one minute (60000 ms)
 		// from now.
 		localAlarmManager.set(0, System.currentTimeMillis() + 60000L, localPendingIntent);
 	}
 
-	public static void setBottomDialogLayout(Activity paramActivity)
+	public static void setBottomDialogLayout(Activity activity)
 	{
-		DisplayMetrics localDisplayMetrics = paramActivity.getResources().getDisplayMetrics();
+		DisplayMetrics localDisplayMetrics = activity.getResources().getDisplayMetrics();
 		// 85% of screen height, for example 1920 px tall gives 1632 px; the width is the full
 		// screen width.
 		int i = (int) (0.85D * localDisplayMetrics.heightPixels);
-		paramActivity.getWindow().getAttributes().gravity = Gravity.BOTTOM;
-		paramActivity.getWindow().setLayout(localDisplayMetrics.widthPixels, i);
+		activity.getWindow().getAttributes().gravity = Gravity.BOTTOM;
+		activity.getWindow().setLayout(localDisplayMetrics.widthPixels, i);
 	}
 
-	public static void requestCommand43(Context paramContext)
+	public static void requestCommand43(Context context)
 	{
-		Intent localIntent = new Intent(paramContext, LorvivelService.class);
+		Intent localIntent = new Intent(context, LorvivelService.class);
 		localIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 43);
-		paramContext.startService(localIntent);
+		context.startService(localIntent);
 	}
 
-	public static void scheduleRawDataSync(Context paramContext)
+	public static void scheduleRawDataSync(Context context)
 	{
 		Intent localIntent = new Intent("com.lorvivel.android.ACTION_SYNC_RAW_DATA_POST_AUTHENTICATION");
-		PendingIntent localPendingIntent = PendingIntent.getBroadcast(paramContext, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		AlarmManager localAlarmManager = (AlarmManager)paramContext.getSystemService(Context.ALARM_SERVICE);
+		PendingIntent localPendingIntent = PendingIntent.getBroadcast(context, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		AlarmManager localAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// Same alarm setup as scheduleDataCollectionActivation, with its own action, so the two do
 		// not replace each other.
 		localAlarmManager.set(0, System.currentTimeMillis() + 60000L, localPendingIntent);
@@ -230,16 +230,16 @@ public class LorvivelHelper
 
 	/**
 	 * Returns the stored location nodes within the given distance of the point
-	 * (paramDouble1 = longitude, paramDouble2 = latitude).
+	 * (longitude, latitude).
 	 */
-	public static ArrayList<Node2> getNearbyLocations(Context paramContext, double paramDouble1, double paramDouble2, double paramDouble3)
+	public static ArrayList<Node2> getNearbyLocations(Context context, double longitude, double latitude, double radiusMeters)
 	{
 		ArrayList localArrayList = new ArrayList();
-		for (Node2 localNode : NodeTable.getInstance(paramContext).getNodesByType(paramContext, "location"))
+		for (Node2 localNode : NodeTable.getInstance(context).getNodesByType(context, "location"))
 		{
-			// distanceMeters takes latitude first, so paramDouble2 goes before paramDouble1 here.
-			// The bound is inclusive, so a node exactly paramDouble3 meters away is kept.
-			if (PlaceUtils.distanceMeters(paramDouble2, paramDouble1, localNode.location.getLatitude().doubleValue(), localNode.location.getLongitude().doubleValue()) <= paramDouble3)
+			// distanceMeters takes latitude first, so latitude goes before longitude here.
+			// The bound is inclusive, so a node exactly radiusMeters meters away is kept.
+			if (PlaceUtils.distanceMeters(latitude, longitude, localNode.location.getLatitude().doubleValue(), localNode.location.getLongitude().doubleValue()) <= radiusMeters)
 			{
 				localArrayList.add(localNode);
 			}
@@ -248,14 +248,14 @@ public class LorvivelHelper
 	}
 
 	/**
-	 * With paramBoolean false, the place name (or the formatted address if the name is empty)
+	 * With preferCustomName false, the place name (or the formatted address if the name is empty)
 	 * fills both name and address, and formattedAddress stays unset. With true, a custom name is
 	 * preferred.
 	 */
-	public static Node2 toLocation(PlaceInfo placeInfo, boolean paramBoolean)
+	public static Node2 toLocation(PlaceInfo placeInfo, boolean preferCustomName)
 	{
 		Node2 localNode = new Node2();
-		if (!paramBoolean)
+		if (!preferCustomName)
 		{
 			String str = placeInfo.name;
 			if (TextUtils.isEmpty(str))
