@@ -126,13 +126,13 @@ public final class NodeSearchTask extends AsyncTask<BaseSearchTask, Void, ArrayL
                                     // lines, which leaves str empty.
                                     final int maxAddressLineIndex = addresses.get(0).getMaxAddressLineIndex();
                                     if (maxAddressLineIndex >= 0) {
-                                        final String str2 = ", ";
+                                        final String separator = ", ";
                                         for (int i = 0; i <= maxAddressLineIndex; ++i) {
-                                            str += addresses.get(0).getAddressLine(i) + str2;
+                                            str += addresses.get(0).getAddressLine(i) + separator;
                                         }
                                         // Drops the trailing separator: lines "A" and "B" give "A,
                                         // B, ", then "A, B".
-                                        str = str.substring(0, str.length() - str2.length());
+                                        str = str.substring(0, str.length() - separator.length());
                                     }
                                     // If the first loaded place sits at exactly the saved
                                     // coordinates, that node takes the address and the listener is

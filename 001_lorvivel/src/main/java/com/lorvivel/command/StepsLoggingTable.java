@@ -39,12 +39,12 @@ public final class StepsLoggingTable extends BaseTableHandler {
             JSONObject jSONObject = new JSONObject();
             // Stored in milliseconds and sent in seconds; 1500000000123 becomes 1500000000, as
             // integer division truncates.
-            long j = cursor.getLong(cursor.getColumnIndex("timestamp"));
-            int i = cursor.getInt(cursor.getColumnIndex("steps_count"));
-            int i2 = cursor.getInt(cursor.getColumnIndex("steps_filtering"));
-            jSONObject.put("timestamp", j / 1000);
-            jSONObject.put("steps", i);
-            jSONObject.put("filterApplied", i2);
+            long timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
+            int stepCount = cursor.getInt(cursor.getColumnIndex("steps_count"));
+            int filtering = cursor.getInt(cursor.getColumnIndex("steps_filtering"));
+            jSONObject.put("timestamp", timestamp / 1000);
+            jSONObject.put("steps", stepCount);
+            jSONObject.put("filterApplied", filtering);
             // syncSource is written only when one is given.
             if (syncSource != null) {
                 jSONObject.put("syncSource", syncSource);
@@ -57,14 +57,14 @@ public final class StepsLoggingTable extends BaseTableHandler {
     }
 
     /**
-     * j is the timestamp in milliseconds, as cursorToJson divides it by 1000; i is the step count
-     * and i2 the filtering value.
+     * timestamp is in milliseconds, as cursorToJson divides it by 1000; stepCount is the step
+     * count and filtering the filtering value.
      */
-    public static void logSteps(Context context, long j, int i, int i2) {
+    public static void logSteps(Context context, long timestamp, int stepCount, int filtering) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("steps_count", Integer.valueOf(i));
-        contentValues.put("timestamp", Long.valueOf(j));
-        contentValues.put("steps_filtering", Integer.valueOf(i2));
+        contentValues.put("steps_count", Integer.valueOf(stepCount));
+        contentValues.put("timestamp", Long.valueOf(timestamp));
+        contentValues.put("steps_filtering", Integer.valueOf(filtering));
         DatabaseHelper.getInstance(context).insert("table_steps_logging", contentValues);
     }
 }

@@ -58,16 +58,16 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
             }
             WifiInfo connectionInfo = wifiManager.getConnectionInfo();
             // Type 0 is ConnectivityManager.TYPE_MOBILE and type 1 is TYPE_WIFI.
-            boolean z = activeNetworkInfo != null && activeNetworkInfo.getType() == 0;
-            boolean z2 = activeNetworkInfo != null && activeNetworkInfo.getState() == NetworkInfo.State.CONNECTED;
-            boolean z3 = activeNetworkInfo != null && activeNetworkInfo.getType() == 1;
+            boolean isMobile = activeNetworkInfo != null && activeNetworkInfo.getType() == 0;
+            boolean isConnected = activeNetworkInfo != null && activeNetworkInfo.getState() == NetworkInfo.State.CONNECTED;
+            boolean isWifi = activeNetworkInfo != null && activeNetworkInfo.getType() == 1;
             // No network or switched to mobile data: the previously connected access point is reported as left
-            if (lastWifiInfo != null && (activeNetworkInfo == null || (z2 && z))) {
+            if (lastWifiInfo != null && (activeNetworkInfo == null || (isConnected && isMobile))) {
                 // Must run before lastWifiInfo is cleared, because reportWifi passes the static
                 // field to the tracker. Swapping the lines would hand it null.
                 reportWifi(applicationContext, stripQuotes(lastWifiInfo.getSSID()), lastWifiInfo.getBSSID(), lastWifiInfo.getRssi(), false);
                 lastWifiInfo = null;
-            } else if (z3 && z2) {
+            } else if (isWifi && isConnected) {
                 // Set before reportWifi for the same reason: the tracker reads the static field,
                 // not the arguments.
                 lastWifiInfo = connectionInfo;
