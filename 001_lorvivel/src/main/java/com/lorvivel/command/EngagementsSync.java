@@ -62,7 +62,6 @@ public final class EngagementsSync extends BaseSync {
             int count = cursor.getCount();
             engagements = new ArrayList<>(count);
             if (count != 0) {
-                new EngagementStore();
                 while (cursor.moveToNext()) {
                     int typeOrdinal = cursor.getInt(cursor.getColumnIndex("type"));
                     // The type column stores the enum ordinal, so reordering LorvivelEngagementType

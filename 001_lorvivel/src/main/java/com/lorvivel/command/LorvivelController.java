@@ -428,7 +428,6 @@ public final class LorvivelController {
         // clear the request cache
         imageRequestManager.getRequestQueue().getCache().clear();
 
-        new GcmRegistrar();
         GcmRegistrar.clearPreferences(context);
         LocationHelper.getInstance();
         LocationHelper.clearPlace(context);

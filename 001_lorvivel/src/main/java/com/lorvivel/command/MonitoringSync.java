@@ -48,7 +48,6 @@ public final class MonitoringSync extends DebugLogsSync {
 
     @Override
     protected final JSONArray getLocalLogs() {
-        new MonitoringTableHandler();
         JSONArray localLogs = new JSONArray();
         Cursor cursor = DatabaseHelper.getInstance(context).query("monitoring", null, null, null, "_id", "_id", "500");
         // A null cursor gives an empty array, so no monitoring rows are sent.
@@ -91,7 +90,6 @@ public final class MonitoringSync extends DebugLogsSync {
         try {
             // delete all sentToServer items
             JSONArray items = requestBody.getJSONArray("data");
-            new MonitoringTableHandler();
             // Rows are deleted before handing over to the superclass, so a follow-up batch does
             // not read them again.
             MonitoringTableHandler.deleteByIds(context, items);

@@ -33,8 +33,6 @@ public final class ReportSender {
         SessionEngagement engagement = new SessionEngagement(isEngagementByNotification);
         engagement.setSdkVersion(osVersion);
         engagement.setAppVersion(appVersion);
-        // saveEngagement is called on the class, so this instance is discarded.
-        new EngagementStore();
         EngagementStore.saveEngagement(ctx, engagement);
         return 0;
     }
@@ -59,7 +57,6 @@ public final class ReportSender {
         PushEngagement engagement = new PushEngagement();
         engagement.setSdkVersion(osVersion);
         engagement.setAppVersion(appVersion);
-        new EngagementStore();
         EngagementStore.saveEngagement(ctx, engagement);
         return 0;
     }

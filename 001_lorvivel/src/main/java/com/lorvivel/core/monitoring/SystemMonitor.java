@@ -201,7 +201,6 @@ public final class SystemMonitor {
         ContentValues contentValues;
         boolean shouldSendBackgroundLogForce = UserSession.getInstance(context).getShouldSendBackgroundLogForce();
         if (shouldSendBackgroundLogForce) {
-            new MonitoringTableHandler();
             DatabaseHelper instance = DatabaseHelper.getInstance(context);
             contentValues = new ContentValues();
             // action, actionType and result must all be set before saving, or name() throws on

@@ -80,7 +80,7 @@ public class LorvivelEngagements {
             featureEngagement.setValue(value);
 
         // Saving is the last step; SUCCESS is returned once the record is handed to the store.
-        new EngagementStore().saveEngagement(appContext, featureEngagement);
+        EngagementStore.saveEngagement(appContext, featureEngagement);
 
         return resultCode;
     }
@@ -136,7 +136,7 @@ public class LorvivelEngagements {
         if (!TextUtils.isEmpty(value))
             engagementRecord.setValue(value);
 
-        new EngagementStore().saveEngagement(appContext, engagementRecord);
+        EngagementStore.saveEngagement(appContext, engagementRecord);
 
         return resultCode;
     }
