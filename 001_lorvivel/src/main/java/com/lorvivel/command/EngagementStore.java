@@ -24,10 +24,10 @@ public final class EngagementStore {
     public static int deleteEngagements(Context applicationContext, List<EngagementRecord> engagements) {
         // Uses only the first and last records' ids as the range bounds. An empty list throws
         // IndexOutOfBoundsException.
-        int maxId = engagements.get(engagements.size() - 1).getId();
-        int minId = engagements.get(0).getId();
+        int lastId = engagements.get(engagements.size() - 1).getId();
+        int firstId = engagements.get(0).getId();
         String whereClause = "_id BETWEEN ? AND  ? ";
-        String[] args = {String.valueOf(maxId), String.valueOf(minId)};
+        String[] args = {String.valueOf(lastId), String.valueOf(firstId)};
         return DatabaseHelper.getInstance(applicationContext).delete("lorvivel_engagements", whereClause, args);
     }
 
