@@ -35,16 +35,16 @@ public final class AppRegistrationBody extends JsonPayload {
     public final JSONObject toJson() {
         final JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("clientId", (Object)this.clientId);
-            jsonObject.put("clientSecret", (Object)this.clientSecret);
+            jsonObject.put("clientId", this.clientId);
+            jsonObject.put("clientSecret", this.clientSecret);
             // Keep the exact key "key_hash"; it differs in style from the camelCase keys around
             // it.
-            jsonObject.put("key_hash", (Object)this.keyHash);
-            jsonObject.put("platform", (Object)this.platform);
+            jsonObject.put("key_hash", this.keyHash);
+            jsonObject.put("platform", this.platform);
             jsonObject.put("sdk", true);
-            jsonObject.put("permissions", (Object)this.permissions);
+            jsonObject.put("permissions", this.permissions);
             if (!TextUtils.isEmpty((CharSequence)this.externalId)) {
-                jsonObject.put("externalId", (Object)this.externalId);
+                jsonObject.put("externalId", this.externalId);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -23,10 +23,10 @@ public final class AuthorizationTokenBody extends JsonPayload {
         final JSONObject jsonObject = new JSONObject();
         try {
             if (!this.useAuthorizationToken) {
-                jsonObject.put("tokenType", (Object)"authorization_token");
+                jsonObject.put("tokenType", "authorization_token");
             }
             if (!TextUtils.isEmpty((CharSequence)this.code)) {
-                jsonObject.put("code", (Object)this.code);
+                jsonObject.put("code", this.code);
             }
         } catch (JSONException e) {
             e.printStackTrace();

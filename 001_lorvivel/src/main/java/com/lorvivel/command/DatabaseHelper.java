@@ -170,7 +170,7 @@ public final class DatabaseHelper
             int total = rows.size();
             for (int i2 = 0; i2 < total; i2++)
             {
-              database.insert(tableName, null, (ContentValues)rows.get(i2));
+              database.insert(tableName, null, rows.get(i2));
             }
           }
           database.setTransactionSuccessful();

@@ -42,24 +42,24 @@ public final class DeviceRegistrationBody extends JsonPayload {
         final JSONObject jsonObject3 = new JSONObject();
         final JSONObject jsonObject4 = new JSONObject();
         try {
-            jsonObject2.put("timezone", (Object)this.timezone);
+            jsonObject2.put("timezone", this.timezone);
             // Unlike UserRegistrationBody, identifier is written without an emptiness check. A
             // null identifier drops the key and "" is kept.
-            jsonObject2.put("identifier", (Object)this.identifier);
+            jsonObject2.put("identifier", this.identifier);
             // phoneNode must be non-null; it is dereferenced without a check.
-            jsonObject2.put("phoneNode", (Object)this.phoneNode.toJson());
+            jsonObject2.put("phoneNode", this.phoneNode.toJson());
             if (!TextUtils.isEmpty((CharSequence)this.externalId)) {
-                jsonObject2.put("externalId", (Object)this.externalId);
+                jsonObject2.put("externalId", this.externalId);
             }
-            jsonObject4.put("token", (Object)this.token);
-            jsonObject4.put("platform", (Object)"android");
-            jsonObject4.put("deviceId", (Object)this.deviceId);
-            jsonObject3.put("clientId", (Object)this.clientId);
-            jsonObject3.put("clientSecret", (Object)this.clientSecret);
+            jsonObject4.put("token", this.token);
+            jsonObject4.put("platform", "android");
+            jsonObject4.put("deviceId", this.deviceId);
+            jsonObject3.put("clientId", this.clientId);
+            jsonObject3.put("clientSecret", this.clientSecret);
             jsonObject3.put("sdk", true);
-            jsonObject.put("user", (Object)jsonObject2);
-            jsonObject.put("deviceRegistration", (Object)jsonObject4);
-            jsonObject.put("authorization", (Object)jsonObject3);
+            jsonObject.put("user", jsonObject2);
+            jsonObject.put("deviceRegistration", jsonObject4);
+            jsonObject.put("authorization", jsonObject3);
             jsonObject.put("synchronic", true);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -20,7 +20,7 @@ public final class OptionalCodeBody extends JsonPayload {
         final JSONObject jsonObject = new JSONObject();
         try {
             if (!TextUtils.isEmpty((CharSequence)this.code)) {
-                jsonObject.put("code", (Object)this.code);
+                jsonObject.put("code", this.code);
             }
         } catch (JSONException e) {
             e.printStackTrace();
