@@ -95,17 +95,17 @@ public final class MiscEventTable extends BaseTableHandler {
         return "event_collection = ?";
     }
     
-    public static void logEvent(final String s, final JSONObject jsonObject, final Context context) {
-        DatabaseHelper.getInstance(context).insert("misc_events", buildContentValues(s, jsonObject));
+    public static void logEvent(final String eventType, final JSONObject jsonObject, final Context context) {
+        DatabaseHelper.getInstance(context).insert("misc_events", buildContentValues(eventType, jsonObject));
     }
     
-    public static ContentValues buildContentValues(final String str, final JSONObject jsonObject) {
+    public static ContentValues buildContentValues(final String eventType, final JSONObject jsonObject) {
         final ContentValues contentValues = new ContentValues();
         // Timestamp in seconds.
         contentValues.put("timestamp", System.currentTimeMillis() / 1000L);
-        contentValues.put("event_type", str);
+        contentValues.put("event_type", eventType);
         // Types not in the map go to test_events.
-        contentValues.put("event_collection", getCollectionFor(str));
+        contentValues.put("event_collection", getCollectionFor(eventType));
         if (jsonObject != null) {
             contentValues.put("event_value", jsonObject.toString());
         }
@@ -113,12 +113,12 @@ public final class MiscEventTable extends BaseTableHandler {
     }
     
     /**
-     * s must not be null. The loop gives the same result as a direct map lookup.
+     * eventType must not be null. The loop gives the same result as a direct map lookup.
      */
-    public static String getCollectionFor(final String s) {
+    public static String getCollectionFor(final String eventType) {
         synchronized (MiscEventTable.collectionByType) {
             for (final Map.Entry<String, String> next : MiscEventTable.collectionByType.entrySet()) {
-                if (s.equals(next.getKey())) {
+                if (eventType.equals(next.getKey())) {
                     return next.getValue();
                 }
             }

@@ -78,9 +78,9 @@ public final class SystemMonitor {
         this.infoBuffer = new StringBuffer();
     }
 
-    public SystemMonitor(String str) {
+    public SystemMonitor(String trigger) {
         this();
-        this.trigger = str;
+        this.trigger = trigger;
     }
 
     public final void recordAction(MonitorAction monitorAction, ActionType type) {
@@ -122,8 +122,8 @@ public final class SystemMonitor {
     /**
      * With a null context the record is marked failed but not saved.
      */
-    public final void failWithError(Context context, String str, int i, Info... infoArr) {
-        setFailed(str, i, infoArr);
+    public final void failWithError(Context context, String errorMessage, int errorCode, Info... infoArr) {
+        setFailed(errorMessage, errorCode, infoArr);
         if (context != null) {
             save(context);
         }
@@ -133,17 +133,17 @@ public final class SystemMonitor {
      * Marks failure without saving. "error" is written only for a non-empty message, "error_code"
      * always, and "info" is replaced by the whole buffer, including names added earlier.
      */
-    public final void setFailed(String str, int i, Info... infoArr) {
+    public final void setFailed(String errorMessage, int errorCode, Info... infoArr) {
         this.result = ActionResult.FAILED;
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(errorMessage)) {
             try {
-                this.extInfo.putOpt("error", str);
+                this.extInfo.putOpt("error", errorMessage);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         try {
-            this.extInfo.putOpt("error_code", Integer.valueOf(i));
+            this.extInfo.putOpt("error_code", Integer.valueOf(errorCode));
         } catch (JSONException e2) {
             e2.printStackTrace();
         }
@@ -163,12 +163,12 @@ public final class SystemMonitor {
      */
     private void appendInfo(Info... infoArr) {
         if (infoArr != null && infoArr.length != 0) {
-            boolean z = this.infoBuffer.length() == 0;
+            boolean isFirst = this.infoBuffer.length() == 0;
             for (Info info : infoArr) {
-                if (!z) {
+                if (!isFirst) {
                     this.infoBuffer.append(", ");
                 } else {
-                    z = false;
+                    isFirst = false;
                 }
                 this.infoBuffer.append(info.name());
             }
