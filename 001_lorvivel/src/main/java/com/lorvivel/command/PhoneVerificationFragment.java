@@ -56,7 +56,7 @@ public final class PhoneVerificationFragment extends BaseLoginFragment {
                         continue;
                     }
                     EditText editText = PhoneVerificationFragment.this.codeInput;
-                    String str = "";
+                    String smsCode = "";
                     // Only a message containing the keyword, in any case, is used, and all its
                     // non-digits are stripped, e.g. "code 12-34" gives "1234". Any other message
                     // is ignored and leaves the field as it is.
@@ -64,18 +64,18 @@ public final class PhoneVerificationFragment extends BaseLoginFragment {
                         String toLowerCase = messageBody.toLowerCase();
                         if (messageBody.length() != 0) {
                             if (toLowerCase.contains("lorvivel")) {
-                                str = messageBody.replaceAll("[^0-9]+", str);
+                                smsCode = messageBody.replaceAll("[^0-9]+", smsCode);
                             }
                         }
                     }
-                    editText.setText(str);
+                    editText.setText(smsCode);
                     SharedInstance.getInstance();
                     PhoneVerificationFragment.this.getActivity();
                     // Same submit steps as submitClickListener and EditorActionListener; a change
                     // to one must be made in all three.
                     PhoneVerificationFragment.this.codeLayout.setError("");
-                    String obj = PhoneVerificationFragment.this.codeInput.getText().toString();
-                    if (TextUtils.isEmpty(obj)) {
+                    String code = PhoneVerificationFragment.this.codeInput.getText().toString();
+                    if (TextUtils.isEmpty(code)) {
                         SharedInstance.getInstance();
                         PhoneVerificationFragment.this.getActivity();
                         PhoneVerificationFragment.this.codeLayout.setError(PhoneVerificationFragment.this.getString(R.string.lorvivel_sdk_phone_code_missing));
@@ -86,7 +86,7 @@ public final class PhoneVerificationFragment extends BaseLoginFragment {
                         Intent intent2 = new Intent(PhoneVerificationFragment.this.getActivity(), CommandService.class);
                         intent2.putExtra("com.lorvivel.android.EXTRA_COMMAND", 5);
                         intent2.putExtra("com.lorvivel.android.EXTRA_PHONE_CONFIRMATION_TOKEN", PhoneVerificationFragment.this.confirmationToken);
-                        intent2.putExtra("com.lorvivel.android.EXTRA_REQUEST_CODE", obj);
+                        intent2.putExtra("com.lorvivel.android.EXTRA_REQUEST_CODE", code);
                         PhoneVerificationFragment.this.getActivity().startService(intent2);
                         SharedInstance.getInstance();
                         PhoneVerificationFragment.this.getActivity();
@@ -108,8 +108,8 @@ public final class PhoneVerificationFragment extends BaseLoginFragment {
             // Order matters: an empty code is reported before the network is checked; only with a
             // network is the keyboard hidden and the request sent.
             PhoneVerificationFragment.this.codeLayout.setError("");
-            String obj = PhoneVerificationFragment.this.codeInput.getText().toString();
-            if (TextUtils.isEmpty(obj)) {
+            String code = PhoneVerificationFragment.this.codeInput.getText().toString();
+            if (TextUtils.isEmpty(code)) {
                 SharedInstance.getInstance();
                 PhoneVerificationFragment.this.getActivity();
                 PhoneVerificationFragment.this.codeLayout.setError(PhoneVerificationFragment.this.getString(R.string.lorvivel_sdk_phone_code_missing));
@@ -121,7 +121,7 @@ public final class PhoneVerificationFragment extends BaseLoginFragment {
                 Intent intent = new Intent(PhoneVerificationFragment.this.getActivity(), CommandService.class);
                 intent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 5);
                 intent.putExtra("com.lorvivel.android.EXTRA_PHONE_CONFIRMATION_TOKEN", PhoneVerificationFragment.this.confirmationToken);
-                intent.putExtra("com.lorvivel.android.EXTRA_REQUEST_CODE", obj);
+                intent.putExtra("com.lorvivel.android.EXTRA_REQUEST_CODE", code);
                 PhoneVerificationFragment.this.getActivity().startService(intent);
                 SharedInstance.getInstance();
                 PhoneVerificationFragment.this.getActivity();
@@ -234,13 +234,13 @@ public final class PhoneVerificationFragment extends BaseLoginFragment {
     }
 
     @Override
-    public final void setBusy(boolean z) {
-        this.loadingView.setVisibility(z ? View.VISIBLE : View.GONE);
+    public final void setBusy(boolean busy) {
+        this.loadingView.setVisibility(busy ? View.VISIBLE : View.GONE);
         // Busy blanks the submit label so only the loading view shows, and blocks resend and
         // submit.
-        this.linkSwitcher.setEnabled(z ^ true);
-        this.submitButton.setEnabled(z ^ true);
-        this.submitButton.setText(z ? "" : getString(R.string.lorvivel_sdk_create_account));
+        this.linkSwitcher.setEnabled(busy ^ true);
+        this.submitButton.setEnabled(busy ^ true);
+        this.submitButton.setText(busy ? "" : getString(R.string.lorvivel_sdk_create_account));
     }
 
     @Override

@@ -100,10 +100,10 @@ final class PlaceAutocompleteSearch extends PlacesManager {
 
 
     /**
-     * Fetches one more page and appends it to the current results. i counts the retries left when
+     * Fetches one more page and appends it to the current results. retriesLeft counts the retries left when
      * the service answers INVALID_REQUEST for this token.
      */
-    private void fetchNextPage(final String pageToken, final int i) {
+    private void fetchNextPage(final String pageToken, final int retriesLeft) {
         setState(context, 2);
         AuthenticationManager authenticationManager = placesClient;
         Object obj = lock;
@@ -119,7 +119,7 @@ final class PlaceAutocompleteSearch extends PlacesManager {
                         listener.onPlaces();
                     }
                 }
-                // Paging stops at an empty token. INVALID_REQUEST repeats the same token with i
+                // Paging stops at an empty token. INVALID_REQUEST repeats the same token with retriesLeft
                 // falling 3, 2, 1, 0, so there are at most four requests. Any other status leaves
                 // the state unchanged.
                 if (placesInstance.status.equalsIgnoreCase("OK")) {
@@ -129,8 +129,8 @@ final class PlaceAutocompleteSearch extends PlacesManager {
                         fetchNextPage(placesInstance.nextPageToken, 3);
                     }
                 } else if (placesInstance.status.equalsIgnoreCase("INVALID_REQUEST") && pageToken != null && !pageToken.equalsIgnoreCase("")) {
-                    if (i > 0) {
-                        fetchNextPage(pageToken, i - 1);
+                    if (retriesLeft > 0) {
+                        fetchNextPage(pageToken, retriesLeft - 1);
                     } else {
                         setState(context, 3);
                     }
@@ -188,9 +188,9 @@ final class PlaceAutocompleteSearch extends PlacesManager {
     }
 
     @Override
-    protected final String buildPlaceUrl(String str) {
+    protected final String buildPlaceUrl(String placeId) {
         // The place id is appended as given, without encoding.
-        return "https://maps.googleapis.com/maps/api/place/details/json?placeid=" + str + "&key=" + LorvivelEndpoints.prefix;
+        return "https://maps.googleapis.com/maps/api/place/details/json?placeid=" + placeId + "&key=" + LorvivelEndpoints.prefix;
     }
 
     @Override
@@ -200,8 +200,8 @@ final class PlaceAutocompleteSearch extends PlacesManager {
         Place place = null;
         try {
             JSONObject jSONObject2 = jSONObject.getJSONObject("result");
-            double d = jSONObject2.getJSONObject("geometry").getJSONObject("location").getDouble("lng");
-            double d2 = jSONObject2.getJSONObject("geometry").getJSONObject("location").getDouble("lat");
+            double lng = jSONObject2.getJSONObject("geometry").getJSONObject("location").getDouble("lng");
+            double lat = jSONObject2.getJSONObject("geometry").getJSONObject("location").getDouble("lat");
             String optString = jSONObject2.optString("name");
             String optString2 = jSONObject2.optString("place_id");
             String optString3 = jSONObject2.optString("formatted_address");
@@ -209,8 +209,8 @@ final class PlaceAutocompleteSearch extends PlacesManager {
             place.name = optString;
             place.formattedAddress = optString3;
             place.googleId = optString2;
-            place.lon = d;
-            place.lat = d2;
+            place.lon = lng;
+            place.lat = lat;
         } catch (Exception e) {
             e.printStackTrace();
         }
