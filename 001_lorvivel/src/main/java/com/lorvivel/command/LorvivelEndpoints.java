@@ -16,7 +16,7 @@ public final class LorvivelEndpoints {
     /**
      * Key appended to the Google Maps web API URLs (MapUrls); none is configured.
      */
-    public static String prefix = "";
+    public static String mapsApiKey = "";
 
     /**
      * Host of the API URL of the cached route; null until the route is first read.

@@ -6,7 +6,7 @@ package com.lorvivel.command;
  */
 public final class MapUrls {
 
-    public static final String apiKey = LorvivelEndpoints.prefix;
+    public static final String apiKey = LorvivelEndpoints.mapsApiKey;
     private static final String mapsBaseUrl = "https://maps.googleapis.com/maps/api/staticmap?center=LATITUDE,LONGITUDE&size=WIDTHxHEIGHT&zoom=17&key=" + apiKey;
 
     /**

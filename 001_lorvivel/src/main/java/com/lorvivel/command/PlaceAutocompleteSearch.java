@@ -178,7 +178,7 @@ final class PlaceAutocompleteSearch extends PlacesManager {
         try {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("https://maps.googleapis.com/maps/api/place/autocomplete/json?");
-            stringBuilder.append("sensor=false&key=").append(LorvivelEndpoints.prefix);
+            stringBuilder.append("sensor=false&key=").append(LorvivelEndpoints.mapsApiKey);
             stringBuilder.append("&input=").append(URLEncoder.encode(keyWords, "utf8"));
             str = stringBuilder.toString();
         } catch (UnsupportedEncodingException e) {
@@ -190,7 +190,7 @@ final class PlaceAutocompleteSearch extends PlacesManager {
     @Override
     protected final String buildPlaceUrl(String placeId) {
         // The place id is appended as given, without encoding.
-        return "https://maps.googleapis.com/maps/api/place/details/json?placeid=" + placeId + "&key=" + LorvivelEndpoints.prefix;
+        return "https://maps.googleapis.com/maps/api/place/details/json?placeid=" + placeId + "&key=" + LorvivelEndpoints.mapsApiKey;
     }
 
     @Override
