@@ -39,10 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Jobs 85, 86, 99, 100 and 104: steps, running mode, satellites, barometer and Doze, fed as the device feeds them. */
+/** Steps, running mode, satellites, barometer and Doze, fed as the device feeds them. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorCollectorsTest {
 
@@ -90,6 +91,19 @@ public class SensorCollectorsTest {
     }
 
     @Test
+    public void theStepsOfTheUnfinishedMinuteAreStoredWhenTheServiceStops() {
+        Sensor detector = addSensor(Sensor.TYPE_STEP_DETECTOR, PackageManager.FEATURE_SENSOR_STEP_DETECTOR);
+        ServiceController<StepDetectionService> service = Robolectric.buildService(StepDetectionService.class).create();
+        long start = 1_000_000_000L;
+        feed(detector, start - 120_000_000_000L, 1f);
+        for (int i = 0; i < 4; i++) {
+            feed(detector, start + i * 1_000_000L, 1f);
+        }
+        service.destroy();
+        assertTrue(SignedInApp.column(app, "table_steps_logging", "steps_count", null).matches("(1,)?4"));
+    }
+
+    @Test
     public void stepCounterReportsAreStoredOncePerMinute() {
         UserSession.getInstance(app).setAsForeground(true);
         Sensor counter = addSensor(Sensor.TYPE_STEP_COUNTER, PackageManager.FEATURE_SENSOR_STEP_COUNTER);
@@ -134,7 +148,7 @@ public class SensorCollectorsTest {
         assertEquals("", SignedInApp.column(app, "misc_events", "event_value", "event_type = 'ambient_temperature'"));
     }
 
-    // Job 99: the GPS listener that MiscEventsService starts stores a minute's GNSS statuses (3, then 1 satellite) as one gps_satellites event.
+    // The GPS listener that MiscEventsService starts stores a minute's GNSS statuses (3, then 1 satellite) as one gps_satellites event.
     @Test
     public void theGpsListenerStoresAMinutesSatellites() throws Exception {
         UserSession.getInstance(app).setAccessToken("token");

@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7 with its screens 52-55: the full phone login, code, permission approval and OAuth; a new phone's account (job 13). */
+/** The full phone login and its screens: phone, code, permission approval and OAuth; a new phone's account. */
 @RunWith(RobolectricTestRunner.class)
 public class FullLoginTest {
 
@@ -194,6 +194,25 @@ public class FullLoginTest {
         waitFor(null);
         assertFalse(server.getRequests().contains("POST /api/v1/users"));
         assertEquals(server.getUser("+15550123").getString("lorvivelId"), success[0].getLorvivelUserId());
+    }
+
+    @Test
+    public void aDefinitionsSyncEndingWhileThePermissionsShowDoesNotEndTheLogin() throws Exception {
+        open("+15551234567");
+        waitFor(PermissionsFragment.class);
+        ListView rows = activity.findViewById(R.id.permissions_list);
+        runUntil(() -> rows.getAdapter().getCount() == 1);
+        // What the SDK's sync of the event definitions (command 24) broadcasts when it ends.
+        app.sendBroadcast(new Intent("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE")
+                .putExtra("com.lorvivel.android.EXTRA_PACKAGE", app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertNull(success[0]);
+        // Backing out ends the login (code 5).
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, failure[0]);
+        controller.destroy();
     }
 
     @Test

@@ -10,10 +10,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.webkit.WebViewClient;
 
 import com.lorvivel.android.service.CommandService;
 import com.lorvivel.command.DeviceTableHandler;
+import com.lorvivel.command.LorvivelController;
 import com.lorvivel.dashboard.activity.PickersActivity;
 import com.lorvivel.resources.device.DevicesRequestCallback;
 import com.lorvivel.resources.device.DevicesResponseData;
@@ -34,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 128, 129, 31, 32, 33, 57 and 58: the capability and device catalogues, the user's devices, the device picker. */
+/** The capability and device catalogues, the user's devices, the device picker. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
@@ -44,6 +46,7 @@ public class DevicesTest {
 
     @After
     public void tearDown() {
+        LorvivelController.logout2(app);
         server.stop();
     }
 
@@ -56,14 +59,14 @@ public class DevicesTest {
                         .put(new JSONObject().put("lorvivelId", "cap-1").put("name", "light_control")
                                 .put("displayName", "Light control").put("description", "switches lights"))));
         server.addKnownDevice(new JSONObject().put("name", "Nest").put("image", "http://127.0.0.1/nest.png").put("need_auth", true));
-        // The login's own commands 12 and 13 fill the device and capability tables (jobs 128, 129).
+        // The login's own commands 12 and 13 fill the device and capability tables.
         SignedInApp signedIn = SignedInApp.start(app, server, null);
         LorvivelApiClient client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
         assertTrue(idleUntil(() -> client.getKnownCapabilities().size() == 1
                 && DeviceTableHandler.getDeviceByName(app, "Hue lamp") != null));
         assertEquals("light_control", client.getKnownCapabilities().get(0).getName());
 
-        // Job 32: a capability counts once the user holds a node of a device that has it (node sync, job 123).
+        // A capability counts once the user holds a node of a device that has it (node sync).
         assertFalse(client.hasDeviceWithCapability("light_control"));
         server.addNode(signedIn.userId, new JSONObject().put("node_type", "device").put("name", "Hue lamp"));
         CommandService.startWork(app, new Intent(app, CommandService.class).putExtra("com.lorvivel.android.EXTRA_COMMAND", 3)
@@ -71,7 +74,6 @@ public class DevicesTest {
         assertTrue(idleUntil(() -> client.hasDeviceWithCapability("light_control")));
         assertFalse(client.hasDeviceWithCapability("heating"));
 
-        // Job 31.
         client.getKnownDevices(new DevicesRequestCallback() {
             @Override
             public void onSuccess(DevicesResponseData data) {
@@ -86,7 +88,7 @@ public class DevicesTest {
         assertTrue(idleUntil(() -> !results.isEmpty()));
         assertEquals("Hue lamp", results.get(0));
 
-        // Jobs 33 and 57: an unknown device is refused; a known one opens the device picker, which adds it
+        // An unknown device is refused; a known one opens the device picker, which adds it
         // and closes with one result, true.
         assertFalse(client.addDevice("Toaster", result -> { }));
         assertTrue(client.addDevice("Hue lamp", result -> results.add(result)));
@@ -96,7 +98,7 @@ public class DevicesTest {
         assertEquals(true, results.get(1));
         assertTrue(picker.isFinishing());
 
-        // Job 58: a device that needs its vendor's sign-in is connected in a WebView; the host gets one
+        // A device that needs its vendor's sign-in is connected in a WebView; the host gets one
         // result, true, once the sign-in is done.
         assertTrue(client.addDevice("Nest", result -> results.add(result)));
         PickersActivity oauth = Robolectric.buildActivity(PickersActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -118,5 +120,50 @@ public class DevicesTest {
         assertTrue(idleUntil(() -> auth.getActivity() == null));
         assertTrue(idleUntil(() -> results.size() >= 3));
         assertEquals(Arrays.<Object>asList("Hue lamp", true, true), results);
+    }
+
+    @Test
+    public void aStoredDevicesCapabilityWithAnImageIsReadBack() throws Exception {
+        JSONObject lights = new JSONObject().put("lorvivelId", "cap-1").put("name", "light_control")
+                .put("displayName", "Light control").put("description", "switches lights")
+                .put("image", new JSONObject().put("image", new JSONObject().put("url", "http://127.0.0.1/light.png")));
+        server.addCapability(lights);
+        server.addKnownDevice(new JSONObject().put("name", "Hue lamp").put("image", "http://127.0.0.1/hue.png").put("id", 7)
+                .put("capabilities", new JSONArray().put(lights)));
+        SignedInApp.start(app, server, null);
+        assertTrue(idleUntil(() -> DeviceTableHandler.getDeviceByName(app, "Hue lamp") != null));
+        assertEquals("http://127.0.0.1/light.png",
+                DeviceTableHandler.getDeviceByName(app, "Hue lamp").getCapabilities().get(0).getImageUrl());
+    }
+
+    // A tap on the list's head row leaves the device list open to a tap on a device.
+    @Test
+    public void aTapOnTheHeadRowLeavesTheDeviceListUsable() throws Exception {
+        server.addKnownDevice(new JSONObject().put("name", "Hue lamp").put("image", "http://127.0.0.1/hue.png"));
+        SignedInApp.start(app, server, null);
+        assertTrue(idleUntil(() -> DeviceTableHandler.getDeviceByName(app, "Hue lamp") != null));
+        assertTrue(LorvivelApiClient.getClient(app, "app-uid", "app-secret").addDevice(result -> { }));
+        PickersActivity picker = Robolectric.buildActivity(PickersActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ListView list = picker.findViewById(R.id.picker_list);
+        assertTrue(idleUntil(() -> list.getCount() >= 2));
+        list.performItemClick(null, 0, 0);
+        assertTrue(list.isEnabled());
+    }
+
+    // A vendor page whose URL has an encoded '=' is loaded decoded, in place of the original.
+    @Test
+    public void aSignInPageWithAnEncodedEqualsSignIsLoadedDecoded() throws Exception {
+        server.addKnownDevice(new JSONObject().put("name", "Nest").put("image", "http://127.0.0.1/nest.png").put("need_auth", true));
+        SignedInApp signedIn = SignedInApp.start(app, server, null);
+        assertTrue(idleUntil(() -> DeviceTableHandler.getDeviceByName(app, "Nest") != null));
+        assertTrue(LorvivelApiClient.getClient(app, "app-uid", "app-secret").addDevice("Nest", result -> { }));
+        PickersActivity oauth = Robolectric.buildActivity(PickersActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> oauth.getSupportFragmentManager().findFragmentByTag("DEVICE_AUTHENTICATION_FRAGMENT_TAG") != null));
+        WebView web = oauth.getSupportFragmentManager().findFragmentByTag("DEVICE_AUTHENTICATION_FRAGMENT_TAG").getView()
+                .findViewById(R.id.node_authentication_fragment_web_view);
+        assertTrue(idleUntil(() -> server.getNodes(signedIn.userId).length() == 1
+                && server.getNodes(signedIn.userId).getJSONObject(0).getString("oauth_url").equals(shadowOf(web).getLastLoadedUrl())));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/vendor/login?state=a%3D%3D"));
+        assertEquals("http://127.0.0.1/vendor/login?state=a==", shadowOf(web).getLastLoadedUrl());
     }
 }

@@ -240,6 +240,8 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                             && (looper = thread.getLooper()) != null) {
                         satellitesTracker.locationManager.registerGnssStatusCallback(
                                 new GnssStatusCallback(satellitesTracker), new Handler(looper));
+                    } else {
+                        thread.quit();
                     }
                 } else {
                     satellitesTracker.gpsListener = new GpsStatusListener(satellitesTracker);
@@ -352,7 +354,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                     @Override
                     public void onRouteFailed(int reason, String description) {
                         isAuthInProgress = false;
-                        callback.onFailure(27);
+                        callback.onFailure(28);
                     }
 
                     @Override
@@ -423,7 +425,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                     if (Build.VERSION.SDK_INT >= 21) {
                         Context jobContext = applicationContext.getApplicationContext();
                         authManager.jobScheduler = (JobScheduler) jobContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-                        JobInfo.Builder jobBuilder = new JobInfo.Builder(802160651,
+                        JobInfo.Builder jobBuilder = new JobInfo.Builder(Consts.Reserved.PUSH_REQUEST,
                                 new ComponentName(jobContext, PushRequestJobService.class));
                         PersistableBundle extras = new PersistableBundle();
                         extras.putString("REQUEST_TAG", "pushRequestTag");

@@ -75,7 +75,7 @@ public class AppAuthenticationLightActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE")) {
-                if (authorizedAppData != null) {
+                if (authorizationPersisted && authorizedAppData != null) {
                     if (authorizedAppData.mPackageName.equals(intent.getStringExtra("com.lorvivel.android.EXTRA_PACKAGE"))) {
                         sendAuthenticateSuccess();
                     }
@@ -93,6 +93,7 @@ public class AppAuthenticationLightActivity extends Activity {
     private String phoneConfirmationId = null;
     private String appId;
     private AuthorizedAppData authorizedAppData;
+    private boolean authorizationPersisted;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -115,7 +116,7 @@ public class AppAuthenticationLightActivity extends Activity {
             if (ActivityCompat.checkSelfPermission(AppAuthenticationLightActivity.this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
                 //Get the phone number
-                if (!TextUtils.isEmpty(telephonyManager.getLine1Number())) {
+                if (TextUtils.isEmpty(phoneNumberField.getText()) && !TextUtils.isEmpty(telephonyManager.getLine1Number())) {
                     phoneNumberField.setText(telephonyManager.getLine1Number());
                 }
             }
@@ -126,7 +127,7 @@ public class AppAuthenticationLightActivity extends Activity {
                 registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
             }
         }
-        if (!TextUtils.isEmpty(phoneNumber)) {
+        if (!TextUtils.isEmpty(phoneNumber) && PhoneNumberUtils.isGlobalPhoneNumber(phoneNumber)) {
             logAuthenticationStep("Start authentication process by phone injection");
         } else {
             logAuthenticationStep("Start authentication process with phone by user");
@@ -440,6 +441,7 @@ public class AppAuthenticationLightActivity extends Activity {
     private void completeAuthentication(String sdkToken, String token) {
         PreferencesManager.getInstance(getApplicationContext()).setAccessToken(token);
         PreferencesManager.getInstance(getApplicationContext()).putString2(authorizedAppData.mAppId, sdkToken);
+        authorizationPersisted = true;
 
         setLoading(true);
         // Kick it off LorvivelService
@@ -465,6 +467,7 @@ public class AppAuthenticationLightActivity extends Activity {
                 PreferencesManager.getInstance(this).getString(authorizedAppData.mAppId),
                 PreferencesManager.getInstance(this).getLorvivelId(), permissionsData);
         Intent i = new Intent("com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL");
+        i.setPackage(getPackageName());
         i.putExtra("com.lorvivel.android.SDK_AUTHENTICATE_DATA", authenticateData);
         sendBroadcast(i);
 

@@ -594,7 +594,6 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
         ArrayList<Node2> deviceNodes = NodesTableHandler.getInstance(mContext).getNodes(mContext, "location");
 
-        // only the first label is checked
         for (int i = 0; i < eventLabels.size(); i++) {
             isMissingData = true;
             for (Node2 deviceNode : deviceNodes) {
@@ -603,7 +602,9 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                     break;
                 }
             }
-            break;
+            if (isMissingData) {
+                break;
+            }
         }
 
         return isMissingData;
@@ -616,7 +617,6 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             return false;
         }
 
-        setBroadcastForPicker(callback);
         AnalyticsTracker.getInstance().trackEvent(mContext, API_CALLS, SDK_API_CALLS, "startMissingDataFlow");
 
 
@@ -627,6 +627,10 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         }
 
         ArrayList<String> eventLabels = getLabels(eventName);
+
+        if (!eventLabels.isEmpty()) {
+            setBroadcastForPicker(callback);
+        }
 
         for (int i = 0; i < eventLabels.size(); i++) {
             PickersHelper.getInstance().startPicker(
