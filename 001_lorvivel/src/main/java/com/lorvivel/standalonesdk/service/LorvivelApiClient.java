@@ -554,7 +554,14 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
         IntentFilter actionFilter = new IntentFilter("com.lorvivel.android.SDK_PHONE_BASED_AUTHENTICATE_SUCCESSFUL");
         actionFilter.addAction("com.lorvivel.android.SDK_AUTHENTICATE_FAILED");
-        mContext.registerReceiver(authResultReceiver, actionFilter);
+        // this app's own screens send the result; only the companion app's screen sends it from another app
+        boolean shownByCompanion = request.getType() != null && !request.getType().equals(BaseAuthenticationRequest.AuthenticationType.LightAuthenticationUi)
+                && Utils.isPackageInstalled("com.lorvivel.weave", mContext);
+        if (Build.VERSION.SDK_INT >= 33 && !shownByCompanion) {
+            mContext.registerReceiver(authResultReceiver, actionFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(authResultReceiver, actionFilter);
+        }
 
         Intent lorvivelIntent;
 
