@@ -421,7 +421,11 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                     authManager.pushStartTime = System.currentTimeMillis();
                     authManager.onStateChanged(AuthenticationState.NotAuthenticated);
                     IntentFilter definitionFilter = new IntentFilter("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE");
-                    applicationContext.registerReceiver(authManager.eventDefinitionReceiver, definitionFilter);
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        applicationContext.registerReceiver(authManager.eventDefinitionReceiver, definitionFilter, Context.RECEIVER_NOT_EXPORTED);
+                    } else {
+                        applicationContext.registerReceiver(authManager.eventDefinitionReceiver, definitionFilter);
+                    }
                     if (Build.VERSION.SDK_INT >= 21) {
                         Context jobContext = applicationContext.getApplicationContext();
                         authManager.jobScheduler = (JobScheduler) jobContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -452,7 +456,11 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                         UserSession.getInstance(context.getApplicationContext()).setAccessToken(accessToken);
                         UserSession.getInstance(context.getApplicationContext()).setUserAccessToken(token);
                         IntentFilter definitionFilter = new IntentFilter("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE");
-                        context.getApplicationContext().registerReceiver(authManager.eventDefinitionReceiver, definitionFilter);
+                        if (Build.VERSION.SDK_INT >= 33) {
+                            context.getApplicationContext().registerReceiver(authManager.eventDefinitionReceiver, definitionFilter, Context.RECEIVER_NOT_EXPORTED);
+                        } else {
+                            context.getApplicationContext().registerReceiver(authManager.eventDefinitionReceiver, definitionFilter);
+                        }
                         LorvivelController.getInstance();
                         LorvivelController.sendCommands(context.getApplicationContext(), authManager.pushToken);
                     }
