@@ -1830,7 +1830,11 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             }
         };
         IntentFilter actionFilter = new IntentFilter("com.lorvivel.android.ACTION_PICKERS");
-        mContext.registerReceiver(resultReceiver, actionFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            mContext.registerReceiver(resultReceiver, actionFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(resultReceiver, actionFilter);
+        }
     }
 
     private boolean isValidCoordinate(double coordinate) {
