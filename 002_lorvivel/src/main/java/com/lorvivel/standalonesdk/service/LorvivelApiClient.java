@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -189,7 +190,14 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
 		IntentFilter intentFilter = new IntentFilter("com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL");
 		intentFilter.addAction("com.lorvivel.android.SDK_AUTHENTICATE_FAILED");
-		mContext.registerReceiver(receiver, intentFilter);
+		// this app's own screens send the result; only the companion app's screen sends it from another app
+		boolean shownByCompanion = authenticationRequest.getType() != null && authenticationRequest.getType() != AuthenticationRequest.AuthenticationType.LightAuthenticationUi
+				&& Utils.isPackageInstalled("com.lorvivel.weave", mContext);
+		if (Build.VERSION.SDK_INT >= 33 && !shownByCompanion) {
+			mContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(receiver, intentFilter);
+		}
 
 		Intent intent;
 		if (authenticationRequest.getType() == null || authenticationRequest.getType() == AuthenticationRequest.AuthenticationType.LightAuthenticationUi) {
