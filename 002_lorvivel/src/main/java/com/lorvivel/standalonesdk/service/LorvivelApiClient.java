@@ -1087,7 +1087,11 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 		};
 
 		IntentFilter intentFilter = new IntentFilter("com.lorvivel.android.ACTION_PICKERS");
-		mContext.registerReceiver(receiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			mContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(receiver, intentFilter);
+		}
 	}
 
 	private boolean isValidCoordinate(double coordinate) {
