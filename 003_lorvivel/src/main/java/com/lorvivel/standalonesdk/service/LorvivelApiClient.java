@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -288,7 +289,15 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                 ("com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL");
         filter.addAction("com.lorvivel.android.SDK_AUTHENTICATE_FAILED");
 
-        mContext.registerReceiver(receiver, filter);
+        // this app's own screens send the result; only the companion app's screen sends it from another app
+        boolean shownByCompanion = authenticationRequest.getType() != null && authenticationRequest.getType() !=
+                BaseAuthenticationRequest.AuthenticationType.LightAuthenticationUi
+                && Utils.isPackageInstalled("com.lorvivel.weave", mContext);
+        if (Build.VERSION.SDK_INT >= 33 && !shownByCompanion) {
+            mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(receiver, filter);
+        }
 
         Intent intent;
         if (authenticationRequest.getType() == null ||
