@@ -1205,7 +1205,11 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             }
         };
         IntentFilter filter = new IntentFilter("com.lorvivel.android.ACTION_PICKERS");
-        mContext.registerReceiver(pickerBC, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            mContext.registerReceiver(pickerBC, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(pickerBC, filter);
+        }
     }
 
     private com.lorvivel.sdk.callbacks.SubscriptionRequestCallbacks.Stub createRequestCallbackStub(
