@@ -134,7 +134,11 @@ public class AuthenticateManager implements AnonymousAuthenticationStateListener
 
         // Listen for completion of the authentication
         IntentFilter eventIntentFilter = new IntentFilter("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE");
-        appContext.registerReceiver(completionReceiver, eventIntentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            appContext.registerReceiver(completionReceiver, eventIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            appContext.registerReceiver(completionReceiver, eventIntentFilter);
+        }
 
         schedulePushRequest2(appContext);
 
