@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
@@ -234,7 +235,11 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
             intentFilter.addAction("com.lorvivel.android.ACTION_AUTHENTICATION_PHONE");
             intentFilter.addAction("com.lorvivel.android.ACTION_AUTHENTICATION_CONFIRMATION");
             intentFilter.addAction("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE");
-            registerReceiver(receiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(receiver, intentFilter);
+            }
             clearState();
         } else {
             Logger.log(getApplicationContext(), Logger.Level.ERROR,
