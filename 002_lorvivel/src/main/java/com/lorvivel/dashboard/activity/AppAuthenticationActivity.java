@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
@@ -75,7 +76,11 @@ public class AppAuthenticationActivity extends AppCompatActivity implements Logi
         actionFilter.addAction("com.lorvivel.android.ACTION_AUTHENTICATION_PHONE");
         actionFilter.addAction("com.lorvivel.android.ACTION_AUTHENTICATION_CONFIRMATION");
         actionFilter.addAction("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE");
-        registerReceiver(actionReceiver, actionFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(actionReceiver, actionFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(actionReceiver, actionFilter);
+        }
 
         submitLogin();
     }
