@@ -111,7 +111,11 @@ public class AppAuthenticationLightActivity extends Activity {
         IntentFilter filter = new IntentFilter(new IntentFilter(
                 "com.lorvivel.android.ACTION_AUTHENTICATION_COMPLETE"));
         filter.addAction("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE");
-        registerReceiver(eventDefinitionReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(eventDefinitionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(eventDefinitionReceiver, filter);
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (ActivityCompat.checkSelfPermission(AppAuthenticationLightActivity.this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
