@@ -169,7 +169,11 @@ public class AppAuthenticationLightActivity extends Activity {
 								"com.lorvivel.android.ACTION_AUTHENTICATION_COMPLETE"));
 				intentFilter
 						.addAction("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE");
-				registerReceiver(authCompleteReceiver, intentFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(authCompleteReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(authCompleteReceiver, intentFilter);
+				}
 
 				final AppAuthenticationLightActivity activity = this;
 				new PublicApplicationRequest(new RequestParams(activity,
