@@ -172,8 +172,7 @@ public class Node2 {
     }
 
     /**
-     * Null fields passed to put are dropped, so their keys are omitted. Needs nodeType non-null,
-     * because updateNameFromLabels calls isLocation.
+     * Null fields passed to put are dropped, so their keys are omitted.
      */
     public final JSONObject toJson() {
         JSONObject json = new JSONObject();
@@ -300,11 +299,10 @@ public class Node2 {
     }
 
     /**
-     * Throws NullPointerException when nodeType is null, which parseJson produces for a missing
-     * node_type.
+     * False when nodeType is null, which parseJson produces for a missing node_type.
      */
     public final boolean isLocation() {
-        return nodeType.equalsIgnoreCase("location");
+        return "location".equalsIgnoreCase(nodeType);
     }
 
     public final boolean isDevice() {

@@ -229,8 +229,8 @@ public class Node2 implements Snapshot
     }
 
     /**
-     * Calls updateNameFromLabels first, so building may rename a location node. nodeType and
-     * location must be non-null, or this throws outside the JSONException catch.
+     * Calls updateNameFromLabels first, so building may rename a location node. location must
+     * be non-null, or this throws outside the JSONException catch.
      */
     public JSONObject buildJson(boolean remoteImageOnly) {
         JSONObject jsonObject = new JSONObject();
@@ -343,10 +343,11 @@ public class Node2 implements Snapshot
     }
 
     /**
-     * nodeType must be non-null, because this check and the two below dereference it.
+     * False when nodeType is null. The two checks below need nodeType non-null, as they
+     * dereference it.
      */
     public boolean isLocation() {
-        return this.nodeType.equalsIgnoreCase("location");
+        return "location".equalsIgnoreCase(this.nodeType);
     }
 
     public boolean isPerson() {
