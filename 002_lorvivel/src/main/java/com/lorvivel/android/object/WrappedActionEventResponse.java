@@ -68,7 +68,6 @@ public class WrappedActionEventResponse {
                     e.printStackTrace();
                     return new JSONObject();
                 }
-                break; // only the first entry is used
             }
             return metadata;
 
