@@ -123,8 +123,9 @@ public class DailySummaryData extends BaseResponseData
     }
 
     /**
-     * Writes the fields flat, without the "data" wrapper that fromJson reads. With org.json,
-     * putting a null value removes the key, so unset strings, sleep data and lists are left out.
+     * Writes the fields flat, without the "data" wrapper that fromJson reads, with sleep data as an
+     * object and the lists as arrays of objects. With org.json, putting a null value removes the
+     * key, so unset strings, sleep data and lists are left out.
      */
     public JSONObject toJson()
     {
@@ -143,9 +144,25 @@ public class DailySummaryData extends BaseResponseData
             jsonObject.put(TOTAL_WALKING_TIME, totalWalkingTime);
             jsonObject.put(TOTAL_RUNNING_TIME, totalRunningTime);
             jsonObject.put(BUSYNESS_LEVEL, busynessLevel);
-            jsonObject.put(SLEEP_DATA, sleepData);
-            jsonObject.put(ACTIVITY_PLACES, activityPlaces);
-            jsonObject.put(VISITED_PLACES, visitedPlaces);
+            jsonObject.put(SLEEP_DATA, sleepData != null ? sleepData.toJson() : null);
+            if (activityPlaces != null)
+            {
+                JSONArray activityPlacesArray = new JSONArray();
+                for (ActivityPlace place : activityPlaces)
+                {
+                    activityPlacesArray.put(place.toJson());
+                }
+                jsonObject.put(ACTIVITY_PLACES, activityPlacesArray);
+            }
+            if (visitedPlaces != null)
+            {
+                JSONArray visitedPlacesArray = new JSONArray();
+                for (ActivityPlace place : visitedPlaces)
+                {
+                    visitedPlacesArray.put(place.toJson());
+                }
+                jsonObject.put(VISITED_PLACES, visitedPlacesArray);
+            }
         }
         catch (JSONException e)
         {
