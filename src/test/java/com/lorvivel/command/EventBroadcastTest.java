@@ -57,5 +57,7 @@ public class EventBroadcastTest {
         assertEquals("home", new JSONObject(events.get(0).getStringExtra("metadata")).getString("place"));
         Intent pioneer = SignedInApp.broadcasts(app, "com.lorvivel.android.ACTION_PIONEER_RECEIVED").get(0);
         assertTrue(pioneer.getBooleanExtra("com.lorvivel.android.EXTRA_PIONEER_EVENT_DETECTED_LOCALLY", false));
+        JSONObject pioneerEvent = new JSONObject(pioneer.getStringExtra("com.lorvivel.android.EXTRA_PIONEER_EVENT"));
+        assertEquals("home", pioneerEvent.getJSONObject("actionEventResponse").getJSONObject("metadata").getString("place"));
     }
 }

@@ -154,7 +154,7 @@ public final class WrappedEvent
             eventJson.put("confidence", this.eventResponse.amount);
             eventJson.put("name", this.eventResponse.source);
             eventJson.put("nodeId", this.eventResponse.label);
-            eventJson.put("metadata", this.eventResponse.attributes);
+            eventJson.put("metadata", this.eventResponse.attributes != null ? toMetadataJson() : null);
         } catch (JSONException e)
         {
             e.printStackTrace();
