@@ -124,7 +124,7 @@ public class WrappedActionEventResponse {
             actionEventResponse.put("confidence", this.response.getValue());
             actionEventResponse.put("name", this.response.getCategory());
             actionEventResponse.put("nodeId", this.response.getLabel());
-            actionEventResponse.put("metadata", this.response.getProperties());
+            actionEventResponse.put("metadata", this.response.getProperties() != null ? metadataToJson() : null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
