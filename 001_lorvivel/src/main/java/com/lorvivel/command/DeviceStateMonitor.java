@@ -206,7 +206,14 @@ public final class DeviceStateMonitor {
 
     private ContentValues queryWifiState(final Context context) {
         try {
-            ContentValues values = DeviceStateReporter.airplaneModeValues(context);
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+            ContentValues values = null;
+            if (wifiManager != null) {
+                // The "wifi" row of DeviceStateReporter.logDeviceState2: states 0 and 1 are off,
+                // 2 and 3 on, any other unknown.
+                int wifiLevel = wifiManager.getWifiState();
+                values = DeviceStateTableHandler.createValues("wifi", (wifiLevel == 3 || wifiLevel == 2) ? "on" : (wifiLevel == 1 || wifiLevel == 0) ? "off" : "unknown", Consts.Source.continuous.name());
+            }
             if ((values != null) && (values.containsKey("state_value"))) {
                 boolean wifiEnabled = values.getAsString("state_value").equals("on");
                 if (wifiEnabled != this.state.wifiEnabled) {

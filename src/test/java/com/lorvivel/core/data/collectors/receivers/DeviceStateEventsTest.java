@@ -80,6 +80,16 @@ public class DeviceStateEventsTest {
         assertTrue(SignedInApp.idleUntil(() -> SignedInApp.column(app, "device_state", "state_name", null).split(",").length > 1));
     }
 
+    // A location update runs the full device-state check: Wi-Fi turned off is a "wifi" row, and the
+    // unchanged airplane mode is none.
+    @Test
+    public void theFullStateCheckStoresTheWifiStateItself() throws Exception {
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        new GoogleLocationReceiver().onReceive(app, new Intent("com.lorvivel.android.receiver.LorvivelGoogleApiClientReceiver.LOCATION_UPDATE"));
+        assertTrue(SignedInApp.idleUntil(() -> "off".equals(state("wifi"))));
+        assertEquals("", state("airplaneMode"));
+    }
+
     @Test
     public void screenOnIsStoredAsAMiscEventAndOtherActionsAreNot() {
         new ScreenBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
