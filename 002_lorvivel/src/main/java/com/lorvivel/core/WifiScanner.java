@@ -115,7 +115,7 @@ public class WifiScanner {
                             WifiInfo wi = wifiManager.getConnectionInfo();
                             setBssid(wi.getBSSID());
 							// The time is passed in seconds: lastScanTime / 1000.
-							RouterData routerData = new RouterData(wi.getMacAddress(), true, wi.getSSID().replace("&quot;", "").replace("\"", ""), lastScanTime / 1000);
+							RouterData routerData = new RouterData(wi.getBSSID(), true, wi.getSSID().replace("&quot;", "").replace("\"", ""), lastScanTime / 1000);
 							EventTracker.getInstance(context).handleRouterConnectionUpdate(routerData);
                         }else{
                             setBssid(null);
