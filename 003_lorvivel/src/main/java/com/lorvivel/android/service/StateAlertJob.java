@@ -24,7 +24,7 @@ public class StateAlertJob extends JobService {
         TaskExecutor.getInstance().execute(getApplicationContext(), "StateAlertJobThread", new Runnable() {
             @Override
             public void run() {
-                // Copies the job's PersistableBundle extras into a plain Bundle for handleTrigger.
+                // Copies the job's PersistableBundle extras into a plain Bundle for showStateAlert.
                 Bundle triggerExtras = new Bundle();
                 triggerExtras.putAll(jobParameters.getExtras());
                 StateAlertService.showStateAlert(getApplicationContext(), CommandLauncher.bundleToMap(triggerExtras));
