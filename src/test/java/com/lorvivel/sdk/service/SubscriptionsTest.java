@@ -151,6 +151,14 @@ public class SubscriptionsTest {
     }
 
     @Test
+    public void refusesAnEventNotInTheCatalogue() throws Exception {
+        client.subscribeToEvent("arrived_gym", "gym", callback);
+        await(1);
+        assertEquals("failed 11", results.get(0));
+        assertEquals(0, server.getSubscriptions(userId, "app-uid").length());
+    }
+
+    @Test
     public void listsTheAppsSubscriptions() throws Exception {
         client.subscribeToEvent("arrived_home", "home", callback);
         client.subscribeToEvent("left_work", "work", callback);

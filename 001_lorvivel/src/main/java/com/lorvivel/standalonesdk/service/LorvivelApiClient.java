@@ -1678,6 +1678,9 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         if (UserSession.getInstance(mContext).isEventTableInitialized() && !shouldSubscribeToEvent(eventName)) {
             getClass().getSimpleName();
             new StringBuilder("Event ").append(eventName).append(" isn't a valid Lorvivel event, can't subscribe to this event.");
+            if (callback != null) {
+                callback.onFailure(eventName, new Bundle(), 11);
+            }
             return;
         }
 
