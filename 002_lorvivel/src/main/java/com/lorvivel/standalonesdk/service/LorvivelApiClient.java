@@ -381,6 +381,9 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 	private void subscribeAux(final String eventName, final String subscriptionRequestId, SubscriptionRequestCallbacks callback, String command,  boolean subscribe){
 		if (!this.shouldSubscribeToEvent(eventName)) {
 			Log.w(this.getClass().getSimpleName(), "Event " + eventName + " isn't a valid Lorvivel event, can't subscribe to this event.");
+			if (callback != null) {
+				callback.onFailure(eventName, new Bundle(), 11);
+			}
 			return;
 		}
 		SubscriptionRequest request = new SubscriptionRequest.Builder(TextUtils.isEmpty(subscriptionRequestId) ? eventName : subscriptionRequestId, eventName,

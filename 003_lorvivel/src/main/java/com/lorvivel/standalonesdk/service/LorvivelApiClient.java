@@ -1159,6 +1159,9 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                 !shouldSubscribeToEvent(eventName)) {
             Log.w(getClass().getSimpleName(), "Event " + eventName + " isn't a valid Lorvivel event, can't " +
                     "subscribe to this event.");
+            if (subscriptionRequestCallbacks != null) {
+                subscriptionRequestCallbacks.onFailure(eventName, new Bundle(), 11);
+            }
             return;
         }
         SubscriptionRequest.Builder builder = new SubscriptionRequest.Builder(
