@@ -346,6 +346,10 @@ public class DatabaseHelper {
 			Log.e("DatabaseHandler", "TableName is empty on DatabaseHandler, insertDevice() call is rejected.");
 			return;
 		}
+		if (database == null) {
+			Log.e("DatabaseHandler", "Data base is null on DatabaseHandler, insertDevice() call is rejected.");
+			return;
+		}
 		synchronized (writeLock) {
 			database.beginTransaction();
 
