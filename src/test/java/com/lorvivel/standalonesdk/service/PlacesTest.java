@@ -112,6 +112,13 @@ public class PlacesTest {
     }
 
     @Test
+    public void addPlaceTakesSixDecimalsNearTheEquator() throws Exception {
+        assertTrue(client.addPlace("home", 0.000512, 34.7817676, null, "Home", listener));
+        assertTrue(idleUntil(() -> !results.isEmpty()));
+        assertEquals(1, server.getNodes(signedIn.userId).length());
+    }
+
+    @Test
     public void addPlaceRefusesAnUnknownLabelAndShortCoordinates() throws Exception {
         assertFalse(client.addPlace("castle", 32.0853001, 34.7817676, null, null, listener));
         assertFalse(client.addPlace("home", 32.08, 34.7817676, null, null, listener));

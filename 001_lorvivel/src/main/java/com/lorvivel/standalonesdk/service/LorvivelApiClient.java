@@ -148,6 +148,7 @@ import com.lorvivel.command.UserSituationFetcherCallback;
 import com.lorvivel.command.VerificationResponseData;
 import com.placer.client.Placer;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -1841,7 +1842,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
     }
 
     private boolean isValidCoordinate(double coordinate) {
-        String coordinateAsString = Double.toString(coordinate);
+        String coordinateAsString = BigDecimal.valueOf(coordinate).toPlainString();
         String[] coordinateSplitAtDot = coordinateAsString.split("\\.");
         if (coordinateSplitAtDot[1].length() >= 6) {
             return true;

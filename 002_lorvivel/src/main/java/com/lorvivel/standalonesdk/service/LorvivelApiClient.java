@@ -87,6 +87,7 @@ import com.lorvivel.core.DeviceStore;
 import com.lorvivel.core.EventDefinitionStore;
 import com.lorvivel.core.LabelStore;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -1098,7 +1099,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 	}
 
 	private boolean isValidCoordinate(double coordinate) {
-		String doubleAsString = Double.toString(coordinate);
+		String doubleAsString = BigDecimal.valueOf(coordinate).toPlainString();
 		String[] splitString = doubleAsString.split("\\.");
 		return splitString[1].length() >= 6;
 	}

@@ -108,6 +108,7 @@ import com.lorvivel.command.UserDetailsCommand;
 import com.lorvivel.command.UserPhoneCommand;
 import com.lorvivel.command.UserSituationCommand;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -1274,7 +1275,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
     }
 
     private boolean isValidCoordinate(double coord) {
-        String strCoord = Double.toString(coord);
+        String strCoord = BigDecimal.valueOf(coord).toPlainString();
         String[] splitCoord = strCoord.split("\\.");
         return splitCoord[1].length() >= 6;
     }
