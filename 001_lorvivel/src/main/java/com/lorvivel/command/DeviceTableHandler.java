@@ -104,9 +104,17 @@ public final class DeviceTableHandler extends BaseTableHandler {
                 // be set before the loops run.
                 db.insert(table_name, null, values);
 
+                // The "args" rows of actions, events and triggers are told apart only by
+                // arg_owner_id, so the three tables take their row ids from one count, past every
+                // id any of them has used.
+                Cursor seq = db.rawQuery("select max(seq) from sqlite_sequence where name in ('deice_actions', 'device_events', 'device_triggers')", null);
+                long ownerId = seq.moveToFirst() ? seq.getLong(0) : 0;
+                seq.close();
+
                 for (DeviceAction ev : device.actions) {
                     values = new ContentValues();
 
+                    values.put("id", ++ownerId);
                     values.put("device_id", devId);
                     values.put("action", ev.action);
                     values.put("human", ev.humanName);
@@ -129,6 +137,7 @@ public final class DeviceTableHandler extends BaseTableHandler {
                 for (DeviceEvent ev : device.events) {
                     values = new ContentValues();
 
+                    values.put("id", ++ownerId);
                     values.put("device_id", devId);
                     values.put("tech_name", ev.techName);
                     values.put("human_name", ev.humanName);
@@ -147,6 +156,7 @@ public final class DeviceTableHandler extends BaseTableHandler {
                 for (DeviceTrigger ev : device.triggers) {
                     values = new ContentValues();
 
+                    values.put("id", ++ownerId);
                     values.put("device_id", devId);
                     values.put("tech_name", ev.techName);
                     values.put("human_name", ev.humanName);
