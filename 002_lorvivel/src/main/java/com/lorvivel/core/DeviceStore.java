@@ -51,8 +51,15 @@ public class DeviceStore extends BaseSyncHandler {
         ContentValues deviceValues = deviceToValues(device);
         db.insert(getTableName(), null, deviceValues);
 
+        // The "args" rows of actions, events and triggers are told apart only by arg_owner_id, so
+        // the three tables take their row ids from one count, past every id any of them has used.
+        Cursor seq = db.rawQuery("select max(seq) from sqlite_sequence where name in ('deice_actions', 'device_events', 'device_triggers')", null);
+        long ownerId = seq.moveToFirst() ? seq.getLong(0) : 0;
+        seq.close();
+
         for (DeviceAction action : device.actions) {
             ContentValues actionValues = actionToValues(action, device.getId());
+            actionValues.put("id", ++ownerId);
             // The new action row id, narrowed to int, becomes arg_owner_id for the args inserted
             // below.
             int actionId = (int) db.insert("deice_actions", null, actionValues);
@@ -69,6 +76,7 @@ public class DeviceStore extends BaseSyncHandler {
 
         for (DeviceEvent event : device.events) {
             ContentValues eventValues = eventToValues(event, device.getId());
+            eventValues.put("id", ++ownerId);
             int eventId = (int) db.insert("device_events", null, eventValues);
             for (DeviceArg arg : event.args) {
                 ContentValues argValues = argToValues(arg, eventId);
@@ -83,6 +91,7 @@ public class DeviceStore extends BaseSyncHandler {
 
         for (DeviceTrigger trigger : device.triggers) {
             ContentValues triggerValues = triggerToValues(trigger, device.getId());
+            triggerValues.put("id", ++ownerId);
             int triggerId = (int) db.insert("device_triggers", null, triggerValues);
             for (DeviceArg arg : trigger.args) {
                 ContentValues argValues = argToValues(arg, triggerId);
