@@ -355,8 +355,17 @@ public class DatabaseHelper {
 
 			database.insert(tableName, null, DeviceHandler.deviceToValues(device));
 
+			// The "args" rows of actions, events and triggers are told apart only by arg_owner_id,
+			// so the three tables take their row ids from one count, past every id any of them has
+			// used.
+			Cursor seq = database.rawQuery("select max(seq) from sqlite_sequence where name in ('deice_actions', 'device_events', 'device_triggers')", null);
+			long ownerId = seq.moveToFirst() ? seq.getLong(0) : 0;
+			seq.close();
+
 			for (DeviceAction a : device.actions) {
-				int actionId = (int) database.insert("deice_actions", null, DeviceHandler.actionToValues(a, device.getId()));
+				ContentValues actionValues = DeviceHandler.actionToValues(a, device.getId());
+				actionValues.put("id", ++ownerId);
+				int actionId = (int) database.insert("deice_actions", null, actionValues);
 				for (DeviceArg arg : a.args) {
 					// Args of actions, events and triggers share the "args" table and are told
 					// apart only by the owner row id, which is narrowed from long to int.
@@ -368,7 +377,9 @@ public class DatabaseHelper {
 			}
 
 			for (DeviceEvent e : device.events) {
-				int eventId = (int) database.insert("device_events", null, DeviceHandler.eventToValues(e, device.getId()));
+				ContentValues eventValues = DeviceHandler.eventToValues(e, device.getId());
+				eventValues.put("id", ++ownerId);
+				int eventId = (int) database.insert("device_events", null, eventValues);
 				for (DeviceArg arg : e.args) {
 					int argId = (int) database.insert("args", null, DeviceHandler.argToValues(arg, eventId));
 					for (ArgConstraint c : arg.constraints) {
@@ -378,7 +389,9 @@ public class DatabaseHelper {
 			}
 
 			for (DeviceTrigger t : device.triggers) {
-				int triggerId = (int) database.insert("device_triggers", null, DeviceHandler.triggerToValues(t, device.getId()));
+				ContentValues triggerValues = DeviceHandler.triggerToValues(t, device.getId());
+				triggerValues.put("id", ++ownerId);
+				int triggerId = (int) database.insert("device_triggers", null, triggerValues);
 				for (DeviceArg arg : t.args) {
 					int argId = (int) database.insert("args", null, DeviceHandler.argToValues(arg, triggerId));
 					for (ArgConstraint c : arg.constraints) {
