@@ -400,9 +400,8 @@ public final class DeviceTableHandler extends BaseTableHandler {
                     ev.name = cursor.getString(cursor.getColumnIndex("arg"));
                     ev.type = cursor.getString(cursor.getColumnIndex("type"));
 
-                    // If the result has no "arg_id" column, getColumnIndex returns -1. The arg
-                    // then gets an empty constraint list instead of failing.
-                    int col = cursor.getColumnIndex("arg_id");
+                    // The arg's own row id is the arg_id that its constraints were stored under.
+                    int col = cursor.getColumnIndex("id");
 
                     if (col != -1) {
                         ev.constraints = queryConstraints(context, cursor.getInt(col));

@@ -331,9 +331,8 @@ public class DeviceStore extends BaseSyncHandler {
         DeviceArg arg = new DeviceArg();
         arg.name = cur.getString(cur.getColumnIndex("arg"));
         arg.type = cur.getString(cur.getColumnIndex("type"));
-        // getColumnIndex returns -1 when the row has no "arg_id" column. In that case the arg gets
-        // an empty constraint list and no query is made.
-        int constraintId = cur.getColumnIndex("arg_id");
+        // The arg row's own "id" is the arg_id its constraints were saved under.
+        int constraintId = cur.getColumnIndex("id");
         if (constraintId != -1) {
             arg.constraints = loadConstraints(ctx, arg, cur.getInt(constraintId));
         } else {

@@ -252,9 +252,8 @@ public class DeviceHandler extends BaseTableHandler {
 		a.name = cursor.getString(cursor.getColumnIndex("arg"));
 		a.type = cursor.getString(cursor.getColumnIndex("type"));
 
-		// getColumnIndex returns -1 when the args rows have no "arg_id" column. The arg then gets
-		// an empty constraint list and no query is run.
-		int index = cursor.getColumnIndex("arg_id");
+		// The arg row's own "id" is the arg_id its constraints were stored under.
+		int index = cursor.getColumnIndex("id");
 		if (index != -1) {
 			int id = cursor.getInt(index);
 			a.constraints = loadConstraints(context, a, id);
