@@ -195,7 +195,11 @@ public class DeviceStore extends BaseSyncHandler {
 
             for (int i = 0; i < jsonArr.length(); i++) {
                 Capability c = Capability.fromJson(jsonArr.getJSONObject(i));
-                caps.add(CapabilitiesTableHandler.findByName(ctx, c.getName()));
+                Capability found = CapabilitiesTableHandler.findByName(ctx, c.getName());
+                // A capability that the capabilities table lacks is left out, not added as null.
+                if (found != null) {
+                    caps.add(found);
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -59,6 +59,9 @@ public class DevicesTest {
                         .put(new JSONObject().put("lorvivelId", "cap-1").put("name", "light_control")
                                 .put("displayName", "Light control").put("description", "switches lights"))));
         server.addKnownDevice(new JSONObject().put("name", "Nest").put("image", "http://127.0.0.1/nest.png").put("need_auth", true));
+        server.addKnownDevice(new JSONObject().put("name", "Radiator").put("image", "http://127.0.0.1/radiator.png").put("id", 8)
+                .put("capabilities", new JSONArray().put(new JSONObject().put("lorvivelId", "cap-2").put("name", "heating")
+                        .put("displayName", "Heating").put("description", "heats rooms"))));
         // The login's own commands 12 and 13 fill the device and capability tables.
         SignedInApp signedIn = SignedInApp.start(app, server, null);
         LorvivelApiClient client = LorvivelApiClient.getClient(app, "app-uid", "app-secret");
@@ -120,6 +123,12 @@ public class DevicesTest {
         assertTrue(idleUntil(() -> auth.getActivity() == null));
         assertTrue(idleUntil(() -> results.size() >= 3));
         assertEquals(Arrays.<Object>asList("Hue lamp", true, true), results);
+
+        // A capability that the capability catalogue lacks leaves its device out of a picker for it.
+        assertTrue(client.addDevice(new ArrayList<>(Arrays.asList("heating")), result -> results.add(result)));
+        PickersActivity heating = Robolectric.buildActivity(PickersActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> heating.isFinishing() && results.size() == 4));
+        assertEquals(false, results.get(3));
     }
 
     @Test
