@@ -119,7 +119,11 @@ public class DeviceHandler extends BaseTableHandler {
 			JSONArray jsonArray = new JSONArray(cursor.getString(cursor.getColumnIndex("capabilities")));
 			for (int i = 0; i < jsonArray.length(); i++) {
 				Capability capability = Capability.fromJson(jsonArray.getJSONObject(i));
-				capabilities.add(CapabilitiesTableHandler.findByName(context, capability.getName()));
+				Capability found = CapabilitiesTableHandler.findByName(context, capability.getName());
+				// A capability that the capabilities table lacks is left out, not added as null.
+				if (found != null) {
+					capabilities.add(found);
+				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
