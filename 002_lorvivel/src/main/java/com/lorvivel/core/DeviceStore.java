@@ -51,8 +51,15 @@ public class DeviceStore extends BaseSyncHandler {
         ContentValues deviceValues = deviceToValues(device);
         db.insert(getTableName(), null, deviceValues);
 
+        // The "args" rows of actions, events and triggers are told apart only by arg_owner_id, so
+        // the three tables take their row ids from one count, past every id any of them has used.
+        Cursor seq = db.rawQuery("select max(seq) from sqlite_sequence where name in ('deice_actions', 'device_events', 'device_triggers')", null);
+        long ownerId = seq.moveToFirst() ? seq.getLong(0) : 0;
+        seq.close();
+
         for (DeviceAction action : device.actions) {
             ContentValues actionValues = actionToValues(action, device.getId());
+            actionValues.put("id", ++ownerId);
             // The new action row id, narrowed to int, becomes arg_owner_id for the args inserted
             // below.
             int actionId = (int) db.insert("deice_actions", null, actionValues);
@@ -69,6 +76,7 @@ public class DeviceStore extends BaseSyncHandler {
 
         for (DeviceEvent event : device.events) {
             ContentValues eventValues = eventToValues(event, device.getId());
+            eventValues.put("id", ++ownerId);
             int eventId = (int) db.insert("device_events", null, eventValues);
             for (DeviceArg arg : event.args) {
                 ContentValues argValues = argToValues(arg, eventId);
@@ -83,6 +91,7 @@ public class DeviceStore extends BaseSyncHandler {
 
         for (DeviceTrigger trigger : device.triggers) {
             ContentValues triggerValues = triggerToValues(trigger, device.getId());
+            triggerValues.put("id", ++ownerId);
             int triggerId = (int) db.insert("device_triggers", null, triggerValues);
             for (DeviceArg arg : trigger.args) {
                 ContentValues argValues = argToValues(arg, triggerId);
@@ -186,7 +195,11 @@ public class DeviceStore extends BaseSyncHandler {
 
             for (int i = 0; i < jsonArr.length(); i++) {
                 Capability c = Capability.fromJson(jsonArr.getJSONObject(i));
-                caps.add(CapabilitiesTableHandler.findByName(ctx, c.getName()));
+                Capability found = CapabilitiesTableHandler.findByName(ctx, c.getName());
+                // A capability that the capabilities table lacks is left out, not added as null.
+                if (found != null) {
+                    caps.add(found);
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -322,9 +335,8 @@ public class DeviceStore extends BaseSyncHandler {
         DeviceArg arg = new DeviceArg();
         arg.name = cur.getString(cur.getColumnIndex("arg"));
         arg.type = cur.getString(cur.getColumnIndex("type"));
-        // getColumnIndex returns -1 when the row has no "arg_id" column. In that case the arg gets
-        // an empty constraint list and no query is made.
-        int constraintId = cur.getColumnIndex("arg_id");
+        // The arg row's own "id" is the arg_id its constraints were saved under.
+        int constraintId = cur.getColumnIndex("id");
         if (constraintId != -1) {
             arg.constraints = loadConstraints(ctx, arg, cur.getInt(constraintId));
         } else {

@@ -148,6 +148,7 @@ import com.lorvivel.command.UserSituationFetcherCallback;
 import com.lorvivel.command.VerificationResponseData;
 import com.placer.client.Placer;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -421,7 +422,11 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                     authManager.pushStartTime = System.currentTimeMillis();
                     authManager.onStateChanged(AuthenticationState.NotAuthenticated);
                     IntentFilter definitionFilter = new IntentFilter("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE");
-                    applicationContext.registerReceiver(authManager.eventDefinitionReceiver, definitionFilter);
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        applicationContext.registerReceiver(authManager.eventDefinitionReceiver, definitionFilter, Context.RECEIVER_NOT_EXPORTED);
+                    } else {
+                        applicationContext.registerReceiver(authManager.eventDefinitionReceiver, definitionFilter);
+                    }
                     if (Build.VERSION.SDK_INT >= 21) {
                         Context jobContext = applicationContext.getApplicationContext();
                         authManager.jobScheduler = (JobScheduler) jobContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -452,7 +457,11 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                         UserSession.getInstance(context.getApplicationContext()).setAccessToken(accessToken);
                         UserSession.getInstance(context.getApplicationContext()).setUserAccessToken(token);
                         IntentFilter definitionFilter = new IntentFilter("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE");
-                        context.getApplicationContext().registerReceiver(authManager.eventDefinitionReceiver, definitionFilter);
+                        if (Build.VERSION.SDK_INT >= 33) {
+                            context.getApplicationContext().registerReceiver(authManager.eventDefinitionReceiver, definitionFilter, Context.RECEIVER_NOT_EXPORTED);
+                        } else {
+                            context.getApplicationContext().registerReceiver(authManager.eventDefinitionReceiver, definitionFilter);
+                        }
                         LorvivelController.getInstance();
                         LorvivelController.sendCommands(context.getApplicationContext(), authManager.pushToken);
                     }
@@ -554,7 +563,14 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
         IntentFilter actionFilter = new IntentFilter("com.lorvivel.android.SDK_PHONE_BASED_AUTHENTICATE_SUCCESSFUL");
         actionFilter.addAction("com.lorvivel.android.SDK_AUTHENTICATE_FAILED");
-        mContext.registerReceiver(authResultReceiver, actionFilter);
+        // this app's own screens send the result; only the companion app's screen sends it from another app
+        boolean shownByCompanion = request.getType() != null && !request.getType().equals(BaseAuthenticationRequest.AuthenticationType.LightAuthenticationUi)
+                && Utils.isPackageInstalled("com.lorvivel.weave", mContext);
+        if (Build.VERSION.SDK_INT >= 33 && !shownByCompanion) {
+            mContext.registerReceiver(authResultReceiver, actionFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(authResultReceiver, actionFilter);
+        }
 
         Intent lorvivelIntent;
 
@@ -1663,6 +1679,9 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         if (UserSession.getInstance(mContext).isEventTableInitialized() && !shouldSubscribeToEvent(eventName)) {
             getClass().getSimpleName();
             new StringBuilder("Event ").append(eventName).append(" isn't a valid Lorvivel event, can't subscribe to this event.");
+            if (callback != null) {
+                callback.onFailure(eventName, new Bundle(), 11);
+            }
             return;
         }
 
@@ -1815,11 +1834,15 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             }
         };
         IntentFilter actionFilter = new IntentFilter("com.lorvivel.android.ACTION_PICKERS");
-        mContext.registerReceiver(resultReceiver, actionFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            mContext.registerReceiver(resultReceiver, actionFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(resultReceiver, actionFilter);
+        }
     }
 
     private boolean isValidCoordinate(double coordinate) {
-        String coordinateAsString = Double.toString(coordinate);
+        String coordinateAsString = BigDecimal.valueOf(coordinate).toPlainString();
         String[] coordinateSplitAtDot = coordinateAsString.split("\\.");
         if (coordinateSplitAtDot[1].length() >= 6) {
             return true;

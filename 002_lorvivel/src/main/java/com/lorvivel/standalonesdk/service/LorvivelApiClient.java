@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -86,6 +87,7 @@ import com.lorvivel.core.DeviceStore;
 import com.lorvivel.core.EventDefinitionStore;
 import com.lorvivel.core.LabelStore;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -189,7 +191,14 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
 		IntentFilter intentFilter = new IntentFilter("com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL");
 		intentFilter.addAction("com.lorvivel.android.SDK_AUTHENTICATE_FAILED");
-		mContext.registerReceiver(receiver, intentFilter);
+		// this app's own screens send the result; only the companion app's screen sends it from another app
+		boolean shownByCompanion = authenticationRequest.getType() != null && authenticationRequest.getType() != AuthenticationRequest.AuthenticationType.LightAuthenticationUi
+				&& Utils.isPackageInstalled("com.lorvivel.weave", mContext);
+		if (Build.VERSION.SDK_INT >= 33 && !shownByCompanion) {
+			mContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(receiver, intentFilter);
+		}
 
 		Intent intent;
 		if (authenticationRequest.getType() == null || authenticationRequest.getType() == AuthenticationRequest.AuthenticationType.LightAuthenticationUi) {
@@ -373,6 +382,9 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 	private void subscribeAux(final String eventName, final String subscriptionRequestId, SubscriptionRequestCallbacks callback, String command,  boolean subscribe){
 		if (!this.shouldSubscribeToEvent(eventName)) {
 			Log.w(this.getClass().getSimpleName(), "Event " + eventName + " isn't a valid Lorvivel event, can't subscribe to this event.");
+			if (callback != null) {
+				callback.onFailure(eventName, new Bundle(), 11);
+			}
 			return;
 		}
 		SubscriptionRequest request = new SubscriptionRequest.Builder(TextUtils.isEmpty(subscriptionRequestId) ? eventName : subscriptionRequestId, eventName,
@@ -1079,11 +1091,15 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 		};
 
 		IntentFilter intentFilter = new IntentFilter("com.lorvivel.android.ACTION_PICKERS");
-		mContext.registerReceiver(receiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			mContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(receiver, intentFilter);
+		}
 	}
 
 	private boolean isValidCoordinate(double coordinate) {
-		String doubleAsString = Double.toString(coordinate);
+		String doubleAsString = BigDecimal.valueOf(coordinate).toPlainString();
 		String[] splitString = doubleAsString.split("\\.");
 		return splitString[1].length() >= 6;
 	}

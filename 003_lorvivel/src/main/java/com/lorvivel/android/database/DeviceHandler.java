@@ -119,7 +119,11 @@ public class DeviceHandler extends BaseTableHandler {
 			JSONArray jsonArray = new JSONArray(cursor.getString(cursor.getColumnIndex("capabilities")));
 			for (int i = 0; i < jsonArray.length(); i++) {
 				Capability capability = Capability.fromJson(jsonArray.getJSONObject(i));
-				capabilities.add(CapabilitiesTableHandler.findByName(context, capability.getName()));
+				Capability found = CapabilitiesTableHandler.findByName(context, capability.getName());
+				// A capability that the capabilities table lacks is left out, not added as null.
+				if (found != null) {
+					capabilities.add(found);
+				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -252,9 +256,8 @@ public class DeviceHandler extends BaseTableHandler {
 		a.name = cursor.getString(cursor.getColumnIndex("arg"));
 		a.type = cursor.getString(cursor.getColumnIndex("type"));
 
-		// getColumnIndex returns -1 when the args rows have no "arg_id" column. The arg then gets
-		// an empty constraint list and no query is run.
-		int index = cursor.getColumnIndex("arg_id");
+		// The arg row's own "id" is the arg_id its constraints were stored under.
+		int index = cursor.getColumnIndex("id");
 		if (index != -1) {
 			int id = cursor.getInt(index);
 			a.constraints = loadConstraints(context, a, id);

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -107,6 +108,7 @@ import com.lorvivel.command.UserDetailsCommand;
 import com.lorvivel.command.UserPhoneCommand;
 import com.lorvivel.command.UserSituationCommand;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -288,7 +290,15 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                 ("com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL");
         filter.addAction("com.lorvivel.android.SDK_AUTHENTICATE_FAILED");
 
-        mContext.registerReceiver(receiver, filter);
+        // this app's own screens send the result; only the companion app's screen sends it from another app
+        boolean shownByCompanion = authenticationRequest.getType() != null && authenticationRequest.getType() !=
+                BaseAuthenticationRequest.AuthenticationType.LightAuthenticationUi
+                && Utils.isPackageInstalled("com.lorvivel.weave", mContext);
+        if (Build.VERSION.SDK_INT >= 33 && !shownByCompanion) {
+            mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(receiver, filter);
+        }
 
         Intent intent;
         if (authenticationRequest.getType() == null ||
@@ -1150,6 +1160,9 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                 !shouldSubscribeToEvent(eventName)) {
             Log.w(getClass().getSimpleName(), "Event " + eventName + " isn't a valid Lorvivel event, can't " +
                     "subscribe to this event.");
+            if (subscriptionRequestCallbacks != null) {
+                subscriptionRequestCallbacks.onFailure(eventName, new Bundle(), 11);
+            }
             return;
         }
         SubscriptionRequest.Builder builder = new SubscriptionRequest.Builder(
@@ -1196,7 +1209,11 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             }
         };
         IntentFilter filter = new IntentFilter("com.lorvivel.android.ACTION_PICKERS");
-        mContext.registerReceiver(pickerBC, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            mContext.registerReceiver(pickerBC, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(pickerBC, filter);
+        }
     }
 
     private com.lorvivel.sdk.callbacks.SubscriptionRequestCallbacks.Stub createRequestCallbackStub(
@@ -1258,7 +1275,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
     }
 
     private boolean isValidCoordinate(double coord) {
-        String strCoord = Double.toString(coord);
+        String strCoord = BigDecimal.valueOf(coord).toPlainString();
         String[] splitCoord = strCoord.split("\\.");
         return splitCoord[1].length() >= 6;
     }
