@@ -159,6 +159,14 @@ public class SubscriptionsTest {
     }
 
     @Test
+    public void removingASubscriptionWhenSignedOutIsReportedAsNotLoggedIn() throws Exception {
+        LorvivelController.logout2(app);
+        client.removeSubscription("arrived_home", "home", callback);
+        await(1);
+        assertEquals("failed 7", results.get(0));
+    }
+
+    @Test
     public void listsTheAppsSubscriptions() throws Exception {
         client.subscribeToEvent("arrived_home", "home", callback);
         client.subscribeToEvent("left_work", "work", callback);

@@ -860,6 +860,11 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
      */
     public void removeSubscription(String eventName, String identifier, SubscriptionRequestCallbacks callback) {
         if (!EventBroadcasts.hasActiveSession(mContext)) {
+            Bundle res = new Bundle();
+            res.putString("result", new StringBuilder("User isn't logged in, ").append(getMethodName()).append(" can't be initiated.").toString());
+            if (callback != null) {
+                callback.onFailure(eventName, res, 7);
+            }
             getClass().getSimpleName();
             new StringBuilder("User isn't logged in, ").append(getMethodName()).append(" can't be initiated.");
             return;
