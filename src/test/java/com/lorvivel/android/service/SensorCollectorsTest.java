@@ -106,6 +106,9 @@ public class SensorCollectorsTest {
     @Test
     public void stepCounterReportsAreStoredOncePerMinute() {
         UserSession.getInstance(app).setAsForeground(true);
+        // The day's wake-up is taken as seen: between 4 am and noon, stored steps are one, and its
+        // sync would outlive this test and write into the next one's database.
+        UserSession.getInstance(app).setLastTimeWokeUpRecorded(System.currentTimeMillis());
         Sensor counter = addSensor(Sensor.TYPE_STEP_COUNTER, PackageManager.FEATURE_SENSOR_STEP_COUNTER);
         StepsDataProvider provider = new StepsDataProvider(app);
         provider.start();
